@@ -1,0 +1,1555 @@
+package game;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.Context;
+import unnamed.DataLoader;
+import unnamed.HelpText;
+import unnamed.Vec3;
+
+public final class MainMenuScreen extends GameScreen2
+{
+	private static final int S_DIALOG = 0;
+	private static final int S_MM = 1;
+	private static final int S_TO_GAME = 2;
+	private static final int S_TO_SEND = 3;
+	private static final int S_TO_CD = 4;
+	private static final int S_TO_SC = 5;
+	private static final int S_SETTING = 6;
+	private static final int S_HELP = 7;
+	private static final int S_ABOUT = 8;
+	private static final int S_TO_SU = 11;
+	private static final int S_TO_AI = 12;
+	private static final int S_TO_GUN = 13;
+	private static final int S_TO_ST = 14;
+	private static final int S_LOGO = 15;
+	
+	private short[][] introActions;
+	private short[][] introEvents;
+	private int introFrame = 0;
+	private int introEventIndex = 0;
+	private int curtainFrames = 0;
+	private int logoFrame = 0;
+	/**
+	 * Indexed by menuChoice - 3, and menuChoice runs from 3 to 10, so this needs exactly eight
+	 * entries. Each value is passed as the second argument of setPos on the "st6" item when that
+	 * choice becomes current.
+	 */
+	private int[] currentPlayedStageCaches = new int[] { 1, 0, 4, 142, 5, 6, 246, 7 };
+	private byte menuChoice;
+	private boolean inRmsList;
+	private int mainMenuX = 27;
+	private int mainMenuY = 5;
+	private int slideStep;
+	private int arrowTick;
+	private boolean slideForward;
+	/**
+	 * X positions of "st6" for slideStep 0 to 4 while moving forward. Step 2 (422) is the resting
+	 * position and must match backwardSlideX[2].
+	 */
+	private short[] forwardSlideX = new short[] { 640, 385, 422, 416, 459 };
+	/**
+	 * X positions of "st6" for slideStep 0 to 4 while moving backward. Both tables put 640 at one
+	 * end, so the item leaves the screen at its far point and comes back with the new content.
+	 */
+	private short[] backwardSlideX = new short[] { 385, 425, 422, 459, 640 };
+	private String platformUrl;
+	
+	/**
+	 * Only delegates to the parent class. It is kept as a final override.
+	 */
+	public final void clearScene()
+	{
+		super.clearScene();
+	}
+	
+	/**
+	 * Loads the intro scripts, picks the starting state and builds the scene. transY holds the
+	 * next progress target, and coins2 is only ever raised toward it until it is set to 240 at the
+	 * end.
+	 */
+	public final boolean loadResources2()
+	{
+		transY = 20;
+		gameMode = 2;
+		gameStage = 0;
+		DataLoader loader;
+		// "cg" holds the per-frame player actions of the intro. The loader instance is reused for
+		// "cg2" below.
+		if((loader = DataLoader.getInstance()).hasResource(resourceNames[3] + "cg", "2d"))
+		{
+			introActions = loader.readScripts();
+			loader.release();
+		}
+		
+		if(loader.hasResource(resourceNames[3] + "cg2", "2d"))
+		{
+			introEvents = loader.readScripts();
+			loader.release();
+		}
+		
+		// Progress only rises: coins2 is raised to transY and never lowered.
+		if(coins2 < transY)
+		{
+			coins2 = transY;
+		}
+		
+		transY = 100;
+		// After a boss is defeated, the scripted intro (state 0) plays once and the flag is
+		// cleared. Otherwise the screen goes straight to the menu.
+		if(bossDefeated)
+		{
+			setState((byte)0);
+			playMusic("boss");
+			bossDefeated = false;
+		}
+		else
+		{
+			setState((byte)1);
+			playMusic("open");
+		}
+		
+		if(coins2 < transY)
+		{
+			coins2 = transY;
+		}
+		
+		transY = 140;
+		buildCharacter();
+		if(coins2 < transY)
+		{
+			coins2 = transY;
+		}
+		
+		transY = 160;
+		buildParts();
+		if(coins2 < transY)
+		{
+			coins2 = transY;
+		}
+		
+		transY = 180;
+		buildSlots();
+		if(coins2 < transY)
+		{
+			coins2 = transY;
+		}
+		
+		transY = 200;
+		setupCamera();
+		// The camera override applies only to the intro. Because setState has already run,
+		// currentState is the new state here.
+		if(currentState == 0)
+		{
+			player.camera.setView(new Vec3(-245.0f, 15.0f, 0.0F), new Vec3(0.0F, 0.0F, -1.0f));
+		}
+
+		if (coins2 < transY) {
+			coins2 = transY;
+		}
+		
+		// Loading is done. transY goes back to being a screen measure, the canvas width.
+		transY = getCanvasWidth();
+		initPool();
+		loadSettings2();
+		stateFlag = false;
+		loadSettings();
+		// Marks loading as complete.
+		coins2 = 240;
+		return true;
+	}
+
+	/**
+	 * Draw order matters: scene first, then screen and gui, then per-state overlays, with the
+	 * title always last so it stays on top.
+	 */
+	public final void paint(Graphics g) {
+		if (Effects.showBackground) {
+			g.setColor(16777215);
+			g.fillRect(0, 0, getCanvasWidth(), getCanvasHeight());
+		}
+		
+		renderScene(g);
+		drawScreen(g);
+		gui.paint(g);
+		switch(currentState)
+		{
+			case 0:
+				Gun.sideIndex = -1;
+				if(player.alive && (player.scene.sceneId == 1 || player.scene.sceneId == 13) && !player.hidden)
+				{
+					player.scene.drawSelection(g);
+				}
+				
+				if(!active)
+				{
+					g.setColor(16777215);
+					g.drawString(getString(167), getCanvasWidth() - measureText(getString(167)) >> 1, getCanvasHeight() - (getFont().getHeight() << 1), 20);
+				}
+				
+				drawOverlay(g);
+				// curtainFrames starts at 11, so the first painted frame draws the bars with a 13
+				// px overshoot. Then comes one fully black frame (10). Then the bars open 13 px
+				// per frame until the count reaches 0.
+				if(this.curtainFrames > 0)
+				{
+					if(this.curtainFrames == 10)
+					{
+						g.setColor(0);
+						g.fillRect(0, 0, getCanvasWidth(), getCanvasHeight());
+					}
+					else
+					{
+						// Example with curtainFrames = 5: the top edge image sits at y = 117 - 65
+						// = 52 with black above it. The mirrored bottom image sits at 200 + 65 =
+						// 265. The black below it starts at 308 (265 + 43), matching the 43 px
+						// image height.
+						for(int i = 0; i < getCanvasWidth() / 80; ++i)
+						{
+							// Only whole 80 px tiles are drawn, canvas width / 80 of them, so any
+							// remainder at the right edge stays uncovered.
+							g.drawImage(gui.getImage(235), i * 80, 117 - (10 - this.curtainFrames) * 13, 20);
+						}
+						
+						g.setColor(0);
+						g.fillRect(0, 0, getCanvasWidth(), 117 - (10 - this.curtainFrames) * 13);
+						for(int i = 0; i < getCanvasWidth() / 80; ++i)
+						{
+							// Transform 1 flips the 80x43 region vertically, so the same image
+							// serves as the bottom edge.
+							g.drawRegion(gui.getImage(235), 0, 0, 80, 43, 1, i * 80, 200 + (10 - this.curtainFrames) * 13, 20);
+						}
+						
+						g.setColor(0);
+						g.fillRect(0, 243 + (10 - this.curtainFrames) * 13, getCanvasWidth(), 117 - (10 - this.curtainFrames) * 13);
+					}
+					
+					--this.curtainFrames;
+				}
+				else
+				{
+					// Once the curtain is open, the bars stay as fixed letterbox edges: eight 80
+					// px tiles (640 px) at the top, and flipped ones at y 317, ending at 360.
+					int i;
+					for(i = 0; i < 8; ++i)
+					{
+						g.drawImage(gui.getImage(235), i * 80, 0, 20);
+					}
+					
+					for(i = 0; i < 8; ++i)
+					{
+						g.drawRegion(gui.getImage(235), 0, 0, 80, 43, 1, i * 80, 317, 20);
+					}
+				}
+				break;
+			case 6:
+				g.drawImage(gui.getImage(265), 473, 180, 20);
+				break;
+			case 8:
+				g.drawImage(backImage, getCanvasWidth() - backImage.getWidth() >> 1, getCanvasHeight() - 60, 20);
+				break;
+			default:
+				break;
+		}
+		
+		drawTitle(g);
+	}
+
+    /**
+     * Switches the menu sub-state. lastState is taken before the switch and currentState is
+     * written only at the end, so every case still sees the previous state in currentState.
+     */
+    private void setState(byte state) {
+        lastState = currentState;
+
+        switch(state) {
+            case 0: 
+                this.introFrame = 0;
+                this.introEventIndex = 0;
+                // 11 rather than 10, so that paint shows one overshoot frame before the full black
+                // frame.
+                this.curtainFrames = 11;
+                break;
+
+            case 1: 
+                // A menuChoice of 0 or 1 is not a menu entry. Option 3 is only reachable when some
+                // slot is used; otherwise the menu starts at 4.
+                if(this.menuChoice <= 1) {
+                    if(anySlotUsed) {
+                        this.menuChoice = 3;
+                    } else {
+                        this.menuChoice = 4;
+                    }
+                }
+
+                this.gui.showGroup("menu", true);
+                // menuChoice is at least 3 here, so the index stays in 0..7.
+                this.gui.getGroup("menu").getItem("st6").setPos(0, this.currentPlayedStageCaches[this.menuChoice - 3]);
+                this.gui.getGroup("menu").getItem("st6").setVisible(true);
+                this.gui.getGroup("menu").getItem("st16").setVisible(false);
+                // 2 is the resting slide step. Any other value starts a slide in update.
+                this.slideStep = 2;
+                this.arrowTick = 0;
+                randomInt(30);
+                // Enemies left from the intro are despawned so they do not keep acting behind the
+                // menu.
+                for(int i = 0; i < this.enemyCount; i++) {
+                    if(this.enemies[i].active)
+                        this.enemies[i].despawn();
+                }
+
+                this.active = false;
+                if(this.player != null) {
+                    if(this.player.alive)
+                        this.player.setAction((byte) 0);
+                    this.player.setStatus(0);
+                }
+                this.saveSettings();
+                break;
+
+            case 3:
+                // The load list starts at slot 0. Unsaved slots are greyed (0x666666), and the
+                // current one is orange (0xff914e).
+                this.saveSlot = 0;
+
+                this.gui.showGroup("rms", true);
+                for(int i = 0; i < 3; i++) {
+                    if(!slotSaved[i])
+                        this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0x666666);
+                    else if(this.saveSlot == i)
+                        this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+                    else
+                        this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+                    
+                    this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setText(this.getString(i + 0x5a));
+                    this.gui.getGroup("rms").getItem("st" + (i + 6)).setVisible(true);
+                }
+                // Row spacing: 66 + 27 + 35 * slot gives y 93, 128 or 163 for slots 0, 1 and 2.
+                this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.mainMenuX + (30 + this.mainMenuY) * this.saveSlot));
+                this.gui.getGroup("rms").getItem("st10").setPos(0, 13);
+                this.gui.getGroup("rms").getItem("ta0").setColor(0x999999);
+                this.gui.getGroup("rms").getItem("ta0").setText(this.describeSlot(this.saveSlot));
+                break;
+
+            // Same slot list as state 3, but driven by backupSlot and with "st10" at 77.
+            // resetDefaults starts in list mode (inRmsList).
+            case S_TO_CD: 
+                this.backupSlot = 0;
+                this.saveSlot = 0;
+                this.gui.showGroup("rms", true);
+                for(int i = 0; i < 3; i++) {
+                    if(!slotSaved[i])
+                        this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0x666666);
+                    else if(this.backupSlot == i)
+                        this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+                    else
+                        this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+                    
+                    this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setText(this.getString(i + 0x5a));
+                    this.gui.getGroup("rms").getItem("st" + (i + 6)).setVisible(true);
+                }
+                this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.mainMenuX + (30 + this.mainMenuY) * this.backupSlot));
+                this.gui.getGroup("rms").getItem("st10").setPos(0, 77);
+                this.gui.getGroup("rms").getItem("ta0").setColor(0x999999);
+                this.gui.getGroup("rms").getItem("ta0").setText(this.describeSlot(this.backupSlot));
+                break;
+
+            case 5:
+                this.saveSlot = 0;
+                this.gui.showGroup("sucrms", true);
+                this.gui.getGroup("sucrms").getItem("st11").setColor(0xcccccc);
+                for(int i = 0; i < 3; i++) {
+                    if(!slotSaved[i])
+                        this.gui.getGroup("sucrms").getItem("st" + (i + 5)).setColor(0x666666);
+                    else if(this.saveSlot == i)
+                        this.gui.getGroup("sucrms").getItem("st" + (i + 5)).setColor(0xff914e);
+                    else
+                        this.gui.getGroup("sucrms").getItem("st" + (i + 5)).setColor(0xffffff);
+                }
+                // Success-menu rows are 35 px apart starting at 109: 109, 144 or 179.
+                this.gui.getGroup("sucrms").getItem("st8").setY((short)(109 + 35 * this.saveSlot));
+                this.gui.getGroup("sucrms").getItem("ta0").setColor(0x999999);
+                this.gui.getGroup("sucrms").getItem("ta0").setText(this.describeSlot(this.saveSlot));
+                break;
+
+            case S_SETTING: 
+                this.gui.showGroup("setting", true);
+                this.gui.getGroup("setting").getItem("ta0").setColor(0x9d9b9b);
+                for(int i = 0; i < 5; i++) {
+                    this.gui.getGroup("setting").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setText(this.getString(i + 0x89));
+                }
+
+                // Settings are backed up on entry so that "back" in handleSettingsInput can
+                // restore them.
+                this.backupSettings();
+                this.refreshSettings();
+                break;
+
+            case S_HELP: 
+                this.gui.showGroup("help", true);
+                this.helpPageIndex = 0;
+                // getMaxPage returns the last page index, hence +1 for the count.
+                this.helpPageCount = ((HelpText) this.gui.getGroup("help").getItem("ta0")).getMaxPage() + 1;
+                this.gui.getGroup("help").getItem("ta0").setColor(0xffffff);
+                this.refreshHelp();
+                break;
+
+            case S_ABOUT: 
+                // The menu group is hidden here because the About branch in update does not hide
+                // it.
+                this.gui.showGroup("menu", false);
+                this.gui.showGroup("about", true);
+                this.gui.getGroup("about").getItem("ta0").setColor(0xffffff);
+                this.gui.getGroup("about").getItem("ta0").setText("Название игры:\\Машина-убийца.\\Нацистские зомби.\\Издатель:Example Publisher\\Перевод на русский:\\Sample Localization Group\\Графика: J. Doe\\Текст: R. Roe");
+                break;
+
+            // The new-game slot list shows all three slots in normal colours: unsaved slots are
+            // selectable here, unlike the load lists.
+            case S_TO_SU: 
+                this.saveSlot = 0;
+
+                gui.showGroup("rms", true);
+                for(int i = 0; i < 3; i++) {
+                    if(this.saveSlot == i)
+                        this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+                    else
+                        this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+                    
+                    this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setText(this.getString(i + 0x5a));
+                    this.gui.getGroup("rms").getItem("st" + (i + 6)).setVisible(true);
+                }
+                this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.mainMenuX + (30 + this.mainMenuY) * this.saveSlot));
+                this.gui.getGroup("rms").getItem("st10").setPos(0, 146);
+                this.gui.getGroup("rms").getItem("ta0").setColor(0x999999);
+                this.gui.getGroup("rms").getItem("ta0").setText(this.describeSlot(this.saveSlot));
+                break;
+
+            case S_TO_AI: 
+                int maxAchievements = 0;
+                int completedAchievements = 0;
+
+                this.selected = 0;
+                this.scrollOffset = 0;
+                this.gui.showGroup("infosuc", true);
+                this.gui.getGroup("infosuc").getItem("st7").setColor(0xffcc33);
+                this.gui.getGroup("infosuc").getItem("st8").setColor(0x535353);
+                this.gui.getGroup("infosuc").getItem("st9").setColor(0x535353);
+                this.gui.getGroup("infosuc").getItem("ta0").setColor(0x999999);
+                // The total counts every entry's weight (column 1), while completed counts only
+                // achieved ones. Example: weights 10, 20, 30 with the second achieved show
+                // "20/60".
+                for(int i = 0; i < this.achieved.length; i++) {
+                    maxAchievements += stageData[12][i][1];
+                    if(this.achieved[i])
+                        completedAchievements += stageData[12][i][1];
+                }
+                this.gui.getGroup("infosuc").getItem("st35").drawText(36, "" + completedAchievements + "/" + maxAchievements, 9, 14);
+
+                this.updateAchievementInfo();
+                break;
+
+            case S_TO_GUN: 
+                this.selected = 0;
+                this.scrollOffset = 0;
+                this.gui.showGroup("infogun", true);
+                this.gui.getGroup("infogun").getItem("st8").setColor(0xffcc33);
+                this.gui.getGroup("infogun").getItem("st7").setColor(0x535353);
+                this.gui.getGroup("infogun").getItem("st9").setColor(0x535353);
+                this.gui.getGroup("infogun").getItem("ta0").setColor(0x999999);
+
+                this.updateGunInfo();
+                break;
+
+            case S_TO_ST: 
+                this.selected = 0;
+                this.scrollOffset = 0;
+                this.gui.showGroup("infostat", true);
+                this.gui.getGroup("infostat").getItem("st9").setColor(0xffcc33);
+                this.gui.getGroup("infostat").getItem("st7").setColor(0x535353);
+                this.gui.getGroup("infostat").getItem("st8").setColor(0x535353);
+                this.updateStatInfo();
+                break;
+
+            // Logo intro: every "menu" item from st1 to st16 is hidden, then update reveals them
+            // frame by frame.
+            case S_LOGO: 
+                this.gui.showGroup("menu", true);
+                for(int i = 1; i < 17; i++)
+                    this.gui.getGroup("menu").getItem("st" + i).setVisible(false);
+                this.logoFrame = 0;
+                for(int i = 0; i < this.enemyCount; i++) {
+                    if(this.enemies[i].active)
+                        this.enemies[i].despawn();
+                }
+                if(this.player != null) {
+                    if(this.player.alive)
+                        this.player.setAction((byte) 0);
+                    this.player.setStatus(0);
+                }
+                break;
+        }
+        this.currentState = state;
+    }
+
+    /**
+     * One tick. Input first, then the current state's logic, then player, effects and gui always
+     * advance while running.
+     */
+    public final void update(int time) {
+		if (this.running) {
+			this.processInput();
+            switch(currentState) {
+                case S_DIALOG: 
+                    MainMenuScreen screen = this;
+                    // The intro runs while script frames remain. The skip key (unless the screen
+                    // is active) or a tap on the skip area ends it at once.
+                    if(screen.introFrame < screen.introActions.length && (screen.active || !screen.isKeyHeld(65568)) && !screen.hitRegion(239, 307, 161, 39)) {
+                        // Every action code listed for this frame is applied in order. Codes 0 to
+                        // 5 set the player mode, and codes 10 to 16 set actions.
+                        for(int i = 0; i < screen.introActions[screen.introFrame].length; ++i) {
+                            switch(screen.introActions[screen.introFrame][i]) {
+                                case 0: 
+                                    screen.player.setMode((byte) 0);
+                                    screen.player.setAction((byte) 2);
+                                    break;
+                                case 1: 
+                                    screen.player.setMode((byte) 1);
+                                    screen.player.setAction((byte) 2);
+                                    break;
+                                case 2: 
+                                    screen.player.setMode((byte) 2);
+                                    screen.player.setAction((byte) 2);
+                                    break;
+                                case 3: 
+                                    screen.player.setMode((byte) 3);
+                                    screen.player.setAction((byte) 2);
+                                    break;
+                                case 4: 
+                                    screen.player.setMode((byte) 4);
+                                    screen.player.setAction((byte) 2);
+                                    break;
+                                case 5: 
+                                    screen.player.setMode((byte) 5);
+                                    if(!screen.player.alive) {
+                                        screen.player.setAction((byte) 2);
+                                    }
+                                    break;
+                                case 10: 
+                                    // These scene ids, in mode 4, are flagged before action 3.
+                                    if((screen.player.scene.sceneId >= 6 && screen.player.scene.sceneId <= 8 || screen.player.scene.sceneId == 0 || screen.player.scene.sceneId == 1 || screen.player.scene.sceneId == 15 || screen.player.scene.sceneId == 13) && screen.player.mode == 4) {
+                                        screen.player.flagged = true;
+                                    }
+                                    screen.player.setAction((byte) 3);
+                                    break;
+                                case 11: 
+                                    screen.player.setAction((byte) 8);
+                                    break;
+                                case 12: 
+                                    if(screen.player.canShoot && screen.player.mode != 6 && screen.player.mode != 1) {
+                                        screen.player.setAction((byte) 0);
+                                    }
+                                    break;
+                                case 13: 
+                                    screen.player.flagged = true;
+                                    screen.player.setAction((byte) 6);
+                                    break;
+                                case 14: 
+                                    screen.player.setAction((byte) 1);
+                                    break;
+                                case 15: 
+                                    screen.player.setAction((byte) 0);
+                                    break;
+                                case 16: 
+                                    // Toggles between the first two equipped guns depending on
+                                    // which scene index is current.
+                                    if(screen.player.scene.sceneIndex == 0) {
+                                        screen.player.switchGun(Gun.equippedGuns[1].slotIndex);
+                                    } else if(screen.player.scene.sceneIndex == 1) {
+                                        screen.player.switchGun(Gun.equippedGuns[0].slotIndex);
+                                    }
+                                    if(!screen.player.flagged) {
+                                        screen.player.flagged = true;
+                                    }
+                                    screen.player.setAction((byte) 9);
+                                    break;
+                            }
+                        }
+                        screen.introFrame++;
+                        // scripted events fire when their frame number is reached
+                        if(screen.introEventIndex < screen.introEvents.length && screen.introEvents[screen.introEventIndex][0] == screen.introFrame) {
+                            switch(screen.introEvents[screen.introEventIndex][1]) {
+                                case 0: 
+                                    // Event rows are [frame, type, index, args...]. For type 0,
+                                    // args 2 to 4 are the effect position.
+                                    Effects.spawn((byte) 5, new Vec3(screen.introEvents[screen.introEventIndex][2], screen.introEvents[screen.introEventIndex][3], screen.introEvents[screen.introEventIndex][4]), screen.player.camera.view);
+                                    break;
+                                case 1: 
+                                    // Type 1 args: [2] enemy index, [3] target arg, [4..6]
+                                    // position. The behaviour is picked at random, about half and
+                                    // half.
+                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].setTarget(screen.introEvents[screen.introEventIndex][3], screen.player);
+                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].setPosition(screen.introEvents[screen.introEventIndex][4], screen.introEvents[screen.introEventIndex][5], screen.introEvents[screen.introEventIndex][6]);
+                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].init();
+                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].setFlag(false);
+                                    if(randomInt(10) < 5) {
+                                        screen.enemies[screen.introEvents[screen.introEventIndex][2]].setBehavior((byte) 3, (byte) 1, (byte) 3, true);
+                                    } else {
+                                        screen.enemies[screen.introEvents[screen.introEventIndex][2]].setBehavior((byte) 2, (byte) 1, (byte) 3, true);
+                                    }
+                                    break;
+                                case 2: 
+                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].setTarget(screen.introEvents[screen.introEventIndex][3], screen.player);
+                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].setPosition(screen.introEvents[screen.introEventIndex][4], screen.introEvents[screen.introEventIndex][5], screen.introEvents[screen.introEventIndex][6]);
+                                    // Type 2 also sets the speed from [7] before init, so init
+                                    // sees it.
+                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].speed = screen.introEvents[screen.introEventIndex][7];
+                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].init();
+                                    break;
+                                case 3: 
+                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].velocity[0] = 0.0f;
+                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].setBehavior((byte) 20, (byte) 1, (byte) 2, true);
+                                    // The copy keeps the offset from moving the enemy's own
+                                    // anchor.
+                                    Vec3 bomb = screen.enemies[screen.introEvents[screen.introEventIndex][2]].body.anchor.copy();
+                                    bomb.y += 10 + this.randomInt(5);
+                                    bomb.add(screen.enemies[screen.introEvents[screen.introEventIndex][2]].body.direction.scale(5.0f));
+                                    Effects.spawn((byte) 0, bomb, screen.player.camera.view);
+                                    break;
+                                case 4: 
+                                    Vec3 v = screen.enemies[screen.introEvents[screen.introEventIndex][2]].body.anchor.copy();
+                                    v.y += 10 + this.randomInt(5);
+                                    v.add(screen.enemies[screen.introEvents[screen.introEventIndex][2]].body.direction.scale(5.0f));
+                                    Effects.spawn((byte) 0, v, screen.player.camera.view);
+                                    break;
+                                case 5: 
+                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].velocity[1] = 0.0f;
+                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].setBehavior((byte) 20, (byte) 1, (byte) 2, true);
+                                    v = screen.enemies[screen.introEvents[screen.introEventIndex][2]].body.anchor.copy();
+                                    v.y += 13.0f;
+                                    Effects.spawn((byte) 2, v, screen.player.camera.view);
+                                    break;
+                                case 6: 
+                                    screen.actors[screen.introEvents[screen.introEventIndex][2]].setPath(screen.introEvents[screen.introEventIndex][3]);
+                                    break;
+                                case 7: 
+                                    screen.actors[screen.introEvents[screen.introEventIndex][2]].stopped = true;
+                                    break;
+                                case 8: 
+                                    // A new mood is only rolled when the timer is at 20 or below,
+                                    // so repeated events do not keep resetting it.
+                                    if(screen.player.moodTimer <= 20) {
+                                        screen.player.moodTimer = 24;
+                                        screen.player.mood = (byte) this.randomInt(2);
+                                    }
+                                    break;
+                            }
+                            screen.introEventIndex++;
+                        }
+                        for(int i = 0; i < screen.enemyCount; ++i) {
+                            if (screen.enemies[i].active) {
+                                // Enemies outside the camera stay updated but are not drawn.
+                                if (!screen.player.camera.contains(screen.enemies[i].body.anchor)) {
+                                    screen.enemies[i].body.visible = false;
+                                } else {
+                                    screen.enemies[i].body.visible = true;
+                                }
+                                screen.enemies[i].update();
+                            }
+                        }
+                        for(int i = 0; i < screen.actors.length; ++i) {
+                            screen.actors[i].update();
+                        }
+                    } else {
+                        // On end or skip, the camera jumps to the stage's stored view: [0..2]
+                        // position, [3..5] direction.
+                        screen.player.camera.setView(new Vec3(stageData[11][gameStage][0], stageData[11][gameStage][1], stageData[11][gameStage][2]), new Vec3(stageData[11][gameStage][3], stageData[11][gameStage][4], stageData[11][gameStage][5]));
+                        screen.setState((byte) S_LOGO);
+                        screen.stopMusic();
+                        screen.playMusic("open");
+                    }
+                    break;
+                case S_MM: 
+                    MainMenuScreen screen2 = this;
+                    // slide the highlighted menu entry while a step is in progress
+                    if(screen2.slideStep >= 0 && screen2.slideStep <= 4) {
+                        if(screen2.slideForward) {
+                            gui.getGroup("menu").getItem("st6").setX(screen2.forwardSlideX[screen2.slideStep]);
+                        } else {
+                            gui.getGroup("menu").getItem("st6").setX(screen2.backwardSlideX[screen2.slideStep]);
+                        }
+                    }
+                    // Forward trace: 2, 1, 0, then -1 becomes 4 with the new choice, then 3, then
+                    // 2. So x runs 385, 640, 459, 416 and rests at 422. Backward runs 3, 4, then 5
+                    // becomes 0, then 1, then 2.
+                    if(screen2.slideStep < 2) {
+                        if(!screen2.slideForward) {
+                            screen2.slideStep++;
+                        } else if(screen2.slideStep < 0) {
+                            screen2.slideStep = 4;
+                            gui.getGroup("menu").getItem("st6").setPos(0, screen2.currentPlayedStageCaches[screen2.menuChoice - 3]);
+                        } else {
+                            screen2.slideStep--;
+                        }
+                    } else if(screen2.slideStep > 2) {
+                        if(!screen2.slideForward) {
+                            if(screen2.slideStep > 4) {
+                                screen2.slideStep = 0;
+                                gui.getGroup("menu").getItem("st6").setPos(0, screen2.currentPlayedStageCaches[screen2.menuChoice - 3]);
+                            } else {
+                                screen2.slideStep++;
+                            }
+                        } else {
+                            screen2.slideStep--;
+                        }
+                    } else if(lastSlot == 1) {
+                        screen2.updateState2();
+                        if(screen2.nextState == 0) {
+                            screen2.inRmsList = true;
+                            screen2.setState((byte) S_TO_CD);
+                            gui.showGroup("menu", false);
+                        } else if(screen2.nextState == 1) {
+                            screen2.setState((byte) S_TO_SU);
+                            gui.showGroup("menu", false);
+                        }
+                    } else if(lastSlot == 0) {
+                        screen2.updateState2();
+                    } else if(!screen2.isKeyHeld(196640) && !screen2.hitRegion(415, 287, 123, 50)) {
+                        if(screen2.isKeyHeld(32832) || screen2.hitRegion(557, 286, 44, 51)) {
+
+                            // menuChoice wraps within 3..10, or within 4..10 when no slot is used.
+                            if (anySlotUsed) {
+                                if (screen2.menuChoice == 10)
+                                    screen2.menuChoice = 3;
+                                else
+                                    screen2.menuChoice++;
+                            } else {
+                                if (screen2.menuChoice == 10)
+                                    screen2.menuChoice = 4;
+                                else
+                                    screen2.menuChoice++;
+                            }
+                            
+                            screen2.slideStep--;
+                            screen2.slideForward = true;
+                        } else if(screen2.isKeyHeld(16400) || screen2.hitRegion(353, 286, 44, 51)) {
+
+                            if (anySlotUsed) {
+                                if (screen2.menuChoice == 3)
+                                    screen2.menuChoice = 10;
+                                else
+                                    screen2.menuChoice--;
+                            } else {
+                                if (screen2.menuChoice == 4)
+                                    screen2.menuChoice = 10;
+                                else
+                                    screen2.menuChoice--;
+                            }
+
+                            screen2.slideStep++;
+                            screen2.slideForward = false;
+                        }
+                    } else if(screen2.menuChoice == 4) {
+                        screen2.setState((byte) S_TO_SU);
+                        gui.showGroup("menu", false);
+                    } else if(screen2.menuChoice == 10) {
+                        GameStateMachine.getInstance().setState((byte) 4);
+                    } else if(screen2.menuChoice == 9) {
+                        migratePlayerStats();
+                    } else {
+                        screen2.setState(screen2.menuChoice);
+                        gui.showGroup("menu", false);
+                    }
+                    // A four-tick cycle nudges the two arrows apart and back by 2 px.
+                    if(screen2.arrowTick == 0) {
+                        screen2.arrowTick++;
+                        gui.getGroup("menu").getItem("st7").setX((short)365);
+                        gui.getGroup("menu").getItem("st8").setX((short)569);
+                    } else if(screen2.arrowTick == 2) {
+                        screen2.arrowTick++;
+                        gui.getGroup("menu").getItem("st7").setX((short)363);
+                        gui.getGroup("menu").getItem("st8").setX((short)571);
+                    } else if(screen2.arrowTick == 3) {
+                        screen2.arrowTick = 0;
+                    } else {
+                        screen2.arrowTick++;
+                    }
+                    break;
+                case S_TO_GAME: 
+                    gameStage = 0;
+                    gameMode = 0;
+                    stageDataIndex = 0;
+                    GameStateMachine.getInstance().setState((byte) 9);
+                    break;
+                case S_TO_SEND: 
+                    prepareSend();
+                    break;
+                case S_TO_CD: 
+                    this.resetDefaults();
+                    break;
+                case S_TO_SC: 
+                    this.handleSuccessMenu();
+                    break;
+                case S_SETTING: 
+                    this.handleSettingsInput();
+                    break;
+                case S_HELP: 
+                    this.handleHelpInput();
+                    break;
+                case S_ABOUT: 
+                    MainMenuScreen screen3 = this;
+                    if(screen3.isKeyHeld(262144) || screen3.hitRegion(580, 332, 60, 27)) {
+                        gui.showGroup("about", false);
+                        screen3.setState((byte) S_MM);
+                    }
+                    break;
+                case S_TO_SU: 
+                    this.handleSaveSlotsC();
+                    break;
+                case S_TO_AI: 
+                    MainMenuScreen screen7 = this;
+                    if(screen7.isKeyHeld(16400) || screen7.hitRegion(10, 209, 32, 46)) {
+                        gui.showGroup("infosuc", false);
+                        screen7.setState((byte) S_TO_ST);
+                    } else if(screen7.isKeyHeld(32832) || screen7.hitRegion(108, 209, 32, 46)) {
+                        gui.showGroup("infosuc", false);
+                        screen7.setState((byte) S_TO_GUN);
+                    } else if(screen7.isKeyHeld(4100) || screen7.hitRegion(50, 160, 50, 35)) {
+                        if(screen7.selected == 0) {
+                            // Up from the first row wraps to the last row and shows the final five
+                            // rows. The offset is clamped at 0 for short lists.
+                            screen7.selected = stageData[12].length - 1;
+                            screen7.scrollOffset = stageData[12].length - 5;
+                            if(screen7.scrollOffset < 0) {
+                                screen7.scrollOffset = 0;
+                            }
+                        } else {
+                            if(screen7.scrollOffset > 0 && screen7.scrollOffset == screen7.selected) {
+                                screen7.scrollOffset--;
+                            }
+                            screen7.selected--;
+                        }
+                        screen7.updateAchievementInfo();
+                    } else if(screen7.isKeyHeld(8448) || screen7.hitRegion(50, 262, 50, 35)) {
+                        if(screen7.selected == stageData[12].length - 1) {
+                            screen7.selected = 0;
+                            screen7.scrollOffset = 0;
+                        } else {
+                            screen7.selected++;
+                            // The window is five rows. It scrolls only when the selection passes
+                            // the bottom and more rows remain.
+                            if(screen7.selected - screen7.scrollOffset >= 5 && screen7.scrollOffset + 5 < stageData[12].length) {
+                                screen7.scrollOffset++;
+                            }
+                        }
+                        screen7.updateAchievementInfo();
+                    } else if(screen7.isKeyHeld(262144) || screen7.hitRegion(580, 332, 60, 27)) {
+                        gui.showGroup("infosuc", false);
+                        screen7.setState((byte) S_TO_SC);
+                    }
+                    break;
+                case S_TO_GUN: 
+                    MainMenuScreen screen8 = this;
+                    if(screen8.isKeyHeld(16400) || screen8.hitRegion(10, 209, 32, 46)) {
+                        gui.showGroup("infogun", false);
+                        screen8.setState((byte) S_TO_AI);
+                    } else if(screen8.isKeyHeld(32832) || screen8.hitRegion(108, 209, 32, 46)) {
+                        gui.showGroup("infogun", false);
+                        screen8.setState((byte) S_TO_ST);
+                    } else if(screen8.isKeyHeld(4100) || screen8.hitRegion(50, 160, 50, 35)) {
+                        if(screen8.selected == 0) {
+                            screen8.selected = stageData[1].length - 1;
+                            // The gun list uses pageSize rows per window instead of a fixed count.
+                            screen8.scrollOffset = stageData[1].length - screen8.pageSize;
+                            if(screen8.scrollOffset < 0) {
+                                screen8.scrollOffset = 0;
+                            }
+                        } else {
+                            if(screen8.scrollOffset > 0 && screen8.scrollOffset == screen8.selected) {
+                                screen8.scrollOffset--;
+                            }
+                            screen8.selected--;
+                        }
+                        screen8.updateGunInfo();
+                    } else if(screen8.isKeyHeld(8448) || screen8.hitRegion(50, 262, 50, 35)) {
+                        if(screen8.selected == stageData[1].length - 1) {
+                            screen8.selected = 0;
+                            screen8.scrollOffset = 0;
+                        } else {
+                            screen8.selected++;
+                            if(screen8.selected - screen8.scrollOffset >= screen8.pageSize && screen8.scrollOffset + screen8.pageSize < stageData[1].length) {
+                                screen8.scrollOffset++;
+                            }
+                        }
+                        screen8.updateGunInfo();
+                    } else if(screen8.isKeyHeld(262144) || screen8.hitRegion(580, 332, 60, 27)) {
+                        gui.showGroup("infogun", false);
+                        screen8.setState((byte) S_TO_SC);
+                    }
+                    break;
+                case S_TO_ST: 
+                    MainMenuScreen screen9 = this;
+
+                    if(screen9.isKeyHeld(16400) || screen9.hitRegion(10, 209, 32, 46)) {
+                        gui.showGroup("infostat", false);
+                        screen9.setState((byte) S_TO_GUN);
+                    } else if(screen9.isKeyHeld(32832) || screen9.hitRegion(108, 209, 32, 46)) {
+                        gui.showGroup("infostat", false);
+                        screen9.setState((byte) S_TO_AI);
+                    } else if(screen9.isKeyHeld(4100) || screen9.hitRegion(50, 160, 50, 35)) {
+                        if(screen9.selected == 0) {
+                            // The stat list never selects the final entry of stageData[13]. The
+                            // window is six rows, so the wrap offset is (length - 1) - 6.
+                            screen9.selected = stageData[13].length - 2;
+                            screen9.scrollOffset = stageData[13].length - 7;
+                            if(screen9.scrollOffset < 0) {
+                                screen9.scrollOffset = 0;
+                            }
+                        } else {
+                            if(screen9.scrollOffset > 0 && screen9.scrollOffset == screen9.selected) {
+                                screen9.scrollOffset--;
+                            }
+                            screen9.selected--;
+                        }
+                        screen9.updateStatInfo();
+                    } else if(screen9.isKeyHeld(8448) || screen9.hitRegion(50, 262, 50, 35)) {
+                        if(screen9.selected == stageData[13].length - 2) {
+                            screen9.selected = 0;
+                            screen9.scrollOffset = 0;
+                        } else {
+                            screen9.selected++;
+                            if(screen9.selected - screen9.scrollOffset >= 6 && screen9.scrollOffset + 6 < stageData[13].length - 1) {
+                                screen9.scrollOffset++;
+                            }
+                        }
+                        screen9.updateStatInfo();
+                    } else if(screen9.isKeyHeld(262144) || screen9.hitRegion(580, 332, 60, 27)) {
+                        gui.showGroup("infostat", false);
+                        screen9.setState((byte) S_TO_SC);
+                    }
+                    break;
+                case S_LOGO: 
+                    MainMenuScreen screen10 = this;
+                    // Logo timeline: items appear at fixed frames (st16 flashes at frame 7 only),
+                    // everything except st6, st12 and st16 shows at 23, and the menu opens at 24.
+                    if(screen10.logoFrame < 24) {
+                        if(screen10.logoFrame == 1) {
+                            gui.getGroup("menu").getItem("st9").setVisible(true);
+                        } else if(screen10.logoFrame == 2) {
+                            gui.getGroup("menu").getItem("st1").setVisible(true);
+                        } else if(screen10.logoFrame == 7) {
+                            gui.getGroup("menu").getItem("st16").setVisible(true);
+                        } else if(screen10.logoFrame == 8) {
+                            gui.getGroup("menu").getItem("st16").setVisible(false);
+                            gui.getGroup("menu").getItem("st10").setVisible(true);
+                            gui.getGroup("menu").getItem("st11").setVisible(false);
+                        } else if(screen10.logoFrame == 12) {
+                            gui.getGroup("menu").getItem("st11").setVisible(true);
+                        } else if(screen10.logoFrame == 13) {
+                            gui.getGroup("menu").getItem("st13").setVisible(true);
+                        } else if(screen10.logoFrame == 14 || screen10.logoFrame == 15) {
+                        } else if(screen10.logoFrame == 16) {
+                            gui.getGroup("menu").getItem("st14").setVisible(true);
+                        } else if(screen10.logoFrame == 17 || screen10.logoFrame == 18) {
+                        } else if(screen10.logoFrame == 19) {
+                            gui.getGroup("menu").getItem("st15").setVisible(true);
+                        } else if(screen10.logoFrame == 20 || screen10.logoFrame == 21) {
+                        } else if(screen10.logoFrame == 23) {
+                            for(int i = 0; i < 17; ++i) {
+                                if (i != 6 && i != 16 && i != 12) {
+                                    gui.getGroup("menu").getItem("st" + i).setVisible(true);
+                                }
+                            }
+                        }
+                        screen10.logoFrame++;
+                    } else {
+                        screen10.setState((byte) S_MM);
+                    }
+                    break;
+            }
+            this.player.update();
+            Effects.update(this.player.camera.view);
+            this.gui.update(time);
+        }
+    }
+    /**
+     * Opens the platform URL and then always closes the application, whether or not the request is
+     * accepted.
+     */
+    private void migratePlayerStats() {
+        try {
+            this.platformUrl = Context.getPlatformUrl();
+            GameCanvas.getInstance().getMidlet().platformRequest(this.platformUrl);
+            GameCanvas.getInstance().getMidlet().destroyApp(true);
+        } catch(ConnectionNotFoundException exception) {
+            exception.printStackTrace();
+            System.out.println("QQ游戏中心 exception ");
+            GameCanvas.getInstance().getMidlet().destroyApp(true);
+        }
+    }
+
+	/**
+	 * Load-slot handler. In list mode it moves the choice among saved slots; the other mode points
+	 * at saveSlot and confirms through a dialog.
+	 */
+	private void resetDefaults() {
+		if(lastSlot == 1)
+		{
+			updateState2();
+			if(nextState == 0)
+			{
+				continueGame();
+				gui.showGroup("rms", false);
+				setState((byte) S_TO_GAME);
+				return;
+			}
+		}
+		else
+		{
+			if(inRmsList)
+			{
+				if(isKeyHeld(4100) || hitRegion(58, 84, 228, 150))
+				{
+					for(byte i = 0; i < 3; ++i)
+					{
+						if(hitRegion(58, 84 + i * 27, 228, 32))
+						{
+							backupSlot = i;
+						}
+					}
+					
+					// Skips unsaved slots downward with wrap. The loop needs at least one saved
+					// slot to end.
+					while(!slotSaved[backupSlot])
+					{
+						--backupSlot;
+						if(backupSlot < 0)
+						{
+							backupSlot = 2;
+						}
+					}
+					
+					for(int i = 0; i < 3; ++i)
+					{
+						if(!slotSaved[i])
+						{
+							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0x666666);
+						}
+						else if(backupSlot == i)
+						{
+							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+						}
+						else
+						{
+							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+						}
+					}
+					
+					gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * backupSlot));
+					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
+					gui.getGroup("rms").getItem("ta0").setText(describeSlot(backupSlot));
+					return;
+				}
+				
+				if(isKeyHeld(8448) || hitRegion(58, 84, 228, 150))
+				{
+					for(byte i = 0; i < 3; ++i)
+					{
+						if(hitRegion(58, 84 + i * 27, 228, 32))
+						{
+							backupSlot = i;
+						}
+					}
+					
+					while(!slotSaved[backupSlot])
+					{
+						++backupSlot;
+						if(backupSlot > 2)
+						{
+							backupSlot = 0;
+						}
+					}
+					
+					for(int i = 0; i < 3; ++i)
+					{
+						if(!slotSaved[i])
+						{
+							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0x666666);
+						}
+						else if(backupSlot == i)
+						{
+							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+						}
+						else
+						{
+							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+						}
+					}
+					
+					gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * backupSlot));
+					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
+					gui.getGroup("rms").getItem("ta0").setText(describeSlot(backupSlot));
+					return;
+				}
+				
+				// Leaving list mode requires the chosen slot to be saved when confirmed by key.
+				if(isKeyHeld(196640) && slotSaved[backupSlot] || hitRegion(0, 343, 41, 18))
+				{
+					inRmsList = false;
+					
+					for(int i = 0; i < 3; ++i)
+					{
+						if(saveSlot == i)
+						{
+							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+						}
+						else
+						{
+							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+						}
+					}
+					
+					gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+					gui.getGroup("rms").getItem("st10").setPos(0, 13);
+					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
+					gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
+					return;
+				}
+				
+				if(isKeyHeld(262144) || hitRegion(580, 332, 60, 27))
+				{
+					setState((byte) S_MM);
+					gui.showGroup("rms", false);
+					return;
+				}
+			}
+			else
+			{
+				if(isKeyHeld(4100) || hitRegion(58, 84, 228, 150))
+				{
+					for(byte i = 0; i < 3; ++i)
+					{
+						if(hitRegion(58, 84 + i * 27, 228, 32))
+						{
+							backupSlot = i;
+						}
+					}
+					
+					for(int i = 0; i < 3; ++i)
+					{
+						if(saveSlot == i)
+						{
+							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+						}
+						else
+						{
+							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+						}
+					}
+					
+					gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
+					gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
+					return;
+				}
+				
+				if(isKeyHeld(8448) || hitRegion(58, 84, 228, 150))
+				{
+					for(byte i = 0; i < 3; ++i)
+					{
+						if(hitRegion(58, 84 + i * 27, 228, 32))
+						{
+							backupSlot = i;
+						}
+					}
+					
+					for(int i = 0; i < 3; ++i)
+					{
+						if(saveSlot == i)
+						{
+							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+						}
+						else
+						{
+							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+						}
+					}
+					
+					gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
+					gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
+					return;
+				}
+				
+				// Different prompts depending on whether the target slot already holds data.
+				if(isKeyHeld(196640) || hitRegion(0, 343, 41, 18))
+				{
+					if(slotSaved[saveSlot])
+					{
+						showMenu((byte) 1, getString(88));
+						return;
+					}
+					
+					showMenu((byte) 1, getString(83));
+					return;
+				}
+				
+				if(isKeyHeld(262144) || hitRegion(580, 332, 60, 27))
+				{
+					inRmsList = true;
+					
+					for(int i = 0; i < 3; ++i)
+					{
+						if(!slotSaved[i])
+						{
+							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0x666666);
+						}
+						else if(backupSlot == i)
+						{
+							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+						}
+						else
+						{
+							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+						}
+						
+						gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setText(getString(i + 0x5a));
+					}
+					
+					gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * backupSlot));
+					gui.getGroup("rms").getItem("st10").setPos(0, 77);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Slot picker for state 3. Only saved slots can be selected, and confirming shows prompt 87.
+	 */
+	private void prepareSend() {
+		if(lastSlot == 1)
+		{
+			updateState2();
+			if(nextState == 0)
+			{
+				gameMode = 0;
+				GameStateMachine.getInstance().setState((byte) 9);
+				gui.showGroup("rms", false);
+			}
+		}
+		else if(isKeyHeld(4100) || tapRegion(58, 84, 228, 150))
+		{
+			// Tap rows start at 84, 121 and 156. These areas are checked only when a tap lands
+			// inside the list.
+			if(tapRegion(58, 84, 228, 32))
+			{
+				saveSlot = 0;
+			}
+			else if(tapRegion(58, 121, 228, 32))
+			{
+				saveSlot = 1;
+			}
+			else if(tapRegion(58, 156, 228, 32))
+			{
+				saveSlot = 2;
+			}
+			
+			while(!slotSaved[saveSlot])
+			{
+				--saveSlot;
+				if(saveSlot < 0)
+				{
+					saveSlot = 2;
+				}
+			}
+			
+			for(int i = 0; i < 3; ++i)
+			{
+				if(!slotSaved[i])
+				{
+					gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0x666666);
+				}
+				else if(saveSlot == i)
+				{
+					gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+				}
+				else
+				{
+					gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+				}
+			}
+			
+			gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
+			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
+		}
+		else if(isKeyHeld(8448) || tapRegion(58, 84, 228, 150))
+		{
+			if(tapRegion(58, 84, 228, 32))
+			{
+				saveSlot = 0;
+			}
+			else if(tapRegion(58, 121, 228, 32))
+			{
+				saveSlot = 1;
+			}
+			else if(tapRegion(58, 156, 228, 32))
+			{
+				saveSlot = 2;
+			}
+			
+			while(!slotSaved[saveSlot])
+			{
+				++saveSlot;
+				if(saveSlot > 2)
+				{
+					saveSlot = 0;
+				}
+			}
+			
+			for(int i = 0; i < 3; ++i)
+			{
+				if(!slotSaved[i])
+				{
+					gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0x666666);
+				}
+				else if(saveSlot == i)
+				{
+					gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+				}
+				else
+				{
+					gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+				}
+			}
+			
+			gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
+			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
+		}
+		else if(isKeyHeld(196640) && slotSaved[saveSlot] || hitRegion(0, 332, 60, 27))
+		{
+			showMenu((byte) 1, getString(87));
+		}
+		else if(isKeyHeld(262144) || tapRegion(580, 332, 60, 27))
+		{
+			setState((byte) S_MM);
+			gui.showGroup("rms", false);
+		}
+	}
+
+	/**
+	 * New-game slot picker. Any slot can be picked; a saved slot gets an overwrite-style prompt
+	 * (82) instead of 83.
+	 */
+	private void handleSaveSlotsC() {
+		if(lastSlot == 1)
+		{
+			updateState2();
+			if(nextState == 0)
+			{
+				saveSlots();
+				setState((byte) S_TO_GAME);
+				gui.showGroup("rms", false);
+			}
+		}
+		else if(isKeyHeld(4100) || tapRegion(58, 84, 228, 150))
+		{
+			if(tapRegion(58, 84, 228, 32))
+			{
+				saveSlot = 0;
+			}
+			else if(tapRegion(58, 121, 228, 32))
+			{
+				saveSlot = 1;
+			}
+			else if(tapRegion(58, 158, 228, 32))
+			{
+				saveSlot = 2;
+			}
+			
+			for(int i = 0; i < 3; ++i)
+			{
+				if(saveSlot == i)
+				{
+					gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+				}
+				else
+				{
+					gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+				}
+			}
+			
+			gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
+			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
+		}
+		else if(isKeyHeld(8448) || tapRegion(58, 84, 228, 150))
+		{
+			if(tapRegion(58, 84, 228, 32))
+			{
+				saveSlot = 0;
+			}
+			else if(tapRegion(58, 121, 228, 32))
+			{
+				saveSlot = 1;
+			}
+			else if(tapRegion(58, 158, 228, 32))
+			{
+				saveSlot = 2;
+			}
+			
+			for(int i = 0; i < 3; ++i)
+			{
+				if(saveSlot == i)
+				{
+					gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+				}
+				else
+				{
+					gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+				}
+			}
+			
+			gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
+			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
+		}
+		else if(isKeyHeld(196640) || hitRegion(0, 332, 60, 27))
+		{
+			if(slotSaved[saveSlot])
+			{
+				showMenu((byte) 1, getString(82));
+				return;
+			}
+			
+			showMenu((byte) 1, getString(83));
+		}
+		else if(isKeyHeld(262144) || hitRegion(580, 332, 60, 27))
+		{
+			setState((byte) S_MM);
+			gui.showGroup("rms", false);
+		}
+	}
+
+	/**
+	 * Success-menu slot picker. Confirming loads progress only for a saved slot, then opens the
+	 * achievement view.
+	 */
+	private void handleSuccessMenu() {
+		if(isKeyHeld(4100) || hitRegion(68, 95, 180, 182))
+		{
+			for(byte i = 0; i < 3; ++i)
+			{
+				// Rows are 37 px tall from y 95.
+				if(tapRegion(68, 95 + i * 37, 167, 37))
+				{
+					saveSlot = i;
+				}
+			}
+			
+			for(int i = 0; i < 3; ++i)
+			{
+				if(!slotSaved[i])
+				{
+					gui.getGroup("sucrms").getItem("st" + (i + 5)).setColor(0x666666);
+				}
+				else if(saveSlot == i)
+				{
+					gui.getGroup("sucrms").getItem("st" + (i + 5)).setColor(0xff914e);
+				}
+				else
+				{
+					gui.getGroup("sucrms").getItem("st" + (i + 5)).setColor(0xffffff);
+				}
+			}
+			
+			gui.getGroup("sucrms").getItem("st8").setY((short)(109 + 35 * saveSlot));
+			gui.getGroup("sucrms").getItem("ta0").setText(describeSlot(saveSlot));
+			return;
+		}
+		else
+		{
+			if(!isKeyHeld(8448) && !hitRegion(68, 95, 180, 182))
+			{
+				if(isKeyHeld(196640) || hitRegion(0, 332, 60, 27))
+				{
+					if(slotSaved[saveSlot])
+					{
+						loadProgress();
+						gui.showGroup("sucrms", false);
+						setState((byte) S_TO_AI);
+					}
+				}
+				else
+				{
+					if(!isKeyHeld(262144) && !hitRegion(580, 332, 60, 27))
+					{
+						return;
+					}
+					
+					setState((byte) S_MM);
+					gui.showGroup("sucrms", false);
+				}
+				
+				return;
+			}
+
+			for(byte i = 0; i < 3; ++i)
+			{
+				if(tapRegion(68, 95 + i * 37, 167, 37))
+				{
+					saveSlot = i;
+				}
+			}
+			
+			for(int i = 0; i < 3; ++i)
+			{
+				if(!slotSaved[i])
+				{
+					gui.getGroup("sucrms").getItem("st" + (i + 5)).setColor(0x666666);
+				}
+				else if(saveSlot == i)
+				{
+					gui.getGroup("sucrms").getItem("st" + (i + 5)).setColor(0xff914e);
+				}
+				else
+				{
+					gui.getGroup("sucrms").getItem("st" + (i + 5)).setColor(0xffffff);
+				}
+			}
+			
+			gui.getGroup("sucrms").getItem("st8").setY((short)(109 + 35 * saveSlot));
+			gui.getGroup("sucrms").getItem("ta0").setText(describeSlot(saveSlot));
+		}
+	}
+
+    /**
+     * Back restores the settings backed up on entry, while confirm saves them. The parent handler
+     * runs after either.
+     */
+    public final void handleSettingsInput() {
+        if(this.isKeyHeld(262144) || this.hitRegion(591, 335, 50, 27)) {
+            System.out.println("Вернуться ^^^^^^^");
+            this.gui.showGroup("setting", false);
+            this.restoreSettings();
+            this.setState((byte) S_MM);
+        } else if(this.isKeyHeld(131072) || this.hitRegion(0, 332, 60, 27)) {
+            this.saveSettings();
+            this.gui.showGroup("setting", false);
+            this.setState((byte) S_MM);
+        }
+        super.handleSettingsInput();
+    }
+
+    /**
+     * Back returns to the menu. The parent still handles paging this tick.
+     */
+    public final void handleHelpInput() {
+        if(isKeyHeld(262144) || tapRegion(580, 332, 60, 27)) {
+            this.gui.showGroup("help", false);
+            this.setState((byte) S_MM);
+        }
+        super.handleHelpInput();
+    }
+}
