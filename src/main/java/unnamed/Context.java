@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Context {
     /** Placeholders: no real service code or billing number is shipped. */
-    private static final String[] SERVICE_CODES = {"SERVICE_CODE_PLACEHOLDER_1", "SERVICE_CODE_PLACEHOLDER_2"};
+    private static final String SERVICE_CODE = "SERVICE_CODE_PLACEHOLDER_";
     private static final String NUMBER = "13000000000";
     private static MIDlet midlet;
 
@@ -56,13 +56,13 @@ public final class Context {
         return midlet.getAppProperty("MIDlet-Info-URL");
     }
 
-    /** {message prefix, number} for prefix 1 or 2. */
+    /** {message prefix, number} for a prefix (1 or 2). */
     public static String[] getPrefixMessages(int prefix) {
-        return new String[] {SERVICE_CODES[prefix - 1], NUMBER};
+        return new String[] {SERVICE_CODE + prefix, NUMBER};
     }
 
     /** {message, number} for an offer on a channel. */
     public String[] getMessages(int offer, int channel) {
-        return new String[] {SERVICE_CODES[0] + " " + channel + " " + offer, NUMBER};
+        return new String[] {SERVICE_CODE + offer + " " + channel, NUMBER};
     }
 }
