@@ -25,6 +25,11 @@ public class Transform {
         System.arraycopy(other.m, 0, m, 0, 16);
     }
 
+    /** The 16 elements, row by row. */
+    public void set(float[] matrix) {
+        System.arraycopy(matrix, 0, m, 0, 16);
+    }
+
     public void get(float[] matrix) {
         System.arraycopy(m, 0, matrix, 0, 16);
     }
