@@ -24,9 +24,10 @@ import javax.microedition.m3g.VertexBuffer;
  *   size &lt;hx&gt; &lt;hz&gt;    half extents of the model on X and Z, its box as an obstacle
  * </pre>
  * The models hold these meshes, by user id:
- * CJ0-CJ2 (level): 1 ground; 2, 3 walls to slide along on X; 4, 5 walls to slide along on Z;
- * 11-22 the section barriers, one per section in order. QSQ0: 1, 48; QSQ1, QSQ2: 1.
- * ENEMY2: parts 0-6 (0 body, 1-6 the pieces shown or hidden per enemy). chuangban: parts 0-3.
+ * CJ0-CJ2 (level): 1 ground; 2, 3 walls for vertexSlots (a move blocked by them slides along
+ * X); 4, 5 other walls (slides along Z); 11-22 the section barriers, one per section in order.
+ * QSQ0: 1, 48; QSQ1, QSQ2: 1. ENEMY2: parts 0-6 (skins on 0, 3-5; pieces shown or hidden 1-6).
+ * chuangban: parts 0-3.
  * item, prticleblood, prticlefire, CHSM, CHQ: one part. part0-part2 (scenery parts named by
  * the CS tables): one part and a size.
  */
