@@ -1,0 +1,42 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/** A bar in its colour, filled value/max of its width. */
+public class Gauge extends Widget {
+    private long max;
+    private long value;
+
+    /** The bars are drawn in one style, 2, the only one asked for. */
+    public void setKind(byte style) {
+    }
+
+    public void setStyle(byte style) {
+        setKind(style);
+    }
+
+    public void setMode(byte style) {
+        setKind(style);
+    }
+
+    public void setMax(long max) {
+        this.max = max;
+    }
+
+    public void setTotal(long max) {
+        setMax(max);
+    }
+
+    public void setValue(long value) {
+        this.value = value;
+    }
+
+    public void setAmount(long value) {
+        setValue(value);
+    }
+
+    void paintContent(Graphics g) {
+        g.setColor(color);
+        g.fillRect(x, y, max <= 0 ? 0 : (int) (w * Math.min(value, max) / max), h);
+    }
+}
