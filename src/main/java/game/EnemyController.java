@@ -210,12 +210,12 @@ import unnamed.Vec3;
                 // Arms the next spawn only if no timer is running: the scene base value plus a
                 // random extra from sceneData[7].
                 if (GameScreen2.nextSpawnTime <= 0) {
-                    GameScreen2.nextSpawnTime = (GameScreen2.sceneData[7][GameScreen2.worldIndex][0] + BaseCanvas.random(GameScreen2.sceneData[7][GameScreen2.worldIndex][1]));
+                    GameScreen2.nextSpawnTime = (GameScreen2.sceneData[7][GameScreen2.frameBonus][0] + BaseCanvas.random(GameScreen2.sceneData[7][GameScreen2.frameBonus][1]));
                 }
                 if(GameScreen2.actors != null){
                     if ((worldIndex >= 0) && (worldIndex < GameScreen2.actors.length)) {
                         if(GameScreen2.actors[worldIndex] != null) {
-                            GameScreen2.actors[worldIndex].taken = false;
+                            GameScreen2.actors[worldIndex].enabled = false;
                             // Cleared only inside this check. If the actors array is missing,
                             // worldIndex keeps its old value.
                             worldIndex = -1;
@@ -239,7 +239,7 @@ import unnamed.Vec3;
             kind = BaseCanvas.tables[0][enemyType][1];
             // Health scales with the level. For example, table value 10 on world index 2, cycle 1
             // and difficulty 1 gives 10 * (3 + 15 + 2) = 200, plus the table offset.
-            stats[0] = (BaseCanvas.tables[0][enemyType][4] * ((GameScreen2.worldIndex + 1) + (15 * GameScreen2.cycle) + (GameScreen2.difficulty << 1)) + BaseCanvas.tables[0][enemyType][5]);
+            stats[0] = (BaseCanvas.tables[0][enemyType][4] * ((GameScreen2.worldIndex + 1) + (15 * GameScreen2.gold) + (GameScreen2.difficulty << 1)) + BaseCanvas.tables[0][enemyType][5]);
             // The second stat is a percentage of health. Using the 200 above with a table value of
             // 25 gives 50, and kind 2 adds 100 more.
             stats[1] = stats[0] * (((float)BaseCanvas.tables[0][enemyType][6])/100.f);
@@ -455,29 +455,29 @@ import unnamed.Vec3;
                         // means its own use has finished, so the enemy walks on. An object with
                         // kind > 0 is attacked, and a free object is taken.
                         if ((pathIndex < 0) && (worldIndex >= 0)) {
-                            if(sprite.position.sameAs(GameScreen2.actors[worldIndex].leftPick)){
+                            if(sprite.position.sameAs(GameScreen2.actors[worldIndex].cameraPos)){
                                 resumeWalk();
                             } else {
-                                if (GameScreen2.actors[worldIndex].kind > 0) {
+                                if (GameScreen2.actors[worldIndex].value > 0) {
                                     if(actionTimer <= 0) {
                                         chooseAttack();
                                     }
                                 } else {
-                                    if (!GameScreen2.actors[worldIndex].taken) {
-                                        sprite.position = GameScreen2.actors[worldIndex].leftPick.copy();
-                                        sprite.lookAt(GameScreen2.actors[worldIndex].rightPick);
+                                    if (!GameScreen2.actors[worldIndex].enabled) {
+                                        sprite.position = GameScreen2.actors[worldIndex].cameraPos.copy();
+                                        sprite.lookAt(GameScreen2.actors[worldIndex].targetPos);
                                         sprite.updateTransform();
                                         // Behavior 9 is the object-use animation. The taken flag
                                         // is set in the same step so other enemies skip the
                                         // object.
                                         setBehavior((byte)9, (byte)1, (byte)0, true);
-                                        GameScreen2.actors[worldIndex].taken = true;
+                                        GameScreen2.actors[worldIndex].enabled = true;
                                     }
                                 }
                             } } else {
                             // Otherwise attack only when the player is within the player's stat-8
                             // radius and the action timer has expired.
-                            if (owner.position.sub(sprite.position).length() < owner.getStat((byte)8)) {
+                            if (owner.lastPosition.sub(sprite.position).length() < owner.getStat((byte)8)) {
                                 if(actionTimer <= 0) {
                                     chooseAttack();
                                 }
@@ -515,7 +515,7 @@ import unnamed.Vec3;
                         if (animationDone()) {
                             pathIndex = findPathIndex();
                             if (worldIndex >= 0) {
-                                GameScreen2.actors[worldIndex].taken = false;
+                                GameScreen2.actors[worldIndex].enabled = false;
                                 worldIndex = -1;
                             }
                             if(gauges[1] <= 1) {
@@ -645,7 +645,7 @@ import unnamed.Vec3;
                                 }
                                 if(GameScreen2.gameMode == 0){
                                     if (attackSource == 0) {
-                                        GameScreen2.addAchievement((byte)(6 + owner.gun.gunType));
+                                        GameScreen2.addAchievement((byte)(6 + owner.weapon.gunType));
                                     } else if(attackSource == 1) {
                                         GameScreen2.addAchievement((byte)(6 + Gun.bombGun.gunType));
                                     } else if(attackSource == 2) {
@@ -711,9 +711,9 @@ import unnamed.Vec3;
                             // Lunge frames 289 to 292. Within 40 units it charges straight at the
                             // player; farther away it also strafes to the side chosen by flipped.
                             // Frames 291 and 292 each try to land a hit.
-                            if (sprite.position.sub(owner.position).length() <= 40.0f) {
+                            if (sprite.position.sub(owner.lastPosition).length() <= 40.0f) {
                                 if (sprite.getFrame() == 289) {
-                                    sprite.lookAt(owner.position);
+                                    sprite.lookAt(owner.lastPosition);
                                     // Forward steps need both a free ray ahead and no enemy in the
                                     // way.
                                     if (canMove((byte) 1) && hasClearPath()) {
@@ -736,7 +736,7 @@ import unnamed.Vec3;
                                 }
                             } else {
                                 if (sprite.getFrame() == 289) {
-                                    sprite.lookAt(owner.position);
+                                    sprite.lookAt(owner.lastPosition);
                                     if (canMove((byte) 1) && hasClearPath()) {
                                         sprite.moveForward(5.0f);
                                     }
@@ -788,7 +788,7 @@ import unnamed.Vec3;
 
                         // Leaves approach behavior 31 once within minRange and returns to the
                         // kind's normal movement.
-                        if(owner.position.sub(sprite.position).length() <= minRange){
+                        if(owner.lastPosition.sub(sprite.position).length() <= minRange){
                             if(kind == 4) {
                                 setBehavior((byte) 10, (byte) 1, (byte) 3, true);
                             } else if (kind == 1){
@@ -861,7 +861,7 @@ import unnamed.Vec3;
                                         isShuster = rollBelow(currentShuster[3]) && reloadTimer > 0;
                                         break;
                                     case 2:
-                                        isShuster = rollBelow(currentShuster[3]) && owner.position.sub(sprite.position).length() > minRange && owner.position.sub(sprite.position).length() < maxRange;
+                                        isShuster = rollBelow(currentShuster[3]) && owner.lastPosition.sub(sprite.position).length() > minRange && owner.lastPosition.sub(sprite.position).length() < maxRange;
                                         break;
                                     default:
                                         isShuster = false;
@@ -890,7 +890,7 @@ import unnamed.Vec3;
                                         case 4:
                                             if(kind == 4) {
                                                 setBehavior((byte) 10, (byte) 1, (byte) 3, true);
-                                            } else if(owner.position.sub(sprite.position).length() > owner.getStat((byte)8)){
+                                            } else if(owner.lastPosition.sub(sprite.position).length() > owner.getStat((byte)8)){
                                                 if(kind == 1){
                                                     setBehavior((byte) 7, (byte) 1, (byte) 3, true);
                                                 } else if(preferRetreat){
@@ -919,7 +919,7 @@ import unnamed.Vec3;
                                             }
                                             break;
                                         case 5:
-                                            if(owner.position.sub(sprite.position).length() > owner.getStat((byte)8)) {
+                                            if(owner.lastPosition.sub(sprite.position).length() > owner.getStat((byte)8)) {
                                                 setBehavior((byte) 31, (byte) 1, (byte) 3, true);
                                             }
                                             break;
@@ -941,7 +941,7 @@ import unnamed.Vec3;
                                             }
                                             break;
                                         case 7:
-                                            if(owner.position.sub(sprite.position).length() > owner.getStat((byte)8)) {
+                                            if(owner.lastPosition.sub(sprite.position).length() > owner.getStat((byte)8)) {
                                                 setBehavior((byte) 7, (byte) 1, (byte) 3, true);
                                             }
                                             break;
@@ -1050,18 +1050,18 @@ import unnamed.Vec3;
             }
 
             // Двойной урон
-            if(owner.stats2[1] > 0 && (damage < 99999)) {
+            if(owner.cooldowns[1] > 0 && (damage < 99999)) {
                 damage <<= 1;
             }
 
             hitPoint = null;
             if (pitch >= 0) {
-                if (owner.position != null) {
+                if (owner.lastPosition != null) {
                     // Impact point placed along the player's view line (offset by pitch - 5). Its
                     // height grows with distance times the spread at the player's aim level. A
                     // stunned kind 4 is hit low, at height 3.
-                    hitPoint = owner.position.add(owner.view.direction.mul(-(pitch - 5)));
-                    hitPoint.y = (15 + (sprite.position.sub(owner.position).length() * BaseCanvas.spread(owner.aimLevel)));
+                    hitPoint = owner.lastPosition.add(owner.weaponTransform.direction.mul(-(pitch - 5)));
+                    hitPoint.y = (15 + (sprite.position.sub(owner.lastPosition).length() * BaseCanvas.spread(owner.tiltAngle)));
                     if((kind == 4) && (stunned)) {
                         hitPoint.y = 3;
                     }
@@ -1071,7 +1071,7 @@ import unnamed.Vec3;
             // A charging kind 3 takes damage only on its charge. When the charge reaches 0 it
             // drops part 1, loses ranged ability and plays exit 22; health is never touched.
             if((kind == 3) && (behavior == 8) && (damage < 99999)){
-                Effects.spawn((byte) 1, hitPoint, owner.view.direction);
+                Effects.spawn((byte) 1, hitPoint, owner.weaponTransform.direction);
                 chargeTimer -= damage;
                 if(chargeTimer <= 0) {
                     sprite.showPart(1, (byte)0);
@@ -1092,13 +1092,13 @@ import unnamed.Vec3;
                 }
 
                 if(hitPoint != null){
-                    Effects.spawn((byte) 0, hitPoint, owner.view.direction);
+                    Effects.spawn((byte) 0, hitPoint, owner.weaponTransform.direction);
                 }
             } else {
                 gauges[0] -= damage;
 
                 if(hitPoint != null){
-                    Effects.spawn((byte) 0, hitPoint, owner.view.direction);
+                    Effects.spawn((byte) 0, hitPoint, owner.weaponTransform.direction);
                 }
             }
 
@@ -1112,13 +1112,13 @@ import unnamed.Vec3;
                     sprite.showPart(3, (byte)0);
                     if(!dead) {
                         sprite.position.copy();
-                        Vec3 hitP = owner.position.add(owner.view.direction.mul(-(pitch - 5)));
+                        Vec3 hitP = owner.lastPosition.add(owner.weaponTransform.direction.mul(-(pitch - 5)));
                         hitP.y = 14;
-                        Effects.spawn((byte) 2, hitP, owner.view.direction);
+                        Effects.spawn((byte) 2, hitP, owner.weaponTransform.direction);
 
                         // While the player's stat2[0] is active, the score multiplier is a flat 10
                         // instead of the streak.
-                        if(owner.stats2[0] > 0) {
+                        if(owner.cooldowns[0] > 0) {
                             owner.addScore(BaseCanvas.tables[0][enemyType][10], 10);
                             dead = true;
                         } else {
@@ -1127,12 +1127,12 @@ import unnamed.Vec3;
                         }
                     }
                     pauseTicks = 0;
-                    owner.flashTicks = 10;
+                    owner.reloadTimer = 10;
                     notifyScene();
                 } else if(gauges[0] <= 0){
                     gauges[0] = 1.0f;
                     if(!dead) {
-                        if(owner.stats2[0] > 0) {
+                        if(owner.cooldowns[0] > 0) {
                             owner.addScore(BaseCanvas.tables[0][enemyType][10], 10);
                             dead = true;
                         } else {
@@ -1149,7 +1149,7 @@ import unnamed.Vec3;
             if (gauges[1] <= 0) {
                 sprite.showPart(3, (byte)0);
                 sprite.position.copy();
-                Vec3 hitP = owner.position.add(owner.view.direction.mul(-(pitch - 5)));
+                Vec3 hitP = owner.lastPosition.add(owner.weaponTransform.direction.mul(-(pitch - 5)));
                 if(kind == 4) {
                     hitP.y = 2;
                 } else {
@@ -1159,11 +1159,11 @@ import unnamed.Vec3;
                 if (owner.spawnTimer < 10) {
                     owner.spawnTimer++;
                 }
-                owner.flashTicks = 10;
+                owner.reloadTimer = 10;
                 if(!dead) {
-                    Effects.spawn((byte) 2, hitP, owner.view.direction);
+                    Effects.spawn((byte) 2, hitP, owner.weaponTransform.direction);
 
-                    if(owner.stats2[0] > 0) {
+                    if(owner.cooldowns[0] > 0) {
                         owner.addScore(BaseCanvas.tables[0][enemyType][10], 10);
                         dead = true;
                     } else {
@@ -1174,9 +1174,9 @@ import unnamed.Vec3;
                 notifyScene();
 
                 // отбрасывание назад
-                if(!pausing && (owner.gun.gunType == 1 || owner.gun.gunType == 13)){
+                if(!pausing && (owner.weapon.gunType == 1 || owner.weapon.gunType == 13)){
                     if(canSeePlayer(-12)){
-                        sprite.position = sprite.position.add(owner.view.direction.mul(-12));
+                        sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
                         sprite.updateTransform();
                     }
                 }
@@ -1196,7 +1196,7 @@ import unnamed.Vec3;
                     owner.spawnTimer = 0;
                 }
                 if(!dead) {
-                    if(owner.stats2[0] > 0) {
+                    if(owner.cooldowns[0] > 0) {
                         owner.addScore(BaseCanvas.tables[0][enemyType][10], 10);
                         dead = true;
                     } else {
@@ -1205,11 +1205,11 @@ import unnamed.Vec3;
                     }
                 }
 
-                if(!pausing && (owner.gun.gunType == 1 || owner.gun.gunType == 13)){
+                if(!pausing && (owner.weapon.gunType == 1 || owner.weapon.gunType == 13)){
                     // Knockback is applied only on the first frame of the new animation, so
                     // repeated hits in the same animation do not stack.
                     if(canSeePlayer(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                        sprite.position = sprite.position.add(owner.view.direction.mul(-12));
+                        sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
                         sprite.updateTransform();
                     }
                 }
@@ -1252,20 +1252,20 @@ import unnamed.Vec3;
                             } else if (impact == 3) {
                                 setBehavior((byte) 14, (byte) 1, (byte) 0, true);
                                 if(!pausing && canSeePlayer(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.view.direction.mul(-4));
+                                    sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-4));
                                     sprite.updateTransform();
                                 }
                             } else if (impact == 4){
                                 setBehavior((byte) 17, (byte) 1, (byte) 0, true);
                                 if(!pausing && canSeePlayer(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.view.direction.mul(-8));
+                                    sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-8));
                                     sprite.updateTransform();
                                 }
                             } else if (impact == 5){
                                 stepTimer = BaseCanvas.random(30);
                                 setBehavior((byte) 11, (byte) 1, (byte) 2, true);
-                                if((owner.gun.gunType == 1 || owner.gun.gunType == 13) && !pausing && canSeePlayer(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.view.direction.mul(-12));
+                                if((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canSeePlayer(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                                    sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
                                     sprite.updateTransform();
                                 }
                             }
@@ -1276,20 +1276,20 @@ import unnamed.Vec3;
                             } else if(impact == 3){
                                 setBehavior((byte) 15, (byte) 1, (byte) 0, true);
                                 if(!pausing && canSeePlayer(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.view.direction.mul(-4));
+                                    sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-4));
                                     sprite.updateTransform();
                                 }
                             } else if(impact == 4){
                                 setBehavior((byte) 18, (byte) 1, (byte) 0, true);
                                 if(!pausing && canSeePlayer(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.view.direction.mul(-8));
+                                    sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-8));
                                     sprite.updateTransform();
                                 }
                             } else if(impact == 5){
                                 stepTimer = BaseCanvas.random(30);
                                 setBehavior((byte) 11, (byte) 1, (byte) 2, true);
-                                if((owner.gun.gunType == 1 || owner.gun.gunType == 13) && !pausing && canSeePlayer(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.view.direction.mul(-12));
+                                if((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canSeePlayer(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                                    sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
                                     sprite.updateTransform();
                                 }
                             }
@@ -1298,13 +1298,13 @@ import unnamed.Vec3;
                             if(impact == 3){
                                 setBehavior((byte) 16, (byte) 1, (byte) 0, true);
                                 if(!pausing && canSeePlayer(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.view.direction.mul(-4));
+                                    sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-4));
                                     sprite.updateTransform();
                                 }
                             } else if(impact == 4){
                                 setBehavior((byte) 16, (byte) 1, (byte) 0, true);
                                 if (!pausing && canSeePlayer(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.view.direction.mul(-8));
+                                    sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-8));
                                     sprite.updateTransform();
                                 }
                             } else {
@@ -1313,14 +1313,14 @@ import unnamed.Vec3;
                         } else if(impact == 4) {
                             setBehavior((byte) 18, (byte) 1, (byte) 0, true);
                             if (!pausing && canSeePlayer(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                sprite.position = sprite.position.add(owner.view.direction.mul(-8));
+                                sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-8));
                                 sprite.updateTransform();
                             }
                         } else if(impact == 5){
                             stepTimer = BaseCanvas.random(30);
                             setBehavior((byte) 11, (byte) 1, (byte) 2, true);
-                            if ((owner.gun.gunType == 1 || owner.gun.gunType == 13) && !pausing && canSeePlayer(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                sprite.position = sprite.position.add(owner.view.direction.mul(-12));
+                            if ((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canSeePlayer(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                                sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
                                 sprite.updateTransform();
                             }
                         }
@@ -1343,15 +1343,15 @@ import unnamed.Vec3;
         private void onReachTarget(){
             if (pathIndex < 0 && worldIndex >= 0) {
                 GameScreen2.actors[worldIndex].damage(-25);
-                GameScreen2.actors[worldIndex].flashing = false;
+                GameScreen2.actors[worldIndex].filling = false;
                 return;
             }
-            if (kind == 4 && owner.position.sub(sprite.position).length() <= owner.getStat((byte) 8) * 1.3f) {
+            if (kind == 4 && owner.lastPosition.sub(sprite.position).length() <= owner.getStat((byte) 8) * 1.3f) {
                 owner.takeDamage((int) getStat((byte) 2));
                 owner.resting = false;
                 return;
             }
-            if (owner.position.sub(sprite.position).length() <= owner.getStat((byte) 8)) {
+            if (owner.lastPosition.sub(sprite.position).length() <= owner.getStat((byte) 8)) {
                 owner.takeDamage((int) getStat((byte) 2));
                 owner.resting = false;
             }
@@ -1364,7 +1364,7 @@ import unnamed.Vec3;
                         && GameScreen2.enemies[i].behavior != 20 && GameScreen2.enemies[i].behavior != 30) {
                     Vec3 other = GameScreen2.enemies[i].sprite.position;
                     Vec3 toOther = other.sub(sprite.position);
-                    if (toOther.dot(sprite.direction) >= 0.0f && centerDir.sub(other).length() < viewDistance) {
+                    if (toOther.dot(sprite.direction) >= 0.0f && centerDir.sub(other).length() < getStat((byte) 8)) {
                         return false;
                     }
                 }
@@ -1388,27 +1388,27 @@ import unnamed.Vec3;
             } else if (pathIndex < 0 && worldIndex != -1) {
                 // Heads for the object's entry point. On arrival it attacks an object with kind >
                 // 0, takes a free object, or waits facing an occupied one.
-                if(sprite.position.sub(GameScreen2.actors[worldIndex].entry).length() > arrival){
-                    sprite.lookAt(GameScreen2.actors[worldIndex].entry);
+                if(sprite.position.sub(GameScreen2.actors[worldIndex].anchorPos).length() > arrival){
+                    sprite.lookAt(GameScreen2.actors[worldIndex].anchorPos);
                 } else {
-                    if(GameScreen2.actors[worldIndex].kind > 0) {
-                        sprite.position = GameScreen2.actors[worldIndex].entry.copy();
-                        sprite.lookAt(GameScreen2.actors[worldIndex].leftPick);
+                    if(GameScreen2.actors[worldIndex].value > 0) {
+                        sprite.position = GameScreen2.actors[worldIndex].anchorPos.copy();
+                        sprite.lookAt(GameScreen2.actors[worldIndex].cameraPos);
                         sprite.updateTransform();
                         if(actionTimer <= 0) {
                             chooseAttack();
                         }
                         flip = false;
                     } else {
-                        if (!GameScreen2.actors[worldIndex].taken) {
-                            sprite.position = GameScreen2.actors[worldIndex].leftPick.copy();
-                            sprite.lookAt(GameScreen2.actors[worldIndex].rightPick);
+                        if (!GameScreen2.actors[worldIndex].enabled) {
+                            sprite.position = GameScreen2.actors[worldIndex].cameraPos.copy();
+                            sprite.lookAt(GameScreen2.actors[worldIndex].targetPos);
                             sprite.updateTransform();
                             setBehavior((byte)9, (byte) 1, (byte) 0, true);
-                            GameScreen2.actors[worldIndex].taken = true;
+                            GameScreen2.actors[worldIndex].enabled = true;
                             flip = false;
                         } else {
-                            sprite.lookAt(GameScreen2.actors[worldIndex].leftPick);
+                            sprite.lookAt(GameScreen2.actors[worldIndex].cameraPos);
                             sprite.updateTransform();
                             flip = false;
                         }
@@ -1443,7 +1443,7 @@ import unnamed.Vec3;
                     sprite.moveForward(speed);
                 }
             } else if(pathIndex == owner.pathIndex){
-                sprite.lookAt(owner.position);
+                sprite.lookAt(owner.lastPosition);
             }
             else {
                 // Player behind on the route: target the far point of the previous pair, then its
@@ -1535,13 +1535,13 @@ import unnamed.Vec3;
                         // Charging (behavior 8) runs until within 1.5 times the player's reach,
                         // then plays exit 22.
                         if(behavior == 8){
-                            if (sprite.position.sub(owner.position).length() > owner.getStat((byte)8) * 1.5f) {
+                            if (sprite.position.sub(owner.lastPosition).length() > owner.getStat((byte)8) * 1.5f) {
                                 sprite.moveForward(speed);
                                 return;
                             } else {
                                 setBehavior((byte) 22, (byte)1, (byte)0, true);
                             }
-                        } else if(kind != 4 && sprite.position.sub(owner.position).length() > owner.getStat((byte) 8)) {
+                        } else if(kind != 4 && sprite.position.sub(owner.lastPosition).length() > owner.getStat((byte) 8)) {
                             sprite.moveForward(speed);
                             // обход игрока зигзагом
                             if(behavior == 31){
@@ -1560,7 +1560,7 @@ import unnamed.Vec3;
                         } else {
                             // Behavior 10 keeps closing in until within 1.2 times the reach.
                             // Otherwise it attacks once the action timer allows.
-                            if (behavior == 10 && sprite.position.sub(owner.position).length() > owner.getStat((byte) 8) * 1.2f) {
+                            if (behavior == 10 && sprite.position.sub(owner.lastPosition).length() > owner.getStat((byte) 8) * 1.2f) {
                                 sprite.moveForward(speed);
                                 return;
                             } else {
@@ -1766,7 +1766,7 @@ import unnamed.Vec3;
         // Лучи вперед и под углом ±20 градусов: нет ли препятствия ближе радиуса, затем проверка смещения
         private boolean canSeePlayer(int side) {
 
-            sprite.lookAt(owner.position);
+            sprite.lookAt(owner.lastPosition);
             leftDir = pickSprite.directionAt(-20);
             leftDir.normalize();
             rightDir = pickSprite.directionAt(20);
@@ -1801,16 +1801,16 @@ import unnamed.Vec3;
     // Отбрасывание назад на максимально возможное расстояние и анимация оглушения
         public final void swing() {
             if (canSeePlayer(-12)) {
-                sprite.position = sprite.position.add(owner.view.direction.mul(-12));
+                sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
                 sprite.updateTransform();
             } else if (canSeePlayer(-8)) {
-                sprite.position = sprite.position.add(owner.view.direction.mul(-8));
+                sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-8));
                 sprite.updateTransform();
             } else if (canSeePlayer(-4)) {
-                sprite.position = sprite.position.add(owner.view.direction.mul(-4));
+                sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-4));
                 sprite.updateTransform();
             } else if (canSeePlayer(-2)) {
-                sprite.position = sprite.position.add(owner.view.direction.mul(-2));
+                sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-2));
                 sprite.updateTransform();
             }
 
@@ -1849,5 +1849,46 @@ import unnamed.Vec3;
                 return true;
             }
             return false;
+        }
+
+        // Код 1 - шаг вперед, 2 и 3 - шаг влево и вправо
+        boolean canMove(byte dir) {
+            return castRays(pickSprite, dir == 1 ? 0 : dir == 2 ? 90 : -90);
+        }
+
+        Vec3 place() {
+            return sprite.position;
+        }
+
+        public final void hit(int damage, boolean force, byte impact, byte source) {
+            takeHit(damage, force, impact, source);
+        }
+
+        public final void knockBack() {
+            swing();
+        }
+
+        public final void updateSprite() {
+            update();
+        }
+
+        public final void despawn() {
+            endAttack();
+        }
+
+        public final boolean setTarget(int type, Player2 caller) {
+            return spawn(type, caller);
+        }
+
+        public final void init() {
+            reset();
+        }
+
+        public final void activate() {
+            reset();
+        }
+
+        public final void setFlag(boolean value) {
+            setMoving(value);
         }
 }

@@ -66,7 +66,6 @@ public final class Gun {
     protected int damage;
     protected int splashRadius;
     protected int hitCount;
-    protected int reserveAmmo;
     protected float cooldownRate;
     /**
      * Two rows of 16 entries each. The second row repeats some earlier values, so several indices
@@ -120,7 +119,7 @@ public final class Gun {
             if (unitData == null) {
                 loader = DataLoader.create();
                 if (loader.load(BaseCanvas.pathPrefixes[3] + "star", "3d")) {
-                    unitData = loader.getData();
+                    unitData = loader.readShorts3D();
                     loader.release();
                 }
             }
@@ -146,7 +145,7 @@ public final class Gun {
             if (speedData == null) {
                 loader = DataLoader.create();
                 if (loader.load(BaseCanvas.pathPrefixes[3] + "speed", "3d")) {
-                    speedData = loader.getData();
+                    speedData = loader.readShorts3D();
                     loader.release();
                 }
             }
@@ -418,7 +417,6 @@ public final class Gun {
         cooldown = BaseCanvas.statTable[1][gunType][5];
         splashRadius = BaseCanvas.statTable[1][gunType][6];
         rangeValue = BaseCanvas.statTable[1][gunType][8];
-        reserveAmmo = BaseCanvas.statTable[1][gunType][12];
 
         bonusA = BaseCanvas.statTable[1][gunType][15];
         bonusB = BaseCanvas.statTable[1][gunType][16];
@@ -645,5 +643,27 @@ public final class Gun {
             g.drawImage(starImages[12], offsetY[angleIndex] + 172, offsetY[angleIndex] + 180, Graphics.TOP | Graphics.LEFT);
         }
 
+    }
+
+    protected final void draw(Graphics g) {
+        drawGun(g);
+    }
+
+    /** The sniper scope: drawHud's frame and scope image. */
+    protected final void drawScope(Graphics g) {
+        drawHud(g);
+    }
+
+    protected static void equip(int index, byte slot) {
+        equipGun(index, slot);
+    }
+
+    public final boolean isUpgradeAvailable(byte index) {
+        return checkCondition(index);
+    }
+
+    /** Evolves the gun into another type. */
+    public final void upgradeTo(int type) {
+        setGunType(type);
     }
 }

@@ -26,7 +26,7 @@ public final class Particle {
     private int age = 0;
     private int delay = 0;
     protected SceneGroup sprite;
-    private boolean alive;
+    protected boolean alive;
 
     public Particle(Vec3 origin, Vec3 pos, float size, byte k, int del, int col, float fade) {
         kind = k;
@@ -65,9 +65,8 @@ public final class Particle {
         }
         sprite.setTranslation(position.x, position.y, position.z);
         sprite.origin = origin;
-        // The origin object passed in is stored and updated directly, so every particle sharing
+        // The origin object passed in is stored directly, so every particle sharing
         // one origin refers to the same object.
-        sprite.origin.update();
         scale = new Vec3(size, size, size);
         sprite.scale = scale;
         if (delay == 0) {
@@ -121,8 +120,8 @@ public final class Particle {
             if (sprite.origin != null) {
                 sprite.origin = null;
             }
-            if (sprite.parent != null) {
-                sprite.parent = null;
+            if (sprite.node != null) {
+                sprite.node = null;
             }
             if (sprite.rotation != null) {
                 sprite.rotation = null;
@@ -130,8 +129,8 @@ public final class Particle {
             if (sprite.scale != null) {
                 sprite.scale = null;
             }
-            if (sprite.extraTransform != null) {
-                sprite.extraTransform = null;
+            if (sprite.transform != null) {
+                sprite.transform = null;
             }
             sprite = null;
         }

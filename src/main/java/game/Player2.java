@@ -75,7 +75,6 @@ public final class Player2 extends Actor {
         if (this.gunImages == null) {
             this.gunImages = new Image[2];
         }
-        this.parentCamera = this.weaponTransform;
         this.lastPosition = new Vec3();
     }
 
@@ -109,18 +108,18 @@ public final class Player2 extends Actor {
         this.weaponTransform.lookAt(new Vec3(pos[0], pos[1], pos[2]), new Vec3(pos[3], pos[4], pos[5]));
         this.weaponTransform.setYaw(this.stats[4]);
         this.weaponTransform.setPitch(this.stats[6]);
-        this.matrix[0] = params[0];
-        this.matrix[1] = 0.0f;
-        this.matrix[2] = 0.0f;
-        this.matrix[3] = 0.0f;
-        this.matrix[4] = params[1];
-        this.matrix[5] = params[2];
-        this.matrix[6] = params[3];
-        this.matrix[7] = params[4];
-        this.matrix[8] = params[5];
-        this.matrix[9] = params[6];
-        this.matrix[10] = params[7];
-        this.matrix[11] = 0.0f;
+        this.stats[0] = params[0];
+        this.stats[1] = 0.0f;
+        this.stats[2] = 0.0f;
+        this.stats[3] = 0.0f;
+        this.stats[4] = params[1];
+        this.stats[5] = params[2];
+        this.stats[6] = params[3];
+        this.stats[7] = params[4];
+        this.stats[8] = params[5];
+        this.stats[9] = params[6];
+        this.stats[10] = params[7];
+        this.stats[11] = 0.0f;
         this.coins = params[8];
         this.progress = (long) params[9];
         // first level entry whose threshold the progress reaches, otherwise 0
@@ -133,10 +132,9 @@ public final class Player2 extends Actor {
         }
         this.levelIndex = rank;
         resetState();
-        this.transform = buildTransform();
         this.redraw = true;
         this.dirty = true;
-        this.animId = -1;
+        this.behavior = -1;
         this.cooldowns = new int[5];
         this.effectTimers = new int[5];
         this.hitFlashTimer = -1;
@@ -154,7 +152,6 @@ public final class Player2 extends Actor {
 
     public final void setPosition(float px, float py, float pz) {
         this.weaponTransform.lookAt(new Vec3(px, py, pz), this.weaponTransform.target);
-        this.transform = buildTransform();
     }
 
     /**
@@ -200,11 +197,11 @@ public final class Player2 extends Actor {
             case 10:
                 if (chargeFrames <= 0) {
                     if (weapon.initialAmmo <= 0 && weapon.initialMaxAmmo > 0) {
-                        animId = -1;
+                        behavior = -1;
                         dirty = true;
                         changeState((byte) 4);
                     } else {
-                        animId = -1;
+                        behavior = -1;
                         changeState((byte) 0);
                     }
                     redraw = true;
@@ -220,7 +217,7 @@ public final class Player2 extends Actor {
                     recoilAngle += 15;
                     weaponTransform.eye.y -= 1.5f;
                     weaponTransform.updateView();
-                    weaponTransform.node.setOrientation(-recoilAngle, parentCamera.target.x, parentCamera.target.y, parentCamera.target.z);
+                    weaponTransform.node.setOrientation(-recoilAngle, weaponTransform.target.x, weaponTransform.target.y, weaponTransform.target.z);
                 } else if (weaponTransform.eye.y > 5.0f) {
                     weaponTransform.eye.y = 5.0f;
                     weaponTransform.updateView();
@@ -236,7 +233,7 @@ public final class Player2 extends Actor {
                 return;
             case 13:
                 redraw = true;
-                parentCamera.updateView();
+                weaponTransform.updateView();
                 lastPosition.x = weaponTransform.eye.x;
                 lastPosition.y = 0.0f;
                 lastPosition.z = weaponTransform.eye.z;
@@ -251,7 +248,7 @@ public final class Player2 extends Actor {
                 weaponTransform.refresh();
                 break;
         }
-        switch (animId) {
+        switch (behavior) {
             case 3:
                 // The round is spent on frame 1; while cooldowns[3] runs, shots cost no ammo.
                 if (frame == 1) {
@@ -271,8 +268,8 @@ public final class Player2 extends Actor {
                 }
                 if ((weapon.gunType == 10 || weapon.gunType == 11) && frame == 0) {
                     // The effect spawns 3 units behind the eye along the aim direction.
-                    Vec3 temp = parentCamera.eye.add(weaponTransform.target.scale(-3.0f));
-                    EffectPool.spawn((byte) 10, temp, weaponTransform.target);
+                    Vec3 temp = weaponTransform.eye.add(weaponTransform.target.scale(-3.0f));
+                    Effects.spawn((byte) 10, temp, weaponTransform.target);
                     break;
                 }
                 break;
@@ -341,8 +338,8 @@ public final class Player2 extends Actor {
                 if ((weapon.gunType == 10 || weapon.gunType == 11) && frame == 0) {
                     Vec3 temp2 = weaponTransform.target.copy();
                     temp2.y = tiltAngle * 0.1f;
-                    Vec3 temp3 = parentCamera.eye.add(weaponTransform.target.scale(-3.0f));
-                    EffectPool.spawn((byte) 10, temp3, temp2);
+                    Vec3 temp3 = weaponTransform.eye.add(weaponTransform.target.scale(-3.0f));
+                    Effects.spawn((byte) 10, temp3, temp2);
                     break;
                 }
                 break;
@@ -370,7 +367,7 @@ public final class Player2 extends Actor {
         if (state == 9 || state == 10) {
             return;
         }
-        switch (animId) {
+        switch (behavior) {
             case 2:
                 if (frame <= maxFrame / 2) {
                     offsetY += 2;
@@ -458,9 +455,8 @@ public final class Player2 extends Actor {
      * twice in state 13.
      */
     private void tickFrame() {
-        this.transform = buildTransform();
         this.weaponTransform.update();
-        if (this.animId >= 0) {
+        if (this.behavior >= 0) {
             this.frame = (byte) (this.frame + 1);
             // When the frame passes maxFrame: mode 0 falls back to idle or charge, modes 1 and 2
             // hold the last frame, and mode 3 loops to frame 0.
@@ -590,7 +586,7 @@ public final class Player2 extends Actor {
                 case 13:
                     // State 13 turns the node 90 degrees, lifts the eye to 15, levels the tilt,
                     // refills HP, activates skills 2 and 6 and re-equips the current weapon.
-                    this.weaponTransform.node.setOrientation(90.0f, parentCamera.target.x, parentCamera.target.y, parentCamera.target.z);
+                    this.weaponTransform.node.setOrientation(90.0f, weaponTransform.target.x, weaponTransform.target.y, weaponTransform.target.z);
                     this.weaponTransform.eye.y = 15.0f;
                     this.weaponTransform.updateView();
                     weaponTransform.getTransform().postRotate(-this.tiltAngle, 1.0f, 0.0f, 0.0f);
@@ -632,10 +628,10 @@ public final class Player2 extends Actor {
             // blocked while a living enemy is within range
             boolean canShoot = true;
             for (int i = 0; i < GameScreen2.enemies.length; i++) {
-                if (GameScreen2.enemies[i].alive) {
-                    Vec3 temp = GameScreen2.enemies[i].body.eye;
+                if (GameScreen2.enemies[i].active) {
+                    Vec3 temp = GameScreen2.enemies[i].sprite.position;
                     // Counts only enemies whose value 0 is positive that project within hitRange.
-                    if ((this.rayCaster.project(temp).distance() < this.hitRange) && GameScreen2.enemies[i].getValue((byte) 0) > 0.0f) {
+                    if ((this.weaponTransform.project(temp).distance() < getStat((byte) 8)) && GameScreen2.enemies[i].getValue((byte) 0) > 0.0f) {
                         canShoot = false;
                         break;
                     }
@@ -649,14 +645,14 @@ public final class Player2 extends Actor {
             case 0:
                 // When a ray hit is recorded, the orbit follows the surface; the flag passed tells
                 // whether the hit object's user ID is listed in vertexSlots.
-                if (!this.hitDown) {
-                    if (!this.hitUp) {
+                if (!this.rightBlocked) {
+                    if (!this.leftBlocked) {
                         this.weaponTransform.orbit(-this.stats[4]);
                         return;
                     }
                     boolean foundWeakpoint = false;
                     for (int i = 0; i < GameScreen2.vertexSlots.length; i++) {
-                        if (GameScreen2.vertexSlots[i] == this.upIntersection.getIntersected().getUserID()) {
+                        if (GameScreen2.vertexSlots[i] == this.leftPick.getIntersected().getUserID()) {
                             this.weaponTransform.orbitTarget(-this.stats[4], true);
                             foundWeakpoint = true;
                             break;
@@ -670,7 +666,7 @@ public final class Player2 extends Actor {
                 }
                 boolean foundWeakpoint2 = false;
                 for (int i2 = 0; i2 < GameScreen2.vertexSlots.length; i2++) {
-                    if (GameScreen2.vertexSlots[i2] == this.downIntersection.getIntersected().getUserID()) {
+                    if (GameScreen2.vertexSlots[i2] == this.rightPick.getIntersected().getUserID()) {
                         this.weaponTransform.orbitTarget(-this.stats[4], true);
                         foundWeakpoint2 = true;
                         break;
@@ -682,14 +678,14 @@ public final class Player2 extends Actor {
                 }
                 return;
             case 1:
-                if (!this.hitDown) {
-                    if (!this.hitUp) {
+                if (!this.rightBlocked) {
+                    if (!this.leftBlocked) {
                         this.weaponTransform.orbit(this.stats[4]);
                         return;
                     }
                     boolean foundWeakpoint3 = false;
                     for (int i3 = 0; i3 < GameScreen2.vertexSlots.length; i3++) {
-                        if (GameScreen2.vertexSlots[i3] == this.upIntersection.getIntersected().getUserID()) {
+                        if (GameScreen2.vertexSlots[i3] == this.leftPick.getIntersected().getUserID()) {
                             this.weaponTransform.orbitTarget(this.stats[4], true);
                             foundWeakpoint3 = true;
                             break;
@@ -703,7 +699,7 @@ public final class Player2 extends Actor {
                 }
                 boolean foundWeakpoint4 = false;
                 for (int i4 = 0; i4 < GameScreen2.vertexSlots.length; i4++) {
-                    if (GameScreen2.vertexSlots[i4] == this.downIntersection.getIntersected().getUserID()) {
+                    if (GameScreen2.vertexSlots[i4] == this.rightPick.getIntersected().getUserID()) {
                         this.weaponTransform.orbitTarget(this.stats[4], true);
                         foundWeakpoint4 = true;
                         break;
@@ -797,7 +793,7 @@ public final class Player2 extends Actor {
      */
     public final void equipWeapon(int index) {
         this.weapon = (Gun) Gun.allGuns.elementAt(index);
-        this.animTable = Tables.animTables[2];
+        this.frameTable = Tables.animTables[2];
         this.animSequences = BaseCanvas.gunFrames[this.weapon.gunType + 2];
         this.gunImages[0] = null;
         // Gun type 13 loads a second "gun" image; every other type loads an "aim" image.
@@ -813,10 +809,10 @@ public final class Player2 extends Actor {
         this.aimY = 221;
         this.hipX = 210;
         this.stats[4] = getStat((byte) 4) + this.weapon.rangeValue;
-        this.animId = 0;
+        this.behavior = 0;
         this.mode = 3;
         this.frame = 0;
-        this.maxFrame = (byte) ((this.animTable[this.animSequences[this.animId][this.frame]][1] - this.animTable[this.animSequences[this.animId][this.frame]][0]) + 1);
+        this.maxFrame = (byte) ((this.frameTable[this.animSequences[this.behavior][this.frame]][1] - this.frameTable[this.animSequences[this.behavior][this.frame]][0]) + 1);
         GameScreen2.menuScene.find("st4").setCell(0, this.weapon.bonusA);
         updateAmmoDisplay();
     }
@@ -1034,10 +1030,10 @@ public final class Player2 extends Actor {
                 effectLayerName = "st5";
                 this.effectTimers[4] = 10;
                 for (int i = 0; i < GameScreen2.enemyCount; i++) {
-                    if (GameScreen2.enemies[i].alive) {
+                    if (GameScreen2.enemies[i].active) {
                         // Freezes each living enemy for as long as the skill's cooldown.
-                        GameScreen2.enemies[i].flashTimer = this.cooldowns[4];
-                        EffectPool.spawn((byte) 9, GameScreen2.enemies[i].body.eye, GameScreen2.enemies[i].body.target);
+                        GameScreen2.enemies[i].pauseTicks = this.cooldowns[4];
+                        Effects.spawn((byte) 9, GameScreen2.enemies[i].sprite.position, GameScreen2.enemies[i].sprite.direction);
                     }
                 }
                 break;
@@ -1159,15 +1155,15 @@ public final class Player2 extends Actor {
      * it, and the force argument plays no part in that.
      */
     public final boolean setAnimation(byte animId, byte animSetIndex, byte frameMode, boolean force) {
-        if (this.animId == animId) {
+        if (this.behavior == animId) {
             return false;
         }
-        this.animId = animId;
+        this.behavior = animId;
         this.mode = frameMode;
         this.frame = (byte) 0;
         // Animation 4 runs for weapon.reloadTime frames instead of the table span, which lets the
         // reload bar in update scale st1 by frame / reloadTime.
-        if (this.animId == 4) {
+        if (this.behavior == 4) {
             this.maxFrame = (byte) this.weapon.reloadTime;
         } else {
             // Any animation other than 4 shows the "changebullet" effect with false, so leaving
@@ -1175,10 +1171,123 @@ public final class Player2 extends Actor {
             this.uiManager.playEffect("changebullet", false);
             // Frame count is end minus start of the table entry plus one, so an entry {10, 14}
             // gives maxFrame 5.
-            this.maxFrame = (byte) ((this.animTable[this.animSequences[this.animId][this.frame]][1] - this.animTable[this.animSequences[this.animId][this.frame]][0]) + 1);
+            this.maxFrame = (byte) ((this.frameTable[this.animSequences[this.behavior][this.frame]][1] - this.frameTable[this.animSequences[this.behavior][this.frame]][0]) + 1);
         }
         this.offsetX = 0;
         this.offsetY = 0;
         return true;
+    }
+
+    /** Move codes 0 and 1 walk ahead and back, 2 and 3 step left and right; 6 and 7 only tilt the view. */
+    boolean canMove(byte dir) {
+        return dir > 3 || castRays(this.weaponTransform, dir == 0 ? 0 : dir == 1 ? 180 : dir == 2 ? 90 : -90);
+    }
+
+    Vec3 place() {
+        return this.weaponTransform.eye;
+    }
+
+    /** Timers that run in every game state: skill icons, skill cooldowns and the score queue. */
+    public final void postUpdate() {
+        decayEffects();
+        tickCooldowns();
+        showNextMessage();
+    }
+
+    public final void updatePosition() {
+        this.pathIndex = findPathIndex();
+    }
+
+    public final void updateWeapon() {
+        update();
+    }
+
+    public final void updateView() {
+        this.weaponTransform.updateView();
+    }
+
+    /** The rank frame, as getLevelParam; setStatus sets the rank. */
+    public final int getStatus() {
+        return getLevelParam();
+    }
+
+    public final void setStatus(int rank) {
+        this.levelIndex = rank;
+    }
+
+    /** The caller shows the wave; nothing in the player depends on it. */
+    public final void setWave(int wave) {
+    }
+
+    public final boolean setup(float[] pos, short[] params) {
+        return applyState(pos, params);
+    }
+
+    protected static boolean giveWeapon(int id) {
+        return unlockWeapon(id);
+    }
+
+    protected static boolean addItem(int id) {
+        return unlockWeapon(id);
+    }
+
+    protected static boolean hasFreeSlot() {
+        return canAddWeapon();
+    }
+
+    public final void selectWeapon(int index) {
+        equipWeapon(index);
+    }
+
+    public final void setState(byte s) {
+        changeState(s);
+    }
+
+    public final void setAction(byte s) {
+        changeState(s);
+    }
+
+    protected final void setMode(byte dirCode) {
+        move(dirCode);
+    }
+
+    public final byte getMode() {
+        return getState();
+    }
+
+    public final void switchGun(int index) {
+        setPendingWeapon(index);
+    }
+
+    public final boolean playAnimation(byte animId, byte animSetIndex, byte frameMode, boolean force) {
+        return setAnimation(animId, animSetIndex, frameMode, force);
+    }
+
+    public final void teleport(float px, float py, float pz) {
+        setPosition(px, py, pz);
+    }
+
+    public final boolean hasLevelUp() {
+        return isLevelCleared();
+    }
+
+    public final boolean canReachLevel(long s) {
+        return isScoreEnough(s);
+    }
+
+    public final int getNextLevelExp() {
+        return getNextLevelScore();
+    }
+
+    public final void levelUp() {
+        nextLevel();
+    }
+
+    public final void applyPickup(byte type) {
+        activateSkill(type);
+    }
+
+    protected final void addScore(int amount, int multiplier) {
+        queueHint(amount, multiplier);
     }
 }

@@ -150,4 +150,24 @@ public final class ValueBar {
         }
 
     }
+
+    public final boolean init(short[] placement) {
+        return this.placeAt(placement);
+    }
+
+    public final void damage(int amount) {
+        this.addValue(amount);
+    }
+
+    public final void setPath(int amount) {
+        this.addValue(amount);
+    }
+
+    public final void setHealth(int value) {
+        this.reset(value);
+    }
+
+    public final void update() {
+        this.tickFill();
+    }
 }
