@@ -5,7 +5,7 @@ import javax.microedition.m3g.Mesh;
 
 import unnamed.Context;
 import unnamed.Gauge;
-import unnamed.Panel;
+import unnamed.MenuState;
 import unnamed.SceneGroup;
 import unnamed.ScrollBar;
 import unnamed.TextBox;
@@ -26,6 +26,21 @@ public final class GameScreen extends GameScreen2 {
 	private long[] frameCost;
 	private int radarNum;
 	private int smsChoice;
+	private byte cursorIndex;
+	private int listOffset;
+	private boolean listOpen;
+	private byte returnState;
+	private boolean quickSwitching;
+	private int readyMode;
+	private int winStep;
+	private boolean infoOpen;
+	private int startDelay;
+	private int smsStage;
+	private int rouletteState;
+	private int rouletteIndex;
+	private int rouletteTick;
+	private int rouletteStep;
+	private int waitCounter;
 
 	public GameScreen() {
 		this.dropState = 0;
@@ -43,34 +58,41 @@ public final class GameScreen extends GameScreen2 {
 		super.clearScene();
 	}
 
+	// No body for resetView and initNewGame stands in the first commit; the calls are kept.
+	private void resetView() {
+	}
+
+	private void initNewGame() {
+	}
+
 	public final boolean start() {
-		// The load bar advances in steps of 20. After each step loadProgress is raised to at least
+		// The load bar advances in steps of 20. After each step coins2 is raised to at least
 		// the step's target, so a step that reported no progress still moves the bar.
-		loadTarget = 20;
+		transY = 20;
 		loadResources();
-		if (loadProgress < loadTarget) loadProgress = loadTarget;
-		loadTarget += 20;
+		if (coins2 < transY) coins2 = transY;
+		transY += 20;
 		buildCharacter();
-		if (loadProgress < loadTarget) loadProgress = loadTarget;
-		loadTarget += 20;
+		if (coins2 < transY) coins2 = transY;
+		transY += 20;
 		buildParts();
-		if (loadProgress < loadTarget) loadProgress = loadTarget;
-		loadTarget += 20;
+		if (coins2 < transY) coins2 = transY;
+		transY += 20;
 		buildSlots();
-		if (loadProgress < loadTarget) loadProgress = loadTarget;
-		loadTarget += 20;
+		if (coins2 < transY) coins2 = transY;
+		transY += 20;
 		buildStation();
-		if (loadProgress < loadTarget) loadProgress = loadTarget;
-		loadTarget += 20;
+		if (coins2 < transY) coins2 = transY;
+		transY += 20;
 		buildChamber();
-		if (loadProgress < loadTarget) loadProgress = loadTarget;
-		loadTarget += 20;
+		if (coins2 < transY) coins2 = transY;
+		transY += 20;
 		setupCamera();
-		if (loadProgress < loadTarget) loadProgress = loadTarget;
-		loadTarget += 20;
+		if (coins2 < transY) coins2 = transY;
+		transY += 20;
 		initPool();
-		if (loadProgress < loadTarget) loadProgress = loadTarget;
-		loadTarget += 20;
+		if (coins2 < transY) coins2 = transY;
+		transY += 20;
 		pendingDecrement = false;
 		gui.showLayer("world", true);
 		refreshHudLabels();
@@ -103,11 +125,11 @@ public final class GameScreen extends GameScreen2 {
 		} else {
 			initNewGame();
 		}
-		if (loadProgress < loadTarget) loadProgress = loadTarget;
-		loadTarget = getScreenWidth();
+		if (coins2 < transY) coins2 = transY;
+		transY = getScreenWidth();
 		playMusic("cj" + worldIndex);
 		setMusicVolume(0);
-		loadProgress = getScreenWidth();
+		coins2 = getScreenWidth();
 		startDelay = 0;
 		return true;
 	}
@@ -131,13 +153,13 @@ public final class GameScreen extends GameScreen2 {
 		}
 		case 1: {
 			// shotCount is incremented first and then points at the section about to play.
-			// sectionStart is where the previous section ended, so sectionLength is measured from
+			// regionBase is where the previous section ended, so regionW is measured from
 			// there.
 			++this.shotCount;
 			if (this.shotCount > 0) {
-				sectionStart = sceneData[5][this.shotCount - 1][1];
+				regionBase = sceneData[5][this.shotCount - 1][1];
 			}
-			sectionLength = sceneData[5][this.shotCount][1] - sectionStart;
+			regionW = sceneData[5][this.shotCount][1] - regionBase;
 			// The barrier mesh of the section just left is hidden and made unpickable.
 			final Mesh mesh = (Mesh) world.find(sceneData[1][this.shotCount - 1][4]);
 			mesh.setRenderingEnable(false);
@@ -187,8 +209,8 @@ public final class GameScreen extends GameScreen2 {
 				gui.getLayer("dead").getElement("st" + i).setColor(13421772);
 				gui.getLayer("dead").getElement("st" + i).setVisible(false);
 			}
-			gui.getLayer("dead").getElement("st8").setText("" + (motionBonus + coinsSpent));
-			gui.getLayer("dead").getElement("st9").setText("" + motionBonus);
+			gui.getLayer("dead").getElement("st8").setText("" + (coinsBonus + coinsSpent));
+			gui.getLayer("dead").getElement("st9").setText("" + coinsBonus);
 			// A zero maxValue shows 0%, and negative results are floored at 0.
 			if (player.maxValue == 0) {
 				gui.getLayer("dead").getElement("st10").setText("0%");
@@ -200,7 +222,7 @@ public final class GameScreen extends GameScreen2 {
 				gui.getLayer("dead").getElement("st10").setText(percent + "%");
 			}
 			gui.getLayer("dead").getElement("st12").setText("");
-			gui.getLayer("dead").getElement("st11").setText("" + (coinsTotal - motionBonus - coinsSpent));
+			gui.getLayer("dead").getElement("st11").setText("" + (coinsTotal - coinsBonus - coinsSpent));
 			gui.getLayer("dead").getElement("st7").setText("");
 			gui.getLayer("dead").getElement("st6").setText("Осталось врагов: ");
 			break;
@@ -332,11 +354,11 @@ public final class GameScreen extends GameScreen2 {
 		case 10: {
 			this.hideMenu(false);
 
-			overlayGroup.getElement("st2").setY((short) 338);
-			overlayGroup.getElement("st2").resetAnimation();
-			overlayGroup.getElement("st2").setFrame(0, 31);
-			overlayGroup.getElement("st2").setFrame(1, -1);
-			overlayGroup.getElement("st3").setFrame(0, -1);
+			hudScene.getElement("st2").setY((short) 338);
+			hudScene.getElement("st2").resetAnimation();
+			hudScene.getElement("st2").setFrame(0, 31);
+			hudScene.getElement("st2").setFrame(1, -1);
+			hudScene.getElement("st3").setFrame(0, -1);
 			cursorRow = 0;
 			// The displayed wave is the 0-based overall index plus 1. For example, world 2 at
 			// frameBonus 9 is shown as 70.
@@ -351,7 +373,7 @@ public final class GameScreen extends GameScreen2 {
 			gui.getLayer("info").getElement("st0").setFrame(0, 106);
 			gui.getLayer("info").getElement("st3").setColor(16717591);
 			gui.getLayer("info").getElement("st5").setText("" + coinsTotal);
-			gui.getLayer("info").getElement("st7").setText("" + motionBonus);
+			gui.getLayer("info").getElement("st7").setText("" + coinsBonus);
 			int percent = player.currentValue * 100 / player.maxValue;
 			// The percentage shown here is floored at 1.
 			if (percent <= 0) {
@@ -375,7 +397,7 @@ public final class GameScreen extends GameScreen2 {
 			exitPending = false;
 			// The first world's wave-5 summary shows mesh 48.
 			if (worldIndex == 0 && frameBonus + 1 == 5) {
-				((Mesh) level.scene.find(48)).setRenderingEnable(true);
+				((Mesh) overlayGroup.root.find(48)).setRenderingEnable(true);
 			}
 			if (gameMode == 0) {
 				incrementStat((byte) 4);
@@ -403,7 +425,7 @@ public final class GameScreen extends GameScreen2 {
 			// The system cursor resets only when entering from gameplay or the lower screens.
 			// Coming back from a submenu (12 and above) keeps it.
 			if (this.state < 11) {
-				systemCursor = 0;
+				lastAction = 0;
 			}
 			for (int i = 0; i < 6; ++i) {
 				if (extendedMenu) {
@@ -432,8 +454,8 @@ public final class GameScreen extends GameScreen2 {
 		case 12: {
 			gui.showLayer("help", true);
 			this.helpPageIndex = 0;
-			// pageTotal counts one more than the text box's page count.
-			this.pageTotal = ((TextBox) gui.getLayer("help").getElement("ta0")).getPageCount() + 1;
+			// cost counts one more than the text box's page count.
+			this.cost = ((TextBox) gui.getLayer("help").getElement("ta0")).getPageCount() + 1;
 			gui.getLayer("help").getElement("ta0").setColor(16777215);
 			this.refreshHelp();
 			break;
@@ -513,7 +535,7 @@ public final class GameScreen extends GameScreen2 {
 			gui.getLayer("smspoint").getElement("st4").setFrame(0, 31);
 			gui.getLayer("smspoint").getElement("st5").setFrame(0, 21);
 			gui.showLayer("speak", true);
-			if (this.getText(27).substring(0, 2).equals("Джек")) {
+			if (this.getText(27).startsWith("Джек")) {
 				gui.getLayer("speak").getElement("st3").setVisible(false);
 				gui.getLayer("speak").getElement("st4").setVisible(false);
 				gui.getLayer("speak").getElement("st5").setVisible(true);
@@ -598,7 +620,7 @@ public final class GameScreen extends GameScreen2 {
 		this.state = newState;
 	}
 
-	public final void update(final int n) {
+	public final void handleInput(final int n) {
 		if (!visible) {
 			return;
 		}
@@ -621,7 +643,7 @@ public final class GameScreen extends GameScreen2 {
 					} else if (this.lastDirection == 0) {
 						this.setTutorialState(this.lastDirection, (byte) 3);
 						gui.showLayer("speak", false);
-						this.settingsCursor = 3;
+						this.settingRow = 3;
 						this.setState((byte) 13);
 					} else if (this.lastDirection == 4) {
 						this.setTutorialState(this.lastDirection, (byte) 3);
@@ -639,7 +661,7 @@ public final class GameScreen extends GameScreen2 {
 						}
 					}
 				}
-			} else if (extendedMenu || worldIndex * 30 + frameBonus < this.freeWaveLimit) {
+			} else if (extendedMenu || worldIndex * 30 + frameBonus < this.elapsed) {
 				this.checkSweepEnd();
 				// wounded ally within reach
 				this.nearbyEnemy = -1;
@@ -655,7 +677,7 @@ public final class GameScreen extends GameScreen2 {
 					}
 					// Only an ally below full health (100) and within 25 units is offered for
 					// revival. The first match wins, and nearbyEnemy stays -1 when none qualifies.
-					if (actors[actorIndex].health >= 100 || !(player.position.subtract(actors[actorIndex].position).length() < 25.0F)) {
+					if (actors[actorIndex].value >= 100 || !(player.lastPosition.subtract(actors[actorIndex].targetPos).length() < 25.0F)) {
 						actorIndex++;
 						continue;
 					}
@@ -667,7 +689,7 @@ public final class GameScreen extends GameScreen2 {
 					gui.getLayer("world").getElement("st9").setX(gui.getLayer("world").getElement("gu0").getX());
 					gui.getLayer("world").getElement("st9").setText(this.getString(93));
 					((Gauge) gui.getLayer("world").getElement("gu0")).setMax(100L);
-					((Gauge) gui.getLayer("world").getElement("gu0")).setValue((long) actors[actorIndex].health);
+					((Gauge) gui.getLayer("world").getElement("gu0")).setValue((long) actors[actorIndex].value);
 					break;
 				}
 				// shop spot within reach
@@ -696,7 +718,7 @@ public final class GameScreen extends GameScreen2 {
 					}
 					// Shop spots are read from sceneData[6] as x, z and item id. Only the first
 					// spot within 25 units is used.
-					if (!(player.position.subtract(new Vec3(sceneData[6][itemIndex][0], 0.0F, sceneData[6][itemIndex][1])).length() < 25.0F)) {
+					if (!(player.lastPosition.subtract(new Vec3(sceneData[6][itemIndex][0], 0.0F, sceneData[6][itemIndex][1])).length() < 25.0F)) {
 						itemIndex++;
 						continue;
 					}
@@ -772,17 +794,17 @@ public final class GameScreen extends GameScreen2 {
 				// screen, or the revive offer (18) when extendedMenu is set.
 				if (this.pendingAction == 0 && player.getState() != 13) {
 					if (player.getState() == 12) {
-						if (player.deathTimer <= 0) {
+						if (player.recoilCount <= 0) {
 							if (extendedMenu) {
 								this.setState((byte) 18);
 							} else {
 								this.setState((byte) 2);
 							}
 						}
-					} else if (player.controlEnabled) {
+					} else if (player.redraw) {
 						// While aiming, direction keys select aim moves (2..7). Otherwise they
 						// walk, with the player set to state 2 on each move.
-						if (player.aiming) {
+						if (player.charging) {
 							if (this.swept) {
 								this.swept = false;
 								this.showMenu((byte) 0, this.getString(164));
@@ -803,8 +825,8 @@ public final class GameScreen extends GameScreen2 {
 								// A shot with an empty magazine and cooldown 3 expired does
 								// nothing. When the reserve is also empty, it shows the
 								// out-of-ammo message and raises tutorial 6.
-								if (player.weapon.ammo <= 0 && player.cooldowns[3] <= 0) {
-									if (player.weapon.reserveAmmo <= 0) {
+								if (player.weapon.initialAmmo <= 0 && player.cooldowns[3] <= 0) {
+									if (player.weapon.initialMaxAmmo <= 0) {
 										this.showMessage(this.getString(333));
 										this.setTutorialState(6, (byte) 1);
 									}
@@ -824,7 +846,7 @@ public final class GameScreen extends GameScreen2 {
 								player.changeState((byte) 0);
 								if (getTutorialState(3) == 2) {
 									this.setTutorialState(3, (byte) 3);
-									overlayGroup.getElement("st9").setVisible(true);
+									hudScene.getElement("st9").setVisible(true);
 								}
 							} else if (this.isKeyDown(8) || this.hovered(458, 35, 80, 65)) {
 								player.changeState((byte) 0);
@@ -833,18 +855,18 @@ public final class GameScreen extends GameScreen2 {
 								// shieldMax. From the third use on, a player with coins below
 								// maxValueLimit is sent to the purchase screen instead.
 								if (Gun.shieldTimer >= Gun.shieldMax) {
-									if (Gun.shieldCount >= 3 && player.coins < player.maxValueLimit) {
+									if (Gun.shieldCount >= 3 && player.coins < player.turnSpeedLimit) {
 										this.setState((byte) 19);
 									} else {
 										this.activateShield();
 										if (getTutorialState(2) == 2) {
 											this.setTutorialState(2, (byte) 3);
-											overlayGroup.getElement("st8").setVisible(true);
+											hudScene.getElement("st8").setVisible(true);
 										}
 									}
 								}
 							} else if ((this.isKeyDown(2048) || this.hovered(386, 322, 100, 37))
-									&& Gun.bombGun.reserveAmmo > 0 && player.getState() != 8) {
+									&& Gun.bombGun.initialMaxAmmo > 0 && player.getState() != 8) {
 								// A grenade is thrown only once tutorial 1 has been introduced
 								// (state above 1). Its first use closes that tutorial step and
 								// shows its icon.
@@ -853,7 +875,7 @@ public final class GameScreen extends GameScreen2 {
 								}
 								if (getTutorialState(1) == 2) {
 									this.setTutorialState(1, (byte) 3);
-									overlayGroup.getElement("st11").setVisible(true);
+									hudScene.getElement("st11").setVisible(true);
 								}
 							} else if (this.isKeyDown(1)
 									|| this.tapped(232, 222, 204, 93) && (this.nearbyEnemy != -1 || this.nearbyItem != -1)
@@ -883,8 +905,8 @@ public final class GameScreen extends GameScreen2 {
 								player.changeState((byte) 2);
 							}
 							if (this.pressed(65568) || this.tapped(498, 197, 120, 100)) {
-								if (player.weapon.ammo <= 0 && player.cooldowns[3] <= 0) {
-									if (player.weapon.reserveAmmo <= 0) {
+								if (player.weapon.initialAmmo <= 0 && player.cooldowns[3] <= 0) {
+									if (player.weapon.initialMaxAmmo <= 0) {
 										this.showMessage(this.getString(333));
 										this.setTutorialState(6, (byte) 1);
 									}
@@ -896,7 +918,7 @@ public final class GameScreen extends GameScreen2 {
 											|| player.weapon.gunType == 1
 											|| player.weapon.gunType == 15
 											|| player.weapon.gunType == 13)
-											&& player.weaponIndex == 4) {
+											&& player.behavior == 4) {
 										player.dirty = true;
 									}
 									player.changeState((byte) 3);
@@ -913,30 +935,30 @@ public final class GameScreen extends GameScreen2 {
 								player.changeState((byte) 9);
 								if (getTutorialState(3) == 2) {
 									this.setTutorialState(3, (byte) 3);
-									overlayGroup.getElement("st9").setVisible(true);
+									hudScene.getElement("st9").setVisible(true);
 								}
 							} else if (this.isKeyDown(8) || this.hovered(458, 35, 80, 65)) {
 								player.changeState((byte) 1);
 							} else if (this.isKeyDown(1024) || this.hovered(267, 322, 109, 37)) {
 								if (Gun.shieldTimer >= Gun.shieldMax) {
-									if (Gun.shieldCount >= 3 && player.coins < player.maxValueLimit) {
+									if (Gun.shieldCount >= 3 && player.coins < player.turnSpeedLimit) {
 										this.setState((byte) 19);
 									} else {
 										this.activateShield();
 										if (getTutorialState(2) == 2) {
 											this.setTutorialState(2, (byte) 3);
-											overlayGroup.getElement("st8").setVisible(true);
+											hudScene.getElement("st8").setVisible(true);
 										}
 									}
 								}
 							} else if ((this.isKeyDown(2048) || this.hovered(386, 322, 100, 37))
-									&& Gun.bombGun.reserveAmmo > 0 && player.getState() != 8) {
+									&& Gun.bombGun.initialMaxAmmo > 0 && player.getState() != 8) {
 								if (getTutorialState(1) > 1) {
 									player.changeState((byte) 8);
 								}
 								if (getTutorialState(1) == 2) {
 									this.setTutorialState(1, (byte) 3);
-									overlayGroup.getElement("st11").setVisible(true);
+									hudScene.getElement("st11").setVisible(true);
 								}
 							} else if (this.isKeyDown(1)
 									|| this.tapped(232, 222, 204, 93) && (this.nearbyEnemy != -1 || this.nearbyItem != -1)
@@ -952,7 +974,7 @@ public final class GameScreen extends GameScreen2 {
 						// When a move key is released after a change, the aim pose is rebuilt. Gun
 						// types 1 and 13 also reset the scope FOV to 20 degrees and leave zoom.
 						if (this.keyReleased(62420) && player.dirty) {
-							if (player.aiming) {
+							if (player.charging) {
 								player.turnSpeed = 0;
 								player.pitchSpeed = 0;
 								if (player.weapon.gunType == 1 || player.weapon.gunType == 13) {
@@ -960,10 +982,10 @@ public final class GameScreen extends GameScreen2 {
 									player.weaponTransform.apply();
 									player.zoomed = false;
 								}
-								player.aiming = true;
+								player.charging = true;
 								player.playAnimation((byte) 1, (byte) 1, (byte) 3, true);
 							} else {
-								player.aiming = false;
+								player.charging = false;
 								player.playAnimation((byte) 0, (byte) 1, (byte) 3, true);
 							}
 						}
@@ -977,7 +999,7 @@ public final class GameScreen extends GameScreen2 {
 					// pads, they send the player to each other's points. Arrival height is always
 					// 15.
 					for (int l = 0; l < this.groups.length; ++l) {
-						if (this.groups[l].visible && this.groups[l].position.subtract(player.position).length() < 8.0F) {
+						if (this.groups[l].visible && this.groups[l].position.subtract(player.lastPosition).length() < 8.0F) {
 							if (this.groups[2].visible) {
 								if (l < 2) {
 									this.showMessage("Отправлено");
@@ -999,14 +1021,14 @@ public final class GameScreen extends GameScreen2 {
 				player.updatePosition();
 				player.updateWeapon();
 				player.updateView();
-				if (autoFire) {
-					if (player.weapon.burstCount > 1) {
+				if (fired) {
+					if (player.weapon.hitCount > 1) {
 						this.sweepFire();
 					} else {
 						this.fireAtTargets();
 					}
 				}
-				if (aimFire) {
+				if (useOpponentView) {
 					this.fireAtAim();
 				}
 				if (this.pendingAction == 0) {
@@ -1020,14 +1042,14 @@ public final class GameScreen extends GameScreen2 {
 							// Enemies spawn only once spawnDelay has run out and nextSpawnTime is
 							// at zero. Spawned enemies are hidden when outside the view so that
 							// off-screen sprites are not drawn.
-							if (!enemies[j].spawned && nextSpawnTime <= 0) {
+							if (!enemies[j].active && nextSpawnTime <= 0) {
 								this.spawnUnit(j);
 							}
-							if (enemies[j].spawned) {
-								if (!player.weaponTransform.isInView(enemies[j].unit.position)) {
-									enemies[j].unit.visible = false;
+							if (enemies[j].active) {
+								if (!player.weaponTransform.isInView(enemies[j].sprite.position)) {
+									enemies[j].sprite.visible = false;
 								} else {
-									enemies[j].unit.visible = true;
+									enemies[j].sprite.visible = true;
 								}
 								enemies[j].updateSprite();
 							}
@@ -1046,7 +1068,7 @@ public final class GameScreen extends GameScreen2 {
 						}
 						for (int l = 0; l < this.groups.length; ++l) {
 							if (this.groups[l].visible) {
-								this.groups[l].faceTowards(player.position);
+								this.groups[l].faceTowards(player.lastPosition);
 								if (this.frameCursor != 0 && this.frameCursor != 1) {
 									if (this.frameCursor != 2 && this.frameCursor != 3) {
 										this.groups[l].setAnimation(0, 0, "CHSM3");
@@ -1065,22 +1087,22 @@ public final class GameScreen extends GameScreen2 {
 				} else {
 					this.runTrigger();
 				}
-				if (Gun.blastTimer > 0) {
-					if (Gun.blastTimer > 10) {
+				if (Gun.gunCount > 0) {
+					if (Gun.gunCount > 10) {
 						// While more than 10 ticks of blast remain, two effects per tick are
 						// spawned 30 to 89 units behind the view, one on each side.
 						Effects.spawn((byte) 12,
-								player.position.add(player.weaponTransform.forward.scale(-30 - randomInt(60)))
-										.add(player.weaponTransform.right.scale(randomInt(30))),
-								player.weaponTransform.forward);
+								player.lastPosition.add(player.weaponTransform.target.scale(-30 - randomInt(60)))
+										.add(player.weaponTransform.side.scale(randomInt(30))),
+								player.weaponTransform.target);
 						Effects.spawn((byte) 12,
-								player.position.add(player.weaponTransform.forward.scale(-30 - randomInt(60)))
-										.add(player.weaponTransform.right.scale(-randomInt(30))),
-								player.weaponTransform.forward);
+								player.lastPosition.add(player.weaponTransform.target.scale(-30 - randomInt(60)))
+										.add(player.weaponTransform.side.scale(-randomInt(30))),
+								player.weaponTransform.target);
 					}
-					--Gun.blastTimer;
+					--Gun.gunCount;
 				}
-				Effects.update(player.weaponTransform.forward);
+				Effects.update(player.weaponTransform.target);
 				// multiKills counts kills within this single tick and is cleared right after the
 				// check, so the achievements need simultaneous kills.
 				if (this.multiKills >= 3 && !achieved[26]) {
@@ -1090,8 +1112,8 @@ public final class GameScreen extends GameScreen2 {
 				}
 				this.multiKills = 0;
 				// wave cleared
-				if (achievementQueue.size() == 0 && Gun.blastTimer <= 0 && !this.tutorialActive
-						&& coinsSpent + motionBonus >= coinsTotal) {
+				if (achievementQueue.size() == 0 && Gun.gunCount <= 0 && !this.tutorialActive
+						&& coinsSpent + coinsBonus >= coinsTotal) {
 					// Tutorial 0 is raised once from the fourth overall wave (index 3) and delays
 					// the clear by one pass.
 					if (getTutorialState(0) == 0 && worldIndex * 30 + frameBonus >= 3) {
@@ -1112,20 +1134,20 @@ public final class GameScreen extends GameScreen2 {
 				// The weapon-switch hint (3) is raised once the opening stretch is over: past the
 				// first five waves of the first cycle, after event 7, and with at least two guns.
 				// The sell hint (4) follows under the same conditions with at least three guns.
-				if (cycle == 0 && worldIndex == 0 && frameBonus <= 4 || eventIndex <= 7 || getTutorialState(3) != 0
+				if (gold == 0 && worldIndex == 0 && frameBonus <= 4 || eventIndex <= 7 || getTutorialState(3) != 0
 						|| Gun.allGuns.size() < 2) {
-					if ((cycle != 0 || worldIndex != 0 || frameBonus > 4) && eventIndex > 7 && getTutorialState(4) == 0
+					if ((gold != 0 || worldIndex != 0 || frameBonus > 4) && eventIndex > 7 && getTutorialState(4) == 0
 							&& Gun.allGuns.size() >= 3) {
 						this.setTutorialState(4, (byte) 1);
 					}
 				} else {
 					this.setTutorialState(3, (byte) 1);
-					this.switchHintTimer = 150;
+					this.livesLost = 150;
 				}
 				if (getTutorialState(1) == 0 && worldIndex * 30 + frameBonus >= 6) {
 					this.setTutorialState(1, (byte) 1);
-					overlayGroup.getElement("st11").setVisible(true);
-					this.grenadeHintTimer = 150;
+					hudScene.getElement("st11").setVisible(true);
+					this.tips = 150;
 				}
 				this.updateHints();
 				if (gui.getLayer("speak").isVisible()) {
@@ -1188,7 +1210,7 @@ public final class GameScreen extends GameScreen2 {
 			} else if (this.isKeyDown(458784) || this.tapped(26, 322, 83, 43)) {
 				System.out.println("RuGame");
 				gui.showLayer("dead", false);
-				MenuState.getInstance().setState((byte) 7);
+				GameStateMachine.getInstance().setState((byte) 7);
 			}
 			if (this.deadScroll < 26) {
 				++this.deadScroll;
@@ -1228,11 +1250,11 @@ public final class GameScreen extends GameScreen2 {
 							// The upgrade cost is taken before the change, at the price of the
 							// current level.
 							player.addCoins(-selectedGun.getLevelValue(this.cursorIndex));
-							selectedGun.upgradeTo(evolutionTargets[evolutionIndex]);
+							selectedGun.upgradeTo(itemIds[selId]);
 							if (selectedGun.slotIndex == player.weapon.slotIndex) {
 								player.equipWeapon(selectedGun.slotIndex);
 								player.dirty = true;
-								player.controlEnabled = true;
+								player.redraw = true;
 							}
 							this.upgradePending = false;
 							this.refreshGunUpList();
@@ -1555,7 +1577,7 @@ public final class GameScreen extends GameScreen2 {
 				// A pickup is collected when the player comes within 20 units. Types 3, 5, 10 and
 				// 7 are handled here. Types 4 and 8 heal by column 4 of their tables[4] row. Any
 				// other type goes to player.applyPickup.
-				if (player.position.subtract(pickup.position).length() < 20.0F) {
+				if (player.lastPosition.subtract(pickup.position).length() < 20.0F) {
 					this.showMessage(this.getString(tables[4][timer[0]][2]));
 					if (timer[0] == 3) {
 						for (int j = 0; j < actors.length; ++j) {
@@ -1563,26 +1585,26 @@ public final class GameScreen extends GameScreen2 {
 						}
 					} else if (timer[0] == 5) {
 						if (Gun.equippedGuns[0] != null) {
-							Gun.equippedGuns[0].ammo = Gun.equippedGuns[0].maxAmmo;
-							Gun.equippedGuns[0].reserveAmmo = Gun.equippedGuns[0].maxReserve;
+							Gun.equippedGuns[0].initialAmmo = Gun.equippedGuns[0].ammo;
+							Gun.equippedGuns[0].initialMaxAmmo = Gun.equippedGuns[0].maxAmmo;
 						}
 						if (Gun.equippedGuns[1] != null) {
-							Gun.equippedGuns[1].ammo = Gun.equippedGuns[1].maxAmmo;
-							Gun.equippedGuns[1].reserveAmmo = Gun.equippedGuns[1].maxReserve;
+							Gun.equippedGuns[1].initialAmmo = Gun.equippedGuns[1].ammo;
+							Gun.equippedGuns[1].initialMaxAmmo = Gun.equippedGuns[1].maxAmmo;
 						}
 						if (player.weapon.gunType == 0) {
-							menuScene.getElement("st5").setDigitText(43, player.weapon.ammo + "/*", 11, 19);
+							menuScene.getElement("st5").setDigitText(43, player.weapon.initialAmmo + "/*", 11, 19);
 						} else {
-							menuScene.getElement("st5").setDigitText(43, player.weapon.ammo + "/" + player.weapon.reserveAmmo, 11, 19);
+							menuScene.getElement("st5").setDigitText(43, player.weapon.initialAmmo + "/" + player.weapon.initialMaxAmmo, 11, 19);
 						}
 					} else if (timer[0] == 10) {
 						for (int j = 0; j < Gun.allGuns.size(); ++j) {
 							final Gun gun = (Gun) Gun.allGuns.elementAt(j);
 							if (gun.gunType == 10 || gun.gunType == 11) {
-								gun.ammo = gun.maxAmmo;
-								gun.reserveAmmo = gun.maxReserve;
+								gun.initialAmmo = gun.ammo;
+								gun.initialMaxAmmo = gun.maxAmmo;
 								if (gun.slot > -1) {
-									menuScene.getElement("st5").setDigitText(43, player.weapon.ammo + "/" + player.weapon.reserveAmmo, 11, 19);
+									menuScene.getElement("st5").setDigitText(43, player.weapon.initialAmmo + "/" + player.weapon.initialMaxAmmo, 11, 19);
 								}
 							}
 						}
@@ -1737,7 +1759,7 @@ public final class GameScreen extends GameScreen2 {
 				rouletteModel.setAnimation(0, 0, "CHQ");
 				rouletteModel.playAnimation();
 				final Gun prize = new Gun(rouletteIndex);
-				this.showMessage(this.formatString(332, this.getString(prize.nameId)));
+				this.showMessage(this.formatString(332, this.getString(prize.baseSpeed)));
 				if (Gun.equippedGuns[1] == null) {
 					Gun.equip(prize.slotIndex, (byte) 1);
 				}
@@ -1880,9 +1902,9 @@ public final class GameScreen extends GameScreen2 {
 		if (dialogType == 1) {
 			this.consumeInput();
 			if (dialogChoice == 0) {
-				player.addCoins(selectedGun.cost);
-				this.showMenu((byte) 0, "Продано: " + this.getString(selectedGun.nameId)
-						+ "Получено: " + selectedGun.cost + "$.");
+				player.addCoins(selectedGun.reloadTime);
+				this.showMenu((byte) 0, "Продано: " + this.getString(selectedGun.baseSpeed)
+						+ "Получено: " + selectedGun.reloadTime + "$.");
 				// Removing a gun shifts the guns after it, so every slotIndex is renumbered to
 				// match its new list position. The last gun needs no renumbering.
 				final int indexOf = Gun.allGuns.indexOf(selectedGun);
@@ -1939,8 +1961,8 @@ public final class GameScreen extends GameScreen2 {
 			} else if (selectedGun.slot == 1) {
 				this.showMenu((byte) 0, this.getString(331));
 			} else {
-				this.showMenu((byte) 1, "Ты получаешь " + selectedGun.cost
-						+ " денег. Ты согласен продать " + this.getString(selectedGun.nameId) + "?");
+				this.showMenu((byte) 1, "Ты получаешь " + selectedGun.reloadTime
+						+ " денег. Ты согласен продать " + this.getString(selectedGun.baseSpeed) + "?");
 			}
 		} else if (this.isKeyDown(262144) || this.hovered(580, 332, 60, 27)) {
 			gui.showLayer("gunup", false);
@@ -1955,7 +1977,7 @@ public final class GameScreen extends GameScreen2 {
 				if (dialogChoice == 0) {
 					// Healing costs healCostPerPoint per point for healAmount points. For example,
 					// 10 per point for 50 points costs 500.
-					if (player.coins < player.healCostPerPoint * healAmount) {
+					if (player.coins < player.jumpForce * healAmount) {
 						if (!extendedMenu) {
 							this.showMenu((byte) 0, this.getString(322));
 							return;
@@ -1963,7 +1985,7 @@ public final class GameScreen extends GameScreen2 {
 						this.setState((byte) 19);
 						return;
 					}
-					player.addCoins(-player.healCostPerPoint * healAmount);
+					player.addCoins(-player.jumpForce * healAmount);
 					player.heal(healAmount);
 					this.refreshReadyMenu();
 					this.showMenu((byte) 7, "");
@@ -1977,7 +1999,7 @@ public final class GameScreen extends GameScreen2 {
 				gui.showLayer("ready", false);
 				gui.showLayer("world", false);
 				gui.showLayer("success", false);
-				MenuState.getInstance().setState((byte) 7);
+				GameStateMachine.getInstance().setState((byte) 7);
 				return;
 			}
 		} else if (dialogType == 7) {
@@ -1987,7 +2009,7 @@ public final class GameScreen extends GameScreen2 {
 					this.showMenu((byte) 0, this.getString(321));
 					return;
 				}
-				this.showMenu((byte) 1, "Цена: " + player.healCostPerPoint * healAmount + " Восстановить?");
+				this.showMenu((byte) 1, "Цена: " + player.jumpForce * healAmount + " Восстановить?");
 				return;
 			}
 		} else {
@@ -2130,7 +2152,7 @@ public final class GameScreen extends GameScreen2 {
 					++this.worldIndex;
 				} else {
 					this.worldIndex = 0;
-					++this.cycle;
+					++this.gold;
 				}
 				this.frameBonus = 0;
 				this.useDefaultStats = true;
@@ -2147,10 +2169,10 @@ public final class GameScreen extends GameScreen2 {
 						actors[i].setHealth(100);
 					}
 					gui.showLayer("screen", false);
-					MenuState.getInstance().setState((byte) 9);
+					GameStateMachine.getInstance().setState((byte) 9);
 				} else {
 					gui.showLayer("screen", false);
-					MenuState.getInstance().setState((byte) 7);
+					GameStateMachine.getInstance().setState((byte) 7);
 				}
 			}
 		} else if (dialogType == 2) {
@@ -2159,7 +2181,7 @@ public final class GameScreen extends GameScreen2 {
 			this.consumeInput();
 			if (dialogChoice == 0) {
 				gui.showLayer("screen", false);
-				MenuState.getInstance().setState((byte) 9);
+				GameStateMachine.getInstance().setState((byte) 9);
 			}
 		} else if (this.isKeyDown(1) || this.hovered(248, 290, 144, 52)) {
 			if (this.worldIndex == 2) {
@@ -2305,7 +2327,7 @@ public final class GameScreen extends GameScreen2 {
 					// After the last wave of the world the win screen follows. Otherwise the game
 					// offers a save at section changes and every third wave, or else returns to
 					// the break menu.
-					if (frameBonus >= waveTable.length - 1) {
+					if (frameBonus >= spawnTable.length - 1) {
 						this.setState((byte) 4);
 					} else if (shotCount + 1 < sceneData[5].length && sceneData[5][shotCount + 1][0] == frameBonus + 1) {
 						this.showMenu((byte) 1, "Сохранить игру? ");
@@ -2324,7 +2346,7 @@ public final class GameScreen extends GameScreen2 {
 				gui.getLayer("info").setVisible(false);
 				exitPending = false;
 				this.setTutorialState(7, (byte) 1);
-			} else if (frameBonus >= waveTable.length - 1) {
+			} else if (frameBonus >= spawnTable.length - 1) {
 				this.setState((byte) 4);
 			} else if (shotCount + 1 < sceneData[5].length && sceneData[5][shotCount + 1][0] == frameBonus + 1) {
 				this.showMenu((byte) 1, "Сохранить игру? ");
@@ -2347,7 +2369,7 @@ public final class GameScreen extends GameScreen2 {
 				gui.showLayer("system", false);
 				gui.showLayer("world", false);
 				gui.showLayer("success", false);
-				MenuState.getInstance().setState((byte) 7);
+				GameStateMachine.getInstance().setState((byte) 7);
 			}
 		} else if (dialogType == 0) {
 			consumeInput();
@@ -2355,7 +2377,7 @@ public final class GameScreen extends GameScreen2 {
 			// With extendedMenu the system menu has an extra shop row at position 1, so every
 			// later row is one index higher than in the basic menu.
 			if (extendedMenu) {
-				switch (systemCursor) {
+				switch (lastAction) {
 				case 0:
 					gui.showLayer("system", false);
 					setState((byte) 0);
@@ -2385,7 +2407,7 @@ public final class GameScreen extends GameScreen2 {
 					break;
 				}
 			} else {
-				switch (systemCursor) {
+				switch (lastAction) {
 				case 0:
 					gui.showLayer("system", false);
 					setState((byte) 0);
@@ -2438,7 +2460,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	private void refreshGunUpList() {
-		final Panel panel = gui.getLayer("gunup").getElement("st8").getPanel(0);
+		final MenuState panel = gui.getLayer("gunup").getElement("st8").getPanel(0);
 		panel.getElement("st0").setVisible(true);
 		panel.getElement("st5").setVisible(true);
 		for (int i = 0; i < 4; ++i) {
@@ -2489,7 +2511,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	private void refreshGunStats(final String layer, final String element) {
-		final Panel panel = gui.getLayer(layer).getElement(element).getPanel(0);
+		final MenuState panel = gui.getLayer(layer).getElement(element).getPanel(0);
 		if (selectedGun == null) {
 			panel.getElement("st12").setFrame(0, -1);
 		} else if (selectedGun.getStatus() == 1) {
@@ -2523,7 +2545,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	private void refreshGunDetail() {
-		final Panel panel = gui.getLayer("gunup").getElement("st10").getPanel(0);
+		final MenuState panel = gui.getLayer("gunup").getElement("st10").getPanel(0);
 		gui.getLayer("gunup").getElement("st8").getPanel(0).getElement("st5").setVisible(false);
 		for (int i = 0; i < 3; ++i) {
 			// Only the row under the cursor previews the upgraded value. The other rows show the
@@ -2611,7 +2633,7 @@ public final class GameScreen extends GameScreen2 {
 
 	private void refreshQuickDetail() {
 		try {
-			final Panel panel = gui.getLayer("quick").getElement("st15").getPanel(0);
+			final MenuState panel = gui.getLayer("quick").getElement("st15").getPanel(0);
 			if (moveDirection == 0) {
 				panel.getElement("st10").setFrame(0, 219);
 				panel.getElement("st11").setFrame(0, 220);
@@ -2626,10 +2648,10 @@ public final class GameScreen extends GameScreen2 {
 			panel.getElement("st7").setDigitText(36, "" + selectedGun.getUpgradePercent(), 9, 14);
 			if (selectedGun.gunType == 0) {
 				// Gun type 0 displays a fixed reserve marker instead of a number.
-				panel.getElement("st9").setDigitText(36, selectedGun.ammo + "/+,", 9, 14);
+				panel.getElement("st9").setDigitText(36, selectedGun.initialAmmo + "/+,", 9, 14);
 				return;
 			}
-			panel.getElement("st9").setDigitText(36, selectedGun.ammo + "/" + selectedGun.reserveAmmo, 9, 14);
+			panel.getElement("st9").setDigitText(36, selectedGun.initialAmmo + "/" + selectedGun.initialMaxAmmo, 9, 14);
 			return;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -2638,7 +2660,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	private void refreshQuickList() {
-		final Panel panel = gui.getLayer("quick").getElement("st16").getPanel(0);
+		final MenuState panel = gui.getLayer("quick").getElement("st16").getPanel(0);
 		panel.getElement("st11").setVisible(false);
 		for (int i = 0; i < 3; ++i) {
 			if (listOffset + i < Gun.allGuns.size()) {
@@ -2714,13 +2736,13 @@ public final class GameScreen extends GameScreen2 {
 		// A wounded ally within reach takes priority over any shop spot. Using it only marks that
 		// ally as selected.
 		if (this.nearbyEnemy >= 0) {
-			actors[this.nearbyEnemy].selected = true;
+			actors[this.nearbyEnemy].filling = true;
 			return;
 		}
 		if (this.nearbyItem >= 0 && this.nearbyItem < 16) {
 			if (Player2.hasFreeSlot()) {
 				// Shop guns cannot be bought in the first five waves of the first cycle.
-				if (cycle == 0 && worldIndex == 0 && frameBonus <= 4) {
+				if (gold == 0 && worldIndex == 0 && frameBonus <= 4) {
 					this.showMenu((byte) 0, this.getString(317));
 					return;
 				}
@@ -2738,7 +2760,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 		if (this.nearbyItem == 16) {
 			// Grenades are refilled to the maximum only, and at a fixed price.
-			if (Gun.bombGun.reserveAmmo >= Gun.bombGun.maxReserve) {
+			if (Gun.bombGun.initialMaxAmmo >= Gun.bombGun.maxAmmo) {
 				this.showMessage(this.getString(193));
 				return;
 			}
@@ -2746,7 +2768,7 @@ public final class GameScreen extends GameScreen2 {
 				this.setState((byte) 19);
 				return;
 			}
-			Gun.bombGun.reserveAmmo = Gun.bombGun.maxReserve;
+			Gun.bombGun.initialMaxAmmo = Gun.bombGun.maxAmmo;
 			player.addCoins(-tables[1][this.nearbyItem][7]);
 			return;
 		}
@@ -2758,7 +2780,7 @@ public final class GameScreen extends GameScreen2 {
 					this.showMessage(this.getString(194));
 					return;
 				}
-				if (player.weapon.reserveAmmo >= player.weapon.maxReserve) {
+				if (player.weapon.initialMaxAmmo >= player.weapon.maxAmmo) {
 					this.showMessage(this.getString(128));
 					return;
 				}
@@ -2778,8 +2800,8 @@ public final class GameScreen extends GameScreen2 {
 				// at tier 1. Integer division can round a partial charge down.
 				int amount = tables[3][tables[1][player.weapon.gunType][13]][2];
 				final short packSize = tables[3][tables[1][player.weapon.gunType][13]][2];
-				if (player.weapon.maxReserve - player.weapon.reserveAmmo < packSize) {
-					amount = player.weapon.maxReserve - player.weapon.reserveAmmo;
+				if (player.weapon.maxAmmo - player.weapon.initialMaxAmmo < packSize) {
+					amount = player.weapon.maxAmmo - player.weapon.initialMaxAmmo;
 				}
 				if (player.costTier == 0) {
 					if (amount == packSize) {
@@ -2800,14 +2822,14 @@ public final class GameScreen extends GameScreen2 {
 						player.addCoins(-tables[3][tables[1][player.weapon.gunType][13]][1] * 15 / 10 / packSize * amount);
 					}
 				}
-				player.weapon.reserveAmmo += amount;
-				if (player.weapon.reserveAmmo > player.weapon.maxReserve) {
-					player.weapon.reserveAmmo = player.weapon.maxReserve;
+				player.weapon.initialMaxAmmo += amount;
+				if (player.weapon.initialMaxAmmo > player.weapon.maxAmmo) {
+					player.weapon.initialMaxAmmo = player.weapon.maxAmmo;
 				}
-				menuScene.getElement("st5").setDigitText(36, player.weapon.ammo + "/" + player.weapon.reserveAmmo, 9, 14);
+				menuScene.getElement("st5").setDigitText(36, player.weapon.initialAmmo + "/" + player.weapon.initialMaxAmmo, 9, 14);
 				// If the magazine is empty and reserve is now present, the gun reloads (state 4)
 				// right away.
-				if (player.weapon.ammo <= 0 && player.weapon.reserveAmmo > 0) {
+				if (player.weapon.initialAmmo <= 0 && player.weapon.initialMaxAmmo > 0) {
 					player.changeState((byte) 4);
 				}
 				return;
@@ -2864,7 +2886,7 @@ public final class GameScreen extends GameScreen2 {
 			// The scope overlay replaces the normal weapon view for gun types 1 and 13 while
 			// aiming without zoom.
 			if (player.getState() != 12) {
-				if (player.aiming && (player.weapon.gunType == 1 || player.weapon.gunType == 13) && !player.zoomed) {
+				if (player.charging && (player.weapon.gunType == 1 || player.weapon.gunType == 13) && !player.zoomed) {
 					player.weapon.drawScope(graphics);
 				} else {
 					player.weapon.draw(graphics);
@@ -2997,7 +3019,7 @@ public final class GameScreen extends GameScreen2 {
 				gui.getLayer("world").getElement("st11").setVisible(false);
 				gui.getLayer("world").getElement("gu0").setVisible(false);
 				gui.showLayer("speak", true);
-				if (stringTable[eventList[eventIndex][eventLine]].substring(0, 2).equals("Джек")) {
+				if (stringTable[eventList[eventIndex][eventLine]].startsWith("Джек")) {
 					gui.getLayer("speak").getElement("st3").setVisible(false);
 					gui.getLayer("speak").getElement("st4").setVisible(false);
 					gui.getLayer("speak").getElement("ta0").setX((short) 97);
@@ -3024,7 +3046,7 @@ public final class GameScreen extends GameScreen2 {
 			// page-through per press, before eventIndex moves on.
 			if (this.eventLine < eventList[eventIndex].length - 1) {
 				++this.eventLine;
-				if (stringTable[eventList[eventIndex][this.eventLine]].substring(0, 2).equals("Джек")) {
+				if (stringTable[eventList[eventIndex][this.eventLine]].startsWith("Джек")) {
 					gui.getLayer("speak").getElement("st3").setVisible(false);
 					gui.getLayer("speak").getElement("st4").setVisible(false);
 					gui.getLayer("speak").getElement("st5").setVisible(true);
@@ -3055,7 +3077,7 @@ public final class GameScreen extends GameScreen2 {
 			// equipped.
 			if (eventIndex == 8) {
 				// the temporary gun from the tutorial is taken back
-				if (cycle == 0 && worldIndex == 0 && frameBonus == 5) {
+				if (gold == 0 && worldIndex == 0 && frameBonus == 5) {
 					Gun gun = null;
 					for (int k = 0; k < Gun.allGuns.size(); ++k) {
 						if (((Gun) Gun.allGuns.elementAt(k)).active) {
@@ -3097,9 +3119,9 @@ public final class GameScreen extends GameScreen2 {
 			this.setState((byte) 16);
 		} else if (this.isKeyDown(4100) || this.hovered(50, 160, 50, 35)) {
 			if (this.offsetY == 0) {
-				// The gun info list wraps over all tables[1] rows with a gunInfoPageSize window.
+				// The gun info list wraps over all tables[1] rows with a window of spacing rows.
 				this.offsetY = tables[1].length - 1;
-				this.bonus = tables[1].length - gunInfoPageSize;
+				this.bonus = tables[1].length - spacing;
 				if (this.bonus < 0) {
 					this.bonus = 0;
 				}
@@ -3116,7 +3138,7 @@ public final class GameScreen extends GameScreen2 {
 				this.bonus = 0;
 			} else {
 				++this.offsetY;
-				if (this.offsetY - this.bonus >= gunInfoPageSize && this.bonus + gunInfoPageSize < tables[1].length) {
+				if (this.offsetY - this.bonus >= spacing && this.bonus + spacing < tables[1].length) {
 					++this.bonus;
 				}
 			}
@@ -3238,7 +3260,7 @@ public final class GameScreen extends GameScreen2 {
 					((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines());
 				} else if (this.hits < speakTables[0].length - 1) {
 					++this.hits;
-					if (this.getText(speakTables[0][this.hits]).substring(0, 2).equals("Джек")) {
+					if (this.getText(speakTables[0][this.hits]).startsWith("Джек")) {
 						gui.getLayer("speak").getElement("st3").setVisible(false);
 						gui.getLayer("speak").getElement("st4").setVisible(false);
 						gui.getLayer("speak").getElement("st5").setVisible(true);
@@ -3263,7 +3285,7 @@ public final class GameScreen extends GameScreen2 {
 					((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines());
 				} else if (this.hits < speakTables[1].length - 1) {
 					++this.hits;
-					if (this.getText(speakTables[1][this.hits]).substring(0, 2).equals("Джек")) {
+					if (this.getText(speakTables[1][this.hits]).startsWith("Джек")) {
 						gui.getLayer("speak").getElement("st3").setVisible(false);
 						gui.getLayer("speak").getElement("st4").setVisible(false);
 						gui.getLayer("speak").getElement("st5").setVisible(true);
@@ -3277,7 +3299,7 @@ public final class GameScreen extends GameScreen2 {
 					gui.getLayer("speak").getElement("ta0").setText(this.getText(speakTables[1][this.hits]));
 				} else {
 					gui.showLayer("speak", false);
-					MenuState.getInstance().setState((byte) 7);
+					GameStateMachine.getInstance().setState((byte) 7);
 				}
 			}
 			break;
@@ -3338,7 +3360,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 			// Stage 2 reads speakTables[0] and stage 4 reads speakTables[1]. hits is the current
 			// line.
-			if (this.getText(speakTables[table][this.hits]).substring(0, 2).equals("Джек")) {
+			if (this.getText(speakTables[table][this.hits]).startsWith("Джек")) {
 				gui.getLayer("speak").getElement("st3").setVisible(false);
 				gui.getLayer("speak").getElement("st4").setVisible(false);
 				gui.getLayer("speak").getElement("st5").setVisible(true);
@@ -3410,7 +3432,7 @@ public final class GameScreen extends GameScreen2 {
 				}
 				if (this.hits < speakTables[2].length - 1) {
 					++this.hits;
-					if (this.getText(speakTables[2][this.hits]).substring(0, 2).equals("Джек")) {
+					if (this.getText(speakTables[2][this.hits]).startsWith("Джек")) {
 						gui.getLayer("speak").getElement("st3").setVisible(false);
 						gui.getLayer("speak").getElement("st4").setVisible(false);
 						gui.getLayer("speak").getElement("st5").setVisible(true);
@@ -3437,7 +3459,7 @@ public final class GameScreen extends GameScreen2 {
 				}
 				if (this.hits < speakTables[3].length - 1) {
 					++this.hits;
-					if (this.getText(speakTables[3][this.hits]).substring(0, 2).equals("Джек")) {
+					if (this.getText(speakTables[3][this.hits]).startsWith("Джек")) {
 						gui.getLayer("speak").getElement("st3").setVisible(false);
 						gui.getLayer("speak").getElement("st4").setVisible(false);
 						gui.getLayer("speak").getElement("st5").setVisible(true);
@@ -3497,7 +3519,7 @@ public final class GameScreen extends GameScreen2 {
 			} else if (this.radarNum == 3) {
 				table = 3;
 			}
-			if (this.getText(speakTables[table][this.hits]).substring(0, 2).equals("Джек")) {
+			if (this.getText(speakTables[table][this.hits]).startsWith("Джек")) {
 				System.out.println("Триггер ^^^^^^^^");
 				gui.getLayer("speak").getElement("st3").setVisible(false);
 				gui.getLayer("speak").getElement("st4").setVisible(false);
@@ -3522,7 +3544,7 @@ public final class GameScreen extends GameScreen2 {
 	private void updateWorldStar() {
 		// The world marker shows up to the radar offer wave in the first cycle while the radar is
 		// unbought, or whenever forceAdvance is set.
-		if (cycle <= 0 && worldIndex * 30 + frameBonus <= radarOfferWave && !radarBought || forceAdvance) {
+		if (gold <= 0 && worldIndex * 30 + frameBonus <= radarOfferWave && !radarBought || forceAdvance) {
 			gui.getLayer("world").getElement("st7").setVisible(true);
 			return;
 		}
@@ -3557,7 +3579,7 @@ public final class GameScreen extends GameScreen2 {
 				// A completed coin purchase adds 50000 coins. The shop refuses the purchase when
 				// that would pass 999999.
 				player.addCoins(50000);
-				this.prepareSend();
+				this.savePlayerStats();
 				this.saveEntities();
 				gui.showLayer("smspoint", false);
 				this.sendState = -1;
@@ -3586,7 +3608,7 @@ public final class GameScreen extends GameScreen2 {
 					player.addCoins(-10000);
 					this.saveProgress();
 					player.increaseMaxHp();
-					this.prepareSend();
+					this.savePlayerStats();
 					this.showMenu((byte) 0, this.getText(20));
 					return;
 				}
@@ -3630,8 +3652,8 @@ public final class GameScreen extends GameScreen2 {
 				for (int i = 0; i < Gun.allGuns.size(); ++i) {
 					final Gun gun = (Gun) Gun.allGuns.elementAt(i);
 					if (gun.gunType == 10 || gun.gunType == 11) {
-						gun.reserveAmmo = gun.maxReserve;
-						gun.ammo = gun.maxAmmo;
+						gun.initialMaxAmmo = gun.maxAmmo;
+						gun.initialAmmo = gun.ammo;
 					}
 				}
 				this.saveEntities();
@@ -3698,12 +3720,12 @@ public final class GameScreen extends GameScreen2 {
 					player.changeState((byte) 13);
 					player.updatePosition();
 					for (int i = 0; i < enemyCount; ++i) {
-						if (enemies[i].spawned && !enemies[i].dying) {
+						if (enemies[i].active && !enemies[i].dead) {
 							enemies[i].knockBack();
-							if (!player.weaponTransform.isInView(enemies[i].unit.position)) {
-								enemies[i].unit.visible = false;
+							if (!player.weaponTransform.isInView(enemies[i].sprite.position)) {
+								enemies[i].sprite.visible = false;
 							} else {
-								enemies[i].unit.visible = true;
+								enemies[i].sprite.visible = true;
 							}
 							enemies[i].updateSprite();
 						}
@@ -3780,7 +3802,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 			if (radarBought && this.smsChoice == 2 || !radarBought && this.smsChoice == 1) {
 				// Max-HP bonuses stop at 94.
-				if (player.maxHpBonus >= 94) {
+				if (player.hpBonus >= 94) {
 					this.showMenu((byte) 0, this.getString(351));
 					return;
 				}

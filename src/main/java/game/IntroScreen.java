@@ -19,8 +19,8 @@ public final class IntroScreen extends GameScreen2 {
     private boolean needsLoad;
 
     public final boolean start() {
-        // bestLevel and coins2 are shared fields of GameScreen2, set here for the intro.
-        bestLevel = 400;
+        // transY and coins2 are shared fields of GameScreen2, set here for the intro.
+        transY = 400;
         this.scrollX = 0;
         this.captionOffset = 0;
         // −1 means the closing animation has not started; the check in handleInput fires when it
@@ -161,7 +161,7 @@ public final class IntroScreen extends GameScreen2 {
                 }
 
                 Gun.loadAssets();
-                this.meshLoaded = true;
+                this.loaded = true;
             }
 
             this.stopTimer();

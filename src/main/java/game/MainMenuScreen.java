@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 import unnamed.Context;
 import unnamed.DataLoader;
-import unnamed.HelpText;
+import unnamed.TextBox;
 import unnamed.Vec3;
 
 public final class MainMenuScreen extends GameScreen2
@@ -55,6 +55,8 @@ public final class MainMenuScreen extends GameScreen2
 	 */
 	private short[] backwardSlideX = new short[] { 385, 425, 422, 459, 640 };
 	private String platformUrl;
+	private boolean bossDefeated;
+	private boolean stateFlag;
 	
 	/**
 	 * Only delegates to the parent class. It is kept as a final override.
@@ -69,11 +71,11 @@ public final class MainMenuScreen extends GameScreen2
 	 * next progress target, and coins2 is only ever raised toward it until it is set to 240 at the
 	 * end.
 	 */
-	public final boolean loadResources2()
+	public final boolean start()
 	{
 		transY = 20;
 		gameMode = 2;
-		gameStage = 0;
+		worldIndex = 0;
 		DataLoader loader;
 		// "cg" holds the per-frame player actions of the intro. The loader instance is reused for
 		// "cg2" below.
@@ -139,10 +141,10 @@ public final class MainMenuScreen extends GameScreen2
 		transY = 200;
 		setupCamera();
 		// The camera override applies only to the intro. Because setState has already run,
-		// currentState is the new state here.
-		if(currentState == 0)
+		// state is already the new state here.
+		if(state == 0)
 		{
-			player.camera.setView(new Vec3(-245.0f, 15.0f, 0.0F), new Vec3(0.0F, 0.0F, -1.0f));
+			player.weaponTransform.setView(new Vec3(-245.0f, 15.0f, 0.0F), new Vec3(0.0F, 0.0F, -1.0f));
 		}
 
 		if (coins2 < transY) {
@@ -164,8 +166,8 @@ public final class MainMenuScreen extends GameScreen2
 	 * Draw order matters: scene first, then screen and gui, then per-state overlays, with the
 	 * title always last so it stays on top.
 	 */
-	public final void paint(Graphics g) {
-		if (Effects.showBackground) {
+	public final void render(Graphics g) {
+		if (Effects.flash) {
 			g.setColor(16777215);
 			g.fillRect(0, 0, getCanvasWidth(), getCanvasHeight());
 		}
@@ -173,13 +175,13 @@ public final class MainMenuScreen extends GameScreen2
 		renderScene(g);
 		drawScreen(g);
 		gui.paint(g);
-		switch(currentState)
+		switch(state)
 		{
 			case 0:
 				Gun.sideIndex = -1;
-				if(player.alive && (player.scene.sceneId == 1 || player.scene.sceneId == 13) && !player.hidden)
+				if(player.charging && (player.weapon.gunType == 1 || player.weapon.gunType == 13) && !player.zoomed)
 				{
-					player.scene.drawSelection(g);
+					player.weapon.drawScope(g);
 				}
 				
 				if(!active)
@@ -257,11 +259,11 @@ public final class MainMenuScreen extends GameScreen2
 	}
 
     /**
-     * Switches the menu sub-state. lastState is taken before the switch and currentState is
-     * written only at the end, so every case still sees the previous state in currentState.
+     * Switches the menu sub-state. previousState is taken before the switch and this.state is
+     * written only at the end, so every case still sees the previous state in this.state.
      */
     private void setState(byte state) {
-        lastState = currentState;
+        previousState = this.state;
 
         switch(state) {
             case 0: 
@@ -301,11 +303,11 @@ public final class MainMenuScreen extends GameScreen2
 
                 this.active = false;
                 if(this.player != null) {
-                    if(this.player.alive)
+                    if(this.player.charging)
                         this.player.setAction((byte) 0);
                     this.player.setStatus(0);
                 }
-                this.saveSettings();
+                this.saveSettings2();
                 break;
 
             case 3:
@@ -390,7 +392,7 @@ public final class MainMenuScreen extends GameScreen2
                 this.gui.showGroup("help", true);
                 this.helpPageIndex = 0;
                 // getMaxPage returns the last page index, hence +1 for the count.
-                this.helpPageCount = ((HelpText) this.gui.getGroup("help").getItem("ta0")).getMaxPage() + 1;
+                this.cost = ((TextBox) this.gui.getGroup("help").getItem("ta0")).getMaxPage() + 1;
                 this.gui.getGroup("help").getItem("ta0").setColor(0xffffff);
                 this.refreshHelp();
                 break;
@@ -429,8 +431,8 @@ public final class MainMenuScreen extends GameScreen2
                 int maxAchievements = 0;
                 int completedAchievements = 0;
 
-                this.selected = 0;
-                this.scrollOffset = 0;
+                this.offsetY = 0;
+                this.bonus = 0;
                 this.gui.showGroup("infosuc", true);
                 this.gui.getGroup("infosuc").getItem("st7").setColor(0xffcc33);
                 this.gui.getGroup("infosuc").getItem("st8").setColor(0x535353);
@@ -450,8 +452,8 @@ public final class MainMenuScreen extends GameScreen2
                 break;
 
             case S_TO_GUN: 
-                this.selected = 0;
-                this.scrollOffset = 0;
+                this.offsetY = 0;
+                this.bonus = 0;
                 this.gui.showGroup("infogun", true);
                 this.gui.getGroup("infogun").getItem("st8").setColor(0xffcc33);
                 this.gui.getGroup("infogun").getItem("st7").setColor(0x535353);
@@ -462,8 +464,8 @@ public final class MainMenuScreen extends GameScreen2
                 break;
 
             case S_TO_ST: 
-                this.selected = 0;
-                this.scrollOffset = 0;
+                this.offsetY = 0;
+                this.bonus = 0;
                 this.gui.showGroup("infostat", true);
                 this.gui.getGroup("infostat").getItem("st9").setColor(0xffcc33);
                 this.gui.getGroup("infostat").getItem("st7").setColor(0x535353);
@@ -483,23 +485,23 @@ public final class MainMenuScreen extends GameScreen2
                         this.enemies[i].despawn();
                 }
                 if(this.player != null) {
-                    if(this.player.alive)
+                    if(this.player.charging)
                         this.player.setAction((byte) 0);
                     this.player.setStatus(0);
                 }
                 break;
         }
-        this.currentState = state;
+        this.state = state;
     }
 
     /**
      * One tick. Input first, then the current state's logic, then player, effects and gui always
      * advance while running.
      */
-    public final void update(int time) {
-		if (this.running) {
+    public final void handleInput(int time) {
+		if (this.visible) {
 			this.processInput();
-            switch(currentState) {
+            switch(state) {
                 case S_DIALOG: 
                     MainMenuScreen screen = this;
                     // The intro runs while script frames remain. The skip key (unless the screen
@@ -531,14 +533,14 @@ public final class MainMenuScreen extends GameScreen2
                                     break;
                                 case 5: 
                                     screen.player.setMode((byte) 5);
-                                    if(!screen.player.alive) {
+                                    if(!screen.player.charging) {
                                         screen.player.setAction((byte) 2);
                                     }
                                     break;
                                 case 10: 
                                     // These scene ids, in mode 4, are flagged before action 3.
-                                    if((screen.player.scene.sceneId >= 6 && screen.player.scene.sceneId <= 8 || screen.player.scene.sceneId == 0 || screen.player.scene.sceneId == 1 || screen.player.scene.sceneId == 15 || screen.player.scene.sceneId == 13) && screen.player.mode == 4) {
-                                        screen.player.flagged = true;
+                                    if((screen.player.weapon.gunType >= 6 && screen.player.weapon.gunType <= 8 || screen.player.weapon.gunType == 0 || screen.player.weapon.gunType == 1 || screen.player.weapon.gunType == 15 || screen.player.weapon.gunType == 13) && screen.player.getState() == 4) {
+                                        screen.player.dirty = true;
                                     }
                                     screen.player.setAction((byte) 3);
                                     break;
@@ -546,12 +548,12 @@ public final class MainMenuScreen extends GameScreen2
                                     screen.player.setAction((byte) 8);
                                     break;
                                 case 12: 
-                                    if(screen.player.canShoot && screen.player.mode != 6 && screen.player.mode != 1) {
+                                    if(screen.player.charging && screen.player.getState() != 6 && screen.player.getState() != 1) {
                                         screen.player.setAction((byte) 0);
                                     }
                                     break;
                                 case 13: 
-                                    screen.player.flagged = true;
+                                    screen.player.dirty = true;
                                     screen.player.setAction((byte) 6);
                                     break;
                                 case 14: 
@@ -563,13 +565,13 @@ public final class MainMenuScreen extends GameScreen2
                                 case 16: 
                                     // Toggles between the first two equipped guns depending on
                                     // which scene index is current.
-                                    if(screen.player.scene.sceneIndex == 0) {
+                                    if(screen.player.weapon.slotIndex == 0) {
                                         screen.player.switchGun(Gun.equippedGuns[1].slotIndex);
-                                    } else if(screen.player.scene.sceneIndex == 1) {
+                                    } else if(screen.player.weapon.slotIndex == 1) {
                                         screen.player.switchGun(Gun.equippedGuns[0].slotIndex);
                                     }
-                                    if(!screen.player.flagged) {
-                                        screen.player.flagged = true;
+                                    if(!screen.player.dirty) {
+                                        screen.player.dirty = true;
                                     }
                                     screen.player.setAction((byte) 9);
                                     break;
@@ -582,7 +584,7 @@ public final class MainMenuScreen extends GameScreen2
                                 case 0: 
                                     // Event rows are [frame, type, index, args...]. For type 0,
                                     // args 2 to 4 are the effect position.
-                                    Effects.spawn((byte) 5, new Vec3(screen.introEvents[screen.introEventIndex][2], screen.introEvents[screen.introEventIndex][3], screen.introEvents[screen.introEventIndex][4]), screen.player.camera.view);
+                                    Effects.spawn((byte) 5, new Vec3(screen.introEvents[screen.introEventIndex][2], screen.introEvents[screen.introEventIndex][3], screen.introEvents[screen.introEventIndex][4]), screen.player.weaponTransform.target);
                                     break;
                                 case 1: 
                                     // Type 1 args: [2] enemy index, [3] target arg, [4..6]
@@ -603,44 +605,44 @@ public final class MainMenuScreen extends GameScreen2
                                     screen.enemies[screen.introEvents[screen.introEventIndex][2]].setPosition(screen.introEvents[screen.introEventIndex][4], screen.introEvents[screen.introEventIndex][5], screen.introEvents[screen.introEventIndex][6]);
                                     // Type 2 also sets the speed from [7] before init, so init
                                     // sees it.
-                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].speed = screen.introEvents[screen.introEventIndex][7];
+                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].worldIndex = screen.introEvents[screen.introEventIndex][7];
                                     screen.enemies[screen.introEvents[screen.introEventIndex][2]].init();
                                     break;
                                 case 3: 
-                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].velocity[0] = 0.0f;
+                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].gauges[0] = 0.0f;
                                     screen.enemies[screen.introEvents[screen.introEventIndex][2]].setBehavior((byte) 20, (byte) 1, (byte) 2, true);
                                     // The copy keeps the offset from moving the enemy's own
                                     // anchor.
-                                    Vec3 bomb = screen.enemies[screen.introEvents[screen.introEventIndex][2]].body.anchor.copy();
+                                    Vec3 bomb = screen.enemies[screen.introEvents[screen.introEventIndex][2]].sprite.position.copy();
                                     bomb.y += 10 + this.randomInt(5);
-                                    bomb.add(screen.enemies[screen.introEvents[screen.introEventIndex][2]].body.direction.scale(5.0f));
-                                    Effects.spawn((byte) 0, bomb, screen.player.camera.view);
+                                    bomb.add(screen.enemies[screen.introEvents[screen.introEventIndex][2]].sprite.direction.scale(5.0f));
+                                    Effects.spawn((byte) 0, bomb, screen.player.weaponTransform.target);
                                     break;
                                 case 4: 
-                                    Vec3 v = screen.enemies[screen.introEvents[screen.introEventIndex][2]].body.anchor.copy();
+                                    Vec3 v = screen.enemies[screen.introEvents[screen.introEventIndex][2]].sprite.position.copy();
                                     v.y += 10 + this.randomInt(5);
-                                    v.add(screen.enemies[screen.introEvents[screen.introEventIndex][2]].body.direction.scale(5.0f));
-                                    Effects.spawn((byte) 0, v, screen.player.camera.view);
+                                    v.add(screen.enemies[screen.introEvents[screen.introEventIndex][2]].sprite.direction.scale(5.0f));
+                                    Effects.spawn((byte) 0, v, screen.player.weaponTransform.target);
                                     break;
                                 case 5: 
-                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].velocity[1] = 0.0f;
+                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].gauges[1] = 0.0f;
                                     screen.enemies[screen.introEvents[screen.introEventIndex][2]].setBehavior((byte) 20, (byte) 1, (byte) 2, true);
-                                    v = screen.enemies[screen.introEvents[screen.introEventIndex][2]].body.anchor.copy();
+                                    v = screen.enemies[screen.introEvents[screen.introEventIndex][2]].sprite.position.copy();
                                     v.y += 13.0f;
-                                    Effects.spawn((byte) 2, v, screen.player.camera.view);
+                                    Effects.spawn((byte) 2, v, screen.player.weaponTransform.target);
                                     break;
                                 case 6: 
                                     screen.actors[screen.introEvents[screen.introEventIndex][2]].setPath(screen.introEvents[screen.introEventIndex][3]);
                                     break;
                                 case 7: 
-                                    screen.actors[screen.introEvents[screen.introEventIndex][2]].stopped = true;
+                                    screen.actors[screen.introEvents[screen.introEventIndex][2]].enabled = true;
                                     break;
                                 case 8: 
                                     // A new mood is only rolled when the timer is at 20 or below,
                                     // so repeated events do not keep resetting it.
-                                    if(screen.player.moodTimer <= 20) {
-                                        screen.player.moodTimer = 24;
-                                        screen.player.mood = (byte) this.randomInt(2);
+                                    if(screen.player.hitFlashTimer <= 20) {
+                                        screen.player.hitFlashTimer = 24;
+                                        screen.player.hitAnimIndex = (byte) this.randomInt(2);
                                     }
                                     break;
                             }
@@ -649,10 +651,10 @@ public final class MainMenuScreen extends GameScreen2
                         for(int i = 0; i < screen.enemyCount; ++i) {
                             if (screen.enemies[i].active) {
                                 // Enemies outside the camera stay updated but are not drawn.
-                                if (!screen.player.camera.contains(screen.enemies[i].body.anchor)) {
-                                    screen.enemies[i].body.visible = false;
+                                if (!screen.player.weaponTransform.contains(screen.enemies[i].sprite.position)) {
+                                    screen.enemies[i].sprite.visible = false;
                                 } else {
-                                    screen.enemies[i].body.visible = true;
+                                    screen.enemies[i].sprite.visible = true;
                                 }
                                 screen.enemies[i].update();
                             }
@@ -663,7 +665,7 @@ public final class MainMenuScreen extends GameScreen2
                     } else {
                         // On end or skip, the camera jumps to the stage's stored view: [0..2]
                         // position, [3..5] direction.
-                        screen.player.camera.setView(new Vec3(stageData[11][gameStage][0], stageData[11][gameStage][1], stageData[11][gameStage][2]), new Vec3(stageData[11][gameStage][3], stageData[11][gameStage][4], stageData[11][gameStage][5]));
+                        screen.player.weaponTransform.setView(new Vec3(stageData[11][worldIndex][0], stageData[11][worldIndex][1], stageData[11][worldIndex][2]), new Vec3(stageData[11][worldIndex][3], stageData[11][worldIndex][4], stageData[11][worldIndex][5]));
                         screen.setState((byte) S_LOGO);
                         screen.stopMusic();
                         screen.playMusic("open");
@@ -702,17 +704,17 @@ public final class MainMenuScreen extends GameScreen2
                         } else {
                             screen2.slideStep--;
                         }
-                    } else if(lastSlot == 1) {
+                    } else if(dialogType == 1) {
                         screen2.updateState2();
-                        if(screen2.nextState == 0) {
+                        if(screen2.dialogChoice == 0) {
                             screen2.inRmsList = true;
                             screen2.setState((byte) S_TO_CD);
                             gui.showGroup("menu", false);
-                        } else if(screen2.nextState == 1) {
+                        } else if(screen2.dialogChoice == 1) {
                             screen2.setState((byte) S_TO_SU);
                             gui.showGroup("menu", false);
                         }
-                    } else if(lastSlot == 0) {
+                    } else if(dialogType == 0) {
                         screen2.updateState2();
                     } else if(!screen2.isKeyHeld(196640) && !screen2.hitRegion(415, 287, 123, 50)) {
                         if(screen2.isKeyHeld(32832) || screen2.hitRegion(557, 286, 44, 51)) {
@@ -776,9 +778,9 @@ public final class MainMenuScreen extends GameScreen2
                     }
                     break;
                 case S_TO_GAME: 
-                    gameStage = 0;
+                    worldIndex = 0;
                     gameMode = 0;
-                    stageDataIndex = 0;
+                    frameBonus = 0;
                     GameStateMachine.getInstance().setState((byte) 9);
                     break;
                 case S_TO_SEND: 
@@ -815,31 +817,31 @@ public final class MainMenuScreen extends GameScreen2
                         gui.showGroup("infosuc", false);
                         screen7.setState((byte) S_TO_GUN);
                     } else if(screen7.isKeyHeld(4100) || screen7.hitRegion(50, 160, 50, 35)) {
-                        if(screen7.selected == 0) {
+                        if(screen7.offsetY == 0) {
                             // Up from the first row wraps to the last row and shows the final five
                             // rows. The offset is clamped at 0 for short lists.
-                            screen7.selected = stageData[12].length - 1;
-                            screen7.scrollOffset = stageData[12].length - 5;
-                            if(screen7.scrollOffset < 0) {
-                                screen7.scrollOffset = 0;
+                            screen7.offsetY = stageData[12].length - 1;
+                            screen7.bonus = stageData[12].length - 5;
+                            if(screen7.bonus < 0) {
+                                screen7.bonus = 0;
                             }
                         } else {
-                            if(screen7.scrollOffset > 0 && screen7.scrollOffset == screen7.selected) {
-                                screen7.scrollOffset--;
+                            if(screen7.bonus > 0 && screen7.bonus == screen7.offsetY) {
+                                screen7.bonus--;
                             }
-                            screen7.selected--;
+                            screen7.offsetY--;
                         }
                         screen7.updateAchievementInfo();
                     } else if(screen7.isKeyHeld(8448) || screen7.hitRegion(50, 262, 50, 35)) {
-                        if(screen7.selected == stageData[12].length - 1) {
-                            screen7.selected = 0;
-                            screen7.scrollOffset = 0;
+                        if(screen7.offsetY == stageData[12].length - 1) {
+                            screen7.offsetY = 0;
+                            screen7.bonus = 0;
                         } else {
-                            screen7.selected++;
+                            screen7.offsetY++;
                             // The window is five rows. It scrolls only when the selection passes
                             // the bottom and more rows remain.
-                            if(screen7.selected - screen7.scrollOffset >= 5 && screen7.scrollOffset + 5 < stageData[12].length) {
-                                screen7.scrollOffset++;
+                            if(screen7.offsetY - screen7.bonus >= 5 && screen7.bonus + 5 < stageData[12].length) {
+                                screen7.bonus++;
                             }
                         }
                         screen7.updateAchievementInfo();
@@ -857,28 +859,28 @@ public final class MainMenuScreen extends GameScreen2
                         gui.showGroup("infogun", false);
                         screen8.setState((byte) S_TO_ST);
                     } else if(screen8.isKeyHeld(4100) || screen8.hitRegion(50, 160, 50, 35)) {
-                        if(screen8.selected == 0) {
-                            screen8.selected = stageData[1].length - 1;
-                            // The gun list uses pageSize rows per window instead of a fixed count.
-                            screen8.scrollOffset = stageData[1].length - screen8.pageSize;
-                            if(screen8.scrollOffset < 0) {
-                                screen8.scrollOffset = 0;
+                        if(screen8.offsetY == 0) {
+                            screen8.offsetY = stageData[1].length - 1;
+                            // The gun list uses spacing rows per window instead of a fixed count.
+                            screen8.bonus = stageData[1].length - screen8.spacing;
+                            if(screen8.bonus < 0) {
+                                screen8.bonus = 0;
                             }
                         } else {
-                            if(screen8.scrollOffset > 0 && screen8.scrollOffset == screen8.selected) {
-                                screen8.scrollOffset--;
+                            if(screen8.bonus > 0 && screen8.bonus == screen8.offsetY) {
+                                screen8.bonus--;
                             }
-                            screen8.selected--;
+                            screen8.offsetY--;
                         }
                         screen8.updateGunInfo();
                     } else if(screen8.isKeyHeld(8448) || screen8.hitRegion(50, 262, 50, 35)) {
-                        if(screen8.selected == stageData[1].length - 1) {
-                            screen8.selected = 0;
-                            screen8.scrollOffset = 0;
+                        if(screen8.offsetY == stageData[1].length - 1) {
+                            screen8.offsetY = 0;
+                            screen8.bonus = 0;
                         } else {
-                            screen8.selected++;
-                            if(screen8.selected - screen8.scrollOffset >= screen8.pageSize && screen8.scrollOffset + screen8.pageSize < stageData[1].length) {
-                                screen8.scrollOffset++;
+                            screen8.offsetY++;
+                            if(screen8.offsetY - screen8.bonus >= screen8.spacing && screen8.bonus + screen8.spacing < stageData[1].length) {
+                                screen8.bonus++;
                             }
                         }
                         screen8.updateGunInfo();
@@ -897,29 +899,29 @@ public final class MainMenuScreen extends GameScreen2
                         gui.showGroup("infostat", false);
                         screen9.setState((byte) S_TO_AI);
                     } else if(screen9.isKeyHeld(4100) || screen9.hitRegion(50, 160, 50, 35)) {
-                        if(screen9.selected == 0) {
+                        if(screen9.offsetY == 0) {
                             // The stat list never selects the final entry of stageData[13]. The
                             // window is six rows, so the wrap offset is (length - 1) - 6.
-                            screen9.selected = stageData[13].length - 2;
-                            screen9.scrollOffset = stageData[13].length - 7;
-                            if(screen9.scrollOffset < 0) {
-                                screen9.scrollOffset = 0;
+                            screen9.offsetY = stageData[13].length - 2;
+                            screen9.bonus = stageData[13].length - 7;
+                            if(screen9.bonus < 0) {
+                                screen9.bonus = 0;
                             }
                         } else {
-                            if(screen9.scrollOffset > 0 && screen9.scrollOffset == screen9.selected) {
-                                screen9.scrollOffset--;
+                            if(screen9.bonus > 0 && screen9.bonus == screen9.offsetY) {
+                                screen9.bonus--;
                             }
-                            screen9.selected--;
+                            screen9.offsetY--;
                         }
                         screen9.updateStatInfo();
                     } else if(screen9.isKeyHeld(8448) || screen9.hitRegion(50, 262, 50, 35)) {
-                        if(screen9.selected == stageData[13].length - 2) {
-                            screen9.selected = 0;
-                            screen9.scrollOffset = 0;
+                        if(screen9.offsetY == stageData[13].length - 2) {
+                            screen9.offsetY = 0;
+                            screen9.bonus = 0;
                         } else {
-                            screen9.selected++;
-                            if(screen9.selected - screen9.scrollOffset >= 6 && screen9.scrollOffset + 6 < stageData[13].length - 1) {
-                                screen9.scrollOffset++;
+                            screen9.offsetY++;
+                            if(screen9.offsetY - screen9.bonus >= 6 && screen9.bonus + 6 < stageData[13].length - 1) {
+                                screen9.bonus++;
                             }
                         }
                         screen9.updateStatInfo();
@@ -968,7 +970,7 @@ public final class MainMenuScreen extends GameScreen2
                     break;
             }
             this.player.update();
-            Effects.update(this.player.camera.view);
+            Effects.update(this.player.weaponTransform.target);
             this.gui.update(time);
         }
     }
@@ -993,10 +995,10 @@ public final class MainMenuScreen extends GameScreen2
 	 * at saveSlot and confirms through a dialog.
 	 */
 	private void resetDefaults() {
-		if(lastSlot == 1)
+		if(dialogType == 1)
 		{
 			updateState2();
-			if(nextState == 0)
+			if(dialogChoice == 0)
 			{
 				continueGame();
 				gui.showGroup("rms", false);
@@ -1227,10 +1229,10 @@ public final class MainMenuScreen extends GameScreen2
 	 * Slot picker for state 3. Only saved slots can be selected, and confirming shows prompt 87.
 	 */
 	private void prepareSend() {
-		if(lastSlot == 1)
+		if(dialogType == 1)
 		{
 			updateState2();
-			if(nextState == 0)
+			if(dialogChoice == 0)
 			{
 				gameMode = 0;
 				GameStateMachine.getInstance().setState((byte) 9);
@@ -1343,10 +1345,10 @@ public final class MainMenuScreen extends GameScreen2
 	 * (82) instead of 83.
 	 */
 	private void handleSaveSlotsC() {
-		if(lastSlot == 1)
+		if(dialogType == 1)
 		{
 			updateState2();
-			if(nextState == 0)
+			if(dialogChoice == 0)
 			{
 				saveSlots();
 				setState((byte) S_TO_GAME);
@@ -1535,7 +1537,7 @@ public final class MainMenuScreen extends GameScreen2
             this.restoreSettings();
             this.setState((byte) S_MM);
         } else if(this.isKeyHeld(131072) || this.hitRegion(0, 332, 60, 27)) {
-            this.saveSettings();
+            this.saveSettings2();
             this.gui.showGroup("setting", false);
             this.setState((byte) S_MM);
         }
