@@ -106,8 +106,6 @@ public final class Player2 extends Actor {
      */
     public final boolean applyState(float[] pos, short[] params) {
         this.weaponTransform.lookAt(new Vec3(pos[0], pos[1], pos[2]), new Vec3(pos[3], pos[4], pos[5]));
-        this.weaponTransform.setYaw(this.stats[4]);
-        this.weaponTransform.setPitch(this.stats[6]);
         this.stats[0] = params[0];
         this.stats[1] = 0.0f;
         this.stats[2] = 0.0f;
