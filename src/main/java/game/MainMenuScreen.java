@@ -98,6 +98,7 @@ public final class MainMenuScreen extends GameScreen2
 		}
 		
 		transY = 100;
+		initPool();
 		// After a boss is defeated, the scripted intro (state 0) plays once and the flag is
 		// cleared. Otherwise the screen goes straight to the menu.
 		if(bossDefeated)
@@ -153,7 +154,6 @@ public final class MainMenuScreen extends GameScreen2
 		
 		// Loading is done. transY goes back to being a screen measure, the canvas width.
 		transY = getCanvasWidth();
-		initPool();
 		loadSettings2();
 		stateFlag = false;
 		loadSettings();
