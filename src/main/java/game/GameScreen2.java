@@ -418,7 +418,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         // part drawn with randomIndex(sceneData[7][frameBonus][1]). The same formula is repeated
         // after every spawn or skipped spawn.
         nextSpawnTime = randomIndex(sceneData[7][frameBonus][1]) + sceneData[7][frameBonus][0];
-        Gun.shieldMax = -1;
+        Gun.gunCount = -1;
         spawnDelay = 10;
         coinsSpent = 0;
         coinsBonus = 0;
@@ -617,6 +617,8 @@ public abstract class GameScreen2 extends BaseCanvas {
         } else {
             activePool.removeAllElements();
         }
+        // clearScene ended every enemy, live or not, and each endAttack counted one down.
+        spawnCount = 0;
         return true;
     }
 
