@@ -8,7 +8,8 @@ import org.microemu.app.Headless;
 
 /**
  * Runs the MIDlet in MicroEmulator in this JVM, as the README starts it, and drives it by keys
- * and taps. One program per JVM: surefire forks a JVM for each test class.
+ * and taps. One program per JVM: surefire forks a JVM for each test class; its record stores are
+ * kept in memory.
  */
 final class GameRun {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
@@ -19,8 +20,8 @@ final class GameRun {
     /** Starts the program once and waits for the caution screen (state 5). */
     static void boot() {
         if (GameCanvas.getInstance() == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "640", "360",
-                    "game.MIDlet3D"});
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice",
+                    "640", "360", "game.MIDlet3D"});
         }
         waitState(5);
     }
