@@ -4543,9 +4543,9 @@ public abstract class GameScreen2 extends BaseCanvas {
     }
 
     /**
-     * Opens the sender lazily and reuses it on later sends. Operators with no case here (3, 5 and
-     * others) return true without sending anything, so the caller still moves to state 4 and waits
-     * for a result.
+     * Opens the sender lazily and reuses it on later sends. The ammo offer (5) goes out as offer 4.
+     * Operators with no case here (3 and others) return true without sending anything, so the
+     * caller still moves to state 4 and waits for a result.
      */
     private boolean prepareSend() {
         if (smsSender == null) {
@@ -4560,13 +4560,14 @@ public abstract class GameScreen2 extends BaseCanvas {
 
         int serviceCentre = Context.getMode();
 
-        // m_preffix is only assigned for operators 0, 1, 2 and 4. Any other value keeps the prefix
-        // from the previous call.
+        // m_preffix is only assigned for operators 0, 1, 2, 4 and 5. Any other value keeps the
+        // prefix from the previous call.
         if (serviceCentre == 0) {
             switch (operator) {
                 case 0: m_preffix = 2; break;
                 case 1: m_preffix = 1; break;
                 case 2: m_preffix = 2; break;
+                case 5:
                 case 4: m_preffix = 2; break;
             }
 
@@ -4576,6 +4577,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 case 0: return sendSms(messages[1], buildSignature("01", "01"));
                 case 1: return sendSms(messages[1], buildSignature("02", "03"));
                 case 2: return sendSms(messages[1], buildSignature("06", "02"));
+                case 5:
                 case 4: return sendSms(messages[1], buildSignature("03", "04"));
             }
         } else {
@@ -4589,6 +4591,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 case 2:
                     messages = context.getMessages(2, 58);
                     return sendSms(messages[1], messages[0]);
+                case 5:
                 case 4:
                     messages = context.getMessages(4, 58);
                     return sendSms(messages[1], messages[0]);
@@ -4744,10 +4747,10 @@ public abstract class GameScreen2 extends BaseCanvas {
                 midiPlayer = null;
             }
 
-            if (prepareSend()) {
-                sendState = 4;
-            }
-            else
+            // 4 is set before sending because the sender's thread may report before prepareSend
+            // returns.
+            sendState = 4;
+            if (!prepareSend())
                 sendState = 3;
 
             break;
