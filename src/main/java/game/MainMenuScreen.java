@@ -55,7 +55,7 @@ public final class MainMenuScreen extends GameScreen2
 	 */
 	private short[] backwardSlideX = new short[] { 385, 425, 422, 459, 640 };
 	private String platformUrl;
-	private boolean bossDefeated;
+	private boolean bossDefeated = true;
 	private boolean stateFlag;
 	
 	/**
@@ -98,8 +98,8 @@ public final class MainMenuScreen extends GameScreen2
 		}
 		
 		transY = 100;
-		// After a boss is defeated, the scripted intro (state 0) plays once and the flag is
-		// cleared. Otherwise the screen goes straight to the menu.
+		// A new menu opens with the scripted intro (state 0), which needs no enemies yet; the
+		// flag is then cleared.
 		if(bossDefeated)
 		{
 			setState((byte)0);
