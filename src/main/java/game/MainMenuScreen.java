@@ -98,8 +98,8 @@ public final class MainMenuScreen extends GameScreen2
 		}
 		
 		transY = 100;
-		// A new menu opens with the scripted intro (state 0), which needs no enemies yet; the
-		// flag is then cleared.
+		initPool();
+		// A new menu opens with the scripted intro (state 0); the flag is then cleared.
 		if(bossDefeated)
 		{
 			setState((byte)0);
@@ -153,7 +153,6 @@ public final class MainMenuScreen extends GameScreen2
 		
 		// Loading is done. transY goes back to being a screen measure, the canvas width.
 		transY = getCanvasWidth();
-		initPool();
 		loadSettings2();
 		stateFlag = false;
 		loadSettings();
