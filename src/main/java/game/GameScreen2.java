@@ -277,6 +277,13 @@ public abstract class GameScreen2 extends BaseCanvas {
                 root.putScreen(screenNames[i], screen);
                 root.screenCount++;
             }
+            // Texts the layouts give their elements, rows {screen, element, text}: the help pages.
+            if (loader.open(GameRoot.prefixes[5] + packName, "cwa")) {
+                Object[][] texts = loader.readTable();
+                for (int i = 0; i < texts.length; i++) {
+                    root.getScreen((String) texts[i][0]).find((String) texts[i][1]).setText(texts[i][2].toString());
+                }
+            }
 
             coins2 = getBestLevel();
             menuScene = GameScreen2.gui.getPack("world").getGroup("st0").getState(0);

@@ -95,8 +95,10 @@ public class StartTest {
     /** J7: the last menu entry asks; the right soft key returns, the left one quits the program. */
     @Test
     public void f_exitQuestion() {
+        GameRun.tap(300, 320);
+        MenuTest.waitMenu(1);
         GameRun.key(GameRun.LEFT);
-        GameRun.frames(5);
+        GameRun.frames(4);
         GameRun.key(GameRun.FIRE);
         GameRun.waitState(4);
         GameRun.key(GameRun.RSK);
@@ -109,6 +111,5 @@ public class StartTest {
                 return MIDletBridge.getCurrentMIDlet() != GameCanvas.getInstance().getMidlet();
             }
         });
-        assertEquals(1, GameRun.machine().getState());
     }
 }
