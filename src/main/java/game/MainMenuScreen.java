@@ -55,7 +55,7 @@ public final class MainMenuScreen extends GameScreen2
 	 */
 	private short[] backwardSlideX = new short[] { 385, 425, 422, 459, 640 };
 	private String platformUrl;
-	private boolean bossDefeated = true;
+	private static boolean bossDefeated = true;
 	private boolean stateFlag;
 	
 	/**
@@ -99,7 +99,7 @@ public final class MainMenuScreen extends GameScreen2
 		
 		transY = 100;
 		initPool();
-		// A new menu opens with the scripted intro (state 0); the flag is then cleared.
+		// The first menu of a run opens with the scripted intro (state 0); the flag is then cleared.
 		if(bossDefeated)
 		{
 			setState((byte)0);

@@ -26,7 +26,10 @@ final class GameRun {
         waitState(5);
     }
 
-    /** Boots and goes through caution, sound question (music off) and intro to the main menu. */
+    /**
+     * Boots and goes through caution, sound question (music off), intro and the menu's demo to the
+     * main menu's carousel.
+     */
     static MainMenuScreen toMainMenu() {
         boot();
         key('0');
@@ -34,7 +37,14 @@ final class GameRun {
         key(RSK);
         waitState(14);
         key(RSK);
-        waitState(8);
+        waitUntil("the carousel", new Condition() {
+            public boolean holds() {
+                if (machine().getState() == 8 && ((MainMenuScreen) scene()).state == 0) {
+                    tap(300, 320);
+                }
+                return machine().getState() == 8 && ((MainMenuScreen) scene()).state == 1;
+            }
+        });
         return (MainMenuScreen) scene();
     }
 
