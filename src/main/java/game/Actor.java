@@ -86,11 +86,6 @@ public abstract class Actor {
         return getValue(i);
     }
 
-    /** Live value over base value (the player's stats over gauges). */
-    public float getStatRatio(byte i) {
-        return stats[i] / gauges[i];
-    }
-
     /** Copies stats into gauges: an enemy starts at its maxima, the player's base is its start. */
     protected void initStats() {
         System.arraycopy(stats, 0, gauges, 0, stats.length);

@@ -1442,13 +1442,14 @@ public abstract class GameScreen2 extends BaseCanvas {
      * three quarters, which builds a symmetric full-screen border.
      */
     public final void drawOverlay(Graphics g) {
-        // A running cooldowns[2] outranks the hit frame: when both apply, only image 245 is drawn.
+        // A running cooldowns[2] outranks the hit frame (shown when hit and while one hit point
+        // is left): when both apply, only image 245 is drawn.
         if (player.cooldowns[2] > 0) {
             g.drawImage(gui.getImage(245), 0, 0, 20);
             g.drawRegion(gui.getImage(245), 0, 0, gui.getImage(245).getWidth(), gui.getImage(245).getHeight(), 2, centerX(), 0, 20);
             g.drawRegion(gui.getImage(245), 0, 0, gui.getImage(245).getWidth(), gui.getImage(245).getHeight(), 1, 0, centerY(), 20);
             g.drawRegion(gui.getImage(245), 0, 0, gui.getImage(245).getWidth(), gui.getImage(245).getHeight(), 3, centerX(), centerY(), 20);
-        } else if (player.wasHit || player.isRecoiling || (player.getStatRatio((byte) 0) == 1.0F)) {
+        } else if (player.wasHit || player.isRecoiling || (player.getValue((byte) 0) == 1.0F)) {
             g.drawImage(gui.getImage(211), 0, 0, 20);
             g.drawRegion(gui.getImage(211), 0, 0, gui.getImage(211).getWidth(), gui.getImage(211).getHeight(), 2, centerX(), 0, 20);
             g.drawRegion(gui.getImage(211), 0, 0, gui.getImage(211).getWidth(), gui.getImage(211).getHeight(), 1, 0, centerY(), 20);
