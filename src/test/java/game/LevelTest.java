@@ -9,6 +9,7 @@ import javax.microedition.m3g.Node;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.cldc.sms.Connection;
 
 /** One run: a saved game played again through "continue", then world 2's sections and teleporters. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -51,8 +52,13 @@ public class LevelTest {
     /** J36, J48: in world 2 the section after wave 9 opens and shows two teleporters; each sends to the other. */
     @Test
     public void j48_sectionAndTeleporters() {
-        PlayTest.play();
-        GameScreen2.extendedMenu = true; // the full version: world 2 lies past the trial's waves
+        // world 2 lies past the trial's waves: the full version is bought through the SMS stand-in
+        SmsTest.activationScreen(PlayTest.play());
+        Connection.setDelivering(true);
+        SmsTest.send(1);
+        SmsTest.send(2);
+        GameRun.key(GameRun.LSK);
+        assertTrue(GameScreen2.extendedMenu);
         GameScreen2.worldIndex = 2;
         GameScreen2.frameBonus = 9;
         GameScreen2.useDefaultStats = true;

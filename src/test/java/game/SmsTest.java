@@ -43,12 +43,12 @@ public class SmsTest {
         return g;
     }
 
-    private static void send(int confirmations) {
+    static void send(int confirmations) {
         key(LSK);
         waitUntil("delivered", () -> GameScreen2.sendState == 2 && scene().getConfirmedCount() == confirmations);
     }
 
-    private static void activationScreen(GameScreen g) {
+    static void activationScreen(GameScreen g) {
         GameScreen2.frameBonus = g.elapsed;
         waitUntil("activation screen", () -> g.state == 23);
         key(LSK);
