@@ -236,7 +236,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         String[] serviceCodes = {"SERVICE_CODE_PLACEHOLDER_1", "SERVICE_CODE_PLACEHOLDER_2"};
 
         hits = 0;
-        speakTables = new int[][]{{2, 3}, {4, 5, 6}, {8, 9}, {10}};
+        speakTables = new int[][]{{31, 32}, {33, 34, 35}, {36, 37}, {39}};
         elapsed = 20;
         radarOfferWave = 5;
 
