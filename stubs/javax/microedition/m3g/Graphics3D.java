@@ -28,11 +28,12 @@ public class Graphics3D {
     public void setViewport(int x, int y, int width, int height) {
     }
 
-    public void setCamera(Camera camera, Transform transform) {
-    }
-
+    /** As in M3G, a world is rendered through its active camera. */
     public void render(World world) {
         checkBound();
+        if (world.getActiveCamera() == null) {
+            throw new IllegalStateException("no active camera");
+        }
     }
 
     public void render(Node node, Transform transform) {

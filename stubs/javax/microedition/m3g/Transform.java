@@ -11,10 +11,6 @@ public class Transform {
         setIdentity();
     }
 
-    public Transform(Transform other) {
-        set(other);
-    }
-
     public void setIdentity() {
         for (int i = 0; i < 16; i++) {
             m[i] = (i % 5 == 0) ? 1.0f : 0.0f;
@@ -28,10 +24,6 @@ public class Transform {
     /** The 16 elements, row by row. */
     public void set(float[] matrix) {
         System.arraycopy(matrix, 0, m, 0, 16);
-    }
-
-    public void get(float[] matrix) {
-        System.arraycopy(m, 0, matrix, 0, 16);
     }
 
     public void postMultiply(Transform other) {

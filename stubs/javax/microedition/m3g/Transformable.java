@@ -16,20 +16,11 @@ public abstract class Transformable extends Object3D {
         translation[2] = tz;
     }
 
-    public void getTranslation(float[] xyz) {
-        System.arraycopy(translation, 0, xyz, 0, 3);
-    }
-
     public void setOrientation(float angle, float ax, float ay, float az) {
         orientation[0] = angle;
         orientation[1] = ax;
         orientation[2] = ay;
         orientation[3] = az;
-    }
-
-    /** Angle in degrees followed by the axis. */
-    public void getOrientation(float[] angleAxis) {
-        System.arraycopy(orientation, 0, angleAxis, 0, 4);
     }
 
     public void setScale(float sx, float sy, float sz) {
