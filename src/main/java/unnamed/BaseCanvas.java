@@ -52,12 +52,14 @@ public abstract class BaseCanvas implements InputHandler {
     private int keysHit;
     private int keysUp;
     private boolean pointerHit;
+    private boolean pointerDown;
     private int pointerX;
     private int pointerY;
     private int pressedKeys;
     private int heldKeys;
     private int releasedKeys;
     private boolean touched;
+    private boolean touchHeld;
     private int touchX;
     private int touchY;
 
@@ -69,7 +71,7 @@ public abstract class BaseCanvas implements InputHandler {
     /** Drops all input, here and in the scene, so the key that changed state does not act again. */
     public synchronized void refresh() {
         keysDown = keysHit = keysUp = pressedKeys = heldKeys = releasedKeys = 0;
-        pointerHit = touched = false;
+        pointerHit = pointerDown = touched = touchHeld = false;
         if (scene != null) {
             scene.refresh();
         }
@@ -99,7 +101,7 @@ public abstract class BaseCanvas implements InputHandler {
 
     /** Pointer positions are taken as design coordinates: the game runs on a 640x360 screen. */
     public synchronized void onPointerPressed(int x, int y) {
-        pointerHit = true;
+        pointerHit = pointerDown = true;
         pointerX = x;
         pointerY = y;
         if (scene != null) {
@@ -108,6 +110,7 @@ public abstract class BaseCanvas implements InputHandler {
     }
 
     public synchronized void onPointerReleased(int x, int y) {
+        pointerDown = false;
         if (scene != null) {
             scene.onPointerReleased(x, y);
         }
@@ -138,6 +141,7 @@ public abstract class BaseCanvas implements InputHandler {
         releasedKeys = keysUp;
         keysHit = keysUp = 0;
         touched = pointerHit;
+        touchHeld = pointerDown || pointerHit;
         touchX = pointerX;
         touchY = pointerY;
         pointerHit = false;
@@ -207,8 +211,9 @@ public abstract class BaseCanvas implements InputHandler {
         return isTouched(x, y, w, h);
     }
 
+    /** The pointer is held down inside the rectangle, or was pressed there this tick. */
     public boolean tapped(int x, int y, int w, int h) {
-        return isTouched(x, y, w, h);
+        return touchHeld && touchX >= x && touchX < x + w && touchY >= y && touchY < y + h;
     }
 
     public boolean hovered(int x, int y, int w, int h) {

@@ -41,7 +41,7 @@ public class BaseCanvasTest {
     }
 
     @Test
-    public void touchHitsItsRectangleForOneTick() {
+    public void touchHitsItsRectangleForOneTickAndHoldsThePadWhileDown() {
         machine.setScene(scene);
         machine.onPointerPressed(600, 340);
         scene.updateInput();
@@ -49,6 +49,10 @@ public class BaseCanvasTest {
         assertFalse(scene.tapped(0, 332, 60, 27));
         scene.updateInput();
         assertFalse(scene.hovered(580, 332, 60, 27));
+        assertTrue(scene.tapped(580, 332, 60, 27));
+        machine.onPointerReleased(600, 340);
+        scene.updateInput();
+        assertFalse(scene.tapped(580, 332, 60, 27));
     }
 
     @Test
