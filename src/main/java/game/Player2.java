@@ -1213,8 +1213,9 @@ public final class Player2 extends Actor {
         this.levelIndex = rank;
     }
 
-    /** The caller shows the wave; nothing in the player depends on it. */
+    /** The wave summary scores the cleared wave (its overall index) into rankScore. */
     public final void setWave(int wave) {
+        computeScore(wave);
     }
 
     public final boolean setup(float[] pos, short[] params) {
