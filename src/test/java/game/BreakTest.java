@@ -23,7 +23,7 @@ public class BreakTest {
     }
 
     /** In play: a new game in slot 0 the first time, later the saved game or the next wave;
-     * no story, tutorial or popup pending. */
+     * no story, tutorial, offer or popup pending. */
     static GameScreen play() {
         if (machine().getState() != 10) {
             MainMenuScreen m = (MainMenuScreen) scene();
@@ -42,7 +42,8 @@ public class BreakTest {
             tap(100, 120);
             key(FIRE);
         }
-        // every tutorial seen: none interrupts the waves
+        // every tutorial seen and the radar bought: nothing interrupts the waves
+        GameScreen2.radarBought = true;
         for (int i = 0; i < 9; i++) {
             g.setTutorialState(i, (byte) 3);
         }
@@ -108,12 +109,27 @@ public class BreakTest {
         next(g);
     }
 
-    /** Confirms the summary and its popups up to the break menu. */
+    /** Confirms the summary and its popups (saving at a save point) up to the break menu. */
     static void next(GameScreen g) {
         for (int i = 0; i < 40 && g.state == 10; i++) {
             key(FIRE);
         }
-        assertEquals(3, g.state);
+        assertTrue(g.state == 3 || g.state == 5 || g.state == 6);
+    }
+
+    /** The break menu after a wave, with coins to spend. */
+    static GameScreen breakMenu() {
+        GameScreen g = play();
+        clearWave(g);
+        next(g);
+        g.player.addCoins(100000);
+        return g;
+    }
+
+    /** Taps a break menu row (35 px rows from y 75) and confirms it. */
+    static void row(int row) {
+        tap(100, 85 + 35 * row);
+        key(FIRE);
     }
 
     /** J30: at a save point (every third wave) "yes" saves the slot, then the save break opens. */
@@ -134,5 +150,88 @@ public class BreakTest {
         assertEquals(g.player.coins, record("fps_rms0", 5).readInt());
         key(FIRE);
         assertEquals(6, g.state);
+    }
+
+    /** J47: the upgrade shop evolves a gun whose tracks are full, then raises a track of it. */
+    @Test
+    public void upgradeShopEvolvesAndUpgradesGuns() {
+        GameScreen g = breakMenu();
+        int ready = g.state;
+        Player2.addItem(2);
+        Gun gun = (Gun) Gun.allGuns.lastElement();
+        short[] up = GameScreen2.tables[2][gun.gunType];
+        gun.setUpgrades(up[0], up[31], up[47]);
+        int evolved = 0;
+        for (short[] evolution : GameScreen2.tables[8]) {
+            if (evolution[0] == gun.gunType) {
+                evolved = evolution[1];
+            }
+        }
+        row(0);
+        assertEquals(7, g.state);
+        // up from the first row wraps to the grenade row, then the new gun
+        key(UP);
+        key(UP);
+        key(FIRE);
+        key(FIRE);
+        assertEquals(5, GameScreen2.dialogType);
+        int coins = g.player.coins - gun.getLevelValue((byte) 0);
+        key(FIRE);
+        key(FIRE);
+        assertEquals(evolved, gun.gunType);
+        assertEquals(coins, g.player.coins);
+        key(DOWN);
+        coins -= gun.getLevelValue((byte) 1);
+        key(FIRE);
+        key(FIRE);
+        assertEquals(1, gun.upgradeA);
+        assertEquals(coins, g.player.coins);
+        key(RSK);
+        key(RSK);
+        assertEquals(ready, g.state);
+    }
+
+    /** J47: the break menu heals for coins and sells an unequipped gun. */
+    @Test
+    public void breakMenuHealsAndSellsAGun() {
+        GameScreen g = breakMenu();
+        int ready = g.state;
+        g.player.stats[0] = 10;
+        int coins = g.player.coins - g.player.jumpForce;
+        row(2);
+        key(FIRE);
+        key(FIRE);
+        assertEquals(11, g.player.getHp((byte) 0), 0);
+        assertEquals(coins, g.player.coins);
+        key(RSK);
+        Player2.addItem(3);
+        Gun gun = (Gun) Gun.allGuns.lastElement();
+        int guns = Gun.allGuns.size();
+        row(3);
+        assertEquals(9, g.state);
+        key(UP);
+        key(FIRE);
+        key(FIRE);
+        assertEquals(guns - 1, Gun.allGuns.size());
+        assertEquals(coins + gun.reloadTime, g.player.coins);
+        key(FIRE);
+        key(RSK);
+        assertEquals(ready, g.state);
+    }
+
+    /** J47: "next wave" starts the next wave; "back to menu" asks, then leaves for the main menu. */
+    @Test
+    public void breakMenuStartsTheNextWaveOrLeaves() {
+        GameScreen g = breakMenu();
+        int wave = GameScreen2.frameBonus;
+        row(1);
+        assertEquals(0, g.state);
+        assertEquals(wave + 1, GameScreen2.frameBonus);
+        assertEquals(0, GameScreen2.coinsBonus);
+        clearWave(g);
+        next(g);
+        row(4);
+        key(FIRE);
+        waitState(8);
     }
 }
