@@ -745,10 +745,10 @@ public final class GameScreen extends GameScreen2 {
 						case 2:
 							gui.getLayer("world").getElement("ta0").setText("");
 							gui.getLayer("world").getElement("ta0").setVisible(false);
-							gui.getLayer("world").getElement("st9").setText(this.getString(19 + rouletteIndex));
+							gui.getLayer("world").getElement("st9").setText(this.getString(tables[1][rouletteIndex][0]));
 							break;
 						case 3:
-							gui.getLayer("world").getElement("st9").setText("Рисованные" + this.getString(19 + rouletteIndex));
+							gui.getLayer("world").getElement("st9").setText("Рисованные" + this.getString(tables[1][rouletteIndex][0]));
 							break;
 						default:
 							break;

@@ -74,14 +74,18 @@ public class BreakTest {
         });
     }
 
-    static String text(String layer, String element) {
+    static Object field(Class type, Object object, String name) {
         try {
-            Field f = Widget.class.getDeclaredField("text");
+            Field f = type.getDeclaredField(name);
             f.setAccessible(true);
-            return (String) f.get(GameScreen2.gui.getLayer(layer).getElement(element));
+            return f.get(object);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static String text(String layer, String element) {
+        return (String) field(Widget.class, GameScreen2.gui.getLayer(layer).getElement(element), "text");
     }
 
     static DataInputStream record(String store, int id) throws Exception {
@@ -233,5 +237,64 @@ public class BreakTest {
         row(4);
         key(FIRE);
         waitState(8);
+    }
+
+    /** Walks (teleports) the player onto the first shop spot of this world with the item. */
+    static void goTo(GameScreen g, int item) {
+        for (short[] spot : GameScreen2.sceneData[6]) {
+            if (spot[2] == item) {
+                g.player.teleport(spot[0], 15, spot[1]);
+                frames(2);
+                return;
+            }
+        }
+    }
+
+    /** J41: key 0 at shop spots buys a gun, refills the grenades and buys ammo for the held gun. */
+    @Test
+    public void shopSpotsSellGunsGrenadesAndAmmo() {
+        GameScreen g = play();
+        GameScreen2.frameBonus = Math.max(GameScreen2.frameBonus, 5);
+        g.player.addCoins(100000);
+        int coins = g.player.coins;
+        int guns = Gun.allGuns.size();
+        goTo(g, 1);
+        key('0');
+        assertEquals(guns + 1, Gun.allGuns.size());
+        assertEquals(1, ((Gun) Gun.allGuns.lastElement()).gunType);
+        coins -= GameScreen2.tables[1][1][7];
+        assertEquals(coins, g.player.coins);
+        Gun.bombGun.initialMaxAmmo = 0;
+        goTo(g, 16);
+        key('0');
+        assertEquals(Gun.bombGun.maxAmmo, Gun.bombGun.initialMaxAmmo);
+        coins -= GameScreen2.tables[1][16][7];
+        assertEquals(coins, g.player.coins);
+        // the new gun in hand, its reserve empty
+        g.player.equipWeapon(Gun.allGuns.size() - 1);
+        g.player.weapon.initialMaxAmmo = 0;
+        goTo(g, 18);
+        key('0');
+        assertTrue(g.player.weapon.initialMaxAmmo > 0);
+        assertTrue(g.player.coins < coins);
+    }
+
+    /** J42: a spin of the roulette costs 2000; the roll is named on screen and handed out as a gun. */
+    @Test
+    public void rouletteSpinsAndHandsOutAGun() {
+        GameScreen g = play();
+        g.player.addCoins(2000);
+        int coins = g.player.coins;
+        int guns = Gun.allGuns.size();
+        goTo(g, 19);
+        key('0');
+        assertEquals(coins - 2000, g.player.coins);
+        frames(40);
+        waitUntil("roll", () -> (Integer) field(GameScreen.class, g, "rouletteState") == 3);
+        frames(2);
+        int prize = (Integer) field(GameScreen.class, g, "rouletteIndex");
+        assertEquals("Рисованные" + GameScreen2.getString(GameScreen2.tables[1][prize][0]), text("world", "st9"));
+        waitUntil("prize", () -> Gun.allGuns.size() == guns + 1);
+        assertEquals(prize, ((Gun) Gun.allGuns.lastElement()).gunType);
     }
 }
