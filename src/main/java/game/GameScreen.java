@@ -58,11 +58,13 @@ public final class GameScreen extends GameScreen2 {
 		super.clearScene();
 	}
 
-	// No body for resetView and initNewGame stands in the first commit; the calls are kept.
+	// No body for resetView stands in the first commit; the call is kept.
 	private void resetView() {
 	}
 
+	// A started or continued game reads its slot's achievements, statistics and deaths.
 	private void initNewGame() {
+		loadProgress();
 	}
 
 	public final boolean start() {
@@ -119,7 +121,7 @@ public final class GameScreen extends GameScreen2 {
 			setState((byte) 0);
 		}
 		// useDefaultStats is set by a world change, which keeps the carried-over stats. Otherwise
-		// the player starts fresh.
+		// the slot's stats are read.
 		if (useDefaultStats) {
 			useDefaultStats = false;
 		} else {

@@ -1,0 +1,142 @@
+package game;
+
+import static game.BreakTest.*;
+import static game.GameRun.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The record stores across a restart (J11, J12, J26, J21, J37), slot 1, in test order. A restart
+ * is shown within the run: back in the main menu, every number and flag GameScreen2 keeps
+ * statically (and their arrays) is put back to what this fresh program had at its first main menu,
+ * then the main menu is built again, as the program does after its intro: what follows comes from
+ * the stores alone.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+    private static final Map<Field, Object> FRESH = new HashMap<>();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        toMainMenu();
+        for (Field f : GameScreen2.class.getDeclaredFields()) {
+            Class type = f.getType();
+            while (type.isArray()) {
+                type = type.getComponentType();
+            }
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && type.isPrimitive()) {
+                f.setAccessible(true);
+                FRESH.put(f, copy(f.get(null)));
+            }
+        }
+    }
+
+    private static Object copy(Object value) {
+        if (value == null || !value.getClass().isArray()) {
+            return value;
+        }
+        Object array = Array.newInstance(value.getClass().getComponentType(), Array.getLength(value));
+        for (int i = 0; i < Array.getLength(value); i++) {
+            Array.set(array, i, copy(Array.get(value, i)));
+        }
+        return array;
+    }
+
+    /** From the main menu: forgets all but the stores and builds the main menu again. */
+    private static void restart() throws Exception {
+        waitState(8);
+        for (Map.Entry<Field, Object> e : FRESH.entrySet()) {
+            e.getKey().set(null, copy(e.getValue()));
+        }
+        machine().setState((byte) 7);
+        waitState(8);
+    }
+
+    /** The main menu's first entry (continue, or new game) in slot 1, confirmed. */
+    private static GameScreen slot1() {
+        MainMenuScreen m = (MainMenuScreen) scene();
+        if (m.state == 0) {
+            key(FIRE);
+        }
+        waitUntil("carousel", () -> m.state == 1);
+        key(FIRE);
+        tap(100, 131);
+        key(LSK);
+        key(LSK);
+        waitState(10);
+        return (GameScreen) scene();
+    }
+
+    private static int[] guns() {
+        int[] types = new int[Gun.allGuns.size()];
+        for (int i = 0; i < types.length; i++) {
+            types[i] = ((Gun) Gun.allGuns.elementAt(i)).gunType;
+        }
+        return types;
+    }
+
+    private static int coins;
+    private static int[] guns;
+    private static int kills;
+
+    /** J12: a new game writes the slot's records and starts from them: the starting kit and coins. */
+    @Test
+    public void a_newGameStartsFromTheSlotsFreshRecords() throws Exception {
+        GameScreen g = slot1();
+        assertEquals(1, GameScreen2.saveSlot);
+        assertEquals(GameScreen2.tables[5][0][8], g.player.coins);
+        assertEquals(4, Gun.equippedGuns[0].gunType);
+        assertEquals(0, Gun.equippedGuns[1].gunType);
+        java.io.DataInputStream con = record("fps_con", 1);
+        con.readBoolean();
+        assertTrue(con.readBoolean());
+    }
+
+    /** J30, J11, J26: saved at wave 3, the game continues after a restart at that wave and world,
+     * with its guns, coins, window bars and achievements. */
+    @Test
+    public void b_continueResumesTheSavedGameAfterARestart() throws Exception {
+        GameScreen g = play();
+        GameScreen2.frameBonus = 2;
+        Player2.addItem(3);
+        g.player.addCoins(777);
+        for (int i = 0; i < 10; i++) {
+            GameScreen2.incrementStat((byte) 0);
+        }
+        clearWave(g);
+        GameScreen2.actors[1].value = 40;
+        for (int i = 0; i < 40 && GameScreen2.dialogType != 1; i++) {
+            key(FIRE);
+        }
+        key(LSK);
+        waitUntil("saved", () -> GameScreen2.dialogType == 0);
+        key(FIRE);
+        coins = g.player.coins;
+        guns = guns();
+        kills = ((int[]) field(GameScreen2.class, null, "counters2"))[0];
+        row(4);
+        key(FIRE);
+        restart();
+        g = slot1();
+        System.out.println("slot " + GameScreen2.saveSlot + " w " + GameScreen2.worldIndex + " wave " + GameScreen2.frameBonus + " coins " + g.player.coins + " mode " + GameScreen2.gameMode + " saved " + GameScreen2.slotSaved[1]);
+        assertEquals(6, g.state);
+        assertEquals(0, GameScreen2.worldIndex);
+        assertEquals(2, GameScreen2.frameBonus);
+        assertEquals(coins, g.player.coins);
+        assertArrayEquals(guns, guns());
+        assertEquals(40, GameScreen2.actors[1].value);
+        assertTrue(GameScreen2.achieved[22]);
+    }
+}
