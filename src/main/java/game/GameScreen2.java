@@ -277,6 +277,13 @@ public abstract class GameScreen2 extends BaseCanvas {
                 root.putScreen(screenNames[i], screen);
                 root.screenCount++;
             }
+            // Texts the layouts give their elements, rows {screen, element, text}: the help pages.
+            if (loader.open(GameRoot.prefixes[5] + packName, "cwa")) {
+                Object[][] texts = loader.readTable();
+                for (int i = 0; i < texts.length; i++) {
+                    root.getScreen((String) texts[i][0]).find((String) texts[i][1]).setText(texts[i][2].toString());
+                }
+            }
 
             coins2 = getBestLevel();
             menuScene = GameScreen2.gui.getPack("world").getGroup("st0").getState(0);
@@ -1435,13 +1442,14 @@ public abstract class GameScreen2 extends BaseCanvas {
      * three quarters, which builds a symmetric full-screen border.
      */
     public final void drawOverlay(Graphics g) {
-        // A running cooldowns[2] outranks the hit frame: when both apply, only image 245 is drawn.
+        // A running cooldowns[2] outranks the hit frame (shown when hit and while one hit point
+        // is left): when both apply, only image 245 is drawn.
         if (player.cooldowns[2] > 0) {
             g.drawImage(gui.getImage(245), 0, 0, 20);
             g.drawRegion(gui.getImage(245), 0, 0, gui.getImage(245).getWidth(), gui.getImage(245).getHeight(), 2, centerX(), 0, 20);
             g.drawRegion(gui.getImage(245), 0, 0, gui.getImage(245).getWidth(), gui.getImage(245).getHeight(), 1, 0, centerY(), 20);
             g.drawRegion(gui.getImage(245), 0, 0, gui.getImage(245).getWidth(), gui.getImage(245).getHeight(), 3, centerX(), centerY(), 20);
-        } else if (player.wasHit || player.isRecoiling || (player.getStatRatio((byte) 0) == 1.0F)) {
+        } else if (player.wasHit || player.isRecoiling || (player.getValue((byte) 0) == 1.0F)) {
             g.drawImage(gui.getImage(211), 0, 0, 20);
             g.drawRegion(gui.getImage(211), 0, 0, gui.getImage(211).getWidth(), gui.getImage(211).getHeight(), 2, centerX(), 0, 20);
             g.drawRegion(gui.getImage(211), 0, 0, gui.getImage(211).getWidth(), gui.getImage(211).getHeight(), 1, 0, centerY(), 20);
@@ -4545,9 +4553,9 @@ public abstract class GameScreen2 extends BaseCanvas {
     }
 
     /**
-     * Opens the sender lazily and reuses it on later sends. Operators with no case here (3, 5 and
-     * others) return true without sending anything, so the caller still moves to state 4 and waits
-     * for a result.
+     * Opens the sender lazily and reuses it on later sends. The ammo offer (5) goes out as offer 4.
+     * Operators with no case here (3 and others) return true without sending anything, so the
+     * caller still moves to state 4 and waits for a result.
      */
     private boolean prepareSend() {
         if (smsSender == null) {
@@ -4562,13 +4570,14 @@ public abstract class GameScreen2 extends BaseCanvas {
 
         int serviceCentre = Context.getMode();
 
-        // m_preffix is only assigned for operators 0, 1, 2 and 4. Any other value keeps the prefix
-        // from the previous call.
+        // m_preffix is only assigned for operators 0, 1, 2, 4 and 5. Any other value keeps the
+        // prefix from the previous call.
         if (serviceCentre == 0) {
             switch (operator) {
                 case 0: m_preffix = 2; break;
                 case 1: m_preffix = 1; break;
                 case 2: m_preffix = 2; break;
+                case 5:
                 case 4: m_preffix = 2; break;
             }
 
@@ -4578,6 +4587,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 case 0: return sendSms(messages[1], buildSignature("01", "01"));
                 case 1: return sendSms(messages[1], buildSignature("02", "03"));
                 case 2: return sendSms(messages[1], buildSignature("06", "02"));
+                case 5:
                 case 4: return sendSms(messages[1], buildSignature("03", "04"));
             }
         } else {
@@ -4591,6 +4601,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 case 2:
                     messages = context.getMessages(2, 58);
                     return sendSms(messages[1], messages[0]);
+                case 5:
                 case 4:
                     messages = context.getMessages(4, 58);
                     return sendSms(messages[1], messages[0]);
@@ -4746,10 +4757,10 @@ public abstract class GameScreen2 extends BaseCanvas {
                 midiPlayer = null;
             }
 
-            if (prepareSend()) {
-                sendState = 4;
-            }
-            else
+            // 4 is set before sending because the sender's thread may report before prepareSend
+            // returns.
+            sendState = 4;
+            if (!prepareSend())
                 sendState = 3;
 
             break;
