@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import unnamed.Widget;
 
 /** Between waves (jobs J30, J36, J37, J41, J42, J46, J47): one run of the program, slot 0. */
 public class BreakTest {
@@ -74,18 +71,8 @@ public class BreakTest {
         });
     }
 
-    static Object field(Class type, Object object, String name) {
-        try {
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(object);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     static String text(String layer, String element) {
-        return (String) field(Widget.class, GameScreen2.gui.getLayer(layer).getElement(element), "text");
+        return (String) MenuTest.get(GameScreen2.gui.getLayer(layer).getElement(element), "text");
     }
 
     static DataInputStream record(String store, int id) throws Exception {
@@ -290,9 +277,9 @@ public class BreakTest {
         key('0');
         assertEquals(coins - 2000, g.player.coins);
         frames(40);
-        waitUntil("roll", () -> (Integer) field(GameScreen.class, g, "rouletteState") == 3);
+        waitUntil("roll", () -> (Integer) MenuTest.get(g, "rouletteState") == 3);
         frames(2);
-        int prize = (Integer) field(GameScreen.class, g, "rouletteIndex");
+        int prize = (Integer) MenuTest.get(g, "rouletteIndex");
         assertEquals("Рисованные" + GameScreen2.getString(GameScreen2.tables[1][prize][0]), text("world", "st9"));
         waitUntil("prize", () -> Gun.allGuns.size() == guns + 1);
         assertEquals(prize, ((Gun) Gun.allGuns.lastElement()).gunType);

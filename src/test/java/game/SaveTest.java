@@ -19,28 +19,40 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The record stores across a restart (J11, J12, J26, J21, J37), slot 1, in test order. A restart
- * is shown within the run: back in the main menu, every number and flag GameScreen2 keeps
- * statically (and their arrays) is put back to what this fresh program had at its first main menu,
- * then the main menu is built again, as the program does after its intro: what follows comes from
- * the stores alone.
+ * is shown within the run: back in the main menu, every number and flag GameScreen2 and
+ * MainMenuScreen keep statically (and their arrays, but for the level tables the old scene still
+ * uses while it winds down) is put back to what this program had before
+ * its first main menu, then the main menu is built again, as the program does after its intro:
+ * what follows comes from the stores alone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
     private static final Map<Field, Object> FRESH = new HashMap<>();
 
+    /** Boots as toMainMenu does, keeping the static state the program has before its first menu. */
     @BeforeClass
     public static void start() throws Exception {
-        toMainMenu();
-        for (Field f : GameScreen2.class.getDeclaredFields()) {
-            Class type = f.getType();
-            while (type.isArray()) {
-                type = type.getComponentType();
-            }
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && type.isPrimitive()) {
-                f.setAccessible(true);
-                FRESH.put(f, copy(f.get(null)));
+        boot();
+        key('0');
+        waitState(6);
+        key(RSK);
+        waitState(14);
+        for (Class c : new Class[] {GameScreen2.class, MainMenuScreen.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                Class type = f.getType();
+                while (type.isArray()) {
+                    type = type.getComponentType();
+                }
+                // numbers and flags, and their arrays but for the level tables (short[][]...)
+                boolean table = type == short.class && f.getType().isArray();
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && type.isPrimitive() && !table) {
+                    f.setAccessible(true);
+                    FRESH.put(f, copy(f.get(null)));
+                }
             }
         }
+        key(RSK);
+        waitState(8);
     }
 
     private static Object copy(Object value) {
@@ -54,29 +66,36 @@ public class SaveTest {
         return array;
     }
 
-    /** From the main menu: forgets all but the stores and builds the main menu again. */
+    /** From the main menu: forgets all but the stores (on the pause screen, where no scene runs)
+     * and builds the main menu again. */
     private static void restart() throws Exception {
         waitState(8);
+        GameCanvas.getInstance().hideNotify();
+        waitState(2);
         for (Map.Entry<Field, Object> e : FRESH.entrySet()) {
             e.getKey().set(null, copy(e.getValue()));
         }
+        GameCanvas.getInstance().showNotify();
         machine().setState((byte) 7);
         waitState(8);
     }
 
-    /** The main menu's first entry (continue, or new game) in slot 1, confirmed. */
-    private static GameScreen slot1() {
-        MainMenuScreen m = (MainMenuScreen) scene();
-        if (m.state == 0) {
-            key(FIRE);
-        }
-        waitUntil("carousel", () -> m.state == 1);
-        key(FIRE);
+    /** The main menu's entry (3 continue, 4 new game) in slot 1, confirmed. */
+    private static GameScreen slot1(int entry) {
+        carousel();
+        MenuTest.choose(entry);
         tap(100, 131);
         key(LSK);
         key(LSK);
         waitState(10);
         return (GameScreen) scene();
+    }
+
+    private static void carousel() {
+        if (MenuTest.menu().state == 0) {
+            key(FIRE);
+        }
+        MenuTest.waitMenu(1);
     }
 
     private static int[] guns() {
@@ -94,7 +113,7 @@ public class SaveTest {
     /** J12: a new game writes the slot's records and starts from them: the starting kit and coins. */
     @Test
     public void a_newGameStartsFromTheSlotsFreshRecords() throws Exception {
-        GameScreen g = slot1();
+        GameScreen g = slot1(4);
         assertEquals(1, GameScreen2.saveSlot);
         assertEquals(GameScreen2.tables[5][0][8], g.player.coins);
         assertEquals(4, Gun.equippedGuns[0].gunType);
@@ -125,12 +144,11 @@ public class SaveTest {
         key(FIRE);
         coins = g.player.coins;
         guns = guns();
-        kills = ((int[]) field(GameScreen2.class, null, "counters2"))[0];
+        kills = ((int[]) MenuTest.get(GameScreen2.class, "counters2"))[0];
         row(4);
         key(FIRE);
         restart();
-        g = slot1();
-        System.out.println("slot " + GameScreen2.saveSlot + " w " + GameScreen2.worldIndex + " wave " + GameScreen2.frameBonus + " coins " + g.player.coins + " mode " + GameScreen2.gameMode + " saved " + GameScreen2.slotSaved[1]);
+        g = slot1(3);
         assertEquals(6, g.state);
         assertEquals(0, GameScreen2.worldIndex);
         assertEquals(2, GameScreen2.frameBonus);
@@ -138,5 +156,50 @@ public class SaveTest {
         assertArrayEquals(guns, guns());
         assertEquals(40, GameScreen2.actors[1].value);
         assertTrue(GameScreen2.achieved[22]);
+    }
+
+    /** J21: after a restart, records show the slot's achievements and statistics. */
+    @Test
+    public void c_recordsShowTheSlotsAchievementsAndStatistics() throws Exception {
+        row(4);
+        key(FIRE);
+        restart();
+        carousel();
+        MenuTest.choose(5);
+        tap(100, 140);
+        key(FIRE);
+        assertTrue(GameScreen2.achieved[22]);
+        key(LEFT);
+        assertEquals("" + kills, text("infostat", "st17"));
+        key(RSK);
+        key(RSK);
+    }
+
+    /** J37: the last wave of world 0 wins it: a reward, and "yes" saves the next world's start. */
+    @Test
+    public void d_winningAWorldMovesToTheNextWorld() throws Exception {
+        slot1(3);
+        GameScreen g = play();
+        clearWave(g);
+        GameScreen2.frameBonus = g.spawnTable.length - 1;
+        int coins = g.player.coins + 1000;
+        for (int i = 0; i < 40 && g.state == 10; i++) {
+            key(FIRE);
+        }
+        assertEquals(4, g.state);
+        frames(15);
+        key(LSK);
+        frames(8);
+        key('0');
+        key(LSK);
+        waitUntil("saved", () -> GameScreen2.dialogType == 0);
+        assertEquals(coins, g.player.coins);
+        key(FIRE);
+        waitUntil("next world", () -> scene() != g && machine().getState() == 10);
+        assertEquals(1, GameScreen2.worldIndex);
+        assertEquals(0, GameScreen2.frameBonus);
+        java.io.DataInputStream stats = record("fps_rms1", 1);
+        assertEquals(1, stats.readInt());
+        assertEquals(0, stats.readInt());
     }
 }
