@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Between waves (jobs J30, J36, J37, J41, J42, J46, J47): one run of the program, slot 0. */
+/** Between waves (jobs J30, J36, J41, J42, J46, J47): one run of the program, slot 0. */
 public class BreakTest {
     @BeforeClass
     public static void start() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -21,9 +22,9 @@ import org.junit.runners.MethodSorters;
  * The record stores across a restart (J11, J12, J26, J21, J37), slot 1, in test order. A restart
  * is shown within the run: back in the main menu, every number and flag GameScreen2 and
  * MainMenuScreen keep statically (and their arrays, but for the level tables the old scene still
- * uses while it winds down) is put back to what this program had before
- * its first main menu, then the main menu is built again, as the program does after its intro:
- * what follows comes from the stores alone.
+ * uses while it winds down) is put back to what this program had before its first main menu,
+ * then the main menu is built again, as the program does after its intro: what follows comes
+ * from the stores alone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
@@ -118,7 +119,7 @@ public class SaveTest {
         assertEquals(GameScreen2.tables[5][0][8], g.player.coins);
         assertEquals(4, Gun.equippedGuns[0].gunType);
         assertEquals(0, Gun.equippedGuns[1].gunType);
-        java.io.DataInputStream con = record("fps_con", 1);
+        DataInputStream con = record("fps_con", 1);
         con.readBoolean();
         assertTrue(con.readBoolean());
     }
@@ -198,7 +199,7 @@ public class SaveTest {
         waitUntil("next world", () -> scene() != g && machine().getState() == 10);
         assertEquals(1, GameScreen2.worldIndex);
         assertEquals(0, GameScreen2.frameBonus);
-        java.io.DataInputStream stats = record("fps_rms1", 1);
+        DataInputStream stats = record("fps_rms1", 1);
         assertEquals(1, stats.readInt());
         assertEquals(0, stats.readInt());
     }
