@@ -58,11 +58,13 @@ public final class GameScreen extends GameScreen2 {
 		super.clearScene();
 	}
 
-	// No body for resetView and initNewGame stands in the first commit; the calls are kept.
+	// No body for resetView stands in the first commit; the call is kept.
 	private void resetView() {
 	}
 
+	// A started or continued game reads its slot's achievements, statistics and deaths.
 	private void initNewGame() {
+		loadProgress();
 	}
 
 	public final boolean start() {
@@ -119,7 +121,7 @@ public final class GameScreen extends GameScreen2 {
 			setState((byte) 0);
 		}
 		// useDefaultStats is set by a world change, which keeps the carried-over stats. Otherwise
-		// the player starts fresh.
+		// the slot's stats are read.
 		if (useDefaultStats) {
 			useDefaultStats = false;
 		} else {
@@ -745,10 +747,10 @@ public final class GameScreen extends GameScreen2 {
 						case 2:
 							gui.getLayer("world").getElement("ta0").setText("");
 							gui.getLayer("world").getElement("ta0").setVisible(false);
-							gui.getLayer("world").getElement("st9").setText(this.getString(19 + rouletteIndex));
+							gui.getLayer("world").getElement("st9").setText(this.getString(tables[1][rouletteIndex][0]));
 							break;
 						case 3:
-							gui.getLayer("world").getElement("st9").setText("Рисованные" + this.getString(19 + rouletteIndex));
+							gui.getLayer("world").getElement("st9").setText("Рисованные" + this.getString(tables[1][rouletteIndex][0]));
 							break;
 						default:
 							break;
