@@ -20,8 +20,8 @@ final class GameRun {
     /** Starts the program once and waits for the caution screen (state 5). */
     static void boot() {
         if (GameCanvas.getInstance() == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice",
-                    "640", "360", "game.MIDlet3D"});
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad",
+                    "MIDlet3D.jad", "--resizableDevice", "640", "360", "game.MIDlet3D"});
         }
         waitState(5);
     }
