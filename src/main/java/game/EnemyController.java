@@ -1,7 +1,5 @@
 package game;
 
-import javax.microedition.m3g.Node;
-
 import unnamed.BaseCanvas;
 import unnamed.GameRoot;
 import unnamed.PartAnimator;
@@ -1767,27 +1765,7 @@ import unnamed.Vec3;
         private boolean canSeePlayer(int side) {
 
             sprite.lookAt(owner.lastPosition);
-            leftDir = pickSprite.directionAt(-20);
-            leftDir.normalize();
-            rightDir = pickSprite.directionAt(20);
-            rightDir.normalize();
-            centerDir = pickSprite.direction;
-            GameScreen2.world.pick(1, pickSprite.position.x, 0.1f, pickSprite.position.z, -centerDir.x, 0.1f, -centerDir.z, centerPick);
-            GameScreen2.world.pick(1, pickSprite.position.x, 0.1f, pickSprite.position.z, -leftDir.x, 0.1f, -leftDir.z, leftPick);
-            GameScreen2.world.pick(1, pickSprite.position.x, 0.1f, pickSprite.position.z, -rightDir.x, 0.1f, -rightDir.z, rightPick);
-            if((leftPick.getDistance() < gauges[8])
-                    && (leftPick.getIntersected() != null)
-                    && ((Node)GameScreen2.world.find(leftPick.getIntersected().getUserID())).isPickingEnabled()){
-                return false;
-            }
-            if((rightPick.getDistance() < gauges[8])
-                    && (rightPick.getIntersected() != null)
-                    && ((Node)GameScreen2.world.find(rightPick.getIntersected().getUserID())).isPickingEnabled()){
-                return false;
-            }
-            if((centerPick.getDistance() < gauges[8])
-                    && (centerPick.getIntersected() != null)
-                    && ((Node)GameScreen2.world.find(centerPick.getIntersected().getUserID())).isPickingEnabled()){
+            if(!castRays(pickSprite, 0) || leftBlocked || rightBlocked){
                 return false;
             }
 

@@ -624,8 +624,6 @@ public abstract class GameScreen2 extends BaseCanvas {
         } else {
             activePool.removeAllElements();
         }
-        // clearScene ended every enemy, live or not, and each endAttack counted one down.
-        spawnCount = 0;
         return true;
     }
 
@@ -1616,9 +1614,10 @@ public abstract class GameScreen2 extends BaseCanvas {
 
         Gun.releaseAssets();
         if (enemies != null) {
-            // Only the first enemyCount enemies are stopped, not the whole array.
+            // Only the live ones of the first enemyCount enemies are stopped: endAttack counts
+            // each one down once.
             for (int k = 0; k < enemyCount; k++) {
-                enemies[k].endAttack();
+                if (enemies[k].active) enemies[k].endAttack();
             }
         }
 
