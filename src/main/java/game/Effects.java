@@ -7,10 +7,9 @@ import javax.microedition.m3g.Graphics3D;
 import unnamed.Vec3;
 
 /**
- * The particle effects (Player2 knows this class as EffectPool). spawn starts an effect, update
- * moves every live particle once per frame and drops the finished ones, render draws the visible
- * ones. flash asks for one white frame: the screen is filled white and renderScene skips the world
- * once, clearing the flag.
+ * The particle effects. spawn starts an effect, update moves every live particle once per frame
+ * and drops the finished ones, render draws the visible ones. flash asks for one white frame: the
+ * screen is filled white and renderScene skips the world once, clearing the flag.
  */
 public final class Effects {
 

@@ -855,7 +855,7 @@ public final class GameScreen extends GameScreen2 {
 							} else if (this.isKeyDown(1024) || this.hovered(267, 322, 109, 37)) {
 								// The shield is usable only once shieldTimer has filled to
 								// shieldMax. From the third use on, a player with coins below
-								// maxValueLimit is sent to the purchase screen instead.
+								// turnSpeedLimit is sent to the purchase screen instead.
 								if (Gun.shieldTimer >= Gun.shieldMax) {
 									if (Gun.shieldCount >= 3 && player.coins < player.turnSpeedLimit) {
 										this.setState((byte) 19);
@@ -1977,7 +1977,7 @@ public final class GameScreen extends GameScreen2 {
 			this.consumeInput();
 			if (cursorRow == 2) {
 				if (dialogChoice == 0) {
-					// Healing costs healCostPerPoint per point for healAmount points. For example,
+					// Healing costs jumpForce per point for healAmount points. For example,
 					// 10 per point for 50 points costs 500.
 					if (player.coins < player.jumpForce * healAmount) {
 						if (!extendedMenu) {

@@ -742,7 +742,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                         if (player.zoomed || enemies[i].kind != 4 || enemies[i].pathIndex < 0) {
                             if (player.zoomed && enemies[i].kind == 4 && enemies[i].pathIndex >= 0) {
                                 float dist = measureOffset(enemies[i].sprite.position);
-                                // Zoomed shots at type-4 enemies with ammo left only count inside
+                                // Zoomed shots at type-4 enemies on the route only count inside
                                 // certain height bands. Gun types 15 and 6-8 also reach dist <= 0,
                                 // and every gun reaches the band (-15, -10].
                                 if ((player.weapon.gunType == 15 || (player.weapon.gunType <= 8 && player.weapon.gunType >= 6)) && dist <= 0.0F || (dist > -15.0F && dist <= -10.0F)) {
@@ -1375,7 +1375,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         // The target is released in finally, so an exception thrown while rendering never leaves
         // Graphics3D bound to g for the next frame.
         try {
-            // skipFrame drops the world and scene groups for one frame only and is cleared here,
+            // flash drops the world and scene groups for one frame only and is cleared here,
             // so the following frame draws them again.
             if (Effects.flash) {
                 Effects.flash = false;
@@ -1498,7 +1498,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                     float dist = pos.length();
                     // Only enemies closer than 300 units appear. Dividing the projection by 15
                     // keeps dots within 20 pixels of the radar centre: an enemy 150 units along
-                    // tipX lands 10 pixels off.
+                    // side lands 10 pixels off.
                     if (dist < 300.0f) {
                         // The item's Y feeds the value drawn as the dot's y, and its X feeds the
                         // value drawn as its x. The two names are swapped in fillRect below, and

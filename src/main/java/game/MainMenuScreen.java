@@ -390,7 +390,7 @@ public final class MainMenuScreen extends GameScreen2
             case S_HELP: 
                 this.gui.showGroup("help", true);
                 this.helpPageIndex = 0;
-                // getMaxPage returns the last page index, hence +1 for the count.
+                // getMaxPage returns the number of text pages, hence +1 for the picture page.
                 this.cost = ((TextBox) this.gui.getGroup("help").getItem("ta0")).getMaxPage() + 1;
                 this.gui.getGroup("help").getItem("ta0").setColor(0xffffff);
                 this.refreshHelp();

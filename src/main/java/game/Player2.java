@@ -628,7 +628,7 @@ public final class Player2 extends Actor {
             for (int i = 0; i < GameScreen2.enemies.length; i++) {
                 if (GameScreen2.enemies[i].active) {
                     Vec3 temp = GameScreen2.enemies[i].sprite.position;
-                    // Counts only enemies whose value 0 is positive that project within hitRange.
+                    // Counts only enemies whose value 0 is positive that project within reach (stat 8).
                     if ((this.weaponTransform.project(temp).distance() < getStat((byte) 8)) && GameScreen2.enemies[i].getValue((byte) 0) > 0.0f) {
                         canShoot = false;
                         break;

@@ -349,7 +349,7 @@ public abstract class BaseCanvas implements InputHandler {
     }
 
     /** Text id with each '%' replaced by the next argument. */
-    public static String formatString(int id, String[] args) {
+    private static String formatString(int id, String[] args) {
         String text = getText(id);
         for (int i = 0, at; i < args.length && (at = text.indexOf('%')) >= 0; i++) {
             text = text.substring(0, at) + args[i] + text.substring(at + 1);

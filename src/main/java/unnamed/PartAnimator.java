@@ -27,7 +27,7 @@ public class PartAnimator {
      * around the part's position. Height does not count, as everything walks on the ground.
      */
     public boolean contains(Vec3 p) {
-        return Math.abs(p.x - part.position.x) <= part.shape[0] * part.scale.x
-                && Math.abs(p.z - part.position.z) <= part.shape[1] * part.scale.z;
+        return Math.abs(p.x - part.position.x) <= part.shape[0][0] * part.scale.x
+                && Math.abs(p.z - part.position.z) <= part.shape[0][1] * part.scale.z;
     }
 }

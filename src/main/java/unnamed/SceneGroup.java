@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
@@ -17,12 +15,9 @@ import javax.microedition.m3g.VertexBuffer;
  * root.getChild(i). Everything walks on the ground, so facing (direction, stored reversed) turns
  * about Y only.
  * <p>
- * Model files are prefixes[2] + name + ".txt", text with one entry per line; blank lines and
- * lines starting with '#' are skipped:
- * <pre>
- *   mesh &lt;userId&gt;     the next part: a mesh with that user id (no geometry is kept)
- *   size &lt;hx&gt; &lt;hz&gt;    half extents of the model on X and Z, its box as an obstacle
- * </pre>
+ * Model files are "2d" data (see DataLoader), prefixes[2] + name + ".2d": the first row is
+ * {hx, hz}, the half extents of the model on X and Z (its box as an obstacle), and each further
+ * row {userId} is the next part, a mesh with that user id (no geometry is kept).
  * The models hold these meshes, by user id:
  * CJ0-CJ2 (level): 1 ground; 2, 3 walls for vertexSlots (a move blocked by them slides along
  * X); 4, 5 other walls (slides along Z); 11-22 the section barriers, one per section in order.
@@ -51,8 +46,8 @@ public class SceneGroup extends NodePart {
     public boolean visible = true;
     /** Animation time per frame, 10-bit fixed point. */
     public int timeScale = 1024;
-    /** hx, hz, then the user id of each part, as read from the model file. */
-    int[] shape;
+    /** {hx, hz}, then {user id} of each part, as read from the model file. */
+    short[][] shape;
     private Image[] textures;
     private String animation;
     private int frame;
@@ -72,52 +67,27 @@ public class SceneGroup extends NodePart {
         }
     }
 
-    private static int[] read(String name) {
-        try {
-            InputStream in = SceneGroup.class.getResourceAsStream(BaseCanvas.prefixes[2] + name + ".txt");
-            StringBuffer text = new StringBuffer();
-            for (int c; (c = in.read()) >= 0; ) {
-                text.append((char) c);
-            }
-            in.close();
-            String s = text.toString();
-            int[] model = new int[2];
-            for (int start = 0, end; start < s.length(); start = end + 1) {
-                end = s.indexOf('\n', start);
-                if (end < 0) {
-                    end = s.length();
-                }
-                String line = s.substring(start, end).trim();
-                if (line.startsWith("mesh ")) {
-                    int[] more = new int[model.length + 1];
-                    System.arraycopy(model, 0, more, 0, model.length);
-                    more[model.length] = Integer.parseInt(line.substring(5).trim());
-                    model = more;
-                } else if (line.startsWith("size ")) {
-                    line = line.substring(5).trim();
-                    model[0] = Integer.parseInt(line.substring(0, line.indexOf(' ')));
-                    model[1] = Integer.parseInt(line.substring(line.indexOf(' ') + 1).trim());
-                }
-            }
-            return model;
-        } catch (IOException e) {
-            throw new RuntimeException("model " + name + ": " + e);
-        }
+    private static short[][] read(String name) {
+        DataLoader loader = DataLoader.getInstance();
+        loader.open(BaseCanvas.prefixes[2] + name, "2d");
+        short[][] model = loader.readShorts2D();
+        loader.close();
+        return model;
     }
 
     /** Builds the model's parts afresh; flags are not needed by the placeholder models. */
     public void load(String name, int flags) {
-        int[] cached = (int[]) meshes.get(name);
+        short[][] cached = (short[][]) meshes.get(name);
         shape = cached != null ? cached : read(name);
         ((Group) node).removeChild(root);
         root = new Group();
-        for (int i = 2; i < shape.length; i++) {
+        for (int i = 1; i < shape.length; i++) {
             Mesh mesh = new Mesh(new VertexBuffer());
-            mesh.setUserID(shape[i]);
+            mesh.setUserID(shape[i][0]);
             root.addChild(mesh);
         }
         ((Group) node).addChild(root);
-        textures = new Image[shape.length - 2];
+        textures = new Image[shape.length - 1];
         updateTransform();
     }
 

@@ -16,9 +16,6 @@ public class Graphics3D {
     }
 
     public void bindTarget(Object target) {
-        if (target == null) {
-            throw new NullPointerException();
-        }
         if (this.target != null) {
             throw new IllegalStateException("target already bound");
         }

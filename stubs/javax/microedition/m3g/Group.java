@@ -11,9 +11,6 @@ public class Group extends Node {
 
     /** As in M3G, a node may have only one parent, and a group may not hold itself. */
     public void addChild(Node child) {
-        if (child == null) {
-            throw new NullPointerException();
-        }
         if (child == this || child.parent != null) {
             throw new IllegalArgumentException();
         }
@@ -45,9 +42,6 @@ public class Group extends Node {
 
     /** Pick through a camera at viewport point (x, y); the ray is kept, nothing is hit. */
     public boolean pick(int scope, float x, float y, Camera camera, RayIntersection ri) {
-        if (camera == null) {
-            throw new NullPointerException();
-        }
         Transform t = new Transform();
         camera.getCompositeTransform(t);
         float[] v = {0, 0, 0, 1, 0, 0, -1, 0};

@@ -8,9 +8,6 @@ public class Mesh extends Node {
     private final VertexBuffer vertices;
 
     public Mesh(VertexBuffer vertices) {
-        if (vertices == null) {
-            throw new NullPointerException();
-        }
         this.vertices = vertices;
     }
 

@@ -37,10 +37,6 @@ public abstract class Transformable extends Object3D {
         }
     }
 
-    public void getTransform(Transform t) {
-        t.set(transform);
-    }
-
     public void getCompositeTransform(Transform t) {
         t.setIdentity();
         t.postTranslate(translation[0], translation[1], translation[2]);

@@ -7,9 +7,6 @@ public class World extends Group {
     private Camera activeCamera;
 
     public void setActiveCamera(Camera camera) {
-        if (camera == null) {
-            throw new NullPointerException();
-        }
         activeCamera = camera;
     }
 
