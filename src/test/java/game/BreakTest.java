@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Between waves (jobs J30, J36, J41, J42, J46, J47): one run of the program, slot 0. */
+/** Between waves (jobs J36, J41, J42, J46, J47): one run of the program, slot 0. */
 public class BreakTest {
     @BeforeClass
     public static void start() {
@@ -39,8 +39,7 @@ public class BreakTest {
             tap(100, 120);
             key(FIRE);
         }
-        // every tutorial seen and the radar bought: nothing interrupts the waves
-        GameScreen2.radarBought = true;
+        // every tutorial seen: nothing interrupts the waves
         for (int i = 0; i < 9; i++) {
             g.setTutorialState(i, (byte) 3);
         }
@@ -57,14 +56,15 @@ public class BreakTest {
         return g;
     }
 
-    /** Clears the wave as if one shot killed every enemy; waits for the summary past any story. */
+    /** Clears the wave as if one shot killed every enemy; waits for the summary past any story and
+     * past the radar offer (state 21, on its wave), declined through its offers and talks. */
     static void clearWave(GameScreen g) {
         g.player.maxValue = 1;
         g.player.currentValue = 1;
         GameScreen2.coinsBonus = GameScreen2.coinsTotal;
         waitUntil("summary", () -> {
-            if (g.pendingAction != 0) {
-                key('0');
+            if (g.pendingAction != 0 || g.state == 21) {
+                key(g.state == 21 ? RSK : '0');
                 key(FIRE);
             }
             return g.state == 10;
@@ -121,26 +121,6 @@ public class BreakTest {
     static void row(int row) {
         tap(100, 85 + 35 * row);
         key(FIRE);
-    }
-
-    /** J30: at a save point (every third wave) "yes" saves the slot, then the save break opens. */
-    @Test
-    public void saveQuestionSavesTheSlot() throws Exception {
-        GameScreen g = play();
-        GameScreen2.frameBonus = 2;
-        g.player.addCoins(1234);
-        clearWave(g);
-        for (int i = 0; i < 40 && GameScreen2.dialogType != 1; i++) {
-            key(FIRE);
-        }
-        key(LSK);
-        waitUntil("saved", () -> GameScreen2.dialogType == 0);
-        DataInputStream stats = record("fps_rms0", 1);
-        assertEquals(0, stats.readInt());
-        assertEquals(2, stats.readInt());
-        assertEquals(g.player.coins, record("fps_rms0", 5).readInt());
-        key(FIRE);
-        assertEquals(6, g.state);
     }
 
     /** J47: the upgrade shop evolves a gun whose tracks are full, then raises a track of it. */

@@ -13,6 +13,9 @@ import org.microemu.app.Headless;
  */
 final class GameRun {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+    /** MicroEmulator's arguments, as the README starts the program. */
+    static final String[] ARGS = {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "MIDlet3D.jad",
+            "--resizableDevice", "640", "360", "game.MIDlet3D"};
 
     private GameRun() {
     }
@@ -20,8 +23,7 @@ final class GameRun {
     /** Starts the program once and waits for the caution screen (state 5). */
     static void boot() {
         if (GameCanvas.getInstance() == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad",
-                    "MIDlet3D.jad", "--resizableDevice", "640", "360", "game.MIDlet3D"});
+            Headless.main(ARGS);
         }
         waitState(5);
     }
@@ -107,7 +109,12 @@ final class GameRun {
 
     /** Waits up to ten seconds for the condition. */
     static void waitUntil(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
+        waitUntil(what, condition, 10);
+    }
+
+    /** Waits up to the given seconds for the condition. */
+    static void waitUntil(String what, Condition condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.holds()) {
             assertTrue("waiting for " + what, System.currentTimeMillis() < end);
             frames(1);

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.m3g.Node;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 import org.microemu.cldc.sms.Connection;
 
-/** One run: a saved game played again through "continue", then world 2's sections and teleporters. */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+/** One run: world 2's sections and teleporters. */
 public class LevelTest {
     /** Puts the player on a teleporter pad and waits for the arrival at the point of pad "to". */
     static void stepOn(int pad, final int to) {
@@ -24,29 +21,6 @@ public class LevelTest {
                         && p.weaponTransform.eye.z == GameScreen2.sceneData[8][to][4];
             }
         });
-    }
-
-    /** J26: "continue" brings back the saved place, facing, coins and guns. */
-    @Test
-    public void j26_continueLoadsTheSavedGame() {
-        GameScreen g = PlayTest.newGame();
-        g.player.setPosition(-100, 15, 20);
-        GameRun.hold(GameRun.LEFT, 1);
-        g.player.addCoins(1000);
-        Player2.giveWeapon(2);
-        float facing = g.player.weaponTransform.target.x;
-        g.saveProgress();
-        SlotsTest.backToMenu();
-        MenuTest.choose(3);
-        GameRun.key(GameRun.FIRE);
-        GameRun.key(GameRun.FIRE);
-        GameRun.waitState(10);
-        Player2 p = PlayTest.game().player;
-        assertEquals(-100, p.weaponTransform.eye.x, 0.01);
-        assertEquals(20, p.weaponTransform.eye.z, 0.01);
-        assertEquals(facing, p.weaponTransform.target.x, 0.01);
-        assertEquals(1300, p.coins);
-        assertEquals(3, Gun.allGuns.size());
     }
 
     /** J36, J48: in world 2 the section after wave 9 opens and shows two teleporters; each sends to the other. */

@@ -18,7 +18,6 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-import unnamed.Context;
 import unnamed.MenuState;
 
 /** One run with music on through the main menu and its entries, ending with "more games". */
@@ -71,12 +70,13 @@ public class MenuTest {
         GameRun.key(GameRun.FIRE);
     }
 
-    /** J4: the left soft key answers "music on"; the menu keeps its music volume. */
+    /** J4: the left soft key answers "music on" (over a "no music" set before); the menu keeps its music volume. */
     @Test
     public void a_soundQuestionLeftKeyKeepsMusic() {
         GameRun.boot();
         GameRun.key('0');
         GameRun.waitState(6);
+        GameScreen2.dimFlag = 1;
         GameRun.key(GameRun.LSK);
         GameRun.waitState(14);
         assertEquals(0, GameScreen2.dimFlag);
@@ -183,7 +183,7 @@ public class MenuTest {
         assertEquals(1, menu().state);
     }
 
-    /** J25: "more games" asks the device to open the platform link, then the program closes. */
+    /** J25: "more games" asks the device to open the platform link (MIDlet-Info-URL of MIDlet3D.jad), then the program closes. */
     @Test
     public void i_moreGamesOpensTheLinkAndCloses() {
         final Vector messages = new Vector();
@@ -199,6 +199,6 @@ public class MenuTest {
             }
         });
         GameRun.frames(2);
-        assertTrue(messages.toString(), messages.toString().indexOf(": " + Context.getPlatformUrl()) >= 0);
+        assertTrue(messages.toString(), messages.toString().indexOf(": http://localhost/") >= 0);
     }
 }

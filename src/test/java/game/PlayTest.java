@@ -8,8 +8,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import unnamed.Vec3;
-
 /** One run in world 0 from a new game: moving, aiming, the guns, the menus and using things. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -117,21 +115,6 @@ public class PlayTest {
         });
     }
 
-    /** J33: # (once its tutorial came) throws a grenade that hurts enemies around the aim point. */
-    @Test
-    public void j33_grenade() {
-        GameScreen g = play();
-        g.setTutorialState(1, (byte) 2);
-        EnemyController a = enemyAhead(0, 50);
-        EnemyController b = enemyAhead(1, 50);
-        b.setPosition(b.sprite.position.x + 15, 0, b.sprite.position.z);
-        int bombs = Gun.bombGun.initialMaxAmmo;
-        GameRun.key('#');
-        GameRun.frames(8);
-        assertEquals(bombs - 1, Gun.bombGun.initialMaxAmmo);
-        assertTrue(a.dead && b.dead);
-    }
-
     /** J34: * fires the Quake at every enemy, behind the player too, once it is charged. */
     @Test
     public void j34_quake() {
@@ -204,7 +187,8 @@ public class PlayTest {
         assertEquals(-1, GameScreen2.dialogType);
     }
 
-    /** J46: the HUD shows the rounds left; three kills in one blast raise the achievement popup. */
+    /** J46, J33: the HUD shows the rounds left; # (once its tutorial came) throws a grenade, whose
+     * blast around the aim point kills three enemies and so raises the achievement popup. */
     @Test
     public void j46_hudAndAchievementPopup() {
         GameScreen g = play();
@@ -216,8 +200,13 @@ public class PlayTest {
         for (int i = 0; i < 3; i++) {
             enemyAhead(i, 50);
         }
+        EnemyController aside = GameScreen2.enemies[2];
+        aside.setPosition(aside.sprite.position.x + 15, 0, aside.sprite.position.z);
+        int bombs = Gun.bombGun.initialMaxAmmo;
         GameRun.key('#');
         GameRun.frames(8);
+        assertEquals(bombs - 1, Gun.bombGun.initialMaxAmmo);
+        assertTrue(aside.dead);
         assertTrue(GameScreen2.achieved[26]);
         assertTrue(GameScreen2.gui.getScreen("success").isVisible());
         assertEquals(GameScreen2.getText(GameScreen2.tables[12][26][0]), MenuTest.get(GameScreen2.gui.getScreen("success").getElement("st1"), "text"));

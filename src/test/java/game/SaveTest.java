@@ -17,9 +17,10 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.cldc.sms.Connection;
 
 /**
- * The record stores across a restart (J11, J12, J26, J21, J37), slot 1, in test order. A restart
+ * The record stores across a restart (J11, J26, J21, J37), slot 1, in test order. A restart
  * is shown within the run: back in the main menu, every number and flag GameScreen2 and
  * MainMenuScreen keep statically (and their arrays, but for the level tables the old scene still
  * uses while it winds down) is put back to what this program had before its first main menu,
@@ -111,24 +112,15 @@ public class SaveTest {
     private static int[] guns;
     private static int kills;
 
-    /** J12: a new game writes the slot's records and starts from them: the starting kit and coins. */
-    @Test
-    public void a_newGameStartsFromTheSlotsFreshRecords() throws Exception {
-        GameScreen g = slot1(4);
-        assertEquals(1, GameScreen2.saveSlot);
-        assertEquals(GameScreen2.tables[5][0][8], g.player.coins);
-        assertEquals(4, Gun.equippedGuns[0].gunType);
-        assertEquals(0, Gun.equippedGuns[1].gunType);
-        DataInputStream con = record("fps_con", 1);
-        con.readBoolean();
-        assertTrue(con.readBoolean());
-    }
-
     /** J30, J11, J26: saved at wave 3, the game continues after a restart at that wave and world,
-     * with its guns, coins, window bars and achievements. */
+     * with its place, facing, guns, coins, window bars and achievements. */
     @Test
     public void b_continueResumesTheSavedGameAfterARestart() throws Exception {
+        slot1(4);
         GameScreen g = play();
+        g.player.setPosition(-100, 15, 20);
+        hold(LEFT, 1);
+        float facing = g.player.weaponTransform.target.x;
         GameScreen2.frameBonus = 2;
         Player2.addItem(3);
         g.player.addCoins(777);
@@ -143,6 +135,7 @@ public class SaveTest {
         key(LSK);
         waitUntil("saved", () -> GameScreen2.dialogType == 0);
         key(FIRE);
+        assertEquals(6, g.state);
         coins = g.player.coins;
         guns = guns();
         kills = ((int[]) MenuTest.get(GameScreen2.class, "counters2"))[0];
@@ -153,6 +146,9 @@ public class SaveTest {
         assertEquals(6, g.state);
         assertEquals(0, GameScreen2.worldIndex);
         assertEquals(2, GameScreen2.frameBonus);
+        assertEquals(-100, g.player.weaponTransform.eye.x, 0.01);
+        assertEquals(20, g.player.weaponTransform.eye.z, 0.01);
+        assertEquals(facing, g.player.weaponTransform.target.x, 0.01);
         assertEquals(coins, g.player.coins);
         assertArrayEquals(guns, guns());
         assertEquals(40, GameScreen2.actors[1].value);
@@ -181,6 +177,13 @@ public class SaveTest {
     public void d_winningAWorldMovesToTheNextWorld() throws Exception {
         slot1(3);
         GameScreen g = play();
+        // the waves past the trial's need the full version, bought through the SMS stand-in
+        SmsTest.activationScreen(g);
+        Connection.setDelivering(true);
+        SmsTest.send(1);
+        SmsTest.send(2);
+        key(LSK);
+        assertTrue(GameScreen2.extendedMenu);
         clearWave(g);
         GameScreen2.frameBonus = g.spawnTable.length - 1;
         int coins = g.player.coins + 1000;

@@ -3,6 +3,7 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -16,13 +17,7 @@ import org.junit.runners.MethodSorters;
 public class SlotsTest {
     /** From play through the system menu's "back to the menu?" question, past the demo to the carousel. */
     static void backToMenu() {
-        for (int i = 0; i < 20 && ((Byte) MenuTest.get(GameRun.scene(), "pendingAction")).intValue() != 0; i++) {
-            GameRun.key('0');
-            GameRun.key(GameRun.FIRE);
-        }
-        for (int i = 0; i < 5 && GameScreen2.dialogType != -1; i++) {
-            GameRun.key(GameRun.FIRE);
-        }
+        PlayTest.settle();
         GameRun.key(GameRun.LSK);
         GameRun.tap(100, 74 + 34 * 4 + 10);
         GameRun.key(GameRun.LSK);
@@ -36,7 +31,7 @@ public class SlotsTest {
         return (String) MenuTest.get(MenuTest.group("msg").getItem("ta0"), "text");
     }
 
-    /** J12: "new game" starts play in the tapped slot, which is saved from then on. */
+    /** J12: "new game" starts play in the tapped slot, which is saved from then on, with the starting kit and coins. */
     @Test
     public void a_newGameInTheChosenSlot() throws Exception {
         GameRun.toMainMenu();
@@ -50,8 +45,12 @@ public class SlotsTest {
         assertEquals(GameScreen2.getString(83), dialogText());
         GameRun.key(GameRun.FIRE);
         GameRun.waitState(10);
-        assertTrue(GameScreen2.slotSaved[1] && !GameScreen2.slotSaved[0]);
         assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("fps_rms1"));
+        DataInputStream con = BreakTest.record("fps_con", 1);
+        assertTrue(!con.readBoolean() && con.readBoolean());
+        assertEquals(GameScreen2.tables[5][0][8], PlayTest.game().player.coins);
+        assertEquals(4, Gun.equippedGuns[0].gunType);
+        assertEquals(0, Gun.equippedGuns[1].gunType);
         backToMenu();
     }
 

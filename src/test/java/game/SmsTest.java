@@ -9,7 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.Headless;
 import org.microemu.cldc.sms.Connection;
 
 /**
@@ -22,8 +21,6 @@ public class SmsTest {
     /** Record stores in memory: no unlock of an earlier run is found, none is left behind. */
     @BeforeClass
     public static void start() {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "640", "360",
-                "game.MIDlet3D"});
         toMainMenu();
     }
 
@@ -35,12 +32,7 @@ public class SmsTest {
             key(LSK);
             waitState(10);
         }
-        GameScreen g = (GameScreen) scene();
-        for (int i = 0; i < 20 && (g.pendingAction != 0 || g.tutorialActive || GameScreen2.dialogType != -1); i++) {
-            key('0');
-            key(FIRE);
-        }
-        return g;
+        return PlayTest.settle();
     }
 
     static void send(int confirmations) {

@@ -59,7 +59,7 @@ public class StartTest {
     /** J2: the splash shows its two logos for ten ticks each, then the caution screen. */
     @Test
     public void b_splashThenCaution() {
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "640", "360", "game.MIDlet3D"});
+        Headless.main(GameRun.ARGS);
         GameRun.waitState(12);
         long start = System.currentTimeMillis();
         GameRun.waitState(5);

@@ -1,7 +1,6 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -10,19 +9,11 @@ import org.junit.runners.MethodSorters;
 /** One run in world 0: the enemies of wave 0, the wave's end, drops and the player's death. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WaveTest {
-    /** Lets the game run until the condition holds, for up to the given seconds. */
-    static void waitFor(String what, GameRun.Condition condition, int seconds) {
-        for (int i = 0; i < seconds * 10 && !condition.holds(); i++) {
-            GameRun.frames(1);
-        }
-        assertTrue("waiting for " + what, condition.holds());
-    }
-
     /** J43: wave 0's enemies come from outside, tear down a window bar, climb in and hit the player. */
     @Test
     public void j43_enemiesBreakInAndAttack() {
         final Player2 p = PlayTest.newGame().player;
-        waitFor("a window bar hit", new GameRun.Condition() {
+        GameRun.waitUntil("a window bar hit", new GameRun.Condition() {
             public boolean holds() {
                 for (int i = 0; i < GameScreen2.actors.length; i++) {
                     if (GameScreen2.actors[i].value < 100) {
@@ -31,8 +22,8 @@ public class WaveTest {
                 }
                 return false;
             }
-        }, 20);
-        waitFor("an enemy inside", new GameRun.Condition() {
+        }, 30);
+        GameRun.waitUntil("an enemy inside", new GameRun.Condition() {
             public boolean holds() {
                 for (int i = 0; i < GameScreen2.enemyCount; i++) {
                     if (GameScreen2.enemies[i].active && GameScreen2.enemies[i].pathIndex >= 0) {
@@ -41,12 +32,12 @@ public class WaveTest {
                 }
                 return false;
             }
-        }, 20);
-        waitFor("a hit on the player", new GameRun.Condition() {
+        }, 30);
+        GameRun.waitUntil("a hit on the player", new GameRun.Condition() {
             public boolean holds() {
                 return p.getValue((byte) 0) < p.getMaxHp();
             }
-        }, 20);
+        }, 30);
     }
 
     /** J36: the wave's row gives its enemy count; when all are killed the wave summary opens. */
@@ -54,7 +45,7 @@ public class WaveTest {
     public void j36_waveClearOpensTheSummary() {
         final GameScreen g = PlayTest.newGame();
         assertEquals(2, GameScreen2.coinsTotal); // bw0, wave 0: two enemies of type 0
-        waitFor("the summary", new GameRun.Condition() {
+        GameRun.waitUntil("the summary", new GameRun.Condition() {
             public boolean holds() {
                 PlayTest.settle();
                 for (int i = 0; i < GameScreen2.enemyCount && g.state == 0; i++) {
@@ -67,7 +58,7 @@ public class WaveTest {
                 }
                 return g.state == 10;
             }
-        }, 30);
+        }, 45);
         assertEquals(GameScreen2.coinsTotal, GameScreen2.coinsSpent + GameScreen2.coinsBonus);
     }
 
@@ -83,18 +74,18 @@ public class WaveTest {
         GameScreen2.actors[0].damage(-100);
         final EnemyController e = PlayTest.enemyAhead(0, 40);
         GameRun.key(GameRun.FIRE);
-        waitFor("the drop", new GameRun.Condition() {
+        GameRun.waitUntil("the drop", new GameRun.Condition() {
             public boolean holds() {
                 return GameScreen2.effects.size() == 1;
             }
-        }, 5);
+        });
         drop[11] = chance;
         System.arraycopy(saved, 0, kinds, 0, saved.length);
-        waitFor("the body gone", new GameRun.Condition() {
+        GameRun.waitUntil("the body gone", new GameRun.Condition() {
             public boolean holds() {
                 return PlayTest.settle() != null && !e.active;
             }
-        }, 5);
+        });
         GameRun.hold(GameRun.UP, 6);
         assertEquals(0, GameScreen2.effects.size());
         assertEquals(100, GameScreen2.actors[0].value);
@@ -106,11 +97,11 @@ public class WaveTest {
         final GameScreen g = PlayTest.play();
         g.player.stats[0] = 1;
         PlayTest.enemyAhead(0, 10);
-        waitFor("the death summary", new GameRun.Condition() {
+        GameRun.waitUntil("the death summary", new GameRun.Condition() {
             public boolean holds() {
                 return g.state == 2;
             }
-        }, 10);
+        });
         GameRun.key(GameRun.FIRE);
         GameRun.key(GameRun.FIRE);
         GameRun.waitState(8);
