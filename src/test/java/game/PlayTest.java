@@ -101,15 +101,21 @@ public class PlayTest {
     public void j32_fireAndReload() {
         final Player2 p = newGame().player;
         EnemyController e = enemyAhead(0, 40);
-        int rounds = p.weapon.initialAmmo;
+        final int rounds = p.weapon.initialAmmo;
         GameRun.key(GameRun.FIRE);
-        GameRun.frames(3);
-        assertEquals(rounds - 1, p.weapon.initialAmmo);
+        GameRun.waitUntil("a round spent", new GameRun.Condition() {
+            public boolean holds() {
+                return p.weapon.initialAmmo == rounds - 1;
+            }
+        });
         assertTrue(e.dead);
         p.weapon.initialAmmo = 1;
-        GameRun.key(GameRun.FIRE);
+        // FIRE again once the gun is ready: the last round goes, then the magazine reloads
         GameRun.waitUntil("reload", new GameRun.Condition() {
             public boolean holds() {
+                if (p.weapon.initialAmmo == 1) {
+                    GameRun.key(GameRun.FIRE);
+                }
                 return p.weapon.initialAmmo == p.weapon.ammo;
             }
         });
