@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 public class MenuState {
     /** Name prefix of each element kind: image/label, text box, gauge, scroll bar. */
     private static final String[] KINDS = {"st", "ta", "gu", "sb"};
-    int x;
     int y;
     private boolean visible;
     private final Vector elements = new Vector();
@@ -76,7 +75,6 @@ public class MenuState {
     }
 
     void move(int dx, int dy) {
-        x += dx;
         y += dy;
         for (int i = 0; i < elements.size(); i++) {
             Widget e = (Widget) elements.elementAt(i);

@@ -119,7 +119,6 @@ public class Widget {
     public MenuState getPanel(int index) {
         if (panel == null) {
             panel = new MenuState();
-            panel.x = x;
             panel.y = y;
         }
         return panel;
