@@ -66,6 +66,7 @@ public class WaveTest {
     @Test
     public void j44_dropAndPickUp() {
         PlayTest.newGame();
+        GameScreen2.nextSpawnTime = 1000; // no new enemy takes the slot of the one that dies here
         short[] drop = GameScreen2.tables[0][0], kinds = GameScreen2.tables[14][0], saved = (short[]) kinds.clone();
         short chance = drop[11];
         drop[11] = 100;
