@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The UI manager, one shared object: the image pack whose frames the elements show, and the named
- * screens built from the "ui" layouts, painted in the order they were registered.
+ * screens built from the "ui" layouts, painted in the order they were opened.
  */
 public final class GameRoot {
     public static final String[] prefixes = BaseCanvas.prefixes;
@@ -96,8 +96,14 @@ public final class GameRoot {
         return getScreen(name);
     }
 
+    /** A screen that opens is drawn over the screens already open. */
     public void show(String name, boolean visible) {
-        getScreen(name).setVisible(visible);
+        MenuState screen = getScreen(name);
+        if (visible && !screen.isVisible()) {
+            screens.removeElement(screen);
+            screens.addElement(screen);
+        }
+        screen.setVisible(visible);
     }
 
     public void showScreen(String name, boolean visible) {
@@ -116,7 +122,7 @@ public final class GameRoot {
         show(name, visible);
     }
 
-    /** Draws the visible screens. */
+    /** Draws the visible screens, the last opened on top. */
     public void paint(Graphics g) {
         for (int i = 0; i < screens.size(); i++) {
             MenuState screen = (MenuState) screens.elementAt(i);

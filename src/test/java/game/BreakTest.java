@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
@@ -182,6 +183,9 @@ public class BreakTest {
         assertEquals(9, g.state);
         key(UP);
         key(FIRE);
+        // the sell question is drawn over the gun list
+        Vector screens = (Vector) MenuTest.get(GameScreen2.gui, "screens");
+        assertTrue(screens.indexOf(GameScreen2.gui.getScreen("msg")) > screens.indexOf(GameScreen2.gui.getScreen("gunup")));
         key(FIRE);
         assertEquals(guns - 1, Gun.allGuns.size());
         assertEquals(coins + gun.reloadTime, g.player.coins);
