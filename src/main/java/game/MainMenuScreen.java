@@ -751,8 +751,13 @@ public final class MainMenuScreen extends GameScreen2
                             screen2.slideForward = false;
                         }
                     } else if(screen2.menuChoice == 4) {
-                        screen2.setState((byte) S_TO_SU);
-                        gui.showGroup("menu", false);
+                        // With a saved slot, "yes" to question 84 copies it into the new game.
+                        if(anySlotUsed) {
+                            screen2.showMenu((byte) 1, getString(84));
+                        } else {
+                            screen2.setState((byte) S_TO_SU);
+                            gui.showGroup("menu", false);
+                        }
                     } else if(screen2.menuChoice == 10) {
                         GameStateMachine.getInstance().setState((byte) 4);
                     } else if(screen2.menuChoice == 9) {
@@ -1132,7 +1137,7 @@ public final class MainMenuScreen extends GameScreen2
 					{
 						if(hitRegion(58, 84 + i * 27, 228, 32))
 						{
-							backupSlot = i;
+							saveSlot = i;
 						}
 					}
 					
@@ -1160,7 +1165,7 @@ public final class MainMenuScreen extends GameScreen2
 					{
 						if(hitRegion(58, 84 + i * 27, 228, 32))
 						{
-							backupSlot = i;
+							saveSlot = i;
 						}
 					}
 					

@@ -28,6 +28,9 @@ public class PlayTest {
         }
         MenuTest.waitMenu(1);
         MenuTest.choose(4);
+        if (GameScreen2.anySlotUsed) {
+            GameRun.key(GameRun.RSK); // no guns carried over
+        }
         GameRun.key(GameRun.FIRE);
         GameRun.key(GameRun.FIRE);
         GameRun.waitState(10);

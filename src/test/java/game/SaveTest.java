@@ -94,6 +94,7 @@ public class SaveTest {
     }
 
     private static void carousel() {
+        waitState(8);
         if (MenuTest.menu().state == 0) {
             key(FIRE);
         }
@@ -205,5 +206,34 @@ public class SaveTest {
         DataInputStream stats = record("fps_rms1", 1);
         assertEquals(1, stats.readInt());
         assertEquals(0, stats.readInt());
+    }
+
+    /** J13: "new game" with a saved slot offers to carry it over: "yes", the saved slot 1, then
+     * slot 0; the new game there has slot 1's guns and coins, and "continue" lists it. */
+    @Test
+    public void e_newGameCopiesASavedSlot() throws Exception {
+        int coins = record("fps_rms1", 5).readInt();
+        int[] guns = guns();
+        machine().setState((byte) 7);
+        carousel();
+        MenuTest.choose(4);
+        key(LSK);
+        assertEquals(4, MenuTest.menu().state);
+        tap(100, 131);
+        key(FIRE);
+        tap(100, 100);
+        key(FIRE);
+        assertEquals(GameScreen2.getString(83), SlotsTest.dialogText());
+        key(LSK);
+        waitState(10);
+        assertEquals(0, GameScreen2.saveSlot);
+        assertEquals(0, GameScreen2.worldIndex);
+        assertEquals(coins, PlayTest.game().player.coins);
+        assertArrayEquals(guns, guns());
+        machine().setState((byte) 7);
+        restart();
+        carousel();
+        MenuTest.choose(3);
+        assertTrue(text("rms", "ta0").endsWith("Деньги: " + coins));
     }
 }

@@ -54,10 +54,14 @@ public class SlotsTest {
         backToMenu();
     }
 
-    /** J12: over a saved slot "new game" asks before overwriting; "no" keeps the list. */
+    /** J12: with a saved slot "new game" asks to carry its guns over, "no" lists the slots; over a
+     * saved slot it asks before overwriting; "no" keeps the list. */
     @Test
     public void b_newGameAsksBeforeOverwriting() {
         MenuTest.choose(4);
+        assertEquals(GameScreen2.getString(84), dialogText());
+        GameRun.key(GameRun.RSK);
+        assertEquals(11, MenuTest.menu().state);
         GameRun.tap(100, 130);
         GameRun.key(GameRun.FIRE);
         assertEquals(GameScreen2.getString(82), dialogText());
