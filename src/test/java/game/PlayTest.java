@@ -55,11 +55,11 @@ public class PlayTest {
         return settle();
     }
 
-    /** An enemy of type 0 put in the sights, dist ahead of the player. */
-    static EnemyController enemyAhead(int i, float dist) {
+    /** An enemy of the type put in the sights, dist ahead of the player. */
+    static EnemyController enemyAhead(int i, int type, float dist) {
         Player2 p = game().player;
         EnemyController e = GameScreen2.enemies[i];
-        e.spawn(0, p);
+        e.spawn(type, p);
         e.setPosition(p.lastPosition.x + p.weaponTransform.target.x * dist, 0, p.lastPosition.z + p.weaponTransform.target.z * dist);
         e.activate();
         return e;
@@ -103,7 +103,7 @@ public class PlayTest {
     @Test
     public void j32_fireAndReload() {
         final Player2 p = newGame().player;
-        EnemyController e = enemyAhead(0, 40);
+        EnemyController e = enemyAhead(0, 0, 40);
         final int rounds = p.weapon.initialAmmo;
         GameRun.key(GameRun.FIRE);
         GameRun.waitUntil("a round spent", new GameRun.Condition() {
@@ -129,8 +129,8 @@ public class PlayTest {
     public void j34_quake() {
         GameScreen g = play();
         g.setTutorialState(2, (byte) 2);
-        EnemyController a = enemyAhead(0, 50);
-        EnemyController b = enemyAhead(1, -50);
+        EnemyController a = enemyAhead(0, 0, 50);
+        EnemyController b = enemyAhead(1, 0, -50);
         GameRun.frames(1);
         GameRun.key('*');
         assertTrue(a.dead && b.dead);
@@ -207,7 +207,7 @@ public class PlayTest {
         assertEquals(p.weapon.initialAmmo + "/" + p.weapon.initialMaxAmmo, MenuTest.get(GameScreen2.menuScene.find("st5"), "text"));
         g.setTutorialState(1, (byte) 2);
         for (int i = 0; i < 3; i++) {
-            enemyAhead(i, 50);
+            enemyAhead(i, 0, 50);
         }
         EnemyController aside = GameScreen2.enemies[2];
         aside.setPosition(aside.sprite.position.x + 15, 0, aside.sprite.position.z);

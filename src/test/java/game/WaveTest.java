@@ -9,6 +9,24 @@ import org.junit.runners.MethodSorters;
 /** One run in world 0: the enemies of wave 0, the wave's end, drops and the player's death. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WaveTest {
+    /** J43: a boss shot with a gun goes through its phases, at 70 % and at 30 % health, before it dies. */
+    @Test
+    public void j43_bossChangesPhaseTwiceBeforeItDies() {
+        final Player2 p = PlayTest.newGame().player;
+        GameScreen2.nextSpawnTime = 1000;
+        p.weapon.damage = 30;
+        final EnemyController boss = PlayTest.enemyAhead(0, 17, 60);
+        GameRun.waitUntil("the boss dead", new GameRun.Condition() {
+            public boolean holds() {
+                p.stats[0] = p.getMaxHp();
+                p.weapon.initialAmmo = p.weapon.ammo;
+                GameRun.key(GameRun.FIRE);
+                return boss.dead;
+            }
+        }, 60);
+        assertEquals(2, boss.phase);
+    }
+
     /** J43: wave 0's enemies come from outside, tear down a window bar, climb in and hit the player. */
     @Test
     public void j43_enemiesBreakInAndAttack() {
@@ -73,7 +91,7 @@ public class WaveTest {
         kinds[0] = kinds[1] = kinds[2] = -1; // the roll always lands on item 3
         kinds[3] = 100;
         GameScreen2.actors[0].damage(-100);
-        final EnemyController e = PlayTest.enemyAhead(0, 40);
+        final EnemyController e = PlayTest.enemyAhead(0, 0, 40);
         GameRun.key(GameRun.FIRE);
         GameRun.waitUntil("the drop", new GameRun.Condition() {
             public boolean holds() {
@@ -97,7 +115,7 @@ public class WaveTest {
     public void j35_deathSummaryAndBackToTheMenu() {
         final GameScreen g = PlayTest.play();
         g.player.stats[0] = 1;
-        PlayTest.enemyAhead(0, 10);
+        PlayTest.enemyAhead(0, 0, 10);
         GameRun.waitUntil("the death summary", new GameRun.Condition() {
             public boolean holds() {
                 return g.state == 2;
