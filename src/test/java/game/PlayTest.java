@@ -113,9 +113,11 @@ public class PlayTest {
         });
         assertTrue(e.dead);
         p.weapon.initialAmmo = 1;
-        // FIRE again once the gun is ready: the last round goes, then the magazine reloads
+        // FIRE again once the gun is ready: the last round goes, then the magazine reloads (past
+        // the tutorial that an empty magazine may open)
         GameRun.waitUntil("reload", new GameRun.Condition() {
             public boolean holds() {
+                settle();
                 if (p.weapon.initialAmmo == 1) {
                     GameRun.key(GameRun.FIRE);
                 }
