@@ -1558,14 +1558,16 @@ public final class GameScreen extends GameScreen2 {
 				// the same index from each.
 				final int[] timer = (int[]) effectTimers.elementAt(i);
 				if (timer[1] <= 0) {
-					// After a removal the loop steps i back so the element that moved into slot i
-					// is not skipped. It returns instead when i has run past the new end.
+					// An expired pickup is dropped and not collected. The loop steps i back so the
+					// element that moved into slot i is not skipped, and returns instead when i has
+					// run past the new end.
 					effectTimers.removeElementAt(i);
 					effects.removeElementAt(i);
 					if (i >= effects.size()) {
 						return;
 					}
 					--i;
+					continue;
 				} else if (timer[1] < 50) {
 					if (timer[2] == 1) {
 						timer[2] = 0;

@@ -1627,6 +1627,7 @@ public abstract class GameScreen2 extends BaseCanvas {
 
         if (midiPlayer != null) {
             stopMusic();
+            midiPlayer.close();
             midiPlayer = null;
         }
 
@@ -3431,7 +3432,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             return false;
         } catch (Exception e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 
@@ -4232,7 +4233,7 @@ public abstract class GameScreen2 extends BaseCanvas {
 
     /**
      * In mode 2 only dimFlag can block playback, and the volume setting is ignored. Any current
-     * track is stopped before a new one is created. The track loops forever.
+     * track is stopped and closed before a new one is created. The track loops forever.
      */
     public final void playMusic(String midiname) {
         if (gameMode == 2) {
@@ -4245,6 +4246,7 @@ public abstract class GameScreen2 extends BaseCanvas {
 
         if (midiPlayer != null) {
             stopMusic();
+            midiPlayer.close();
         }
 
         InputStream is;
@@ -4753,6 +4755,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             // one instead of resuming this one.
             if (midiPlayer != null) {
                 stopMusic();
+                midiPlayer.close();
                 midiPlayer = null;
             }
 

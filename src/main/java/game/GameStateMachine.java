@@ -129,6 +129,7 @@ public final class GameStateMachine extends BaseCanvas {
                     // The caution image is loaded only after configuration succeeds; render in
                     // state 5 checks it for null.
                     cautionImage = GameRoot.loadImage("caution");
+                    splashTicks = 0;
                     setState((byte) 12);
                 } else {
                     exitToMenu();
@@ -186,8 +187,8 @@ public final class GameStateMachine extends BaseCanvas {
                 // Splash: the first logo is shown for 10 ticks, then the second one for 10 more
                 ++stateTicks;
                 // splashTicks counts only after 10 ticks have passed. With the default frame time
-                // that is 10 ticks per logo, and state 5 follows on tick 20. splashTicks is never
-                // reset, so the splash runs once per instance.
+                // that is 10 ticks per logo, and state 5 follows on tick 20. State 3 resets
+                // splashTicks, so the splash runs again after each activation.
                 if (stateTicks >= 10) ++splashTicks;
                 if (splashTicks == 10) {
                     setState((byte) 0x05);

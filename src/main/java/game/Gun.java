@@ -283,8 +283,7 @@ public final class Gun {
                 if (Gun.this.canUpgradeB()) {
                     return BaseCanvas.statTable[2][gunType][31 + (upgradeB + 1) * 3 - 2];
                 }
-                // The maxed branch reads the ammo column even for type 16, unlike getCurrentStat.
-                return BaseCanvas.statTable[2][gunType][31 + maxUpgradeB * 3 - 2];
+                return getCurrentStat(index);
 
             case 3:
                 if (Gun.this.canUpgradeC()) {
@@ -319,10 +318,10 @@ public final class Gun {
         switch (index) {
             case 0:
                 if (getStatus() == 1) {
-                    return "Нельзя!";
+                    return "Улучшено!";
                 }
                 if (getStatus() == 0) {
-                    return "Улучшено!";
+                    return "Нельзя!";
                 }
                 // otherwise falls through to the damage text
             case 1:

@@ -1098,8 +1098,8 @@ public final class MainMenuScreen extends GameScreen2
 					return;
 				}
 				
-				// Leaving list mode requires the chosen slot to be saved when confirmed by key.
-				if(isKeyHeld(196640) && slotSaved[backupSlot] || hitRegion(0, 343, 41, 18))
+				// Leaving list mode requires the chosen slot to be saved.
+				if((isKeyHeld(196640) || hitRegion(0, 343, 41, 18)) && slotSaved[backupSlot])
 				{
 					inRmsList = false;
 					
@@ -1333,7 +1333,7 @@ public final class MainMenuScreen extends GameScreen2
 			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
 		}
-		else if(isKeyHeld(196640) && slotSaved[saveSlot] || hitRegion(0, 332, 60, 27))
+		else if((isKeyHeld(196640) || hitRegion(0, 332, 60, 27)) && slotSaved[saveSlot])
 		{
 			showMenu((byte) 1, getString(87));
 		}

@@ -120,12 +120,11 @@ public final class Player2 extends Actor {
         this.stats[11] = 0.0f;
         this.coins = params[8];
         this.progress = (long) params[9];
-        // first level entry whose threshold the progress reaches, otherwise 0
+        // last level entry whose threshold the progress reaches, otherwise 0
         int rank = 0;
         for (int i = 0; i < BaseCanvas.LEVEL_MIN[6].length; i++) {
             if (this.progress >= (long) (BaseCanvas.LEVEL_MIN[6][i][1] * 100)) {
                 rank = i;
-                break;
             }
         }
         this.levelIndex = rank;

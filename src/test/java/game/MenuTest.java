@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -85,14 +86,17 @@ public class MenuTest {
         assertEquals(2, ((Byte) get(GameScreen2.class, "brightness")).intValue());
     }
 
-    /** J8: the menu opens with the scripted demo; a tap on the skip area ends it. */
+    /** J8: the menu opens with the scripted demo; a tap on the skip area ends it, and its track is
+     * closed for the menu's. */
     @Test
     public void b_demoIntroSkipsByTap() {
         assertEquals(0, menu().state);
         GameRun.frames(5);
         assertEquals(0, menu().state);
+        Player demoTrack = (Player) get(menu(), "midiPlayer");
         GameRun.tap(300, 320);
         assertEquals(15, menu().state);
+        assertEquals(Player.CLOSED, demoTrack.getState());
         assertFalse(group("menu").getItem("st15").isVisible());
     }
 

@@ -208,8 +208,9 @@ public class SaveTest {
         assertEquals(0, stats.readInt());
     }
 
-    /** J13: "new game" with a saved slot offers to carry it over: "yes", the saved slot 1, then
-     * slot 0; the new game there has slot 1's guns and coins, and "continue" lists it. */
+    /** J13: "new game" with a saved slot offers to carry it over: "yes", the saved slot 1 (the
+     * unsaved slot 0 is no source), then slot 0; the new game there has slot 1's guns and coins,
+     * and "continue" lists it. */
     @Test
     public void e_newGameCopiesASavedSlot() throws Exception {
         int coins = record("fps_rms1", 5).readInt();
@@ -219,6 +220,8 @@ public class SaveTest {
         MenuTest.choose(4);
         key(LSK);
         assertEquals(4, MenuTest.menu().state);
+        tap(20, 350);
+        assertEquals(true, MenuTest.get(MenuTest.menu(), "inRmsList"));
         tap(100, 131);
         key(FIRE);
         tap(100, 100);

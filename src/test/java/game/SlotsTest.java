@@ -93,12 +93,14 @@ public class SlotsTest {
         assertEquals(1, MenuTest.menu().state);
     }
 
-    /** J11: "continue" lists the slots, skips unsaved ones and plays the chosen saved slot. */
+    /** J11: "continue" lists the slots, skips unsaved ones, confirms none by key or tap, and plays the chosen saved slot. */
     @Test
     public void d_continueSkipsUnsavedSlots() {
         MenuTest.choose(3);
         assertEquals(3, MenuTest.menu().state);
         GameRun.key(GameRun.FIRE);
+        assertEquals(-1, GameScreen2.dialogType);
+        GameRun.tap(20, 340);
         assertEquals(-1, GameScreen2.dialogType);
         GameRun.tap(100, 165);
         assertEquals(1, GameScreen2.saveSlot);

@@ -6,6 +6,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import unnamed.SceneGroup;
+
 /** One run in world 0: the enemies of wave 0, the wave's end, drops and the player's death. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WaveTest {
@@ -80,7 +82,8 @@ public class WaveTest {
         assertEquals(GameScreen2.coinsTotal, GameScreen2.coinsSpent + GameScreen2.coinsBonus);
     }
 
-    /** J44: a killed enemy drops an item (certain here) and walking over it mends every window bar. */
+    /** J44: a killed enemy drops an item (certain here) and walking over it mends every window bar;
+     * one that runs out under the player is dropped unused, and the one after it still counts. */
     @Test
     public void j44_dropAndPickUp() {
         PlayTest.newGame();
@@ -105,9 +108,23 @@ public class WaveTest {
                 return PlayTest.settle() != null && !e.active;
             }
         });
+        SceneGroup item = (SceneGroup) GameScreen2.effects.elementAt(0);
         GameRun.hold(GameRun.UP, 6);
         assertEquals(0, GameScreen2.effects.size());
         assertEquals(100, GameScreen2.actors[0].value);
+        GameScreen2.actors[0].damage(-50);
+        GameCanvas.getInstance().hideNotify();
+        GameRun.waitState(2);
+        item.position = PlayTest.game().player.lastPosition.copy();
+        GameScreen2.effects.addElement(item);
+        GameScreen2.effectTimers.addElement(new int[] {3, 0, 0});
+        GameScreen2.effects.addElement(item);
+        GameScreen2.effectTimers.addElement(new int[] {4, 500, 0});
+        GameCanvas.getInstance().showNotify();
+        GameRun.key(GameRun.RSK);
+        GameRun.frames(2);
+        assertEquals(0, GameScreen2.effects.size());
+        assertEquals(50, GameScreen2.actors[0].value);
     }
 
     /** J35: a hit takes the last hit point; the player falls, the death summary shows, FIRE twice leads to the menu. */
