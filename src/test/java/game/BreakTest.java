@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Between waves (jobs J36, J41, J42, J46, J47): one run of the program, slot 0. */
+/** Between waves: one run of the program, slot 0. */
 public class BreakTest {
     @BeforeClass
     public static void start() {
@@ -83,7 +83,7 @@ public class BreakTest {
         return in;
     }
 
-    /** J36, J46: the summary scores the wave; counted into progress the score raises the level,
+    /** The summary scores the wave; counted into progress the score raises the level,
      * and level 3 unlocks achievement 39, shown by name in the "success" banner. */
     @Test
     public void summaryRanksTheWaveAndLevelsUp() throws Exception {
@@ -124,7 +124,7 @@ public class BreakTest {
         key(FIRE);
     }
 
-    /** J47: the upgrade shop evolves a gun whose tracks are full, then raises a track of it. */
+    /** The upgrade shop evolves a gun whose tracks are full, then raises a track of it. */
     @Test
     public void upgradeShopEvolvesAndUpgradesGuns() {
         GameScreen g = breakMenu();
@@ -163,7 +163,7 @@ public class BreakTest {
         assertEquals(ready, g.state);
     }
 
-    /** J47: the break menu heals for coins and sells an unequipped gun. */
+    /** The break menu heals for coins and sells an unequipped gun. */
     @Test
     public void breakMenuHealsAndSellsAGun() {
         GameScreen g = breakMenu();
@@ -194,7 +194,7 @@ public class BreakTest {
         assertEquals(ready, g.state);
     }
 
-    /** J47: "next wave" starts the next wave; "back to menu" asks, then leaves for the main menu. */
+    /** "next wave" starts the next wave; "back to menu" asks, then leaves for the main menu. */
     @Test
     public void breakMenuStartsTheNextWaveOrLeaves() {
         GameScreen g = breakMenu();
@@ -221,7 +221,7 @@ public class BreakTest {
         }
     }
 
-    /** J41: key 0 at shop spots buys a gun, refills the grenades and buys ammo for the held gun. */
+    /** Key 0 at shop spots buys a gun, refills the grenades and buys ammo for the held gun. */
     @Test
     public void shopSpotsSellGunsGrenadesAndAmmo() {
         GameScreen g = play();
@@ -250,7 +250,7 @@ public class BreakTest {
         assertTrue(g.player.coins < coins);
     }
 
-    /** J42: a spin of the roulette costs 2000; the roll is named on screen and handed out as a gun. */
+    /** A spin of the roulette costs 2000; the roll is named on screen and handed out as a gun. */
     @Test
     public void rouletteSpinsAndHandsOutAGun() {
         GameScreen g = play();

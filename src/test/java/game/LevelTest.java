@@ -23,9 +23,9 @@ public class LevelTest {
         });
     }
 
-    /** J36, J48: in world 2 the section after wave 9 opens and shows two teleporters; each sends to the other. */
+    /** In world 2 the section after wave 9 opens and shows two teleporters; each sends to the other. */
     @Test
-    public void j48_sectionAndTeleporters() {
+    public void sectionAndTeleporters() {
         // world 2 lies past the trial's waves: the full version is bought through the SMS stand-in
         SmsTest.activationScreen(PlayTest.play());
         Connection.setDelivering(true);

@@ -71,7 +71,7 @@ public class MenuTest {
         GameRun.key(GameRun.FIRE);
     }
 
-    /** J4: the left soft key answers "music on" (over a "no music" set before); the menu keeps its music volume. */
+    /** The left soft key answers "music on" (over a "no music" set before); the menu keeps its music volume. */
     @Test
     public void a_soundQuestionLeftKeyKeepsMusic() {
         GameRun.boot();
@@ -86,7 +86,7 @@ public class MenuTest {
         assertEquals(2, ((Byte) get(GameScreen2.class, "brightness")).intValue());
     }
 
-    /** J8: the menu opens with the scripted demo; a tap on the skip area ends it, and its track is
+    /** The menu opens with the scripted demo; a tap on the skip area ends it, and its track is
      * closed for the menu's. */
     @Test
     public void b_demoIntroSkipsByTap() {
@@ -100,7 +100,7 @@ public class MenuTest {
         assertFalse(group("menu").getItem("st15").isVisible());
     }
 
-    /** J9: the menu items build up frame by frame, then the carousel runs. */
+    /** The menu items build up frame by frame, then the carousel runs. */
     @Test
     public void c_logoBuildsUpToTheCarousel() {
         waitMenu(1);
@@ -108,7 +108,7 @@ public class MenuTest {
         assertEquals(4, choice());
     }
 
-    /** J6: hidden, the game pauses; the right soft key resumes the menu. */
+    /** Hidden, the game pauses; the right soft key resumes the menu. */
     @Test
     public void d_pauseAndResume() {
         GameCanvas.getInstance().hideNotify();
@@ -122,7 +122,7 @@ public class MenuTest {
         assertEquals(1, menu().state);
     }
 
-    /** J10: with no saved slot the carousel runs over entries 4..10 and wraps both ways. */
+    /** With no saved slot the carousel runs over entries 4..10 and wraps both ways. */
     @Test
     public void e_carouselWrapsWithoutContinue() {
         GameRun.key(GameRun.LEFT);
@@ -141,7 +141,7 @@ public class MenuTest {
         return in.readBoolean();
     }
 
-    /** J22: settings change with the arrows; the left soft key saves them in "fps_con", the right one restores them. */
+    /** Settings change with the arrows; the left soft key saves them in "fps_con", the right one restores them. */
     @Test
     public void f_settingsSaveAndCancel() throws Exception {
         choose(6);
@@ -161,7 +161,7 @@ public class MenuTest {
         assertFalse(storedMusic());
     }
 
-    /** J23: help pages turn with the arrows and wrap; the right soft key goes back. */
+    /** Help pages turn with the arrows and wrap; the right soft key goes back. */
     @Test
     public void g_helpPages() {
         choose(7);
@@ -177,7 +177,7 @@ public class MenuTest {
         assertEquals(1, menu().state);
     }
 
-    /** J24: "about" shows the credits; the right soft key goes back. */
+    /** "about" shows the credits; the right soft key goes back. */
     @Test
     public void h_about() {
         choose(8);
@@ -187,7 +187,7 @@ public class MenuTest {
         assertEquals(1, menu().state);
     }
 
-    /** J25: "more games" asks the device to open the platform link (MIDlet-Info-URL of MIDlet3D.jad), then the program closes. */
+    /** "more games" asks the device to open the platform link (MIDlet-Info-URL of MIDlet3D.jad), then the program closes. */
     @Test
     public void i_moreGamesOpensTheLinkAndCloses() {
         final Vector messages = new Vector();

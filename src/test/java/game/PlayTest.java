@@ -65,9 +65,9 @@ public class PlayTest {
         return e;
     }
 
-    /** J29: UP walks along the view, LEFT turns, 7 steps to the left; while aiming UP looks up. */
+    /** UP walks along the view, LEFT turns, 7 steps to the left; while aiming UP looks up. */
     @Test
-    public void j29_walkTurnStrafeAndLookUp() {
+    public void a_walkTurnStrafeAndLookUp() {
         Player2 p = newGame().player;
         GameScreen2.nextSpawnTime = 1000;
         GameRun.hold(GameRun.UP, 2);
@@ -82,9 +82,9 @@ public class PlayTest {
         assertTrue(p.tiltAngle > 0);
     }
 
-    /** J31, J40: key 1 brings the other gun; with a sniper, key 3 aims through the scope and back. */
+    /** Key 1 brings the other gun; with a sniper, key 3 aims through the scope and back. */
     @Test
-    public void j31_aimAndZoomAfterSwitching() {
+    public void b_aimAndZoomAfterSwitching() {
         Player2 p = play().player;
         Gun.equip(new Gun(1).slotIndex, (byte) (1 - p.weapon.slot));
         GameRun.key('1');
@@ -99,9 +99,9 @@ public class PlayTest {
         assertTrue(p.zoomed);
     }
 
-    /** J32: FIRE spends a round and kills the enemy in the sights; an empty magazine reloads. */
+    /** FIRE spends a round and kills the enemy in the sights; an empty magazine reloads. */
     @Test
-    public void j32_fireAndReload() {
+    public void c_fireAndReload() {
         final Player2 p = newGame().player;
         EnemyController e = enemyAhead(0, 0, 40);
         final int rounds = p.weapon.initialAmmo;
@@ -126,9 +126,9 @@ public class PlayTest {
         });
     }
 
-    /** J34: * fires the Quake at every enemy, behind the player too, once it is charged. */
+    /** Key * fires the Quake at every enemy, behind the player too, once it is charged. */
     @Test
-    public void j34_quake() {
+    public void d_quake() {
         GameScreen g = play();
         g.setTutorialState(2, (byte) 2);
         EnemyController a = enemyAhead(0, 0, 50);
@@ -139,9 +139,9 @@ public class PlayTest {
         assertTrue(Gun.gunCount > 0 && Gun.shieldTimer < Gun.shieldMax);
     }
 
-    /** J38: LSK opens the system menu; its achievements row, RSK back to it, RSK to play. */
+    /** LSK opens the system menu; its achievements row, RSK back to it, RSK to play. */
     @Test
-    public void j38_systemMenu() {
+    public void e_systemMenu() {
         play();
         GameRun.key(GameRun.LSK);
         assertEquals(11, game().state);
@@ -154,9 +154,9 @@ public class PlayTest {
         assertEquals(0, game().state);
     }
 
-    /** J39: RSK opens the quick menu; UP picks slot 2, LSK opens the list and equips a third gun. */
+    /** RSK opens the quick menu; UP picks slot 2, LSK opens the list and equips a third gun. */
     @Test
-    public void j39_quickWeaponMenu() {
+    public void f_quickWeaponMenu() {
         newGame();
         Player2.giveWeapon(2);
         GameRun.key(GameRun.RSK);
@@ -172,9 +172,9 @@ public class PlayTest {
         assertEquals(2, Gun.equippedGuns[1].gunType);
     }
 
-    /** J41: key 0 mends a broken window bar in reach, refills grenades at their spot, else opens the map. */
+    /** Key 0 mends a broken window bar in reach, refills grenades at their spot, else opens the map. */
     @Test
-    public void j41_useRepairsBuysAndShowsTheMap() {
+    public void g_useRepairsBuysAndShowsTheMap() {
         Player2 p = play().player;
         ValueBar bar = GameScreen2.actors[1];
         bar.damage(-60);
@@ -198,10 +198,10 @@ public class PlayTest {
         assertEquals(-1, GameScreen2.dialogType);
     }
 
-    /** J46, J33: the HUD shows the rounds left; # (once its tutorial came) throws a grenade, whose
+    /** The HUD shows the rounds left; # (once its tutorial came) throws a grenade, whose
      * blast around the aim point kills three enemies and so raises the achievement popup. */
     @Test
-    public void j46_hudAndAchievementPopup() {
+    public void h_hudAndAchievementPopup() {
         GameScreen g = play();
         GameRun.key(GameRun.FIRE);
         GameRun.frames(3);

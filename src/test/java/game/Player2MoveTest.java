@@ -14,7 +14,7 @@ public class Player2MoveTest {
         assertArrayEquals(new float[] {x, y, z}, new float[] {v.x, v.y, v.z}, 1e-4f);
     }
 
-    /** J29: with a live enemy within reach the player neither walks nor strafes, but still turns. */
+    /** With a live enemy within reach the player neither walks nor strafes, but still turns. */
     @Test
     public void aLiveEnemyWithinReachBlocksWalkingButNotTurning() {
         BaseCanvas.initGlobal();

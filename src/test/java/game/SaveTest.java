@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.cldc.sms.Connection;
 
 /**
- * The record stores across a restart (J11, J26, J21, J37), slot 1, in test order. A restart
+ * The record stores across a restart, slot 1, in test order. A restart
  * is shown within the run: back in the main menu, every number and flag GameScreen2 and
  * MainMenuScreen keep statically (and their arrays, but for the level tables the old scene still
  * uses while it winds down) is put back to what this program had before its first main menu,
@@ -113,7 +113,7 @@ public class SaveTest {
     private static int[] guns;
     private static int kills;
 
-    /** J30, J11, J26: saved at wave 3, the game continues after a restart at that wave and world,
+    /** Saved at wave 3, the game continues after a restart at that wave and world,
      * with its place, facing, guns, coins, window bars and achievements. */
     @Test
     public void b_continueResumesTheSavedGameAfterARestart() throws Exception {
@@ -156,7 +156,7 @@ public class SaveTest {
         assertTrue(GameScreen2.achieved[22]);
     }
 
-    /** J21: after a restart, records show the slot's achievements and statistics. */
+    /** After a restart, records show the slot's achievements and statistics. */
     @Test
     public void c_recordsShowTheSlotsAchievementsAndStatistics() throws Exception {
         row(4);
@@ -173,7 +173,7 @@ public class SaveTest {
         key(RSK);
     }
 
-    /** J37: the last wave of world 0 wins it: a reward, and "yes" saves the next world's start. */
+    /** The last wave of world 0 wins it: a reward, and "yes" saves the next world's start. */
     @Test
     public void d_winningAWorldMovesToTheNextWorld() throws Exception {
         slot1(3);
@@ -208,7 +208,7 @@ public class SaveTest {
         assertEquals(0, stats.readInt());
     }
 
-    /** J13: "new game" with a saved slot offers to carry it over: "yes", the saved slot 1 (the
+    /** "new game" with a saved slot offers to carry it over: "yes", the saved slot 1 (the
      * unsaved slot 0 is no source), then slot 0; the new game there has slot 1's guns and coins,
      * and "continue" lists it. */
     @Test

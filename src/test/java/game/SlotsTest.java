@@ -31,7 +31,7 @@ public class SlotsTest {
         return (String) MenuTest.get(MenuTest.group("msg").getItem("ta0"), "text");
     }
 
-    /** J12: "new game" starts play in the tapped slot, which is saved from then on, with the starting kit and coins. */
+    /** "new game" starts play in the tapped slot, which is saved from then on, with the starting kit and coins. */
     @Test
     public void a_newGameInTheChosenSlot() throws Exception {
         GameRun.toMainMenu();
@@ -54,7 +54,7 @@ public class SlotsTest {
         backToMenu();
     }
 
-    /** J12: with a saved slot "new game" asks to carry its guns over, "no" lists the slots; over a
+    /** With a saved slot "new game" asks to carry its guns over, "no" lists the slots; over a
      * saved slot it asks before overwriting; "no" keeps the list. */
     @Test
     public void b_newGameAsksBeforeOverwriting() {
@@ -72,7 +72,7 @@ public class SlotsTest {
         assertEquals(1, MenuTest.menu().state);
     }
 
-    /** J21: records of a saved slot: achievements, statistics and guns pages in a ring, back to the slots. */
+    /** Records of a saved slot: achievements, statistics and guns pages in a ring, back to the slots. */
     @Test
     public void c_recordsPages() {
         MenuTest.choose(5);
@@ -93,7 +93,7 @@ public class SlotsTest {
         assertEquals(1, MenuTest.menu().state);
     }
 
-    /** J11: "continue" lists the slots, skips unsaved ones, confirms none by key or tap, and plays the chosen saved slot. */
+    /** "continue" lists the slots, skips unsaved ones, confirms none by key or tap, and plays the chosen saved slot. */
     @Test
     public void d_continueSkipsUnsavedSlots() {
         MenuTest.choose(3);

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.cldc.sms.Connection;
 
 /**
- * The trial limit and the SMS offers (jobs J27, J28, J45), driven by keys. The SMS service stand-in
+ * The trial limit and the SMS offers, driven by keys. The SMS service stand-in
  * refuses every send unless a test lets it deliver. The activation tests run first (names in
  * order): the unlock stays for the rest of the run.
  */

@@ -21,7 +21,7 @@ import org.microemu.app.Headless;
 /** One run from the start through splash, caution, sound question (music off) and intro to the exit question. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
-    /** J1: without the "c" configuration the program quits at once (its own run, without data/c.cwa). */
+    /** Without the "c" configuration the program quits at once (its own run, without data/c.cwa). */
     @Test
     public void a_quitsWithoutTheConfiguration() throws Exception {
         File classes = new File("target/no-c");
@@ -56,7 +56,7 @@ public class StartTest {
         out.close();
     }
 
-    /** J2: the splash shows its two logos for ten ticks each, then the caution screen. */
+    /** The splash shows its two logos for ten ticks each, then the caution screen. */
     @Test
     public void b_splashThenCaution() {
         Headless.main(GameRun.ARGS);
@@ -66,7 +66,7 @@ public class StartTest {
         assertTrue(System.currentTimeMillis() - start >= 1500);
     }
 
-    /** J3: the caution screen waits for key 0. */
+    /** The caution screen waits for key 0. */
     @Test
     public void c_cautionLeavesByKey0() {
         GameRun.key(GameRun.FIRE);
@@ -75,7 +75,7 @@ public class StartTest {
         GameRun.waitState(6);
     }
 
-    /** J4: the right soft key answers the sound question with "no music" and goes on to the intro. */
+    /** The right soft key answers the sound question with "no music" and goes on to the intro. */
     @Test
     public void d_soundQuestionRightKeyMutes() {
         GameRun.key(GameRun.RSK);
@@ -83,7 +83,7 @@ public class StartTest {
         assertEquals(1, GameScreen2.dimFlag);
     }
 
-    /** J5: the right soft key skips the intro; the main menu is built. */
+    /** The right soft key skips the intro; the main menu is built. */
     @Test
     public void e_introSkipsToTheMainMenu() {
         assertTrue(GameRun.scene() instanceof IntroScreen);
@@ -92,7 +92,7 @@ public class StartTest {
         assertTrue(GameRun.scene() instanceof MainMenuScreen);
     }
 
-    /** J7: the last menu entry asks; the right soft key returns, the left one quits the program. */
+    /** The last menu entry asks; the right soft key returns, the left one quits the program. */
     @Test
     public void f_exitQuestion() {
         GameRun.tap(300, 320);

@@ -11,9 +11,9 @@ import unnamed.SceneGroup;
 /** One run in world 0: the enemies of wave 0, the wave's end, drops and the player's death. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WaveTest {
-    /** J43: a boss shot with a gun goes through its phases, at 70 % and at 30 % health, before it dies. */
+    /** A boss shot with a gun goes through its phases, at 70 % and at 30 % health, before it dies. */
     @Test
-    public void j43_bossChangesPhaseTwiceBeforeItDies() {
+    public void c_bossChangesPhaseTwiceBeforeItDies() {
         final Player2 p = PlayTest.newGame().player;
         GameScreen2.nextSpawnTime = 1000;
         p.weapon.damage = 30;
@@ -29,9 +29,9 @@ public class WaveTest {
         assertEquals(2, boss.phase);
     }
 
-    /** J43: wave 0's enemies come from outside, tear down a window bar, climb in and hit the player. */
+    /** Wave 0's enemies come from outside, tear down a window bar, climb in and hit the player. */
     @Test
-    public void j43_enemiesBreakInAndAttack() {
+    public void d_enemiesBreakInAndAttack() {
         final Player2 p = PlayTest.newGame().player;
         GameRun.waitUntil("a window bar hit", new GameRun.Condition() {
             public boolean holds() {
@@ -60,9 +60,9 @@ public class WaveTest {
         }, 30);
     }
 
-    /** J36: the wave's row gives its enemy count; when all are killed the wave summary opens. */
+    /** The wave's row gives its enemy count; when all are killed the wave summary opens. */
     @Test
-    public void j36_waveClearOpensTheSummary() {
+    public void b_waveClearOpensTheSummary() {
         final GameScreen g = PlayTest.newGame();
         assertEquals(2, GameScreen2.coinsTotal); // bw0, wave 0: two enemies of type 0
         GameRun.waitUntil("the summary", new GameRun.Condition() {
@@ -82,10 +82,10 @@ public class WaveTest {
         assertEquals(GameScreen2.coinsTotal, GameScreen2.coinsSpent + GameScreen2.coinsBonus);
     }
 
-    /** J44: a killed enemy drops an item (certain here) and walking over it mends every window bar;
+    /** A killed enemy drops an item (certain here) and walking over it mends every window bar;
      * one that runs out under the player is dropped unused, and the one after it still counts. */
     @Test
-    public void j44_dropAndPickUp() {
+    public void e_dropAndPickUp() {
         PlayTest.newGame();
         GameScreen2.nextSpawnTime = 1000; // no new enemy takes the slot of the one that dies here
         short[] drop = GameScreen2.tables[0][0], kinds = GameScreen2.tables[14][0], saved = (short[]) kinds.clone();
@@ -127,9 +127,9 @@ public class WaveTest {
         assertEquals(50, GameScreen2.actors[0].value);
     }
 
-    /** J35: a hit takes the last hit point; the player falls, the death summary shows, FIRE twice leads to the menu. */
+    /** A hit takes the last hit point; the player falls, the death summary shows, FIRE twice leads to the menu. */
     @Test
-    public void j35_deathSummaryAndBackToTheMenu() {
+    public void a_deathSummaryAndBackToTheMenu() {
         final GameScreen g = PlayTest.play();
         g.player.stats[0] = 1;
         PlayTest.enemyAhead(0, 0, 10);
