@@ -36,11 +36,11 @@ public final class MainMenuScreen extends GameScreen2
 	 * entries. Each value is passed as the second argument of setPos on the "st6" item when that
 	 * choice becomes current.
 	 */
-	private int[] currentPlayedStageCaches = new int[] { 1, 0, 4, 142, 5, 6, 246, 7 };
+	private int[] choiceFrames = new int[] { 1, 0, 4, 142, 5, 6, 246, 7 };
 	private byte menuChoice;
 	private boolean inRmsList;
-	private int mainMenuX = 27;
-	private int mainMenuY = 5;
+	private int slotCursorOffset = 27;
+	private int slotRowGap = 5;
 	private int slideStep;
 	private int arrowTick;
 	private boolean slideForward;
@@ -55,7 +55,7 @@ public final class MainMenuScreen extends GameScreen2
 	 */
 	private short[] backwardSlideX = new short[] { 385, 425, 422, 459, 640 };
 	private String platformUrl;
-	private static boolean bossDefeated = true;
+	private static boolean introPending = true;
 	private boolean stateFlag;
 	
 	/**
@@ -100,11 +100,11 @@ public final class MainMenuScreen extends GameScreen2
 		transY = 100;
 		initPool();
 		// The first menu of a run opens with the scripted intro (state 0); the flag is then cleared.
-		if(bossDefeated)
+		if(introPending)
 		{
 			setState((byte)0);
 			playMusic("boss");
-			bossDefeated = false;
+			introPending = false;
 		}
 		else
 		{
@@ -286,7 +286,7 @@ public final class MainMenuScreen extends GameScreen2
 
                 this.gui.showGroup("menu", true);
                 // menuChoice is at least 3 here, so the index stays in 0..7.
-                this.gui.getGroup("menu").getItem("st6").setPos(0, this.currentPlayedStageCaches[this.menuChoice - 3]);
+                this.gui.getGroup("menu").getItem("st6").setPos(0, this.choiceFrames[this.menuChoice - 3]);
                 this.gui.getGroup("menu").getItem("st6").setVisible(true);
                 this.gui.getGroup("menu").getItem("st16").setVisible(false);
                 // 2 is the resting slide step. Any other value starts a slide in update.
@@ -327,14 +327,14 @@ public final class MainMenuScreen extends GameScreen2
                     this.gui.getGroup("rms").getItem("st" + (i + 6)).setVisible(true);
                 }
                 // Row spacing: 66 + 27 + 35 * slot gives y 93, 128 or 163 for slots 0, 1 and 2.
-                this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.mainMenuX + (30 + this.mainMenuY) * this.saveSlot));
+                this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.slotCursorOffset + (30 + this.slotRowGap) * this.saveSlot));
                 this.gui.getGroup("rms").getItem("st10").setPos(0, 13);
                 this.gui.getGroup("rms").getItem("ta0").setColor(0x999999);
                 this.gui.getGroup("rms").getItem("ta0").setText(this.describeSlot(this.saveSlot));
                 break;
 
             // Same slot list as state 3, but driven by backupSlot and with "st10" at 77.
-            // resetDefaults starts in list mode (inRmsList).
+            // handleCopySlots starts in list mode (inRmsList).
             case S_TO_CD: 
                 this.backupSlot = 0;
                 this.saveSlot = 0;
@@ -350,7 +350,7 @@ public final class MainMenuScreen extends GameScreen2
                     this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setText(this.getString(i + 0x5a));
                     this.gui.getGroup("rms").getItem("st" + (i + 6)).setVisible(true);
                 }
-                this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.mainMenuX + (30 + this.mainMenuY) * this.backupSlot));
+                this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.slotCursorOffset + (30 + this.slotRowGap) * this.backupSlot));
                 this.gui.getGroup("rms").getItem("st10").setPos(0, 77);
                 this.gui.getGroup("rms").getItem("ta0").setColor(0x999999);
                 this.gui.getGroup("rms").getItem("ta0").setText(this.describeSlot(this.backupSlot));
@@ -420,7 +420,7 @@ public final class MainMenuScreen extends GameScreen2
                     this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setText(this.getString(i + 0x5a));
                     this.gui.getGroup("rms").getItem("st" + (i + 6)).setVisible(true);
                 }
-                this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.mainMenuX + (30 + this.mainMenuY) * this.saveSlot));
+                this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.slotCursorOffset + (30 + this.slotRowGap) * this.saveSlot));
                 this.gui.getGroup("rms").getItem("st10").setPos(0, 146);
                 this.gui.getGroup("rms").getItem("ta0").setColor(0x999999);
                 this.gui.getGroup("rms").getItem("ta0").setText(this.describeSlot(this.saveSlot));
@@ -688,7 +688,7 @@ public final class MainMenuScreen extends GameScreen2
                             screen2.slideStep++;
                         } else if(screen2.slideStep < 0) {
                             screen2.slideStep = 4;
-                            gui.getGroup("menu").getItem("st6").setPos(0, screen2.currentPlayedStageCaches[screen2.menuChoice - 3]);
+                            gui.getGroup("menu").getItem("st6").setPos(0, screen2.choiceFrames[screen2.menuChoice - 3]);
                         } else {
                             screen2.slideStep--;
                         }
@@ -696,7 +696,7 @@ public final class MainMenuScreen extends GameScreen2
                         if(!screen2.slideForward) {
                             if(screen2.slideStep > 4) {
                                 screen2.slideStep = 0;
-                                gui.getGroup("menu").getItem("st6").setPos(0, screen2.currentPlayedStageCaches[screen2.menuChoice - 3]);
+                                gui.getGroup("menu").getItem("st6").setPos(0, screen2.choiceFrames[screen2.menuChoice - 3]);
                             } else {
                                 screen2.slideStep++;
                             }
@@ -761,7 +761,7 @@ public final class MainMenuScreen extends GameScreen2
                     } else if(screen2.menuChoice == 10) {
                         GameStateMachine.getInstance().setState((byte) 4);
                     } else if(screen2.menuChoice == 9) {
-                        migratePlayerStats();
+                        openInfoUrl();
                     } else {
                         screen2.setState(screen2.menuChoice);
                         gui.showGroup("menu", false);
@@ -788,10 +788,10 @@ public final class MainMenuScreen extends GameScreen2
                     GameStateMachine.getInstance().setState((byte) 9);
                     break;
                 case S_TO_SEND: 
-                    prepareSend();
+                    handleLoadSlots();
                     break;
                 case S_TO_CD: 
-                    this.resetDefaults();
+                    this.handleCopySlots();
                     break;
                 case S_TO_SC: 
                     this.handleSuccessMenu();
@@ -810,7 +810,7 @@ public final class MainMenuScreen extends GameScreen2
                     }
                     break;
                 case S_TO_SU: 
-                    this.handleSaveSlotsC();
+                    this.handleNewGameSlots();
                     break;
                 case S_TO_AI: 
                     MainMenuScreen screen7 = this;
@@ -982,7 +982,7 @@ public final class MainMenuScreen extends GameScreen2
      * Opens the platform URL and then always closes the application, whether or not the request is
      * accepted.
      */
-    private void migratePlayerStats() {
+    private void openInfoUrl() {
         try {
             this.platformUrl = Context.getPlatformUrl();
             GameCanvas.getInstance().getMidlet().platformRequest(this.platformUrl);
@@ -998,7 +998,7 @@ public final class MainMenuScreen extends GameScreen2
 	 * Load-slot handler. In list mode it moves the choice among saved slots; the other mode points
 	 * at saveSlot and confirms through a dialog.
 	 */
-	private void resetDefaults() {
+	private void handleCopySlots() {
 		if(dialogType == 1)
 		{
 			updateState2();
@@ -1051,7 +1051,7 @@ public final class MainMenuScreen extends GameScreen2
 						}
 					}
 					
-					gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * backupSlot));
+					gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * backupSlot));
 					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 					gui.getGroup("rms").getItem("ta0").setText(describeSlot(backupSlot));
 					return;
@@ -1092,7 +1092,7 @@ public final class MainMenuScreen extends GameScreen2
 						}
 					}
 					
-					gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * backupSlot));
+					gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * backupSlot));
 					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 					gui.getGroup("rms").getItem("ta0").setText(describeSlot(backupSlot));
 					return;
@@ -1115,7 +1115,7 @@ public final class MainMenuScreen extends GameScreen2
 						}
 					}
 					
-					gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+					gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
 					gui.getGroup("rms").getItem("st10").setPos(0, 13);
 					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 					gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
@@ -1153,7 +1153,7 @@ public final class MainMenuScreen extends GameScreen2
 						}
 					}
 					
-					gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+					gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
 					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 					gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
 					return;
@@ -1181,7 +1181,7 @@ public final class MainMenuScreen extends GameScreen2
 						}
 					}
 					
-					gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+					gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
 					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 					gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
 					return;
@@ -1222,7 +1222,7 @@ public final class MainMenuScreen extends GameScreen2
 						gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setText(getString(i + 0x5a));
 					}
 					
-					gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * backupSlot));
+					gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * backupSlot));
 					gui.getGroup("rms").getItem("st10").setPos(0, 77);
 				}
 			}
@@ -1232,7 +1232,7 @@ public final class MainMenuScreen extends GameScreen2
 	/**
 	 * Slot picker for state 3. Only saved slots can be selected, and confirming shows prompt 87.
 	 */
-	private void prepareSend() {
+	private void handleLoadSlots() {
 		if(dialogType == 1)
 		{
 			updateState2();
@@ -1285,7 +1285,7 @@ public final class MainMenuScreen extends GameScreen2
 				}
 			}
 			
-			gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+			gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
 			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
 		}
@@ -1329,7 +1329,7 @@ public final class MainMenuScreen extends GameScreen2
 				}
 			}
 			
-			gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+			gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
 			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
 		}
@@ -1348,7 +1348,7 @@ public final class MainMenuScreen extends GameScreen2
 	 * New-game slot picker. Any slot can be picked; a saved slot gets an overwrite-style prompt
 	 * (82) instead of 83.
 	 */
-	private void handleSaveSlotsC() {
+	private void handleNewGameSlots() {
 		if(dialogType == 1)
 		{
 			updateState2();
@@ -1386,7 +1386,7 @@ public final class MainMenuScreen extends GameScreen2
 				}
 			}
 			
-			gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+			gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
 			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
 		}
@@ -1417,7 +1417,7 @@ public final class MainMenuScreen extends GameScreen2
 				}
 			}
 			
-			gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+			gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
 			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
 		}
