@@ -102,13 +102,13 @@ public final class MainMenuScreen extends GameScreen2
 		// The first menu of a run opens with the scripted intro (state 0); the flag is then cleared.
 		if(introPending)
 		{
-			setState((byte)0);
+			setState((byte)S_DIALOG);
 			playMusic("boss");
 			introPending = false;
 		}
 		else
 		{
-			setState((byte)1);
+			setState((byte)S_MM);
 			playMusic("open");
 		}
 		
@@ -142,7 +142,7 @@ public final class MainMenuScreen extends GameScreen2
 		setupCamera();
 		// The camera override applies only to the intro. Because setState has already run,
 		// state is already the new state here.
-		if(state == 0)
+		if(state == S_DIALOG)
 		{
 			player.weaponTransform.setView(new Vec3(-245.0f, 15.0f, 0.0F), new Vec3(0.0F, 0.0F, -1.0f));
 		}
@@ -176,7 +176,7 @@ public final class MainMenuScreen extends GameScreen2
 		gui.paint(g);
 		switch(state)
 		{
-			case 0:
+			case S_DIALOG:
 				Gun.sideIndex = -1;
 				if(player.charging && (player.weapon.gunType == 1 || player.weapon.gunType == 13) && !player.zoomed)
 				{
@@ -244,10 +244,10 @@ public final class MainMenuScreen extends GameScreen2
 					}
 				}
 				break;
-			case 6:
+			case S_SETTING:
 				g.drawImage(gui.getImage(265), 473, 180, 20);
 				break;
-			case 8:
+			case S_ABOUT:
 				g.drawImage(backImage, getCanvasWidth() - backImage.getWidth() >> 1, getCanvasHeight() - 60, 20);
 				break;
 			default:
@@ -265,7 +265,7 @@ public final class MainMenuScreen extends GameScreen2
         previousState = this.state;
 
         switch(state) {
-            case 0: 
+            case S_DIALOG: 
                 this.introFrame = 0;
                 this.introEventIndex = 0;
                 // 11 rather than 10, so that paint shows one overshoot frame before the full black
@@ -273,7 +273,7 @@ public final class MainMenuScreen extends GameScreen2
                 this.curtainFrames = 11;
                 break;
 
-            case 1: 
+            case S_MM: 
                 // A menuChoice of 0 or 1 is not a menu entry. Option 3 is only reachable when some
                 // slot is used; otherwise the menu starts at 4.
                 if(this.menuChoice <= 1) {
@@ -309,7 +309,7 @@ public final class MainMenuScreen extends GameScreen2
                 this.saveSettings2();
                 break;
 
-            case 3:
+            case S_TO_SEND:
                 // The load list starts at slot 0. Unsaved slots are greyed (0x666666), and the
                 // current one is orange (0xff914e).
                 this.saveSlot = 0;
@@ -356,7 +356,7 @@ public final class MainMenuScreen extends GameScreen2
                 this.gui.getGroup("rms").getItem("ta0").setText(this.describeSlot(this.backupSlot));
                 break;
 
-            case 5:
+            case S_TO_SC:
                 this.saveSlot = 0;
                 this.gui.showGroup("sucrms", true);
                 this.gui.getGroup("sucrms").getItem("st11").setColor(0xcccccc);
