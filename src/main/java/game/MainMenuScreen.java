@@ -803,173 +803,168 @@ public final class MainMenuScreen extends GameScreen2
                     this.handleHelpInput();
                     break;
                 case S_ABOUT: 
-                    MainMenuScreen screen3 = this;
-                    if(screen3.isKeyHeld(262144) || screen3.hitRegion(580, 332, 60, 27)) {
+                    if(isKeyHeld(262144) || hitRegion(580, 332, 60, 27)) {
                         gui.showGroup("about", false);
-                        screen3.setState((byte) S_MM);
+                        setState((byte) S_MM);
                     }
                     break;
                 case S_TO_SU: 
                     this.handleNewGameSlots();
                     break;
                 case S_TO_AI: 
-                    MainMenuScreen screen7 = this;
-                    if(screen7.isKeyHeld(16400) || screen7.hitRegion(10, 209, 32, 46)) {
+                    if(isKeyHeld(16400) || hitRegion(10, 209, 32, 46)) {
                         gui.showGroup("infosuc", false);
-                        screen7.setState((byte) S_TO_ST);
-                    } else if(screen7.isKeyHeld(32832) || screen7.hitRegion(108, 209, 32, 46)) {
+                        setState((byte) S_TO_ST);
+                    } else if(isKeyHeld(32832) || hitRegion(108, 209, 32, 46)) {
                         gui.showGroup("infosuc", false);
-                        screen7.setState((byte) S_TO_GUN);
-                    } else if(screen7.isKeyHeld(4100) || screen7.hitRegion(50, 160, 50, 35)) {
-                        if(screen7.offsetY == 0) {
+                        setState((byte) S_TO_GUN);
+                    } else if(isKeyHeld(4100) || hitRegion(50, 160, 50, 35)) {
+                        if(offsetY == 0) {
                             // Up from the first row wraps to the last row and shows the final five
                             // rows. The offset is clamped at 0 for short lists.
-                            screen7.offsetY = stageData[12].length - 1;
-                            screen7.bonus = stageData[12].length - 5;
-                            if(screen7.bonus < 0) {
-                                screen7.bonus = 0;
+                            offsetY = stageData[12].length - 1;
+                            bonus = stageData[12].length - 5;
+                            if(bonus < 0) {
+                                bonus = 0;
                             }
                         } else {
-                            if(screen7.bonus > 0 && screen7.bonus == screen7.offsetY) {
-                                screen7.bonus--;
+                            if(bonus > 0 && bonus == offsetY) {
+                                bonus--;
                             }
-                            screen7.offsetY--;
+                            offsetY--;
                         }
-                        screen7.updateAchievementInfo();
-                    } else if(screen7.isKeyHeld(8448) || screen7.hitRegion(50, 262, 50, 35)) {
-                        if(screen7.offsetY == stageData[12].length - 1) {
-                            screen7.offsetY = 0;
-                            screen7.bonus = 0;
+                        updateAchievementInfo();
+                    } else if(isKeyHeld(8448) || hitRegion(50, 262, 50, 35)) {
+                        if(offsetY == stageData[12].length - 1) {
+                            offsetY = 0;
+                            bonus = 0;
                         } else {
-                            screen7.offsetY++;
+                            offsetY++;
                             // The window is five rows. It scrolls only when the selection passes
                             // the bottom and more rows remain.
-                            if(screen7.offsetY - screen7.bonus >= 5 && screen7.bonus + 5 < stageData[12].length) {
-                                screen7.bonus++;
+                            if(offsetY - bonus >= 5 && bonus + 5 < stageData[12].length) {
+                                bonus++;
                             }
                         }
-                        screen7.updateAchievementInfo();
-                    } else if(screen7.isKeyHeld(262144) || screen7.hitRegion(580, 332, 60, 27)) {
+                        updateAchievementInfo();
+                    } else if(isKeyHeld(262144) || hitRegion(580, 332, 60, 27)) {
                         gui.showGroup("infosuc", false);
-                        screen7.setState((byte) S_TO_SC);
+                        setState((byte) S_TO_SC);
                     }
                     break;
                 case S_TO_GUN: 
-                    MainMenuScreen screen8 = this;
-                    if(screen8.isKeyHeld(16400) || screen8.hitRegion(10, 209, 32, 46)) {
+                    if(isKeyHeld(16400) || hitRegion(10, 209, 32, 46)) {
                         gui.showGroup("infogun", false);
-                        screen8.setState((byte) S_TO_AI);
-                    } else if(screen8.isKeyHeld(32832) || screen8.hitRegion(108, 209, 32, 46)) {
+                        setState((byte) S_TO_AI);
+                    } else if(isKeyHeld(32832) || hitRegion(108, 209, 32, 46)) {
                         gui.showGroup("infogun", false);
-                        screen8.setState((byte) S_TO_ST);
-                    } else if(screen8.isKeyHeld(4100) || screen8.hitRegion(50, 160, 50, 35)) {
-                        if(screen8.offsetY == 0) {
-                            screen8.offsetY = stageData[1].length - 1;
+                        setState((byte) S_TO_ST);
+                    } else if(isKeyHeld(4100) || hitRegion(50, 160, 50, 35)) {
+                        if(offsetY == 0) {
+                            offsetY = stageData[1].length - 1;
                             // The gun list uses spacing rows per window instead of a fixed count.
-                            screen8.bonus = stageData[1].length - screen8.spacing;
-                            if(screen8.bonus < 0) {
-                                screen8.bonus = 0;
+                            bonus = stageData[1].length - spacing;
+                            if(bonus < 0) {
+                                bonus = 0;
                             }
                         } else {
-                            if(screen8.bonus > 0 && screen8.bonus == screen8.offsetY) {
-                                screen8.bonus--;
+                            if(bonus > 0 && bonus == offsetY) {
+                                bonus--;
                             }
-                            screen8.offsetY--;
+                            offsetY--;
                         }
-                        screen8.updateGunInfo();
-                    } else if(screen8.isKeyHeld(8448) || screen8.hitRegion(50, 262, 50, 35)) {
-                        if(screen8.offsetY == stageData[1].length - 1) {
-                            screen8.offsetY = 0;
-                            screen8.bonus = 0;
+                        updateGunInfo();
+                    } else if(isKeyHeld(8448) || hitRegion(50, 262, 50, 35)) {
+                        if(offsetY == stageData[1].length - 1) {
+                            offsetY = 0;
+                            bonus = 0;
                         } else {
-                            screen8.offsetY++;
-                            if(screen8.offsetY - screen8.bonus >= screen8.spacing && screen8.bonus + screen8.spacing < stageData[1].length) {
-                                screen8.bonus++;
+                            offsetY++;
+                            if(offsetY - bonus >= spacing && bonus + spacing < stageData[1].length) {
+                                bonus++;
                             }
                         }
-                        screen8.updateGunInfo();
-                    } else if(screen8.isKeyHeld(262144) || screen8.hitRegion(580, 332, 60, 27)) {
+                        updateGunInfo();
+                    } else if(isKeyHeld(262144) || hitRegion(580, 332, 60, 27)) {
                         gui.showGroup("infogun", false);
-                        screen8.setState((byte) S_TO_SC);
+                        setState((byte) S_TO_SC);
                     }
                     break;
                 case S_TO_ST: 
-                    MainMenuScreen screen9 = this;
 
-                    if(screen9.isKeyHeld(16400) || screen9.hitRegion(10, 209, 32, 46)) {
+                    if(isKeyHeld(16400) || hitRegion(10, 209, 32, 46)) {
                         gui.showGroup("infostat", false);
-                        screen9.setState((byte) S_TO_GUN);
-                    } else if(screen9.isKeyHeld(32832) || screen9.hitRegion(108, 209, 32, 46)) {
+                        setState((byte) S_TO_GUN);
+                    } else if(isKeyHeld(32832) || hitRegion(108, 209, 32, 46)) {
                         gui.showGroup("infostat", false);
-                        screen9.setState((byte) S_TO_AI);
-                    } else if(screen9.isKeyHeld(4100) || screen9.hitRegion(50, 160, 50, 35)) {
-                        if(screen9.offsetY == 0) {
+                        setState((byte) S_TO_AI);
+                    } else if(isKeyHeld(4100) || hitRegion(50, 160, 50, 35)) {
+                        if(offsetY == 0) {
                             // The stat list never selects the final entry of stageData[13]. The
                             // window is six rows, so the wrap offset is (length - 1) - 6.
-                            screen9.offsetY = stageData[13].length - 2;
-                            screen9.bonus = stageData[13].length - 7;
-                            if(screen9.bonus < 0) {
-                                screen9.bonus = 0;
+                            offsetY = stageData[13].length - 2;
+                            bonus = stageData[13].length - 7;
+                            if(bonus < 0) {
+                                bonus = 0;
                             }
                         } else {
-                            if(screen9.bonus > 0 && screen9.bonus == screen9.offsetY) {
-                                screen9.bonus--;
+                            if(bonus > 0 && bonus == offsetY) {
+                                bonus--;
                             }
-                            screen9.offsetY--;
+                            offsetY--;
                         }
-                        screen9.updateStatInfo();
-                    } else if(screen9.isKeyHeld(8448) || screen9.hitRegion(50, 262, 50, 35)) {
-                        if(screen9.offsetY == stageData[13].length - 2) {
-                            screen9.offsetY = 0;
-                            screen9.bonus = 0;
+                        updateStatInfo();
+                    } else if(isKeyHeld(8448) || hitRegion(50, 262, 50, 35)) {
+                        if(offsetY == stageData[13].length - 2) {
+                            offsetY = 0;
+                            bonus = 0;
                         } else {
-                            screen9.offsetY++;
-                            if(screen9.offsetY - screen9.bonus >= 6 && screen9.bonus + 6 < stageData[13].length - 1) {
-                                screen9.bonus++;
+                            offsetY++;
+                            if(offsetY - bonus >= 6 && bonus + 6 < stageData[13].length - 1) {
+                                bonus++;
                             }
                         }
-                        screen9.updateStatInfo();
-                    } else if(screen9.isKeyHeld(262144) || screen9.hitRegion(580, 332, 60, 27)) {
+                        updateStatInfo();
+                    } else if(isKeyHeld(262144) || hitRegion(580, 332, 60, 27)) {
                         gui.showGroup("infostat", false);
-                        screen9.setState((byte) S_TO_SC);
+                        setState((byte) S_TO_SC);
                     }
                     break;
                 case S_LOGO: 
-                    MainMenuScreen screen10 = this;
                     // Logo timeline: items appear at fixed frames (st16 flashes at frame 7 only),
                     // everything except st6, st12 and st16 shows at 23, and the menu opens at 24.
-                    if(screen10.logoFrame < 24) {
-                        if(screen10.logoFrame == 1) {
+                    if(logoFrame < 24) {
+                        if(logoFrame == 1) {
                             gui.getGroup("menu").getItem("st9").setVisible(true);
-                        } else if(screen10.logoFrame == 2) {
+                        } else if(logoFrame == 2) {
                             gui.getGroup("menu").getItem("st1").setVisible(true);
-                        } else if(screen10.logoFrame == 7) {
+                        } else if(logoFrame == 7) {
                             gui.getGroup("menu").getItem("st16").setVisible(true);
-                        } else if(screen10.logoFrame == 8) {
+                        } else if(logoFrame == 8) {
                             gui.getGroup("menu").getItem("st16").setVisible(false);
                             gui.getGroup("menu").getItem("st10").setVisible(true);
                             gui.getGroup("menu").getItem("st11").setVisible(false);
-                        } else if(screen10.logoFrame == 12) {
+                        } else if(logoFrame == 12) {
                             gui.getGroup("menu").getItem("st11").setVisible(true);
-                        } else if(screen10.logoFrame == 13) {
+                        } else if(logoFrame == 13) {
                             gui.getGroup("menu").getItem("st13").setVisible(true);
-                        } else if(screen10.logoFrame == 14 || screen10.logoFrame == 15) {
-                        } else if(screen10.logoFrame == 16) {
+                        } else if(logoFrame == 14 || logoFrame == 15) {
+                        } else if(logoFrame == 16) {
                             gui.getGroup("menu").getItem("st14").setVisible(true);
-                        } else if(screen10.logoFrame == 17 || screen10.logoFrame == 18) {
-                        } else if(screen10.logoFrame == 19) {
+                        } else if(logoFrame == 17 || logoFrame == 18) {
+                        } else if(logoFrame == 19) {
                             gui.getGroup("menu").getItem("st15").setVisible(true);
-                        } else if(screen10.logoFrame == 20 || screen10.logoFrame == 21) {
-                        } else if(screen10.logoFrame == 23) {
+                        } else if(logoFrame == 20 || logoFrame == 21) {
+                        } else if(logoFrame == 23) {
                             for(int i = 0; i < 17; ++i) {
                                 if (i != 6 && i != 16 && i != 12) {
                                     gui.getGroup("menu").getItem("st" + i).setVisible(true);
                                 }
                             }
                         }
-                        screen10.logoFrame++;
+                        logoFrame++;
                     } else {
-                        screen10.setState((byte) S_MM);
+                        setState((byte) S_MM);
                     }
                     break;
             }
