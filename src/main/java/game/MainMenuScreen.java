@@ -36,11 +36,11 @@ public final class MainMenuScreen extends GameScreen2
 	 * entries. Each value is passed as the second argument of setPos on the "st6" item when that
 	 * choice becomes current.
 	 */
-	private int[] currentPlayedStageCaches = new int[] { 1, 0, 4, 142, 5, 6, 246, 7 };
+	private int[] choiceFrames = new int[] { 1, 0, 4, 142, 5, 6, 246, 7 };
 	private byte menuChoice;
 	private boolean inRmsList;
-	private int mainMenuX = 27;
-	private int mainMenuY = 5;
+	private int slotCursorOffset = 27;
+	private int slotRowGap = 5;
 	private int slideStep;
 	private int arrowTick;
 	private boolean slideForward;
@@ -55,7 +55,7 @@ public final class MainMenuScreen extends GameScreen2
 	 */
 	private short[] backwardSlideX = new short[] { 385, 425, 422, 459, 640 };
 	private String platformUrl;
-	private static boolean bossDefeated = true;
+	private static boolean introPending = true;
 	private boolean stateFlag;
 	
 	/**
@@ -100,15 +100,15 @@ public final class MainMenuScreen extends GameScreen2
 		transY = 100;
 		initPool();
 		// The first menu of a run opens with the scripted intro (state 0); the flag is then cleared.
-		if(bossDefeated)
+		if(introPending)
 		{
-			setState((byte)0);
+			setState((byte)S_DIALOG);
 			playMusic("boss");
-			bossDefeated = false;
+			introPending = false;
 		}
 		else
 		{
-			setState((byte)1);
+			setState((byte)S_MM);
 			playMusic("open");
 		}
 		
@@ -142,7 +142,7 @@ public final class MainMenuScreen extends GameScreen2
 		setupCamera();
 		// The camera override applies only to the intro. Because setState has already run,
 		// state is already the new state here.
-		if(state == 0)
+		if(state == S_DIALOG)
 		{
 			player.weaponTransform.setView(new Vec3(-245.0f, 15.0f, 0.0F), new Vec3(0.0F, 0.0F, -1.0f));
 		}
@@ -176,7 +176,7 @@ public final class MainMenuScreen extends GameScreen2
 		gui.paint(g);
 		switch(state)
 		{
-			case 0:
+			case S_DIALOG:
 				Gun.sideIndex = -1;
 				if(player.charging && (player.weapon.gunType == 1 || player.weapon.gunType == 13) && !player.zoomed)
 				{
@@ -244,10 +244,10 @@ public final class MainMenuScreen extends GameScreen2
 					}
 				}
 				break;
-			case 6:
+			case S_SETTING:
 				g.drawImage(gui.getImage(265), 473, 180, 20);
 				break;
-			case 8:
+			case S_ABOUT:
 				g.drawImage(backImage, getCanvasWidth() - backImage.getWidth() >> 1, getCanvasHeight() - 60, 20);
 				break;
 			default:
@@ -265,7 +265,7 @@ public final class MainMenuScreen extends GameScreen2
         previousState = this.state;
 
         switch(state) {
-            case 0: 
+            case S_DIALOG: 
                 this.introFrame = 0;
                 this.introEventIndex = 0;
                 // 11 rather than 10, so that paint shows one overshoot frame before the full black
@@ -273,7 +273,7 @@ public final class MainMenuScreen extends GameScreen2
                 this.curtainFrames = 11;
                 break;
 
-            case 1: 
+            case S_MM: 
                 // A menuChoice of 0 or 1 is not a menu entry. Option 3 is only reachable when some
                 // slot is used; otherwise the menu starts at 4.
                 if(this.menuChoice <= 1) {
@@ -286,7 +286,7 @@ public final class MainMenuScreen extends GameScreen2
 
                 this.gui.showGroup("menu", true);
                 // menuChoice is at least 3 here, so the index stays in 0..7.
-                this.gui.getGroup("menu").getItem("st6").setPos(0, this.currentPlayedStageCaches[this.menuChoice - 3]);
+                this.gui.getGroup("menu").getItem("st6").setPos(0, this.choiceFrames[this.menuChoice - 3]);
                 this.gui.getGroup("menu").getItem("st6").setVisible(true);
                 this.gui.getGroup("menu").getItem("st16").setVisible(false);
                 // 2 is the resting slide step. Any other value starts a slide in update.
@@ -309,7 +309,7 @@ public final class MainMenuScreen extends GameScreen2
                 this.saveSettings2();
                 break;
 
-            case 3:
+            case S_TO_SEND:
                 // The load list starts at slot 0. Unsaved slots are greyed (0x666666), and the
                 // current one is orange (0xff914e).
                 this.saveSlot = 0;
@@ -327,14 +327,14 @@ public final class MainMenuScreen extends GameScreen2
                     this.gui.getGroup("rms").getItem("st" + (i + 6)).setVisible(true);
                 }
                 // Row spacing: 66 + 27 + 35 * slot gives y 93, 128 or 163 for slots 0, 1 and 2.
-                this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.mainMenuX + (30 + this.mainMenuY) * this.saveSlot));
+                this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.slotCursorOffset + (30 + this.slotRowGap) * this.saveSlot));
                 this.gui.getGroup("rms").getItem("st10").setPos(0, 13);
                 this.gui.getGroup("rms").getItem("ta0").setColor(0x999999);
                 this.gui.getGroup("rms").getItem("ta0").setText(this.describeSlot(this.saveSlot));
                 break;
 
             // Same slot list as state 3, but driven by backupSlot and with "st10" at 77.
-            // resetDefaults starts in list mode (inRmsList).
+            // handleCopySlots starts in list mode (inRmsList).
             case S_TO_CD: 
                 this.backupSlot = 0;
                 this.saveSlot = 0;
@@ -350,13 +350,13 @@ public final class MainMenuScreen extends GameScreen2
                     this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setText(this.getString(i + 0x5a));
                     this.gui.getGroup("rms").getItem("st" + (i + 6)).setVisible(true);
                 }
-                this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.mainMenuX + (30 + this.mainMenuY) * this.backupSlot));
+                this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.slotCursorOffset + (30 + this.slotRowGap) * this.backupSlot));
                 this.gui.getGroup("rms").getItem("st10").setPos(0, 77);
                 this.gui.getGroup("rms").getItem("ta0").setColor(0x999999);
                 this.gui.getGroup("rms").getItem("ta0").setText(this.describeSlot(this.backupSlot));
                 break;
 
-            case 5:
+            case S_TO_SC:
                 this.saveSlot = 0;
                 this.gui.showGroup("sucrms", true);
                 this.gui.getGroup("sucrms").getItem("st11").setColor(0xcccccc);
@@ -420,7 +420,7 @@ public final class MainMenuScreen extends GameScreen2
                     this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setText(this.getString(i + 0x5a));
                     this.gui.getGroup("rms").getItem("st" + (i + 6)).setVisible(true);
                 }
-                this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.mainMenuX + (30 + this.mainMenuY) * this.saveSlot));
+                this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.slotCursorOffset + (30 + this.slotRowGap) * this.saveSlot));
                 this.gui.getGroup("rms").getItem("st10").setPos(0, 146);
                 this.gui.getGroup("rms").getItem("ta0").setColor(0x999999);
                 this.gui.getGroup("rms").getItem("ta0").setText(this.describeSlot(this.saveSlot));
@@ -688,7 +688,7 @@ public final class MainMenuScreen extends GameScreen2
                             screen2.slideStep++;
                         } else if(screen2.slideStep < 0) {
                             screen2.slideStep = 4;
-                            gui.getGroup("menu").getItem("st6").setPos(0, screen2.currentPlayedStageCaches[screen2.menuChoice - 3]);
+                            gui.getGroup("menu").getItem("st6").setPos(0, screen2.choiceFrames[screen2.menuChoice - 3]);
                         } else {
                             screen2.slideStep--;
                         }
@@ -696,7 +696,7 @@ public final class MainMenuScreen extends GameScreen2
                         if(!screen2.slideForward) {
                             if(screen2.slideStep > 4) {
                                 screen2.slideStep = 0;
-                                gui.getGroup("menu").getItem("st6").setPos(0, screen2.currentPlayedStageCaches[screen2.menuChoice - 3]);
+                                gui.getGroup("menu").getItem("st6").setPos(0, screen2.choiceFrames[screen2.menuChoice - 3]);
                             } else {
                                 screen2.slideStep++;
                             }
@@ -761,7 +761,7 @@ public final class MainMenuScreen extends GameScreen2
                     } else if(screen2.menuChoice == 10) {
                         GameStateMachine.getInstance().setState((byte) 4);
                     } else if(screen2.menuChoice == 9) {
-                        migratePlayerStats();
+                        openInfoUrl();
                     } else {
                         screen2.setState(screen2.menuChoice);
                         gui.showGroup("menu", false);
@@ -788,10 +788,10 @@ public final class MainMenuScreen extends GameScreen2
                     GameStateMachine.getInstance().setState((byte) 9);
                     break;
                 case S_TO_SEND: 
-                    prepareSend();
+                    handleLoadSlots();
                     break;
                 case S_TO_CD: 
-                    this.resetDefaults();
+                    this.handleCopySlots();
                     break;
                 case S_TO_SC: 
                     this.handleSuccessMenu();
@@ -803,173 +803,168 @@ public final class MainMenuScreen extends GameScreen2
                     this.handleHelpInput();
                     break;
                 case S_ABOUT: 
-                    MainMenuScreen screen3 = this;
-                    if(screen3.isKeyHeld(262144) || screen3.hitRegion(580, 332, 60, 27)) {
+                    if(isKeyHeld(262144) || hitRegion(580, 332, 60, 27)) {
                         gui.showGroup("about", false);
-                        screen3.setState((byte) S_MM);
+                        setState((byte) S_MM);
                     }
                     break;
                 case S_TO_SU: 
-                    this.handleSaveSlotsC();
+                    this.handleNewGameSlots();
                     break;
                 case S_TO_AI: 
-                    MainMenuScreen screen7 = this;
-                    if(screen7.isKeyHeld(16400) || screen7.hitRegion(10, 209, 32, 46)) {
+                    if(isKeyHeld(16400) || hitRegion(10, 209, 32, 46)) {
                         gui.showGroup("infosuc", false);
-                        screen7.setState((byte) S_TO_ST);
-                    } else if(screen7.isKeyHeld(32832) || screen7.hitRegion(108, 209, 32, 46)) {
+                        setState((byte) S_TO_ST);
+                    } else if(isKeyHeld(32832) || hitRegion(108, 209, 32, 46)) {
                         gui.showGroup("infosuc", false);
-                        screen7.setState((byte) S_TO_GUN);
-                    } else if(screen7.isKeyHeld(4100) || screen7.hitRegion(50, 160, 50, 35)) {
-                        if(screen7.offsetY == 0) {
+                        setState((byte) S_TO_GUN);
+                    } else if(isKeyHeld(4100) || hitRegion(50, 160, 50, 35)) {
+                        if(offsetY == 0) {
                             // Up from the first row wraps to the last row and shows the final five
                             // rows. The offset is clamped at 0 for short lists.
-                            screen7.offsetY = stageData[12].length - 1;
-                            screen7.bonus = stageData[12].length - 5;
-                            if(screen7.bonus < 0) {
-                                screen7.bonus = 0;
+                            offsetY = stageData[12].length - 1;
+                            bonus = stageData[12].length - 5;
+                            if(bonus < 0) {
+                                bonus = 0;
                             }
                         } else {
-                            if(screen7.bonus > 0 && screen7.bonus == screen7.offsetY) {
-                                screen7.bonus--;
+                            if(bonus > 0 && bonus == offsetY) {
+                                bonus--;
                             }
-                            screen7.offsetY--;
+                            offsetY--;
                         }
-                        screen7.updateAchievementInfo();
-                    } else if(screen7.isKeyHeld(8448) || screen7.hitRegion(50, 262, 50, 35)) {
-                        if(screen7.offsetY == stageData[12].length - 1) {
-                            screen7.offsetY = 0;
-                            screen7.bonus = 0;
+                        updateAchievementInfo();
+                    } else if(isKeyHeld(8448) || hitRegion(50, 262, 50, 35)) {
+                        if(offsetY == stageData[12].length - 1) {
+                            offsetY = 0;
+                            bonus = 0;
                         } else {
-                            screen7.offsetY++;
+                            offsetY++;
                             // The window is five rows. It scrolls only when the selection passes
                             // the bottom and more rows remain.
-                            if(screen7.offsetY - screen7.bonus >= 5 && screen7.bonus + 5 < stageData[12].length) {
-                                screen7.bonus++;
+                            if(offsetY - bonus >= 5 && bonus + 5 < stageData[12].length) {
+                                bonus++;
                             }
                         }
-                        screen7.updateAchievementInfo();
-                    } else if(screen7.isKeyHeld(262144) || screen7.hitRegion(580, 332, 60, 27)) {
+                        updateAchievementInfo();
+                    } else if(isKeyHeld(262144) || hitRegion(580, 332, 60, 27)) {
                         gui.showGroup("infosuc", false);
-                        screen7.setState((byte) S_TO_SC);
+                        setState((byte) S_TO_SC);
                     }
                     break;
                 case S_TO_GUN: 
-                    MainMenuScreen screen8 = this;
-                    if(screen8.isKeyHeld(16400) || screen8.hitRegion(10, 209, 32, 46)) {
+                    if(isKeyHeld(16400) || hitRegion(10, 209, 32, 46)) {
                         gui.showGroup("infogun", false);
-                        screen8.setState((byte) S_TO_AI);
-                    } else if(screen8.isKeyHeld(32832) || screen8.hitRegion(108, 209, 32, 46)) {
+                        setState((byte) S_TO_AI);
+                    } else if(isKeyHeld(32832) || hitRegion(108, 209, 32, 46)) {
                         gui.showGroup("infogun", false);
-                        screen8.setState((byte) S_TO_ST);
-                    } else if(screen8.isKeyHeld(4100) || screen8.hitRegion(50, 160, 50, 35)) {
-                        if(screen8.offsetY == 0) {
-                            screen8.offsetY = stageData[1].length - 1;
+                        setState((byte) S_TO_ST);
+                    } else if(isKeyHeld(4100) || hitRegion(50, 160, 50, 35)) {
+                        if(offsetY == 0) {
+                            offsetY = stageData[1].length - 1;
                             // The gun list uses spacing rows per window instead of a fixed count.
-                            screen8.bonus = stageData[1].length - screen8.spacing;
-                            if(screen8.bonus < 0) {
-                                screen8.bonus = 0;
+                            bonus = stageData[1].length - spacing;
+                            if(bonus < 0) {
+                                bonus = 0;
                             }
                         } else {
-                            if(screen8.bonus > 0 && screen8.bonus == screen8.offsetY) {
-                                screen8.bonus--;
+                            if(bonus > 0 && bonus == offsetY) {
+                                bonus--;
                             }
-                            screen8.offsetY--;
+                            offsetY--;
                         }
-                        screen8.updateGunInfo();
-                    } else if(screen8.isKeyHeld(8448) || screen8.hitRegion(50, 262, 50, 35)) {
-                        if(screen8.offsetY == stageData[1].length - 1) {
-                            screen8.offsetY = 0;
-                            screen8.bonus = 0;
+                        updateGunInfo();
+                    } else if(isKeyHeld(8448) || hitRegion(50, 262, 50, 35)) {
+                        if(offsetY == stageData[1].length - 1) {
+                            offsetY = 0;
+                            bonus = 0;
                         } else {
-                            screen8.offsetY++;
-                            if(screen8.offsetY - screen8.bonus >= screen8.spacing && screen8.bonus + screen8.spacing < stageData[1].length) {
-                                screen8.bonus++;
+                            offsetY++;
+                            if(offsetY - bonus >= spacing && bonus + spacing < stageData[1].length) {
+                                bonus++;
                             }
                         }
-                        screen8.updateGunInfo();
-                    } else if(screen8.isKeyHeld(262144) || screen8.hitRegion(580, 332, 60, 27)) {
+                        updateGunInfo();
+                    } else if(isKeyHeld(262144) || hitRegion(580, 332, 60, 27)) {
                         gui.showGroup("infogun", false);
-                        screen8.setState((byte) S_TO_SC);
+                        setState((byte) S_TO_SC);
                     }
                     break;
                 case S_TO_ST: 
-                    MainMenuScreen screen9 = this;
 
-                    if(screen9.isKeyHeld(16400) || screen9.hitRegion(10, 209, 32, 46)) {
+                    if(isKeyHeld(16400) || hitRegion(10, 209, 32, 46)) {
                         gui.showGroup("infostat", false);
-                        screen9.setState((byte) S_TO_GUN);
-                    } else if(screen9.isKeyHeld(32832) || screen9.hitRegion(108, 209, 32, 46)) {
+                        setState((byte) S_TO_GUN);
+                    } else if(isKeyHeld(32832) || hitRegion(108, 209, 32, 46)) {
                         gui.showGroup("infostat", false);
-                        screen9.setState((byte) S_TO_AI);
-                    } else if(screen9.isKeyHeld(4100) || screen9.hitRegion(50, 160, 50, 35)) {
-                        if(screen9.offsetY == 0) {
+                        setState((byte) S_TO_AI);
+                    } else if(isKeyHeld(4100) || hitRegion(50, 160, 50, 35)) {
+                        if(offsetY == 0) {
                             // The stat list never selects the final entry of stageData[13]. The
                             // window is six rows, so the wrap offset is (length - 1) - 6.
-                            screen9.offsetY = stageData[13].length - 2;
-                            screen9.bonus = stageData[13].length - 7;
-                            if(screen9.bonus < 0) {
-                                screen9.bonus = 0;
+                            offsetY = stageData[13].length - 2;
+                            bonus = stageData[13].length - 7;
+                            if(bonus < 0) {
+                                bonus = 0;
                             }
                         } else {
-                            if(screen9.bonus > 0 && screen9.bonus == screen9.offsetY) {
-                                screen9.bonus--;
+                            if(bonus > 0 && bonus == offsetY) {
+                                bonus--;
                             }
-                            screen9.offsetY--;
+                            offsetY--;
                         }
-                        screen9.updateStatInfo();
-                    } else if(screen9.isKeyHeld(8448) || screen9.hitRegion(50, 262, 50, 35)) {
-                        if(screen9.offsetY == stageData[13].length - 2) {
-                            screen9.offsetY = 0;
-                            screen9.bonus = 0;
+                        updateStatInfo();
+                    } else if(isKeyHeld(8448) || hitRegion(50, 262, 50, 35)) {
+                        if(offsetY == stageData[13].length - 2) {
+                            offsetY = 0;
+                            bonus = 0;
                         } else {
-                            screen9.offsetY++;
-                            if(screen9.offsetY - screen9.bonus >= 6 && screen9.bonus + 6 < stageData[13].length - 1) {
-                                screen9.bonus++;
+                            offsetY++;
+                            if(offsetY - bonus >= 6 && bonus + 6 < stageData[13].length - 1) {
+                                bonus++;
                             }
                         }
-                        screen9.updateStatInfo();
-                    } else if(screen9.isKeyHeld(262144) || screen9.hitRegion(580, 332, 60, 27)) {
+                        updateStatInfo();
+                    } else if(isKeyHeld(262144) || hitRegion(580, 332, 60, 27)) {
                         gui.showGroup("infostat", false);
-                        screen9.setState((byte) S_TO_SC);
+                        setState((byte) S_TO_SC);
                     }
                     break;
                 case S_LOGO: 
-                    MainMenuScreen screen10 = this;
                     // Logo timeline: items appear at fixed frames (st16 flashes at frame 7 only),
                     // everything except st6, st12 and st16 shows at 23, and the menu opens at 24.
-                    if(screen10.logoFrame < 24) {
-                        if(screen10.logoFrame == 1) {
+                    if(logoFrame < 24) {
+                        if(logoFrame == 1) {
                             gui.getGroup("menu").getItem("st9").setVisible(true);
-                        } else if(screen10.logoFrame == 2) {
+                        } else if(logoFrame == 2) {
                             gui.getGroup("menu").getItem("st1").setVisible(true);
-                        } else if(screen10.logoFrame == 7) {
+                        } else if(logoFrame == 7) {
                             gui.getGroup("menu").getItem("st16").setVisible(true);
-                        } else if(screen10.logoFrame == 8) {
+                        } else if(logoFrame == 8) {
                             gui.getGroup("menu").getItem("st16").setVisible(false);
                             gui.getGroup("menu").getItem("st10").setVisible(true);
                             gui.getGroup("menu").getItem("st11").setVisible(false);
-                        } else if(screen10.logoFrame == 12) {
+                        } else if(logoFrame == 12) {
                             gui.getGroup("menu").getItem("st11").setVisible(true);
-                        } else if(screen10.logoFrame == 13) {
+                        } else if(logoFrame == 13) {
                             gui.getGroup("menu").getItem("st13").setVisible(true);
-                        } else if(screen10.logoFrame == 14 || screen10.logoFrame == 15) {
-                        } else if(screen10.logoFrame == 16) {
+                        } else if(logoFrame == 14 || logoFrame == 15) {
+                        } else if(logoFrame == 16) {
                             gui.getGroup("menu").getItem("st14").setVisible(true);
-                        } else if(screen10.logoFrame == 17 || screen10.logoFrame == 18) {
-                        } else if(screen10.logoFrame == 19) {
+                        } else if(logoFrame == 17 || logoFrame == 18) {
+                        } else if(logoFrame == 19) {
                             gui.getGroup("menu").getItem("st15").setVisible(true);
-                        } else if(screen10.logoFrame == 20 || screen10.logoFrame == 21) {
-                        } else if(screen10.logoFrame == 23) {
+                        } else if(logoFrame == 20 || logoFrame == 21) {
+                        } else if(logoFrame == 23) {
                             for(int i = 0; i < 17; ++i) {
                                 if (i != 6 && i != 16 && i != 12) {
                                     gui.getGroup("menu").getItem("st" + i).setVisible(true);
                                 }
                             }
                         }
-                        screen10.logoFrame++;
+                        logoFrame++;
                     } else {
-                        screen10.setState((byte) S_MM);
+                        setState((byte) S_MM);
                     }
                     break;
             }
@@ -982,7 +977,7 @@ public final class MainMenuScreen extends GameScreen2
      * Opens the platform URL and then always closes the application, whether or not the request is
      * accepted.
      */
-    private void migratePlayerStats() {
+    private void openInfoUrl() {
         try {
             this.platformUrl = Context.getPlatformUrl();
             GameCanvas.getInstance().getMidlet().platformRequest(this.platformUrl);
@@ -998,7 +993,7 @@ public final class MainMenuScreen extends GameScreen2
 	 * Load-slot handler. In list mode it moves the choice among saved slots; the other mode points
 	 * at saveSlot and confirms through a dialog.
 	 */
-	private void resetDefaults() {
+	private void handleCopySlots() {
 		if(dialogType == 1)
 		{
 			updateState2();
@@ -1051,7 +1046,7 @@ public final class MainMenuScreen extends GameScreen2
 						}
 					}
 					
-					gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * backupSlot));
+					gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * backupSlot));
 					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 					gui.getGroup("rms").getItem("ta0").setText(describeSlot(backupSlot));
 					return;
@@ -1092,7 +1087,7 @@ public final class MainMenuScreen extends GameScreen2
 						}
 					}
 					
-					gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * backupSlot));
+					gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * backupSlot));
 					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 					gui.getGroup("rms").getItem("ta0").setText(describeSlot(backupSlot));
 					return;
@@ -1115,7 +1110,7 @@ public final class MainMenuScreen extends GameScreen2
 						}
 					}
 					
-					gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+					gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
 					gui.getGroup("rms").getItem("st10").setPos(0, 13);
 					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 					gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
@@ -1153,7 +1148,7 @@ public final class MainMenuScreen extends GameScreen2
 						}
 					}
 					
-					gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+					gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
 					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 					gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
 					return;
@@ -1181,7 +1176,7 @@ public final class MainMenuScreen extends GameScreen2
 						}
 					}
 					
-					gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+					gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
 					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 					gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
 					return;
@@ -1222,7 +1217,7 @@ public final class MainMenuScreen extends GameScreen2
 						gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setText(getString(i + 0x5a));
 					}
 					
-					gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * backupSlot));
+					gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * backupSlot));
 					gui.getGroup("rms").getItem("st10").setPos(0, 77);
 				}
 			}
@@ -1232,7 +1227,7 @@ public final class MainMenuScreen extends GameScreen2
 	/**
 	 * Slot picker for state 3. Only saved slots can be selected, and confirming shows prompt 87.
 	 */
-	private void prepareSend() {
+	private void handleLoadSlots() {
 		if(dialogType == 1)
 		{
 			updateState2();
@@ -1285,7 +1280,7 @@ public final class MainMenuScreen extends GameScreen2
 				}
 			}
 			
-			gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+			gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
 			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
 		}
@@ -1329,7 +1324,7 @@ public final class MainMenuScreen extends GameScreen2
 				}
 			}
 			
-			gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+			gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
 			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
 		}
@@ -1348,7 +1343,7 @@ public final class MainMenuScreen extends GameScreen2
 	 * New-game slot picker. Any slot can be picked; a saved slot gets an overwrite-style prompt
 	 * (82) instead of 83.
 	 */
-	private void handleSaveSlotsC() {
+	private void handleNewGameSlots() {
 		if(dialogType == 1)
 		{
 			updateState2();
@@ -1386,7 +1381,7 @@ public final class MainMenuScreen extends GameScreen2
 				}
 			}
 			
-			gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+			gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
 			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
 		}
@@ -1417,7 +1412,7 @@ public final class MainMenuScreen extends GameScreen2
 				}
 			}
 			
-			gui.getGroup("rms").getItem("st9").setY((short)(66 + mainMenuX + (30 + mainMenuY) * saveSlot));
+			gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
 			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
 		}
