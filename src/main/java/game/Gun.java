@@ -22,16 +22,16 @@ public final class Gun {
     public static Image fireImage;
     public static Image agImage;
     /**
-     * Per-frame shake offsets for the HUD, indexed by angleIndex, so angleIndex must stay within
+     * Per-frame shake offsets for the HUD, indexed by shakeIndex, so shakeIndex must stay within
      * 0..16. Both tables hold the same values, so the shake moves along a diagonal.
      */
     private static short[] offsetX = {0, -8, -4, 0, 4, 8, 4, 0, -3, -5, -3, 1, 2, 1, 0, -1, 0};
     private static short[] offsetY = {0, -8, -4, 0, 4, 8, 4, 0, -3, -5, -3, 1, 2, 1, 0, -1, 0};
 
-    protected short angleIndex;
+    protected short shakeIndex;
     protected boolean active;
     public static Vector allGuns = new Vector();
-    public static short borderThickness = 20;
+    public static short maxGunCount = 20;
     public static Gun[] equippedGuns = new Gun[2];
     protected int slotIndex;
     public static Gun shieldGun;
@@ -577,20 +577,20 @@ public final class Gun {
      */
     protected static void equipGun(int index, byte slot) {
         try {
-            Gun temp = null;
+            Gun displaced = null;
             Gun gun = (Gun) allGuns.elementAt(index);
             if (equippedGuns[slot] != null) {
-                temp = equippedGuns[slot];
+                displaced = equippedGuns[slot];
                 equippedGuns[slot] = null;
-                temp.slot = -1;
+                displaced.slot = -1;
             }
             equippedGuns[slot] = gun;
             gun.slot = slot;
-            if (temp != null) {
-                temp.slot = -1;
-                temp.slotIndex = index;
+            if (displaced != null) {
+                displaced.slot = -1;
+                displaced.slotIndex = index;
                 gun.slotIndex = slot;
-                Gun.allGuns.setElementAt(temp, Gun.allGuns.indexOf(gun));
+                Gun.allGuns.setElementAt(displaced, Gun.allGuns.indexOf(gun));
                 Gun.allGuns.setElementAt(gun, gun.slotIndex);
             }
         } catch (Exception e) {
@@ -623,23 +623,23 @@ public final class Gun {
 
     protected final void drawHud(Graphics g) {
         g.setColor(0);
-        // Black 20-pixel frame on all four screen edges, matching borderThickness.
+        // Black 20-pixel frame on all four screen edges.
         g.fillRect(0, 0, BaseCanvas.getScreenWidth(), 20);
         g.fillRect(0, BaseCanvas.getScreenHeight() - 20, BaseCanvas.getScreenWidth(), 20);
         g.fillRect(0, 0, 20, BaseCanvas.getScreenHeight());
         g.fillRect(BaseCanvas.getScreenWidth() - 20, 0, 20, BaseCanvas.getScreenHeight());
 
-        g.drawImage(starImages[unitData[gunType][4][4]], offsetX[angleIndex] + 320, offsetY[angleIndex], Graphics.TOP | Graphics.LEFT);
+        g.drawImage(starImages[unitData[gunType][4][4]], offsetX[shakeIndex] + 320, offsetY[shakeIndex], Graphics.TOP | Graphics.LEFT);
 
-        g.drawRegion(starSprite, 0, 0, starSprite.getWidth(), starSprite.getHeight(), Sprite.TRANS_MIRROR, offsetX[angleIndex], offsetY[angleIndex], Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(starSprite, 0, 0, starSprite.getWidth(), starSprite.getHeight(), Sprite.TRANS_MIRROR, offsetX[shakeIndex], offsetY[shakeIndex], Graphics.TOP | Graphics.LEFT);
 
         if (sideIndex == 0) {
             // иконки расположения бока
-            g.drawImage(starImages[13], offsetX[angleIndex] + 172, offsetY[angleIndex] + 180, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(starImages[13], offsetX[shakeIndex] + 172, offsetY[shakeIndex] + 180, Graphics.TOP | Graphics.LEFT);
         } else {
             // Uses offsetY for x as well. This is harmless only because the two offset tables are
             // identical.
-            g.drawImage(starImages[12], offsetY[angleIndex] + 172, offsetY[angleIndex] + 180, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(starImages[12], offsetY[shakeIndex] + 172, offsetY[shakeIndex] + 180, Graphics.TOP | Graphics.LEFT);
         }
 
     }

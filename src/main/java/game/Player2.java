@@ -20,7 +20,7 @@ public final class Player2 extends Actor {
     protected Camera weaponTransform;
     protected Gun weapon;
     private int pendingIndex;
-    private int chargeFrames = 0;
+    private int switchStep = 0;
     protected int levelIndex;
     protected int coins;
     protected long progress;
@@ -34,7 +34,7 @@ public final class Player2 extends Actor {
     protected int turnSpeedLimit;
     protected int jumpForce;
 
-    private int recoilAngle;
+    private int deathRollAngle;
     protected int recoilCount;
     protected int[] cooldowns;
     private int[] effectTimers;
@@ -182,17 +182,17 @@ public final class Player2 extends Actor {
             case 9:
                 // The lowering runs 4 steps of 25 pixels (offsetY 25..100); then the pending
                 // weapon is swapped in and state 10 raises it back over 3 steps.
-                if (chargeFrames > 3) {
+                if (switchStep > 3) {
                     equipWeapon(pendingIndex);
-                    chargeFrames = 3;
+                    switchStep = 3;
                     changeState((byte) 10);
                 } else {
-                    chargeFrames++;
-                    offsetY = chargeFrames * 25;
+                    switchStep++;
+                    offsetY = switchStep * 25;
                 }
                 break;
             case 10:
-                if (chargeFrames <= 0) {
+                if (switchStep <= 0) {
                     if (weapon.initialAmmo <= 0 && weapon.initialMaxAmmo > 0) {
                         behavior = -1;
                         dirty = true;
@@ -203,18 +203,18 @@ public final class Player2 extends Actor {
                     }
                     redraw = true;
                 } else {
-                    chargeFrames--;
-                    offsetY = chargeFrames * 25;
+                    switchStep--;
+                    offsetY = switchStep * 25;
                 }
                 break;
             case 12:
                 // The view rolls over in 15-degree steps up to 90 degrees while the eye sinks 1.5
                 // per step, then the eye is clamped to 5 and recoilCount counts down.
-                if (recoilAngle < 90) {
-                    recoilAngle += 15;
+                if (deathRollAngle < 90) {
+                    deathRollAngle += 15;
                     weaponTransform.eye.y -= 1.5f;
                     weaponTransform.updateView();
-                    weaponTransform.node.setOrientation(-recoilAngle, weaponTransform.target.x, weaponTransform.target.y, weaponTransform.target.z);
+                    weaponTransform.node.setOrientation(-deathRollAngle, weaponTransform.target.x, weaponTransform.target.y, weaponTransform.target.z);
                 } else if (weaponTransform.eye.y > 5.0f) {
                     weaponTransform.eye.y = 5.0f;
                     weaponTransform.updateView();
@@ -265,8 +265,8 @@ public final class Player2 extends Actor {
                 }
                 if ((weapon.gunType == 10 || weapon.gunType == 11) && frame == 0) {
                     // The effect spawns 3 units behind the eye along the aim direction.
-                    Vec3 temp = weaponTransform.eye.add(weaponTransform.target.scale(-3.0f));
-                    Effects.spawn((byte) 10, temp, weaponTransform.target);
+                    Vec3 spawnPos = weaponTransform.eye.add(weaponTransform.target.scale(-3.0f));
+                    Effects.spawn((byte) 10, spawnPos, weaponTransform.target);
                     break;
                 }
                 break;
@@ -328,15 +328,15 @@ public final class Player2 extends Actor {
                     }
                 }
                 if (weapon.gunType == 1 || weapon.gunType == 13) {
-                    // Gun types 1 and 13 step angleIndex every frame of animation 6; changeState
+                    // Gun types 1 and 13 step shakeIndex every frame of animation 6; changeState
                     // resets it to 0 when the animation starts.
-                    weapon.angleIndex++;
+                    weapon.shakeIndex++;
                 }
                 if ((weapon.gunType == 10 || weapon.gunType == 11) && frame == 0) {
-                    Vec3 temp2 = weaponTransform.target.copy();
-                    temp2.y = tiltAngle * 0.1f;
-                    Vec3 temp3 = weaponTransform.eye.add(weaponTransform.target.scale(-3.0f));
-                    Effects.spawn((byte) 10, temp3, temp2);
+                    Vec3 aimDir = weaponTransform.target.copy();
+                    aimDir.y = tiltAngle * 0.1f;
+                    Vec3 spawnPos = weaponTransform.eye.add(weaponTransform.target.scale(-3.0f));
+                    Effects.spawn((byte) 10, spawnPos, aimDir);
                     break;
                 }
                 break;
@@ -561,14 +561,14 @@ public final class Player2 extends Actor {
                     }
                     setAnimation((byte) 6, (byte) 1, (byte) 0, true);
                     this.dirty = false;
-                    this.weapon.angleIndex = 0;
+                    this.weapon.shakeIndex = 0;
                     break;
                 case 8:
                     this.dirty = false;
                     setAnimation((byte) 8, (byte) 1, (byte) 0, true);
                     break;
                 case 9:
-                    this.chargeFrames = 0;
+                    this.switchStep = 0;
                     this.redraw = false;
                     break;
                 case 10:
@@ -576,7 +576,7 @@ public final class Player2 extends Actor {
                     break;
                 case 12:
                     recoilCount = 10;
-                    recoilAngle = 0;
+                    deathRollAngle = 0;
                     // Entering state 12 starts the recoil sequence with 10 counts and angle 0.
                     GameScreen2.tickPlayTime();
                     break;
@@ -623,18 +623,18 @@ public final class Player2 extends Actor {
                 return;
             }
             // blocked while a living enemy is within range
-            boolean canShoot = true;
+            boolean noEnemyNear = true;
             for (int i = 0; i < GameScreen2.enemies.length; i++) {
                 if (GameScreen2.enemies[i].active) {
-                    Vec3 temp = GameScreen2.enemies[i].sprite.position;
+                    Vec3 enemyPos = GameScreen2.enemies[i].sprite.position;
                     // Counts only enemies whose value 0 is positive that project within reach (stat 8).
-                    if ((this.weaponTransform.project(temp).distance() < getStat((byte) 8)) && GameScreen2.enemies[i].getValue((byte) 0) > 0.0f) {
-                        canShoot = false;
+                    if ((this.weaponTransform.project(enemyPos).distance() < getStat((byte) 8)) && GameScreen2.enemies[i].getValue((byte) 0) > 0.0f) {
+                        noEnemyNear = false;
                         break;
                     }
                 }
             }
-            if (!canShoot) {
+            if (!noEnemyNear) {
                 return;
             }
         }
@@ -647,29 +647,29 @@ public final class Player2 extends Actor {
                         this.weaponTransform.orbit(-this.stats[4]);
                         return;
                     }
-                    boolean foundWeakpoint = false;
+                    boolean aheadLeftAlongX = false;
                     for (int i = 0; i < GameScreen2.vertexSlots.length; i++) {
                         if (GameScreen2.vertexSlots[i] == this.leftPick.getIntersected().getUserID()) {
                             this.weaponTransform.orbitTarget(-this.stats[4], true);
-                            foundWeakpoint = true;
+                            aheadLeftAlongX = true;
                             break;
                         }
                     }
-                    if (!foundWeakpoint) {
+                    if (!aheadLeftAlongX) {
                         this.weaponTransform.orbitTarget(-this.stats[4], false);
                         return;
                     }
                     return;
                 }
-                boolean foundWeakpoint2 = false;
-                for (int i2 = 0; i2 < GameScreen2.vertexSlots.length; i2++) {
-                    if (GameScreen2.vertexSlots[i2] == this.rightPick.getIntersected().getUserID()) {
+                boolean aheadRightAlongX = false;
+                for (int i = 0; i < GameScreen2.vertexSlots.length; i++) {
+                    if (GameScreen2.vertexSlots[i] == this.rightPick.getIntersected().getUserID()) {
                         this.weaponTransform.orbitTarget(-this.stats[4], true);
-                        foundWeakpoint2 = true;
+                        aheadRightAlongX = true;
                         break;
                     }
                 }
-                if (!foundWeakpoint2) {
+                if (!aheadRightAlongX) {
                     this.weaponTransform.orbitTarget(-this.stats[4], false);
                     return;
                 }
@@ -680,29 +680,29 @@ public final class Player2 extends Actor {
                         this.weaponTransform.orbit(this.stats[4]);
                         return;
                     }
-                    boolean foundWeakpoint3 = false;
-                    for (int i3 = 0; i3 < GameScreen2.vertexSlots.length; i3++) {
-                        if (GameScreen2.vertexSlots[i3] == this.leftPick.getIntersected().getUserID()) {
+                    boolean backLeftAlongX = false;
+                    for (int i = 0; i < GameScreen2.vertexSlots.length; i++) {
+                        if (GameScreen2.vertexSlots[i] == this.leftPick.getIntersected().getUserID()) {
                             this.weaponTransform.orbitTarget(this.stats[4], true);
-                            foundWeakpoint3 = true;
+                            backLeftAlongX = true;
                             break;
                         }
                     }
-                    if (!foundWeakpoint3) {
+                    if (!backLeftAlongX) {
                         this.weaponTransform.orbitTarget(this.stats[4], false);
                         return;
                     }
                     return;
                 }
-                boolean foundWeakpoint4 = false;
-                for (int i4 = 0; i4 < GameScreen2.vertexSlots.length; i4++) {
-                    if (GameScreen2.vertexSlots[i4] == this.rightPick.getIntersected().getUserID()) {
+                boolean backRightAlongX = false;
+                for (int i = 0; i < GameScreen2.vertexSlots.length; i++) {
+                    if (GameScreen2.vertexSlots[i] == this.rightPick.getIntersected().getUserID()) {
                         this.weaponTransform.orbitTarget(this.stats[4], true);
-                        foundWeakpoint4 = true;
+                        backRightAlongX = true;
                         break;
                     }
                 }
-                if (!foundWeakpoint4) {
+                if (!backRightAlongX) {
                     this.weaponTransform.orbitTarget(this.stats[4], false);
                     return;
                 }
@@ -819,7 +819,7 @@ public final class Player2 extends Actor {
     }
 
     protected static boolean canAddWeapon() {
-        return Gun.allGuns.size() < Gun.borderThickness;
+        return Gun.allGuns.size() < Gun.maxGunCount;
     }
 
     protected static boolean unlockWeapon(int id) {
@@ -910,45 +910,45 @@ public final class Player2 extends Actor {
     protected final void computeScore(int clearTime) {
         int comboBonus;
         // percentages are replaced by the index of the first bracket they fall into
-        int p = (GameScreen2.coinsBonus * 100) / GameScreen2.coinsTotal;
-        int i = 0;
+        int coinsRank = (GameScreen2.coinsBonus * 100) / GameScreen2.coinsTotal;
+        int coinsBracket = 0;
         while (true) {
-            if (i >= BaseCanvas.LEVEL_MIN[7][0].length) {
+            if (coinsBracket >= BaseCanvas.LEVEL_MIN[7][0].length) {
                 break;
-            } else if (p > BaseCanvas.LEVEL_MIN[7][0][i]) {
-                i++;
+            } else if (coinsRank > BaseCanvas.LEVEL_MIN[7][0][coinsBracket]) {
+                coinsBracket++;
             } else {
-                p = i;
+                coinsRank = coinsBracket;
                 break;
             }
         }
-        int p2 = (this.currentValue * 100) / this.maxValue;
-        int i2 = 0;
+        int accuracyRank = (this.currentValue * 100) / this.maxValue;
+        int accuracyBracket = 0;
         while (true) {
-            if (i2 >= BaseCanvas.LEVEL_MIN[7][0].length) {
+            if (accuracyBracket >= BaseCanvas.LEVEL_MIN[7][0].length) {
                 break;
-            } else if (p2 > BaseCanvas.LEVEL_MIN[7][0][i2]) {
-                i2++;
+            } else if (accuracyRank > BaseCanvas.LEVEL_MIN[7][0][accuracyBracket]) {
+                accuracyBracket++;
             } else {
-                p2 = i2;
+                accuracyRank = accuracyBracket;
                 break;
             }
         }
         // Combo is scored in tens: a combo of 47 gives 4, compared against the three combo
         // thresholds.
-        int p3 = this.combo / 10;
-        if (p3 < BaseCanvas.LEVEL_MIN[7][1][0]) {
+        int comboTens = this.combo / 10;
+        if (comboTens < BaseCanvas.LEVEL_MIN[7][1][0]) {
             comboBonus = 15;
-        } else if (p3 >= BaseCanvas.LEVEL_MIN[7][1][0] && p3 < BaseCanvas.LEVEL_MIN[7][1][1]) {
+        } else if (comboTens >= BaseCanvas.LEVEL_MIN[7][1][0] && comboTens < BaseCanvas.LEVEL_MIN[7][1][1]) {
             comboBonus = 10;
-        } else if (p3 >= BaseCanvas.LEVEL_MIN[7][1][1] && p3 < BaseCanvas.LEVEL_MIN[7][1][2]) {
+        } else if (comboTens >= BaseCanvas.LEVEL_MIN[7][1][1] && comboTens < BaseCanvas.LEVEL_MIN[7][1][2]) {
             comboBonus = 5;
         } else {
             comboBonus = 0;
         }
-        // Example: p 2, p2 3, bonus 10 and clearTime 9 at levelIndex 0 gives (2+55+3+10)×10/2 =
+        // Example: coinsRank 2, accuracyRank 3, bonus 10 and clearTime 9 at levelIndex 0 gives (2+55+3+10)×10/2 =
         // 350.
-        this.rankScore = ((long) ((p + 55 + p2 + comboBonus) * (clearTime + 1))) / ((long) (this.levelIndex + 2));
+        this.rankScore = ((long) ((coinsRank + 55 + accuracyRank + comboBonus) * (clearTime + 1))) / ((long) (this.levelIndex + 2));
     }
 
     public final boolean isLevelCleared() {
@@ -992,38 +992,38 @@ public final class Player2 extends Actor {
     }
 
     public final void activateSkill(byte skillId) {
-        int effectId = -1;
+        int iconSlot = -1;
         String effectLayerName = null;
         switch (skillId) {
             case 0:
                 // Skill 6 uses slot 3 and skill 9 uses slot 4; the slot selects the cooldown, the
                 // st1..st5 icon and its x from slotPositions.
                 this.cooldowns[0] = BaseCanvas.LEVEL_MIN[4][skillId][3];
-                effectId = 0;
+                iconSlot = 0;
                 effectLayerName = "st1";
                 this.effectTimers[0] = 10;
                 break;
             case 1:
                 this.cooldowns[1] = BaseCanvas.LEVEL_MIN[4][skillId][3];
-                effectId = 1;
+                iconSlot = 1;
                 effectLayerName = "st2";
                 this.effectTimers[1] = 10;
                 break;
             case 2:
                 this.cooldowns[2] = BaseCanvas.LEVEL_MIN[4][skillId][3];
-                effectId = 2;
+                iconSlot = 2;
                 effectLayerName = "st3";
                 this.effectTimers[2] = 10;
                 break;
             case 6:
                 this.cooldowns[3] = BaseCanvas.LEVEL_MIN[4][skillId][3];
-                effectId = 3;
+                iconSlot = 3;
                 effectLayerName = "st4";
                 this.effectTimers[3] = 10;
                 break;
             case 9:
                 this.cooldowns[4] = BaseCanvas.LEVEL_MIN[4][skillId][3];
-                effectId = 4;
+                iconSlot = 4;
                 effectLayerName = "st5";
                 this.effectTimers[4] = 10;
                 for (int i = 0; i < GameScreen2.enemyCount; i++) {
@@ -1037,7 +1037,7 @@ public final class Player2 extends Actor {
         }
         if (effectLayerName != null) {
             this.uiManager.getLayer("world").find(effectLayerName).setVisible(true);
-            this.uiManager.getLayer("world").find(effectLayerName).setX(slotPositions[effectId]);
+            this.uiManager.getLayer("world").find(effectLayerName).setX(slotPositions[iconSlot]);
             this.uiManager.getLayer("world").find(effectLayerName).setY((short) 171);
         }
     }
