@@ -507,7 +507,7 @@ public final class Player2 extends Actor {
         if (dirty) {
             switch (s) {
                 case 0:
-                    // In gameMode 2 this check leaves charging alone, but line 478 clears it in
+                    // In gameMode 2 this check leaves charging alone, but it is cleared below in
                     // every mode anyway.
                     if (GameScreen2.gameMode != 2) {
                         charging = false;
