@@ -448,7 +448,7 @@ public final class Gun {
 
         initialAmmo = ammo;
         initialMaxAmmo = maxAmmo;
-        cooldownRate = (float) .1f;
+        cooldownRate = .1f;
         GameScreen2.gunUnlocked[gunType] = true;
     }
 

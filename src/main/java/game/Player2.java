@@ -119,11 +119,11 @@ public final class Player2 extends Actor {
         this.stats[10] = params[7];
         this.stats[11] = 0.0f;
         this.coins = params[8];
-        this.progress = (long) params[9];
+        this.progress = params[9];
         // last level entry whose threshold the progress reaches, otherwise 0
         int rank = 0;
         for (int i = 0; i < BaseCanvas.LEVEL_MIN[6].length; i++) {
-            if (this.progress >= (long) (BaseCanvas.LEVEL_MIN[6][i][1] * 100)) {
+            if (this.progress >= BaseCanvas.LEVEL_MIN[6][i][1] * 100) {
                 rank = i;
             }
         }
@@ -471,7 +471,7 @@ public final class Player2 extends Actor {
                 } else if (this.mode == 2) {
                     this.frame = (byte) (this.frame - 1);
                 } else if (this.mode == 3) {
-                    this.frame = (byte) 0;
+                    this.frame = 0;
                 }
             }
         }
@@ -588,7 +588,7 @@ public final class Player2 extends Actor {
                     this.weaponTransform.updateView();
                     weaponTransform.getTransform().postRotate(-this.tiltAngle, 1.0f, 0.0f, 0.0f);
                     this.tiltAngle = 0.0f;
-                    this.stats[0] = (float) getMaxHp();
+                    this.stats[0] = getMaxHp();
                     activateSkill((byte) 2);
                     activateSkill((byte) 6);
                     this.hitFlashTimer = 0;
@@ -603,7 +603,7 @@ public final class Player2 extends Actor {
         // 0, so fire effects keyed to frame 0 happen again.
         if ((this.state == 3 || this.state == 6) && (this.weapon.gunType == 11 || this.weapon.gunType == 9)) {
             if (this.frame >= 2) {
-                this.frame = (byte) 0;
+                this.frame = 0;
             }
         }
     }
@@ -857,7 +857,7 @@ public final class Player2 extends Actor {
         // hpBonus stops at 97.
         if (this.hpBonus <= 96) {
             this.hpBonus++;
-            this.stats[0] = (float) getMaxHp();
+            this.stats[0] = getMaxHp();
         }
     }
 
@@ -953,11 +953,11 @@ public final class Player2 extends Actor {
 
     public final boolean isLevelCleared() {
         // Reads the next level entry, so at the last levelIndex this indexes past the table.
-        return this.progress >= ((long) (BaseCanvas.LEVEL_MIN[6][this.levelIndex + 1][1] * 100));
+        return this.progress >= BaseCanvas.LEVEL_MIN[6][this.levelIndex + 1][1] * 100;
     }
 
     public final boolean isScoreEnough(long s) {
-        return s >= ((long) (BaseCanvas.LEVEL_MIN[6][this.levelIndex + 1][1] * 100));
+        return s >= BaseCanvas.LEVEL_MIN[6][this.levelIndex + 1][1] * 100;
     }
 
     public final int getNextLevelScore() {
@@ -1068,8 +1068,8 @@ public final class Player2 extends Actor {
 
     protected final void heal(int amount) {
         this.stats[0] += amount;
-        if (this.stats[0] >= ((float) getMaxHp())) {
-            this.stats[0] = (float) getMaxHp();
+        if (this.stats[0] >= getMaxHp()) {
+            this.stats[0] = getMaxHp();
         }
         GameScreen2.menuScene.find("st3").setText(43, new StringBuffer().append((int) getValue((byte) 0)).append("/").append(getMaxHp()).toString(), 11, 19);
         ((Gauge) GameScreen2.menuScene.find("gu0")).setKind((byte) 2);
@@ -1098,7 +1098,7 @@ public final class Player2 extends Actor {
             this.uiManager.getLayer("world").find("st18").setVisible(false);
             return;
         }
-        int[] msg = (int[]) ((int[]) this.messageQueue.firstElement());
+        int[] msg = (int[]) this.messageQueue.firstElement();
         // Steps 0–4 show the text, steps 5–7 move it, step 8 removes the entry and pays: a
         // multiplier of 10 doubles it, others add multiplier tenths, so 50 with 3 pays 65.
         if (msg[1] < 5) {
@@ -1157,7 +1157,7 @@ public final class Player2 extends Actor {
         }
         this.behavior = animId;
         this.mode = frameMode;
-        this.frame = (byte) 0;
+        this.frame = 0;
         // Animation 4 runs for weapon.reloadTime frames instead of the table span, which lets the
         // reload bar in update scale st1 by frame / reloadTime.
         if (this.behavior == 4) {
