@@ -794,12 +794,12 @@ public final class Player2 extends Actor {
         this.animSequences = BaseCanvas.gunFrames[this.weapon.gunType + 2];
         this.gunImages[0] = null;
         // Gun type 13 loads a second "gun" image; every other type loads an "aim" image.
-        this.gunImages[0] = GameRoot.loadImage((byte) 6, new StringBuffer().append("gun").append(Gun.gunLevelTable[0][this.weapon.gunType]).toString());
+        this.gunImages[0] = GameRoot.loadImage((byte) 6, "gun" + Gun.gunLevelTable[0][this.weapon.gunType]);
         this.gunImages[1] = null;
         if (this.weapon.gunType == 13) {
-            this.gunImages[1] = GameRoot.loadImage((byte) 6, new StringBuffer().append("gun").append(Gun.gunLevelTable[1][this.weapon.gunType]).toString());
+            this.gunImages[1] = GameRoot.loadImage((byte) 6, "gun" + Gun.gunLevelTable[1][this.weapon.gunType]);
         } else {
-            this.gunImages[1] = GameRoot.loadImage((byte) 6, new StringBuffer().append("aim").append(Gun.gunLevelTable[1][this.weapon.gunType]).toString());
+            this.gunImages[1] = GameRoot.loadImage((byte) 6, "aim" + Gun.gunLevelTable[1][this.weapon.gunType]);
         }
         this.aimX = 217;
         this.hipY = 221;
@@ -841,7 +841,7 @@ public final class Player2 extends Actor {
         if (this.coins >= 999999) {
             this.coins = 999999;
         }
-        this.uiManager.getLayer("world").find("st13").setText(28, new StringBuffer().append("").append(this.coins).toString(), 9, 14);
+        this.uiManager.getLayer("world").find("st13").setText(28, "" + this.coins, 9, 14);
         // Only one achievement is checked per call; a jump from below 10000 straight to 100000
         // unlocks 36 now and 37 on a later call.
         if (this.coins >= 10000 && !GameScreen2.achieved[36]) {
@@ -896,7 +896,7 @@ public final class Player2 extends Actor {
             if (this.stats[0] < 0.0f) {
                 this.stats[0] = 0.0f;
             }
-            GameScreen2.menuScene.find("st3").setText(43, new StringBuffer().append((int) getValue((byte) 0)).append("/").append(getMaxHp()).toString(), 11, 19);
+            GameScreen2.menuScene.find("st3").setText(43, (int) getValue((byte) 0) + "/" + getMaxHp(), 11, 19);
             if (this.hitFlashTimer <= 20) {
                 this.hitFlashTimer = 24;
                 this.hitAnimIndex = (byte) BaseCanvas.randomBelow(2);
@@ -1046,8 +1046,8 @@ public final class Player2 extends Actor {
         for (int i = 0; i < 5; i++) {
             if (this.effectTimers[i] > 0) {
                 // Each of the 10 timer ticks moves the icon 10 left and 14 up.
-                this.uiManager.getLayer("world").find(new StringBuffer().append("st").append(i + 1).toString()).setX((short) (this.uiManager.getLayer("world").find(new StringBuffer().append("st").append(i + 1).toString()).getX() - 10));
-                this.uiManager.getLayer("world").find(new StringBuffer().append("st").append(i + 1).toString()).setY((short) (this.uiManager.getLayer("world").find(new StringBuffer().append("st").append(i + 1).toString()).getY() - 14));
+                this.uiManager.getLayer("world").find("st" + (i + 1)).setX((short) (this.uiManager.getLayer("world").find("st" + (i + 1)).getX() - 10));
+                this.uiManager.getLayer("world").find("st" + (i + 1)).setY((short) (this.uiManager.getLayer("world").find("st" + (i + 1)).getY() - 14));
                 this.effectTimers[i]--;
             }
         }
@@ -1060,7 +1060,7 @@ public final class Player2 extends Actor {
                 if (this.cooldowns[i] == 0) {
                     // The icon hides when its cooldown reaches zero; the index matches st(i+1)
                     // from activateSkill.
-                    this.uiManager.getLayer("world").find(new StringBuffer().append("st").append(i + 1).toString()).setVisible(false);
+                    this.uiManager.getLayer("world").find("st" + (i + 1)).setVisible(false);
                 }
             }
         }
@@ -1071,7 +1071,7 @@ public final class Player2 extends Actor {
         if (this.stats[0] >= getMaxHp()) {
             this.stats[0] = getMaxHp();
         }
-        GameScreen2.menuScene.find("st3").setText(43, new StringBuffer().append((int) getValue((byte) 0)).append("/").append(getMaxHp()).toString(), 11, 19);
+        GameScreen2.menuScene.find("st3").setText(43, (int) getValue((byte) 0) + "/" + getMaxHp(), 11, 19);
         ((Gauge) GameScreen2.menuScene.find("gu0")).setKind((byte) 2);
         ((Gauge) GameScreen2.menuScene.find("gu0")).setMax(getMaxHp());
         ((Gauge) GameScreen2.menuScene.find("gu0")).setValue((long) getValue((byte) 0));
@@ -1079,9 +1079,9 @@ public final class Player2 extends Actor {
 
     private void updateAmmoDisplay() {
         if (this.weapon.gunType == 0) {
-            GameScreen2.menuScene.find("st5").setText(43, new StringBuffer().append(this.weapon.initialAmmo).append("/*").toString(), 11, 19);
+            GameScreen2.menuScene.find("st5").setText(43, this.weapon.initialAmmo + "/*", 11, 19);
         } else {
-            GameScreen2.menuScene.find("st5").setText(43, new StringBuffer().append(this.weapon.initialAmmo).append("/").append(this.weapon.initialMaxAmmo).toString(), 11, 19);
+            GameScreen2.menuScene.find("st5").setText(43, this.weapon.initialAmmo + "/" + this.weapon.initialMaxAmmo, 11, 19);
         }
     }
 
@@ -1103,11 +1103,11 @@ public final class Player2 extends Actor {
         // multiplier of 10 doubles it, others add multiplier tenths, so 50 with 3 pays 65.
         if (msg[1] < 5) {
             if (msg[2] == 10) {
-                this.uiManager.getLayer("world").find("st18").setText(225, new StringBuffer().append("/").append(msg[0]).append("-2").toString(), 8, 13);
+                this.uiManager.getLayer("world").find("st18").setText(225, "/" + msg[0] + "-2", 8, 13);
             } else if (msg[2] > 0) {
-                this.uiManager.getLayer("world").find("st18").setText(225, new StringBuffer().append("/").append(msg[0]).append("-1>").append(msg[2]).toString(), 8, 13);
+                this.uiManager.getLayer("world").find("st18").setText(225, "/" + msg[0] + "-1>" + msg[2], 8, 13);
             } else {
-                this.uiManager.getLayer("world").find("st18").setText(225, new StringBuffer().append("/").append(msg[0]).toString(), 8, 13);
+                this.uiManager.getLayer("world").find("st18").setText(225, "/" + msg[0], 8, 13);
             }
             this.uiManager.getLayer("world").find("st18").setX((short) 539);
             this.uiManager.getLayer("world").find("st18").setY((short) 280);
