@@ -20,7 +20,7 @@ public final class Player2 extends Actor {
     protected Camera weaponTransform;
     protected Gun weapon;
     private int pendingIndex;
-    private int chargeFrames = 0;
+    private int switchStep = 0;
     protected int levelIndex;
     protected int coins;
     protected long progress;
@@ -34,7 +34,7 @@ public final class Player2 extends Actor {
     protected int turnSpeedLimit;
     protected int jumpForce;
 
-    private int recoilAngle;
+    private int deathRollAngle;
     protected int recoilCount;
     protected int[] cooldowns;
     private int[] effectTimers;
@@ -119,11 +119,11 @@ public final class Player2 extends Actor {
         this.stats[10] = params[7];
         this.stats[11] = 0.0f;
         this.coins = params[8];
-        this.progress = (long) params[9];
+        this.progress = params[9];
         // last level entry whose threshold the progress reaches, otherwise 0
         int rank = 0;
         for (int i = 0; i < BaseCanvas.LEVEL_MIN[6].length; i++) {
-            if (this.progress >= (long) (BaseCanvas.LEVEL_MIN[6][i][1] * 100)) {
+            if (this.progress >= BaseCanvas.LEVEL_MIN[6][i][1] * 100) {
                 rank = i;
             }
         }
@@ -182,17 +182,17 @@ public final class Player2 extends Actor {
             case 9:
                 // The lowering runs 4 steps of 25 pixels (offsetY 25..100); then the pending
                 // weapon is swapped in and state 10 raises it back over 3 steps.
-                if (chargeFrames > 3) {
+                if (switchStep > 3) {
                     equipWeapon(pendingIndex);
-                    chargeFrames = 3;
+                    switchStep = 3;
                     changeState((byte) 10);
                 } else {
-                    chargeFrames++;
-                    offsetY = chargeFrames * 25;
+                    switchStep++;
+                    offsetY = switchStep * 25;
                 }
                 break;
             case 10:
-                if (chargeFrames <= 0) {
+                if (switchStep <= 0) {
                     if (weapon.initialAmmo <= 0 && weapon.initialMaxAmmo > 0) {
                         behavior = -1;
                         dirty = true;
@@ -203,18 +203,18 @@ public final class Player2 extends Actor {
                     }
                     redraw = true;
                 } else {
-                    chargeFrames--;
-                    offsetY = chargeFrames * 25;
+                    switchStep--;
+                    offsetY = switchStep * 25;
                 }
                 break;
             case 12:
                 // The view rolls over in 15-degree steps up to 90 degrees while the eye sinks 1.5
                 // per step, then the eye is clamped to 5 and recoilCount counts down.
-                if (recoilAngle < 90) {
-                    recoilAngle += 15;
+                if (deathRollAngle < 90) {
+                    deathRollAngle += 15;
                     weaponTransform.eye.y -= 1.5f;
                     weaponTransform.updateView();
-                    weaponTransform.node.setOrientation(-recoilAngle, weaponTransform.target.x, weaponTransform.target.y, weaponTransform.target.z);
+                    weaponTransform.node.setOrientation(-deathRollAngle, weaponTransform.target.x, weaponTransform.target.y, weaponTransform.target.z);
                 } else if (weaponTransform.eye.y > 5.0f) {
                     weaponTransform.eye.y = 5.0f;
                     weaponTransform.updateView();
@@ -265,8 +265,8 @@ public final class Player2 extends Actor {
                 }
                 if ((weapon.gunType == 10 || weapon.gunType == 11) && frame == 0) {
                     // The effect spawns 3 units behind the eye along the aim direction.
-                    Vec3 temp = weaponTransform.eye.add(weaponTransform.target.scale(-3.0f));
-                    Effects.spawn((byte) 10, temp, weaponTransform.target);
+                    Vec3 spawnPos = weaponTransform.eye.add(weaponTransform.target.scale(-3.0f));
+                    Effects.spawn((byte) 10, spawnPos, weaponTransform.target);
                     break;
                 }
                 break;
@@ -328,15 +328,15 @@ public final class Player2 extends Actor {
                     }
                 }
                 if (weapon.gunType == 1 || weapon.gunType == 13) {
-                    // Gun types 1 and 13 step angleIndex every frame of animation 6; changeState
+                    // Gun types 1 and 13 step shakeIndex every frame of animation 6; changeState
                     // resets it to 0 when the animation starts.
-                    weapon.angleIndex++;
+                    weapon.shakeIndex++;
                 }
                 if ((weapon.gunType == 10 || weapon.gunType == 11) && frame == 0) {
-                    Vec3 temp2 = weaponTransform.target.copy();
-                    temp2.y = tiltAngle * 0.1f;
-                    Vec3 temp3 = weaponTransform.eye.add(weaponTransform.target.scale(-3.0f));
-                    Effects.spawn((byte) 10, temp3, temp2);
+                    Vec3 aimDir = weaponTransform.target.copy();
+                    aimDir.y = tiltAngle * 0.1f;
+                    Vec3 spawnPos = weaponTransform.eye.add(weaponTransform.target.scale(-3.0f));
+                    Effects.spawn((byte) 10, spawnPos, aimDir);
                     break;
                 }
                 break;
@@ -471,7 +471,7 @@ public final class Player2 extends Actor {
                 } else if (this.mode == 2) {
                     this.frame = (byte) (this.frame - 1);
                 } else if (this.mode == 3) {
-                    this.frame = (byte) 0;
+                    this.frame = 0;
                 }
             }
         }
@@ -507,7 +507,7 @@ public final class Player2 extends Actor {
         if (dirty) {
             switch (s) {
                 case 0:
-                    // In gameMode 2 this check leaves charging alone, but line 478 clears it in
+                    // In gameMode 2 this check leaves charging alone, but it is cleared below in
                     // every mode anyway.
                     if (GameScreen2.gameMode != 2) {
                         charging = false;
@@ -561,14 +561,14 @@ public final class Player2 extends Actor {
                     }
                     setAnimation((byte) 6, (byte) 1, (byte) 0, true);
                     this.dirty = false;
-                    this.weapon.angleIndex = 0;
+                    this.weapon.shakeIndex = 0;
                     break;
                 case 8:
                     this.dirty = false;
                     setAnimation((byte) 8, (byte) 1, (byte) 0, true);
                     break;
                 case 9:
-                    this.chargeFrames = 0;
+                    this.switchStep = 0;
                     this.redraw = false;
                     break;
                 case 10:
@@ -576,7 +576,7 @@ public final class Player2 extends Actor {
                     break;
                 case 12:
                     recoilCount = 10;
-                    recoilAngle = 0;
+                    deathRollAngle = 0;
                     // Entering state 12 starts the recoil sequence with 10 counts and angle 0.
                     GameScreen2.tickPlayTime();
                     break;
@@ -588,7 +588,7 @@ public final class Player2 extends Actor {
                     this.weaponTransform.updateView();
                     weaponTransform.getTransform().postRotate(-this.tiltAngle, 1.0f, 0.0f, 0.0f);
                     this.tiltAngle = 0.0f;
-                    this.stats[0] = (float) getMaxHp();
+                    this.stats[0] = getMaxHp();
                     activateSkill((byte) 2);
                     activateSkill((byte) 6);
                     this.hitFlashTimer = 0;
@@ -603,7 +603,7 @@ public final class Player2 extends Actor {
         // 0, so fire effects keyed to frame 0 happen again.
         if ((this.state == 3 || this.state == 6) && (this.weapon.gunType == 11 || this.weapon.gunType == 9)) {
             if (this.frame >= 2) {
-                this.frame = (byte) 0;
+                this.frame = 0;
             }
         }
     }
@@ -623,18 +623,18 @@ public final class Player2 extends Actor {
                 return;
             }
             // blocked while a living enemy is within range
-            boolean canShoot = true;
+            boolean noEnemyNear = true;
             for (int i = 0; i < GameScreen2.enemies.length; i++) {
                 if (GameScreen2.enemies[i].active) {
-                    Vec3 temp = GameScreen2.enemies[i].sprite.position;
+                    Vec3 enemyPos = GameScreen2.enemies[i].sprite.position;
                     // Counts only enemies whose value 0 is positive that project within reach (stat 8).
-                    if ((this.weaponTransform.project(temp).distance() < getStat((byte) 8)) && GameScreen2.enemies[i].getValue((byte) 0) > 0.0f) {
-                        canShoot = false;
+                    if ((this.weaponTransform.project(enemyPos).distance() < getStat((byte) 8)) && GameScreen2.enemies[i].getValue((byte) 0) > 0.0f) {
+                        noEnemyNear = false;
                         break;
                     }
                 }
             }
-            if (!canShoot) {
+            if (!noEnemyNear) {
                 return;
             }
         }
@@ -647,29 +647,29 @@ public final class Player2 extends Actor {
                         this.weaponTransform.orbit(-this.stats[4]);
                         return;
                     }
-                    boolean foundWeakpoint = false;
+                    boolean aheadLeftAlongX = false;
                     for (int i = 0; i < GameScreen2.vertexSlots.length; i++) {
                         if (GameScreen2.vertexSlots[i] == this.leftPick.getIntersected().getUserID()) {
                             this.weaponTransform.orbitTarget(-this.stats[4], true);
-                            foundWeakpoint = true;
+                            aheadLeftAlongX = true;
                             break;
                         }
                     }
-                    if (!foundWeakpoint) {
+                    if (!aheadLeftAlongX) {
                         this.weaponTransform.orbitTarget(-this.stats[4], false);
                         return;
                     }
                     return;
                 }
-                boolean foundWeakpoint2 = false;
-                for (int i2 = 0; i2 < GameScreen2.vertexSlots.length; i2++) {
-                    if (GameScreen2.vertexSlots[i2] == this.rightPick.getIntersected().getUserID()) {
+                boolean aheadRightAlongX = false;
+                for (int i = 0; i < GameScreen2.vertexSlots.length; i++) {
+                    if (GameScreen2.vertexSlots[i] == this.rightPick.getIntersected().getUserID()) {
                         this.weaponTransform.orbitTarget(-this.stats[4], true);
-                        foundWeakpoint2 = true;
+                        aheadRightAlongX = true;
                         break;
                     }
                 }
-                if (!foundWeakpoint2) {
+                if (!aheadRightAlongX) {
                     this.weaponTransform.orbitTarget(-this.stats[4], false);
                     return;
                 }
@@ -680,29 +680,29 @@ public final class Player2 extends Actor {
                         this.weaponTransform.orbit(this.stats[4]);
                         return;
                     }
-                    boolean foundWeakpoint3 = false;
-                    for (int i3 = 0; i3 < GameScreen2.vertexSlots.length; i3++) {
-                        if (GameScreen2.vertexSlots[i3] == this.leftPick.getIntersected().getUserID()) {
+                    boolean backLeftAlongX = false;
+                    for (int i = 0; i < GameScreen2.vertexSlots.length; i++) {
+                        if (GameScreen2.vertexSlots[i] == this.leftPick.getIntersected().getUserID()) {
                             this.weaponTransform.orbitTarget(this.stats[4], true);
-                            foundWeakpoint3 = true;
+                            backLeftAlongX = true;
                             break;
                         }
                     }
-                    if (!foundWeakpoint3) {
+                    if (!backLeftAlongX) {
                         this.weaponTransform.orbitTarget(this.stats[4], false);
                         return;
                     }
                     return;
                 }
-                boolean foundWeakpoint4 = false;
-                for (int i4 = 0; i4 < GameScreen2.vertexSlots.length; i4++) {
-                    if (GameScreen2.vertexSlots[i4] == this.rightPick.getIntersected().getUserID()) {
+                boolean backRightAlongX = false;
+                for (int i = 0; i < GameScreen2.vertexSlots.length; i++) {
+                    if (GameScreen2.vertexSlots[i] == this.rightPick.getIntersected().getUserID()) {
                         this.weaponTransform.orbitTarget(this.stats[4], true);
-                        foundWeakpoint4 = true;
+                        backRightAlongX = true;
                         break;
                     }
                 }
-                if (!foundWeakpoint4) {
+                if (!backRightAlongX) {
                     this.weaponTransform.orbitTarget(this.stats[4], false);
                     return;
                 }
@@ -794,12 +794,12 @@ public final class Player2 extends Actor {
         this.animSequences = BaseCanvas.gunFrames[this.weapon.gunType + 2];
         this.gunImages[0] = null;
         // Gun type 13 loads a second "gun" image; every other type loads an "aim" image.
-        this.gunImages[0] = GameRoot.loadImage((byte) 6, new StringBuffer().append("gun").append(Gun.gunLevelTable[0][this.weapon.gunType]).toString());
+        this.gunImages[0] = GameRoot.loadImage((byte) 6, "gun" + Gun.gunLevelTable[0][this.weapon.gunType]);
         this.gunImages[1] = null;
         if (this.weapon.gunType == 13) {
-            this.gunImages[1] = GameRoot.loadImage((byte) 6, new StringBuffer().append("gun").append(Gun.gunLevelTable[1][this.weapon.gunType]).toString());
+            this.gunImages[1] = GameRoot.loadImage((byte) 6, "gun" + Gun.gunLevelTable[1][this.weapon.gunType]);
         } else {
-            this.gunImages[1] = GameRoot.loadImage((byte) 6, new StringBuffer().append("aim").append(Gun.gunLevelTable[1][this.weapon.gunType]).toString());
+            this.gunImages[1] = GameRoot.loadImage((byte) 6, "aim" + Gun.gunLevelTable[1][this.weapon.gunType]);
         }
         this.aimX = 217;
         this.hipY = 221;
@@ -819,7 +819,7 @@ public final class Player2 extends Actor {
     }
 
     protected static boolean canAddWeapon() {
-        return Gun.allGuns.size() < Gun.borderThickness;
+        return Gun.allGuns.size() < Gun.maxGunCount;
     }
 
     protected static boolean unlockWeapon(int id) {
@@ -841,7 +841,7 @@ public final class Player2 extends Actor {
         if (this.coins >= 999999) {
             this.coins = 999999;
         }
-        this.uiManager.getLayer("world").find("st13").setText(28, new StringBuffer().append("").append(this.coins).toString(), 9, 14);
+        this.uiManager.getLayer("world").find("st13").setText(28, "" + this.coins, 9, 14);
         // Only one achievement is checked per call; a jump from below 10000 straight to 100000
         // unlocks 36 now and 37 on a later call.
         if (this.coins >= 10000 && !GameScreen2.achieved[36]) {
@@ -857,7 +857,7 @@ public final class Player2 extends Actor {
         // hpBonus stops at 97.
         if (this.hpBonus <= 96) {
             this.hpBonus++;
-            this.stats[0] = (float) getMaxHp();
+            this.stats[0] = getMaxHp();
         }
     }
 
@@ -896,7 +896,7 @@ public final class Player2 extends Actor {
             if (this.stats[0] < 0.0f) {
                 this.stats[0] = 0.0f;
             }
-            GameScreen2.menuScene.find("st3").setText(43, new StringBuffer().append((int) getValue((byte) 0)).append("/").append(getMaxHp()).toString(), 11, 19);
+            GameScreen2.menuScene.find("st3").setText(43, (int) getValue((byte) 0) + "/" + getMaxHp(), 11, 19);
             if (this.hitFlashTimer <= 20) {
                 this.hitFlashTimer = 24;
                 this.hitAnimIndex = (byte) BaseCanvas.randomBelow(2);
@@ -910,54 +910,54 @@ public final class Player2 extends Actor {
     protected final void computeScore(int clearTime) {
         int comboBonus;
         // percentages are replaced by the index of the first bracket they fall into
-        int p = (GameScreen2.coinsBonus * 100) / GameScreen2.coinsTotal;
-        int i = 0;
+        int coinsRank = (GameScreen2.coinsBonus * 100) / GameScreen2.coinsTotal;
+        int coinsBracket = 0;
         while (true) {
-            if (i >= BaseCanvas.LEVEL_MIN[7][0].length) {
+            if (coinsBracket >= BaseCanvas.LEVEL_MIN[7][0].length) {
                 break;
-            } else if (p > BaseCanvas.LEVEL_MIN[7][0][i]) {
-                i++;
+            } else if (coinsRank > BaseCanvas.LEVEL_MIN[7][0][coinsBracket]) {
+                coinsBracket++;
             } else {
-                p = i;
+                coinsRank = coinsBracket;
                 break;
             }
         }
-        int p2 = (this.currentValue * 100) / this.maxValue;
-        int i2 = 0;
+        int accuracyRank = (this.currentValue * 100) / this.maxValue;
+        int accuracyBracket = 0;
         while (true) {
-            if (i2 >= BaseCanvas.LEVEL_MIN[7][0].length) {
+            if (accuracyBracket >= BaseCanvas.LEVEL_MIN[7][0].length) {
                 break;
-            } else if (p2 > BaseCanvas.LEVEL_MIN[7][0][i2]) {
-                i2++;
+            } else if (accuracyRank > BaseCanvas.LEVEL_MIN[7][0][accuracyBracket]) {
+                accuracyBracket++;
             } else {
-                p2 = i2;
+                accuracyRank = accuracyBracket;
                 break;
             }
         }
         // Combo is scored in tens: a combo of 47 gives 4, compared against the three combo
         // thresholds.
-        int p3 = this.combo / 10;
-        if (p3 < BaseCanvas.LEVEL_MIN[7][1][0]) {
+        int comboTens = this.combo / 10;
+        if (comboTens < BaseCanvas.LEVEL_MIN[7][1][0]) {
             comboBonus = 15;
-        } else if (p3 >= BaseCanvas.LEVEL_MIN[7][1][0] && p3 < BaseCanvas.LEVEL_MIN[7][1][1]) {
+        } else if (comboTens >= BaseCanvas.LEVEL_MIN[7][1][0] && comboTens < BaseCanvas.LEVEL_MIN[7][1][1]) {
             comboBonus = 10;
-        } else if (p3 >= BaseCanvas.LEVEL_MIN[7][1][1] && p3 < BaseCanvas.LEVEL_MIN[7][1][2]) {
+        } else if (comboTens >= BaseCanvas.LEVEL_MIN[7][1][1] && comboTens < BaseCanvas.LEVEL_MIN[7][1][2]) {
             comboBonus = 5;
         } else {
             comboBonus = 0;
         }
-        // Example: p 2, p2 3, bonus 10 and clearTime 9 at levelIndex 0 gives (2+55+3+10)×10/2 =
+        // Example: coinsRank 2, accuracyRank 3, bonus 10 and clearTime 9 at levelIndex 0 gives (2+55+3+10)×10/2 =
         // 350.
-        this.rankScore = ((long) ((p + 55 + p2 + comboBonus) * (clearTime + 1))) / ((long) (this.levelIndex + 2));
+        this.rankScore = ((long) ((coinsRank + 55 + accuracyRank + comboBonus) * (clearTime + 1))) / ((long) (this.levelIndex + 2));
     }
 
     public final boolean isLevelCleared() {
         // Reads the next level entry, so at the last levelIndex this indexes past the table.
-        return this.progress >= ((long) (BaseCanvas.LEVEL_MIN[6][this.levelIndex + 1][1] * 100));
+        return this.progress >= BaseCanvas.LEVEL_MIN[6][this.levelIndex + 1][1] * 100;
     }
 
     public final boolean isScoreEnough(long s) {
-        return s >= ((long) (BaseCanvas.LEVEL_MIN[6][this.levelIndex + 1][1] * 100));
+        return s >= BaseCanvas.LEVEL_MIN[6][this.levelIndex + 1][1] * 100;
     }
 
     public final int getNextLevelScore() {
@@ -992,38 +992,38 @@ public final class Player2 extends Actor {
     }
 
     public final void activateSkill(byte skillId) {
-        int effectId = -1;
+        int iconSlot = -1;
         String effectLayerName = null;
         switch (skillId) {
             case 0:
                 // Skill 6 uses slot 3 and skill 9 uses slot 4; the slot selects the cooldown, the
                 // st1..st5 icon and its x from slotPositions.
                 this.cooldowns[0] = BaseCanvas.LEVEL_MIN[4][skillId][3];
-                effectId = 0;
+                iconSlot = 0;
                 effectLayerName = "st1";
                 this.effectTimers[0] = 10;
                 break;
             case 1:
                 this.cooldowns[1] = BaseCanvas.LEVEL_MIN[4][skillId][3];
-                effectId = 1;
+                iconSlot = 1;
                 effectLayerName = "st2";
                 this.effectTimers[1] = 10;
                 break;
             case 2:
                 this.cooldowns[2] = BaseCanvas.LEVEL_MIN[4][skillId][3];
-                effectId = 2;
+                iconSlot = 2;
                 effectLayerName = "st3";
                 this.effectTimers[2] = 10;
                 break;
             case 6:
                 this.cooldowns[3] = BaseCanvas.LEVEL_MIN[4][skillId][3];
-                effectId = 3;
+                iconSlot = 3;
                 effectLayerName = "st4";
                 this.effectTimers[3] = 10;
                 break;
             case 9:
                 this.cooldowns[4] = BaseCanvas.LEVEL_MIN[4][skillId][3];
-                effectId = 4;
+                iconSlot = 4;
                 effectLayerName = "st5";
                 this.effectTimers[4] = 10;
                 for (int i = 0; i < GameScreen2.enemyCount; i++) {
@@ -1037,7 +1037,7 @@ public final class Player2 extends Actor {
         }
         if (effectLayerName != null) {
             this.uiManager.getLayer("world").find(effectLayerName).setVisible(true);
-            this.uiManager.getLayer("world").find(effectLayerName).setX(slotPositions[effectId]);
+            this.uiManager.getLayer("world").find(effectLayerName).setX(slotPositions[iconSlot]);
             this.uiManager.getLayer("world").find(effectLayerName).setY((short) 171);
         }
     }
@@ -1046,8 +1046,8 @@ public final class Player2 extends Actor {
         for (int i = 0; i < 5; i++) {
             if (this.effectTimers[i] > 0) {
                 // Each of the 10 timer ticks moves the icon 10 left and 14 up.
-                this.uiManager.getLayer("world").find(new StringBuffer().append("st").append(i + 1).toString()).setX((short) (this.uiManager.getLayer("world").find(new StringBuffer().append("st").append(i + 1).toString()).getX() - 10));
-                this.uiManager.getLayer("world").find(new StringBuffer().append("st").append(i + 1).toString()).setY((short) (this.uiManager.getLayer("world").find(new StringBuffer().append("st").append(i + 1).toString()).getY() - 14));
+                this.uiManager.getLayer("world").find("st" + (i + 1)).setX((short) (this.uiManager.getLayer("world").find("st" + (i + 1)).getX() - 10));
+                this.uiManager.getLayer("world").find("st" + (i + 1)).setY((short) (this.uiManager.getLayer("world").find("st" + (i + 1)).getY() - 14));
                 this.effectTimers[i]--;
             }
         }
@@ -1060,7 +1060,7 @@ public final class Player2 extends Actor {
                 if (this.cooldowns[i] == 0) {
                     // The icon hides when its cooldown reaches zero; the index matches st(i+1)
                     // from activateSkill.
-                    this.uiManager.getLayer("world").find(new StringBuffer().append("st").append(i + 1).toString()).setVisible(false);
+                    this.uiManager.getLayer("world").find("st" + (i + 1)).setVisible(false);
                 }
             }
         }
@@ -1068,10 +1068,10 @@ public final class Player2 extends Actor {
 
     protected final void heal(int amount) {
         this.stats[0] += amount;
-        if (this.stats[0] >= ((float) getMaxHp())) {
-            this.stats[0] = (float) getMaxHp();
+        if (this.stats[0] >= getMaxHp()) {
+            this.stats[0] = getMaxHp();
         }
-        GameScreen2.menuScene.find("st3").setText(43, new StringBuffer().append((int) getValue((byte) 0)).append("/").append(getMaxHp()).toString(), 11, 19);
+        GameScreen2.menuScene.find("st3").setText(43, (int) getValue((byte) 0) + "/" + getMaxHp(), 11, 19);
         ((Gauge) GameScreen2.menuScene.find("gu0")).setKind((byte) 2);
         ((Gauge) GameScreen2.menuScene.find("gu0")).setMax(getMaxHp());
         ((Gauge) GameScreen2.menuScene.find("gu0")).setValue((long) getValue((byte) 0));
@@ -1079,9 +1079,9 @@ public final class Player2 extends Actor {
 
     private void updateAmmoDisplay() {
         if (this.weapon.gunType == 0) {
-            GameScreen2.menuScene.find("st5").setText(43, new StringBuffer().append(this.weapon.initialAmmo).append("/*").toString(), 11, 19);
+            GameScreen2.menuScene.find("st5").setText(43, this.weapon.initialAmmo + "/*", 11, 19);
         } else {
-            GameScreen2.menuScene.find("st5").setText(43, new StringBuffer().append(this.weapon.initialAmmo).append("/").append(this.weapon.initialMaxAmmo).toString(), 11, 19);
+            GameScreen2.menuScene.find("st5").setText(43, this.weapon.initialAmmo + "/" + this.weapon.initialMaxAmmo, 11, 19);
         }
     }
 
@@ -1098,16 +1098,16 @@ public final class Player2 extends Actor {
             this.uiManager.getLayer("world").find("st18").setVisible(false);
             return;
         }
-        int[] msg = (int[]) ((int[]) this.messageQueue.firstElement());
+        int[] msg = (int[]) this.messageQueue.firstElement();
         // Steps 0–4 show the text, steps 5–7 move it, step 8 removes the entry and pays: a
         // multiplier of 10 doubles it, others add multiplier tenths, so 50 with 3 pays 65.
         if (msg[1] < 5) {
             if (msg[2] == 10) {
-                this.uiManager.getLayer("world").find("st18").setText(225, new StringBuffer().append("/").append(msg[0]).append("-2").toString(), 8, 13);
+                this.uiManager.getLayer("world").find("st18").setText(225, "/" + msg[0] + "-2", 8, 13);
             } else if (msg[2] > 0) {
-                this.uiManager.getLayer("world").find("st18").setText(225, new StringBuffer().append("/").append(msg[0]).append("-1>").append(msg[2]).toString(), 8, 13);
+                this.uiManager.getLayer("world").find("st18").setText(225, "/" + msg[0] + "-1>" + msg[2], 8, 13);
             } else {
-                this.uiManager.getLayer("world").find("st18").setText(225, new StringBuffer().append("/").append(msg[0]).toString(), 8, 13);
+                this.uiManager.getLayer("world").find("st18").setText(225, "/" + msg[0], 8, 13);
             }
             this.uiManager.getLayer("world").find("st18").setX((short) 539);
             this.uiManager.getLayer("world").find("st18").setY((short) 280);
@@ -1157,7 +1157,7 @@ public final class Player2 extends Actor {
         }
         this.behavior = animId;
         this.mode = frameMode;
-        this.frame = (byte) 0;
+        this.frame = 0;
         // Animation 4 runs for weapon.reloadTime frames instead of the table span, which lets the
         // reload bar in update scale st1 by frame / reloadTime.
         if (this.behavior == 4) {
