@@ -16,9 +16,9 @@ public final class GameScreen extends GameScreen2 {
 	private int dropState;
 	private boolean upgradePending;
 	private int blinkFrame;
-	private int deadScroll;
+	private int summaryTick;
 	private boolean exitPending;
-	private int nearbyEnemy;
+	private int nearbyAlly;
 	private int nearbyItem;
 	// start, end and duration of each render phase
 	private long[] frameStart;
@@ -44,9 +44,9 @@ public final class GameScreen extends GameScreen2 {
 
 	public GameScreen() {
 		this.dropState = 0;
-		this.deadScroll = 0;
+		this.summaryTick = 0;
 		this.exitPending = false;
-		this.nearbyEnemy = -1;
+		this.nearbyAlly = -1;
 		this.nearbyItem = -1;
 
 		this.frameStart = new long[] { 0L, 0L, 0L, 0L, 0L, 0L, 0L };
@@ -130,7 +130,7 @@ public final class GameScreen extends GameScreen2 {
 		if (coins2 < transY) coins2 = transY;
 		transY = getScreenWidth();
 		playMusic("cj" + worldIndex);
-		setMusicVolume(0);
+		checkEventDue(0);
 		coins2 = getScreenWidth();
 		startDelay = 0;
 		return true;
@@ -150,7 +150,7 @@ public final class GameScreen extends GameScreen2 {
 			this.refreshHudLabels();
 			this.updateStatus();
 			this.updateWorldStar();
-			this.setMusicVolume(0);
+			this.checkEventDue(0);
 			break;
 		}
 		case 1: {
@@ -198,11 +198,11 @@ public final class GameScreen extends GameScreen2 {
 					groups[1].visible = true;
 				}
 			}
-			this.setMusicVolume(0);
+			this.checkEventDue(0);
 			break;
 		}
 		case 2: {
-			this.deadScroll = 0;
+			this.summaryTick = 0;
 			gui.showLayer("world", false);
 			gui.showLayer("dead", true);
 			gui.getLayer("dead").getElement("st1").setColor(15856113);
@@ -395,7 +395,7 @@ public final class GameScreen extends GameScreen2 {
 				gui.getLayer("info").getElement("st" + i).setVisible(false);
 			}
 			gui.getLayer("info").getElement("gu0").setVisible(false);
-			this.deadScroll = 0;
+			this.summaryTick = 0;
 			exitPending = false;
 			// The first world's wave-5 summary shows mesh 48.
 			if (worldIndex == 0 && frameBonus + 1 == 5) {
@@ -622,7 +622,7 @@ public final class GameScreen extends GameScreen2 {
 		this.state = newState;
 	}
 
-	public final void handleInput(final int n) {
+	public final void handleInput(final int elapsedTime) {
 		if (!visible) {
 			return;
 		}
@@ -666,11 +666,11 @@ public final class GameScreen extends GameScreen2 {
 			} else if (extendedMenu || worldIndex * 30 + frameBonus < this.elapsed) {
 				this.checkSweepEnd();
 				// wounded ally within reach
-				this.nearbyEnemy = -1;
+				this.nearbyAlly = -1;
 				int actorIndex = 0;
 				while (true) {
 					if (actorIndex >= actors.length) {
-						if (this.nearbyEnemy == -1 && this.nearbyItem == -1) {
+						if (this.nearbyAlly == -1 && this.nearbyItem == -1) {
 							gui.getLayer("world").getElement("st9").setVisible(false);
 						}
 						gui.getLayer("world").getElement("st11").setVisible(false);
@@ -678,12 +678,12 @@ public final class GameScreen extends GameScreen2 {
 						break;
 					}
 					// Only an ally below full health (100) and within 25 units is offered for
-					// revival. The first match wins, and nearbyEnemy stays -1 when none qualifies.
+					// revival. The first match wins, and nearbyAlly stays -1 when none qualifies.
 					if (actors[actorIndex].value >= 100 || !(player.lastPosition.subtract(actors[actorIndex].targetPos).length() < 25.0F)) {
 						actorIndex++;
 						continue;
 					}
-					this.nearbyEnemy = actorIndex;
+					this.nearbyAlly = actorIndex;
 					gui.getLayer("world").getElement("st9").setVisible(true);
 					gui.getLayer("world").getElement("st11").setVisible(true);
 					gui.getLayer("world").getElement("gu0").setVisible(true);
@@ -707,7 +707,7 @@ public final class GameScreen extends GameScreen2 {
 							rouletteModel.setAnimation(0, 0, "CHQ");
 							rouletteModel.playAnimation();
 						}
-						if (this.nearbyEnemy == -1 && this.nearbyItem == -1) {
+						if (this.nearbyAlly == -1 && this.nearbyItem == -1) {
 							gui.getLayer("world").getElement("st9").setText("");
 							gui.getLayer("world").getElement("st9").setVisible(false);
 						}
@@ -880,7 +880,7 @@ public final class GameScreen extends GameScreen2 {
 									hudScene.getElement("st11").setVisible(true);
 								}
 							} else if (this.isKeyDown(1)
-									|| this.tapped(232, 222, 204, 93) && (this.nearbyEnemy != -1 || this.nearbyItem != -1)
+									|| this.tapped(232, 222, 204, 93) && (this.nearbyAlly != -1 || this.nearbyItem != -1)
 									|| this.hovered(90, 31, 69, 56)) {
 								this.useItem();
 							}
@@ -963,7 +963,7 @@ public final class GameScreen extends GameScreen2 {
 									hudScene.getElement("st11").setVisible(true);
 								}
 							} else if (this.isKeyDown(1)
-									|| this.tapped(232, 222, 204, 93) && (this.nearbyEnemy != -1 || this.nearbyItem != -1)
+									|| this.tapped(232, 222, 204, 93) && (this.nearbyAlly != -1 || this.nearbyItem != -1)
 									|| this.hovered(90, 31, 69, 56)) {
 								this.useItem();
 							}
@@ -1083,8 +1083,8 @@ public final class GameScreen extends GameScreen2 {
 							}
 						}
 					}
-					this.resetDefaults();
-					this.migratePlayerStats();
+					this.updateRoulette();
+					this.updatePickups();
 					this.updateProgress();
 				} else {
 					this.runTrigger();
@@ -1121,7 +1121,7 @@ public final class GameScreen extends GameScreen2 {
 					if (getTutorialState(0) == 0 && worldIndex * 30 + frameBonus >= 3) {
 						this.setTutorialState(0, (byte) 1);
 					} else {
-						this.setMusicVolume(1);
+						this.checkEventDue(1);
 						if (this.pendingAction == 0) {
 							// The radar offer replaces the summary screen only on the exact wave
 							// radarOfferWave, and only until the radar is bought.
@@ -1182,7 +1182,7 @@ public final class GameScreen extends GameScreen2 {
 			// The death summary shows one pair of rows every 5 ticks up to tick 25. The continue
 			// key shows them all at once by jumping to 26. After that, the same key returns to the
 			// main menu.
-			if (this.deadScroll < 26 && (this.isKeyDown(458784) || this.tapped(26, 322, 83, 43))) {
+			if (this.summaryTick < 26 && (this.isKeyDown(458784) || this.tapped(26, 322, 83, 43))) {
 				gui.getLayer("dead").getElement("st3").setVisible(true);
 				gui.getLayer("dead").getElement("st4").setVisible(true);
 				gui.getLayer("dead").getElement("st5").setVisible(true);
@@ -1193,20 +1193,20 @@ public final class GameScreen extends GameScreen2 {
 				gui.getLayer("dead").getElement("st10").setVisible(true);
 				gui.getLayer("dead").getElement("st11").setVisible(true);
 				gui.getLayer("dead").getElement("st12").setVisible(true);
-				this.deadScroll = 26;
-			} else if (this.deadScroll == 5) {
+				this.summaryTick = 26;
+			} else if (this.summaryTick == 5) {
 				gui.getLayer("dead").getElement("st3").setVisible(true);
 				gui.getLayer("dead").getElement("st8").setVisible(true);
-			} else if (this.deadScroll == 10) {
+			} else if (this.summaryTick == 10) {
 				gui.getLayer("dead").getElement("st4").setVisible(true);
 				gui.getLayer("dead").getElement("st9").setVisible(true);
-			} else if (this.deadScroll == 15) {
+			} else if (this.summaryTick == 15) {
 				gui.getLayer("dead").getElement("st5").setVisible(true);
 				gui.getLayer("dead").getElement("st10").setVisible(true);
-			} else if (this.deadScroll == 20) {
+			} else if (this.summaryTick == 20) {
 				gui.getLayer("dead").getElement("st6").setVisible(true);
 				gui.getLayer("dead").getElement("st11").setVisible(true);
-			} else if (this.deadScroll == 25) {
+			} else if (this.summaryTick == 25) {
 				gui.getLayer("dead").getElement("st7").setVisible(true);
 				gui.getLayer("dead").getElement("st12").setVisible(true);
 			} else if (this.isKeyDown(458784) || this.tapped(26, 322, 83, 43)) {
@@ -1214,8 +1214,8 @@ public final class GameScreen extends GameScreen2 {
 				gui.showLayer("dead", false);
 				GameStateMachine.getInstance().setState((byte) 7);
 			}
-			if (this.deadScroll < 26) {
-				++this.deadScroll;
+			if (this.summaryTick < 26) {
+				++this.summaryTick;
 			}
 			break;
 		}
@@ -1536,11 +1536,11 @@ public final class GameScreen extends GameScreen2 {
 			player.postUpdate();
 		}
 		this.tickFrame();
-		gui.update(n);
+		gui.update(elapsedTime);
 	}
 
 	// floating pickups: blink before expiring, applied when the player walks over them
-	private void migratePlayerStats() {
+	private void updatePickups() {
 		if (effects.size() > 0) {
 			for (int i = 0; i < effects.size(); ++i) {
 				final SceneGroup pickup = (SceneGroup) effects.elementAt(i);
@@ -1647,7 +1647,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	// roulette: idle cycling, spin up, spin down to a random prize, then hand it out
-	private void resetDefaults() {
+	private void updateRoulette() {
 		switch (rouletteState) {
 		case 0: {
 			if (dropState == 1) {
@@ -1911,9 +1911,9 @@ public final class GameScreen extends GameScreen2 {
 						+ "Получено: " + selectedGun.reloadTime + "$.");
 				// Removing a gun shifts the guns after it, so every slotIndex is renumbered to
 				// match its new list position. The last gun needs no renumbering.
-				final int indexOf = Gun.allGuns.indexOf(selectedGun);
+				final int soldIndex = Gun.allGuns.indexOf(selectedGun);
 				Gun.allGuns.removeElement(selectedGun);
-				if (indexOf != Gun.allGuns.size()) {
+				if (soldIndex != Gun.allGuns.size()) {
 					for (int i = 0; i < Gun.allGuns.size(); ++i) {
 						((Gun) Gun.allGuns.elementAt(i)).slotIndex = i;
 					}
@@ -2203,10 +2203,10 @@ public final class GameScreen extends GameScreen2 {
 
 	private void handleInfoInput() {
 		// reveal the summary rows one by one
-		if (deadScroll < 81) {
+		if (summaryTick < 81) {
 			// The wave summary shows a row every 10 ticks until tick 80. The confirm key shows all
 			// rows at once by jumping to 81.
-			switch (this.deadScroll) {
+			switch (this.summaryTick) {
 			case 0: {
 				gui.getLayer("info").getElement("st3").setVisible(true);
 				break;
@@ -2250,7 +2250,7 @@ public final class GameScreen extends GameScreen2 {
 			default:
 				break;
 			}
-			++this.deadScroll;
+			++this.summaryTick;
 			if (this.isKeyDown(196640) || this.hovered(13, 328, 60, 27)) {
 				for (int i = 3; i < 20; ++i) {
 					gui.getLayer("info").getElement("st" + i).setVisible(true);
@@ -2258,7 +2258,7 @@ public final class GameScreen extends GameScreen2 {
 				gui.getLayer("info").getElement("st18").setVisible(false);
 				gui.getLayer("info").getElement("st15").setVisible(false);
 				gui.getLayer("info").getElement("gu0").setVisible(true);
-				this.deadScroll = 81;
+				this.summaryTick = 81;
 			}
 			return;
 		}
@@ -2362,7 +2362,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 		// The music and event check for phase 0 is held back while the tutorial exit is pending.
 		if (!this.exitPending) {
-			this.setMusicVolume(0);
+			this.checkEventDue(0);
 		}
 	}
 
@@ -2739,8 +2739,8 @@ public final class GameScreen extends GameScreen2 {
 	private void useItem() {
 		// A wounded ally within reach takes priority over any shop spot. Using it only marks that
 		// ally as selected.
-		if (this.nearbyEnemy >= 0) {
-			actors[this.nearbyEnemy].filling = true;
+		if (this.nearbyAlly >= 0) {
+			actors[this.nearbyAlly].filling = true;
 			return;
 		}
 		if (this.nearbyItem >= 0 && this.nearbyItem < 16) {
@@ -2952,7 +2952,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	// starts the next scripted event when it belongs to this wave and phase
-	private void setMusicVolume(final int phase) {
+	private void checkEventDue(final int phase) {
 		if (this.pendingAction != 0) {
 			return;
 		}
@@ -3013,7 +3013,7 @@ public final class GameScreen extends GameScreen2 {
 			this.pendingAction = 0;
 			++eventIndex;
 			gui.showLayer("screen", false);
-			setMusicVolume(0);
+			checkEventDue(0);
 			return;
 		}
 		case 1: {
