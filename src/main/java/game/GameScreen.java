@@ -1,6 +1,7 @@
 package game;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.m3g.Mesh;
 
 import unnamed.Context;
@@ -58,7 +59,7 @@ public final class GameScreen extends GameScreen2 {
 		super.clearScene();
 	}
 
-	// No body for resetView stands in the first commit; the call is kept.
+	// resetView has no body; the call in setState is kept.
 	private void resetView() {
 	}
 
@@ -2360,7 +2361,7 @@ public final class GameScreen extends GameScreen2 {
 				this.setState((byte) 3);
 			}
 		}
-		// The music and event check for phase 0 is held back while the tutorial exit is pending.
+		// The event check for phase 0 is held back while the tutorial exit is pending.
 		if (!this.exitPending) {
 			this.checkEventDue(0);
 		}
@@ -2898,17 +2899,17 @@ public final class GameScreen extends GameScreen2 {
 			}
 			this.drawRadar(graphics);
 			if (dialogType != 4 && dialogType != 4) {
-				graphics.drawImage(spriteImages[0], 91, 34, 20);
-				graphics.drawImage(spriteImages[1], 19, 175, 20);
-				graphics.drawImage(spriteImages[2], 465, 36, 20);
-				graphics.drawImage(spriteImages[3], 513, 200, 20);
-				graphics.drawImage(spriteImages[4], 15, 94, 20);
-				graphics.drawRegion(spriteImages[4], 0, 0, spriteImages[4].getWidth(), spriteImages[4].getHeight(), 2, 553, 94, 20);
+				graphics.drawImage(spriteImages[0], 91, 34, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(spriteImages[1], 19, 175, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(spriteImages[2], 465, 36, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(spriteImages[3], 513, 200, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(spriteImages[4], 15, 94, Graphics.TOP | Graphics.LEFT);
+				graphics.drawRegion(spriteImages[4], 0, 0, spriteImages[4].getWidth(), spriteImages[4].getHeight(), Sprite.TRANS_MIRROR, 553, 94, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		}
 		case 13: {
-			graphics.drawImage(gui.getImage(265), 473, 180, 20);
+			graphics.drawImage(gui.getImage(265), 473, 180, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		default:
@@ -2930,7 +2931,7 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 		case 2: {
-			graphics.drawString("Продолжить", 41, 326, 20);
+			graphics.drawString("Продолжить", 41, 326, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case 7: {
@@ -2959,7 +2960,7 @@ public final class GameScreen extends GameScreen2 {
 		if (eventIndex >= eventList.length) {
 			return;
 		}
-		// Despite its name, this method checks whether the next scripted event in eventList is
+		// This method checks whether the next scripted event in eventList is
 		// due. An event row holds the world in column 1, the wave in column 2, the phase in column
 		// 3 (0 when a wave starts, 1 once it is cleared) and the event type in column 4. Text ids
 		// start at column 5, which is why eventLine starts at 5.
