@@ -1001,20 +1001,20 @@ public final class GameScreen extends GameScreen2 {
 					// the player to points 1 and 2, and pad 2 sends back to point 0. With two
 					// pads, they send the player to each other's points. Arrival height is always
 					// 15.
-					for (int l = 0; l < this.groups.length; ++l) {
-						if (this.groups[l].visible && this.groups[l].position.subtract(player.lastPosition).length() < 8.0F) {
+					for (int pad = 0; pad < this.groups.length; ++pad) {
+						if (this.groups[pad].visible && this.groups[pad].position.subtract(player.lastPosition).length() < 8.0F) {
 							if (this.groups[2].visible) {
-								if (l < 2) {
+								if (pad < 2) {
 									this.showMessage("Отправлено");
-									player.teleport(sceneData[8][l + 1][3], 15.0F, sceneData[8][l + 1][4]);
+									player.teleport(sceneData[8][pad + 1][3], 15.0F, sceneData[8][pad + 1][4]);
 								} else {
 									this.showMessage("Отправлено");
 									player.teleport(sceneData[8][0][3], 15.0F, sceneData[8][0][4]);
 								}
-							} else if (l == 0) {
+							} else if (pad == 0) {
 								this.showMessage("Отправлено");
 								player.teleport(sceneData[8][1][3], 15.0F, sceneData[8][1][4]);
-							} else if (l == 1) {
+							} else if (pad == 1) {
 								this.showMessage("Отправлено");
 								player.teleport(sceneData[8][0][3], 15.0F, sceneData[8][0][4]);
 							}
@@ -1069,17 +1069,17 @@ public final class GameScreen extends GameScreen2 {
 						} else {
 							this.frameCursor = 0;
 						}
-						for (int l = 0; l < this.groups.length; ++l) {
-							if (this.groups[l].visible) {
-								this.groups[l].faceTowards(player.lastPosition);
+						for (int pad = 0; pad < this.groups.length; ++pad) {
+							if (this.groups[pad].visible) {
+								this.groups[pad].faceTowards(player.lastPosition);
 								if (this.frameCursor != 0 && this.frameCursor != 1) {
 									if (this.frameCursor != 2 && this.frameCursor != 3) {
-										this.groups[l].setAnimation(0, 0, "CHSM3");
+										this.groups[pad].setAnimation(0, 0, "CHSM3");
 									} else {
-										this.groups[l].setAnimation(0, 0, "CHSM2");
+										this.groups[pad].setAnimation(0, 0, "CHSM2");
 									}
 								} else {
-									this.groups[l].setAnimation(0, 0, "CHSM1");
+									this.groups[pad].setAnimation(0, 0, "CHSM1");
 								}
 							}
 						}
