@@ -1,6 +1,7 @@
 package game;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.m3g.Mesh;
 
 import unnamed.Context;
@@ -16,9 +17,9 @@ public final class GameScreen extends GameScreen2 {
 	private int dropState;
 	private boolean upgradePending;
 	private int blinkFrame;
-	private int deadScroll;
+	private int summaryTick;
 	private boolean exitPending;
-	private int nearbyEnemy;
+	private int nearbyAlly;
 	private int nearbyItem;
 	// start, end and duration of each render phase
 	private long[] frameStart;
@@ -44,9 +45,9 @@ public final class GameScreen extends GameScreen2 {
 
 	public GameScreen() {
 		this.dropState = 0;
-		this.deadScroll = 0;
+		this.summaryTick = 0;
 		this.exitPending = false;
-		this.nearbyEnemy = -1;
+		this.nearbyAlly = -1;
 		this.nearbyItem = -1;
 
 		this.frameStart = new long[] { 0L, 0L, 0L, 0L, 0L, 0L, 0L };
@@ -58,7 +59,7 @@ public final class GameScreen extends GameScreen2 {
 		super.clearScene();
 	}
 
-	// No body for resetView stands in the first commit; the call is kept.
+	// resetView has no body; the call in setState is kept.
 	private void resetView() {
 	}
 
@@ -130,7 +131,7 @@ public final class GameScreen extends GameScreen2 {
 		if (coins2 < transY) coins2 = transY;
 		transY = getScreenWidth();
 		playMusic("cj" + worldIndex);
-		setMusicVolume(0);
+		checkEventDue(0);
 		coins2 = getScreenWidth();
 		startDelay = 0;
 		return true;
@@ -150,7 +151,7 @@ public final class GameScreen extends GameScreen2 {
 			this.refreshHudLabels();
 			this.updateStatus();
 			this.updateWorldStar();
-			this.setMusicVolume(0);
+			this.checkEventDue(0);
 			break;
 		}
 		case 1: {
@@ -198,11 +199,11 @@ public final class GameScreen extends GameScreen2 {
 					groups[1].visible = true;
 				}
 			}
-			this.setMusicVolume(0);
+			this.checkEventDue(0);
 			break;
 		}
 		case 2: {
-			this.deadScroll = 0;
+			this.summaryTick = 0;
 			gui.showLayer("world", false);
 			gui.showLayer("dead", true);
 			gui.getLayer("dead").getElement("st1").setColor(15856113);
@@ -395,7 +396,7 @@ public final class GameScreen extends GameScreen2 {
 				gui.getLayer("info").getElement("st" + i).setVisible(false);
 			}
 			gui.getLayer("info").getElement("gu0").setVisible(false);
-			this.deadScroll = 0;
+			this.summaryTick = 0;
 			exitPending = false;
 			// The first world's wave-5 summary shows mesh 48.
 			if (worldIndex == 0 && frameBonus + 1 == 5) {
@@ -622,7 +623,7 @@ public final class GameScreen extends GameScreen2 {
 		this.state = newState;
 	}
 
-	public final void handleInput(final int n) {
+	public final void handleInput(final int elapsedTime) {
 		if (!visible) {
 			return;
 		}
@@ -666,11 +667,11 @@ public final class GameScreen extends GameScreen2 {
 			} else if (extendedMenu || worldIndex * 30 + frameBonus < this.elapsed) {
 				this.checkSweepEnd();
 				// wounded ally within reach
-				this.nearbyEnemy = -1;
+				this.nearbyAlly = -1;
 				int actorIndex = 0;
 				while (true) {
 					if (actorIndex >= actors.length) {
-						if (this.nearbyEnemy == -1 && this.nearbyItem == -1) {
+						if (this.nearbyAlly == -1 && this.nearbyItem == -1) {
 							gui.getLayer("world").getElement("st9").setVisible(false);
 						}
 						gui.getLayer("world").getElement("st11").setVisible(false);
@@ -678,12 +679,12 @@ public final class GameScreen extends GameScreen2 {
 						break;
 					}
 					// Only an ally below full health (100) and within 25 units is offered for
-					// revival. The first match wins, and nearbyEnemy stays -1 when none qualifies.
+					// revival. The first match wins, and nearbyAlly stays -1 when none qualifies.
 					if (actors[actorIndex].value >= 100 || !(player.lastPosition.subtract(actors[actorIndex].targetPos).length() < 25.0F)) {
 						actorIndex++;
 						continue;
 					}
-					this.nearbyEnemy = actorIndex;
+					this.nearbyAlly = actorIndex;
 					gui.getLayer("world").getElement("st9").setVisible(true);
 					gui.getLayer("world").getElement("st11").setVisible(true);
 					gui.getLayer("world").getElement("gu0").setVisible(true);
@@ -707,7 +708,7 @@ public final class GameScreen extends GameScreen2 {
 							rouletteModel.setAnimation(0, 0, "CHQ");
 							rouletteModel.playAnimation();
 						}
-						if (this.nearbyEnemy == -1 && this.nearbyItem == -1) {
+						if (this.nearbyAlly == -1 && this.nearbyItem == -1) {
 							gui.getLayer("world").getElement("st9").setText("");
 							gui.getLayer("world").getElement("st9").setVisible(false);
 						}
@@ -880,7 +881,7 @@ public final class GameScreen extends GameScreen2 {
 									hudScene.getElement("st11").setVisible(true);
 								}
 							} else if (this.isKeyDown(1)
-									|| this.tapped(232, 222, 204, 93) && (this.nearbyEnemy != -1 || this.nearbyItem != -1)
+									|| this.tapped(232, 222, 204, 93) && (this.nearbyAlly != -1 || this.nearbyItem != -1)
 									|| this.hovered(90, 31, 69, 56)) {
 								this.useItem();
 							}
@@ -963,7 +964,7 @@ public final class GameScreen extends GameScreen2 {
 									hudScene.getElement("st11").setVisible(true);
 								}
 							} else if (this.isKeyDown(1)
-									|| this.tapped(232, 222, 204, 93) && (this.nearbyEnemy != -1 || this.nearbyItem != -1)
+									|| this.tapped(232, 222, 204, 93) && (this.nearbyAlly != -1 || this.nearbyItem != -1)
 									|| this.hovered(90, 31, 69, 56)) {
 								this.useItem();
 							}
@@ -1000,20 +1001,20 @@ public final class GameScreen extends GameScreen2 {
 					// the player to points 1 and 2, and pad 2 sends back to point 0. With two
 					// pads, they send the player to each other's points. Arrival height is always
 					// 15.
-					for (int l = 0; l < this.groups.length; ++l) {
-						if (this.groups[l].visible && this.groups[l].position.subtract(player.lastPosition).length() < 8.0F) {
+					for (int pad = 0; pad < this.groups.length; ++pad) {
+						if (this.groups[pad].visible && this.groups[pad].position.subtract(player.lastPosition).length() < 8.0F) {
 							if (this.groups[2].visible) {
-								if (l < 2) {
+								if (pad < 2) {
 									this.showMessage("Отправлено");
-									player.teleport(sceneData[8][l + 1][3], 15.0F, sceneData[8][l + 1][4]);
+									player.teleport(sceneData[8][pad + 1][3], 15.0F, sceneData[8][pad + 1][4]);
 								} else {
 									this.showMessage("Отправлено");
 									player.teleport(sceneData[8][0][3], 15.0F, sceneData[8][0][4]);
 								}
-							} else if (l == 0) {
+							} else if (pad == 0) {
 								this.showMessage("Отправлено");
 								player.teleport(sceneData[8][1][3], 15.0F, sceneData[8][1][4]);
-							} else if (l == 1) {
+							} else if (pad == 1) {
 								this.showMessage("Отправлено");
 								player.teleport(sceneData[8][0][3], 15.0F, sceneData[8][0][4]);
 							}
@@ -1068,23 +1069,23 @@ public final class GameScreen extends GameScreen2 {
 						} else {
 							this.frameCursor = 0;
 						}
-						for (int l = 0; l < this.groups.length; ++l) {
-							if (this.groups[l].visible) {
-								this.groups[l].faceTowards(player.lastPosition);
+						for (int pad = 0; pad < this.groups.length; ++pad) {
+							if (this.groups[pad].visible) {
+								this.groups[pad].faceTowards(player.lastPosition);
 								if (this.frameCursor != 0 && this.frameCursor != 1) {
 									if (this.frameCursor != 2 && this.frameCursor != 3) {
-										this.groups[l].setAnimation(0, 0, "CHSM3");
+										this.groups[pad].setAnimation(0, 0, "CHSM3");
 									} else {
-										this.groups[l].setAnimation(0, 0, "CHSM2");
+										this.groups[pad].setAnimation(0, 0, "CHSM2");
 									}
 								} else {
-									this.groups[l].setAnimation(0, 0, "CHSM1");
+									this.groups[pad].setAnimation(0, 0, "CHSM1");
 								}
 							}
 						}
 					}
-					this.resetDefaults();
-					this.migratePlayerStats();
+					this.updateRoulette();
+					this.updatePickups();
 					this.updateProgress();
 				} else {
 					this.runTrigger();
@@ -1121,7 +1122,7 @@ public final class GameScreen extends GameScreen2 {
 					if (getTutorialState(0) == 0 && worldIndex * 30 + frameBonus >= 3) {
 						this.setTutorialState(0, (byte) 1);
 					} else {
-						this.setMusicVolume(1);
+						this.checkEventDue(1);
 						if (this.pendingAction == 0) {
 							// The radar offer replaces the summary screen only on the exact wave
 							// radarOfferWave, and only until the radar is bought.
@@ -1182,7 +1183,7 @@ public final class GameScreen extends GameScreen2 {
 			// The death summary shows one pair of rows every 5 ticks up to tick 25. The continue
 			// key shows them all at once by jumping to 26. After that, the same key returns to the
 			// main menu.
-			if (this.deadScroll < 26 && (this.isKeyDown(458784) || this.tapped(26, 322, 83, 43))) {
+			if (this.summaryTick < 26 && (this.isKeyDown(458784) || this.tapped(26, 322, 83, 43))) {
 				gui.getLayer("dead").getElement("st3").setVisible(true);
 				gui.getLayer("dead").getElement("st4").setVisible(true);
 				gui.getLayer("dead").getElement("st5").setVisible(true);
@@ -1193,20 +1194,20 @@ public final class GameScreen extends GameScreen2 {
 				gui.getLayer("dead").getElement("st10").setVisible(true);
 				gui.getLayer("dead").getElement("st11").setVisible(true);
 				gui.getLayer("dead").getElement("st12").setVisible(true);
-				this.deadScroll = 26;
-			} else if (this.deadScroll == 5) {
+				this.summaryTick = 26;
+			} else if (this.summaryTick == 5) {
 				gui.getLayer("dead").getElement("st3").setVisible(true);
 				gui.getLayer("dead").getElement("st8").setVisible(true);
-			} else if (this.deadScroll == 10) {
+			} else if (this.summaryTick == 10) {
 				gui.getLayer("dead").getElement("st4").setVisible(true);
 				gui.getLayer("dead").getElement("st9").setVisible(true);
-			} else if (this.deadScroll == 15) {
+			} else if (this.summaryTick == 15) {
 				gui.getLayer("dead").getElement("st5").setVisible(true);
 				gui.getLayer("dead").getElement("st10").setVisible(true);
-			} else if (this.deadScroll == 20) {
+			} else if (this.summaryTick == 20) {
 				gui.getLayer("dead").getElement("st6").setVisible(true);
 				gui.getLayer("dead").getElement("st11").setVisible(true);
-			} else if (this.deadScroll == 25) {
+			} else if (this.summaryTick == 25) {
 				gui.getLayer("dead").getElement("st7").setVisible(true);
 				gui.getLayer("dead").getElement("st12").setVisible(true);
 			} else if (this.isKeyDown(458784) || this.tapped(26, 322, 83, 43)) {
@@ -1214,8 +1215,8 @@ public final class GameScreen extends GameScreen2 {
 				gui.showLayer("dead", false);
 				GameStateMachine.getInstance().setState((byte) 7);
 			}
-			if (this.deadScroll < 26) {
-				++this.deadScroll;
+			if (this.summaryTick < 26) {
+				++this.summaryTick;
 			}
 			break;
 		}
@@ -1536,11 +1537,11 @@ public final class GameScreen extends GameScreen2 {
 			player.postUpdate();
 		}
 		this.tickFrame();
-		gui.update(n);
+		gui.update(elapsedTime);
 	}
 
 	// floating pickups: blink before expiring, applied when the player walks over them
-	private void migratePlayerStats() {
+	private void updatePickups() {
 		if (effects.size() > 0) {
 			for (int i = 0; i < effects.size(); ++i) {
 				final SceneGroup pickup = (SceneGroup) effects.elementAt(i);
@@ -1647,7 +1648,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	// roulette: idle cycling, spin up, spin down to a random prize, then hand it out
-	private void resetDefaults() {
+	private void updateRoulette() {
 		switch (rouletteState) {
 		case 0: {
 			if (dropState == 1) {
@@ -1911,9 +1912,9 @@ public final class GameScreen extends GameScreen2 {
 						+ "Получено: " + selectedGun.reloadTime + "$.");
 				// Removing a gun shifts the guns after it, so every slotIndex is renumbered to
 				// match its new list position. The last gun needs no renumbering.
-				final int indexOf = Gun.allGuns.indexOf(selectedGun);
+				final int soldIndex = Gun.allGuns.indexOf(selectedGun);
 				Gun.allGuns.removeElement(selectedGun);
-				if (indexOf != Gun.allGuns.size()) {
+				if (soldIndex != Gun.allGuns.size()) {
 					for (int i = 0; i < Gun.allGuns.size(); ++i) {
 						((Gun) Gun.allGuns.elementAt(i)).slotIndex = i;
 					}
@@ -2203,10 +2204,10 @@ public final class GameScreen extends GameScreen2 {
 
 	private void handleInfoInput() {
 		// reveal the summary rows one by one
-		if (deadScroll < 81) {
+		if (summaryTick < 81) {
 			// The wave summary shows a row every 10 ticks until tick 80. The confirm key shows all
 			// rows at once by jumping to 81.
-			switch (this.deadScroll) {
+			switch (this.summaryTick) {
 			case 0: {
 				gui.getLayer("info").getElement("st3").setVisible(true);
 				break;
@@ -2250,7 +2251,7 @@ public final class GameScreen extends GameScreen2 {
 			default:
 				break;
 			}
-			++this.deadScroll;
+			++this.summaryTick;
 			if (this.isKeyDown(196640) || this.hovered(13, 328, 60, 27)) {
 				for (int i = 3; i < 20; ++i) {
 					gui.getLayer("info").getElement("st" + i).setVisible(true);
@@ -2258,7 +2259,7 @@ public final class GameScreen extends GameScreen2 {
 				gui.getLayer("info").getElement("st18").setVisible(false);
 				gui.getLayer("info").getElement("st15").setVisible(false);
 				gui.getLayer("info").getElement("gu0").setVisible(true);
-				this.deadScroll = 81;
+				this.summaryTick = 81;
 			}
 			return;
 		}
@@ -2360,9 +2361,9 @@ public final class GameScreen extends GameScreen2 {
 				this.setState((byte) 3);
 			}
 		}
-		// The music and event check for phase 0 is held back while the tutorial exit is pending.
+		// The event check for phase 0 is held back while the tutorial exit is pending.
 		if (!this.exitPending) {
-			this.setMusicVolume(0);
+			this.checkEventDue(0);
 		}
 	}
 
@@ -2739,8 +2740,8 @@ public final class GameScreen extends GameScreen2 {
 	private void useItem() {
 		// A wounded ally within reach takes priority over any shop spot. Using it only marks that
 		// ally as selected.
-		if (this.nearbyEnemy >= 0) {
-			actors[this.nearbyEnemy].filling = true;
+		if (this.nearbyAlly >= 0) {
+			actors[this.nearbyAlly].filling = true;
 			return;
 		}
 		if (this.nearbyItem >= 0 && this.nearbyItem < 16) {
@@ -2898,17 +2899,17 @@ public final class GameScreen extends GameScreen2 {
 			}
 			this.drawRadar(graphics);
 			if (dialogType != 4 && dialogType != 4) {
-				graphics.drawImage(spriteImages[0], 91, 34, 20);
-				graphics.drawImage(spriteImages[1], 19, 175, 20);
-				graphics.drawImage(spriteImages[2], 465, 36, 20);
-				graphics.drawImage(spriteImages[3], 513, 200, 20);
-				graphics.drawImage(spriteImages[4], 15, 94, 20);
-				graphics.drawRegion(spriteImages[4], 0, 0, spriteImages[4].getWidth(), spriteImages[4].getHeight(), 2, 553, 94, 20);
+				graphics.drawImage(spriteImages[0], 91, 34, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(spriteImages[1], 19, 175, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(spriteImages[2], 465, 36, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(spriteImages[3], 513, 200, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(spriteImages[4], 15, 94, Graphics.TOP | Graphics.LEFT);
+				graphics.drawRegion(spriteImages[4], 0, 0, spriteImages[4].getWidth(), spriteImages[4].getHeight(), Sprite.TRANS_MIRROR, 553, 94, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		}
 		case 13: {
-			graphics.drawImage(gui.getImage(265), 473, 180, 20);
+			graphics.drawImage(gui.getImage(265), 473, 180, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		default:
@@ -2930,7 +2931,7 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 		case 2: {
-			graphics.drawString("Продолжить", 41, 326, 20);
+			graphics.drawString("Продолжить", 41, 326, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case 7: {
@@ -2952,14 +2953,14 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	// starts the next scripted event when it belongs to this wave and phase
-	private void setMusicVolume(final int phase) {
+	private void checkEventDue(final int phase) {
 		if (this.pendingAction != 0) {
 			return;
 		}
 		if (eventIndex >= eventList.length) {
 			return;
 		}
-		// Despite its name, this method checks whether the next scripted event in eventList is
+		// This method checks whether the next scripted event in eventList is
 		// due. An event row holds the world in column 1, the wave in column 2, the phase in column
 		// 3 (0 when a wave starts, 1 once it is cleared) and the event type in column 4. Text ids
 		// start at column 5, which is why eventLine starts at 5.
@@ -3013,7 +3014,7 @@ public final class GameScreen extends GameScreen2 {
 			this.pendingAction = 0;
 			++eventIndex;
 			gui.showLayer("screen", false);
-			setMusicVolume(0);
+			checkEventDue(0);
 			return;
 		}
 		case 1: {
