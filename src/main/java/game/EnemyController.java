@@ -50,16 +50,16 @@ import unnamed.Vec3;
          */
         protected float pitch;               // если >= 0, рассчитывается точка попадания
         /**
-         * Set to reloadTicks after every hit and after stagger animations, then counted down once
+         * Set to hitWindow after every hit and after stagger animations, then counted down once
          * per update. Condition 1 in the transition table needs it to be > 0, meaning "recently
          * hit".
          */
-        private int reloadTimer;             // отсчет после последнего попадания
+        private int hitTimer;                // отсчет после последнего попадания
         /**
          * reset sets it to 10. The death animation ticks it down to 0 before endAttack runs, and
          * dropItem fires only on the first tick while it is still 10.
          */
-        private int attackCooldown;          // отсчет после анимации смерти
+        private int deathCountdown;          // отсчет после анимации смерти
         /**
          * Zigzag step counter for behavior 31; see moveToward for the 0..15 cycle.
          */
@@ -76,11 +76,11 @@ import unnamed.Vec3;
          * While true, update runs only the phase-change switch, and takeHit returns immediately,
          * so the boss cannot be damaged during the transition.
          */
-        private boolean specialAttack;       // идет смена фазы босса
+        private boolean phaseChanging;       // идет смена фазы босса
         /**
          * Keeps the damage skin from being applied twice; spawn clears it.
          */
-        private boolean hitFlag;             // повреждения на скине уже показаны
+        private boolean damageShown;         // повреждения на скине уже показаны
         private boolean hasRanged;
         private boolean hasShield;
         private boolean preferRetreat;
@@ -95,7 +95,7 @@ import unnamed.Vec3;
          * on the dodge frames.
          */
         private boolean flipped;             // сторона смещения при уклонении
-        private boolean alerted = false;
+        private boolean pieceLost = false;
         /**
          * Set the first time a reward is paid. Every addScore call is guarded by it, so an enemy
          * pays out at most once per spawn.
@@ -108,7 +108,7 @@ import unnamed.Vec3;
          * the first point. While it is non-zero, plain forward movement is used and no table
          * transitions happen.
          */
-        private int cooldown;                // переход через пару точек маршрута: 0 - нет, 1 или 2 - следующая точка
+        private int routeStep;               // переход через пару точек маршрута: 0 - нет, 1 или 2 - следующая точка
         private int strafeTimer;
         private int strafeSide;
         /**
@@ -118,8 +118,8 @@ import unnamed.Vec3;
         private byte attackSource;           // источник последнего попадания
 
         private int routeIndex;              // индекс пары точек маршрута
-        private int chargeTimer;
-        private int attackStep;
+        private int chargePoints;
+        private int pulseStep;
         private byte behaviorState;          // текущее состояние в таблице переходов
         private short idleTicks;
         private short idleLimit;
@@ -137,7 +137,7 @@ import unnamed.Vec3;
         /**
          * Number of updates the "recently hit" window lasts.
          */
-        private static int reloadTicks = 10;
+        private static int hitWindow = 10;
 
         /**
          * Each instance takes the next value of the static counter as its id. hasClearPath skips
@@ -157,10 +157,10 @@ import unnamed.Vec3;
          */
         public final void reset(){
             behavior = -1;
-            reloadTimer = 0;
-            // Starts the post-death countdown (see attackCooldown) so the drop and removal happen
+            hitTimer = 0;
+            // Starts the post-death countdown (see deathCountdown) so the drop and removal happen
             // after a fixed number of finished animation ticks.
-            attackCooldown = 10;
+            deathCountdown = 10;
             sprite.visible = true;
             active = true;
 
@@ -184,10 +184,10 @@ import unnamed.Vec3;
 
             idleLimit = 10;
             pauseTicks = 0;
-            cooldown = 0;
-            alerted = false;
+            routeStep = 0;
+            pieceLost = false;
             stunned = false;
-            specialAttack = false;
+            phaseChanging = false;
             pausing = false;
             pathIndex = findPathIndex();
             if(pathIndex >= 0){
@@ -266,7 +266,7 @@ import unnamed.Vec3;
             if (kind == 3) {
                 // Kind 3 starts with a 200-point charge. Damage taken in behavior 8 drains it
                 // instead of health.
-                chargeTimer = 200;
+                chargePoints = 200;
             }
 
             initStats();
@@ -334,7 +334,7 @@ import unnamed.Vec3;
             } else {
                 behaviorTable = BaseCanvas.behaviors[enemyType];
             }
-            hitFlag = false;
+            damageShown = false;
 
             owner = caller;
 
@@ -376,7 +376,7 @@ import unnamed.Vec3;
 
             if (!pausing) {
                 // Смена фазы босса при падении здоровья до 70% и до 30%
-                if ((enemyType > 16) && (phase < 2) && !specialAttack && !dead && behavior != 9) {
+                if ((enemyType > 16) && (phase < 2) && !phaseChanging && !dead && behavior != 9) {
                     // Health ratio thresholds. For example, 140 of 200 is 0.7 and starts phase 1,
                     // and at 60 of 200 (0.3) phase 2 follows. Phase 1 must already be reached
                     // before phase 2 can trigger.
@@ -392,30 +392,30 @@ import unnamed.Vec3;
                         // Phase 1 refills health to full, and phase 2 refills it to half the
                         // maximum.
                         gauges[0] = getMaxStat((byte) 0);
-                        specialAttack = true;
+                        phaseChanging = true;
                         // Behavior 1 is the transition animation. The phase switch below waits for
                         // the enemy to leave it.
                         setBehavior((byte)1, (byte)1, (byte)0, true);
                     } else if (getStat((byte) 0) / getMaxStat((byte) 0) <= 0.3f && phase == 1) {
                         phase = 2;
-                        attackStep = 0;
+                        pulseStep = 0;
                         // Phase 2 returns to the type's own table; phase 1 swapped it to a
                         // different shared table.
                         behaviorTable = BaseCanvas.behaviors[enemyType];
                         gauges[0] = getMaxStat((byte) 0) / 2.0f;
-                        specialAttack = true;
+                        phaseChanging = true;
                         setBehavior((byte) 1, (byte) 1, (byte) 0, true);
                     }
                 }
             }
 
-            // Only the boss transition is processed while specialAttack is set; normal behaviors,
+            // Only the boss transition is processed while phaseChanging is set; normal behaviors,
             // timers and table transitions wait.
-            if (specialAttack) {
+            if (phaseChanging) {
                 switch (phase) {
                     case 1:
                         if(behavior != 1) {
-                            specialAttack = false;
+                            phaseChanging = false;
                             forceAdvance = true;
                             // Restart table lookup from state 0 with the new table.
                             behaviorState = 0;
@@ -423,7 +423,7 @@ import unnamed.Vec3;
                         break;
                     case 2:
                         if(behavior != 1) {
-                            specialAttack = false;
+                            phaseChanging = false;
                             sprite.scale.set(1.35f, 1.35f, 1.35f);
                             // Phase 2 permanently enlarges the boss and sets gauge 9 to 5.
                             gauges[9] = 5.0f;
@@ -431,12 +431,12 @@ import unnamed.Vec3;
                             behaviorState = 0;
                         } else {
                             // пульсация размера во время смены фазы
-                            attackStep++;
+                            pulseStep++;
                             // Scale pulses with the step count: even steps not divisible by 4 (2,
                             // 6, 10) use 1.2, and multiples of 4 return to 1.0.
-                            if(attackStep % 4 == 0){
+                            if(pulseStep % 4 == 0){
                                 sprite.scale.set(1.0f, 1.0f, 1.0f);
-                            } else if(attackStep % 2 == 0){
+                            } else if(pulseStep % 2 == 0){
                                 sprite.scale.set(1.2f, 1.2f, 1.2f);
                             }
                         }
@@ -591,7 +591,7 @@ import unnamed.Vec3;
                                 stepTimer--;
                             } else {
                                 setBehavior((byte) 23, (byte) 1, (byte) 0, true);
-                                reloadTimer = reloadTicks;
+                                hitTimer = hitWindow;
                             }
                         }
                         break;
@@ -599,20 +599,20 @@ import unnamed.Vec3;
                     case 17:
                         if (animationDone()) {
                             setBehavior((byte) 2, (byte) 1, (byte) 3, true);
-                            reloadTimer = reloadTicks;
+                            hitTimer = hitWindow;
                         }
                         break;
                     case 15:
                     case 18:
                         if (animationDone()) {
                             setBehavior((byte) 3, (byte) 1, (byte) 3, true);
-                            reloadTimer = reloadTicks;
+                            hitTimer = hitWindow;
                         }
                         break;
                     case 16:
                         if (animationDone()) {
                             setBehavior((byte) 10, (byte) 1, (byte) 3, true);
-                            reloadTimer = reloadTicks;
+                            hitTimer = hitWindow;
                         }
                         break;
                     // анимации смерти
@@ -626,7 +626,7 @@ import unnamed.Vec3;
                             // Removal and stats happen once the post-death countdown reaches 0. A
                             // reward death (dying) adds a bonus coin, and a collapse counts as
                             // spent and saves the player's streak.
-                            if (attackCooldown == 0) {
+                            if (deathCountdown == 0) {
                                 endAttack();
                                 if(dying) {
                                     GameScreen2.coinsBonus++;
@@ -656,10 +656,10 @@ import unnamed.Vec3;
                                 scene.getLayer("world").getElement("st" + 17).setText(28, new StringBuffer().append("").append(GameScreen2.coinsTotal - GameScreen2.coinsBonus - GameScreen2.coinsSpent).toString(), 9, 14);
                             } else {
                                 // Only the first counted tick, at 10, drops an item.
-                                if(attackCooldown >= 10){
+                                if(deathCountdown >= 10){
                                     dropItem();
                                 }
-                                attackCooldown--;
+                                deathCountdown--;
                             }
                         }
                         break;
@@ -816,8 +816,8 @@ import unnamed.Vec3;
                     moving = false;
                 }
 
-                if(reloadTimer > 0){
-                    reloadTimer--;
+                if(hitTimer > 0){
+                    hitTimer--;
                 }
 
                 // Выбор следующего поведения по таблице переходов
@@ -826,7 +826,7 @@ import unnamed.Vec3;
                     boolean doAdvance = false;
                     if (forceAdvance) {
                         doAdvance = true;
-                    } else if ((cooldown <= 0) && (behaviorState != 6) && (idleTicks >= idleLimit)) {
+                    } else if ((routeStep <= 0) && (behaviorState != 6) && (idleTicks >= idleLimit)) {
                         if((behavior == 4) || (behavior == 5) || (behavior == 6) || (behavior == 12) || (behavior == 13)){
                             // атаку не прерываем
                         } else if((behavior >= 21) && (behavior <= 28)){
@@ -856,7 +856,7 @@ import unnamed.Vec3;
                                         isShuster = rollBelow(currentShuster[3]);
                                         break;
                                     case 1:
-                                        isShuster = rollBelow(currentShuster[3]) && reloadTimer > 0;
+                                        isShuster = rollBelow(currentShuster[3]) && hitTimer > 0;
                                         break;
                                     case 2:
                                         isShuster = rollBelow(currentShuster[3]) && owner.lastPosition.sub(sprite.position).length() > minRange && owner.lastPosition.sub(sprite.position).length() < maxRange;
@@ -912,7 +912,7 @@ import unnamed.Vec3;
                                         case 3:
                                             // State 3 enters the charge lead-in (21, then 8) only
                                             // if not already charging and charge remains.
-                                            if(behavior != 8 && chargeTimer > 0){
+                                            if(behavior != 8 && chargePoints > 0){
                                                 setBehavior((byte) 21, (byte) 1, (byte) 0, true);
                                             }
                                             break;
@@ -1016,12 +1016,12 @@ import unnamed.Vec3;
         // Получение урона: source 2 и 3 проходят даже сквозь блокирующие состояния
         public final void takeHit(int damage, boolean force, byte impact, byte source) {
 
-            if (specialAttack) {
+            if (phaseChanging) {
                 return;
             }
 
             if(source != 2 && source != 3) {
-                if ((!pausing) && (specialAttack)) {
+                if ((!pausing) && (phaseChanging)) {
                     return;
                 }
                 if (dead) {
@@ -1070,8 +1070,8 @@ import unnamed.Vec3;
             // drops part 1, loses ranged ability and plays exit 22; health is never touched.
             if((kind == 3) && (behavior == 8) && (damage < 99999)){
                 Effects.spawn((byte) 1, hitPoint, owner.weaponTransform.direction);
-                chargeTimer -= damage;
-                if(chargeTimer <= 0) {
+                chargePoints -= damage;
+                if(chargePoints <= 0) {
                     sprite.showPart(1, (byte)0);
                     setBehavior((byte)22, (byte)1, (byte)0, true);
                     hasRanged = false;
@@ -1218,9 +1218,9 @@ import unnamed.Vec3;
             // Реакция на попадание без смерти
             else {
                 // Показ повреждений на скине при здоровье ниже 40%
-                if (!hitFlag && getStat((byte) 0) < getMaxStat((byte) 0) * 0.4f) {
-                    if(!((kind == 3) && (chargeTimer > 0))) {
-                        hitFlag = true;
+                if (!damageShown && getStat((byte) 0) < getMaxStat((byte) 0) * 0.4f) {
+                    if(!((kind == 3) && (chargePoints > 0))) {
+                        damageShown = true;
                         if (hasShield && !hasRanged) {
                             sprite.showPart(5, (byte) 0);
                         } else if (!hasShield && hasRanged) {
@@ -1239,7 +1239,7 @@ import unnamed.Vec3;
                 // A stagger needs impact at least equal to the type's stat 11. It is skipped
                 // during object use, off the route and while crossing a route point.
                 if(impact >= getStat((byte) 11)){
-                    if (behavior != 9 && pathIndex >= 0 && cooldown == 0) {
+                    if (behavior != 9 && pathIndex >= 0 && routeStep == 0) {
                         if ((behavior == 14) || (behavior == 2) || (behavior == 17) || (behavior == 0) || (behavior == 4) || (behavior == 5) || (behavior == 6)) {
                             // Impacts 2 and 3 play the light stagger, 4 the heavy one, and 5 the
                             // long stun (11, held for a random extra 0..29 ticks). Higher impacts
@@ -1327,14 +1327,14 @@ import unnamed.Vec3;
             }
 
             // Однократный эффект, когда запас снизился на 100 от максимума
-            if((kind == 2) && (gauges[1] <= (stats[1] - 100)) && (!alerted)){
+            if((kind == 2) && (gauges[1] <= (stats[1] - 100)) && (!pieceLost)){
                 sprite.showPart(6, (byte) 0);
                 Effects.spawn((byte) 7, hitPoint, sprite.direction);
-                alerted = true;
+                pieceLost = true;
             }
 
             // Every hit that gets past the early returns renews the recently-hit window.
-            reloadTimer = reloadTicks;
+            hitTimer = hitWindow;
         }
 
         // Нанесение удара цели: занятому объекту сцены или игроку в радиусе атаки
@@ -1412,29 +1412,29 @@ import unnamed.Vec3;
                         }
                     }
                 }
-            } else if(cooldown == 2) {
+            } else if(routeStep == 2) {
                 Vec3 target = new Vec3(GameScreen2.sceneData[1][routeIndex][2], 0, GameScreen2.sceneData[1][routeIndex][3]);
 
-                // On reaching the pair's far point, snap to it, step on, and clear cooldown so
+                // On reaching the pair's far point, snap to it, step on, and clear routeStep so
                 // route selection resumes.
                 if (sprite.position.sub(target).length() <= arrival) {
                     sprite.position = target.copy();
                     sprite.updateTransform();
                     sprite.moveForward(speed);
-                    cooldown = 0;
+                    routeStep = 0;
                     flip = false;
                 } else {
                     sprite.lookAt(target);
                     sprite.moveForward(speed);
                 }
-            } else if(cooldown == 1) {
+            } else if(routeStep == 1) {
                 Vec3 target = new Vec3(GameScreen2.sceneData[1][routeIndex][0], 0, GameScreen2.sceneData[1][routeIndex][1]);
 
                 if (sprite.position.sub(target).length() <= arrival) {
                     sprite.position = target.copy();
                     sprite.updateTransform();
                     sprite.moveForward(speed);
-                    cooldown = 0;
+                    routeStep = 0;
                     flip = false;
                 } else {
                     sprite.lookAt(target);
@@ -1445,8 +1445,8 @@ import unnamed.Vec3;
             }
             else {
                 // Player behind on the route: target the far point of the previous pair, then its
-                // near point (cooldown 1). Player ahead: target this pair's near point, then its
-                // far point (cooldown 2). routeIndex is clamped at 0.
+                // near point (routeStep 1). Player ahead: target this pair's near point, then its
+                // far point (routeStep 2). routeIndex is clamped at 0.
                 if (owner.pathIndex < pathIndex) {
                     routeIndex = pathIndex - 1;
 
@@ -1457,7 +1457,7 @@ import unnamed.Vec3;
                         sprite.position = target.copy();
                         sprite.lookAt(new Vec3(GameScreen2.sceneData[1][routeIndex][0], 0, GameScreen2.sceneData[1][routeIndex][1]));
                         sprite.updateTransform();
-                        cooldown = 1;
+                        routeStep = 1;
                         flip = false;
                     } else {
                         sprite.lookAt(target);
@@ -1474,7 +1474,7 @@ import unnamed.Vec3;
                         sprite.position = target.copy();
                         sprite.lookAt(new Vec3(GameScreen2.sceneData[1][routeIndex][2], 0, GameScreen2.sceneData[1][routeIndex][3]));
                         sprite.updateTransform();
-                        cooldown = 2;
+                        routeStep = 2;
                         flip = false;
                     } else {
                         sprite.lookAt(target);
@@ -1494,7 +1494,7 @@ import unnamed.Vec3;
                     }
                     return;
                 } else {
-                    if(cooldown != 0){
+                    if(routeStep != 0){
                         sprite.moveForward(speed);
                         return;
                     }
@@ -1652,7 +1652,7 @@ import unnamed.Vec3;
         private void chooseAttack(){
             // A charged kind 3 always uses attack 6. Otherwise the attack set depends on the
             // equipment, and behavior 10 uses the 12/13 variants.
-            if((kind == 3) && (chargeTimer > 0)) {
+            if((kind == 3) && (chargePoints > 0)) {
                 setBehavior((byte)6, (byte)1, (byte)0, true);
             } else if(hasShield && hasRanged){
                 if(behavior != 10){
