@@ -132,7 +132,7 @@ public abstract class Actor {
      * Whether the enemy can be displaced dist units along move code dir (1, ahead, is the only
      * code the game passes); a negative dist is a step back.
      */
-    final boolean setBehaviorCheck(byte dir, int dist) {
+    final boolean canShift(byte dir, int dist) {
         return !blocks(pickSprite.directionAt(dist < 0 ? 180 : 0), centerPick, Math.abs(dist));
     }
 

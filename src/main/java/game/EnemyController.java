@@ -347,7 +347,7 @@ import unnamed.Vec3;
 
         public final void setPosition(float x, float y, float z) {
             sprite.setPosition(x, y, z);
-            // Ray casts in canSeePlayer start from pickSprite, so it must point at this sprite
+            // Ray casts in canKnockBack start from pickSprite, so it must point at this sprite
             // before any movement check.
             pickSprite = sprite;
             pathIndex = findPathIndex();
@@ -493,10 +493,10 @@ import unnamed.Vec3;
                     case 12:
                     case 13:
                         // удар наносится на четвертом кадре анимации атаки
-                        int curHit = sprite.getFrame() + 1;
-                        if(curHit == frameTable[animSequences[behavior][sequenceIndex]][0] + 4){
+                        int nextFrame = sprite.getFrame() + 1;
+                        if(nextFrame == frameTable[animSequences[behavior][sequenceIndex]][0] + 4){
                             actionTimer = (int)getStat((byte) 3);
-                            onReachTarget();
+                            strikeTarget();
                         }
                         break;
                     case 7:
@@ -585,7 +585,7 @@ import unnamed.Vec3;
                     case 11:
                         if (animationDone()) {
                             // After a stagger (behavior 11) the enemy stays on its last frame for
-                            // stepTimer extra ticks (0..29 from swing or takeHit) before
+                            // stepTimer extra ticks (0..29 from knockBackAndStun or takeHit) before
                             // recovering.
                             if(stepTimer>0){
                                 stepTimer--;
@@ -725,12 +725,12 @@ import unnamed.Vec3;
                                     if (canMove((byte) 1) && hasClearPath()) {
                                         sprite.moveForward(10.0f);
                                     }
-                                    onReachTarget();
+                                    strikeTarget();
                                 } else if (sprite.getFrame() == 292) {
                                     if (canMove((byte) 1) && hasClearPath()) {
                                         sprite.moveForward(10.0f);
                                     }
-                                    onReachTarget();
+                                    strikeTarget();
                                 }
                             } else {
                                 if (sprite.getFrame() == 289) {
@@ -761,7 +761,7 @@ import unnamed.Vec3;
                                     } else if (flipped && canMove((byte) 2)) {
                                         sprite.strafe(getStat((byte) 5));
                                     }
-                                    onReachTarget();
+                                    strikeTarget();
                                 } else if (sprite.getFrame() == 292) {
                                     if (canMove((byte) 1) && hasClearPath()) {
                                         sprite.moveForward(10.0f);
@@ -771,7 +771,7 @@ import unnamed.Vec3;
                                     } else if (flipped && canMove((byte) 2)) {
                                         sprite.strafe(getStat((byte) 5));
                                     }
-                                    onReachTarget();
+                                    strikeTarget();
                                 }
                             }
                         } else {
@@ -845,27 +845,27 @@ import unnamed.Vec3;
                         for (int i = 0; i < behaviorTable.length; i++) {
                             if (behaviorTable[i][0] == behaviorState) {
                                 randomRoll = BaseCanvas.random(100);
-                                boolean isShuster = false;
+                                boolean rowPasses = false;
 
-                                short[] currentShuster = behaviorTable[i];
-                                switch(currentShuster[1]){
+                                short[] transitionRow = behaviorTable[i];
+                                switch(transitionRow[1]){
                                     case 0:
                                         // Condition 0 is chance only, 1 is chance plus recently
                                         // hit, and 2 is chance plus the player within the min/max
                                         // range band. Unknown codes never pass.
-                                        isShuster = rollBelow(currentShuster[3]);
+                                        rowPasses = rollBelow(transitionRow[3]);
                                         break;
                                     case 1:
-                                        isShuster = rollBelow(currentShuster[3]) && hitTimer > 0;
+                                        rowPasses = rollBelow(transitionRow[3]) && hitTimer > 0;
                                         break;
                                     case 2:
-                                        isShuster = rollBelow(currentShuster[3]) && owner.lastPosition.sub(sprite.position).length() > minRange && owner.lastPosition.sub(sprite.position).length() < maxRange;
+                                        rowPasses = rollBelow(transitionRow[3]) && owner.lastPosition.sub(sprite.position).length() > minRange && owner.lastPosition.sub(sprite.position).length() < maxRange;
                                         break;
                                     default:
-                                        isShuster = false;
+                                        rowPasses = false;
                                         break;
                                 }
-                                if(isShuster) {
+                                if(rowPasses) {
                                     behaviorState = (byte) behaviorTable[i][2];
                                     switch (behaviorState) {
                                         case 0:
@@ -959,20 +959,20 @@ import unnamed.Vec3;
             if (behavior >= 0) {
                 // Converts the frame to animation time with a 10-bit fixed-point scale. For
                 // example, frame 20 with timeScale 512 gives 20 * 512 >> 10 = 10.
-                int sm = sprite.getFrame() * sprite.timeScale >> 10;
-                sprite.setAnimTime(sm);
+                int animTime = sprite.getFrame() * sprite.timeScale >> 10;
+                sprite.setAnimTime(animTime);
                 sprite.setFrame(sprite.getFrame() + 1);
                 // Clamp so that a behavior switch to a shorter sequence list cannot index past its
                 // end.
                 if (sequenceIndex >= animSequences[behavior].length) {
                     sequenceIndex = (byte) (animSequences[behavior].length - 1);
                 }
-                int startFrame = animSequences[behavior][sequenceIndex];
+                int frameRow = animSequences[behavior][sequenceIndex];
                 // Past the last frame of the current sequence: move to the next one. Past the
                 // final sequence the mode decides the outcome: 0 returns to idle (10 for the 12/13
                 // attacks), 1 replays the last sequence, 2 holds on its final frame, and 3 loops
                 // from the first.
-                if (sprite.getFrame() > frameTable[startFrame][1]) {
+                if (sprite.getFrame() > frameTable[frameRow][1]) {
                     sequenceIndex++;
 
                     if (sequenceIndex >= animSequences[behavior].length) {
@@ -994,8 +994,8 @@ import unnamed.Vec3;
                         }
                     }
                     else {
-                        int shift = animSequences[behavior][sequenceIndex];
-                        sprite.setFrame(frameTable[shift][0]);
+                        int nextRow = animSequences[behavior][sequenceIndex];
+                        sprite.setFrame(frameTable[nextRow][0]);
                     }
                 }
             }
@@ -1173,7 +1173,7 @@ import unnamed.Vec3;
 
                 // отбрасывание назад
                 if(!pausing && (owner.weapon.gunType == 1 || owner.weapon.gunType == 13)){
-                    if(canSeePlayer(-12)){
+                    if(canKnockBack(-12)){
                         sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
                         sprite.updateTransform();
                     }
@@ -1206,7 +1206,7 @@ import unnamed.Vec3;
                 if(!pausing && (owner.weapon.gunType == 1 || owner.weapon.gunType == 13)){
                     // Knockback is applied only on the first frame of the new animation, so
                     // repeated hits in the same animation do not stack.
-                    if(canSeePlayer(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                    if(canKnockBack(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                         sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
                         sprite.updateTransform();
                     }
@@ -1249,20 +1249,20 @@ import unnamed.Vec3;
                                 setBehavior((byte) 14, (byte) 1, (byte) 0, true);
                             } else if (impact == 3) {
                                 setBehavior((byte) 14, (byte) 1, (byte) 0, true);
-                                if(!pausing && canSeePlayer(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                                if(!pausing && canKnockBack(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                                     sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-4));
                                     sprite.updateTransform();
                                 }
                             } else if (impact == 4){
                                 setBehavior((byte) 17, (byte) 1, (byte) 0, true);
-                                if(!pausing && canSeePlayer(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                                if(!pausing && canKnockBack(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                                     sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-8));
                                     sprite.updateTransform();
                                 }
                             } else if (impact == 5){
                                 stepTimer = BaseCanvas.random(30);
                                 setBehavior((byte) 11, (byte) 1, (byte) 2, true);
-                                if((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canSeePlayer(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                                if((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canKnockBack(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                                     sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
                                     sprite.updateTransform();
                                 }
@@ -1273,20 +1273,20 @@ import unnamed.Vec3;
                                 setBehavior((byte) 15, (byte) 1, (byte) 0, true);
                             } else if(impact == 3){
                                 setBehavior((byte) 15, (byte) 1, (byte) 0, true);
-                                if(!pausing && canSeePlayer(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                                if(!pausing && canKnockBack(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                                     sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-4));
                                     sprite.updateTransform();
                                 }
                             } else if(impact == 4){
                                 setBehavior((byte) 18, (byte) 1, (byte) 0, true);
-                                if(!pausing && canSeePlayer(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                                if(!pausing && canKnockBack(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                                     sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-8));
                                     sprite.updateTransform();
                                 }
                             } else if(impact == 5){
                                 stepTimer = BaseCanvas.random(30);
                                 setBehavior((byte) 11, (byte) 1, (byte) 2, true);
-                                if((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canSeePlayer(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                                if((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canKnockBack(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                                     sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
                                     sprite.updateTransform();
                                 }
@@ -1295,13 +1295,13 @@ import unnamed.Vec3;
                         else if (kind == 4 && pathIndex >= 0) {
                             if(impact == 3){
                                 setBehavior((byte) 16, (byte) 1, (byte) 0, true);
-                                if(!pausing && canSeePlayer(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                                if(!pausing && canKnockBack(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                                     sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-4));
                                     sprite.updateTransform();
                                 }
                             } else if(impact == 4){
                                 setBehavior((byte) 16, (byte) 1, (byte) 0, true);
-                                if (!pausing && canSeePlayer(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                                if (!pausing && canKnockBack(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                                     sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-8));
                                     sprite.updateTransform();
                                 }
@@ -1310,14 +1310,14 @@ import unnamed.Vec3;
                             }
                         } else if(impact == 4) {
                             setBehavior((byte) 18, (byte) 1, (byte) 0, true);
-                            if (!pausing && canSeePlayer(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                            if (!pausing && canKnockBack(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                                 sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-8));
                                 sprite.updateTransform();
                             }
                         } else if(impact == 5){
                             stepTimer = BaseCanvas.random(30);
                             setBehavior((byte) 11, (byte) 1, (byte) 2, true);
-                            if ((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canSeePlayer(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                            if ((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canKnockBack(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                                 sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
                                 sprite.updateTransform();
                             }
@@ -1338,7 +1338,7 @@ import unnamed.Vec3;
         }
 
         // Нанесение удара цели: занятому объекту сцены или игроку в радиусе атаки
-        private void onReachTarget(){
+        private void strikeTarget(){
             if (pathIndex < 0 && worldIndex >= 0) {
                 GameScreen2.actors[worldIndex].damage(-25);
                 GameScreen2.actors[worldIndex].filling = false;
@@ -1376,13 +1376,13 @@ import unnamed.Vec3;
             // The arrival radius equals one step, so a waypoint counts as reached when it is
             // within one move of the enemy.
             float arrival = speed;
-            boolean flip = true;
+            boolean freeSteering = true;
             // Off the route with no object: walk forward blindly until findPathIndex places the
             // enemy on a segment.
             if(pathIndex < 0 && worldIndex == -1) {
                 sprite.moveForward(speed);
                 pathIndex = findPathIndex();
-                flip = false;
+                freeSteering = false;
             } else if (pathIndex < 0 && worldIndex != -1) {
                 // Heads for the object's entry point. On arrival it attacks an object with kind >
                 // 0, takes a free object, or waits facing an occupied one.
@@ -1396,7 +1396,7 @@ import unnamed.Vec3;
                         if(actionTimer <= 0) {
                             chooseAttack();
                         }
-                        flip = false;
+                        freeSteering = false;
                     } else {
                         if (!GameScreen2.actors[worldIndex].enabled) {
                             sprite.position = GameScreen2.actors[worldIndex].cameraPos.copy();
@@ -1404,11 +1404,11 @@ import unnamed.Vec3;
                             sprite.updateTransform();
                             setBehavior((byte)9, (byte) 1, (byte) 0, true);
                             GameScreen2.actors[worldIndex].enabled = true;
-                            flip = false;
+                            freeSteering = false;
                         } else {
                             sprite.lookAt(GameScreen2.actors[worldIndex].cameraPos);
                             sprite.updateTransform();
-                            flip = false;
+                            freeSteering = false;
                         }
                     }
                 }
@@ -1422,7 +1422,7 @@ import unnamed.Vec3;
                     sprite.updateTransform();
                     sprite.moveForward(speed);
                     routeStep = 0;
-                    flip = false;
+                    freeSteering = false;
                 } else {
                     sprite.lookAt(target);
                     sprite.moveForward(speed);
@@ -1435,7 +1435,7 @@ import unnamed.Vec3;
                     sprite.updateTransform();
                     sprite.moveForward(speed);
                     routeStep = 0;
-                    flip = false;
+                    freeSteering = false;
                 } else {
                     sprite.lookAt(target);
                     sprite.moveForward(speed);
@@ -1458,7 +1458,7 @@ import unnamed.Vec3;
                         sprite.lookAt(new Vec3(GameScreen2.sceneData[1][routeIndex][0], 0, GameScreen2.sceneData[1][routeIndex][1]));
                         sprite.updateTransform();
                         routeStep = 1;
-                        flip = false;
+                        freeSteering = false;
                     } else {
                         sprite.lookAt(target);
                     }
@@ -1475,16 +1475,16 @@ import unnamed.Vec3;
                         sprite.lookAt(new Vec3(GameScreen2.sceneData[1][routeIndex][2], 0, GameScreen2.sceneData[1][routeIndex][3]));
                         sprite.updateTransform();
                         routeStep = 2;
-                        flip = false;
+                        freeSteering = false;
                     } else {
                         sprite.lookAt(target);
                     }
                 }
             }
 
-            // flip stays true only when the enemy is still steering on its own. Every arrival or
+            // freeSteering stays true only when the enemy is still steering on its own. Every arrival or
             // snap above clears it.
-            if(flip){
+            if(freeSteering){
                 if(pathIndex < 0){
                     if(kind == 4) {
                         // Off the route, kind 4 walks at double speed.
@@ -1504,27 +1504,27 @@ import unnamed.Vec3;
                 // any other hit steers the other.
                 if (canMove((byte) 1) && hasClearPath()) {
                     if(rightBlocked) {
-                        boolean canFight = false;
+                        boolean listedSlot = false;
                         for(int i = 0; i < GameScreen2.vertexSlots.length; i++){
                             if(GameScreen2.vertexSlots[i] == rightPick.getIntersected().getUserID()){
-                                canFight = true;
+                                listedSlot = true;
                                 break;
                             }
                         }
-                        if(canFight) {
+                        if(listedSlot) {
                             sprite.steer(gauges[5], true);
                         } else {
                             sprite.steer(gauges[5], false);
                         }
                     } else if(leftBlocked) {
-                        boolean canFight = false;
+                        boolean listedSlot = false;
                         for(int i = 0; i < GameScreen2.vertexSlots.length; i++){
                             if(GameScreen2.vertexSlots[i] == leftPick.getIntersected().getUserID()){
-                                canFight = true;
+                                listedSlot = true;
                                 break;
                             }
                         }
-                        if(canFight) {
+                        if(listedSlot) {
                             sprite.steer(gauges[5], true);
                         } else {
                             sprite.steer(gauges[5], false);
@@ -1571,27 +1571,27 @@ import unnamed.Vec3;
                     }
                 } else if(!canMove((byte) 1)){
                     if(rightBlocked) {
-                        boolean canFight = false;
+                        boolean listedSlot = false;
                         for(int i = 0; i < GameScreen2.vertexSlots.length; i++){
                             if(GameScreen2.vertexSlots[i] == rightPick.getIntersected().getUserID()){
-                                canFight = true;
+                                listedSlot = true;
                                 break;
                             }
                         }
-                        if(canFight) {
+                        if(listedSlot) {
                             sprite.steer(gauges[5], true);
                         } else {
                             sprite.steer(gauges[5], false);
                         }
                     } else if(leftBlocked) {
-                        boolean canFight = false;
+                        boolean listedSlot = false;
                         for(int i = 0; i < GameScreen2.vertexSlots.length; i++){
                             if(GameScreen2.vertexSlots[i] == leftPick.getIntersected().getUserID()){
-                                canFight = true;
+                                listedSlot = true;
                                 break;
                             }
                         }
-                        if(canFight) {
+                        if(listedSlot) {
                             sprite.steer(gauges[5], true);
                         } else {
                             sprite.steer(gauges[5], false);
@@ -1602,13 +1602,13 @@ import unnamed.Vec3;
                             if (lastSideState != 1 && lastSideState != 2) {
                                 lastSideState = sprite.steer(gauges[5], true);
                             } else {
-                                turn(gauges[5], lastSideState);
+                                slide(gauges[5], lastSideState);
                             }
                         } else {
                             if (lastSideState != 3 && lastSideState != 4) {
                                 lastSideState = sprite.steer(gauges[5], false);
                             } else {
-                                turn(gauges[5], lastSideState);
+                                slide(gauges[5], lastSideState);
                             }
                         }
                     }
@@ -1696,9 +1696,9 @@ import unnamed.Vec3;
             // tables[14] thresholds 0..5, and up to table 11 plus table 12 it drops types 5..9.
             // For example, with 20 and 10, a roll of 15 picks the first group and 25 the second.
             if((chance = (BaseCanvas.random(100))) <= BaseCanvas.tables[0][enemyType][11]){
-                int gun = BaseCanvas.random(100);
+                int itemRoll = BaseCanvas.random(100);
                 for(byte i = 0; i < 6; i++){
-                    if(gun <= BaseCanvas.tables[14][enemyType][i]){
+                    if(itemRoll <= BaseCanvas.tables[14][enemyType][i]){
                         type = i;
                         break;
                     }
@@ -1715,9 +1715,9 @@ import unnamed.Vec3;
                     }
                 }
             } else if(chance <= (BaseCanvas.tables[0][enemyType][12] + BaseCanvas.tables[0][enemyType][11])){
-                int gun = BaseCanvas.random(100);
+                int itemRoll = BaseCanvas.random(100);
                 for(byte i = 0; i < 5; i++){
-                    if(gun <= BaseCanvas.tables[14][enemyType][i]){
+                    if(itemRoll <= BaseCanvas.tables[14][enemyType][i]){
                         type = (byte)(i + 5);
                         break;
                     }
@@ -1741,19 +1741,19 @@ import unnamed.Vec3;
         }
 
         // Смещение позиции вдоль оси в выбранном направлении
-        private void turn(float degr, byte direction){
+        private void slide(float dist, byte direction){
             switch(direction){
                 case 1:
-                    sprite.position = sprite.position.add(Vec3.X_AXIS.mul(degr));
+                    sprite.position = sprite.position.add(Vec3.X_AXIS.mul(dist));
                     break;
                 case 2:
-                    sprite.position = sprite.position.add(Vec3.X_AXIS.mul(-degr));
+                    sprite.position = sprite.position.add(Vec3.X_AXIS.mul(-dist));
                     break;
                 case 3:
-                    sprite.position = sprite.position.add(Vec3.Z_AXIS.mul(degr));
+                    sprite.position = sprite.position.add(Vec3.Z_AXIS.mul(dist));
                     break;
                 case 4:
-                    sprite.position = sprite.position.add(Vec3.Z_AXIS.mul(-degr));
+                    sprite.position = sprite.position.add(Vec3.Z_AXIS.mul(-dist));
                     break;
                 default:
                     break;
@@ -1762,14 +1762,14 @@ import unnamed.Vec3;
         }
 
         // Лучи вперед и под углом ±20 градусов: нет ли препятствия ближе радиуса, затем проверка смещения
-        private boolean canSeePlayer(int side) {
+        private boolean canKnockBack(int dist) {
 
             sprite.lookAt(owner.lastPosition);
             if(!castRays(pickSprite, 0) || leftBlocked || rightBlocked){
                 return false;
             }
 
-            if(!setBehaviorCheck((byte)1, side)){
+            if(!canShift((byte)1, dist)){
                 return false;
             }
 
@@ -1777,17 +1777,17 @@ import unnamed.Vec3;
         }
 
     // Отбрасывание назад на максимально возможное расстояние и анимация оглушения
-        public final void swing() {
-            if (canSeePlayer(-12)) {
+        public final void knockBackAndStun() {
+            if (canKnockBack(-12)) {
                 sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
                 sprite.updateTransform();
-            } else if (canSeePlayer(-8)) {
+            } else if (canKnockBack(-8)) {
                 sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-8));
                 sprite.updateTransform();
-            } else if (canSeePlayer(-4)) {
+            } else if (canKnockBack(-4)) {
                 sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-4));
                 sprite.updateTransform();
-            } else if (canSeePlayer(-2)) {
+            } else if (canKnockBack(-2)) {
                 sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-2));
                 sprite.updateTransform();
             }
@@ -1818,10 +1818,10 @@ import unnamed.Vec3;
         }
 
         // Запуск новой анимации поведения, если оно отличается от текущего
-        public final boolean setBehavior(byte newBehavior, byte frame, byte tag, boolean force){
+        public final boolean setBehavior(byte newBehavior, byte frame, byte endMode, boolean force){
             if(frame != 0 && behavior != newBehavior) {
                 behavior = newBehavior;
-                mode = tag;
+                mode = endMode;
                 sequenceIndex = 0;
                 sprite.setFrame(frameTable[animSequences[behavior][sequenceIndex]][0]);
                 return true;
@@ -1843,7 +1843,7 @@ import unnamed.Vec3;
         }
 
         public final void knockBack() {
-            swing();
+            knockBackAndStun();
         }
 
         public final void updateSprite() {
