@@ -449,11 +449,11 @@ import unnamed.Vec3;
                 switch (behavior) {
                     case 0:
                         behaviorState = 0;
-                        // Idle next to an occupied scene object. Standing exactly on leftPick
+                        // Idle next to an occupied scene object. Standing exactly on standPos
                         // means its own use has finished, so the enemy walks on. An object with
                         // kind > 0 is attacked, and a free object is taken.
                         if ((pathIndex < 0) && (worldIndex >= 0)) {
-                            if(sprite.position.sameAs(GameScreen2.actors[worldIndex].cameraPos)){
+                            if(sprite.position.sameAs(GameScreen2.actors[worldIndex].standPos)){
                                 resumeWalk();
                             } else {
                                 if (GameScreen2.actors[worldIndex].value > 0) {
@@ -462,7 +462,7 @@ import unnamed.Vec3;
                                     }
                                 } else {
                                     if (!GameScreen2.actors[worldIndex].enabled) {
-                                        sprite.position = GameScreen2.actors[worldIndex].cameraPos.copy();
+                                        sprite.position = GameScreen2.actors[worldIndex].standPos.copy();
                                         sprite.lookAt(GameScreen2.actors[worldIndex].targetPos);
                                         sprite.updateTransform();
                                         // Behavior 9 is the object-use animation. The taken flag
@@ -1391,7 +1391,7 @@ import unnamed.Vec3;
                 } else {
                     if(GameScreen2.actors[worldIndex].value > 0) {
                         sprite.position = GameScreen2.actors[worldIndex].anchorPos.copy();
-                        sprite.lookAt(GameScreen2.actors[worldIndex].cameraPos);
+                        sprite.lookAt(GameScreen2.actors[worldIndex].standPos);
                         sprite.updateTransform();
                         if(actionTimer <= 0) {
                             chooseAttack();
@@ -1399,14 +1399,14 @@ import unnamed.Vec3;
                         freeSteering = false;
                     } else {
                         if (!GameScreen2.actors[worldIndex].enabled) {
-                            sprite.position = GameScreen2.actors[worldIndex].cameraPos.copy();
+                            sprite.position = GameScreen2.actors[worldIndex].standPos.copy();
                             sprite.lookAt(GameScreen2.actors[worldIndex].targetPos);
                             sprite.updateTransform();
                             setBehavior((byte)9, (byte) 1, (byte) 0, true);
                             GameScreen2.actors[worldIndex].enabled = true;
                             freeSteering = false;
                         } else {
-                            sprite.lookAt(GameScreen2.actors[worldIndex].cameraPos);
+                            sprite.lookAt(GameScreen2.actors[worldIndex].standPos);
                             sprite.updateTransform();
                             freeSteering = false;
                         }

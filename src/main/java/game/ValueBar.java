@@ -11,7 +11,7 @@ public final class ValueBar {
     protected SceneGroup model;
     protected int value;
     private int facing;
-    protected Vec3 cameraPos;
+    protected Vec3 standPos;
     protected Vec3 targetPos;
     protected Vec3 anchorPos;
     protected boolean enabled;
@@ -20,7 +20,7 @@ public final class ValueBar {
     public ValueBar() {
         this.model = new SceneGroup();
         this.model.load("chuangban", 68);
-        this.cameraPos = new Vec3();
+        this.standPos = new Vec3();
         this.targetPos = new Vec3();
         this.anchorPos = new Vec3();
         this.enabled = false;
@@ -33,8 +33,8 @@ public final class ValueBar {
             this.model = null;
         }
 
-        if (this.cameraPos != null) {
-            this.cameraPos = null;
+        if (this.standPos != null) {
+            this.standPos = null;
         }
 
         if (this.targetPos != null) {
@@ -54,28 +54,28 @@ public final class ValueBar {
         this.targetPos.x = (float)placement[0];
         this.targetPos.z = (float)(-placement[1]);
         this.targetPos.y = 0.0F;
-        // Copies are taken so that the offsets below move the camera and anchor points without
+        // Copies are taken so that the offsets below move the stand and anchor points without
         // moving targetPos.
         this.anchorPos = this.targetPos.copy();
-        this.cameraPos = this.targetPos.copy();
+        this.standPos = this.targetPos.copy();
         this.facing = placement[3];
-        // Facing 0..3 turns the model by 0, 90, −90 or 180 degrees. The camera sits 5.5 units out
+        // Facing 0..3 turns the model by 0, 90, −90 or 180 degrees. The stand point sits 5.5 units out
         // and the anchor 7 units out along that facing. Any other value leaves the model unrotated
         // with no offsets.
         if (this.facing == 0) {
-            this.cameraPos.z += 5.5F;
+            this.standPos.z += 5.5F;
             this.anchorPos.z += 7.0F;
         } else if (this.facing == 1) {
             this.model.setRotation(0.0F, 90.0F, 0.0F);
-            this.cameraPos.x += 5.5F;
+            this.standPos.x += 5.5F;
             this.anchorPos.x += 7.0F;
         } else if (this.facing == 2) {
             this.model.setRotation(0.0F, -90.0F, 0.0F);
-            this.cameraPos.x -= 5.5F;
+            this.standPos.x -= 5.5F;
             this.anchorPos.x -= 7.0F;
         } else if (this.facing == 3) {
             this.model.setRotation(0.0F, 180.0F, 0.0F);
-            this.cameraPos.z -= 5.5F;
+            this.standPos.z -= 5.5F;
             this.anchorPos.z -= 7.0F;
         }
 
