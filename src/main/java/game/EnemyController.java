@@ -653,7 +653,7 @@ import unnamed.Vec3;
                                 }
                                 // Refreshes the remaining coin display: total minus bonus minus
                                 // spent.
-                                scene.getLayer("world").getElement("st" + 17).setText(28, new StringBuffer().append("").append(GameScreen2.coinsTotal - GameScreen2.coinsBonus - GameScreen2.coinsSpent).toString(), 9, 14);
+                                scene.getLayer("world").getElement("st" + 17).setText(28, "" + (GameScreen2.coinsTotal - GameScreen2.coinsBonus - GameScreen2.coinsSpent), 9, 14);
                             } else {
                                 // Only the first counted tick, at 10, drops an item.
                                 if(deathCountdown >= 10){
