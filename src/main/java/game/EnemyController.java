@@ -50,16 +50,16 @@ import unnamed.Vec3;
          */
         protected float pitch;               // если >= 0, рассчитывается точка попадания
         /**
-         * Set to reloadTicks after every hit and after stagger animations, then counted down once
+         * Set to hitWindow after every hit and after stagger animations, then counted down once
          * per update. Condition 1 in the transition table needs it to be > 0, meaning "recently
          * hit".
          */
-        private int reloadTimer;             // отсчет после последнего попадания
+        private int hitTimer;                // отсчет после последнего попадания
         /**
          * reset sets it to 10. The death animation ticks it down to 0 before endAttack runs, and
          * dropItem fires only on the first tick while it is still 10.
          */
-        private int attackCooldown;          // отсчет после анимации смерти
+        private int deathCountdown;          // отсчет после анимации смерти
         /**
          * Zigzag step counter for behavior 31; see moveToward for the 0..15 cycle.
          */
@@ -76,11 +76,11 @@ import unnamed.Vec3;
          * While true, update runs only the phase-change switch, and takeHit returns immediately,
          * so the boss cannot be damaged during the transition.
          */
-        private boolean specialAttack;       // идет смена фазы босса
+        private boolean phaseChanging;       // идет смена фазы босса
         /**
          * Keeps the damage skin from being applied twice; spawn clears it.
          */
-        private boolean hitFlag;             // повреждения на скине уже показаны
+        private boolean damageShown;         // повреждения на скине уже показаны
         private boolean hasRanged;
         private boolean hasShield;
         private boolean preferRetreat;
@@ -95,7 +95,7 @@ import unnamed.Vec3;
          * on the dodge frames.
          */
         private boolean flipped;             // сторона смещения при уклонении
-        private boolean alerted = false;
+        private boolean pieceLost = false;
         /**
          * Set the first time a reward is paid. Every addScore call is guarded by it, so an enemy
          * pays out at most once per spawn.
@@ -108,7 +108,7 @@ import unnamed.Vec3;
          * the first point. While it is non-zero, plain forward movement is used and no table
          * transitions happen.
          */
-        private int cooldown;                // переход через пару точек маршрута: 0 - нет, 1 или 2 - следующая точка
+        private int routeStep;               // переход через пару точек маршрута: 0 - нет, 1 или 2 - следующая точка
         private int strafeTimer;
         private int strafeSide;
         /**
@@ -118,8 +118,8 @@ import unnamed.Vec3;
         private byte attackSource;           // источник последнего попадания
 
         private int routeIndex;              // индекс пары точек маршрута
-        private int chargeTimer;
-        private int attackStep;
+        private int chargePoints;
+        private int pulseStep;
         private byte behaviorState;          // текущее состояние в таблице переходов
         private short idleTicks;
         private short idleLimit;
@@ -137,7 +137,7 @@ import unnamed.Vec3;
         /**
          * Number of updates the "recently hit" window lasts.
          */
-        private static int reloadTicks = 10;
+        private static int hitWindow = 10;
 
         /**
          * Each instance takes the next value of the static counter as its id. hasClearPath skips
@@ -157,10 +157,10 @@ import unnamed.Vec3;
          */
         public final void reset(){
             behavior = -1;
-            reloadTimer = 0;
-            // Starts the post-death countdown (see attackCooldown) so the drop and removal happen
+            hitTimer = 0;
+            // Starts the post-death countdown (see deathCountdown) so the drop and removal happen
             // after a fixed number of finished animation ticks.
-            attackCooldown = 10;
+            deathCountdown = 10;
             sprite.visible = true;
             active = true;
 
@@ -184,10 +184,10 @@ import unnamed.Vec3;
 
             idleLimit = 10;
             pauseTicks = 0;
-            cooldown = 0;
-            alerted = false;
+            routeStep = 0;
+            pieceLost = false;
             stunned = false;
-            specialAttack = false;
+            phaseChanging = false;
             pausing = false;
             pathIndex = findPathIndex();
             if(pathIndex >= 0){
@@ -266,7 +266,7 @@ import unnamed.Vec3;
             if (kind == 3) {
                 // Kind 3 starts with a 200-point charge. Damage taken in behavior 8 drains it
                 // instead of health.
-                chargeTimer = 200;
+                chargePoints = 200;
             }
 
             initStats();
@@ -334,7 +334,7 @@ import unnamed.Vec3;
             } else {
                 behaviorTable = BaseCanvas.behaviors[enemyType];
             }
-            hitFlag = false;
+            damageShown = false;
 
             owner = caller;
 
@@ -347,7 +347,7 @@ import unnamed.Vec3;
 
         public final void setPosition(float x, float y, float z) {
             sprite.setPosition(x, y, z);
-            // Ray casts in canSeePlayer start from pickSprite, so it must point at this sprite
+            // Ray casts in canKnockBack start from pickSprite, so it must point at this sprite
             // before any movement check.
             pickSprite = sprite;
             pathIndex = findPathIndex();
@@ -376,7 +376,7 @@ import unnamed.Vec3;
 
             if (!pausing) {
                 // Смена фазы босса при падении здоровья до 70% и до 30%
-                if ((enemyType > 16) && (phase < 2) && !specialAttack && !dead && behavior != 9) {
+                if ((enemyType > 16) && (phase < 2) && !phaseChanging && !dead && behavior != 9) {
                     // Health ratio thresholds. For example, 140 of 200 is 0.7 and starts phase 1,
                     // and at 60 of 200 (0.3) phase 2 follows. Phase 1 must already be reached
                     // before phase 2 can trigger.
@@ -392,30 +392,30 @@ import unnamed.Vec3;
                         // Phase 1 refills health to full, and phase 2 refills it to half the
                         // maximum.
                         gauges[0] = getMaxStat((byte) 0);
-                        specialAttack = true;
+                        phaseChanging = true;
                         // Behavior 1 is the transition animation. The phase switch below waits for
                         // the enemy to leave it.
                         setBehavior((byte)1, (byte)1, (byte)0, true);
                     } else if (getStat((byte) 0) / getMaxStat((byte) 0) <= 0.3f && phase == 1) {
                         phase = 2;
-                        attackStep = 0;
+                        pulseStep = 0;
                         // Phase 2 returns to the type's own table; phase 1 swapped it to a
                         // different shared table.
                         behaviorTable = BaseCanvas.behaviors[enemyType];
                         gauges[0] = getMaxStat((byte) 0) / 2.0f;
-                        specialAttack = true;
+                        phaseChanging = true;
                         setBehavior((byte) 1, (byte) 1, (byte) 0, true);
                     }
                 }
             }
 
-            // Only the boss transition is processed while specialAttack is set; normal behaviors,
+            // Only the boss transition is processed while phaseChanging is set; normal behaviors,
             // timers and table transitions wait.
-            if (specialAttack) {
+            if (phaseChanging) {
                 switch (phase) {
                     case 1:
                         if(behavior != 1) {
-                            specialAttack = false;
+                            phaseChanging = false;
                             forceAdvance = true;
                             // Restart table lookup from state 0 with the new table.
                             behaviorState = 0;
@@ -423,7 +423,7 @@ import unnamed.Vec3;
                         break;
                     case 2:
                         if(behavior != 1) {
-                            specialAttack = false;
+                            phaseChanging = false;
                             sprite.scale.set(1.35f, 1.35f, 1.35f);
                             // Phase 2 permanently enlarges the boss and sets gauge 9 to 5.
                             gauges[9] = 5.0f;
@@ -431,12 +431,12 @@ import unnamed.Vec3;
                             behaviorState = 0;
                         } else {
                             // пульсация размера во время смены фазы
-                            attackStep++;
+                            pulseStep++;
                             // Scale pulses with the step count: even steps not divisible by 4 (2,
                             // 6, 10) use 1.2, and multiples of 4 return to 1.0.
-                            if(attackStep % 4 == 0){
+                            if(pulseStep % 4 == 0){
                                 sprite.scale.set(1.0f, 1.0f, 1.0f);
-                            } else if(attackStep % 2 == 0){
+                            } else if(pulseStep % 2 == 0){
                                 sprite.scale.set(1.2f, 1.2f, 1.2f);
                             }
                         }
@@ -449,11 +449,11 @@ import unnamed.Vec3;
                 switch (behavior) {
                     case 0:
                         behaviorState = 0;
-                        // Idle next to an occupied scene object. Standing exactly on leftPick
+                        // Idle next to an occupied scene object. Standing exactly on standPos
                         // means its own use has finished, so the enemy walks on. An object with
                         // kind > 0 is attacked, and a free object is taken.
                         if ((pathIndex < 0) && (worldIndex >= 0)) {
-                            if(sprite.position.sameAs(GameScreen2.actors[worldIndex].cameraPos)){
+                            if(sprite.position.sameAs(GameScreen2.actors[worldIndex].standPos)){
                                 resumeWalk();
                             } else {
                                 if (GameScreen2.actors[worldIndex].value > 0) {
@@ -462,7 +462,7 @@ import unnamed.Vec3;
                                     }
                                 } else {
                                     if (!GameScreen2.actors[worldIndex].enabled) {
-                                        sprite.position = GameScreen2.actors[worldIndex].cameraPos.copy();
+                                        sprite.position = GameScreen2.actors[worldIndex].standPos.copy();
                                         sprite.lookAt(GameScreen2.actors[worldIndex].targetPos);
                                         sprite.updateTransform();
                                         // Behavior 9 is the object-use animation. The taken flag
@@ -493,10 +493,10 @@ import unnamed.Vec3;
                     case 12:
                     case 13:
                         // удар наносится на четвертом кадре анимации атаки
-                        int curHit = sprite.getFrame() + 1;
-                        if(curHit == frameTable[animSequences[behavior][sequenceIndex]][0] + 4){
+                        int nextFrame = sprite.getFrame() + 1;
+                        if(nextFrame == frameTable[animSequences[behavior][sequenceIndex]][0] + 4){
                             actionTimer = (int)getStat((byte) 3);
-                            onReachTarget();
+                            strikeTarget();
                         }
                         break;
                     case 7:
@@ -585,13 +585,13 @@ import unnamed.Vec3;
                     case 11:
                         if (animationDone()) {
                             // After a stagger (behavior 11) the enemy stays on its last frame for
-                            // stepTimer extra ticks (0..29 from swing or takeHit) before
+                            // stepTimer extra ticks (0..29 from knockBackAndStun or takeHit) before
                             // recovering.
                             if(stepTimer>0){
                                 stepTimer--;
                             } else {
                                 setBehavior((byte) 23, (byte) 1, (byte) 0, true);
-                                reloadTimer = reloadTicks;
+                                hitTimer = hitWindow;
                             }
                         }
                         break;
@@ -599,20 +599,20 @@ import unnamed.Vec3;
                     case 17:
                         if (animationDone()) {
                             setBehavior((byte) 2, (byte) 1, (byte) 3, true);
-                            reloadTimer = reloadTicks;
+                            hitTimer = hitWindow;
                         }
                         break;
                     case 15:
                     case 18:
                         if (animationDone()) {
                             setBehavior((byte) 3, (byte) 1, (byte) 3, true);
-                            reloadTimer = reloadTicks;
+                            hitTimer = hitWindow;
                         }
                         break;
                     case 16:
                         if (animationDone()) {
                             setBehavior((byte) 10, (byte) 1, (byte) 3, true);
-                            reloadTimer = reloadTicks;
+                            hitTimer = hitWindow;
                         }
                         break;
                     // анимации смерти
@@ -626,7 +626,7 @@ import unnamed.Vec3;
                             // Removal and stats happen once the post-death countdown reaches 0. A
                             // reward death (dying) adds a bonus coin, and a collapse counts as
                             // spent and saves the player's streak.
-                            if (attackCooldown == 0) {
+                            if (deathCountdown == 0) {
                                 endAttack();
                                 if(dying) {
                                     GameScreen2.coinsBonus++;
@@ -653,13 +653,13 @@ import unnamed.Vec3;
                                 }
                                 // Refreshes the remaining coin display: total minus bonus minus
                                 // spent.
-                                scene.getLayer("world").getElement("st" + 17).setText(28, new StringBuffer().append("").append(GameScreen2.coinsTotal - GameScreen2.coinsBonus - GameScreen2.coinsSpent).toString(), 9, 14);
+                                scene.getLayer("world").getElement("st" + 17).setText(28, "" + (GameScreen2.coinsTotal - GameScreen2.coinsBonus - GameScreen2.coinsSpent), 9, 14);
                             } else {
                                 // Only the first counted tick, at 10, drops an item.
-                                if(attackCooldown >= 10){
+                                if(deathCountdown >= 10){
                                     dropItem();
                                 }
-                                attackCooldown--;
+                                deathCountdown--;
                             }
                         }
                         break;
@@ -725,12 +725,12 @@ import unnamed.Vec3;
                                     if (canMove((byte) 1) && hasClearPath()) {
                                         sprite.moveForward(10.0f);
                                     }
-                                    onReachTarget();
+                                    strikeTarget();
                                 } else if (sprite.getFrame() == 292) {
                                     if (canMove((byte) 1) && hasClearPath()) {
                                         sprite.moveForward(10.0f);
                                     }
-                                    onReachTarget();
+                                    strikeTarget();
                                 }
                             } else {
                                 if (sprite.getFrame() == 289) {
@@ -761,7 +761,7 @@ import unnamed.Vec3;
                                     } else if (flipped && canMove((byte) 2)) {
                                         sprite.strafe(getStat((byte) 5));
                                     }
-                                    onReachTarget();
+                                    strikeTarget();
                                 } else if (sprite.getFrame() == 292) {
                                     if (canMove((byte) 1) && hasClearPath()) {
                                         sprite.moveForward(10.0f);
@@ -771,7 +771,7 @@ import unnamed.Vec3;
                                     } else if (flipped && canMove((byte) 2)) {
                                         sprite.strafe(getStat((byte) 5));
                                     }
-                                    onReachTarget();
+                                    strikeTarget();
                                 }
                             }
                         } else {
@@ -816,8 +816,8 @@ import unnamed.Vec3;
                     moving = false;
                 }
 
-                if(reloadTimer > 0){
-                    reloadTimer--;
+                if(hitTimer > 0){
+                    hitTimer--;
                 }
 
                 // Выбор следующего поведения по таблице переходов
@@ -826,7 +826,7 @@ import unnamed.Vec3;
                     boolean doAdvance = false;
                     if (forceAdvance) {
                         doAdvance = true;
-                    } else if ((cooldown <= 0) && (behaviorState != 6) && (idleTicks >= idleLimit)) {
+                    } else if ((routeStep <= 0) && (behaviorState != 6) && (idleTicks >= idleLimit)) {
                         if((behavior == 4) || (behavior == 5) || (behavior == 6) || (behavior == 12) || (behavior == 13)){
                             // атаку не прерываем
                         } else if((behavior >= 21) && (behavior <= 28)){
@@ -845,27 +845,27 @@ import unnamed.Vec3;
                         for (int i = 0; i < behaviorTable.length; i++) {
                             if (behaviorTable[i][0] == behaviorState) {
                                 randomRoll = BaseCanvas.random(100);
-                                boolean isShuster = false;
+                                boolean rowPasses = false;
 
-                                short[] currentShuster = behaviorTable[i];
-                                switch(currentShuster[1]){
+                                short[] transitionRow = behaviorTable[i];
+                                switch(transitionRow[1]){
                                     case 0:
                                         // Condition 0 is chance only, 1 is chance plus recently
                                         // hit, and 2 is chance plus the player within the min/max
                                         // range band. Unknown codes never pass.
-                                        isShuster = rollBelow(currentShuster[3]);
+                                        rowPasses = rollBelow(transitionRow[3]);
                                         break;
                                     case 1:
-                                        isShuster = rollBelow(currentShuster[3]) && reloadTimer > 0;
+                                        rowPasses = rollBelow(transitionRow[3]) && hitTimer > 0;
                                         break;
                                     case 2:
-                                        isShuster = rollBelow(currentShuster[3]) && owner.lastPosition.sub(sprite.position).length() > minRange && owner.lastPosition.sub(sprite.position).length() < maxRange;
+                                        rowPasses = rollBelow(transitionRow[3]) && owner.lastPosition.sub(sprite.position).length() > minRange && owner.lastPosition.sub(sprite.position).length() < maxRange;
                                         break;
                                     default:
-                                        isShuster = false;
+                                        rowPasses = false;
                                         break;
                                 }
-                                if(isShuster) {
+                                if(rowPasses) {
                                     behaviorState = (byte) behaviorTable[i][2];
                                     switch (behaviorState) {
                                         case 0:
@@ -912,7 +912,7 @@ import unnamed.Vec3;
                                         case 3:
                                             // State 3 enters the charge lead-in (21, then 8) only
                                             // if not already charging and charge remains.
-                                            if(behavior != 8 && chargeTimer > 0){
+                                            if(behavior != 8 && chargePoints > 0){
                                                 setBehavior((byte) 21, (byte) 1, (byte) 0, true);
                                             }
                                             break;
@@ -959,20 +959,20 @@ import unnamed.Vec3;
             if (behavior >= 0) {
                 // Converts the frame to animation time with a 10-bit fixed-point scale. For
                 // example, frame 20 with timeScale 512 gives 20 * 512 >> 10 = 10.
-                int sm = sprite.getFrame() * sprite.timeScale >> 10;
-                sprite.setAnimTime(sm);
+                int animTime = sprite.getFrame() * sprite.timeScale >> 10;
+                sprite.setAnimTime(animTime);
                 sprite.setFrame(sprite.getFrame() + 1);
                 // Clamp so that a behavior switch to a shorter sequence list cannot index past its
                 // end.
                 if (sequenceIndex >= animSequences[behavior].length) {
                     sequenceIndex = (byte) (animSequences[behavior].length - 1);
                 }
-                int startFrame = animSequences[behavior][sequenceIndex];
+                int frameRow = animSequences[behavior][sequenceIndex];
                 // Past the last frame of the current sequence: move to the next one. Past the
                 // final sequence the mode decides the outcome: 0 returns to idle (10 for the 12/13
                 // attacks), 1 replays the last sequence, 2 holds on its final frame, and 3 loops
                 // from the first.
-                if (sprite.getFrame() > frameTable[startFrame][1]) {
+                if (sprite.getFrame() > frameTable[frameRow][1]) {
                     sequenceIndex++;
 
                     if (sequenceIndex >= animSequences[behavior].length) {
@@ -994,8 +994,8 @@ import unnamed.Vec3;
                         }
                     }
                     else {
-                        int shift = animSequences[behavior][sequenceIndex];
-                        sprite.setFrame(frameTable[shift][0]);
+                        int nextRow = animSequences[behavior][sequenceIndex];
+                        sprite.setFrame(frameTable[nextRow][0]);
                     }
                 }
             }
@@ -1016,12 +1016,12 @@ import unnamed.Vec3;
         // Получение урона: source 2 и 3 проходят даже сквозь блокирующие состояния
         public final void takeHit(int damage, boolean force, byte impact, byte source) {
 
-            if (specialAttack) {
+            if (phaseChanging) {
                 return;
             }
 
             if(source != 2 && source != 3) {
-                if ((!pausing) && (specialAttack)) {
+                if ((!pausing) && (phaseChanging)) {
                     return;
                 }
                 if (dead) {
@@ -1070,8 +1070,8 @@ import unnamed.Vec3;
             // drops part 1, loses ranged ability and plays exit 22; health is never touched.
             if((kind == 3) && (behavior == 8) && (damage < 99999)){
                 Effects.spawn((byte) 1, hitPoint, owner.weaponTransform.direction);
-                chargeTimer -= damage;
-                if(chargeTimer <= 0) {
+                chargePoints -= damage;
+                if(chargePoints <= 0) {
                     sprite.showPart(1, (byte)0);
                     setBehavior((byte)22, (byte)1, (byte)0, true);
                     hasRanged = false;
@@ -1173,7 +1173,7 @@ import unnamed.Vec3;
 
                 // отбрасывание назад
                 if(!pausing && (owner.weapon.gunType == 1 || owner.weapon.gunType == 13)){
-                    if(canSeePlayer(-12)){
+                    if(canKnockBack(-12)){
                         sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
                         sprite.updateTransform();
                     }
@@ -1206,7 +1206,7 @@ import unnamed.Vec3;
                 if(!pausing && (owner.weapon.gunType == 1 || owner.weapon.gunType == 13)){
                     // Knockback is applied only on the first frame of the new animation, so
                     // repeated hits in the same animation do not stack.
-                    if(canSeePlayer(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                    if(canKnockBack(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                         sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
                         sprite.updateTransform();
                     }
@@ -1218,9 +1218,9 @@ import unnamed.Vec3;
             // Реакция на попадание без смерти
             else {
                 // Показ повреждений на скине при здоровье ниже 40%
-                if (!hitFlag && getStat((byte) 0) < getMaxStat((byte) 0) * 0.4f) {
-                    if(!((kind == 3) && (chargeTimer > 0))) {
-                        hitFlag = true;
+                if (!damageShown && getStat((byte) 0) < getMaxStat((byte) 0) * 0.4f) {
+                    if(!((kind == 3) && (chargePoints > 0))) {
+                        damageShown = true;
                         if (hasShield && !hasRanged) {
                             sprite.showPart(5, (byte) 0);
                         } else if (!hasShield && hasRanged) {
@@ -1239,7 +1239,7 @@ import unnamed.Vec3;
                 // A stagger needs impact at least equal to the type's stat 11. It is skipped
                 // during object use, off the route and while crossing a route point.
                 if(impact >= getStat((byte) 11)){
-                    if (behavior != 9 && pathIndex >= 0 && cooldown == 0) {
+                    if (behavior != 9 && pathIndex >= 0 && routeStep == 0) {
                         if ((behavior == 14) || (behavior == 2) || (behavior == 17) || (behavior == 0) || (behavior == 4) || (behavior == 5) || (behavior == 6)) {
                             // Impacts 2 and 3 play the light stagger, 4 the heavy one, and 5 the
                             // long stun (11, held for a random extra 0..29 ticks). Higher impacts
@@ -1249,20 +1249,20 @@ import unnamed.Vec3;
                                 setBehavior((byte) 14, (byte) 1, (byte) 0, true);
                             } else if (impact == 3) {
                                 setBehavior((byte) 14, (byte) 1, (byte) 0, true);
-                                if(!pausing && canSeePlayer(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                                if(!pausing && canKnockBack(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                                     sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-4));
                                     sprite.updateTransform();
                                 }
                             } else if (impact == 4){
                                 setBehavior((byte) 17, (byte) 1, (byte) 0, true);
-                                if(!pausing && canSeePlayer(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                                if(!pausing && canKnockBack(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                                     sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-8));
                                     sprite.updateTransform();
                                 }
                             } else if (impact == 5){
                                 stepTimer = BaseCanvas.random(30);
                                 setBehavior((byte) 11, (byte) 1, (byte) 2, true);
-                                if((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canSeePlayer(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                                if((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canKnockBack(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                                     sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
                                     sprite.updateTransform();
                                 }
@@ -1273,20 +1273,20 @@ import unnamed.Vec3;
                                 setBehavior((byte) 15, (byte) 1, (byte) 0, true);
                             } else if(impact == 3){
                                 setBehavior((byte) 15, (byte) 1, (byte) 0, true);
-                                if(!pausing && canSeePlayer(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                                if(!pausing && canKnockBack(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                                     sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-4));
                                     sprite.updateTransform();
                                 }
                             } else if(impact == 4){
                                 setBehavior((byte) 18, (byte) 1, (byte) 0, true);
-                                if(!pausing && canSeePlayer(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                                if(!pausing && canKnockBack(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                                     sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-8));
                                     sprite.updateTransform();
                                 }
                             } else if(impact == 5){
                                 stepTimer = BaseCanvas.random(30);
                                 setBehavior((byte) 11, (byte) 1, (byte) 2, true);
-                                if((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canSeePlayer(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                                if((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canKnockBack(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                                     sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
                                     sprite.updateTransform();
                                 }
@@ -1295,13 +1295,13 @@ import unnamed.Vec3;
                         else if (kind == 4 && pathIndex >= 0) {
                             if(impact == 3){
                                 setBehavior((byte) 16, (byte) 1, (byte) 0, true);
-                                if(!pausing && canSeePlayer(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                                if(!pausing && canKnockBack(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                                     sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-4));
                                     sprite.updateTransform();
                                 }
                             } else if(impact == 4){
                                 setBehavior((byte) 16, (byte) 1, (byte) 0, true);
-                                if (!pausing && canSeePlayer(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                                if (!pausing && canKnockBack(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                                     sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-8));
                                     sprite.updateTransform();
                                 }
@@ -1310,14 +1310,14 @@ import unnamed.Vec3;
                             }
                         } else if(impact == 4) {
                             setBehavior((byte) 18, (byte) 1, (byte) 0, true);
-                            if (!pausing && canSeePlayer(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                            if (!pausing && canKnockBack(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                                 sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-8));
                                 sprite.updateTransform();
                             }
                         } else if(impact == 5){
                             stepTimer = BaseCanvas.random(30);
                             setBehavior((byte) 11, (byte) 1, (byte) 2, true);
-                            if ((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canSeePlayer(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
+                            if ((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canKnockBack(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
                                 sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
                                 sprite.updateTransform();
                             }
@@ -1327,18 +1327,18 @@ import unnamed.Vec3;
             }
 
             // Однократный эффект, когда запас снизился на 100 от максимума
-            if((kind == 2) && (gauges[1] <= (stats[1] - 100)) && (!alerted)){
+            if((kind == 2) && (gauges[1] <= (stats[1] - 100)) && (!pieceLost)){
                 sprite.showPart(6, (byte) 0);
                 Effects.spawn((byte) 7, hitPoint, sprite.direction);
-                alerted = true;
+                pieceLost = true;
             }
 
             // Every hit that gets past the early returns renews the recently-hit window.
-            reloadTimer = reloadTicks;
+            hitTimer = hitWindow;
         }
 
         // Нанесение удара цели: занятому объекту сцены или игроку в радиусе атаки
-        private void onReachTarget(){
+        private void strikeTarget(){
             if (pathIndex < 0 && worldIndex >= 0) {
                 GameScreen2.actors[worldIndex].damage(-25);
                 GameScreen2.actors[worldIndex].filling = false;
@@ -1376,13 +1376,13 @@ import unnamed.Vec3;
             // The arrival radius equals one step, so a waypoint counts as reached when it is
             // within one move of the enemy.
             float arrival = speed;
-            boolean flip = true;
+            boolean freeSteering = true;
             // Off the route with no object: walk forward blindly until findPathIndex places the
             // enemy on a segment.
             if(pathIndex < 0 && worldIndex == -1) {
                 sprite.moveForward(speed);
                 pathIndex = findPathIndex();
-                flip = false;
+                freeSteering = false;
             } else if (pathIndex < 0 && worldIndex != -1) {
                 // Heads for the object's entry point. On arrival it attacks an object with kind >
                 // 0, takes a free object, or waits facing an occupied one.
@@ -1391,51 +1391,51 @@ import unnamed.Vec3;
                 } else {
                     if(GameScreen2.actors[worldIndex].value > 0) {
                         sprite.position = GameScreen2.actors[worldIndex].anchorPos.copy();
-                        sprite.lookAt(GameScreen2.actors[worldIndex].cameraPos);
+                        sprite.lookAt(GameScreen2.actors[worldIndex].standPos);
                         sprite.updateTransform();
                         if(actionTimer <= 0) {
                             chooseAttack();
                         }
-                        flip = false;
+                        freeSteering = false;
                     } else {
                         if (!GameScreen2.actors[worldIndex].enabled) {
-                            sprite.position = GameScreen2.actors[worldIndex].cameraPos.copy();
+                            sprite.position = GameScreen2.actors[worldIndex].standPos.copy();
                             sprite.lookAt(GameScreen2.actors[worldIndex].targetPos);
                             sprite.updateTransform();
                             setBehavior((byte)9, (byte) 1, (byte) 0, true);
                             GameScreen2.actors[worldIndex].enabled = true;
-                            flip = false;
+                            freeSteering = false;
                         } else {
-                            sprite.lookAt(GameScreen2.actors[worldIndex].cameraPos);
+                            sprite.lookAt(GameScreen2.actors[worldIndex].standPos);
                             sprite.updateTransform();
-                            flip = false;
+                            freeSteering = false;
                         }
                     }
                 }
-            } else if(cooldown == 2) {
+            } else if(routeStep == 2) {
                 Vec3 target = new Vec3(GameScreen2.sceneData[1][routeIndex][2], 0, GameScreen2.sceneData[1][routeIndex][3]);
 
-                // On reaching the pair's far point, snap to it, step on, and clear cooldown so
+                // On reaching the pair's far point, snap to it, step on, and clear routeStep so
                 // route selection resumes.
                 if (sprite.position.sub(target).length() <= arrival) {
                     sprite.position = target.copy();
                     sprite.updateTransform();
                     sprite.moveForward(speed);
-                    cooldown = 0;
-                    flip = false;
+                    routeStep = 0;
+                    freeSteering = false;
                 } else {
                     sprite.lookAt(target);
                     sprite.moveForward(speed);
                 }
-            } else if(cooldown == 1) {
+            } else if(routeStep == 1) {
                 Vec3 target = new Vec3(GameScreen2.sceneData[1][routeIndex][0], 0, GameScreen2.sceneData[1][routeIndex][1]);
 
                 if (sprite.position.sub(target).length() <= arrival) {
                     sprite.position = target.copy();
                     sprite.updateTransform();
                     sprite.moveForward(speed);
-                    cooldown = 0;
-                    flip = false;
+                    routeStep = 0;
+                    freeSteering = false;
                 } else {
                     sprite.lookAt(target);
                     sprite.moveForward(speed);
@@ -1445,8 +1445,8 @@ import unnamed.Vec3;
             }
             else {
                 // Player behind on the route: target the far point of the previous pair, then its
-                // near point (cooldown 1). Player ahead: target this pair's near point, then its
-                // far point (cooldown 2). routeIndex is clamped at 0.
+                // near point (routeStep 1). Player ahead: target this pair's near point, then its
+                // far point (routeStep 2). routeIndex is clamped at 0.
                 if (owner.pathIndex < pathIndex) {
                     routeIndex = pathIndex - 1;
 
@@ -1457,8 +1457,8 @@ import unnamed.Vec3;
                         sprite.position = target.copy();
                         sprite.lookAt(new Vec3(GameScreen2.sceneData[1][routeIndex][0], 0, GameScreen2.sceneData[1][routeIndex][1]));
                         sprite.updateTransform();
-                        cooldown = 1;
-                        flip = false;
+                        routeStep = 1;
+                        freeSteering = false;
                     } else {
                         sprite.lookAt(target);
                     }
@@ -1474,17 +1474,17 @@ import unnamed.Vec3;
                         sprite.position = target.copy();
                         sprite.lookAt(new Vec3(GameScreen2.sceneData[1][routeIndex][2], 0, GameScreen2.sceneData[1][routeIndex][3]));
                         sprite.updateTransform();
-                        cooldown = 2;
-                        flip = false;
+                        routeStep = 2;
+                        freeSteering = false;
                     } else {
                         sprite.lookAt(target);
                     }
                 }
             }
 
-            // flip stays true only when the enemy is still steering on its own. Every arrival or
+            // freeSteering stays true only when the enemy is still steering on its own. Every arrival or
             // snap above clears it.
-            if(flip){
+            if(freeSteering){
                 if(pathIndex < 0){
                     if(kind == 4) {
                         // Off the route, kind 4 walks at double speed.
@@ -1494,7 +1494,7 @@ import unnamed.Vec3;
                     }
                     return;
                 } else {
-                    if(cooldown != 0){
+                    if(routeStep != 0){
                         sprite.moveForward(speed);
                         return;
                     }
@@ -1504,27 +1504,27 @@ import unnamed.Vec3;
                 // any other hit steers the other.
                 if (canMove((byte) 1) && hasClearPath()) {
                     if(rightBlocked) {
-                        boolean canFight = false;
+                        boolean listedSlot = false;
                         for(int i = 0; i < GameScreen2.vertexSlots.length; i++){
                             if(GameScreen2.vertexSlots[i] == rightPick.getIntersected().getUserID()){
-                                canFight = true;
+                                listedSlot = true;
                                 break;
                             }
                         }
-                        if(canFight) {
+                        if(listedSlot) {
                             sprite.steer(gauges[5], true);
                         } else {
                             sprite.steer(gauges[5], false);
                         }
                     } else if(leftBlocked) {
-                        boolean canFight = false;
+                        boolean listedSlot = false;
                         for(int i = 0; i < GameScreen2.vertexSlots.length; i++){
                             if(GameScreen2.vertexSlots[i] == leftPick.getIntersected().getUserID()){
-                                canFight = true;
+                                listedSlot = true;
                                 break;
                             }
                         }
-                        if(canFight) {
+                        if(listedSlot) {
                             sprite.steer(gauges[5], true);
                         } else {
                             sprite.steer(gauges[5], false);
@@ -1571,27 +1571,27 @@ import unnamed.Vec3;
                     }
                 } else if(!canMove((byte) 1)){
                     if(rightBlocked) {
-                        boolean canFight = false;
+                        boolean listedSlot = false;
                         for(int i = 0; i < GameScreen2.vertexSlots.length; i++){
                             if(GameScreen2.vertexSlots[i] == rightPick.getIntersected().getUserID()){
-                                canFight = true;
+                                listedSlot = true;
                                 break;
                             }
                         }
-                        if(canFight) {
+                        if(listedSlot) {
                             sprite.steer(gauges[5], true);
                         } else {
                             sprite.steer(gauges[5], false);
                         }
                     } else if(leftBlocked) {
-                        boolean canFight = false;
+                        boolean listedSlot = false;
                         for(int i = 0; i < GameScreen2.vertexSlots.length; i++){
                             if(GameScreen2.vertexSlots[i] == leftPick.getIntersected().getUserID()){
-                                canFight = true;
+                                listedSlot = true;
                                 break;
                             }
                         }
-                        if(canFight) {
+                        if(listedSlot) {
                             sprite.steer(gauges[5], true);
                         } else {
                             sprite.steer(gauges[5], false);
@@ -1602,13 +1602,13 @@ import unnamed.Vec3;
                             if (lastSideState != 1 && lastSideState != 2) {
                                 lastSideState = sprite.steer(gauges[5], true);
                             } else {
-                                turn(gauges[5], lastSideState);
+                                slide(gauges[5], lastSideState);
                             }
                         } else {
                             if (lastSideState != 3 && lastSideState != 4) {
                                 lastSideState = sprite.steer(gauges[5], false);
                             } else {
-                                turn(gauges[5], lastSideState);
+                                slide(gauges[5], lastSideState);
                             }
                         }
                     }
@@ -1652,7 +1652,7 @@ import unnamed.Vec3;
         private void chooseAttack(){
             // A charged kind 3 always uses attack 6. Otherwise the attack set depends on the
             // equipment, and behavior 10 uses the 12/13 variants.
-            if((kind == 3) && (chargeTimer > 0)) {
+            if((kind == 3) && (chargePoints > 0)) {
                 setBehavior((byte)6, (byte)1, (byte)0, true);
             } else if(hasShield && hasRanged){
                 if(behavior != 10){
@@ -1696,9 +1696,9 @@ import unnamed.Vec3;
             // tables[14] thresholds 0..5, and up to table 11 plus table 12 it drops types 5..9.
             // For example, with 20 and 10, a roll of 15 picks the first group and 25 the second.
             if((chance = (BaseCanvas.random(100))) <= BaseCanvas.tables[0][enemyType][11]){
-                int gun = BaseCanvas.random(100);
+                int itemRoll = BaseCanvas.random(100);
                 for(byte i = 0; i < 6; i++){
-                    if(gun <= BaseCanvas.tables[14][enemyType][i]){
+                    if(itemRoll <= BaseCanvas.tables[14][enemyType][i]){
                         type = i;
                         break;
                     }
@@ -1715,9 +1715,9 @@ import unnamed.Vec3;
                     }
                 }
             } else if(chance <= (BaseCanvas.tables[0][enemyType][12] + BaseCanvas.tables[0][enemyType][11])){
-                int gun = BaseCanvas.random(100);
+                int itemRoll = BaseCanvas.random(100);
                 for(byte i = 0; i < 5; i++){
-                    if(gun <= BaseCanvas.tables[14][enemyType][i]){
+                    if(itemRoll <= BaseCanvas.tables[14][enemyType][i]){
                         type = (byte)(i + 5);
                         break;
                     }
@@ -1741,19 +1741,19 @@ import unnamed.Vec3;
         }
 
         // Смещение позиции вдоль оси в выбранном направлении
-        private void turn(float degr, byte direction){
+        private void slide(float dist, byte direction){
             switch(direction){
                 case 1:
-                    sprite.position = sprite.position.add(Vec3.X_AXIS.mul(degr));
+                    sprite.position = sprite.position.add(Vec3.X_AXIS.mul(dist));
                     break;
                 case 2:
-                    sprite.position = sprite.position.add(Vec3.X_AXIS.mul(-degr));
+                    sprite.position = sprite.position.add(Vec3.X_AXIS.mul(-dist));
                     break;
                 case 3:
-                    sprite.position = sprite.position.add(Vec3.Z_AXIS.mul(degr));
+                    sprite.position = sprite.position.add(Vec3.Z_AXIS.mul(dist));
                     break;
                 case 4:
-                    sprite.position = sprite.position.add(Vec3.Z_AXIS.mul(-degr));
+                    sprite.position = sprite.position.add(Vec3.Z_AXIS.mul(-dist));
                     break;
                 default:
                     break;
@@ -1762,14 +1762,14 @@ import unnamed.Vec3;
         }
 
         // Лучи вперед и под углом ±20 градусов: нет ли препятствия ближе радиуса, затем проверка смещения
-        private boolean canSeePlayer(int side) {
+        private boolean canKnockBack(int dist) {
 
             sprite.lookAt(owner.lastPosition);
             if(!castRays(pickSprite, 0) || leftBlocked || rightBlocked){
                 return false;
             }
 
-            if(!setBehaviorCheck((byte)1, side)){
+            if(!canShift((byte)1, dist)){
                 return false;
             }
 
@@ -1777,17 +1777,17 @@ import unnamed.Vec3;
         }
 
     // Отбрасывание назад на максимально возможное расстояние и анимация оглушения
-        public final void swing() {
-            if (canSeePlayer(-12)) {
+        public final void knockBackAndStun() {
+            if (canKnockBack(-12)) {
                 sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
                 sprite.updateTransform();
-            } else if (canSeePlayer(-8)) {
+            } else if (canKnockBack(-8)) {
                 sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-8));
                 sprite.updateTransform();
-            } else if (canSeePlayer(-4)) {
+            } else if (canKnockBack(-4)) {
                 sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-4));
                 sprite.updateTransform();
-            } else if (canSeePlayer(-2)) {
+            } else if (canKnockBack(-2)) {
                 sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-2));
                 sprite.updateTransform();
             }
@@ -1818,10 +1818,10 @@ import unnamed.Vec3;
         }
 
         // Запуск новой анимации поведения, если оно отличается от текущего
-        public final boolean setBehavior(byte newBehavior, byte frame, byte tag, boolean force){
+        public final boolean setBehavior(byte newBehavior, byte frame, byte endMode, boolean force){
             if(frame != 0 && behavior != newBehavior) {
                 behavior = newBehavior;
-                mode = tag;
+                mode = endMode;
                 sequenceIndex = 0;
                 sprite.setFrame(frameTable[animSequences[behavior][sequenceIndex]][0]);
                 return true;
@@ -1843,7 +1843,7 @@ import unnamed.Vec3;
         }
 
         public final void knockBack() {
-            swing();
+            knockBackAndStun();
         }
 
         public final void updateSprite() {
