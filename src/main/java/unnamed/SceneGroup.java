@@ -31,7 +31,7 @@ public class SceneGroup extends NodePart {
     public static final short[][][] frameTables = Tables.animTables;
     /** The models loaded again and again, read once by loadMesh. */
     private static final String[] SHARED = {"ENEMY2", "item", "prticleblood", "prticlefire"};
-    private static final Hashtable meshes = new Hashtable();
+    private static final Hashtable sharedModels = new Hashtable();
 
     public Group root;
     public Vec3 position = new Vec3();
@@ -58,12 +58,12 @@ public class SceneGroup extends NodePart {
     }
 
     public static boolean hasPendingMesh() {
-        return meshes.isEmpty();
+        return sharedModels.isEmpty();
     }
 
     public static void loadMesh() {
         for (int i = 0; i < SHARED.length; i++) {
-            meshes.put(SHARED[i], read(SHARED[i]));
+            sharedModels.put(SHARED[i], read(SHARED[i]));
         }
     }
 
@@ -77,7 +77,7 @@ public class SceneGroup extends NodePart {
 
     /** Builds the model's parts afresh; flags are not needed by the placeholder models. */
     public void load(String name, int flags) {
-        short[][] cached = (short[][]) meshes.get(name);
+        short[][] cached = (short[][]) sharedModels.get(name);
         shape = cached != null ? cached : read(name);
         ((Group) node).removeChild(root);
         root = new Group();
