@@ -25,7 +25,7 @@ public class MenuState {
         Widget[] made = new Widget[layout.length];
         for (int i = 0; i < layout.length; i++) {
             short[] row = layout[i];
-            Widget e = row[0] == 1 ? new TextBox() : row[0] == 2 ? new Gauge() : row[0] == 3 ? (Widget) new ScrollBar() : new Widget();
+            Widget e = row[0] == 1 ? new TextBox() : row[0] == 2 ? new Gauge() : row[0] == 3 ? new ScrollBar() : new Widget();
             e.x = row[3];
             e.y = row[4];
             e.w = row[5];
