@@ -59,15 +59,15 @@ public abstract class GameScreen2 extends BaseCanvas {
 
     public static int spawnCount = 0;
     public static boolean anySlotUsed = false;
-    private static boolean backupSoundOn = true;
+    private static boolean backupMusicOn = true;
     public static boolean musicOn = true;
     public static boolean effectsOn = true;
     private static boolean backupEffectsOn = true;
-    public static byte difficulty2 = 1;
+    public static byte ledColor = 1;
     private static byte brightness = 2;
     private static byte backupLedColor = 1;
-    private static byte backupBrightness = 2;
-    private static byte backupDimFlag = 0;
+    private static byte backupMusicVolume = 2;
+    private static byte backupSoundOff = 0;
     public static byte dimFlag = 0;
     public static float gameSpeed = 1.0f;
     private static float backupGameSpeed = 1.0f;
@@ -178,16 +178,16 @@ public abstract class GameScreen2 extends BaseCanvas {
             new int[]{0, 42},
             new int[]{0, 67},
     };
-    private int maxHealth = 200;
+    private int hitFlashX = 200;
     private int coins = 0;
     public static byte dialogType = -1;
-    private String show;
-    private boolean hasExtra = false;
+    private String menuText;
+    private boolean firstOptionChosen = false;
     private byte phase = 5;
     protected byte dialogChoice = -1;
     protected int cursor2;
     protected int selId;
-    private int count;
+    private int itemCount;
     protected int[] itemIds;
     protected int healAmount = 1;
     public boolean pendingDecrement;
@@ -258,7 +258,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         if (GameScreen2.gui == null) {
             (GameScreen2.gui = GameRoot.getInstance()).loadPack("ui", baseY);
             coins2 = 400;
-            transY = getBestLevel();
+            transY = getLoadBarEnd();
 
             GameRoot root = GameScreen2.gui;
             String[] screenNames = uiScreenNames;
@@ -285,7 +285,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 }
             }
 
-            coins2 = getBestLevel();
+            coins2 = getLoadBarEnd();
             menuScene = GameScreen2.gui.getPack("world").getGroup("st0").getState(0);
             hudScene = GameScreen2.gui.getPack("world").getGroup("st8").getState(0);
         }
@@ -1456,25 +1456,25 @@ public abstract class GameScreen2 extends BaseCanvas {
         if (!player.isRecoiling) {
             // Timer values 24, 23 and 22 down to 1 step through three placements of image 210.
             // Each is mirrored (transform 2) when hitAnimIndex is nonzero, and all are offset by
-            // maxHealth.
+            // hitFlashX.
             if (player.hitFlashTimer == 24) {
                 if (player.hitAnimIndex == 0) {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), 27, 0, 79 + maxHealth, 72, 20);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), 27, 0, 79 + hitFlashX, 72, 20);
                 } else {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), 27, 2, 38 + maxHealth, 72, 20);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), 27, 2, 38 + hitFlashX, 72, 20);
                 }
             } else if (player.hitFlashTimer == 23) {
                 player.wasHit = true;
                 if (player.hitAnimIndex == 0) {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 0, 61 + maxHealth, 89, 20);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 0, 61 + hitFlashX, 89, 20);
                 } else {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 2, 56 + maxHealth, 89, 20);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 2, 56 + hitFlashX, 89, 20);
                 }
             } else if (player.hitFlashTimer <= 22 && player.hitFlashTimer >= 1) {
                 if (player.hitAnimIndex == 0) {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 0, 58 + maxHealth, 92, 20);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 0, 58 + hitFlashX, 92, 20);
                 } else {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 2, 58 + maxHealth, 92, 20);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 2, 58 + hitFlashX, 92, 20);
                 }
             }
         }
@@ -1757,7 +1757,7 @@ public abstract class GameScreen2 extends BaseCanvas {
      * throws.
      */
     public final void showMenu(byte menu,String data) {
-        show = data; //данные в зависимости от слота
+        menuText = data; //данные в зависимости от слота
         // dialogType is static, so the slot shown last is shared by every instance of this screen.
         dialogType = menu; //в переменную показанного сейчас указать слот
         dialogChoice = -1; //переключиться на нет слота
@@ -1790,11 +1790,11 @@ public abstract class GameScreen2 extends BaseCanvas {
             else { //иначе
                   gui.getScreen("msg").getElement("ta0").setX((short)(100+55)); //центр текста по х
              }
-               gui.getScreen("msg").getElement("ta0").setText(show);	
+               gui.getScreen("msg").getElement("ta0").setText(menuText);	
             break;
         case 1: 
             busy = true;
-            hasExtra = true;
+            firstOptionChosen = true;
             
             gui.show("msg", true);
             
@@ -1805,22 +1805,22 @@ public abstract class GameScreen2 extends BaseCanvas {
                   gui.getScreen("msg").getElement("ta0").setColor(0xffffff); //цвет текста
                   gui.getScreen("msg").getElement("st3").setColor(0xffffff);
                   gui.getScreen("msg").getElement("st4").setColor(0xffffff);
-                  gui.getScreen("msg").getElement("ta0").setText(show);
+                  gui.getScreen("msg").getElement("ta0").setText(menuText);
                   
                   // Position of ta0 depends on the text: the load prompt gets x 213, the listed
                   // prefixes get 145, and everything else gets 155.
-                  if(show.equals("\u0417\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u044c?")) { //если фраза равна "Загрузить?"
+                  if(menuText.equals("\u0417\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u044c?")) { //если фраза равна "Загрузить?"
                       gui.getScreen("msg").getElement("ta0").setX((short)(100+113));
                   }else if (!data.substring(0, 2).equals("\u5356\u4ef7") && !data.startsWith(" \u043f\u0440\u043e\u0434.!")) {
                       gui.getScreen("msg").getElement("ta0").setX((short)(100+55));
                   }else { //если фраза начинается на "卖价" или на " прод.!"
                       gui.getScreen("msg").getElement("ta0").setX((short)(100+45));
                    }
-                  // hasExtra was set to true at the start of this case, so st5 is placed at x
+                  // firstOptionChosen was set to true at the start of this case, so st5 is placed at x
                   // 193.
                   gui.getScreen("msg").getElement("st5").setY((short)195);
                   
-                  if(hasExtra) {
+                  if(firstOptionChosen) {
                       gui.getScreen("msg").getElement("st5").setX((short)193);
                       break;
                   }
@@ -1835,7 +1835,7 @@ public abstract class GameScreen2 extends BaseCanvas {
              gui.getScreen("msg").getElement("st1").startEffect();
              gui.getScreen("msg").getElement("ta0").setColor(0xffffff);
              gui.getScreen("msg").getElement("ta0").setX((short)(100+55));
-             gui.getScreen("msg").getElement("ta0").setText(show);
+             gui.getScreen("msg").getElement("ta0").setText(menuText);
             break;
         case 3:
             phase = 14;
@@ -1965,11 +1965,11 @@ public abstract class GameScreen2 extends BaseCanvas {
                         i++;
                         continue;
                     }
-                    // Example: a row {gunType, 12, 15} gives count 2 and itemIds {12, 15}. The
+                    // Example: a row {gunType, 12, 15} gives itemCount 2 and itemIds {12, 15}. The
                     // st6, st7, ... elements show one entry per item id.
-                    count = tables[8][i].length - 1;
-                    itemIds = new int[count];
-                    for(int j = 0; j < count; j++) {
+                    itemCount = tables[8][i].length - 1;
+                    itemIds = new int[itemCount];
+                    for(int j = 0; j < itemCount; j++) {
                         itemIds[j] = tables[8][i][j + 1];
                         // In world 0, the second item of the first table row uses the next frame
                         // after the one stored in column 17.
@@ -1982,7 +1982,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                         }
                     }
                     // With only one item, st7 gets frame -1 so no second option is drawn.
-                    if(count == 1) {
+                    if(itemCount == 1) {
                         gui.getScreen("msgevolut").getElement("st7").setFrame(0, -1);
                     }
                     gui.getScreen("msgevolut").getElement("st8").setColor(0xffffff);
@@ -2019,7 +2019,7 @@ public abstract class GameScreen2 extends BaseCanvas {
               gui.getScreen("reblood").getElement("st3").setColor(0xffffff);	
               gui.getScreen("reblood").getElement("st5").setColor(0xffffff);	
               gui.getScreen("reblood").getElement("st6").setColor(0xffffff);	
-              gui.getScreen("reblood").getElement("st5").setText(show);	
+              gui.getScreen("reblood").getElement("st5").setText(menuText);	
               ((Gauge)gui.getScreen("reblood").getElement("gu0")).setStyle((byte)2);
               ((Gauge)gui.getScreen("reblood").getElement("gu0")).setMax((long)player.getMaxHp());
               ((Gauge)gui.getScreen("reblood").getElement("gu0")).setValue((long)player.getHp((byte)0));
@@ -2060,7 +2060,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             gui.getScreen("msg").getElement("st1").startEffect();
             gui.getScreen("msg").getElement("ta0").setColor(0xffffff);
             gui.getScreen("msg").getElement("ta0").setX((short)(100+55));
-            gui.getScreen("msg").getElement("ta0").setText(show);
+            gui.getScreen("msg").getElement("ta0").setText(menuText);
             break;
         case 9:
             phase = 1;
@@ -2071,7 +2071,7 @@ public abstract class GameScreen2 extends BaseCanvas {
              gui.getScreen("msg").getElement("ta0").setColor(0xffffff);
              gui.getScreen("msg").getElement("st2").setColor(0xcccccc);
              gui.getScreen("msg").getElement("ta0").setX((short)(100+55));
-             gui.getScreen("msg").getElement("ta0").setText(show);
+             gui.getScreen("msg").getElement("ta0").setText(menuText);
             break;
         default:
             break;
@@ -2131,13 +2131,13 @@ public abstract class GameScreen2 extends BaseCanvas {
                     // and the highlight st5 is moved under the chosen option.
                     if (isPressed(187, 184, 75, 45))
                     {
-                        hasExtra = true;
+                        firstOptionChosen = true;
                     }
                     else if (isPressed(355, 184, 75, 45))
                     {
-                        hasExtra = false;
+                        firstOptionChosen = false;
                     }
-                    if (hasExtra)
+                    if (firstOptionChosen)
                     {
                         gui.getScreen("msg").getElement("st5").setX((short) 193);
                     }
@@ -2149,7 +2149,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 }
                 // Confirming proceeds only when the first option is chosen. Otherwise the same tap
                 // falls through and takes the other exit below.
-                if ((isKeyDown(196640) || isPressed(0, 332, 60, 27)) && hasExtra)
+                if ((isKeyDown(196640) || isPressed(0, 332, 60, 27)) && firstOptionChosen)
                 {
                     showMessage((byte) -1, null);
                     gui.getScreen("sure").setVisible(false);
@@ -2247,11 +2247,11 @@ public abstract class GameScreen2 extends BaseCanvas {
                 }
                 if (isKeyDown(4100) || isTapped(17, 68, 60, 87))
                 {
-                    // The cursor wraps within 0 to count - 1. The marker y is 150 + 34 * cursor,
+                    // The cursor wraps within 0 to itemCount - 1. The marker y is 150 + 34 * cursor,
                     // so cursor 2 gives 218.
                     if (selId == 0)
                     {
-                        selId = count - 1;
+                        selId = itemCount - 1;
                     }
                     else
                     {
@@ -2273,7 +2273,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 }
                 if (isKeyDown(8448) || isTapped(17, 212, 60, 87))
                 {
-                    if (selId == count - 1)
+                    if (selId == itemCount - 1)
                     {
                         selId = 0;
                     }
@@ -2550,9 +2550,9 @@ public abstract class GameScreen2 extends BaseCanvas {
         resetAchievements();
         resetSlotStats();
         initHeroRecords();
-        saveSettings();
-        saveInventory();
-        saveGameOptions();
+        initGunRecord();
+        initPlayerRecord();
+        initPlayerStatsRecord();
         // The slot is flagged as used only after its records are written.
         slotSaved[saveSlot] = true;
         saveSettings2();
@@ -2835,7 +2835,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     }
 
     // Record 4: player placement followed by the player's counters
-    private static boolean saveInventory()
+    private static boolean initPlayerRecord()
     {
         RecordStore _recordStore;
         try
@@ -2901,7 +2901,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 _dos.writeFloat(player.weaponTransform.target.z);
             }
             // The counter order (progress, weapon, three speed limits) matches the defaults written
-            // by saveInventory.
+            // by initPlayerRecord.
             _dos.writeLong(player.progress);
             _dos.writeInt(player.weapon.slotIndex);
             _dos.writeInt(player.turnSpeedLimit);
@@ -3022,7 +3022,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
     }
 
-    private static boolean saveSettings() {
+    private static boolean initGunRecord() {
         DataOutputStream out = null;
 
         try {
@@ -3436,7 +3436,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
     }
 
-    private static boolean saveGameOptions() {
+    private static boolean initPlayerStatsRecord() {
         DataOutputStream out = null;
 
         try {
@@ -3556,7 +3556,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
 
         effectsOn = true;
-        difficulty2 = 1;
+        ledColor = 1;
         gameSpeed = 1.0F;
 
         int i;
@@ -3601,7 +3601,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             }
 
             dataOutputStream.writeBoolean(musicOn);
-            dataOutputStream.writeByte(difficulty2);
+            dataOutputStream.writeByte(ledColor);
             dataOutputStream.writeByte(dimFlag);
             dataOutputStream.writeByte(brightness);
             dataOutputStream.writeFloat(gameSpeed);
@@ -3644,7 +3644,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         {
             RecordStore recordstore;
             // The read order must match saveSettings2 exactly: three slot flags, the any-slot
-            // flag, 3x5 longs, then music, difficulty2, dim flag, brightness, speed, effects,
+            // flag, 3x5 longs, then music, ledColor, dim flag, brightness, speed, effects,
             // active. Adding or reordering a field in one method without the other shifts every
             // later value.
             DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream((recordstore = RecordStore.openRecordStore("fps_con", false)).getRecord(1)));
@@ -3660,7 +3660,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             }
 
             musicOn = datainputstream.readBoolean();
-            difficulty2 = datainputstream.readByte();
+            ledColor = datainputstream.readByte();
             // the stored dim flag is skipped; the current one decides the brightness below
             datainputstream.readByte();
             brightness = datainputstream.readByte();
@@ -4001,12 +4001,12 @@ public abstract class GameScreen2 extends BaseCanvas {
                 break;
 
             case 1:
-                // difficulty2 wraps over 0 to 2; it appears in the settings list labelled as off,
+                // ledColor wraps over 0 to 2; it appears in the settings list labelled as off,
                 // red or green.
-                if(difficulty2 >= 2)
-                    difficulty2 = 0;
+                if(ledColor >= 2)
+                    ledColor = 0;
                 else
-                    difficulty2++;
+                    ledColor++;
                 break;
 
             case 2:
@@ -4079,10 +4079,10 @@ public abstract class GameScreen2 extends BaseCanvas {
                 break;
 
             case 1:
-                if(difficulty2 <= 0)
-                    difficulty2 = 2;
+                if(ledColor <= 0)
+                    ledColor = 2;
                 else
-                    difficulty2--;
+                    ledColor--;
                 break;
 
             case 2:
@@ -4140,10 +4140,10 @@ public abstract class GameScreen2 extends BaseCanvas {
 
     public static void backupSettings()
     {
-        backupSoundOn = musicOn;
-        backupDimFlag = dimFlag;
-        backupLedColor = difficulty2;
-        backupBrightness = brightness;
+        backupMusicOn = musicOn;
+        backupSoundOff = dimFlag;
+        backupLedColor = ledColor;
+        backupMusicVolume = brightness;
         backupGameSpeed = gameSpeed;
         backupEffectsOn = effectsOn;
     }
@@ -4155,10 +4155,10 @@ public abstract class GameScreen2 extends BaseCanvas {
     public final void restoreSettings()
     {
         byte byte0 = brightness;
-        musicOn = backupSoundOn;
-        dimFlag = backupDimFlag;
-        difficulty2 = backupLedColor;
-        brightness = backupBrightness;
+        musicOn = backupMusicOn;
+        dimFlag = backupSoundOff;
+        ledColor = backupLedColor;
+        brightness = backupMusicVolume;
         gameSpeed = backupGameSpeed;
         effectsOn = backupEffectsOn;
         // A restored brightness of 0 means silence, so music stops and no volume is set.
@@ -4197,10 +4197,10 @@ public abstract class GameScreen2 extends BaseCanvas {
             gui.getLayer("setting").find("st12").setText("<Вкл>");
         else
             gui.getLayer("setting").find("st12").setText("<Выкл>");
-        if(difficulty2 == 0)
+        if(ledColor == 0)
             gui.getLayer("setting").find("st13").setText("<Выкл>");
         else
-        if(difficulty2 == 1)
+        if(ledColor == 1)
             gui.getLayer("setting").find("st13").setText("<Красн>");
         else
             gui.getLayer("setting").find("st13").setText("<Зел>");
@@ -4775,7 +4775,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
     }
 
-    protected final int getBestLevel() {
+    protected final int getLoadBarEnd() {
         return getScreenWidth();
     }
 
