@@ -774,9 +774,9 @@ public abstract class GameScreen2 extends BaseCanvas {
         for (int i = 0; i < activePool.size(); i++) {
             for (int j = 0; j < activePool.size() - i - 1; j++) {
                 if (((EnemyController) activePool.elementAt(j)).pitch > ((EnemyController) activePool.elementAt(j + 1)).pitch) {
-                    Object obj = activePool.elementAt(j);
+                    Object farther = activePool.elementAt(j);
                     activePool.setElementAt(activePool.elementAt(j + 1), j);
-                    activePool.setElementAt(obj, j + 1);
+                    activePool.setElementAt(farther, j + 1);
                 }
             }
         }
@@ -1016,9 +1016,9 @@ public abstract class GameScreen2 extends BaseCanvas {
             for (int k = 0; k < activePool.size(); k++) {
                 for (int m = 0; m < activePool.size() - k - 1; m++) {
                     if (((EnemyController) activePool.elementAt(m)).pitch > ((EnemyController) activePool.elementAt(m + 1)).pitch) {
-                        Object obj = activePool.elementAt(m);
+                        Object farther = activePool.elementAt(m);
                         activePool.setElementAt(activePool.elementAt(m + 1), m);
-                        activePool.setElementAt(obj, m + 1);
+                        activePool.setElementAt(farther, m + 1);
                     }
                 }
             }
@@ -1503,10 +1503,10 @@ public abstract class GameScreen2 extends BaseCanvas {
                         // The item's Y feeds the value drawn as the dot's y, and its X feeds the
                         // value drawn as its x. The two names are swapped in fillRect below, and
                         // 34 offsets to the radar's centre.
-                        int canvasLocX = ((((int) pos.dot(player.weaponTransform.side)) / 15) + gui.getScreen("world").getItem("st7").getY()) + 34;
-                        int canvasLocY = ((((int) (-pos.dot(player.weaponTransform.direction))) / 15) + gui.getScreen("world").getItem("st7").getX()) + 34;
+                        int dotY = ((((int) pos.dot(player.weaponTransform.side)) / 15) + gui.getScreen("world").getItem("st7").getY()) + 34;
+                        int dotX = ((((int) (-pos.dot(player.weaponTransform.direction))) / 15) + gui.getScreen("world").getItem("st7").getX()) + 34;
                         g.setColor(0xff0000);
-                        g.fillRect(canvasLocY, canvasLocX, 2, 2);
+                        g.fillRect(dotX, dotY, 2, 2);
                     }
                 }
             }
@@ -2761,17 +2761,17 @@ public abstract class GameScreen2 extends BaseCanvas {
                 _dos.writeByte(100);
             }
             _dos.close();
-            final byte[] _data2 = _baos.toByteArray();
+            final byte[] _data = _baos.toByteArray();
             _recordStore = RecordStore.openRecordStore("fps_rms" + saveSlot, false);
             // The add-or-set choice depends on how many records exist. A fresh store with only
             // record 1 gets this as record 2 by append.
             if (_recordStore.getNumRecords() < 2)
             {
-                _recordStore.addRecord(_data2, 0, _data2.length);
+                _recordStore.addRecord(_data, 0, _data.length);
             }
             else
             {
-                _recordStore.setRecord(2, _data2, 0, _data2.length);
+                _recordStore.setRecord(2, _data, 0, _data.length);
             }
             _recordStore.closeRecordStore();
         }
@@ -3577,7 +3577,7 @@ public abstract class GameScreen2 extends BaseCanvas {
 
     public static boolean saveSettings2()
     {
-        byte abyte0[] = null;
+        byte data[] = null;
         try
         {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -3585,18 +3585,18 @@ public abstract class GameScreen2 extends BaseCanvas {
             // anySlotUsed is recomputed from the slot flags on every save, so the stored value
             // always agrees with slotSaved.
             anySlotUsed = false;
-            for(byte byte0 = 0; byte0 < slotSaved.length; byte0++)
+            for(byte slot = 0; slot < slotSaved.length; slot++)
             {
-                if(slotSaved[byte0])
+                if(slotSaved[slot])
                     anySlotUsed = true;
-                dataOutputStream.writeBoolean(slotSaved[byte0]);
+                dataOutputStream.writeBoolean(slotSaved[slot]);
             }
 
             dataOutputStream.writeBoolean(anySlotUsed);
-            for(byte byte2 = 0; byte2 < highScores.length; byte2++)
+            for(byte slot = 0; slot < highScores.length; slot++)
             {
-                for(byte byte3 = 0; byte3 < highScores[byte2].length; byte3++)
-                    dataOutputStream.writeLong(highScores[byte2][byte3]);
+                for(byte column = 0; column < highScores[slot].length; column++)
+                    dataOutputStream.writeLong(highScores[slot][column]);
 
             }
 
@@ -3607,32 +3607,32 @@ public abstract class GameScreen2 extends BaseCanvas {
             dataOutputStream.writeFloat(gameSpeed);
             dataOutputStream.writeBoolean(effectsOn);
             dataOutputStream.writeBoolean(active);
-            abyte0 = byteArrayOutputStream.toByteArray();
-            RecordStore recordstore;
-            (recordstore = RecordStore.openRecordStore("fps_con", false)).setRecord(1, abyte0, 0, abyte0.length);
-            recordstore.closeRecordStore();
+            data = byteArrayOutputStream.toByteArray();
+            RecordStore store;
+            (store = RecordStore.openRecordStore("fps_con", false)).setRecord(1, data, 0, data.length);
+            store.closeRecordStore();
         }
-        catch(RecordStoreNotFoundException recordstorenotfoundexception)
+        catch(RecordStoreNotFoundException notFound)
         {
             // No store yet: create it with the settings as its first record
             try
             {
-                RecordStore recordstore;
-                (recordstore = RecordStore.openRecordStore("fps_con", true)).addRecord(abyte0, 0, abyte0.length);
-                recordstore.closeRecordStore();
+                RecordStore store;
+                (store = RecordStore.openRecordStore("fps_con", true)).addRecord(data, 0, data.length);
+                store.closeRecordStore();
             }
-            catch(Exception exception)
+            catch(Exception e)
             {
-                exception.printStackTrace();
+                e.printStackTrace();
                 return false;
             }
             // Reached only after the new store was created successfully, so the method still
             // returns true.
-            recordstorenotfoundexception.printStackTrace();
+            notFound.printStackTrace();
         }
-        catch(Exception exception1)
+        catch(Exception e)
         {
-            exception1.printStackTrace();
+            e.printStackTrace();
             return false;
         }
         return true;
@@ -3642,28 +3642,28 @@ public abstract class GameScreen2 extends BaseCanvas {
     {
         try
         {
-            RecordStore recordstore;
+            RecordStore store;
             // The read order must match saveSettings2 exactly: three slot flags, the any-slot
             // flag, 3x5 longs, then music, ledColor, dim flag, brightness, speed, effects,
             // active. Adding or reordering a field in one method without the other shifts every
             // later value.
-            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream((recordstore = RecordStore.openRecordStore("fps_con", false)).getRecord(1)));
-            for(byte byte0 = 0; byte0 < slotSaved.length; byte0++)
-                slotSaved[byte0] = datainputstream.readBoolean();
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream((store = RecordStore.openRecordStore("fps_con", false)).getRecord(1)));
+            for(byte slot = 0; slot < slotSaved.length; slot++)
+                slotSaved[slot] = in.readBoolean();
 
-            anySlotUsed = datainputstream.readBoolean();
-            for(byte byte1 = 0; byte1 < highScores.length; byte1++)
+            anySlotUsed = in.readBoolean();
+            for(byte slot = 0; slot < highScores.length; slot++)
             {
-                for(byte byte2 = 0; byte2 < highScores[byte1].length; byte2++)
-                    highScores[byte1][byte2] = datainputstream.readLong();
+                for(byte column = 0; column < highScores[slot].length; column++)
+                    highScores[slot][column] = in.readLong();
 
             }
 
-            musicOn = datainputstream.readBoolean();
-            ledColor = datainputstream.readByte();
+            musicOn = in.readBoolean();
+            ledColor = in.readByte();
             // the stored dim flag is skipped; the current one decides the brightness below
-            datainputstream.readByte();
-            brightness = datainputstream.readByte();
+            in.readByte();
+            brightness = in.readByte();
             // With dimFlag 0 a stored brightness of 0 is raised to 2, so sound is never off while
             // the flag says it is on; with dimFlag set, brightness is forced to 0.
             if(dimFlag == 0)
@@ -3674,22 +3674,22 @@ public abstract class GameScreen2 extends BaseCanvas {
             {
                 brightness = 0;
             }
-            gameSpeed = datainputstream.readFloat();
-            effectsOn = datainputstream.readBoolean();
-            active = datainputstream.readBoolean();
-            datainputstream.close();
-            recordstore.closeRecordStore();
+            gameSpeed = in.readFloat();
+            effectsOn = in.readBoolean();
+            active = in.readBoolean();
+            in.close();
+            store.closeRecordStore();
         }
-        catch(RecordStoreNotFoundException recordstorenotfoundexception)
+        catch(RecordStoreNotFoundException notFound)
         {
             // Only a missing store resets to defaults and reports false.
             resetDefaults();
-            recordstorenotfoundexception.printStackTrace();
+            notFound.printStackTrace();
             return false;
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            exception.printStackTrace();
+            e.printStackTrace();
         }
         return true;
     }
@@ -3844,18 +3844,18 @@ public abstract class GameScreen2 extends BaseCanvas {
         {
             if(extendedMenu)
             {
-                for(byte byte1 = 0; byte1 < 6; byte1++)
+                for(byte row = 0; row < 6; row++)
                 {
-                    if(hitArea(58, 74 + byte1 * 34, 214, 33))
-                        lastAction = byte1;
+                    if(hitArea(58, 74 + row * 34, 214, 33))
+                        lastAction = row;
                 }
 
             } else
             {
-                for(byte byte0 = 0; byte0 < 5; byte0++)
+                for(byte row = 0; row < 5; row++)
                 {
-                    if(hitArea(58, 74 + byte0 * 34, 214, 33))
-                        lastAction = byte0;
+                    if(hitArea(58, 74 + row * 34, 214, 33))
+                        lastAction = row;
                 }
 
             }
@@ -3865,18 +3865,18 @@ public abstract class GameScreen2 extends BaseCanvas {
         {
             if(extendedMenu)
             {
-                for(byte byte3 = 0; byte3 < 6; byte3++)
+                for(byte row = 0; row < 6; row++)
                 {
-                    if(hitArea(58, 74 + byte3 * 34, 214, 33))
-                        lastAction = byte3;
+                    if(hitArea(58, 74 + row * 34, 214, 33))
+                        lastAction = row;
                 }
 
             } else
             {
-                for(byte byte2 = 0; byte2 < 5; byte2++)
+                for(byte row = 0; row < 5; row++)
                 {
-                    if(hitArea(58, 74 + byte2 * 34, 214, 33))
-                        lastAction = byte2;
+                    if(hitArea(58, 74 + row * 34, 214, 33))
+                        lastAction = row;
                 }
 
             }
@@ -4014,7 +4014,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 // The old brightness is kept so music restarts only on a change from 0 to nonzero;
                 // reaching 0 stops music and sets dimFlag, and any other change only adjusts the
                 // volume.
-                byte byte0 = brightness;
+                byte oldVolume = brightness;
                 if(brightness >= 3)
                     brightness = 0;
                 else
@@ -4028,7 +4028,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                     // Brightness acts as the music volume level, cycling 0 to 3.
                     stopMusic();
                 }
-                if(byte0 == 0 && brightness != 0)
+                if(oldVolume == 0 && brightness != 0)
                 {
                     if(gameMode == 2)
                         playMusic("open");
@@ -4087,7 +4087,7 @@ public abstract class GameScreen2 extends BaseCanvas {
 
             case 2:
                 {
-                byte byte1 = brightness;
+                byte oldVolume = brightness;
                 if(brightness <= 0)
                     brightness = 3;
                 else
@@ -4100,7 +4100,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                     dimFlag = 1;
                     stopMusic();
                 }
-                if(byte1 == 0 && brightness != 0)
+                if(oldVolume == 0 && brightness != 0)
                 {
                     if(gameMode == 2)
                         playMusic("open");
@@ -4154,7 +4154,7 @@ public abstract class GameScreen2 extends BaseCanvas {
      */
     public final void restoreSettings()
     {
-        byte byte0 = brightness;
+        byte oldVolume = brightness;
         musicOn = backupMusicOn;
         dimFlag = backupSoundOff;
         ledColor = backupLedColor;
@@ -4167,7 +4167,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             stopMusic();
             return;
         }
-        if(byte0 == 0 && brightness != 0)
+        if(oldVolume == 0 && brightness != 0)
         {
             if(gameMode == 2)
                 playMusic("open");
