@@ -1025,27 +1025,27 @@ public abstract class GameScreen2 extends BaseCanvas {
             EnemyController target;
             if (activePool.size() > 0 && !(target = (EnemyController) activePool.firstElement()).dead) {
                 float dist = measureOffset(target.sprite.position);
-                float dist2 = target.sprite.position.subtract(player.lastPosition).length();
+                float distance = target.sprite.position.subtract(player.lastPosition).length();
                 if (target.kind == 4 && target.pathIndex >= 0) {
                     if ((player.weapon.gunType == 15 || (player.weapon.gunType <= 8 && player.weapon.gunType >= 6)) && dist <= 0.0F) {
                         // stunned is set only for the duration of this takeHit call and cleared
                         // straight after it.
                         target.stunned = true;
                         // Beyond 60 units, splash is passed as 0.
-                        if (dist2 > 60.0F) {
+                        if (distance > 60.0F) {
                             target.takeHit(player.weapon.damage, false, (byte) 0, (byte) 0);
                         } else {
                             target.takeHit(player.weapon.damage, false, (byte) player.weapon.splashRadius, (byte) 0);
                         }
                         target.stunned = false;
                     } else if (dist > -12.0F && dist <= -10.0F) {
-                        if (dist2 > 60.0F) {
+                        if (distance > 60.0F) {
                             target.takeHit(player.weapon.damage, false, (byte) 0, (byte) 0);
                         } else {
                             target.takeHit(player.weapon.damage, true, (byte) player.weapon.splashRadius, (byte) 0);
                         }
                     } else if (dist <= -12.0F && dist > -15.0F) {
-                        if (dist2 > 60.0F) {
+                        if (distance > 60.0F) {
                             target.takeHit(player.weapon.damage, false, (byte) 0, (byte) 0);
                         } else {
                             target.takeHit(player.weapon.damage, false, (byte) player.weapon.splashRadius, (byte) 0);
@@ -1053,20 +1053,20 @@ public abstract class GameScreen2 extends BaseCanvas {
                     }
                 } else if (target.kind == 3 && target.behavior == 8) {
                     if (dist <= 0.0F && dist > -15.0F) {
-                        if (dist2 > 60.0F) {
+                        if (distance > 60.0F) {
                             target.takeHit(player.weapon.damage, false, (byte) 0, (byte) 0);
                         } else {
                             target.takeHit(player.weapon.damage, false, (byte) player.weapon.splashRadius, (byte) 0);
                         }
                     }
                 } else if (dist > 0.0F && dist < 3.0F) {
-                    if (dist2 > 60.0F) {
+                    if (distance > 60.0F) {
                         target.takeHit(player.weapon.damage, false, (byte) 0, (byte) 0);
                     } else {
                         target.takeHit(player.weapon.damage, true, (byte) player.weapon.splashRadius, (byte) 0);
                     }
                 } else if (dist <= 0.0F && dist > -15.0F) {
-                    if (dist2 > 60.0F) {
+                    if (distance > 60.0F) {
                         target.takeHit(player.weapon.damage, false, (byte) 0, (byte) 0);
                     } else {
                         target.takeHit(player.weapon.damage, false, (byte) player.weapon.splashRadius, (byte) 0);
