@@ -265,8 +265,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             String packName = "ui";
             short[][][] layouts = null;
             DataLoader loader;
-            if ((loader = DataLoader.getInstance()).open(new StringBuffer().append(GameRoot.prefixes[5])
-                    .append(packName).toString(), "3d")) {
+            if ((loader = DataLoader.getInstance()).open(GameRoot.prefixes[5] + packName, "3d")) {
                 layouts = loader.readShorts3D();
             }
             for (int i = 0; i < screenNames.length; i++) {
@@ -310,13 +309,12 @@ public abstract class GameScreen2 extends BaseCanvas {
             return true;
         }
         DataLoader loader;
-        if ((loader = DataLoader.getInstance()).open(new StringBuffer().append(prefixes[3]).append("st")
-                .toString(), "2d")) {
+        if ((loader = DataLoader.getInstance()).open(prefixes[3] + "st", "2d")) {
             eventList = loader.readShorts2D();
             loader.close();
         }
         Object data = null;
-        if (loader.open(new StringBuffer().append(prefixes[3]).append("st").toString(), "cwa")) {
+        if (loader.open(prefixes[3] + "st", "cwa")) {
             Object[][] rows = loader.readTable();
             loader.close();
             stringTable = new String[rows.length];
@@ -341,19 +339,17 @@ public abstract class GameScreen2 extends BaseCanvas {
             loadStats();
         }
         characterNode = new SceneGroup();
-        characterNode.load(new StringBuffer().append("CJ").append(worldIndex).toString(), 68);
+        characterNode.load("CJ" + worldIndex, 68);
         characterNode.velocity.set(0.0f, 0.0f, 0.0f);
         characterNode.build();
         addNode(characterNode);
         DataLoader tableLoader;
-        if ((tableLoader = DataLoader.getInstance()).open(new StringBuffer().append(prefixes[3]).append("bw")
-                .append(worldIndex).toString(), "2d")) {
+        if ((tableLoader = DataLoader.getInstance()).open(prefixes[3] + "bw" + worldIndex, "2d")) {
             spawnTable = tableLoader.readShorts2D();
             tableLoader.close();
         }
         DataLoader sceneLoader;
-        if ((sceneLoader = DataLoader.getInstance()).open(new StringBuffer().append(prefixes[3]).append("CJ")
-                .append(worldIndex).toString(), "3d")) {
+        if ((sceneLoader = DataLoader.getInstance()).open(prefixes[3] + "CJ" + worldIndex, "3d")) {
             sceneData = sceneLoader.readShorts3D();
             sceneLoader.close();
         }
@@ -450,7 +446,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         DataLoader loader = DataLoader.getInstance();
         Object[][] rows = null;
         Object data = null;
-        if (loader.open(new StringBuffer().append(prefixes[3]).append("CS").append(worldIndex).toString(), "cwa")) {
+        if (loader.open(prefixes[3] + "CS" + worldIndex, "cwa")) {
             rows = loader.readTable();
             loader.close();
         }
@@ -511,7 +507,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         DataLoader loader = DataLoader.getInstance();
         Object[][] rows = null;
         Object data = null;
-        if (loader.open(new StringBuffer().append(prefixes[3]).append("QSQ").append(worldIndex).toString(), "cwa")) {
+        if (loader.open(prefixes[3] + "QSQ" + worldIndex, "cwa")) {
             rows = loader.readTable();
             loader.close();
         }
@@ -520,7 +516,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             modelFiles[i] = (String) rows[0][i];
         }
         overlayGroup = new SceneGroup();
-        overlayGroup.load(new StringBuffer().append("QSQ").append(worldIndex).toString(), 64);
+        overlayGroup.load("QSQ" + worldIndex, 64);
         overlayGroup.velocity.set(0.0f, 0.0f, 0.0f);
         if (worldIndex == 0) {
             // In world 0, mesh 48 of the overlay is shown only from stage index 4 onward.
@@ -1852,7 +1848,7 @@ public abstract class GameScreen2 extends BaseCanvas {
               gui.getScreen("upexp").getElement("st5").setFrame(0, player.getLevelParam());
               // Hides st2 through st6 after they were coloured and framed above. The loop bound is
               // exclusive, so it stops at st6.
-              for(int i=2;i<7;i++) gui.getScreen("upexp").getElement(new StringBuffer().append("st").append(i).toString()).setVisible(false);
+              for(int i=2;i<7;i++) gui.getScreen("upexp").getElement("st" + i).setVisible(false);
                  			   
             // Only the first matching level reached unlocks an achievement on each call. Each
             // check skips achievements already in achieved.
@@ -1868,7 +1864,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             gui.show("map", true);
             // The map frame is offset by the world index, for example frame 205 for world 1.
             gui.getScreen("map").getElement("st1").setFrame(0, 204 + worldIndex);
-            for(int i=4;i<12;i++) gui.getScreen("map").getElement(new StringBuffer().append("st").append(i).toString()).setVisible(false);
+            for(int i=4;i<12;i++) gui.getScreen("map").getElement("st" + i).setVisible(false);
             gui.getScreen("map").getElement("st12").setText("\u041c\u0435\u043d\u044e");
             gui.getScreen("map").getElement("st12").setColor(0xffffff);
             gui.getScreen("map").getElement("st12").setVisible(true);
@@ -1974,10 +1970,10 @@ public abstract class GameScreen2 extends BaseCanvas {
                         // In world 0, the second item of the first table row uses the next frame
                         // after the one stored in column 17.
                         if(worldIndex == 0 && i == 0 && j == 1) {
-                            gui.getScreen("msgevolut").getElement(new StringBuffer().append("st").append(j + 6).toString())
+                            gui.getScreen("msgevolut").getElement("st" + (j + 6))
                                     .setFrame(0, tables[1][itemIds[j]][17] + 1);
                         } else {
-                            gui.getScreen("msgevolut").getElement(new StringBuffer().append("st").append(j + 6).toString())
+                            gui.getScreen("msgevolut").getElement("st" + (j + 6))
                                     .setFrame(0, tables[1][itemIds[j]][17]);
                         }
                     }
@@ -2001,7 +1997,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 for(int j = 3; j < 9; j++) {
                     // j == 3 hides ta0 instead of st3, so st3 stays visible.
                     if(j != 3) {
-                        gui.getScreen("msgevolut").getElement(new StringBuffer().append("st").append(j).toString()).setVisible(false);
+                        gui.getScreen("msgevolut").getElement("st" + j).setVisible(false);
                     } else {
                         gui.getScreen("msgevolut").getElement("ta0").setVisible(false);
                     }
@@ -3734,14 +3730,14 @@ public abstract class GameScreen2 extends BaseCanvas {
         menuScene.find("st3").drawText(43, (int) player.getStat((byte) 0) + "/" + player.getMaxHp(), 11, 19);
         menuScene.find("st4").setValue(0, player.weapon.bonusA);
         if(player.weapon.gunType == 0)
-            menuScene.find("st5").drawText(43, (new StringBuffer()).append(player.weapon.initialAmmo).append("/*").toString(), 11, 19);
+            menuScene.find("st5").drawText(43, player.weapon.initialAmmo + "/*", 11, 19);
         else
-            menuScene.find("st5").drawText(43, (new StringBuffer()).append(player.weapon.initialAmmo).append("/").append(player.weapon.initialMaxAmmo).toString(), 11, 19);
+            menuScene.find("st5").drawText(43, player.weapon.initialAmmo + "/" + player.weapon.initialMaxAmmo, 11, 19);
         // Same level formula as describeSlot: worldIndex * 30 + frameBonus + 1.
-        menuScene.find("st7").drawText(28, (new StringBuffer()).append(worldIndex * 30 + frameBonus + 1).append("").toString(), 9, 14);
+        menuScene.find("st7").drawText(28, "" + (worldIndex * 30 + frameBonus + 1), 9, 14);
         // The 1L factor makes the subtraction long, so short coin totals cannot wrap before being
         // printed.
-        gui.getLayer("world").find("st17").drawText(28, (new StringBuffer()).append(1L * coinsTotal - coinsBonus - coinsSpent).append("").toString(), 9, 14);
+        gui.getLayer("world").find("st17").drawText(28, "" + (1L * coinsTotal - coinsBonus - coinsSpent), 9, 14);
         ((Gauge) menuScene.find("gu0")).setMode((byte) 2);
         ((Gauge) menuScene.find("gu0")).setTotal((long) player.getMaxHp());
         ((Gauge) menuScene.find("gu0")).setAmount((long) player.getStat((byte) 0));
@@ -3786,7 +3782,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         // Moves st12 down by up to 35 pixels as the shield timer fills: at half of shieldMax it
         // sits at 323 + 17.5, drawn at 340.
         hudScene.find("st12").setY((short) (323F + ((float) Gun.shieldTimer / Gun.shieldMax) * 35F));
-        gui.getLayer("world").find("st13").drawText(28, (new StringBuffer()).append(player.coins).append("").toString(), 9, 14);
+        gui.getLayer("world").find("st13").drawText(28, "" + player.coins, 9, 14);
         hudScene.find("st2").setValue(0, 19);
         hudScene.find("st2").setValue(1, -1);
         hudScene.find("st2").setValue(1, -1);
@@ -3895,9 +3891,9 @@ public abstract class GameScreen2 extends BaseCanvas {
                 if(i == 1)
                     continue;
                 if(lastAction == i)
-                    gui.getLayer("system").find((new StringBuffer()).append("st").append(i + 7).toString()).child(0).find("st1").setColor(0xff914e);
+                    gui.getLayer("system").find("st" + (i + 7)).child(0).find("st1").setColor(0xff914e);
                 else
-                    gui.getLayer("system").find((new StringBuffer()).append("st").append(i + 7).toString()).child(0).find("st1").setColor(0xffffff);
+                    gui.getLayer("system").find("st" + (i + 7)).child(0).find("st1").setColor(0xffffff);
             }
 
         } else
@@ -3920,9 +3916,9 @@ public abstract class GameScreen2 extends BaseCanvas {
                         gui.getLayer("system").find("st7").child(0).find("st1").setColor(0xffffff);
                 } else
                 if(lastAction == i)
-                    gui.getLayer("system").find((new StringBuffer()).append("st").append(i + 8).toString()).child(0).find("st1").setColor(0xff914e);
+                    gui.getLayer("system").find("st" + (i + 8)).child(0).find("st1").setColor(0xff914e);
                 else
-                    gui.getLayer("system").find((new StringBuffer()).append("st").append(i + 8).toString()).child(0).find("st1").setColor(0xffffff);
+                    gui.getLayer("system").find("st" + (i + 8)).child(0).find("st1").setColor(0xffffff);
 
         }
         // The highlight bar moves 35 pixels per row, one pixel more than the 34-pixel touch rows.
@@ -3968,7 +3964,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             gui.getLayer("help").find("ta0").setVisible(true);
             ((TextBox) gui.getLayer("help").find("ta0")).setOffset((helpPageIndex - 1) * ((TextBox) gui.getLayer("help").find("ta0")).getItemHeight());
         }
-        gui.getLayer("help").find("st8").drawText(36, (new StringBuffer()).append(helpPageIndex + 1).append("/").append(cost).toString(), 9, 14);
+        gui.getLayer("help").find("st8").drawText(36, (helpPageIndex + 1) + "/" + cost, 9, 14);
     }
 
     public void handleSettingsInput()
@@ -4033,7 +4029,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                     if(gameMode == 2)
                         playMusic("open");
                     else
-                        playMusic((new StringBuffer()).append("cj").append(worldIndex).toString());
+                        playMusic("cj" + worldIndex);
                 } else
                 {
                     setMusicVolume(brightness);
@@ -4105,7 +4101,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                     if(gameMode == 2)
                         playMusic("open");
                     else
-                        playMusic((new StringBuffer()).append("cj").append(worldIndex).toString());
+                        playMusic("cj" + worldIndex);
                 } else
                 {
                     setMusicVolume(brightness);
@@ -4172,7 +4168,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             if(gameMode == 2)
                 playMusic("open");
             else
-                playMusic((new StringBuffer()).append("cj").append(worldIndex).toString());
+                playMusic("cj" + worldIndex);
         } else
         {
             setMusicVolume(brightness);
@@ -4185,12 +4181,12 @@ public abstract class GameScreen2 extends BaseCanvas {
         for(int i = 0; i < 5; i++)
             if(i == settingRow)
             {
-                gui.getLayer("setting").find((new StringBuffer()).append("st").append(i + 6).toString()).child(0).find("st1").setColor(0xff914e);
-                gui.getLayer("setting").find((new StringBuffer()).append("st").append(i + 12).toString()).setColor(0xff914e);
+                gui.getLayer("setting").find("st" + (i + 6)).child(0).find("st1").setColor(0xff914e);
+                gui.getLayer("setting").find("st" + (i + 12)).setColor(0xff914e);
             } else
             {
-                gui.getLayer("setting").find((new StringBuffer()).append("st").append(i + 6).toString()).child(0).find("st1").setColor(0xffffff);
-                gui.getLayer("setting").find((new StringBuffer()).append("st").append(i + 12).toString()).setColor(0xffffff);
+                gui.getLayer("setting").find("st" + (i + 6)).child(0).find("st1").setColor(0xffffff);
+                gui.getLayer("setting").find("st" + (i + 12)).setColor(0xffffff);
             }
 
         if(musicOn)
