@@ -23,7 +23,6 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 import unnamed.BaseCanvas;
-import unnamed.Camera;
 import unnamed.CameraRig;
 import unnamed.Context;
 import unnamed.DataLoader;
@@ -313,7 +312,6 @@ public abstract class GameScreen2 extends BaseCanvas {
             eventList = loader.readShorts2D();
             loader.close();
         }
-        Object data = null;
         if (loader.open(prefixes[3] + "st", "cwa")) {
             Object[][] rows = loader.readTable();
             loader.close();
@@ -445,7 +443,6 @@ public abstract class GameScreen2 extends BaseCanvas {
     protected final boolean buildParts() {
         DataLoader loader = DataLoader.getInstance();
         Object[][] rows = null;
-        Object data = null;
         if (loader.open(prefixes[3] + "CS" + worldIndex, "cwa")) {
             rows = loader.readTable();
             loader.close();
@@ -473,15 +470,10 @@ public abstract class GameScreen2 extends BaseCanvas {
                 float speedX = Float.parseFloat((String) rows[i + 1][7]);
                 float speedY = Float.parseFloat((String) rows[i + 1][9]);
                 float speedZ = Float.parseFloat((String) rows[i + 1][8]);
-                int animMode = 0;
-                float z = speedZ;
-                float y = speedY;
-                float x = speedX;
-                NodePart target = part;
-                part.rotateX = x;
-                target.rotateY = y;
-                target.rotateZ = z;
-                target.animator = new PartAnimator(target, (byte) animMode);
+                part.rotateX = speedX;
+                part.rotateY = speedY;
+                part.rotateZ = speedZ;
+                part.animator = new PartAnimator(part, (byte) 0);
             }
         }
         return true;
@@ -506,7 +498,6 @@ public abstract class GameScreen2 extends BaseCanvas {
     protected final boolean buildStation() {
         DataLoader loader = DataLoader.getInstance();
         Object[][] rows = null;
-        Object data = null;
         if (loader.open(prefixes[3] + "QSQ" + worldIndex, "cwa")) {
             rows = loader.readTable();
             loader.close();
@@ -591,8 +582,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
         player.setState((byte) 0);
         addNode(player.weaponTransform);
-        Camera camera = player.weaponTransform;
-        activeCameraRig = camera;
+        activeCameraRig = player.weaponTransform;
         // The player's camera rig becomes the world's active camera, so the scene is rendered from
         // this player's view.
         world.setActiveCamera(activeCameraRig.getCamera());
@@ -895,7 +885,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
         // The bar moves down from y 323 by up to 35, in proportion to the charge. At shieldTimer 0
         // it sits at 323, at half charge 340, and at full charge 358.
-        hudScene.getNode("st12").setY((short) (int) (323.0F + (float) Gun.shieldTimer / Gun.shieldMax * 35.0F));
+        hudScene.getNode("st12").setY((short) (323.0F + (float) Gun.shieldTimer / Gun.shieldMax * 35.0F));
         // st13 is shown three ticks before full charge and hidden one tick before it. The display
         // depends on these exact equalities, so the timer must advance by 1.
         if (Gun.shieldTimer + 3 == Gun.shieldMax) {
@@ -1497,8 +1487,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                     // side lands 10 pixels off.
                     if (dist < 300.0f) {
                         // The item's Y feeds the value drawn as the dot's y, and its X feeds the
-                        // value drawn as its x. The two names are swapped in fillRect below, and
-                        // 34 offsets to the radar's centre.
+                        // value drawn as its x; 34 offsets to the radar's centre.
                         int dotY = ((((int) pos.dot(player.weaponTransform.side)) / 15) + gui.getScreen("world").getItem("st7").getY()) + 34;
                         int dotX = ((((int) (-pos.dot(player.weaponTransform.direction))) / 15) + gui.getScreen("world").getItem("st7").getX()) + 34;
                         g.setColor(0xff0000);
