@@ -2006,7 +2006,7 @@ public abstract class GameScreen2 extends BaseCanvas {
               gui.getScreen("reblood").getElement("st6").setColor(0xffffff);	
               gui.getScreen("reblood").getElement("st5").setText(menuText);	
               ((Gauge)gui.getScreen("reblood").getElement("gu0")).setStyle((byte)2);
-              ((Gauge)gui.getScreen("reblood").getElement("gu0")).setMax((long)player.getMaxHp());
+              ((Gauge)gui.getScreen("reblood").getElement("gu0")).setMax(player.getMaxHp());
               ((Gauge)gui.getScreen("reblood").getElement("gu0")).setValue((long)player.getHp((byte)0));
             break;
             
@@ -2025,9 +2025,9 @@ public abstract class GameScreen2 extends BaseCanvas {
               System.out.println("MSG_BLOOD  x:"+gui.getScreen("msgblood").getElement("st2").getX());
               gui.getScreen("msgblood").getElement("st3").setText((int)player.getHp((byte)0)+" / "+player.getMaxHp());
               gui.getScreen("msgblood").getElement("st8").setText(formatText(336,healAmount*player.jumpForce));	
-              ((Gauge)gui.getScreen("msgblood").getElement("gu0")).setMax((long)player.getMaxHp());
+              ((Gauge)gui.getScreen("msgblood").getElement("gu0")).setMax(player.getMaxHp());
               ((Gauge)gui.getScreen("msgblood").getElement("gu0")).setValue((long)player.getHp((byte)0)+healAmount);
-              ((Gauge)gui.getScreen("msgblood").getElement("gu1")).setMax((long)player.getMaxHp());
+              ((Gauge)gui.getScreen("msgblood").getElement("gu1")).setMax(player.getMaxHp());
               ((Gauge)gui.getScreen("msgblood").getElement("gu1")).setValue((long)player.getHp((byte)0));
               
               gui.getScreen("ready").getElement("st12").setVisible(true);
@@ -3728,7 +3728,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         // printed.
         gui.getLayer("world").find("st17").drawText(28, "" + (1L * coinsTotal - coinsBonus - coinsSpent), 9, 14);
         ((Gauge) menuScene.find("gu0")).setMode((byte) 2);
-        ((Gauge) menuScene.find("gu0")).setTotal((long) player.getMaxHp());
+        ((Gauge) menuScene.find("gu0")).setTotal(player.getMaxHp());
         ((Gauge) menuScene.find("gu0")).setAmount((long) player.getStat((byte) 0));
     }
 
