@@ -73,7 +73,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     public static byte saveSlot = 0;
     public static byte backupSlot = 0;
     public static boolean[] slotSaved = {false, false, false};
-    private static long[][] highScores = {{0L, 0L, 0L, 0L, 0L}, {0L, 0L, 0L, 0L, 0L}, {0L, 0L, 0L, 0L, 0L}};
+    private static long[][] slotSummaries = {{0L, 0L, 0L, 0L, 0L}, {0L, 0L, 0L, 0L, 0L}, {0L, 0L, 0L, 0L, 0L}};
     public static boolean active = true;
     public static byte difficulty = 1;
     public static boolean armorEnabled;
@@ -153,7 +153,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     public static MenuState hudScene;
     protected boolean refreshNeeded;
     protected int scrollOffset = 0;
-    private static int bestScore = 0;
+    private static int deathCount = 0;
     private static int[] counters2 = new int[24];
     protected static boolean[] achieved = new boolean[44];
     protected static Vector achievementQueue = new Vector();
@@ -2378,11 +2378,11 @@ public abstract class GameScreen2 extends BaseCanvas {
      */
     public static void tickPlayTime()
     {
-        if (bestScore < 999)
+        if (deathCount < 999)
         {
-            bestScore++;
+            deathCount++;
         }
-        saveBestScore();
+        saveDeathCount();
     }
 
     public static void updateBestLevel(int level)
@@ -2531,7 +2531,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
         tutorialActive = false;
         lastDirection = -1;
-        resetBestScore();
+        resetDeathCount();
         resetAchievements();
         resetSlotStats();
         initHeroRecords();
@@ -2548,7 +2548,7 @@ public abstract class GameScreen2 extends BaseCanvas {
      */
     public final void continueGame()
     {
-        resetBestScore();
+        resetDeathCount();
         resetAchievements();
         resetSlotStats();
         initHeroRecords();
@@ -2565,7 +2565,7 @@ public abstract class GameScreen2 extends BaseCanvas {
      */
     public final boolean saveProgress()
     {
-        saveBestScore();
+        saveDeathCount();
         saveAchievements();
         saveStats();
         saveHeroes();
@@ -2589,13 +2589,13 @@ public abstract class GameScreen2 extends BaseCanvas {
             final ByteArrayOutputStream _baos = new ByteArrayOutputStream();
             final DataOutputStream _dos = new DataOutputStream(_baos);
             _dos.writeInt(0);
-            highScores[saveSlot][0] = 0;
+            slotSummaries[saveSlot][0] = 0;
             _dos.writeInt(0);
-            highScores[saveSlot][1] = 0;
+            slotSummaries[saveSlot][1] = 0;
             _dos.writeInt(0);
-            highScores[saveSlot][4] = 0;
+            slotSummaries[saveSlot][4] = 0;
             _dos.writeLong(0);
-            highScores[saveSlot][3] = 0;
+            slotSummaries[saveSlot][3] = 0;
             _dos.writeShort(0);
             for (int i = 0; i < optionStates.length; i++)
             {
@@ -2644,26 +2644,26 @@ public abstract class GameScreen2 extends BaseCanvas {
             // The write order here must match the read order in loadStats field for field, or
             // every later value is misread.
             _dos.writeInt(worldIndex);
-            highScores[saveSlot][0] = worldIndex;
+            slotSummaries[saveSlot][0] = worldIndex;
             // A pending decrement is applied once, only to the stored and displayed values, then
             // cleared. frameBonus itself keeps its value.
             if (pendingDecrement)
             {
                 _dos.writeInt(frameBonus - 1);
-                highScores[saveSlot][1] = frameBonus - 1;
+                slotSummaries[saveSlot][1] = frameBonus - 1;
                 pendingDecrement = false;
             }
             else
             {
                 _dos.writeInt(frameBonus);
-                highScores[saveSlot][1] = frameBonus;
+                slotSummaries[saveSlot][1] = frameBonus;
             }
             _dos.writeInt(gold);
-            highScores[saveSlot][4] = gold;
+            slotSummaries[saveSlot][4] = gold;
             _dos.writeLong(playTime);
-            // highScores keeps play time in tenths of the stored unit. For example, playTime 1234
+            // slotSummaries keeps play time in tenths of the stored unit. For example, playTime 1234
             // is shown as 123.
-            highScores[saveSlot][3] = playTime / 10;
+            slotSummaries[saveSlot][3] = playTime / 10;
             _dos.writeShort(eventIndex);
             for (int i = 0; i < optionStates.length; i++)
             {
@@ -2707,13 +2707,13 @@ public abstract class GameScreen2 extends BaseCanvas {
             // The fields are read in the same order saveStats writes them. Any mismatch shifts all
             // the values that follow.
             worldIndex = _dis.readInt();
-            highScores[saveSlot][0] = worldIndex;
+            slotSummaries[saveSlot][0] = worldIndex;
             frameBonus = _dis.readInt();
-            highScores[saveSlot][1] = frameBonus;
+            slotSummaries[saveSlot][1] = frameBonus;
             gold = _dis.readInt();
-            highScores[saveSlot][4] = gold;
+            slotSummaries[saveSlot][4] = gold;
             playTime = _dis.readLong();
-            highScores[saveSlot][3] = playTime / 10;
+            slotSummaries[saveSlot][3] = playTime / 10;
             eventIndex = _dis.readShort();
             // One int per optionStates row is stored. Only column 0 is persisted; column 1 is
             // fixed in code.
@@ -3218,15 +3218,15 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
     }
 
-    private static boolean resetBestScore() {
+    private static boolean resetDeathCount() {
         DataOutputStream out = null;
         byte[] data = null;
 
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
-            bestScore = 0;
-            out.writeInt(bestScore);
+            deathCount = 0;
+            out.writeInt(deathCount);
             data = bytes.toByteArray();
             RecordStore store;
             (store = RecordStore.openRecordStore("fps_sp" + saveSlot, false)).setRecord(1, data, 0, data.length);
@@ -3305,13 +3305,13 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
     }
 
-    private static boolean saveBestScore() {
+    private static boolean saveDeathCount() {
         DataOutputStream out = null;
         byte[] data = null;
 
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            (out = new DataOutputStream(bytes)).writeInt(bestScore);
+            (out = new DataOutputStream(bytes)).writeInt(deathCount);
             data = bytes.toByteArray();
             RecordStore store;
             (store = RecordStore.openRecordStore("fps_sp" + saveSlot, false)).setRecord(1, data, 0, data.length);
@@ -3385,9 +3385,9 @@ public abstract class GameScreen2 extends BaseCanvas {
         try {
             RecordStore store = RecordStore.openRecordStore("fps_sp" + saveSlot, false);
             DataInputStream in;
-            // The "fps_sp" store holds the best score in record 1 and the achievement data in
+            // The "fps_sp" store holds the death count in record 1 and the achievement data in
             // record 2.
-            bestScore = (in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).readInt();
+            deathCount = (in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).readInt();
             in.close();
             in = new DataInputStream(new ByteArrayInputStream(store.getRecord(2)));
 
@@ -3409,9 +3409,9 @@ public abstract class GameScreen2 extends BaseCanvas {
             store.closeRecordStore();
             return true;
         } catch (RecordStoreNotFoundException notFound) {
-            // resetBestScore runs first so that its record becomes id 1. resetAchievements then
+            // resetDeathCount runs first so that its record becomes id 1. resetAchievements then
             // appends at id 2.
-            resetBestScore();
+            resetDeathCount();
             resetAchievements();
             notFound.printStackTrace();
             return false;
@@ -3427,8 +3427,8 @@ public abstract class GameScreen2 extends BaseCanvas {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             (out = new DataOutputStream(bytes)).writeInt(configData[5][0][8]);
-            // Column 2 of this slot's highScores row mirrors the coins saved in record 5.
-            highScores[saveSlot][2] = configData[5][0][8];
+            // Column 2 of this slot's slotSummaries row mirrors the coins saved in record 5.
+            slotSummaries[saveSlot][2] = configData[5][0][8];
             out.writeInt(0);
             // The third int is 30 when the menu is not extended, and a config value otherwise.
             if (!extendedMenu) {
@@ -3462,7 +3462,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             (out = new DataOutputStream(bytes)).writeInt(this.player.coins);
-            highScores[saveSlot][2] = this.player.coins;
+            slotSummaries[saveSlot][2] = this.player.coins;
             out.writeInt(this.player.hpBonus);
             // The stat is cast to int. loadPlayerStats reads it back into statValues[0].
             out.writeInt((int) this.player.getStat((byte) 0));
@@ -3483,7 +3483,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             RecordStore store = RecordStore.openRecordStore("fps_rms" + saveSlot, false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(5)));
             this.player.coins = in.readInt();
-            highScores[saveSlot][2] = this.player.coins;
+            slotSummaries[saveSlot][2] = this.player.coins;
             this.player.hpBonus = in.readInt();
             this.player.gauges[0] = in.readInt();
             in.close();
@@ -3501,9 +3501,9 @@ public abstract class GameScreen2 extends BaseCanvas {
             RecordStore store = RecordStore.openRecordStore("fps_rms" + backupSlot, false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(5)));
             int savedCoins = in.readInt();
-            // The backup's coins are put in this slot's highScores entry before the write to the
+            // The backup's coins are put in this slot's slotSummaries entry before the write to the
             // current slot.
-            highScores[saveSlot][2] = savedCoins;
+            slotSummaries[saveSlot][2] = savedCoins;
             int savedBonus = in.readInt();
             int savedStat = in.readInt();
             in.close();
@@ -3549,9 +3549,9 @@ public abstract class GameScreen2 extends BaseCanvas {
             slotSaved[i] = false;
         }
 
-        for (i = 0; i < highScores.length; ++i) {
-            for (int j = 0; j < highScores[i].length; ++j) {
-                highScores[i][j] = 0L;
+        for (i = 0; i < slotSummaries.length; ++i) {
+            for (int j = 0; j < slotSummaries[i].length; ++j) {
+                slotSummaries[i][j] = 0L;
             }
         }
 
@@ -3578,10 +3578,10 @@ public abstract class GameScreen2 extends BaseCanvas {
             }
 
             dataOutputStream.writeBoolean(anySlotUsed);
-            for(byte slot = 0; slot < highScores.length; slot++)
+            for(byte slot = 0; slot < slotSummaries.length; slot++)
             {
-                for(byte column = 0; column < highScores[slot].length; column++)
-                    dataOutputStream.writeLong(highScores[slot][column]);
+                for(byte column = 0; column < slotSummaries[slot].length; column++)
+                    dataOutputStream.writeLong(slotSummaries[slot][column]);
 
             }
 
@@ -3637,10 +3637,10 @@ public abstract class GameScreen2 extends BaseCanvas {
                 slotSaved[slot] = in.readBoolean();
 
             anySlotUsed = in.readBoolean();
-            for(byte slot = 0; slot < highScores.length; slot++)
+            for(byte slot = 0; slot < slotSummaries.length; slot++)
             {
-                for(byte column = 0; column < highScores[slot].length; column++)
-                    highScores[slot][column] = in.readLong();
+                for(byte column = 0; column < slotSummaries[slot].length; column++)
+                    slotSummaries[slot][column] = in.readLong();
 
             }
 
@@ -3682,33 +3682,33 @@ public abstract class GameScreen2 extends BaseCanvas {
     public static String describeSlot(int i)
     {
         String saveString = "";
-        // Columns of highScores per slot: 0 world, 1 stage, 2 money, 4 cycle; any other world
+        // Columns of slotSummaries per slot: 0 world, 1 stage, 2 money, 4 cycle; any other world
         // value leaves the location name empty.
         if(!slotSaved[i])
             return "\\   Нет записей";
-        if(highScores[i][0] == 0)
+        if(slotSummaries[i][0] == 0)
             saveString = " Старый Дом ";
         else
-        if(highScores[i][0] == 1)
+        if(slotSummaries[i][0] == 1)
             saveString = " Заброшенный завод ";
         else
-        if(highScores[i][0] == 2)
+        if(slotSummaries[i][0] == 2)
             saveString = " Штаб-квартира ";
         saveString += " Уровень ";
         // Shown level combines world and stage: each world spans 30 levels, so world 1, stage 4
         // shows 1*30 + 4 + 1 = 35.
-        saveString += highScores[i][1] + 1L + highScores[i][0] * 30L;
+        saveString += slotSummaries[i][1] + 1L + slotSummaries[i][0] * 30L;
         saveString += "... ";
         // Column 4 of a slot holds a cycle counter; a value of 0 adds no cycle text, and 2 is
         // shown as cycle 3.
-        if(highScores[i][4] > 0L)
+        if(slotSummaries[i][4] > 0L)
         {
             saveString += " Уровень ";
-            saveString += highScores[i][4] + 1L;
+            saveString += slotSummaries[i][4] + 1L;
             saveString += " цикл!";
         }
         saveString += "\\  Деньги: ";
-        saveString += highScores[i][2];
+        saveString += slotSummaries[i][2];
         return saveString;
     }
 
@@ -4362,7 +4362,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     }
 
     /**
-     * Row labels skip the first entry of gameData[13]. Row 0 shows bestScore. Row 3 uses its
+     * Row labels skip the first entry of gameData[13]. Row 0 shows deathCount. Row 3 uses its
      * counter as an index into gameData[6]. Every other row prints counters2[row - 1].
      */
     protected final void updateStatInfo() {
@@ -4379,7 +4379,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                     getText(gameData[13][bonus + i + 1][0]));
 
             if (bonus + i == 0) {
-                gui.getForm("infostat").getItem("st" + (i + 16)).setText("" + bestScore);
+                gui.getForm("infostat").getItem("st" + (i + 16)).setText("" + deathCount);
             }
             else if (bonus + i == 3)
                 gui.getForm("infostat").getItem("st" + (i + 16)).setText(
