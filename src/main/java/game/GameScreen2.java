@@ -2385,11 +2385,11 @@ public abstract class GameScreen2 extends BaseCanvas {
         saveDeathCount();
     }
 
-    public static void updateBestLevel(int level)
+    public static void updateBestLevel(int streak)
     {
-        if (level > counters2[5])
+        if (streak > counters2[5])
         {
-            counters2[5] = level;
+            counters2[5] = streak;
             if (counters2[5] >= 50 && !achieved[18])
             {
                 unlockAchievement((byte) 18);
