@@ -23,7 +23,6 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 import unnamed.BaseCanvas;
-import unnamed.Camera;
 import unnamed.CameraRig;
 import unnamed.Context;
 import unnamed.DataLoader;
@@ -59,22 +58,22 @@ public abstract class GameScreen2 extends BaseCanvas {
 
     public static int spawnCount = 0;
     public static boolean anySlotUsed = false;
-    private static boolean backupSoundOn = true;
+    private static boolean backupMusicOn = true;
     public static boolean musicOn = true;
     public static boolean effectsOn = true;
     private static boolean backupEffectsOn = true;
-    public static byte difficulty2 = 1;
+    public static byte ledColor = 1;
     private static byte brightness = 2;
     private static byte backupLedColor = 1;
-    private static byte backupBrightness = 2;
-    private static byte backupDimFlag = 0;
+    private static byte backupMusicVolume = 2;
+    private static byte backupSoundOff = 0;
     public static byte dimFlag = 0;
     public static float gameSpeed = 1.0f;
     private static float backupGameSpeed = 1.0f;
     public static byte saveSlot = 0;
     public static byte backupSlot = 0;
     public static boolean[] slotSaved = {false, false, false};
-    private static long[][] highScores = {{0L, 0L, 0L, 0L, 0L}, {0L, 0L, 0L, 0L, 0L}, {0L, 0L, 0L, 0L, 0L}};
+    private static long[][] slotSummaries = {{0L, 0L, 0L, 0L, 0L}, {0L, 0L, 0L, 0L, 0L}, {0L, 0L, 0L, 0L, 0L}};
     public static boolean active = true;
     public static byte difficulty = 1;
     public static boolean armorEnabled;
@@ -154,7 +153,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     public static MenuState hudScene;
     protected boolean refreshNeeded;
     protected int scrollOffset = 0;
-    private static int bestScore = 0;
+    private static int deathCount = 0;
     private static int[] counters2 = new int[24];
     protected static boolean[] achieved = new boolean[44];
     protected static Vector achievementQueue = new Vector();
@@ -178,16 +177,16 @@ public abstract class GameScreen2 extends BaseCanvas {
             new int[]{0, 42},
             new int[]{0, 67},
     };
-    private int maxHealth = 200;
+    private int hitFlashX = 200;
     private int coins = 0;
     public static byte dialogType = -1;
-    private String show;
-    private boolean hasExtra = false;
+    private String menuText;
+    private boolean firstOptionChosen = false;
     private byte phase = 5;
     protected byte dialogChoice = -1;
     protected int cursor2;
     protected int selId;
-    private int count;
+    private int itemCount;
     protected int[] itemIds;
     protected int healAmount = 1;
     public boolean pendingDecrement;
@@ -258,15 +257,14 @@ public abstract class GameScreen2 extends BaseCanvas {
         if (GameScreen2.gui == null) {
             (GameScreen2.gui = GameRoot.getInstance()).loadPack("ui", baseY);
             coins2 = 400;
-            transY = getBestLevel();
+            transY = getLoadBarEnd();
 
             GameRoot root = GameScreen2.gui;
             String[] screenNames = uiScreenNames;
             String packName = "ui";
             short[][][] layouts = null;
             DataLoader loader;
-            if ((loader = DataLoader.getInstance()).open(new StringBuffer().append(GameRoot.prefixes[5])
-                    .append(packName).toString(), "3d")) {
+            if ((loader = DataLoader.getInstance()).open(GameRoot.prefixes[5] + packName, "3d")) {
                 layouts = loader.readShorts3D();
             }
             for (int i = 0; i < screenNames.length; i++) {
@@ -285,7 +283,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 }
             }
 
-            coins2 = getBestLevel();
+            coins2 = getLoadBarEnd();
             menuScene = GameScreen2.gui.getPack("world").getGroup("st0").getState(0);
             hudScene = GameScreen2.gui.getPack("world").getGroup("st8").getState(0);
         }
@@ -310,13 +308,11 @@ public abstract class GameScreen2 extends BaseCanvas {
             return true;
         }
         DataLoader loader;
-        if ((loader = DataLoader.getInstance()).open(new StringBuffer().append(prefixes[3]).append("st")
-                .toString(), "2d")) {
+        if ((loader = DataLoader.getInstance()).open(prefixes[3] + "st", "2d")) {
             eventList = loader.readShorts2D();
             loader.close();
         }
-        Object data = null;
-        if (loader.open(new StringBuffer().append(prefixes[3]).append("st").toString(), "cwa")) {
+        if (loader.open(prefixes[3] + "st", "cwa")) {
             Object[][] rows = loader.readTable();
             loader.close();
             stringTable = new String[rows.length];
@@ -341,19 +337,17 @@ public abstract class GameScreen2 extends BaseCanvas {
             loadStats();
         }
         characterNode = new SceneGroup();
-        characterNode.load(new StringBuffer().append("CJ").append(worldIndex).toString(), 68);
+        characterNode.load("CJ" + worldIndex, 68);
         characterNode.velocity.set(0.0f, 0.0f, 0.0f);
         characterNode.build();
         addNode(characterNode);
         DataLoader tableLoader;
-        if ((tableLoader = DataLoader.getInstance()).open(new StringBuffer().append(prefixes[3]).append("bw")
-                .append(worldIndex).toString(), "2d")) {
+        if ((tableLoader = DataLoader.getInstance()).open(prefixes[3] + "bw" + worldIndex, "2d")) {
             spawnTable = tableLoader.readShorts2D();
             tableLoader.close();
         }
         DataLoader sceneLoader;
-        if ((sceneLoader = DataLoader.getInstance()).open(new StringBuffer().append(prefixes[3]).append("CJ")
-                .append(worldIndex).toString(), "3d")) {
+        if ((sceneLoader = DataLoader.getInstance()).open(prefixes[3] + "CJ" + worldIndex, "3d")) {
             sceneData = sceneLoader.readShorts3D();
             sceneLoader.close();
         }
@@ -449,8 +443,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     protected final boolean buildParts() {
         DataLoader loader = DataLoader.getInstance();
         Object[][] rows = null;
-        Object data = null;
-        if (loader.open(new StringBuffer().append(prefixes[3]).append("CS").append(worldIndex).toString(), "cwa")) {
+        if (loader.open(prefixes[3] + "CS" + worldIndex, "cwa")) {
             rows = loader.readTable();
             loader.close();
         }
@@ -477,15 +470,10 @@ public abstract class GameScreen2 extends BaseCanvas {
                 float speedX = Float.parseFloat((String) rows[i + 1][7]);
                 float speedY = Float.parseFloat((String) rows[i + 1][9]);
                 float speedZ = Float.parseFloat((String) rows[i + 1][8]);
-                int animMode = 0;
-                float z = speedZ;
-                float y = speedY;
-                float x = speedX;
-                NodePart target = part;
-                part.rotateX = x;
-                target.rotateY = y;
-                target.rotateZ = z;
-                target.animator = new PartAnimator(target, (byte) animMode);
+                part.rotateX = speedX;
+                part.rotateY = speedY;
+                part.rotateZ = speedZ;
+                part.animator = new PartAnimator(part, (byte) 0);
             }
         }
         return true;
@@ -510,8 +498,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     protected final boolean buildStation() {
         DataLoader loader = DataLoader.getInstance();
         Object[][] rows = null;
-        Object data = null;
-        if (loader.open(new StringBuffer().append(prefixes[3]).append("QSQ").append(worldIndex).toString(), "cwa")) {
+        if (loader.open(prefixes[3] + "QSQ" + worldIndex, "cwa")) {
             rows = loader.readTable();
             loader.close();
         }
@@ -520,7 +507,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             modelFiles[i] = (String) rows[0][i];
         }
         overlayGroup = new SceneGroup();
-        overlayGroup.load(new StringBuffer().append("QSQ").append(worldIndex).toString(), 64);
+        overlayGroup.load("QSQ" + worldIndex, 64);
         overlayGroup.velocity.set(0.0f, 0.0f, 0.0f);
         if (worldIndex == 0) {
             // In world 0, mesh 48 of the overlay is shown only from stage index 4 onward.
@@ -595,8 +582,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
         player.setState((byte) 0);
         addNode(player.weaponTransform);
-        Camera camera = player.weaponTransform;
-        activeCameraRig = camera;
+        activeCameraRig = player.weaponTransform;
         // The player's camera rig becomes the world's active camera, so the scene is rendered from
         // this player's view.
         world.setActiveCamera(activeCameraRig.getCamera());
@@ -774,9 +760,9 @@ public abstract class GameScreen2 extends BaseCanvas {
         for (int i = 0; i < activePool.size(); i++) {
             for (int j = 0; j < activePool.size() - i - 1; j++) {
                 if (((EnemyController) activePool.elementAt(j)).pitch > ((EnemyController) activePool.elementAt(j + 1)).pitch) {
-                    Object obj = activePool.elementAt(j);
+                    Object farther = activePool.elementAt(j);
                     activePool.setElementAt(activePool.elementAt(j + 1), j);
-                    activePool.setElementAt(obj, j + 1);
+                    activePool.setElementAt(farther, j + 1);
                 }
             }
         }
@@ -899,7 +885,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
         // The bar moves down from y 323 by up to 35, in proportion to the charge. At shieldTimer 0
         // it sits at 323, at half charge 340, and at full charge 358.
-        hudScene.getNode("st12").setY((short) (int) (323.0F + (float) Gun.shieldTimer / Gun.shieldMax * 35.0F));
+        hudScene.getNode("st12").setY((short) (323.0F + (float) Gun.shieldTimer / Gun.shieldMax * 35.0F));
         // st13 is shown three ticks before full charge and hidden one tick before it. The display
         // depends on these exact equalities, so the timer must advance by 1.
         if (Gun.shieldTimer + 3 == Gun.shieldMax) {
@@ -1016,36 +1002,36 @@ public abstract class GameScreen2 extends BaseCanvas {
             for (int k = 0; k < activePool.size(); k++) {
                 for (int m = 0; m < activePool.size() - k - 1; m++) {
                     if (((EnemyController) activePool.elementAt(m)).pitch > ((EnemyController) activePool.elementAt(m + 1)).pitch) {
-                        Object obj = activePool.elementAt(m);
+                        Object farther = activePool.elementAt(m);
                         activePool.setElementAt(activePool.elementAt(m + 1), m);
-                        activePool.setElementAt(obj, m + 1);
+                        activePool.setElementAt(farther, m + 1);
                     }
                 }
             }
             EnemyController target;
             if (activePool.size() > 0 && !(target = (EnemyController) activePool.firstElement()).dead) {
                 float dist = measureOffset(target.sprite.position);
-                float dist2 = target.sprite.position.subtract(player.lastPosition).length();
+                float distance = target.sprite.position.subtract(player.lastPosition).length();
                 if (target.kind == 4 && target.pathIndex >= 0) {
                     if ((player.weapon.gunType == 15 || (player.weapon.gunType <= 8 && player.weapon.gunType >= 6)) && dist <= 0.0F) {
                         // stunned is set only for the duration of this takeHit call and cleared
                         // straight after it.
                         target.stunned = true;
                         // Beyond 60 units, splash is passed as 0.
-                        if (dist2 > 60.0F) {
+                        if (distance > 60.0F) {
                             target.takeHit(player.weapon.damage, false, (byte) 0, (byte) 0);
                         } else {
                             target.takeHit(player.weapon.damage, false, (byte) player.weapon.splashRadius, (byte) 0);
                         }
                         target.stunned = false;
                     } else if (dist > -12.0F && dist <= -10.0F) {
-                        if (dist2 > 60.0F) {
+                        if (distance > 60.0F) {
                             target.takeHit(player.weapon.damage, false, (byte) 0, (byte) 0);
                         } else {
                             target.takeHit(player.weapon.damage, true, (byte) player.weapon.splashRadius, (byte) 0);
                         }
                     } else if (dist <= -12.0F && dist > -15.0F) {
-                        if (dist2 > 60.0F) {
+                        if (distance > 60.0F) {
                             target.takeHit(player.weapon.damage, false, (byte) 0, (byte) 0);
                         } else {
                             target.takeHit(player.weapon.damage, false, (byte) player.weapon.splashRadius, (byte) 0);
@@ -1053,20 +1039,20 @@ public abstract class GameScreen2 extends BaseCanvas {
                     }
                 } else if (target.kind == 3 && target.behavior == 8) {
                     if (dist <= 0.0F && dist > -15.0F) {
-                        if (dist2 > 60.0F) {
+                        if (distance > 60.0F) {
                             target.takeHit(player.weapon.damage, false, (byte) 0, (byte) 0);
                         } else {
                             target.takeHit(player.weapon.damage, false, (byte) player.weapon.splashRadius, (byte) 0);
                         }
                     }
                 } else if (dist > 0.0F && dist < 3.0F) {
-                    if (dist2 > 60.0F) {
+                    if (distance > 60.0F) {
                         target.takeHit(player.weapon.damage, false, (byte) 0, (byte) 0);
                     } else {
                         target.takeHit(player.weapon.damage, true, (byte) player.weapon.splashRadius, (byte) 0);
                     }
                 } else if (dist <= 0.0F && dist > -15.0F) {
-                    if (dist2 > 60.0F) {
+                    if (distance > 60.0F) {
                         target.takeHit(player.weapon.damage, false, (byte) 0, (byte) 0);
                     } else {
                         target.takeHit(player.weapon.damage, false, (byte) player.weapon.splashRadius, (byte) 0);
@@ -1456,25 +1442,25 @@ public abstract class GameScreen2 extends BaseCanvas {
         if (!player.isRecoiling) {
             // Timer values 24, 23 and 22 down to 1 step through three placements of image 210.
             // Each is mirrored (transform 2) when hitAnimIndex is nonzero, and all are offset by
-            // maxHealth.
+            // hitFlashX.
             if (player.hitFlashTimer == 24) {
                 if (player.hitAnimIndex == 0) {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), 27, 0, 79 + maxHealth, 72, 20);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), 27, 0, 79 + hitFlashX, 72, 20);
                 } else {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), 27, 2, 38 + maxHealth, 72, 20);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), 27, 2, 38 + hitFlashX, 72, 20);
                 }
             } else if (player.hitFlashTimer == 23) {
                 player.wasHit = true;
                 if (player.hitAnimIndex == 0) {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 0, 61 + maxHealth, 89, 20);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 0, 61 + hitFlashX, 89, 20);
                 } else {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 2, 56 + maxHealth, 89, 20);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 2, 56 + hitFlashX, 89, 20);
                 }
             } else if (player.hitFlashTimer <= 22 && player.hitFlashTimer >= 1) {
                 if (player.hitAnimIndex == 0) {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 0, 58 + maxHealth, 92, 20);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 0, 58 + hitFlashX, 92, 20);
                 } else {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 2, 58 + maxHealth, 92, 20);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 2, 58 + hitFlashX, 92, 20);
                 }
             }
         }
@@ -1501,12 +1487,11 @@ public abstract class GameScreen2 extends BaseCanvas {
                     // side lands 10 pixels off.
                     if (dist < 300.0f) {
                         // The item's Y feeds the value drawn as the dot's y, and its X feeds the
-                        // value drawn as its x. The two names are swapped in fillRect below, and
-                        // 34 offsets to the radar's centre.
-                        int canvasLocX = ((((int) pos.dot(player.weaponTransform.side)) / 15) + gui.getScreen("world").getItem("st7").getY()) + 34;
-                        int canvasLocY = ((((int) (-pos.dot(player.weaponTransform.direction))) / 15) + gui.getScreen("world").getItem("st7").getX()) + 34;
+                        // value drawn as its x; 34 offsets to the radar's centre.
+                        int dotY = ((((int) pos.dot(player.weaponTransform.side)) / 15) + gui.getScreen("world").getItem("st7").getY()) + 34;
+                        int dotX = ((((int) (-pos.dot(player.weaponTransform.direction))) / 15) + gui.getScreen("world").getItem("st7").getX()) + 34;
                         g.setColor(0xff0000);
-                        g.fillRect(canvasLocY, canvasLocX, 2, 2);
+                        g.fillRect(dotX, dotY, 2, 2);
                     }
                 }
             }
@@ -1757,7 +1742,7 @@ public abstract class GameScreen2 extends BaseCanvas {
      * throws.
      */
     public final void showMenu(byte menu,String data) {
-        show = data; //данные в зависимости от слота
+        menuText = data; //данные в зависимости от слота
         // dialogType is static, so the slot shown last is shared by every instance of this screen.
         dialogType = menu; //в переменную показанного сейчас указать слот
         dialogChoice = -1; //переключиться на нет слота
@@ -1790,11 +1775,11 @@ public abstract class GameScreen2 extends BaseCanvas {
             else { //иначе
                   gui.getScreen("msg").getElement("ta0").setX((short)(100+55)); //центр текста по х
              }
-               gui.getScreen("msg").getElement("ta0").setText(show);	
+               gui.getScreen("msg").getElement("ta0").setText(menuText);	
             break;
         case 1: 
             busy = true;
-            hasExtra = true;
+            firstOptionChosen = true;
             
             gui.show("msg", true);
             
@@ -1805,22 +1790,22 @@ public abstract class GameScreen2 extends BaseCanvas {
                   gui.getScreen("msg").getElement("ta0").setColor(0xffffff); //цвет текста
                   gui.getScreen("msg").getElement("st3").setColor(0xffffff);
                   gui.getScreen("msg").getElement("st4").setColor(0xffffff);
-                  gui.getScreen("msg").getElement("ta0").setText(show);
+                  gui.getScreen("msg").getElement("ta0").setText(menuText);
                   
                   // Position of ta0 depends on the text: the load prompt gets x 213, the listed
                   // prefixes get 145, and everything else gets 155.
-                  if(show.equals("\u0417\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u044c?")) { //если фраза равна "Загрузить?"
+                  if(menuText.equals("\u0417\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u044c?")) { //если фраза равна "Загрузить?"
                       gui.getScreen("msg").getElement("ta0").setX((short)(100+113));
                   }else if (!data.substring(0, 2).equals("\u5356\u4ef7") && !data.startsWith(" \u043f\u0440\u043e\u0434.!")) {
                       gui.getScreen("msg").getElement("ta0").setX((short)(100+55));
                   }else { //если фраза начинается на "卖价" или на " прод.!"
                       gui.getScreen("msg").getElement("ta0").setX((short)(100+45));
                    }
-                  // hasExtra was set to true at the start of this case, so st5 is placed at x
+                  // firstOptionChosen was set to true at the start of this case, so st5 is placed at x
                   // 193.
                   gui.getScreen("msg").getElement("st5").setY((short)195);
                   
-                  if(hasExtra) {
+                  if(firstOptionChosen) {
                       gui.getScreen("msg").getElement("st5").setX((short)193);
                       break;
                   }
@@ -1835,7 +1820,7 @@ public abstract class GameScreen2 extends BaseCanvas {
              gui.getScreen("msg").getElement("st1").startEffect();
              gui.getScreen("msg").getElement("ta0").setColor(0xffffff);
              gui.getScreen("msg").getElement("ta0").setX((short)(100+55));
-             gui.getScreen("msg").getElement("ta0").setText(show);
+             gui.getScreen("msg").getElement("ta0").setText(menuText);
             break;
         case 3:
             phase = 14;
@@ -1852,7 +1837,7 @@ public abstract class GameScreen2 extends BaseCanvas {
               gui.getScreen("upexp").getElement("st5").setFrame(0, player.getLevelParam());
               // Hides st2 through st6 after they were coloured and framed above. The loop bound is
               // exclusive, so it stops at st6.
-              for(int i=2;i<7;i++) gui.getScreen("upexp").getElement(new StringBuffer().append("st").append(i).toString()).setVisible(false);
+              for(int i=2;i<7;i++) gui.getScreen("upexp").getElement("st" + i).setVisible(false);
                  			   
             // Only the first matching level reached unlocks an achievement on each call. Each
             // check skips achievements already in achieved.
@@ -1868,7 +1853,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             gui.show("map", true);
             // The map frame is offset by the world index, for example frame 205 for world 1.
             gui.getScreen("map").getElement("st1").setFrame(0, 204 + worldIndex);
-            for(int i=4;i<12;i++) gui.getScreen("map").getElement(new StringBuffer().append("st").append(i).toString()).setVisible(false);
+            for(int i=4;i<12;i++) gui.getScreen("map").getElement("st" + i).setVisible(false);
             gui.getScreen("map").getElement("st12").setText("\u041c\u0435\u043d\u044e");
             gui.getScreen("map").getElement("st12").setColor(0xffffff);
             gui.getScreen("map").getElement("st12").setVisible(true);
@@ -1965,24 +1950,24 @@ public abstract class GameScreen2 extends BaseCanvas {
                         i++;
                         continue;
                     }
-                    // Example: a row {gunType, 12, 15} gives count 2 and itemIds {12, 15}. The
+                    // Example: a row {gunType, 12, 15} gives itemCount 2 and itemIds {12, 15}. The
                     // st6, st7, ... elements show one entry per item id.
-                    count = tables[8][i].length - 1;
-                    itemIds = new int[count];
-                    for(int j = 0; j < count; j++) {
+                    itemCount = tables[8][i].length - 1;
+                    itemIds = new int[itemCount];
+                    for(int j = 0; j < itemCount; j++) {
                         itemIds[j] = tables[8][i][j + 1];
                         // In world 0, the second item of the first table row uses the next frame
                         // after the one stored in column 17.
                         if(worldIndex == 0 && i == 0 && j == 1) {
-                            gui.getScreen("msgevolut").getElement(new StringBuffer().append("st").append(j + 6).toString())
+                            gui.getScreen("msgevolut").getElement("st" + (j + 6))
                                     .setFrame(0, tables[1][itemIds[j]][17] + 1);
                         } else {
-                            gui.getScreen("msgevolut").getElement(new StringBuffer().append("st").append(j + 6).toString())
+                            gui.getScreen("msgevolut").getElement("st" + (j + 6))
                                     .setFrame(0, tables[1][itemIds[j]][17]);
                         }
                     }
                     // With only one item, st7 gets frame -1 so no second option is drawn.
-                    if(count == 1) {
+                    if(itemCount == 1) {
                         gui.getScreen("msgevolut").getElement("st7").setFrame(0, -1);
                     }
                     gui.getScreen("msgevolut").getElement("st8").setColor(0xffffff);
@@ -2001,7 +1986,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 for(int j = 3; j < 9; j++) {
                     // j == 3 hides ta0 instead of st3, so st3 stays visible.
                     if(j != 3) {
-                        gui.getScreen("msgevolut").getElement(new StringBuffer().append("st").append(j).toString()).setVisible(false);
+                        gui.getScreen("msgevolut").getElement("st" + j).setVisible(false);
                     } else {
                         gui.getScreen("msgevolut").getElement("ta0").setVisible(false);
                     }
@@ -2019,9 +2004,9 @@ public abstract class GameScreen2 extends BaseCanvas {
               gui.getScreen("reblood").getElement("st3").setColor(0xffffff);	
               gui.getScreen("reblood").getElement("st5").setColor(0xffffff);	
               gui.getScreen("reblood").getElement("st6").setColor(0xffffff);	
-              gui.getScreen("reblood").getElement("st5").setText(show);	
+              gui.getScreen("reblood").getElement("st5").setText(menuText);	
               ((Gauge)gui.getScreen("reblood").getElement("gu0")).setStyle((byte)2);
-              ((Gauge)gui.getScreen("reblood").getElement("gu0")).setMax((long)player.getMaxHp());
+              ((Gauge)gui.getScreen("reblood").getElement("gu0")).setMax(player.getMaxHp());
               ((Gauge)gui.getScreen("reblood").getElement("gu0")).setValue((long)player.getHp((byte)0));
             break;
             
@@ -2040,9 +2025,9 @@ public abstract class GameScreen2 extends BaseCanvas {
               System.out.println("MSG_BLOOD  x:"+gui.getScreen("msgblood").getElement("st2").getX());
               gui.getScreen("msgblood").getElement("st3").setText((int)player.getHp((byte)0)+" / "+player.getMaxHp());
               gui.getScreen("msgblood").getElement("st8").setText(formatText(336,healAmount*player.jumpForce));	
-              ((Gauge)gui.getScreen("msgblood").getElement("gu0")).setMax((long)player.getMaxHp());
+              ((Gauge)gui.getScreen("msgblood").getElement("gu0")).setMax(player.getMaxHp());
               ((Gauge)gui.getScreen("msgblood").getElement("gu0")).setValue((long)player.getHp((byte)0)+healAmount);
-              ((Gauge)gui.getScreen("msgblood").getElement("gu1")).setMax((long)player.getMaxHp());
+              ((Gauge)gui.getScreen("msgblood").getElement("gu1")).setMax(player.getMaxHp());
               ((Gauge)gui.getScreen("msgblood").getElement("gu1")).setValue((long)player.getHp((byte)0));
               
               gui.getScreen("ready").getElement("st12").setVisible(true);
@@ -2060,7 +2045,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             gui.getScreen("msg").getElement("st1").startEffect();
             gui.getScreen("msg").getElement("ta0").setColor(0xffffff);
             gui.getScreen("msg").getElement("ta0").setX((short)(100+55));
-            gui.getScreen("msg").getElement("ta0").setText(show);
+            gui.getScreen("msg").getElement("ta0").setText(menuText);
             break;
         case 9:
             phase = 1;
@@ -2071,7 +2056,7 @@ public abstract class GameScreen2 extends BaseCanvas {
              gui.getScreen("msg").getElement("ta0").setColor(0xffffff);
              gui.getScreen("msg").getElement("st2").setColor(0xcccccc);
              gui.getScreen("msg").getElement("ta0").setX((short)(100+55));
-             gui.getScreen("msg").getElement("ta0").setText(show);
+             gui.getScreen("msg").getElement("ta0").setText(menuText);
             break;
         default:
             break;
@@ -2131,13 +2116,13 @@ public abstract class GameScreen2 extends BaseCanvas {
                     // and the highlight st5 is moved under the chosen option.
                     if (isPressed(187, 184, 75, 45))
                     {
-                        hasExtra = true;
+                        firstOptionChosen = true;
                     }
                     else if (isPressed(355, 184, 75, 45))
                     {
-                        hasExtra = false;
+                        firstOptionChosen = false;
                     }
-                    if (hasExtra)
+                    if (firstOptionChosen)
                     {
                         gui.getScreen("msg").getElement("st5").setX((short) 193);
                     }
@@ -2149,7 +2134,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 }
                 // Confirming proceeds only when the first option is chosen. Otherwise the same tap
                 // falls through and takes the other exit below.
-                if ((isKeyDown(196640) || isPressed(0, 332, 60, 27)) && hasExtra)
+                if ((isKeyDown(196640) || isPressed(0, 332, 60, 27)) && firstOptionChosen)
                 {
                     showMessage((byte) -1, null);
                     gui.getScreen("sure").setVisible(false);
@@ -2247,11 +2232,11 @@ public abstract class GameScreen2 extends BaseCanvas {
                 }
                 if (isKeyDown(4100) || isTapped(17, 68, 60, 87))
                 {
-                    // The cursor wraps within 0 to count - 1. The marker y is 150 + 34 * cursor,
+                    // The cursor wraps within 0 to itemCount - 1. The marker y is 150 + 34 * cursor,
                     // so cursor 2 gives 218.
                     if (selId == 0)
                     {
-                        selId = count - 1;
+                        selId = itemCount - 1;
                     }
                     else
                     {
@@ -2273,7 +2258,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 }
                 if (isKeyDown(8448) || isTapped(17, 212, 60, 87))
                 {
-                    if (selId == count - 1)
+                    if (selId == itemCount - 1)
                     {
                         selId = 0;
                     }
@@ -2393,18 +2378,18 @@ public abstract class GameScreen2 extends BaseCanvas {
      */
     public static void tickPlayTime()
     {
-        if (bestScore < 999)
+        if (deathCount < 999)
         {
-            bestScore++;
+            deathCount++;
         }
-        saveBestScore();
+        saveDeathCount();
     }
 
-    public static void updateBestLevel(int level)
+    public static void updateBestLevel(int streak)
     {
-        if (level > counters2[5])
+        if (streak > counters2[5])
         {
-            counters2[5] = level;
+            counters2[5] = streak;
             if (counters2[5] >= 50 && !achieved[18])
             {
                 unlockAchievement((byte) 18);
@@ -2546,13 +2531,13 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
         tutorialActive = false;
         lastDirection = -1;
-        resetBestScore();
+        resetDeathCount();
         resetAchievements();
         resetSlotStats();
         initHeroRecords();
-        saveSettings();
-        saveInventory();
-        saveGameOptions();
+        initGunRecord();
+        initPlayerRecord();
+        initPlayerStatsRecord();
         // The slot is flagged as used only after its records are written.
         slotSaved[saveSlot] = true;
         saveSettings2();
@@ -2563,7 +2548,7 @@ public abstract class GameScreen2 extends BaseCanvas {
      */
     public final void continueGame()
     {
-        resetBestScore();
+        resetDeathCount();
         resetAchievements();
         resetSlotStats();
         initHeroRecords();
@@ -2580,7 +2565,7 @@ public abstract class GameScreen2 extends BaseCanvas {
      */
     public final boolean saveProgress()
     {
-        saveBestScore();
+        saveDeathCount();
         saveAchievements();
         saveStats();
         saveHeroes();
@@ -2604,13 +2589,13 @@ public abstract class GameScreen2 extends BaseCanvas {
             final ByteArrayOutputStream _baos = new ByteArrayOutputStream();
             final DataOutputStream _dos = new DataOutputStream(_baos);
             _dos.writeInt(0);
-            highScores[saveSlot][0] = 0;
+            slotSummaries[saveSlot][0] = 0;
             _dos.writeInt(0);
-            highScores[saveSlot][1] = 0;
+            slotSummaries[saveSlot][1] = 0;
             _dos.writeInt(0);
-            highScores[saveSlot][4] = 0;
+            slotSummaries[saveSlot][4] = 0;
             _dos.writeLong(0);
-            highScores[saveSlot][3] = 0;
+            slotSummaries[saveSlot][3] = 0;
             _dos.writeShort(0);
             for (int i = 0; i < optionStates.length; i++)
             {
@@ -2659,26 +2644,26 @@ public abstract class GameScreen2 extends BaseCanvas {
             // The write order here must match the read order in loadStats field for field, or
             // every later value is misread.
             _dos.writeInt(worldIndex);
-            highScores[saveSlot][0] = worldIndex;
+            slotSummaries[saveSlot][0] = worldIndex;
             // A pending decrement is applied once, only to the stored and displayed values, then
             // cleared. frameBonus itself keeps its value.
             if (pendingDecrement)
             {
                 _dos.writeInt(frameBonus - 1);
-                highScores[saveSlot][1] = frameBonus - 1;
+                slotSummaries[saveSlot][1] = frameBonus - 1;
                 pendingDecrement = false;
             }
             else
             {
                 _dos.writeInt(frameBonus);
-                highScores[saveSlot][1] = frameBonus;
+                slotSummaries[saveSlot][1] = frameBonus;
             }
             _dos.writeInt(gold);
-            highScores[saveSlot][4] = gold;
+            slotSummaries[saveSlot][4] = gold;
             _dos.writeLong(playTime);
-            // highScores keeps play time in tenths of the stored unit. For example, playTime 1234
+            // slotSummaries keeps play time in tenths of the stored unit. For example, playTime 1234
             // is shown as 123.
-            highScores[saveSlot][3] = playTime / 10;
+            slotSummaries[saveSlot][3] = playTime / 10;
             _dos.writeShort(eventIndex);
             for (int i = 0; i < optionStates.length; i++)
             {
@@ -2722,13 +2707,13 @@ public abstract class GameScreen2 extends BaseCanvas {
             // The fields are read in the same order saveStats writes them. Any mismatch shifts all
             // the values that follow.
             worldIndex = _dis.readInt();
-            highScores[saveSlot][0] = worldIndex;
+            slotSummaries[saveSlot][0] = worldIndex;
             frameBonus = _dis.readInt();
-            highScores[saveSlot][1] = frameBonus;
+            slotSummaries[saveSlot][1] = frameBonus;
             gold = _dis.readInt();
-            highScores[saveSlot][4] = gold;
+            slotSummaries[saveSlot][4] = gold;
             playTime = _dis.readLong();
-            highScores[saveSlot][3] = playTime / 10;
+            slotSummaries[saveSlot][3] = playTime / 10;
             eventIndex = _dis.readShort();
             // One int per optionStates row is stored. Only column 0 is persisted; column 1 is
             // fixed in code.
@@ -2761,17 +2746,17 @@ public abstract class GameScreen2 extends BaseCanvas {
                 _dos.writeByte(100);
             }
             _dos.close();
-            final byte[] _data2 = _baos.toByteArray();
+            final byte[] _data = _baos.toByteArray();
             _recordStore = RecordStore.openRecordStore("fps_rms" + saveSlot, false);
             // The add-or-set choice depends on how many records exist. A fresh store with only
             // record 1 gets this as record 2 by append.
             if (_recordStore.getNumRecords() < 2)
             {
-                _recordStore.addRecord(_data2, 0, _data2.length);
+                _recordStore.addRecord(_data, 0, _data.length);
             }
             else
             {
-                _recordStore.setRecord(2, _data2, 0, _data2.length);
+                _recordStore.setRecord(2, _data, 0, _data.length);
             }
             _recordStore.closeRecordStore();
         }
@@ -2835,7 +2820,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     }
 
     // Record 4: player placement followed by the player's counters
-    private static boolean saveInventory()
+    private static boolean initPlayerRecord()
     {
         RecordStore _recordStore;
         try
@@ -2901,7 +2886,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 _dos.writeFloat(player.weaponTransform.target.z);
             }
             // The counter order (progress, weapon, three speed limits) matches the defaults written
-            // by saveInventory.
+            // by initPlayerRecord.
             _dos.writeLong(player.progress);
             _dos.writeInt(player.weapon.slotIndex);
             _dos.writeInt(player.turnSpeedLimit);
@@ -3022,7 +3007,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
     }
 
-    private static boolean saveSettings() {
+    private static boolean initGunRecord() {
         DataOutputStream out = null;
 
         try {
@@ -3233,15 +3218,15 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
     }
 
-    private static boolean resetBestScore() {
+    private static boolean resetDeathCount() {
         DataOutputStream out = null;
         byte[] data = null;
 
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
-            bestScore = 0;
-            out.writeInt(bestScore);
+            deathCount = 0;
+            out.writeInt(deathCount);
             data = bytes.toByteArray();
             RecordStore store;
             (store = RecordStore.openRecordStore("fps_sp" + saveSlot, false)).setRecord(1, data, 0, data.length);
@@ -3320,13 +3305,13 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
     }
 
-    private static boolean saveBestScore() {
+    private static boolean saveDeathCount() {
         DataOutputStream out = null;
         byte[] data = null;
 
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            (out = new DataOutputStream(bytes)).writeInt(bestScore);
+            (out = new DataOutputStream(bytes)).writeInt(deathCount);
             data = bytes.toByteArray();
             RecordStore store;
             (store = RecordStore.openRecordStore("fps_sp" + saveSlot, false)).setRecord(1, data, 0, data.length);
@@ -3400,9 +3385,9 @@ public abstract class GameScreen2 extends BaseCanvas {
         try {
             RecordStore store = RecordStore.openRecordStore("fps_sp" + saveSlot, false);
             DataInputStream in;
-            // The "fps_sp" store holds the best score in record 1 and the achievement data in
+            // The "fps_sp" store holds the death count in record 1 and the achievement data in
             // record 2.
-            bestScore = (in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).readInt();
+            deathCount = (in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).readInt();
             in.close();
             in = new DataInputStream(new ByteArrayInputStream(store.getRecord(2)));
 
@@ -3424,9 +3409,9 @@ public abstract class GameScreen2 extends BaseCanvas {
             store.closeRecordStore();
             return true;
         } catch (RecordStoreNotFoundException notFound) {
-            // resetBestScore runs first so that its record becomes id 1. resetAchievements then
+            // resetDeathCount runs first so that its record becomes id 1. resetAchievements then
             // appends at id 2.
-            resetBestScore();
+            resetDeathCount();
             resetAchievements();
             notFound.printStackTrace();
             return false;
@@ -3436,14 +3421,14 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
     }
 
-    private static boolean saveGameOptions() {
+    private static boolean initPlayerStatsRecord() {
         DataOutputStream out = null;
 
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             (out = new DataOutputStream(bytes)).writeInt(configData[5][0][8]);
-            // Column 2 of this slot's highScores row mirrors the coins saved in record 5.
-            highScores[saveSlot][2] = configData[5][0][8];
+            // Column 2 of this slot's slotSummaries row mirrors the coins saved in record 5.
+            slotSummaries[saveSlot][2] = configData[5][0][8];
             out.writeInt(0);
             // The third int is 30 when the menu is not extended, and a config value otherwise.
             if (!extendedMenu) {
@@ -3477,7 +3462,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             (out = new DataOutputStream(bytes)).writeInt(this.player.coins);
-            highScores[saveSlot][2] = this.player.coins;
+            slotSummaries[saveSlot][2] = this.player.coins;
             out.writeInt(this.player.hpBonus);
             // The stat is cast to int. loadPlayerStats reads it back into statValues[0].
             out.writeInt((int) this.player.getStat((byte) 0));
@@ -3498,7 +3483,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             RecordStore store = RecordStore.openRecordStore("fps_rms" + saveSlot, false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(5)));
             this.player.coins = in.readInt();
-            highScores[saveSlot][2] = this.player.coins;
+            slotSummaries[saveSlot][2] = this.player.coins;
             this.player.hpBonus = in.readInt();
             this.player.gauges[0] = in.readInt();
             in.close();
@@ -3516,9 +3501,9 @@ public abstract class GameScreen2 extends BaseCanvas {
             RecordStore store = RecordStore.openRecordStore("fps_rms" + backupSlot, false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(5)));
             int savedCoins = in.readInt();
-            // The backup's coins are put in this slot's highScores entry before the write to the
+            // The backup's coins are put in this slot's slotSummaries entry before the write to the
             // current slot.
-            highScores[saveSlot][2] = savedCoins;
+            slotSummaries[saveSlot][2] = savedCoins;
             int savedBonus = in.readInt();
             int savedStat = in.readInt();
             in.close();
@@ -3556,7 +3541,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
 
         effectsOn = true;
-        difficulty2 = 1;
+        ledColor = 1;
         gameSpeed = 1.0F;
 
         int i;
@@ -3564,9 +3549,9 @@ public abstract class GameScreen2 extends BaseCanvas {
             slotSaved[i] = false;
         }
 
-        for (i = 0; i < highScores.length; ++i) {
-            for (int j = 0; j < highScores[i].length; ++j) {
-                highScores[i][j] = 0L;
+        for (i = 0; i < slotSummaries.length; ++i) {
+            for (int j = 0; j < slotSummaries[i].length; ++j) {
+                slotSummaries[i][j] = 0L;
             }
         }
 
@@ -3577,7 +3562,7 @@ public abstract class GameScreen2 extends BaseCanvas {
 
     public static boolean saveSettings2()
     {
-        byte abyte0[] = null;
+        byte data[] = null;
         try
         {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -3585,54 +3570,54 @@ public abstract class GameScreen2 extends BaseCanvas {
             // anySlotUsed is recomputed from the slot flags on every save, so the stored value
             // always agrees with slotSaved.
             anySlotUsed = false;
-            for(byte byte0 = 0; byte0 < slotSaved.length; byte0++)
+            for(byte slot = 0; slot < slotSaved.length; slot++)
             {
-                if(slotSaved[byte0])
+                if(slotSaved[slot])
                     anySlotUsed = true;
-                dataOutputStream.writeBoolean(slotSaved[byte0]);
+                dataOutputStream.writeBoolean(slotSaved[slot]);
             }
 
             dataOutputStream.writeBoolean(anySlotUsed);
-            for(byte byte2 = 0; byte2 < highScores.length; byte2++)
+            for(byte slot = 0; slot < slotSummaries.length; slot++)
             {
-                for(byte byte3 = 0; byte3 < highScores[byte2].length; byte3++)
-                    dataOutputStream.writeLong(highScores[byte2][byte3]);
+                for(byte column = 0; column < slotSummaries[slot].length; column++)
+                    dataOutputStream.writeLong(slotSummaries[slot][column]);
 
             }
 
             dataOutputStream.writeBoolean(musicOn);
-            dataOutputStream.writeByte(difficulty2);
+            dataOutputStream.writeByte(ledColor);
             dataOutputStream.writeByte(dimFlag);
             dataOutputStream.writeByte(brightness);
             dataOutputStream.writeFloat(gameSpeed);
             dataOutputStream.writeBoolean(effectsOn);
             dataOutputStream.writeBoolean(active);
-            abyte0 = byteArrayOutputStream.toByteArray();
-            RecordStore recordstore;
-            (recordstore = RecordStore.openRecordStore("fps_con", false)).setRecord(1, abyte0, 0, abyte0.length);
-            recordstore.closeRecordStore();
+            data = byteArrayOutputStream.toByteArray();
+            RecordStore store;
+            (store = RecordStore.openRecordStore("fps_con", false)).setRecord(1, data, 0, data.length);
+            store.closeRecordStore();
         }
-        catch(RecordStoreNotFoundException recordstorenotfoundexception)
+        catch(RecordStoreNotFoundException notFound)
         {
             // No store yet: create it with the settings as its first record
             try
             {
-                RecordStore recordstore;
-                (recordstore = RecordStore.openRecordStore("fps_con", true)).addRecord(abyte0, 0, abyte0.length);
-                recordstore.closeRecordStore();
+                RecordStore store;
+                (store = RecordStore.openRecordStore("fps_con", true)).addRecord(data, 0, data.length);
+                store.closeRecordStore();
             }
-            catch(Exception exception)
+            catch(Exception e)
             {
-                exception.printStackTrace();
+                e.printStackTrace();
                 return false;
             }
             // Reached only after the new store was created successfully, so the method still
             // returns true.
-            recordstorenotfoundexception.printStackTrace();
+            notFound.printStackTrace();
         }
-        catch(Exception exception1)
+        catch(Exception e)
         {
-            exception1.printStackTrace();
+            e.printStackTrace();
             return false;
         }
         return true;
@@ -3642,28 +3627,28 @@ public abstract class GameScreen2 extends BaseCanvas {
     {
         try
         {
-            RecordStore recordstore;
+            RecordStore store;
             // The read order must match saveSettings2 exactly: three slot flags, the any-slot
-            // flag, 3x5 longs, then music, difficulty2, dim flag, brightness, speed, effects,
+            // flag, 3x5 longs, then music, ledColor, dim flag, brightness, speed, effects,
             // active. Adding or reordering a field in one method without the other shifts every
             // later value.
-            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream((recordstore = RecordStore.openRecordStore("fps_con", false)).getRecord(1)));
-            for(byte byte0 = 0; byte0 < slotSaved.length; byte0++)
-                slotSaved[byte0] = datainputstream.readBoolean();
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream((store = RecordStore.openRecordStore("fps_con", false)).getRecord(1)));
+            for(byte slot = 0; slot < slotSaved.length; slot++)
+                slotSaved[slot] = in.readBoolean();
 
-            anySlotUsed = datainputstream.readBoolean();
-            for(byte byte1 = 0; byte1 < highScores.length; byte1++)
+            anySlotUsed = in.readBoolean();
+            for(byte slot = 0; slot < slotSummaries.length; slot++)
             {
-                for(byte byte2 = 0; byte2 < highScores[byte1].length; byte2++)
-                    highScores[byte1][byte2] = datainputstream.readLong();
+                for(byte column = 0; column < slotSummaries[slot].length; column++)
+                    slotSummaries[slot][column] = in.readLong();
 
             }
 
-            musicOn = datainputstream.readBoolean();
-            difficulty2 = datainputstream.readByte();
+            musicOn = in.readBoolean();
+            ledColor = in.readByte();
             // the stored dim flag is skipped; the current one decides the brightness below
-            datainputstream.readByte();
-            brightness = datainputstream.readByte();
+            in.readByte();
+            brightness = in.readByte();
             // With dimFlag 0 a stored brightness of 0 is raised to 2, so sound is never off while
             // the flag says it is on; with dimFlag set, brightness is forced to 0.
             if(dimFlag == 0)
@@ -3674,22 +3659,22 @@ public abstract class GameScreen2 extends BaseCanvas {
             {
                 brightness = 0;
             }
-            gameSpeed = datainputstream.readFloat();
-            effectsOn = datainputstream.readBoolean();
-            active = datainputstream.readBoolean();
-            datainputstream.close();
-            recordstore.closeRecordStore();
+            gameSpeed = in.readFloat();
+            effectsOn = in.readBoolean();
+            active = in.readBoolean();
+            in.close();
+            store.closeRecordStore();
         }
-        catch(RecordStoreNotFoundException recordstorenotfoundexception)
+        catch(RecordStoreNotFoundException notFound)
         {
             // Only a missing store resets to defaults and reports false.
             resetDefaults();
-            recordstorenotfoundexception.printStackTrace();
+            notFound.printStackTrace();
             return false;
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            exception.printStackTrace();
+            e.printStackTrace();
         }
         return true;
     }
@@ -3697,33 +3682,33 @@ public abstract class GameScreen2 extends BaseCanvas {
     public static String describeSlot(int i)
     {
         String saveString = "";
-        // Columns of highScores per slot: 0 world, 1 stage, 2 money, 4 cycle; any other world
+        // Columns of slotSummaries per slot: 0 world, 1 stage, 2 money, 4 cycle; any other world
         // value leaves the location name empty.
         if(!slotSaved[i])
             return "\\   Нет записей";
-        if(highScores[i][0] == 0)
+        if(slotSummaries[i][0] == 0)
             saveString = " Старый Дом ";
         else
-        if(highScores[i][0] == 1)
+        if(slotSummaries[i][0] == 1)
             saveString = " Заброшенный завод ";
         else
-        if(highScores[i][0] == 2)
+        if(slotSummaries[i][0] == 2)
             saveString = " Штаб-квартира ";
         saveString += " Уровень ";
         // Shown level combines world and stage: each world spans 30 levels, so world 1, stage 4
         // shows 1*30 + 4 + 1 = 35.
-        saveString += highScores[i][1] + 1L + highScores[i][0] * 30L;
+        saveString += slotSummaries[i][1] + 1L + slotSummaries[i][0] * 30L;
         saveString += "... ";
         // Column 4 of a slot holds a cycle counter; a value of 0 adds no cycle text, and 2 is
         // shown as cycle 3.
-        if(highScores[i][4] > 0L)
+        if(slotSummaries[i][4] > 0L)
         {
             saveString += " Уровень ";
-            saveString += highScores[i][4] + 1L;
+            saveString += slotSummaries[i][4] + 1L;
             saveString += " цикл!";
         }
         saveString += "\\  Деньги: ";
-        saveString += highScores[i][2];
+        saveString += slotSummaries[i][2];
         return saveString;
     }
 
@@ -3734,16 +3719,16 @@ public abstract class GameScreen2 extends BaseCanvas {
         menuScene.find("st3").drawText(43, (int) player.getStat((byte) 0) + "/" + player.getMaxHp(), 11, 19);
         menuScene.find("st4").setValue(0, player.weapon.bonusA);
         if(player.weapon.gunType == 0)
-            menuScene.find("st5").drawText(43, (new StringBuffer()).append(player.weapon.initialAmmo).append("/*").toString(), 11, 19);
+            menuScene.find("st5").drawText(43, player.weapon.initialAmmo + "/*", 11, 19);
         else
-            menuScene.find("st5").drawText(43, (new StringBuffer()).append(player.weapon.initialAmmo).append("/").append(player.weapon.initialMaxAmmo).toString(), 11, 19);
+            menuScene.find("st5").drawText(43, player.weapon.initialAmmo + "/" + player.weapon.initialMaxAmmo, 11, 19);
         // Same level formula as describeSlot: worldIndex * 30 + frameBonus + 1.
-        menuScene.find("st7").drawText(28, (new StringBuffer()).append(worldIndex * 30 + frameBonus + 1).append("").toString(), 9, 14);
+        menuScene.find("st7").drawText(28, "" + (worldIndex * 30 + frameBonus + 1), 9, 14);
         // The 1L factor makes the subtraction long, so short coin totals cannot wrap before being
         // printed.
-        gui.getLayer("world").find("st17").drawText(28, (new StringBuffer()).append(1L * coinsTotal - coinsBonus - coinsSpent).append("").toString(), 9, 14);
+        gui.getLayer("world").find("st17").drawText(28, "" + (1L * coinsTotal - coinsBonus - coinsSpent), 9, 14);
         ((Gauge) menuScene.find("gu0")).setMode((byte) 2);
-        ((Gauge) menuScene.find("gu0")).setTotal((long) player.getMaxHp());
+        ((Gauge) menuScene.find("gu0")).setTotal(player.getMaxHp());
         ((Gauge) menuScene.find("gu0")).setAmount((long) player.getStat((byte) 0));
     }
 
@@ -3786,7 +3771,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         // Moves st12 down by up to 35 pixels as the shield timer fills: at half of shieldMax it
         // sits at 323 + 17.5, drawn at 340.
         hudScene.find("st12").setY((short) (323F + ((float) Gun.shieldTimer / Gun.shieldMax) * 35F));
-        gui.getLayer("world").find("st13").drawText(28, (new StringBuffer()).append(player.coins).append("").toString(), 9, 14);
+        gui.getLayer("world").find("st13").drawText(28, "" + player.coins, 9, 14);
         hudScene.find("st2").setValue(0, 19);
         hudScene.find("st2").setValue(1, -1);
         hudScene.find("st2").setValue(1, -1);
@@ -3844,18 +3829,18 @@ public abstract class GameScreen2 extends BaseCanvas {
         {
             if(extendedMenu)
             {
-                for(byte byte1 = 0; byte1 < 6; byte1++)
+                for(byte row = 0; row < 6; row++)
                 {
-                    if(hitArea(58, 74 + byte1 * 34, 214, 33))
-                        lastAction = byte1;
+                    if(hitArea(58, 74 + row * 34, 214, 33))
+                        lastAction = row;
                 }
 
             } else
             {
-                for(byte byte0 = 0; byte0 < 5; byte0++)
+                for(byte row = 0; row < 5; row++)
                 {
-                    if(hitArea(58, 74 + byte0 * 34, 214, 33))
-                        lastAction = byte0;
+                    if(hitArea(58, 74 + row * 34, 214, 33))
+                        lastAction = row;
                 }
 
             }
@@ -3865,18 +3850,18 @@ public abstract class GameScreen2 extends BaseCanvas {
         {
             if(extendedMenu)
             {
-                for(byte byte3 = 0; byte3 < 6; byte3++)
+                for(byte row = 0; row < 6; row++)
                 {
-                    if(hitArea(58, 74 + byte3 * 34, 214, 33))
-                        lastAction = byte3;
+                    if(hitArea(58, 74 + row * 34, 214, 33))
+                        lastAction = row;
                 }
 
             } else
             {
-                for(byte byte2 = 0; byte2 < 5; byte2++)
+                for(byte row = 0; row < 5; row++)
                 {
-                    if(hitArea(58, 74 + byte2 * 34, 214, 33))
-                        lastAction = byte2;
+                    if(hitArea(58, 74 + row * 34, 214, 33))
+                        lastAction = row;
                 }
 
             }
@@ -3895,9 +3880,9 @@ public abstract class GameScreen2 extends BaseCanvas {
                 if(i == 1)
                     continue;
                 if(lastAction == i)
-                    gui.getLayer("system").find((new StringBuffer()).append("st").append(i + 7).toString()).child(0).find("st1").setColor(0xff914e);
+                    gui.getLayer("system").find("st" + (i + 7)).child(0).find("st1").setColor(0xff914e);
                 else
-                    gui.getLayer("system").find((new StringBuffer()).append("st").append(i + 7).toString()).child(0).find("st1").setColor(0xffffff);
+                    gui.getLayer("system").find("st" + (i + 7)).child(0).find("st1").setColor(0xffffff);
             }
 
         } else
@@ -3920,9 +3905,9 @@ public abstract class GameScreen2 extends BaseCanvas {
                         gui.getLayer("system").find("st7").child(0).find("st1").setColor(0xffffff);
                 } else
                 if(lastAction == i)
-                    gui.getLayer("system").find((new StringBuffer()).append("st").append(i + 8).toString()).child(0).find("st1").setColor(0xff914e);
+                    gui.getLayer("system").find("st" + (i + 8)).child(0).find("st1").setColor(0xff914e);
                 else
-                    gui.getLayer("system").find((new StringBuffer()).append("st").append(i + 8).toString()).child(0).find("st1").setColor(0xffffff);
+                    gui.getLayer("system").find("st" + (i + 8)).child(0).find("st1").setColor(0xffffff);
 
         }
         // The highlight bar moves 35 pixels per row, one pixel more than the 34-pixel touch rows.
@@ -3968,7 +3953,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             gui.getLayer("help").find("ta0").setVisible(true);
             ((TextBox) gui.getLayer("help").find("ta0")).setOffset((helpPageIndex - 1) * ((TextBox) gui.getLayer("help").find("ta0")).getItemHeight());
         }
-        gui.getLayer("help").find("st8").drawText(36, (new StringBuffer()).append(helpPageIndex + 1).append("/").append(cost).toString(), 9, 14);
+        gui.getLayer("help").find("st8").drawText(36, (helpPageIndex + 1) + "/" + cost, 9, 14);
     }
 
     public void handleSettingsInput()
@@ -4001,12 +3986,12 @@ public abstract class GameScreen2 extends BaseCanvas {
                 break;
 
             case 1:
-                // difficulty2 wraps over 0 to 2; it appears in the settings list labelled as off,
+                // ledColor wraps over 0 to 2; it appears in the settings list labelled as off,
                 // red or green.
-                if(difficulty2 >= 2)
-                    difficulty2 = 0;
+                if(ledColor >= 2)
+                    ledColor = 0;
                 else
-                    difficulty2++;
+                    ledColor++;
                 break;
 
             case 2:
@@ -4014,7 +3999,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 // The old brightness is kept so music restarts only on a change from 0 to nonzero;
                 // reaching 0 stops music and sets dimFlag, and any other change only adjusts the
                 // volume.
-                byte byte0 = brightness;
+                byte oldVolume = brightness;
                 if(brightness >= 3)
                     brightness = 0;
                 else
@@ -4028,12 +4013,12 @@ public abstract class GameScreen2 extends BaseCanvas {
                     // Brightness acts as the music volume level, cycling 0 to 3.
                     stopMusic();
                 }
-                if(byte0 == 0 && brightness != 0)
+                if(oldVolume == 0 && brightness != 0)
                 {
                     if(gameMode == 2)
                         playMusic("open");
                     else
-                        playMusic((new StringBuffer()).append("cj").append(worldIndex).toString());
+                        playMusic("cj" + worldIndex);
                 } else
                 {
                     setMusicVolume(brightness);
@@ -4079,15 +4064,15 @@ public abstract class GameScreen2 extends BaseCanvas {
                 break;
 
             case 1:
-                if(difficulty2 <= 0)
-                    difficulty2 = 2;
+                if(ledColor <= 0)
+                    ledColor = 2;
                 else
-                    difficulty2--;
+                    ledColor--;
                 break;
 
             case 2:
                 {
-                byte byte1 = brightness;
+                byte oldVolume = brightness;
                 if(brightness <= 0)
                     brightness = 3;
                 else
@@ -4100,12 +4085,12 @@ public abstract class GameScreen2 extends BaseCanvas {
                     dimFlag = 1;
                     stopMusic();
                 }
-                if(byte1 == 0 && brightness != 0)
+                if(oldVolume == 0 && brightness != 0)
                 {
                     if(gameMode == 2)
                         playMusic("open");
                     else
-                        playMusic((new StringBuffer()).append("cj").append(worldIndex).toString());
+                        playMusic("cj" + worldIndex);
                 } else
                 {
                     setMusicVolume(brightness);
@@ -4140,10 +4125,10 @@ public abstract class GameScreen2 extends BaseCanvas {
 
     public static void backupSettings()
     {
-        backupSoundOn = musicOn;
-        backupDimFlag = dimFlag;
-        backupLedColor = difficulty2;
-        backupBrightness = brightness;
+        backupMusicOn = musicOn;
+        backupSoundOff = dimFlag;
+        backupLedColor = ledColor;
+        backupMusicVolume = brightness;
         backupGameSpeed = gameSpeed;
         backupEffectsOn = effectsOn;
     }
@@ -4154,11 +4139,11 @@ public abstract class GameScreen2 extends BaseCanvas {
      */
     public final void restoreSettings()
     {
-        byte byte0 = brightness;
-        musicOn = backupSoundOn;
-        dimFlag = backupDimFlag;
-        difficulty2 = backupLedColor;
-        brightness = backupBrightness;
+        byte oldVolume = brightness;
+        musicOn = backupMusicOn;
+        dimFlag = backupSoundOff;
+        ledColor = backupLedColor;
+        brightness = backupMusicVolume;
         gameSpeed = backupGameSpeed;
         effectsOn = backupEffectsOn;
         // A restored brightness of 0 means silence, so music stops and no volume is set.
@@ -4167,12 +4152,12 @@ public abstract class GameScreen2 extends BaseCanvas {
             stopMusic();
             return;
         }
-        if(byte0 == 0 && brightness != 0)
+        if(oldVolume == 0 && brightness != 0)
         {
             if(gameMode == 2)
                 playMusic("open");
             else
-                playMusic((new StringBuffer()).append("cj").append(worldIndex).toString());
+                playMusic("cj" + worldIndex);
         } else
         {
             setMusicVolume(brightness);
@@ -4185,22 +4170,22 @@ public abstract class GameScreen2 extends BaseCanvas {
         for(int i = 0; i < 5; i++)
             if(i == settingRow)
             {
-                gui.getLayer("setting").find((new StringBuffer()).append("st").append(i + 6).toString()).child(0).find("st1").setColor(0xff914e);
-                gui.getLayer("setting").find((new StringBuffer()).append("st").append(i + 12).toString()).setColor(0xff914e);
+                gui.getLayer("setting").find("st" + (i + 6)).child(0).find("st1").setColor(0xff914e);
+                gui.getLayer("setting").find("st" + (i + 12)).setColor(0xff914e);
             } else
             {
-                gui.getLayer("setting").find((new StringBuffer()).append("st").append(i + 6).toString()).child(0).find("st1").setColor(0xffffff);
-                gui.getLayer("setting").find((new StringBuffer()).append("st").append(i + 12).toString()).setColor(0xffffff);
+                gui.getLayer("setting").find("st" + (i + 6)).child(0).find("st1").setColor(0xffffff);
+                gui.getLayer("setting").find("st" + (i + 12)).setColor(0xffffff);
             }
 
         if(musicOn)
             gui.getLayer("setting").find("st12").setText("<Вкл>");
         else
             gui.getLayer("setting").find("st12").setText("<Выкл>");
-        if(difficulty2 == 0)
+        if(ledColor == 0)
             gui.getLayer("setting").find("st13").setText("<Выкл>");
         else
-        if(difficulty2 == 1)
+        if(ledColor == 1)
             gui.getLayer("setting").find("st13").setText("<Красн>");
         else
             gui.getLayer("setting").find("st13").setText("<Зел>");
@@ -4377,7 +4362,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     }
 
     /**
-     * Row labels skip the first entry of gameData[13]. Row 0 shows bestScore. Row 3 uses its
+     * Row labels skip the first entry of gameData[13]. Row 0 shows deathCount. Row 3 uses its
      * counter as an index into gameData[6]. Every other row prints counters2[row - 1].
      */
     protected final void updateStatInfo() {
@@ -4394,7 +4379,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                     getText(gameData[13][bonus + i + 1][0]));
 
             if (bonus + i == 0) {
-                gui.getForm("infostat").getItem("st" + (i + 16)).setText("" + bestScore);
+                gui.getForm("infostat").getItem("st" + (i + 16)).setText("" + deathCount);
             }
             else if (bonus + i == 3)
                 gui.getForm("infostat").getItem("st" + (i + 16)).setText(
@@ -4775,7 +4760,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
     }
 
-    protected final int getBestLevel() {
+    protected final int getLoadBarEnd() {
         return getScreenWidth();
     }
 
