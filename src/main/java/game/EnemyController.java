@@ -26,7 +26,7 @@ import unnamed.Vec3;
          * Index into GameScreen2.actors. While it is >= 0 this enemy holds that actor's taken flag
          * and must clear it on release.
          */
-        protected int worldIndex;            // занятый объект сцены, -1 если нет
+        protected int actorSlot;            // занятый объект сцены, -1 если нет
         protected boolean active;            // противник находится в игре
 
         protected SceneGroup sprite;
@@ -48,7 +48,7 @@ import unnamed.Vec3;
          * Only a value >= 0 makes takeHit compute hitPoint. With a negative value hitPoint stays
          * null for the frame.
          */
-        protected float pitch;               // если >= 0, рассчитывается точка попадания
+        protected float aimDistance;               // если >= 0, рассчитывается точка попадания
         /**
          * Set to hitWindow after every hit and after stagger animations, then counted down once
          * per update. Condition 1 in the transition table needs it to be > 0, meaning "recently
@@ -56,7 +56,7 @@ import unnamed.Vec3;
          */
         private int hitTimer;                // отсчет после последнего попадания
         /**
-         * reset sets it to 10. The death animation ticks it down to 0 before endAttack runs, and
+         * reset sets it to 10. The death animation ticks it down to 0 before removeFromScene runs, and
          * dropItem fires only on the first tick while it is still 10.
          */
         private int deathCountdown;          // отсчет после анимации смерти
@@ -196,7 +196,7 @@ import unnamed.Vec3;
         }
 
         // Снимает противника со сцены и освобождает занятый им объект
-        public final void endAttack(){
+        public final void removeFromScene(){
             sprite.scale.set(1.0f, 1.0f, 1.0f);
             sprite.updateTransform();
             sprite.visible = false;
@@ -211,16 +211,16 @@ import unnamed.Vec3;
                     GameScreen2.nextSpawnTime = (GameScreen2.sceneData[7][GameScreen2.frameBonus][0] + BaseCanvas.random(GameScreen2.sceneData[7][GameScreen2.frameBonus][1]));
                 }
                 if(GameScreen2.actors != null){
-                    if ((worldIndex >= 0) && (worldIndex < GameScreen2.actors.length)) {
-                        if(GameScreen2.actors[worldIndex] != null) {
-                            GameScreen2.actors[worldIndex].enabled = false;
+                    if ((actorSlot >= 0) && (actorSlot < GameScreen2.actors.length)) {
+                        if(GameScreen2.actors[actorSlot] != null) {
+                            GameScreen2.actors[actorSlot].inUse = false;
                             // Cleared only inside this check. If the actors array is missing,
-                            // worldIndex keeps its old value.
-                            worldIndex = -1;
+                            // actorSlot keeps its old value.
+                            actorSlot = -1;
                         }
                     }
                 }
-                // Decremented once per call, so endAttack must be called only once for each
+                // Decremented once per call, so removeFromScene must be called only once for each
                 // spawned enemy.
                 GameScreen2.spawnCount--;
             }
@@ -452,24 +452,24 @@ import unnamed.Vec3;
                         // Idle next to an occupied scene object. Standing exactly on standPos
                         // means its own use has finished, so the enemy walks on. An object with
                         // kind > 0 is attacked, and a free object is taken.
-                        if ((pathIndex < 0) && (worldIndex >= 0)) {
-                            if(sprite.position.sameAs(GameScreen2.actors[worldIndex].standPos)){
+                        if ((pathIndex < 0) && (actorSlot >= 0)) {
+                            if(sprite.position.sameAs(GameScreen2.actors[actorSlot].standPos)){
                                 resumeWalk();
                             } else {
-                                if (GameScreen2.actors[worldIndex].value > 0) {
+                                if (GameScreen2.actors[actorSlot].value > 0) {
                                     if(actionTimer <= 0) {
                                         chooseAttack();
                                     }
                                 } else {
-                                    if (!GameScreen2.actors[worldIndex].enabled) {
-                                        sprite.position = GameScreen2.actors[worldIndex].standPos.copy();
-                                        sprite.lookAt(GameScreen2.actors[worldIndex].targetPos);
+                                    if (!GameScreen2.actors[actorSlot].inUse) {
+                                        sprite.position = GameScreen2.actors[actorSlot].standPos.copy();
+                                        sprite.lookAt(GameScreen2.actors[actorSlot].targetPos);
                                         sprite.updateTransform();
                                         // Behavior 9 is the object-use animation. The taken flag
                                         // is set in the same step so other enemies skip the
                                         // object.
                                         setBehavior((byte)9, (byte)1, (byte)0, true);
-                                        GameScreen2.actors[worldIndex].enabled = true;
+                                        GameScreen2.actors[actorSlot].inUse = true;
                                     }
                                 }
                             } } else {
@@ -512,9 +512,9 @@ import unnamed.Vec3;
                         // means the collapse animation, otherwise walk on.
                         if (animationDone()) {
                             pathIndex = findPathIndex();
-                            if (worldIndex >= 0) {
-                                GameScreen2.actors[worldIndex].enabled = false;
-                                worldIndex = -1;
+                            if (actorSlot >= 0) {
+                                GameScreen2.actors[actorSlot].inUse = false;
+                                actorSlot = -1;
                             }
                             if(gauges[1] <= 1) {
                                 gauges[1] = 0;
@@ -523,8 +523,8 @@ import unnamed.Vec3;
                                 pauseTicks = 0;
                                 // Bounded streak counter on the player, capped at 10. It is used
                                 // as a score multiplier.
-                                if (owner.spawnTimer < 10) {
-                                    owner.spawnTimer++;
+                                if (owner.killStreak < 10) {
+                                    owner.killStreak++;
                                 }
                             } else {
                                     if(gauges[0] <= 1) {
@@ -536,8 +536,8 @@ import unnamed.Vec3;
                                         }
                                         dying = false;
                                         moving = false;
-                                        if (owner.spawnTimer > 1) {
-                                            owner.spawnTimer = 0;
+                                        if (owner.killStreak > 1) {
+                                            owner.killStreak = 0;
                                         }
                                         pauseTicks = 0;
                                     } else {
@@ -627,9 +627,9 @@ import unnamed.Vec3;
                             // reward death (dying) adds a bonus coin, and a collapse counts as
                             // spent and saves the player's streak.
                             if (deathCountdown == 0) {
-                                endAttack();
+                                removeFromScene();
                                 if(dying) {
-                                    GameScreen2.coinsBonus++;
+                                    GameScreen2.enemiesKilled++;
                                     if(GameScreen2.gameMode == 0) {
                                         owner.hitCount++;
                                         GameScreen2.addAchievement((byte)1);
@@ -637,7 +637,7 @@ import unnamed.Vec3;
                                 } else {
                                     GameScreen2.coinsSpent++;
                                     if(owner.hitCount > 0){
-                                        GameScreen2.updateBestLevel(owner.hitCount);
+                                        GameScreen2.updateBestStreak(owner.hitCount);
                                         owner.hitCount = 0;
                                     }
                                 }
@@ -653,7 +653,7 @@ import unnamed.Vec3;
                                 }
                                 // Refreshes the remaining coin display: total minus bonus minus
                                 // spent.
-                                scene.getLayer("world").getElement("st" + 17).setText(28, "" + (GameScreen2.coinsTotal - GameScreen2.coinsBonus - GameScreen2.coinsSpent), 9, 14);
+                                scene.getLayer("world").getElement("st" + 17).setText(28, "" + (GameScreen2.waveEnemyCount - GameScreen2.enemiesKilled - GameScreen2.coinsSpent), 9, 14);
                             } else {
                                 // Only the first counted tick, at 10, drops an item.
                                 if(deathCountdown >= 10){
@@ -1053,12 +1053,12 @@ import unnamed.Vec3;
             }
 
             hitPoint = null;
-            if (pitch >= 0) {
+            if (aimDistance >= 0) {
                 if (owner.lastPosition != null) {
-                    // Impact point placed along the player's view line (offset by pitch - 5). Its
+                    // Impact point placed along the player's view line (offset by aimDistance - 5). Its
                     // height grows with distance times the spread at the player's aim level. A
                     // stunned kind 4 is hit low, at height 3.
-                    hitPoint = owner.lastPosition.add(owner.weaponTransform.direction.mul(-(pitch - 5)));
+                    hitPoint = owner.lastPosition.add(owner.viewCamera.direction.mul(-(aimDistance - 5)));
                     hitPoint.y = (15 + (sprite.position.sub(owner.lastPosition).length() * BaseCanvas.spread(owner.tiltAngle)));
                     if((kind == 4) && (stunned)) {
                         hitPoint.y = 3;
@@ -1069,7 +1069,7 @@ import unnamed.Vec3;
             // A charging kind 3 takes damage only on its charge. When the charge reaches 0 it
             // drops part 1, loses ranged ability and plays exit 22; health is never touched.
             if((kind == 3) && (behavior == 8) && (damage < 99999)){
-                Effects.spawn((byte) 1, hitPoint, owner.weaponTransform.direction);
+                Effects.spawn((byte) 1, hitPoint, owner.viewCamera.direction);
                 chargePoints -= damage;
                 if(chargePoints <= 0) {
                     sprite.showPart(1, (byte)0);
@@ -1090,13 +1090,13 @@ import unnamed.Vec3;
                 }
 
                 if(hitPoint != null){
-                    Effects.spawn((byte) 0, hitPoint, owner.weaponTransform.direction);
+                    Effects.spawn((byte) 0, hitPoint, owner.viewCamera.direction);
                 }
             } else {
                 gauges[0] -= damage;
 
                 if(hitPoint != null){
-                    Effects.spawn((byte) 0, hitPoint, owner.weaponTransform.direction);
+                    Effects.spawn((byte) 0, hitPoint, owner.viewCamera.direction);
                 }
             }
 
@@ -1110,9 +1110,9 @@ import unnamed.Vec3;
                     sprite.showPart(3, (byte)0);
                     if(!dead) {
                         sprite.position.copy();
-                        Vec3 hitP = owner.lastPosition.add(owner.weaponTransform.direction.mul(-(pitch - 5)));
+                        Vec3 hitP = owner.lastPosition.add(owner.viewCamera.direction.mul(-(aimDistance - 5)));
                         hitP.y = 14;
-                        Effects.spawn((byte) 2, hitP, owner.weaponTransform.direction);
+                        Effects.spawn((byte) 2, hitP, owner.viewCamera.direction);
 
                         // While the player's stat2[0] is active, the score multiplier is a flat 10
                         // instead of the streak.
@@ -1120,7 +1120,7 @@ import unnamed.Vec3;
                             owner.addScore(BaseCanvas.tables[0][enemyType][10], 10);
                             dead = true;
                         } else {
-                            owner.addScore(BaseCanvas.tables[0][enemyType][10], owner.spawnTimer);
+                            owner.addScore(BaseCanvas.tables[0][enemyType][10], owner.killStreak);
                             dead = true;
                         }
                     }
@@ -1147,25 +1147,25 @@ import unnamed.Vec3;
             if (gauges[1] <= 0) {
                 sprite.showPart(3, (byte)0);
                 sprite.position.copy();
-                Vec3 hitP = owner.lastPosition.add(owner.weaponTransform.direction.mul(-(pitch - 5)));
+                Vec3 hitP = owner.lastPosition.add(owner.viewCamera.direction.mul(-(aimDistance - 5)));
                 if(kind == 4) {
                     hitP.y = 2;
                 } else {
                     hitP.y = 14;
                 }
                 dying = true;
-                if (owner.spawnTimer < 10) {
-                    owner.spawnTimer++;
+                if (owner.killStreak < 10) {
+                    owner.killStreak++;
                 }
                 owner.reloadTimer = 10;
                 if(!dead) {
-                    Effects.spawn((byte) 2, hitP, owner.weaponTransform.direction);
+                    Effects.spawn((byte) 2, hitP, owner.viewCamera.direction);
 
                     if(owner.cooldowns[0] > 0) {
                         owner.addScore(BaseCanvas.tables[0][enemyType][10], 10);
                         dead = true;
                     } else {
-                        owner.addScore(BaseCanvas.tables[0][enemyType][10], owner.spawnTimer);
+                        owner.addScore(BaseCanvas.tables[0][enemyType][10], owner.killStreak);
                         dead = true;
                     }
                 }
@@ -1174,7 +1174,7 @@ import unnamed.Vec3;
                 // отбрасывание назад
                 if(!pausing && (owner.weapon.gunType == 1 || owner.weapon.gunType == 13)){
                     if(canKnockBack(-12)){
-                        sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
+                        sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-12));
                         sprite.updateTransform();
                     }
                 }
@@ -1190,8 +1190,8 @@ import unnamed.Vec3;
                     setBehavior((byte) 20, (byte) 1, (byte) 2, true);
                 }
                 dying = false;
-                if (owner.spawnTimer > 1) {
-                    owner.spawnTimer = 0;
+                if (owner.killStreak > 1) {
+                    owner.killStreak = 0;
                 }
                 if(!dead) {
                     if(owner.cooldowns[0] > 0) {
@@ -1207,7 +1207,7 @@ import unnamed.Vec3;
                     // Knockback is applied only on the first frame of the new animation, so
                     // repeated hits in the same animation do not stack.
                     if(canKnockBack(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                        sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
+                        sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-12));
                         sprite.updateTransform();
                     }
                 }
@@ -1250,20 +1250,20 @@ import unnamed.Vec3;
                             } else if (impact == 3) {
                                 setBehavior((byte) 14, (byte) 1, (byte) 0, true);
                                 if(!pausing && canKnockBack(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-4));
+                                    sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-4));
                                     sprite.updateTransform();
                                 }
                             } else if (impact == 4){
                                 setBehavior((byte) 17, (byte) 1, (byte) 0, true);
                                 if(!pausing && canKnockBack(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-8));
+                                    sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-8));
                                     sprite.updateTransform();
                                 }
                             } else if (impact == 5){
                                 stepTimer = BaseCanvas.random(30);
                                 setBehavior((byte) 11, (byte) 1, (byte) 2, true);
                                 if((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canKnockBack(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
+                                    sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-12));
                                     sprite.updateTransform();
                                 }
                             }
@@ -1274,20 +1274,20 @@ import unnamed.Vec3;
                             } else if(impact == 3){
                                 setBehavior((byte) 15, (byte) 1, (byte) 0, true);
                                 if(!pausing && canKnockBack(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-4));
+                                    sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-4));
                                     sprite.updateTransform();
                                 }
                             } else if(impact == 4){
                                 setBehavior((byte) 18, (byte) 1, (byte) 0, true);
                                 if(!pausing && canKnockBack(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-8));
+                                    sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-8));
                                     sprite.updateTransform();
                                 }
                             } else if(impact == 5){
                                 stepTimer = BaseCanvas.random(30);
                                 setBehavior((byte) 11, (byte) 1, (byte) 2, true);
                                 if((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canKnockBack(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
+                                    sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-12));
                                     sprite.updateTransform();
                                 }
                             }
@@ -1296,13 +1296,13 @@ import unnamed.Vec3;
                             if(impact == 3){
                                 setBehavior((byte) 16, (byte) 1, (byte) 0, true);
                                 if(!pausing && canKnockBack(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-4));
+                                    sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-4));
                                     sprite.updateTransform();
                                 }
                             } else if(impact == 4){
                                 setBehavior((byte) 16, (byte) 1, (byte) 0, true);
                                 if (!pausing && canKnockBack(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-8));
+                                    sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-8));
                                     sprite.updateTransform();
                                 }
                             } else {
@@ -1311,14 +1311,14 @@ import unnamed.Vec3;
                         } else if(impact == 4) {
                             setBehavior((byte) 18, (byte) 1, (byte) 0, true);
                             if (!pausing && canKnockBack(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-8));
+                                sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-8));
                                 sprite.updateTransform();
                             }
                         } else if(impact == 5){
                             stepTimer = BaseCanvas.random(30);
                             setBehavior((byte) 11, (byte) 1, (byte) 2, true);
                             if ((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canKnockBack(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
+                                sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-12));
                                 sprite.updateTransform();
                             }
                         }
@@ -1339,9 +1339,9 @@ import unnamed.Vec3;
 
         // Нанесение удара цели: занятому объекту сцены или игроку в радиусе атаки
         private void strikeTarget(){
-            if (pathIndex < 0 && worldIndex >= 0) {
-                GameScreen2.actors[worldIndex].damage(-25);
-                GameScreen2.actors[worldIndex].filling = false;
+            if (pathIndex < 0 && actorSlot >= 0) {
+                GameScreen2.actors[actorSlot].damage(-25);
+                GameScreen2.actors[actorSlot].filling = false;
                 return;
             }
             if (kind == 4 && owner.lastPosition.sub(sprite.position).length() <= owner.getStat((byte) 8) * 1.3f) {
@@ -1379,34 +1379,34 @@ import unnamed.Vec3;
             boolean freeSteering = true;
             // Off the route with no object: walk forward blindly until findPathIndex places the
             // enemy on a segment.
-            if(pathIndex < 0 && worldIndex == -1) {
+            if(pathIndex < 0 && actorSlot == -1) {
                 sprite.moveForward(speed);
                 pathIndex = findPathIndex();
                 freeSteering = false;
-            } else if (pathIndex < 0 && worldIndex != -1) {
+            } else if (pathIndex < 0 && actorSlot != -1) {
                 // Heads for the object's entry point. On arrival it attacks an object with kind >
                 // 0, takes a free object, or waits facing an occupied one.
-                if(sprite.position.sub(GameScreen2.actors[worldIndex].anchorPos).length() > arrival){
-                    sprite.lookAt(GameScreen2.actors[worldIndex].anchorPos);
+                if(sprite.position.sub(GameScreen2.actors[actorSlot].anchorPos).length() > arrival){
+                    sprite.lookAt(GameScreen2.actors[actorSlot].anchorPos);
                 } else {
-                    if(GameScreen2.actors[worldIndex].value > 0) {
-                        sprite.position = GameScreen2.actors[worldIndex].anchorPos.copy();
-                        sprite.lookAt(GameScreen2.actors[worldIndex].standPos);
+                    if(GameScreen2.actors[actorSlot].value > 0) {
+                        sprite.position = GameScreen2.actors[actorSlot].anchorPos.copy();
+                        sprite.lookAt(GameScreen2.actors[actorSlot].standPos);
                         sprite.updateTransform();
                         if(actionTimer <= 0) {
                             chooseAttack();
                         }
                         freeSteering = false;
                     } else {
-                        if (!GameScreen2.actors[worldIndex].enabled) {
-                            sprite.position = GameScreen2.actors[worldIndex].standPos.copy();
-                            sprite.lookAt(GameScreen2.actors[worldIndex].targetPos);
+                        if (!GameScreen2.actors[actorSlot].inUse) {
+                            sprite.position = GameScreen2.actors[actorSlot].standPos.copy();
+                            sprite.lookAt(GameScreen2.actors[actorSlot].targetPos);
                             sprite.updateTransform();
                             setBehavior((byte)9, (byte) 1, (byte) 0, true);
-                            GameScreen2.actors[worldIndex].enabled = true;
+                            GameScreen2.actors[actorSlot].inUse = true;
                             freeSteering = false;
                         } else {
-                            sprite.lookAt(GameScreen2.actors[worldIndex].standPos);
+                            sprite.lookAt(GameScreen2.actors[actorSlot].standPos);
                             sprite.updateTransform();
                             freeSteering = false;
                         }
@@ -1779,16 +1779,16 @@ import unnamed.Vec3;
     // Отбрасывание назад на максимально возможное расстояние и анимация оглушения
         public final void knockBackAndStun() {
             if (canKnockBack(-12)) {
-                sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-12));
+                sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-12));
                 sprite.updateTransform();
             } else if (canKnockBack(-8)) {
-                sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-8));
+                sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-8));
                 sprite.updateTransform();
             } else if (canKnockBack(-4)) {
-                sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-4));
+                sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-4));
                 sprite.updateTransform();
             } else if (canKnockBack(-2)) {
-                sprite.position = sprite.position.add(owner.weaponTransform.direction.mul(-2));
+                sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-2));
                 sprite.updateTransform();
             }
 
@@ -1851,7 +1851,7 @@ import unnamed.Vec3;
         }
 
         public final void despawn() {
-            endAttack();
+            removeFromScene();
         }
 
         public final boolean setTarget(int type, Player2 caller) {

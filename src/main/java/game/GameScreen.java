@@ -69,33 +69,33 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	public final boolean start() {
-		// The load bar advances in steps of 20. After each step coins2 is raised to at least
+		// The load bar advances in steps of 20. After each step loadBarPos is raised to at least
 		// the step's target, so a step that reported no progress still moves the bar.
-		transY = 20;
+		loadBarTarget = 20;
 		loadResources();
-		if (coins2 < transY) coins2 = transY;
-		transY += 20;
+		if (loadBarPos < loadBarTarget) loadBarPos = loadBarTarget;
+		loadBarTarget += 20;
 		buildCharacter();
-		if (coins2 < transY) coins2 = transY;
-		transY += 20;
+		if (loadBarPos < loadBarTarget) loadBarPos = loadBarTarget;
+		loadBarTarget += 20;
 		buildParts();
-		if (coins2 < transY) coins2 = transY;
-		transY += 20;
+		if (loadBarPos < loadBarTarget) loadBarPos = loadBarTarget;
+		loadBarTarget += 20;
 		buildSlots();
-		if (coins2 < transY) coins2 = transY;
-		transY += 20;
+		if (loadBarPos < loadBarTarget) loadBarPos = loadBarTarget;
+		loadBarTarget += 20;
 		buildStation();
-		if (coins2 < transY) coins2 = transY;
-		transY += 20;
+		if (loadBarPos < loadBarTarget) loadBarPos = loadBarTarget;
+		loadBarTarget += 20;
 		buildChamber();
-		if (coins2 < transY) coins2 = transY;
-		transY += 20;
+		if (loadBarPos < loadBarTarget) loadBarPos = loadBarTarget;
+		loadBarTarget += 20;
 		setupCamera();
-		if (coins2 < transY) coins2 = transY;
-		transY += 20;
+		if (loadBarPos < loadBarTarget) loadBarPos = loadBarTarget;
+		loadBarTarget += 20;
 		initPool();
-		if (coins2 < transY) coins2 = transY;
-		transY += 20;
+		if (loadBarPos < loadBarTarget) loadBarPos = loadBarTarget;
+		loadBarTarget += 20;
 		pendingDecrement = false;
 		gui.showLayer("world", true);
 		refreshHudLabels();
@@ -111,7 +111,7 @@ public final class GameScreen extends GameScreen2 {
 		// A resumed game past its first wave opens the break menu in the right mode: section intro
 		// (5), save break (6) or plain (3). A new game goes straight into play.
 		if (gameMode == 0 && frameBonus != 0) {
-			if (shotCount + 1 < sceneData[5].length && sceneData[5][shotCount + 1][0] == frameBonus + 1) {
+			if (sectionIndex + 1 < sceneData[5].length && sceneData[5][sectionIndex + 1][0] == frameBonus + 1) {
 				setState((byte) 5);
 			} else if ((frameBonus + 1) % 3 == 0) {
 				setState((byte) 6);
@@ -128,11 +128,11 @@ public final class GameScreen extends GameScreen2 {
 		} else {
 			initNewGame();
 		}
-		if (coins2 < transY) coins2 = transY;
-		transY = getScreenWidth();
+		if (loadBarPos < loadBarTarget) loadBarPos = loadBarTarget;
+		loadBarTarget = getScreenWidth();
 		playMusic("cj" + worldIndex);
 		checkEventDue(0);
-		coins2 = getScreenWidth();
+		loadBarPos = getScreenWidth();
 		startDelay = 0;
 		return true;
 	}
@@ -155,16 +155,16 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 		case 1: {
-			// shotCount is incremented first and then points at the section about to play.
+			// sectionIndex is incremented first and then points at the section about to play.
 			// regionBase is where the previous section ended, so regionW is measured from
 			// there.
-			++this.shotCount;
-			if (this.shotCount > 0) {
-				regionBase = sceneData[5][this.shotCount - 1][1];
+			++this.sectionIndex;
+			if (this.sectionIndex > 0) {
+				regionBase = sceneData[5][this.sectionIndex - 1][1];
 			}
-			regionW = sceneData[5][this.shotCount][1] - regionBase;
+			regionW = sceneData[5][this.sectionIndex][1] - regionBase;
 			// The barrier mesh of the section just left is hidden and made unpickable.
-			final Mesh mesh = (Mesh) world.find(sceneData[1][this.shotCount - 1][4]);
+			final Mesh mesh = (Mesh) world.find(sceneData[1][this.sectionIndex - 1][4]);
 			mesh.setRenderingEnable(false);
 			mesh.setPickingEnable(false);
 			frameBonus++;
@@ -188,8 +188,8 @@ public final class GameScreen extends GameScreen2 {
 
 			if (groups != null) {
 				// Sections 1 and 2 open two teleporters and section 3 opens all three.
-				if (shotCount != 1 && shotCount != 2) {
-					if (shotCount == 3) {
+				if (sectionIndex != 1 && sectionIndex != 2) {
+					if (sectionIndex == 3) {
 						groups[0].visible = true;
 						groups[1].visible = true;
 						groups[2].visible = true;
@@ -212,8 +212,8 @@ public final class GameScreen extends GameScreen2 {
 				gui.getLayer("dead").getElement("st" + i).setColor(13421772);
 				gui.getLayer("dead").getElement("st" + i).setVisible(false);
 			}
-			gui.getLayer("dead").getElement("st8").setText("" + (coinsBonus + coinsSpent));
-			gui.getLayer("dead").getElement("st9").setText("" + coinsBonus);
+			gui.getLayer("dead").getElement("st8").setText("" + (enemiesKilled + coinsSpent));
+			gui.getLayer("dead").getElement("st9").setText("" + enemiesKilled);
 			// A zero maxValue shows 0%, and negative results are floored at 0.
 			if (player.maxValue == 0) {
 				gui.getLayer("dead").getElement("st10").setText("0%");
@@ -225,7 +225,7 @@ public final class GameScreen extends GameScreen2 {
 				gui.getLayer("dead").getElement("st10").setText(percent + "%");
 			}
 			gui.getLayer("dead").getElement("st12").setText("");
-			gui.getLayer("dead").getElement("st11").setText("" + (coinsTotal - coinsBonus - coinsSpent));
+			gui.getLayer("dead").getElement("st11").setText("" + (waveEnemyCount - enemiesKilled - coinsSpent));
 			gui.getLayer("dead").getElement("st7").setText("");
 			gui.getLayer("dead").getElement("st6").setText("Осталось врагов: ");
 			break;
@@ -293,10 +293,10 @@ public final class GameScreen extends GameScreen2 {
 				refreshGunDetail();
 			} else {
 				this.cursorIndex = 0;
-				this.cursor2 = 0;
+				this.listCursor = 0;
 				listOffset = 0;
 				this.upgradePending = false;
-				selectedGun = (Gun) Gun.allGuns.elementAt(this.cursor2);
+				selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
 				gui.showLayer("gunup", true);
 				gui.getLayer("gunup").getElement("st11").setVisible(false);
 				gui.getLayer("gunup").getElement("st14").setDigitText(28, "" + player.coins, 9, 14);
@@ -320,10 +320,10 @@ public final class GameScreen extends GameScreen2 {
 			listOpen = false;
 			this.quickSwitching = false;
 			scrollOffset = 0;
-			moveDirection = 0;
-			this.cursor2 = 0;
+			quickSlot = 0;
+			this.listCursor = 0;
 			listOffset = 0;
-			selectedGun = Gun.equippedGuns[moveDirection];
+			selectedGun = Gun.equippedGuns[quickSlot];
 			gui.showLayer("quick", true);
 			gui.getLayer("quick").getElement("st10").setDigitText(36, (int) player.getHp((byte) 0) + "/" + player.getMaxHp(), 9, 14);
 			((Gauge) gui.getLayer("quick").getElement("gu0")).setMax((long) player.getMaxHp());
@@ -340,10 +340,10 @@ public final class GameScreen extends GameScreen2 {
 		}
 		case 9: {
 			this.cursorIndex = 0;
-			this.cursor2 = 0;
+			this.listCursor = 0;
 			listOffset = 0;
 			this.upgradePending = false;
-			selectedGun = (Gun) Gun.allGuns.elementAt(this.cursor2);
+			selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
 			gui.showLayer("gunup", true);
 			gui.getLayer("gunup").getElement("st11").setVisible(false);
 			gui.getLayer("gunup").getElement("st14").setDigitText(28, "" + player.coins, 9, 14);
@@ -375,8 +375,8 @@ public final class GameScreen extends GameScreen2 {
 			}
 			gui.getLayer("info").getElement("st0").setFrame(0, 106);
 			gui.getLayer("info").getElement("st3").setColor(16717591);
-			gui.getLayer("info").getElement("st5").setText("" + coinsTotal);
-			gui.getLayer("info").getElement("st7").setText("" + coinsBonus);
+			gui.getLayer("info").getElement("st5").setText("" + waveEnemyCount);
+			gui.getLayer("info").getElement("st7").setText("" + enemiesKilled);
 			int percent = player.currentValue * 100 / player.maxValue;
 			// The percentage shown here is floored at 1.
 			if (percent <= 0) {
@@ -428,7 +428,7 @@ public final class GameScreen extends GameScreen2 {
 			// The system cursor resets only when entering from gameplay or the lower screens.
 			// Coming back from a submenu (12 and above) keeps it.
 			if (this.state < 11) {
-				lastAction = 0;
+				systemRow = 0;
 			}
 			for (int i = 0; i < 6; ++i) {
 				if (extendedMenu) {
@@ -457,8 +457,8 @@ public final class GameScreen extends GameScreen2 {
 		case 12: {
 			gui.showLayer("help", true);
 			this.helpPageIndex = 0;
-			// cost counts one more than the text box's page count.
-			this.cost = ((TextBox) gui.getLayer("help").getElement("ta0")).getPageCount() + 1;
+			// helpPageCount counts one more than the text box's page count.
+			this.helpPageCount = ((TextBox) gui.getLayer("help").getElement("ta0")).getPageCount() + 1;
 			gui.getLayer("help").getElement("ta0").setColor(16777215);
 			this.refreshHelp();
 			break;
@@ -474,8 +474,8 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 		case 14: {
-			this.offsetY = 0;
-			this.bonus = 0;
+			this.infoCursor = 0;
+			this.infoTop = 0;
 			gui.showLayer("infosuc", true);
 			gui.getLayer("infosuc").getElement("st7").setColor(16763955);
 			gui.getLayer("infosuc").getElement("st8").setColor(5460819);
@@ -495,8 +495,8 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 		case 15: {
-			this.offsetY = 0;
-			this.bonus = 0;
+			this.infoCursor = 0;
+			this.infoTop = 0;
 			gui.showLayer("infogun", true);
 			gui.getLayer("infogun").getElement("st8").setColor(16763955);
 			gui.getLayer("infogun").getElement("st7").setColor(5460819);
@@ -506,8 +506,8 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 		case 16: {
-			this.offsetY = 0;
-			this.bonus = 0;
+			this.infoCursor = 0;
+			this.infoTop = 0;
 			gui.showLayer("infostat", true);
 			gui.getLayer("infostat").getElement("st9").setColor(16763955);
 			gui.getLayer("infostat").getElement("st7").setColor(5460819);
@@ -636,25 +636,25 @@ public final class GameScreen extends GameScreen2 {
 				if (this.isKeyDown(65568) || this.tapped(557, 289, 76, 40)) {
 					if (((TextBox) gui.getLayer("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines()) {
 						((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines());
-					} else if (this.lastDirection == 8) {
-						this.setTutorialState(this.lastDirection, (byte) 3);
+					} else if (this.activeTutorial == 8) {
+						this.setTutorialState(this.activeTutorial, (byte) 3);
 						gui.showLayer("speak", false);
 						this.setState((byte) 22);
-					} else if (this.lastDirection >= 5) {
-						this.setTutorialState(this.lastDirection, (byte) 3);
+					} else if (this.activeTutorial >= 5) {
+						this.setTutorialState(this.activeTutorial, (byte) 3);
 						gui.showLayer("speak", false);
-					} else if (this.lastDirection == 0) {
-						this.setTutorialState(this.lastDirection, (byte) 3);
+					} else if (this.activeTutorial == 0) {
+						this.setTutorialState(this.activeTutorial, (byte) 3);
 						gui.showLayer("speak", false);
 						this.settingRow = 3;
 						this.setState((byte) 13);
-					} else if (this.lastDirection == 4) {
-						this.setTutorialState(this.lastDirection, (byte) 3);
+					} else if (this.activeTutorial == 4) {
+						this.setTutorialState(this.activeTutorial, (byte) 3);
 						gui.showLayer("speak", false);
 						this.setState((byte) 8);
 						this.showMenu((byte) 0, this.getString(337));
 					} else {
-						this.setTutorialState(this.lastDirection, (byte) 2);
+						this.setTutorialState(this.activeTutorial, (byte) 2);
 						gui.showLayer("speak", false);
 						if (getTutorialState(1) == 2) {
 							this.showMessage("Нажми значок гранат, чтобы ее бросить!");
@@ -797,7 +797,7 @@ public final class GameScreen extends GameScreen2 {
 				// screen, or the revive offer (18) when extendedMenu is set.
 				if (this.pendingAction == 0 && player.getState() != 13) {
 					if (player.getState() == 12) {
-						if (player.recoilCount <= 0) {
+						if (player.deathTimer <= 0) {
 							if (extendedMenu) {
 								this.setState((byte) 18);
 							} else {
@@ -828,8 +828,8 @@ public final class GameScreen extends GameScreen2 {
 								// A shot with an empty magazine and cooldown 3 expired does
 								// nothing. When the reserve is also empty, it shows the
 								// out-of-ammo message and raises tutorial 6.
-								if (player.weapon.initialAmmo <= 0 && player.cooldowns[3] <= 0) {
-									if (player.weapon.initialMaxAmmo <= 0) {
+								if (player.weapon.loadedAmmo <= 0 && player.cooldowns[3] <= 0) {
+									if (player.weapon.reserveAmmo <= 0) {
 										this.showMessage(this.getString(333));
 										this.setTutorialState(6, (byte) 1);
 									}
@@ -845,7 +845,7 @@ public final class GameScreen extends GameScreen2 {
 								if (!player.dirty) {
 									player.dirty = true;
 								}
-								player.meleeRequested = true;
+								player.switchRequested = true;
 								player.changeState((byte) 0);
 								if (getTutorialState(3) == 2) {
 									this.setTutorialState(3, (byte) 3);
@@ -856,9 +856,9 @@ public final class GameScreen extends GameScreen2 {
 							} else if (this.isKeyDown(1024) || this.hovered(267, 322, 109, 37)) {
 								// The shield is usable only once shieldTimer has filled to
 								// shieldMax. From the third use on, a player with coins below
-								// turnSpeedLimit is sent to the purchase screen instead.
+								// volleyPrice is sent to the purchase screen instead.
 								if (Gun.shieldTimer >= Gun.shieldMax) {
-									if (Gun.shieldCount >= 3 && player.coins < player.turnSpeedLimit) {
+									if (Gun.shieldCount >= 3 && player.coins < player.volleyPrice) {
 										this.setState((byte) 19);
 									} else {
 										this.activateShield();
@@ -869,7 +869,7 @@ public final class GameScreen extends GameScreen2 {
 									}
 								}
 							} else if ((this.isKeyDown(2048) || this.hovered(386, 322, 100, 37))
-									&& Gun.bombGun.initialMaxAmmo > 0 && player.getState() != 8) {
+									&& Gun.bombGun.reserveAmmo > 0 && player.getState() != 8) {
 								// A grenade is thrown only once tutorial 1 has been introduced
 								// (state above 1). Its first use closes that tutorial step and
 								// shows its icon.
@@ -908,8 +908,8 @@ public final class GameScreen extends GameScreen2 {
 								player.changeState((byte) 2);
 							}
 							if (this.pressed(65568) || this.tapped(498, 197, 120, 100)) {
-								if (player.weapon.initialAmmo <= 0 && player.cooldowns[3] <= 0) {
-									if (player.weapon.initialMaxAmmo <= 0) {
+								if (player.weapon.loadedAmmo <= 0 && player.cooldowns[3] <= 0) {
+									if (player.weapon.reserveAmmo <= 0) {
 										this.showMessage(this.getString(333));
 										this.setTutorialState(6, (byte) 1);
 									}
@@ -944,7 +944,7 @@ public final class GameScreen extends GameScreen2 {
 								player.changeState((byte) 1);
 							} else if (this.isKeyDown(1024) || this.hovered(267, 322, 109, 37)) {
 								if (Gun.shieldTimer >= Gun.shieldMax) {
-									if (Gun.shieldCount >= 3 && player.coins < player.turnSpeedLimit) {
+									if (Gun.shieldCount >= 3 && player.coins < player.volleyPrice) {
 										this.setState((byte) 19);
 									} else {
 										this.activateShield();
@@ -955,7 +955,7 @@ public final class GameScreen extends GameScreen2 {
 									}
 								}
 							} else if ((this.isKeyDown(2048) || this.hovered(386, 322, 100, 37))
-									&& Gun.bombGun.initialMaxAmmo > 0 && player.getState() != 8) {
+									&& Gun.bombGun.reserveAmmo > 0 && player.getState() != 8) {
 								if (getTutorialState(1) > 1) {
 									player.changeState((byte) 8);
 								}
@@ -981,8 +981,8 @@ public final class GameScreen extends GameScreen2 {
 								player.turnSpeed = 0;
 								player.pitchSpeed = 0;
 								if (player.weapon.gunType == 1 || player.weapon.gunType == 13) {
-									player.weaponTransform.setFov(20.0F);
-									player.weaponTransform.apply();
+									player.viewCamera.setFov(20.0F);
+									player.viewCamera.apply();
 									player.zoomed = false;
 								}
 								player.charging = true;
@@ -1031,7 +1031,7 @@ public final class GameScreen extends GameScreen2 {
 						this.fireAtTargets();
 					}
 				}
-				if (useOpponentView) {
+				if (bombThrown) {
 					this.fireAtAim();
 				}
 				if (this.pendingAction == 0) {
@@ -1049,7 +1049,7 @@ public final class GameScreen extends GameScreen2 {
 								this.spawnUnit(j);
 							}
 							if (enemies[j].active) {
-								if (!player.weaponTransform.isInView(enemies[j].sprite.position)) {
+								if (!player.viewCamera.isInView(enemies[j].sprite.position)) {
 									enemies[j].sprite.visible = false;
 								} else {
 									enemies[j].sprite.visible = true;
@@ -1090,22 +1090,22 @@ public final class GameScreen extends GameScreen2 {
 				} else {
 					this.runTrigger();
 				}
-				if (Gun.gunCount > 0) {
-					if (Gun.gunCount > 10) {
+				if (Gun.blastTimer > 0) {
+					if (Gun.blastTimer > 10) {
 						// While more than 10 ticks of blast remain, two effects per tick are
 						// spawned 30 to 89 units behind the view, one on each side.
 						Effects.spawn((byte) 12,
-								player.lastPosition.add(player.weaponTransform.target.scale(-30 - randomInt(60)))
-										.add(player.weaponTransform.side.scale(randomInt(30))),
-								player.weaponTransform.target);
+								player.lastPosition.add(player.viewCamera.target.scale(-30 - randomInt(60)))
+										.add(player.viewCamera.side.scale(randomInt(30))),
+								player.viewCamera.target);
 						Effects.spawn((byte) 12,
-								player.lastPosition.add(player.weaponTransform.target.scale(-30 - randomInt(60)))
-										.add(player.weaponTransform.side.scale(-randomInt(30))),
-								player.weaponTransform.target);
+								player.lastPosition.add(player.viewCamera.target.scale(-30 - randomInt(60)))
+										.add(player.viewCamera.side.scale(-randomInt(30))),
+								player.viewCamera.target);
 					}
-					--Gun.gunCount;
+					--Gun.blastTimer;
 				}
-				Effects.update(player.weaponTransform.target);
+				Effects.update(player.viewCamera.target);
 				// multiKills counts kills within this single tick and is cleared right after the
 				// check, so the achievements need simultaneous kills.
 				if (this.multiKills >= 3 && !achieved[26]) {
@@ -1115,8 +1115,8 @@ public final class GameScreen extends GameScreen2 {
 				}
 				this.multiKills = 0;
 				// wave cleared
-				if (achievementQueue.size() == 0 && Gun.gunCount <= 0 && !this.tutorialActive
-						&& coinsSpent + coinsBonus >= coinsTotal) {
+				if (achievementQueue.size() == 0 && Gun.blastTimer <= 0 && !this.tutorialActive
+						&& coinsSpent + enemiesKilled >= waveEnemyCount) {
 					// Tutorial 0 is raised once from the fourth overall wave (index 3) and delays
 					// the clear by one pass.
 					if (getTutorialState(0) == 0 && worldIndex * 30 + frameBonus >= 3) {
@@ -1145,12 +1145,12 @@ public final class GameScreen extends GameScreen2 {
 					}
 				} else {
 					this.setTutorialState(3, (byte) 1);
-					this.livesLost = 150;
+					this.switchHintTicks = 150;
 				}
 				if (getTutorialState(1) == 0 && worldIndex * 30 + frameBonus >= 6) {
 					this.setTutorialState(1, (byte) 1);
 					hudScene.getElement("st11").setVisible(true);
-					this.tips = 150;
+					this.grenadeHintTicks = 150;
 				}
 				this.updateHints();
 				if (gui.getLayer("speak").isVisible()) {
@@ -1370,44 +1370,44 @@ public final class GameScreen extends GameScreen2 {
 				}
 				break;
 			}
-			// In the upgrade list, cursor2 runs from 0 to allGuns.size(). The extra last index is
+			// In the upgrade list, listCursor runs from 0 to allGuns.size(). The extra last index is
 			// the bomb gun, which is not in allGuns. listOffset keeps four rows in view. For
 			// example, with 6 guns, wrapping up lands on index 6 with listOffset 3.
 			if (this.isKeyDown(4100) || this.hovered(17, 68, 60, 87)) {
-				if (this.cursor2 == 0) {
-					this.cursor2 = Gun.allGuns.size();
+				if (this.listCursor == 0) {
+					this.listCursor = Gun.allGuns.size();
 					listOffset = Gun.allGuns.size() - 4 + 1;
 					if (listOffset < 0) {
 						listOffset = 0;
 					}
 				} else {
-					if (listOffset > 0 && listOffset == this.cursor2) {
+					if (listOffset > 0 && listOffset == this.listCursor) {
 						--listOffset;
 					}
-					--this.cursor2;
+					--this.listCursor;
 				}
-				if (this.cursor2 == Gun.allGuns.size()) {
+				if (this.listCursor == Gun.allGuns.size()) {
 					selectedGun = Gun.bombGun;
 				} else {
-					selectedGun = (Gun) Gun.allGuns.elementAt(this.cursor2);
+					selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
 				}
 				this.refreshGunUpList();
 			} else if (this.isKeyDown(8448) || this.hovered(17, 212, 60, 87)) {
-				if (this.cursor2 == Gun.allGuns.size()) {
-					this.cursor2 = 0;
+				if (this.listCursor == Gun.allGuns.size()) {
+					this.listCursor = 0;
 					listOffset = 0;
 				} else {
-					++this.cursor2;
+					++this.listCursor;
 					// Scrolling down moves the window only when the cursor passes the fourth
 					// visible row and more rows remain below.
-					if (this.cursor2 - listOffset >= 4 && listOffset + 4 <= Gun.allGuns.size()) {
+					if (this.listCursor - listOffset >= 4 && listOffset + 4 <= Gun.allGuns.size()) {
 						++listOffset;
 					}
 				}
-				if (this.cursor2 == Gun.allGuns.size()) {
+				if (this.listCursor == Gun.allGuns.size()) {
 					selectedGun = Gun.bombGun;
 				} else {
-					selectedGun = (Gun) Gun.allGuns.elementAt(this.cursor2);
+					selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
 				}
 				this.refreshGunUpList();
 			} else if (this.isKeyDown(196640) || this.hovered(0, 332, 60, 27)) {
@@ -1461,27 +1461,27 @@ public final class GameScreen extends GameScreen2 {
 			} else if (isKeyDown(4100) || tapped(50, 160, 50, 35)) {
 				// The achievement list wraps, with a five-row window. Wrapping to the end sets the
 				// window to the last five rows, floored at 0.
-				if (this.offsetY == 0) {
-					this.offsetY = tables[12].length - 1;
-					this.bonus = tables[12].length - 5;
-					if (this.bonus < 0) {
-						this.bonus = 0;
+				if (this.infoCursor == 0) {
+					this.infoCursor = tables[12].length - 1;
+					this.infoTop = tables[12].length - 5;
+					if (this.infoTop < 0) {
+						this.infoTop = 0;
 					}
 				} else {
-					if (this.bonus > 0 && this.bonus == this.offsetY) {
-						--this.bonus;
+					if (this.infoTop > 0 && this.infoTop == this.infoCursor) {
+						--this.infoTop;
 					}
-					--this.offsetY;
+					--this.infoCursor;
 				}
 				this.updateAchievementInfo();
 			} else if (isKeyDown(8448) || tapped(50, 262, 50, 35)) {
-				if (this.offsetY == tables[12].length - 1) {
-					this.offsetY = 0;
-					this.bonus = 0;
+				if (this.infoCursor == tables[12].length - 1) {
+					this.infoCursor = 0;
+					this.infoTop = 0;
 				} else {
-					++this.offsetY;
-					if (this.offsetY - this.bonus >= 5 && this.bonus + 5 < tables[12].length) {
-						++this.bonus;
+					++this.infoCursor;
+					if (this.infoCursor - this.infoTop >= 5 && this.infoTop + 5 < tables[12].length) {
+						++this.infoTop;
 					}
 				}
 				this.updateAchievementInfo();
@@ -1590,26 +1590,26 @@ public final class GameScreen extends GameScreen2 {
 						}
 					} else if (timer[0] == 5) {
 						if (Gun.equippedGuns[0] != null) {
-							Gun.equippedGuns[0].initialAmmo = Gun.equippedGuns[0].ammo;
-							Gun.equippedGuns[0].initialMaxAmmo = Gun.equippedGuns[0].maxAmmo;
+							Gun.equippedGuns[0].loadedAmmo = Gun.equippedGuns[0].ammo;
+							Gun.equippedGuns[0].reserveAmmo = Gun.equippedGuns[0].maxAmmo;
 						}
 						if (Gun.equippedGuns[1] != null) {
-							Gun.equippedGuns[1].initialAmmo = Gun.equippedGuns[1].ammo;
-							Gun.equippedGuns[1].initialMaxAmmo = Gun.equippedGuns[1].maxAmmo;
+							Gun.equippedGuns[1].loadedAmmo = Gun.equippedGuns[1].ammo;
+							Gun.equippedGuns[1].reserveAmmo = Gun.equippedGuns[1].maxAmmo;
 						}
 						if (player.weapon.gunType == 0) {
-							menuScene.getElement("st5").setDigitText(43, player.weapon.initialAmmo + "/*", 11, 19);
+							menuScene.getElement("st5").setDigitText(43, player.weapon.loadedAmmo + "/*", 11, 19);
 						} else {
-							menuScene.getElement("st5").setDigitText(43, player.weapon.initialAmmo + "/" + player.weapon.initialMaxAmmo, 11, 19);
+							menuScene.getElement("st5").setDigitText(43, player.weapon.loadedAmmo + "/" + player.weapon.reserveAmmo, 11, 19);
 						}
 					} else if (timer[0] == 10) {
 						for (int j = 0; j < Gun.allGuns.size(); ++j) {
 							final Gun gun = (Gun) Gun.allGuns.elementAt(j);
 							if (gun.gunType == 10 || gun.gunType == 11) {
-								gun.initialAmmo = gun.ammo;
-								gun.initialMaxAmmo = gun.maxAmmo;
+								gun.loadedAmmo = gun.ammo;
+								gun.reserveAmmo = gun.maxAmmo;
 								if (gun.slot > -1) {
-									menuScene.getElement("st5").setDigitText(43, player.weapon.initialAmmo + "/" + player.weapon.initialMaxAmmo, 11, 19);
+									menuScene.getElement("st5").setDigitText(43, player.weapon.loadedAmmo + "/" + player.weapon.reserveAmmo, 11, 19);
 								}
 							}
 						}
@@ -1764,7 +1764,7 @@ public final class GameScreen extends GameScreen2 {
 				rouletteModel.setAnimation(0, 0, "CHQ");
 				rouletteModel.playAnimation();
 				final Gun prize = new Gun(rouletteIndex);
-				this.showMessage(this.formatString(332, this.getString(prize.baseSpeed)));
+				this.showMessage(this.formatString(332, this.getString(prize.nameId)));
 				if (Gun.equippedGuns[1] == null) {
 					Gun.equip(prize.slotIndex, (byte) 1);
 				}
@@ -1811,12 +1811,12 @@ public final class GameScreen extends GameScreen2 {
 				if (this.isKeyDown(12548) || this.tapped(17, 68, 60, 87) || this.tapped(17, 212, 60, 87)) {
 					// The up and down keys toggle between the two equipped slots. The second slot
 					// is chosen only if it holds a gun.
-					if (moveDirection == 0 && Gun.equippedGuns[1] != null) {
-						moveDirection = 1;
+					if (quickSlot == 0 && Gun.equippedGuns[1] != null) {
+						quickSlot = 1;
 					} else {
-						moveDirection = 0;
+						quickSlot = 0;
 					}
-					selectedGun = Gun.equippedGuns[moveDirection];
+					selectedGun = Gun.equippedGuns[quickSlot];
 					this.refreshGunStats("quick", "st17");
 					this.refreshQuickDetail();
 					return;
@@ -1835,7 +1835,7 @@ public final class GameScreen extends GameScreen2 {
 						return;
 					}
 				} else if (this.isKeyDown(196640) || this.hovered(0, 332, 60, 27)) {
-					this.cursor2 = moveDirection;
+					this.listCursor = quickSlot;
 					listOffset = 0;
 					this.refreshQuickList();
 					this.quickSwitching = true;
@@ -1847,35 +1847,35 @@ public final class GameScreen extends GameScreen2 {
 			}
 		}
 		if (this.isKeyDown(4100) || this.hovered(17, 68, 60, 87)) {
-			// The quick list has no bomb row and shows three rows. cursor2 stays within
+			// The quick list has no bomb row and shows three rows. listCursor stays within
 			// 0..allGuns.size() - 1, and wrapping up sets listOffset to size - 3, floored at 0.
-			if (this.cursor2 == 0) {
-				this.cursor2 = Gun.allGuns.size() - 1;
+			if (this.listCursor == 0) {
+				this.listCursor = Gun.allGuns.size() - 1;
 				listOffset = Gun.allGuns.size() - 3;
 				if (listOffset < 0) {
 					listOffset = 0;
 				}
 			} else {
-				if (listOffset > 0 && listOffset == this.cursor2) {
+				if (listOffset > 0 && listOffset == this.listCursor) {
 					--listOffset;
 				}
-				--this.cursor2;
+				--this.listCursor;
 			}
-			selectedGun = (Gun) Gun.allGuns.elementAt(this.cursor2);
+			selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
 			this.refreshQuickList();
 			return;
 		}
 		if (this.isKeyDown(8448) || this.hovered(17, 212, 60, 87)) {
-			if (this.cursor2 == Gun.allGuns.size() - 1) {
-				this.cursor2 = 0;
+			if (this.listCursor == Gun.allGuns.size() - 1) {
+				this.listCursor = 0;
 				listOffset = 0;
 			} else {
-				++this.cursor2;
-				if (this.cursor2 - listOffset >= 3 && listOffset + 3 <= Gun.allGuns.size()) {
+				++this.listCursor;
+				if (this.listCursor - listOffset >= 3 && listOffset + 3 <= Gun.allGuns.size()) {
 					++listOffset;
 				}
 			}
-			selectedGun = (Gun) Gun.allGuns.elementAt(this.cursor2);
+			selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
 			this.refreshQuickList();
 			return;
 		}
@@ -1890,14 +1890,14 @@ public final class GameScreen extends GameScreen2 {
 				this.showMenu((byte) 0, this.getString(331));
 				return;
 			}
-			Gun.equip(selectedGun.slotIndex, moveDirection);
+			Gun.equip(selectedGun.slotIndex, quickSlot);
 			this.refreshQuickList();
 			this.quickSwitching = true;
 			return;
 		}
 		if (this.isKeyDown(262144) || this.hovered(580, 332, 60, 27)) {
 			this.quickSwitching = true;
-			selectedGun = Gun.equippedGuns[moveDirection];
+			selectedGun = Gun.equippedGuns[quickSlot];
 			this.refreshGunStats("quick", "st17");
 			this.refreshQuickDetail();
 		}
@@ -1908,7 +1908,7 @@ public final class GameScreen extends GameScreen2 {
 			this.consumeInput();
 			if (dialogChoice == 0) {
 				player.addCoins(selectedGun.reloadTime);
-				this.showMenu((byte) 0, "Продано: " + this.getString(selectedGun.baseSpeed)
+				this.showMenu((byte) 0, "Продано: " + this.getString(selectedGun.nameId)
 						+ "Получено: " + selectedGun.reloadTime + "$.");
 				// Removing a gun shifts the guns after it, so every slotIndex is renumbered to
 				// match its new list position. The last gun needs no renumbering.
@@ -1921,44 +1921,44 @@ public final class GameScreen extends GameScreen2 {
 				}
 				// When the sold gun was last, the cursor and window step back so they still point
 				// into the shorter list.
-				if (this.cursor2 > Gun.allGuns.size() - 1) {
-					--this.cursor2;
+				if (this.listCursor > Gun.allGuns.size() - 1) {
+					--this.listCursor;
 					--listOffset;
 				}
 				if (listOffset < 0) {
 					listOffset = 0;
 				}
-				selectedGun = (Gun) Gun.allGuns.elementAt(this.cursor2);
+				selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
 				this.refreshGunUpList();
 			}
 		} else if (dialogType == 0) {
 			this.consumeInput();
 		} else if (this.isKeyDown(4100) || this.hovered(17, 68, 60, 87)) {
-			if (this.cursor2 == 0) {
-				this.cursor2 = Gun.allGuns.size() - 1;
+			if (this.listCursor == 0) {
+				this.listCursor = Gun.allGuns.size() - 1;
 				listOffset = Gun.allGuns.size() - 4;
 				if (listOffset < 0) {
 					listOffset = 0;
 				}
 			} else {
-				if (listOffset > 0 && listOffset == this.cursor2) {
+				if (listOffset > 0 && listOffset == this.listCursor) {
 					--listOffset;
 				}
-				--this.cursor2;
+				--this.listCursor;
 			}
-			selectedGun = (Gun) Gun.allGuns.elementAt(this.cursor2);
+			selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
 			this.refreshGunUpList();
 		} else if (this.isKeyDown(8448) || this.hovered(17, 212, 60, 87)) {
-			if (this.cursor2 == Gun.allGuns.size() - 1) {
-				this.cursor2 = 0;
+			if (this.listCursor == Gun.allGuns.size() - 1) {
+				this.listCursor = 0;
 				listOffset = 0;
 			} else {
-				++this.cursor2;
-				if (this.cursor2 - listOffset >= 4 && listOffset + 4 <= Gun.allGuns.size()) {
+				++this.listCursor;
+				if (this.listCursor - listOffset >= 4 && listOffset + 4 <= Gun.allGuns.size()) {
 					++listOffset;
 				}
 			}
-			selectedGun = (Gun) Gun.allGuns.elementAt(this.cursor2);
+			selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
 			this.refreshGunUpList();
 		} else if (this.isKeyDown(196640) || this.hovered(0, 332, 60, 27)) {
 			if (selectedGun.slot == 0) {
@@ -1967,7 +1967,7 @@ public final class GameScreen extends GameScreen2 {
 				this.showMenu((byte) 0, this.getString(331));
 			} else {
 				this.showMenu((byte) 1, "Ты получаешь " + selectedGun.reloadTime
-						+ " денег. Ты согласен продать " + this.getString(selectedGun.baseSpeed) + "?");
+						+ " денег. Ты согласен продать " + this.getString(selectedGun.nameId) + "?");
 			}
 		} else if (this.isKeyDown(262144) || this.hovered(580, 332, 60, 27)) {
 			gui.showLayer("gunup", false);
@@ -1980,9 +1980,9 @@ public final class GameScreen extends GameScreen2 {
 			this.consumeInput();
 			if (cursorRow == 2) {
 				if (dialogChoice == 0) {
-					// Healing costs jumpForce per point for healAmount points. For example,
+					// Healing costs healPrice per point for healAmount points. For example,
 					// 10 per point for 50 points costs 500.
-					if (player.coins < player.jumpForce * healAmount) {
+					if (player.coins < player.healPrice * healAmount) {
 						if (!extendedMenu) {
 							this.showMenu((byte) 0, this.getString(322));
 							return;
@@ -1990,7 +1990,7 @@ public final class GameScreen extends GameScreen2 {
 						this.setState((byte) 19);
 						return;
 					}
-					player.addCoins(-player.jumpForce * healAmount);
+					player.addCoins(-player.healPrice * healAmount);
 					player.heal(healAmount);
 					this.refreshReadyMenu();
 					this.showMenu((byte) 7, "");
@@ -2014,7 +2014,7 @@ public final class GameScreen extends GameScreen2 {
 					this.showMenu((byte) 0, this.getString(321));
 					return;
 				}
-				this.showMenu((byte) 1, "Цена: " + player.jumpForce * healAmount + " Восстановить?");
+				this.showMenu((byte) 1, "Цена: " + player.healPrice * healAmount + " Восстановить?");
 				return;
 			}
 		} else {
@@ -2305,7 +2305,7 @@ public final class GameScreen extends GameScreen2 {
 			} else if (dialogChoice == 1) {
 				// A save point comes before a section change (the next sceneData[5] entry starts
 				// at the next wave) or on every third wave.
-				if (shotCount + 1 < sceneData[5].length && sceneData[5][shotCount + 1][0] == frameBonus + 1) {
+				if (sectionIndex + 1 < sceneData[5].length && sceneData[5][sectionIndex + 1][0] == frameBonus + 1) {
 					this.setState((byte) 5);
 				} else if ((frameBonus + 1) % 3 == 0) {
 					this.setState((byte) 6);
@@ -2316,7 +2316,7 @@ public final class GameScreen extends GameScreen2 {
 		} else if (dialogType == 0) {
 			this.consumeInput();
 			if (dialogChoice == 0) {
-				if (shotCount + 1 < sceneData[5].length && sceneData[5][shotCount + 1][0] == frameBonus + 1) {
+				if (sectionIndex + 1 < sceneData[5].length && sceneData[5][sectionIndex + 1][0] == frameBonus + 1) {
 					this.setState((byte) 5);
 				} else if ((frameBonus + 1) % 3 == 0) {
 					this.setState((byte) 6);
@@ -2334,7 +2334,7 @@ public final class GameScreen extends GameScreen2 {
 					// the break menu.
 					if (frameBonus >= spawnTable.length - 1) {
 						this.setState((byte) 4);
-					} else if (shotCount + 1 < sceneData[5].length && sceneData[5][shotCount + 1][0] == frameBonus + 1) {
+					} else if (sectionIndex + 1 < sceneData[5].length && sceneData[5][sectionIndex + 1][0] == frameBonus + 1) {
 						this.showMenu((byte) 1, "Сохранить игру? ");
 					} else if ((frameBonus + 1) % 3 == 0) {
 						this.showMenu((byte) 1, "Сохранить игру? ");
@@ -2353,7 +2353,7 @@ public final class GameScreen extends GameScreen2 {
 				this.setTutorialState(7, (byte) 1);
 			} else if (frameBonus >= spawnTable.length - 1) {
 				this.setState((byte) 4);
-			} else if (shotCount + 1 < sceneData[5].length && sceneData[5][shotCount + 1][0] == frameBonus + 1) {
+			} else if (sectionIndex + 1 < sceneData[5].length && sceneData[5][sectionIndex + 1][0] == frameBonus + 1) {
 				this.showMenu((byte) 1, "Сохранить игру? ");
 			} else if ((frameBonus + 1) % 3 == 0) {
 				this.showMenu((byte) 1, "Сохранить игру? ");
@@ -2382,7 +2382,7 @@ public final class GameScreen extends GameScreen2 {
 			// With extendedMenu the system menu has an extra shop row at position 1, so every
 			// later row is one index higher than in the basic menu.
 			if (extendedMenu) {
-				switch (lastAction) {
+				switch (systemRow) {
 				case 0:
 					gui.showLayer("system", false);
 					setState((byte) 0);
@@ -2412,7 +2412,7 @@ public final class GameScreen extends GameScreen2 {
 					break;
 				}
 			} else {
-				switch (lastAction) {
+				switch (systemRow) {
 				case 0:
 					gui.showLayer("system", false);
 					setState((byte) 0);
@@ -2473,13 +2473,13 @@ public final class GameScreen extends GameScreen2 {
 			// leaves it out). Rows after that are blanked with frame -1. The selected row uses
 			// frame bonusC and the others use bonusC + 1.
 			if (listOffset + i < Gun.allGuns.size()) {
-				if (cursor2 == listOffset + i) {
+				if (listCursor == listOffset + i) {
 					panel.getElement("st" + (i + 1)).setFrame(0, ((Gun) Gun.allGuns.elementAt(listOffset + i)).bonusC);
 				} else {
 					panel.getElement("st" + (i + 1)).setFrame(0, ((Gun) Gun.allGuns.elementAt(listOffset + i)).bonusC + 1);
 				}
 			} else if (listOffset + i == Gun.allGuns.size() && state != 9) {
-				if (cursor2 == listOffset + i) {
+				if (listCursor == listOffset + i) {
 					panel.getElement("st" + (i + 1)).setFrame(0, Gun.bombGun.bonusC);
 				} else {
 					panel.getElement("st" + (i + 1)).setFrame(0, Gun.bombGun.bonusC + 1);
@@ -2489,11 +2489,11 @@ public final class GameScreen extends GameScreen2 {
 			}
 		}
 		panel.getElement("st7").setFrame(0, selectedGun.bonusA);
-		if (Gun.allGuns.size() > cursor2) {
-			if (((Gun) Gun.allGuns.elementAt(cursor2)).slot == 0) {
+		if (Gun.allGuns.size() > listCursor) {
+			if (((Gun) Gun.allGuns.elementAt(listCursor)).slot == 0) {
 				gui.getLayer("gunup").getElement("st15").setFrame(0, 199);
 				gui.getLayer("gunup").getElement("st15").setVisible(true);
-			} else if (((Gun) Gun.allGuns.elementAt(cursor2)).slot == 1) {
+			} else if (((Gun) Gun.allGuns.elementAt(listCursor)).slot == 1) {
 				gui.getLayer("gunup").getElement("st15").setFrame(0, 224);
 				gui.getLayer("gunup").getElement("st15").setVisible(true);
 			} else {
@@ -2503,14 +2503,14 @@ public final class GameScreen extends GameScreen2 {
 			gui.getLayer("gunup").getElement("st15").setVisible(false);
 		}
 		// The highlight sits 24 px per row below the panel top plus 8.
-		panel.getElement("st5").setY((short) (panel.getY() + 8 + (cursor2 - listOffset) * 24));
+		panel.getElement("st5").setY((short) (panel.getY() + 8 + (listCursor - listOffset) * 24));
 		this.refreshGunStats("gunup", "st10");
 		gui.getLayer("gunup").getElement("ta0").setColor(10986917);
 		gui.getLayer("gunup").getElement("ta0").setWrappedText(this.getString(selectedGun.bonusD));
 		if (state == 7) {
-			setScrollBar("gunup", "st8", "sb0", cursor2, Gun.allGuns.size() + 1);
+			setScrollBar("gunup", "st8", "sb0", listCursor, Gun.allGuns.size() + 1);
 		} else {
-			setScrollBar("gunup", "st8", "sb0", cursor2, Gun.allGuns.size());
+			setScrollBar("gunup", "st8", "sb0", listCursor, Gun.allGuns.size());
 		}
 		gui.getLayer("gunup").getElement("st14").setDigitText(28, "" + player.coins, 9, 14);
 	}
@@ -2543,7 +2543,7 @@ public final class GameScreen extends GameScreen2 {
 				((Gauge) panel.getElement("gu" + ((i << 1) + 1))).setMax(1L);
 				((Gauge) panel.getElement("gu" + ((i << 1) + 1))).setValue(0L);
 			} else {
-				((Gauge) panel.getElement("gu" + ((i << 1) + 1))).setMax((long) selectedGun.getCurrentStat((byte) (i + 1)));
+				((Gauge) panel.getElement("gu" + ((i << 1) + 1))).setMax((long) selectedGun.getTopStat((byte) (i + 1)));
 				((Gauge) panel.getElement("gu" + ((i << 1) + 1))).setValue((long) selectedGun.getBaseStat((byte) (i + 1)));
 			}
 		}
@@ -2558,14 +2558,14 @@ public final class GameScreen extends GameScreen2 {
 			// preview gauge capped at 1.
 			if (cursorIndex - 1 == i) {
 				panel.getElement("st" + (i + 13)).setDigitText(36, selectedGun.getUpgradeText((byte) (i + 1)), 9, 14);
-				((Gauge) panel.getElement("gu" + (i << 1))).setMax((long) selectedGun.getCurrentStat((byte) (i + 1)));
+				((Gauge) panel.getElement("gu" + (i << 1))).setMax((long) selectedGun.getTopStat((byte) (i + 1)));
 				((Gauge) panel.getElement("gu" + (i << 1))).setValue((long) selectedGun.getNextStat((byte) (i + 1)));
 			} else {
 				panel.getElement("st" + (i + 13)).setDigitText(36, selectedGun.getStatText((byte) (i + 1)), 9, 14);
 				if (selectedGun.gunType == 16 && i == 2) {
 					((Gauge) panel.getElement("gu" + (i << 1))).setMax(1L);
 				} else {
-					((Gauge) panel.getElement("gu" + (i << 1))).setMax((long) selectedGun.getCurrentStat((byte) (i + 1)));
+					((Gauge) panel.getElement("gu" + (i << 1))).setMax((long) selectedGun.getTopStat((byte) (i + 1)));
 				}
 				((Gauge) panel.getElement("gu" + (i << 1))).setValue(0L);
 			}
@@ -2578,7 +2578,7 @@ public final class GameScreen extends GameScreen2 {
 			panel.getElement("st12").setFrame(0, 39);
 		}
 		for (int i = 0; i < 3; ++i) {
-			((Gauge) panel.getElement("gu" + ((i << 1) + 1))).setMax((long) selectedGun.getCurrentStat((byte) (i + 1)));
+			((Gauge) panel.getElement("gu" + ((i << 1) + 1))).setMax((long) selectedGun.getTopStat((byte) (i + 1)));
 			((Gauge) panel.getElement("gu" + ((i << 1) + 1))).setValue((long) selectedGun.getBaseStat((byte) (i + 1)));
 		}
 		// The upgrade cursor moves 37 px per row from y 159.
@@ -2639,11 +2639,11 @@ public final class GameScreen extends GameScreen2 {
 	private void refreshQuickDetail() {
 		try {
 			final MenuState panel = gui.getLayer("quick").getElement("st15").getPanel(0);
-			if (moveDirection == 0) {
+			if (quickSlot == 0) {
 				panel.getElement("st10").setFrame(0, 219);
 				panel.getElement("st11").setFrame(0, 220);
 				panel.getElement("st3").setY((short) 68);
-			} else if (moveDirection == 1) {
+			} else if (quickSlot == 1) {
 				panel.getElement("st10").setFrame(0, 218);
 				panel.getElement("st11").setFrame(0, 221);
 				panel.getElement("st3").setY((short) 104);
@@ -2653,10 +2653,10 @@ public final class GameScreen extends GameScreen2 {
 			panel.getElement("st7").setDigitText(36, "" + selectedGun.getUpgradePercent(), 9, 14);
 			if (selectedGun.gunType == 0) {
 				// Gun type 0 displays a fixed reserve marker instead of a number.
-				panel.getElement("st9").setDigitText(36, selectedGun.initialAmmo + "/+,", 9, 14);
+				panel.getElement("st9").setDigitText(36, selectedGun.loadedAmmo + "/+,", 9, 14);
 				return;
 			}
-			panel.getElement("st9").setDigitText(36, selectedGun.initialAmmo + "/" + selectedGun.initialMaxAmmo, 9, 14);
+			panel.getElement("st9").setDigitText(36, selectedGun.loadedAmmo + "/" + selectedGun.reserveAmmo, 9, 14);
 			return;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -2669,14 +2669,14 @@ public final class GameScreen extends GameScreen2 {
 		panel.getElement("st11").setVisible(false);
 		for (int i = 0; i < 3; ++i) {
 			if (listOffset + i < Gun.allGuns.size()) {
-				if (this.cursor2 == listOffset + i) {
+				if (this.listCursor == listOffset + i) {
 					panel.getElement("st" + (i + 2)).setFrame(0, ((Gun) Gun.allGuns.elementAt(listOffset + i)).bonusC);
 				} else {
 					panel.getElement("st" + (i + 2)).setFrame(0, ((Gun) Gun.allGuns.elementAt(listOffset + i)).bonusC + 1);
 				}
 				// A check mark is shown beside the listed gun that sits in the slot being
 				// replaced.
-				if (((Gun) Gun.allGuns.elementAt(listOffset + i)).slot == moveDirection) {
+				if (((Gun) Gun.allGuns.elementAt(listOffset + i)).slot == quickSlot) {
 					panel.getElement("st11").setVisible(true);
 					panel.getElement("st11").setY((short) (78 + i * 26));
 				}
@@ -2695,9 +2695,9 @@ public final class GameScreen extends GameScreen2 {
 			panel.getElement("st12").setVisible(false);
 		}
 		// The quick list rows are 26 px apart from y 76.
-		panel.getElement("st5").setY((short) (76 + (cursor2 - listOffset) * 26));
+		panel.getElement("st5").setY((short) (76 + (listCursor - listOffset) * 26));
 		this.refreshGunStats("quick", "st17");
-		setScrollBar("quick", "st16", "sb0", cursor2, Gun.allGuns.size());
+		setScrollBar("quick", "st16", "sb0", listCursor, Gun.allGuns.size());
 	}
 
 	private static void setScrollBar(final String layer, final String element, final String bar, final int position, final int total) {
@@ -2765,7 +2765,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 		if (this.nearbyItem == 16) {
 			// Grenades are refilled to the maximum only, and at a fixed price.
-			if (Gun.bombGun.initialMaxAmmo >= Gun.bombGun.maxAmmo) {
+			if (Gun.bombGun.reserveAmmo >= Gun.bombGun.maxAmmo) {
 				this.showMessage(this.getString(193));
 				return;
 			}
@@ -2773,7 +2773,7 @@ public final class GameScreen extends GameScreen2 {
 				this.setState((byte) 19);
 				return;
 			}
-			Gun.bombGun.initialMaxAmmo = Gun.bombGun.maxAmmo;
+			Gun.bombGun.reserveAmmo = Gun.bombGun.maxAmmo;
 			player.addCoins(-tables[1][this.nearbyItem][7]);
 			return;
 		}
@@ -2785,7 +2785,7 @@ public final class GameScreen extends GameScreen2 {
 					this.showMessage(this.getString(194));
 					return;
 				}
-				if (player.weapon.initialMaxAmmo >= player.weapon.maxAmmo) {
+				if (player.weapon.reserveAmmo >= player.weapon.maxAmmo) {
 					this.showMessage(this.getString(128));
 					return;
 				}
@@ -2805,8 +2805,8 @@ public final class GameScreen extends GameScreen2 {
 				// at tier 1. Integer division can round a partial charge down.
 				int amount = tables[3][tables[1][player.weapon.gunType][13]][2];
 				final short packSize = tables[3][tables[1][player.weapon.gunType][13]][2];
-				if (player.weapon.maxAmmo - player.weapon.initialMaxAmmo < packSize) {
-					amount = player.weapon.maxAmmo - player.weapon.initialMaxAmmo;
+				if (player.weapon.maxAmmo - player.weapon.reserveAmmo < packSize) {
+					amount = player.weapon.maxAmmo - player.weapon.reserveAmmo;
 				}
 				if (player.costTier == 0) {
 					if (amount == packSize) {
@@ -2827,14 +2827,14 @@ public final class GameScreen extends GameScreen2 {
 						player.addCoins(-tables[3][tables[1][player.weapon.gunType][13]][1] * 15 / 10 / packSize * amount);
 					}
 				}
-				player.weapon.initialMaxAmmo += amount;
-				if (player.weapon.initialMaxAmmo > player.weapon.maxAmmo) {
-					player.weapon.initialMaxAmmo = player.weapon.maxAmmo;
+				player.weapon.reserveAmmo += amount;
+				if (player.weapon.reserveAmmo > player.weapon.maxAmmo) {
+					player.weapon.reserveAmmo = player.weapon.maxAmmo;
 				}
-				menuScene.getElement("st5").setDigitText(36, player.weapon.initialAmmo + "/" + player.weapon.initialMaxAmmo, 9, 14);
+				menuScene.getElement("st5").setDigitText(36, player.weapon.loadedAmmo + "/" + player.weapon.reserveAmmo, 9, 14);
 				// If the magazine is empty and reserve is now present, the gun reloads (state 4)
 				// right away.
-				if (player.weapon.initialAmmo <= 0 && player.weapon.initialMaxAmmo > 0) {
+				if (player.weapon.loadedAmmo <= 0 && player.weapon.reserveAmmo > 0) {
 					player.changeState((byte) 4);
 				}
 				return;
@@ -3123,28 +3123,28 @@ public final class GameScreen extends GameScreen2 {
 			gui.showLayer("infogun", false);
 			this.setState((byte) 16);
 		} else if (this.isKeyDown(4100) || this.hovered(50, 160, 50, 35)) {
-			if (this.offsetY == 0) {
-				// The gun info list wraps over all tables[1] rows with a window of spacing rows.
-				this.offsetY = tables[1].length - 1;
-				this.bonus = tables[1].length - spacing;
-				if (this.bonus < 0) {
-					this.bonus = 0;
+			if (this.infoCursor == 0) {
+				// The gun info list wraps over all tables[1] rows with a window of gunListRows rows.
+				this.infoCursor = tables[1].length - 1;
+				this.infoTop = tables[1].length - gunListRows;
+				if (this.infoTop < 0) {
+					this.infoTop = 0;
 				}
 			} else {
-				if (this.bonus > 0 && this.bonus == this.offsetY) {
-					--this.bonus;
+				if (this.infoTop > 0 && this.infoTop == this.infoCursor) {
+					--this.infoTop;
 				}
-				--this.offsetY;
+				--this.infoCursor;
 			}
 			this.updateGunInfo();
 		} else if (this.isKeyDown(8448) || this.hovered(50, 262, 50, 35)) {
-			if (this.offsetY == tables[1].length - 1) {
-				this.offsetY = 0;
-				this.bonus = 0;
+			if (this.infoCursor == tables[1].length - 1) {
+				this.infoCursor = 0;
+				this.infoTop = 0;
 			} else {
-				++this.offsetY;
-				if (this.offsetY - this.bonus >= spacing && this.bonus + spacing < tables[1].length) {
-					++this.bonus;
+				++this.infoCursor;
+				if (this.infoCursor - this.infoTop >= gunListRows && this.infoTop + gunListRows < tables[1].length) {
+					++this.infoTop;
 				}
 			}
 			this.updateGunInfo();
@@ -3163,27 +3163,27 @@ public final class GameScreen extends GameScreen2 {
 			this.setState((byte) 14);
 		} else if (this.isKeyDown(4100) || this.hovered(50, 160, 50, 35)) {
 			// The stat list uses tables[13].length - 1 entries with a window of seven rows.
-			if (this.offsetY == 0) {
-				this.offsetY = tables[13].length - 2;
-				this.bonus = tables[13].length - 7;
-				if (this.bonus < 0) {
-					this.bonus = 0;
+			if (this.infoCursor == 0) {
+				this.infoCursor = tables[13].length - 2;
+				this.infoTop = tables[13].length - 7;
+				if (this.infoTop < 0) {
+					this.infoTop = 0;
 				}
 			} else {
-				if (this.bonus > 0 && this.bonus == this.offsetY) {
-					--this.bonus;
+				if (this.infoTop > 0 && this.infoTop == this.infoCursor) {
+					--this.infoTop;
 				}
-				--this.offsetY;
+				--this.infoCursor;
 			}
 			this.updateStatInfo();
 		} else if (this.isKeyDown(8448) || this.hovered(50, 262, 50, 35)) {
-			if (this.offsetY == tables[13].length - 2) {
-				this.offsetY = 0;
-				this.bonus = 0;
+			if (this.infoCursor == tables[13].length - 2) {
+				this.infoCursor = 0;
+				this.infoTop = 0;
 			} else {
-				++this.offsetY;
-				if (this.offsetY - this.bonus >= 6 && this.bonus + 6 < tables[13].length - 1) {
-					++this.bonus;
+				++this.infoCursor;
+				if (this.infoCursor - this.infoTop >= 6 && this.infoTop + 6 < tables[13].length - 1) {
+					++this.infoTop;
 				}
 			}
 			this.updateStatInfo();
@@ -3657,8 +3657,8 @@ public final class GameScreen extends GameScreen2 {
 				for (int i = 0; i < Gun.allGuns.size(); ++i) {
 					final Gun gun = (Gun) Gun.allGuns.elementAt(i);
 					if (gun.gunType == 10 || gun.gunType == 11) {
-						gun.initialMaxAmmo = gun.maxAmmo;
-						gun.initialAmmo = gun.ammo;
+						gun.reserveAmmo = gun.maxAmmo;
+						gun.loadedAmmo = gun.ammo;
 					}
 				}
 				this.saveEntities();
@@ -3727,7 +3727,7 @@ public final class GameScreen extends GameScreen2 {
 					for (int i = 0; i < enemyCount; ++i) {
 						if (enemies[i].active && !enemies[i].dead) {
 							enemies[i].knockBack();
-							if (!player.weaponTransform.isInView(enemies[i].sprite.position)) {
+							if (!player.viewCamera.isInView(enemies[i].sprite.position)) {
 								enemies[i].sprite.visible = false;
 							} else {
 								enemies[i].sprite.visible = true;

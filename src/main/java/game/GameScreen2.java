@@ -44,8 +44,8 @@ public abstract class GameScreen2 extends BaseCanvas {
     public static World world = null;
     private static Timer timer;
     private static TimerTask timerTask;
-    public static int coins2 = 0;
-    public static int transY = 0;
+    public static int loadBarPos = 0;
+    public static int loadBarTarget = 0;
 
     private static boolean showSplash = false;
 
@@ -63,11 +63,11 @@ public abstract class GameScreen2 extends BaseCanvas {
     public static boolean effectsOn = true;
     private static boolean backupEffectsOn = true;
     public static byte ledColor = 1;
-    private static byte brightness = 2;
+    private static byte musicVolume = 2;
     private static byte backupLedColor = 1;
     private static byte backupMusicVolume = 2;
     private static byte backupSoundOff = 0;
-    public static byte dimFlag = 0;
+    public static byte soundOff = 0;
     public static float gameSpeed = 1.0f;
     private static float backupGameSpeed = 1.0f;
     public static byte saveSlot = 0;
@@ -101,17 +101,17 @@ public abstract class GameScreen2 extends BaseCanvas {
     protected static long totalTime;
     protected static boolean useDefaultStats;
     protected short[][] spawnTable;
-    public static short coinsTotal;
+    public static short waveEnemyCount;
     private static short remainingSpawns;
     public static short coinsSpent;
-    public static short coinsBonus;
-    protected int shotCount;
+    public static short enemiesKilled;
+    protected int sectionIndex;
     protected int regionW;
     protected int regionBase;
     protected byte stageIndex;
     protected byte stageStep;
     protected byte stageFlag;
-    public static boolean useOpponentView;
+    public static boolean bombThrown;
     public static boolean fired;
     public static int nextSpawnTime;
     public static int spawnDelay;
@@ -123,7 +123,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     protected byte aimAngle;
     protected boolean flagged;
     protected Gun selectedGun;
-    protected byte moveDirection;
+    protected byte quickSlot;
     protected int multiKills = 0;
     protected byte weaponSlot;
     protected int reserve;
@@ -154,17 +154,17 @@ public abstract class GameScreen2 extends BaseCanvas {
     protected boolean refreshNeeded;
     protected int scrollOffset = 0;
     private static int deathCount = 0;
-    private static int[] counters2 = new int[24];
+    private static int[] statCounters = new int[24];
     protected static boolean[] achieved = new boolean[44];
     protected static Vector achievementQueue = new Vector();
     protected static boolean[] gunUnlocked = new boolean[18];
-    protected int tips;
-    protected int livesLost;
+    protected int grenadeHintTicks;
+    protected int switchHintTicks;
     public static boolean paused;
     private boolean scanActive = false;
     protected boolean swept = false;
     public boolean tutorialActive;
-    public byte lastDirection = -1;
+    public byte activeTutorial = -1;
     // Each entry: {state, index into stringTable}
     private static int[][] optionStates = new int[][]{
             new int[]{0, 43},
@@ -184,23 +184,23 @@ public abstract class GameScreen2 extends BaseCanvas {
     private boolean firstOptionChosen = false;
     private byte phase = 5;
     protected byte dialogChoice = -1;
-    protected int cursor2;
+    protected int listCursor;
     protected int selId;
     private int itemCount;
     protected int[] itemIds;
     protected int healAmount = 1;
     public boolean pendingDecrement;
     private int messageTimer = 0;
-    protected byte lastAction;
-    protected int cost;
+    protected byte systemRow;
+    protected int helpPageCount;
     protected int helpPageIndex;
     public byte settingRow;
     private Player midiPlayer;
     private VolumeControl volumeControl;
-    protected int bonus = 0;
-    protected int offsetY = 0;
+    protected int infoTop = 0;
+    protected int infoCursor = 0;
 
-    int spacing = 5;
+    int gunListRows = 5;
     public static boolean extendedMenu;
     public static boolean forceAdvance;
     public static boolean radarBought;
@@ -256,8 +256,8 @@ public abstract class GameScreen2 extends BaseCanvas {
         // screens already registered in it.
         if (GameScreen2.gui == null) {
             (GameScreen2.gui = GameRoot.getInstance()).loadPack("ui", baseY);
-            coins2 = 400;
-            transY = getLoadBarEnd();
+            loadBarPos = 400;
+            loadBarTarget = getLoadBarEnd();
 
             GameRoot root = GameScreen2.gui;
             String[] screenNames = uiScreenNames;
@@ -283,7 +283,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 }
             }
 
-            coins2 = getLoadBarEnd();
+            loadBarPos = getLoadBarEnd();
             menuScene = GameScreen2.gui.getPack("world").getGroup("st0").getState(0);
             hudScene = GameScreen2.gui.getPack("world").getGroup("st8").getState(0);
         }
@@ -359,17 +359,17 @@ public abstract class GameScreen2 extends BaseCanvas {
         // The stage is the last entry in sceneData[5] whose threshold, [i][0], is at most
         // frameBonus. Each stage's spawn range runs from the end value of the previous entry up to
         // its own end value. For example, the entries {0,4}, {2,9} with frameBonus 3 give
-        // shotCount 1, regionBase 4 and regionW 5.
+        // sectionIndex 1, regionBase 4 and regionW 5.
         for (int i = 0; i < sceneData[5].length; i++) {
             if (sceneData[5][i][0] <= frameBonus) {
-                shotCount = i;
+                sectionIndex = i;
                 if (i > 0) {
                     regionBase = sceneData[5][i - 1][1];
                 }
                 regionW = sceneData[5][i][1] - regionBase;
                 // hide the previous stage's blocking mesh
-                if (shotCount > 0) {
-                    Mesh mesh = (Mesh) world.find(sceneData[1][shotCount - 1][4]);
+                if (sectionIndex > 0) {
+                    Mesh mesh = (Mesh) world.find(sceneData[1][sectionIndex - 1][4]);
                     mesh.setRenderingEnable(false);
                     mesh.setPickingEnable(false);
                 }
@@ -389,10 +389,10 @@ public abstract class GameScreen2 extends BaseCanvas {
             frameCursor = 0;
 
             if (groups != null) {
-                if (shotCount == 1 || shotCount == 2) {
+                if (sectionIndex == 1 || sectionIndex == 2) {
                     groups[0].visible = true;
                     groups[1].visible = true;
-                } else if (shotCount == 3) {
+                } else if (sectionIndex == 3) {
                     groups[0].visible = true;
                     groups[1].visible = true;
                     groups[2].visible = true;
@@ -409,20 +409,20 @@ public abstract class GameScreen2 extends BaseCanvas {
         if (gameMode != 0) {
             return false;
         }
-        coinsTotal = 0;
+        waveEnemyCount = 0;
         // the table holds (type, count) pairs
         for (int i = 0; i < spawnTable[frameBonus].length / 2; i++) {
-            coinsTotal += spawnTable[frameBonus][(i << 1) + 1];
+            waveEnemyCount += spawnTable[frameBonus][(i << 1) + 1];
         }
-        remainingSpawns = coinsTotal;
+        remainingSpawns = waveEnemyCount;
         // The delay before the next spawn is a base, sceneData[7][frameBonus][0], plus a random
         // part drawn with randomIndex(sceneData[7][frameBonus][1]). The same formula is repeated
         // after every spawn or skipped spawn.
         nextSpawnTime = randomIndex(sceneData[7][frameBonus][1]) + sceneData[7][frameBonus][0];
-        Gun.gunCount = -1;
+        Gun.blastTimer = -1;
         spawnDelay = 10;
         coinsSpent = 0;
-        coinsBonus = 0;
+        enemiesKilled = 0;
         if (player != null) {
             player.maxValue = 0;
             player.currentValue = 0;
@@ -433,7 +433,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         if (actors != null) {
             for (int i = 0; i < actors.length; i++) {
                 if (actors[i] != null) {
-                    actors[i].enabled = false;
+                    actors[i].inUse = false;
                 }
             }
         }
@@ -581,13 +581,13 @@ public abstract class GameScreen2 extends BaseCanvas {
             player.selectWeapon(0);
         }
         player.setState((byte) 0);
-        addNode(player.weaponTransform);
-        activeCameraRig = player.weaponTransform;
+        addNode(player.viewCamera);
+        activeCameraRig = player.viewCamera;
         // The player's camera rig becomes the world's active camera, so the scene is rendered from
         // this player's view.
         world.setActiveCamera(activeCameraRig.getCamera());
         fired = false;
-        useOpponentView = false;
+        bombThrown = false;
         player.maxValue = 0;
         player.currentValue = 0;
         player.rankScore = 0L;
@@ -638,7 +638,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 enemies[slot].spawn(spawnTable[frameBonus][0], player);
                 // The count is lowered directly in spawnTable. A row is used up over a round and
                 // is only read again if the table is reloaded, because resetRound rebuilds
-                // coinsTotal from the counts as they stand at that moment.
+                // waveEnemyCount from the counts as they stand at that moment.
                 spawnTable[frameBonus][1]--;
                 if (player.lastPosition.subtract(new Vec3(90.0f, 0.0f, 48.0f)).length()
                         > player.lastPosition.subtract(new Vec3(90.0f, 0.0f, -62.0f)).length()) {
@@ -679,7 +679,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             // the same index.
             int point = randomIndex(regionW) + regionBase;
             enemies[slot].setPosition(sceneData[3][point][0], sceneData[3][point][1], sceneData[3][point][2]);
-            enemies[slot].worldIndex = sceneData[4][point][0];
+            enemies[slot].actorSlot = sceneData[4][point][0];
         }
 
         enemies[slot].activate();
@@ -699,16 +699,16 @@ public abstract class GameScreen2 extends BaseCanvas {
                 Vec3 offset;
                 // The dot is the offset projected onto the aim direction. It feeds the ray/sphere
                 // test below, where disc >= 0 means the aim line passes within the hit radius.
-                float dot = (offset = enemies[i].sprite.position.subtract(player.lastPosition)).dot(player.weaponTransform.direction);
+                float dot = (offset = enemies[i].sprite.position.subtract(player.lastPosition)).dot(player.viewCamera.direction);
                 // ray/sphere test of the aim direction against the enemy's hit radius
                 float disc = enemies[i].stat((byte) 9) * enemies[i].stat((byte) 9) - offset.length() * offset.length() + dot * dot;
                 player.spareIntersection = new RayIntersection();
-                world.pick(1, 0.5F, 0.5F, player.weaponTransform.getCamera(), player.spareIntersection);
+                world.pick(1, 0.5F, 0.5F, player.viewCamera.getCamera(), player.spareIntersection);
                 player.spareIntersection.getRay(rayData);
                 aimedTarget = null;
-                world.pick(1, player.lastPosition.x, 0.1F, player.lastPosition.z, -player.weaponTransform.direction.x, 0.1F, -player.weaponTransform.direction.z, player.hitIntersection);
+                world.pick(1, player.lastPosition.x, 0.1F, player.lastPosition.z, -player.viewCamera.direction.x, 0.1F, -player.viewCamera.direction.z, player.hitIntersection);
                 if (player.hitIntersection.getIntersected() != null && player.hitIntersection.getIntersected().isPickingEnabled()) {
-                    aimedTarget = player.weaponTransform.eye.add(player.weaponTransform.direction.scale(-player.hitIntersection.getDistance()));
+                    aimedTarget = player.viewCamera.eye.add(player.viewCamera.direction.scale(-player.hitIntersection.getDistance()));
                     aimedTarget = resolveAimTarget(aimedTarget);
                 }
                 hoverTarget = null;
@@ -720,7 +720,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                     // Distance along the aim ray to the near surface of the hit sphere (dot minus
                     // the half-chord). The pool is later sorted on this value, so the nearest
                     // enemy along the ray ends up first.
-                    enemies[i].pitch = Math.abs((float) (dot - Math.sqrt(disc)));
+                    enemies[i].aimDistance = Math.abs((float) (dot - Math.sqrt(disc)));
                     // A candidate is dropped only if all of these hold: there is a hover point,
                     // that point is closer than the enemy, and the centre-screen pick hit a
                     // pickable node. In that case scenery lies in front of the enemy.
@@ -734,10 +734,10 @@ public abstract class GameScreen2 extends BaseCanvas {
                                 if ((player.weapon.gunType == 15 || (player.weapon.gunType <= 8 && player.weapon.gunType >= 6)) && dist <= 0.0F || (dist > -15.0F && dist <= -10.0F)) {
                                     activePool.addElement(enemies[i]);
                                 } else {
-                                    // A pitch of -1 marks an enemy that was tested this frame and
+                                    // A aimDistance of -1 marks an enemy that was tested this frame and
                                     // rejected. It is never added to the pool, so the value
-                                    // matters only to other code that reads pitch.
-                                    enemies[i].pitch = -1.0F;
+                                    // matters only to other code that reads aimDistance.
+                                    enemies[i].aimDistance = -1.0F;
                                 }
                             } else {
                                 activePool.addElement(enemies[i]);
@@ -745,21 +745,21 @@ public abstract class GameScreen2 extends BaseCanvas {
                         } else if (player.weapon.gunType == 15 || (player.weapon.gunType <= 8 && player.weapon.gunType >= 6)) {
                             activePool.addElement(enemies[i]);
                         } else {
-                            enemies[i].pitch = -1.0F;
+                            enemies[i].aimDistance = -1.0F;
                         }
                     } else {
-                        enemies[i].pitch = -1.0F;
+                        enemies[i].aimDistance = -1.0F;
                     }
                 } else {
-                    enemies[i].pitch = -1.0F;
+                    enemies[i].aimDistance = -1.0F;
                 }
             }
         }
-        // Bubble sort by ascending pitch. After this the nearest candidate is at index 0, and the
+        // Bubble sort by ascending aimDistance. After this the nearest candidate is at index 0, and the
         // pierce loop below takes enemies from the front.
         for (int i = 0; i < activePool.size(); i++) {
             for (int j = 0; j < activePool.size() - i - 1; j++) {
-                if (((EnemyController) activePool.elementAt(j)).pitch > ((EnemyController) activePool.elementAt(j + 1)).pitch) {
+                if (((EnemyController) activePool.elementAt(j)).aimDistance > ((EnemyController) activePool.elementAt(j + 1)).aimDistance) {
                     Object farther = activePool.elementAt(j);
                     activePool.setElementAt(activePool.elementAt(j + 1), j);
                     activePool.setElementAt(farther, j + 1);
@@ -768,7 +768,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
         aimedTarget = null;
         player.spareIntersection = new RayIntersection();
-        world.pick(1, 0.5F, 0.5F, player.weaponTransform.getCamera(), player.spareIntersection);
+        world.pick(1, 0.5F, 0.5F, player.viewCamera.getCamera(), player.spareIntersection);
         // A live nearest enemy becomes the aim point, raised by the pitch offset. Otherwise the
         // aim point falls back to a ground pick, and the method returns without assigning any
         // target slots.
@@ -782,9 +782,9 @@ public abstract class GameScreen2 extends BaseCanvas {
             }
         } else if (player.spareIntersection.getIntersected() != null) {
             player.spareIntersection = new RayIntersection();
-            world.pick(1, player.lastPosition.x, 0.1F, player.lastPosition.z, -player.weaponTransform.direction.x, 0.1F, -player.weaponTransform.direction.z, player.spareIntersection);
+            world.pick(1, player.lastPosition.x, 0.1F, player.lastPosition.z, -player.viewCamera.direction.x, 0.1F, -player.viewCamera.direction.z, player.spareIntersection);
             if (player.spareIntersection.getIntersected() != null && player.spareIntersection.getIntersected().isPickingEnabled()) {
-                aimedTarget = player.weaponTransform.eye.add(player.weaponTransform.direction.scale(-player.spareIntersection.getDistance()));
+                aimedTarget = player.viewCamera.eye.add(player.viewCamera.direction.scale(-player.spareIntersection.getDistance()));
                 aimedTarget = resolveAimTarget(aimedTarget);
             }
             hoverTarget = null;
@@ -899,9 +899,9 @@ public abstract class GameScreen2 extends BaseCanvas {
         if (Gun.shieldTimer < Gun.shieldMax) {
             return;
         }
-        // The first three volleys are free. After that, each volley needs at least turnSpeedLimit
+        // The first three volleys are free. After that, each volley needs at least volleyPrice
         // coins, which are then deducted.
-        if (Gun.shieldCount >= 3 && player.coins < player.turnSpeedLimit) {
+        if (Gun.shieldCount >= 3 && player.coins < player.volleyPrice) {
             return;
         }
         Gun.shieldTimer = 0;
@@ -909,7 +909,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         if (Gun.shieldCount < 3) {
             Gun.shieldCount++;
         } else {
-            player.addCoins(-player.turnSpeedLimit);
+            player.addCoins(-player.volleyPrice);
         }
         player.maxValue++;
         player.currentValue++;
@@ -919,20 +919,20 @@ public abstract class GameScreen2 extends BaseCanvas {
             if (enemies[i].stat((byte) 1) <= 0.0F || enemies[i].stat((byte) 0) <= 0.0F) {
                 continue;
             }
-            Effects.play((byte) 6, enemies[i].sprite.position, player.weaponTransform.direction);
+            Effects.play((byte) 6, enemies[i].sprite.position, player.viewCamera.direction);
             enemies[i].takeHit(Gun.shieldGun.damage, false, (byte) Gun.shieldGun.splashRadius, (byte) 2);
             if (enemies[i].stat((byte) 1) <= 0.0F || enemies[i].stat((byte) 0) <= 0.0F) {
                 multiKills++;
             }
         }
-        Gun.gunCount = 40;
+        Gun.blastTimer = 40;
         // The volley cost rises by 500 each use and is capped at 5000. For example, 4500 becomes
         // 5000, and 5000 stays at 5000.
-        if (player.turnSpeedLimit < 5000) {
-            player.turnSpeedLimit += 500;
+        if (player.volleyPrice < 5000) {
+            player.volleyPrice += 500;
         }
-        if (player.turnSpeedLimit >= 5000) {
-            player.turnSpeedLimit = 5000;
+        if (player.volleyPrice >= 5000) {
+            player.volleyPrice = 5000;
         }
     }
 
@@ -942,19 +942,19 @@ public abstract class GameScreen2 extends BaseCanvas {
         // replaced by a point at full range along the aim ray.
         float range = 100.0F + player.tiltAngle * 2.0F;
         if (aimedTarget != null && !(aimedTarget.subtract(player.lastPosition).length() > range)) {
-            Effects.play((byte) 5, aimedTarget, player.weaponTransform.direction);
+            Effects.play((byte) 5, aimedTarget, player.viewCamera.direction);
             if (applyDamageInRange(aimedTarget, Gun.bombGun.cooldown)) {
                 player.currentValue++;
             }
         } else {
-            Effects.play((byte) 5, player.lastPosition.add(player.weaponTransform.direction.scale(-range)), player.weaponTransform.direction);
-            if (applyDamageInRange(player.lastPosition.add(player.weaponTransform.direction.scale(-range)), Gun.bombGun.cooldown)) {
+            Effects.play((byte) 5, player.lastPosition.add(player.viewCamera.direction.scale(-range)), player.viewCamera.direction);
+            if (applyDamageInRange(player.lastPosition.add(player.viewCamera.direction.scale(-range)), Gun.bombGun.cooldown)) {
                 player.currentValue++;
             }
         }
         // Reset after the bomb so that applyDamageInRange returns to normal weapon damage on later
         // calls.
-        useOpponentView = false;
+        bombThrown = false;
     }
 
     public final void sweepFire() {
@@ -970,38 +970,38 @@ public abstract class GameScreen2 extends BaseCanvas {
                     Vec3 offset = enemies[k].sprite.position.subtract(player.lastPosition);
                     Vec3 aim;
                     if (pass == 0) {
-                        aim = player.weaponTransform.rotatedDirection(2.0F);
+                        aim = player.viewCamera.rotatedDirection(2.0F);
                     } else if (pass == 1) {
-                        aim = player.weaponTransform.rotatedDirection(4.0F);
+                        aim = player.viewCamera.rotatedDirection(4.0F);
                     } else if (pass == 2) {
-                        aim = player.weaponTransform.rotatedDirection(-2.0F);
+                        aim = player.viewCamera.rotatedDirection(-2.0F);
                     } else if (pass == 3) {
-                        aim = player.weaponTransform.direction;
+                        aim = player.viewCamera.direction;
                     } else {
-                        aim = player.weaponTransform.rotatedDirection(-4.0F);
+                        aim = player.viewCamera.rotatedDirection(-4.0F);
                     }
                     float dot = offset.dot(aim);
                     float disc = enemies[k].stat((byte) 9) * enemies[k].stat((byte) 9) - offset.length() * offset.length() + dot * dot;
                     player.spareIntersection = new RayIntersection();
-                    world.pick(1, 0.5F, 0.5F, player.weaponTransform.getCamera(), player.spareIntersection);
+                    world.pick(1, 0.5F, 0.5F, player.viewCamera.getCamera(), player.spareIntersection);
                     player.spareIntersection.getRay(rayData);
                     if (disc >= 0.0F) {
-                        enemies[k].pitch = Math.abs((float) (dot - Math.sqrt(disc)));
+                        enemies[k].aimDistance = Math.abs((float) (dot - Math.sqrt(disc)));
                         // Uses hoverTarget from the last updateTargets call. Scenery in front of
                         // the enemy blocks the hit, in the same way as in updateTargets.
                         if (hoverTarget == null || !(hoverTarget.subtract(player.lastPosition).length() < offset.length()) || player.spareIntersection.getIntersected() == null || !player.spareIntersection.getIntersected().isPickingEnabled()) {
                             activePool.addElement(enemies[k]);
                         } else {
-                            enemies[k].pitch = -1.0F;
+                            enemies[k].aimDistance = -1.0F;
                         }
                     } else {
-                        enemies[k].pitch = -1.0F;
+                        enemies[k].aimDistance = -1.0F;
                     }
                 }
             }
             for (int k = 0; k < activePool.size(); k++) {
                 for (int m = 0; m < activePool.size() - k - 1; m++) {
-                    if (((EnemyController) activePool.elementAt(m)).pitch > ((EnemyController) activePool.elementAt(m + 1)).pitch) {
+                    if (((EnemyController) activePool.elementAt(m)).aimDistance > ((EnemyController) activePool.elementAt(m + 1)).aimDistance) {
                         Object farther = activePool.elementAt(m);
                         activePool.setElementAt(activePool.elementAt(m + 1), m);
                         activePool.setElementAt(farther, m + 1);
@@ -1074,9 +1074,9 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
         if (aimedTarget != null) {
             if (aimedTarget.y > 0.0F) {
-                Effects.play((byte) 1, aimedTarget, player.weaponTransform.direction);
+                Effects.play((byte) 1, aimedTarget, player.viewCamera.direction);
             } else {
-                Effects.play((byte) 3, aimedTarget, player.weaponTransform.direction);
+                Effects.play((byte) 3, aimedTarget, player.viewCamera.direction);
             }
         }
     }
@@ -1125,15 +1125,15 @@ public abstract class GameScreen2 extends BaseCanvas {
         if (hit != 0) {
             player.currentValue++;
             if (player.weapon.gunType == 12) {
-                Effects.play((byte) 4, aimedTarget, player.weaponTransform.direction);
+                Effects.play((byte) 4, aimedTarget, player.viewCamera.direction);
             }
         } else if (aimedTarget != null) {
             if (player.weapon.gunType == 12) {
-                Effects.play((byte) 4, aimedTarget, player.weaponTransform.direction);
+                Effects.play((byte) 4, aimedTarget, player.viewCamera.direction);
             } else if (aimedTarget.y > 0.0F) {
-                Effects.play((byte) 1, aimedTarget, player.weaponTransform.direction);
+                Effects.play((byte) 1, aimedTarget, player.viewCamera.direction);
             } else {
-                Effects.play((byte) 3, aimedTarget, player.weaponTransform.direction);
+                Effects.play((byte) 3, aimedTarget, player.viewCamera.direction);
             }
         }
     }
@@ -1151,7 +1151,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             }
             float dist;
             if ((dist = enemies[i].sprite.position.subtract(target).length()) <= range) {
-                if (useOpponentView) {
+                if (bombThrown) {
                     enemies[i].takeHit((int) (Gun.bombGun.damage - Gun.bombGun.rangeValue * dist), false, (byte) Gun.bombGun.splashRadius, (byte) 1);
                 } else {
                     enemies[i].takeHit((int) (player.weapon.damage - player.weapon.rangeValue * dist), false, (byte) player.weapon.splashRadius, (byte) 0);
@@ -1189,7 +1189,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 target.y += measureOffset(target);
                 return target;
             }
-            return player.lastPosition.subtract(player.weaponTransform.direction.scale(range));
+            return player.lastPosition.subtract(player.viewCamera.direction.scale(range));
         }
         target.y += measureOffset(target);
         return target;
@@ -1206,7 +1206,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 // A dot below -0.9 means the enemy lies almost directly along the aim. The
                 // comparison is negative because direction is stored reversed, as the negated
                 // picks elsewhere show.
-                if (player.weaponTransform.direction.dot(offset) < -0.9) {
+                if (player.viewCamera.direction.dot(offset) < -0.9) {
                     scanActive = false;
                     swept = true;
                     showMenu((byte) 0, getString(165));
@@ -1218,28 +1218,28 @@ public abstract class GameScreen2 extends BaseCanvas {
     public final void updateIndicators() {
         // While the counter runs, st9 blinks every third tick if option 3 is state 2. When the
         // counter reaches zero it is left visible and option 3 moves to state 3.
-        if (livesLost > 0) {
-            if (getOptionState(3) == 2 && livesLost % 3 == 0) {
+        if (switchHintTicks > 0) {
+            if (getOptionState(3) == 2 && switchHintTicks % 3 == 0) {
                 if (hudScene.getNode("st9").isVisible()) {
                     hudScene.getNode("st9").setVisible(false);
                 } else {
                     hudScene.getNode("st9").setVisible(true);
                 }
             }
-            livesLost--;
+            switchHintTicks--;
         } else if (getOptionState(3) == 2) {
             hudScene.getNode("st9").setVisible(true);
             setOptionState(3, (byte) 3);
         }
-        if (tips > 0) {
-            if (getOptionState(1) == 2 && tips % 3 == 0) {
+        if (grenadeHintTicks > 0) {
+            if (getOptionState(1) == 2 && grenadeHintTicks % 3 == 0) {
                 if (hudScene.getNode("st11").isVisible()) {
                     hudScene.getNode("st11").setVisible(false);
                 } else {
                     hudScene.getNode("st11").setVisible(true);
                 }
             }
-            tips--;
+            grenadeHintTicks--;
         } else if (getOptionState(1) == 2) {
             hudScene.getNode("st11").setVisible(true);
             setOptionState(1, (byte) 3);
@@ -1272,13 +1272,13 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
         optionStates[index][0] = state;
         tutorialActive = false;
-        lastDirection = -1;
-        // After every change the whole table is rescanned: tutorialActive and lastDirection
+        activeTutorial = -1;
+        // After every change the whole table is rescanned: tutorialActive and activeTutorial
         // always point to the lowest-index option in state 1, or to none (false, -1).
         for (int i = 0; i < optionStates.length; i++) {
             if (optionStates[i][0] == 1) {
                 tutorialActive = true;
-                this.lastDirection = (byte) i;
+                this.activeTutorial = (byte) i;
                 break;
             }
         }
@@ -1365,7 +1365,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             // so the following frame draws them again.
             if (Effects.flash) {
                 Effects.flash = false;
-            } else if (Gun.gunCount <= 10) {
+            } else if (Gun.blastTimer <= 10) {
                 if (world != null && world.getChildCount() > 0) {
                     graphics3D.render(world);
                 }
@@ -1389,7 +1389,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 }
             }
 
-            if (groups != null && Gun.gunCount <= 10) {
+            if (groups != null && Gun.blastTimer <= 10) {
                 for (int j = 0; j < groups.length; j++) {
                     if (groups[j] != null) {
                         groups[j].render(graphics3D, true);
@@ -1407,7 +1407,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 }
             }
 
-            if (effects.size() > 0 && Gun.gunCount <= 10) {
+            if (effects.size() > 0 && Gun.blastTimer <= 10) {
                 for (int j = 0; j < effects.size(); j++) {
                     ((SceneGroup) effects.elementAt(j)).render(graphics3D, true);
                 }
@@ -1488,8 +1488,8 @@ public abstract class GameScreen2 extends BaseCanvas {
                     if (dist < 300.0f) {
                         // The item's Y feeds the value drawn as the dot's y, and its X feeds the
                         // value drawn as its x; 34 offsets to the radar's centre.
-                        int dotY = ((((int) pos.dot(player.weaponTransform.side)) / 15) + gui.getScreen("world").getItem("st7").getY()) + 34;
-                        int dotX = ((((int) (-pos.dot(player.weaponTransform.direction))) / 15) + gui.getScreen("world").getItem("st7").getX()) + 34;
+                        int dotY = ((((int) pos.dot(player.viewCamera.side)) / 15) + gui.getScreen("world").getItem("st7").getY()) + 34;
+                        int dotX = ((((int) (-pos.dot(player.viewCamera.direction))) / 15) + gui.getScreen("world").getItem("st7").getX()) + 34;
                         g.setColor(0xff0000);
                         g.fillRect(dotX, dotY, 2, 2);
                     }
@@ -1513,7 +1513,7 @@ public abstract class GameScreen2 extends BaseCanvas {
 
         // Ammo slots form two rows of three at a 4-pixel pitch: slots 0 to 2 at y 346, later slots
         // at y 351. Slot 4, for example, sits at x 440 + (1 << 2) = 444. Grey boxes are drawn for
-        // maxAmmo slots first, then the first initialMaxAmmo slots are filled green over them.
+        // maxAmmo slots first, then the first reserveAmmo slots are filled green over them.
         for (int k = 0; k < Gun.bombGun.maxAmmo; k++) {
             if (k > 2) {
                 g.setColor(0);
@@ -1528,7 +1528,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             }
         }
 
-        for (int k = 0; k < Gun.bombGun.initialMaxAmmo; k++) {
+        for (int k = 0; k < Gun.bombGun.reserveAmmo; k++) {
             if (k > 2) {
                 g.setColor(0x12FF00);
                 g.fillRect(440 + ((k - 3) << 2), 352, 3, 3);
@@ -1599,10 +1599,10 @@ public abstract class GameScreen2 extends BaseCanvas {
 
         Gun.releaseAssets();
         if (enemies != null) {
-            // Only the live ones of the first enemyCount enemies are stopped: endAttack counts
+            // Only the live ones of the first enemyCount enemies are stopped: removeFromScene counts
             // each one down once.
             for (int k = 0; k < enemyCount; k++) {
-                if (enemies[k].active) enemies[k].endAttack();
+                if (enemies[k].active) enemies[k].removeFromScene();
             }
         }
 
@@ -1630,7 +1630,7 @@ public abstract class GameScreen2 extends BaseCanvas {
      * stopTimer has nulled them, and the task first runs after 10 ms, then every 100 ms.
      */
     public static void startTimer() {
-        coins2 = 0;
+        loadBarPos = 0;
         if (timer == null || timerTask == null) {
             timer = new Timer();
             timerTask = new ProgressTask();
@@ -1647,7 +1647,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     public static void restartTimer() {
         messageText = null;
         messageText = buildMessage();
-        coins2 = 0;
+        loadBarPos = 0;
         showSplash = true;
         if (timer == null || timerTask == null) {
             timer = new Timer();
@@ -1668,7 +1668,7 @@ public abstract class GameScreen2 extends BaseCanvas {
      * the next start create fresh ones.
      */
     public static void stopTimer() {
-        coins2 = 100;
+        loadBarPos = 100;
         timerTask.cancel();
         timerTask = null;
         timer.cancel();
@@ -1686,12 +1686,12 @@ public abstract class GameScreen2 extends BaseCanvas {
             if (helpIcon != null) {
                 g.drawImage(helpIcon, (screenWidth() - helpIcon.getWidth()) / 2, 52, 20);
                 g.drawImage(bannerImages[1], 0, 326, 20);
-                // The bar's slider moves 3 pixels per title frame until it reaches transY, and is
+                // The bar's slider moves 3 pixels per title frame until it reaches loadBarTarget, and is
                 // drawn screenWidth() pixels to the left of that value.
-                if (coins2 < transY) {
-                    coins2 += 3;
+                if (loadBarPos < loadBarTarget) {
+                    loadBarPos += 3;
                 }
-                g.drawImage(bannerImages[2], coins2 - screenWidth(), 326, 20);
+                g.drawImage(bannerImages[2], loadBarPos - screenWidth(), 326, 20);
             }
         }
     }
@@ -1729,10 +1729,10 @@ public abstract class GameScreen2 extends BaseCanvas {
             g.drawImage(bannerImages[1], 0, 326, 20);
             // On the loading screen the slider moves 1 pixel per frame and is offset by a fixed
             // 240 rather than the screen width.
-            if (coins2 < transY) {
-                coins2++;
+            if (loadBarPos < loadBarTarget) {
+                loadBarPos++;
             }
-            g.drawImage(bannerImages[2], coins2 - 240, 326, 20);
+            g.drawImage(bannerImages[2], loadBarPos - 240, 326, 20);
         }
     }
 
@@ -1860,13 +1860,13 @@ public abstract class GameScreen2 extends BaseCanvas {
             // Each world has its own marker positions for mapPosition. A value with no branch
             // leaves st2 where it was.
             if(worldIndex == 0) {
-                if(shotCount == 0) {
+                if(sectionIndex == 0) {
                     gui.getScreen("map").getElement("st2").setX((short)99);
                     gui.getScreen("map").getElement("st2").setY((short)131);
-                } else if(shotCount == 1) {
+                } else if(sectionIndex == 1) {
                     gui.getScreen("map").getElement("st2").setX((short)205);
                     gui.getScreen("map").getElement("st2").setY((short)101);
-                } else if(shotCount == 2) {
+                } else if(sectionIndex == 2) {
                     gui.getScreen("map").getElement("st2").setX((short)311);
                     gui.getScreen("map").getElement("st2").setY((short)131);
                 }
@@ -1883,13 +1883,13 @@ public abstract class GameScreen2 extends BaseCanvas {
                 break;
             }
             if(worldIndex == 1) {
-                if(shotCount == 0) {
+                if(sectionIndex == 0) {
                     gui.getScreen("map").getElement("st2").setX((short)208);
                     gui.getScreen("map").getElement("st2").setY((short)99);
-                } else if(shotCount == 1) {
+                } else if(sectionIndex == 1) {
                     gui.getScreen("map").getElement("st2").setX((short)175);
                     gui.getScreen("map").getElement("st2").setY((short)165);
-                } else if(shotCount == 2) {
+                } else if(sectionIndex == 2) {
                     gui.getScreen("map").getElement("st2").setX((short)310);
                     gui.getScreen("map").getElement("st2").setY((short)165);
                 }
@@ -1904,16 +1904,16 @@ public abstract class GameScreen2 extends BaseCanvas {
                 break;
             }
             if(worldIndex == 2) {
-                if(shotCount == 0) {
+                if(sectionIndex == 0) {
                     gui.getScreen("map").getElement("st2").setX((short)98);
                     gui.getScreen("map").getElement("st2").setY((short)129);
-                } else if(shotCount == 1) {
+                } else if(sectionIndex == 1) {
                     gui.getScreen("map").getElement("st2").setX((short)259);
                     gui.getScreen("map").getElement("st2").setY((short)100);
-                } else if(shotCount == 2) {
+                } else if(sectionIndex == 2) {
                     gui.getScreen("map").getElement("st2").setX((short)295);
                     gui.getScreen("map").getElement("st2").setY((short)163);
-                } else if(shotCount == 3) {
+                } else if(sectionIndex == 3) {
                     gui.getScreen("map").getElement("st2").setX((short)188);
                     gui.getScreen("map").getElement("st2").setY((short)163);
                 }
@@ -2024,7 +2024,7 @@ public abstract class GameScreen2 extends BaseCanvas {
               gui.getScreen("msgblood").getElement("st2").setText(formatText(323,healAmount));	
               System.out.println("MSG_BLOOD  x:"+gui.getScreen("msgblood").getElement("st2").getX());
               gui.getScreen("msgblood").getElement("st3").setText((int)player.getHp((byte)0)+" / "+player.getMaxHp());
-              gui.getScreen("msgblood").getElement("st8").setText(formatText(336,healAmount*player.jumpForce));	
+              gui.getScreen("msgblood").getElement("st8").setText(formatText(336,healAmount*player.healPrice));	
               ((Gauge)gui.getScreen("msgblood").getElement("gu0")).setMax(player.getMaxHp());
               ((Gauge)gui.getScreen("msgblood").getElement("gu0")).setValue((long)player.getHp((byte)0)+healAmount);
               ((Gauge)gui.getScreen("msgblood").getElement("gu1")).setMax(player.getMaxHp());
@@ -2376,7 +2376,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     /**
      * Counts up to a cap of 999 and persists on every call, even once the cap is reached.
      */
-    public static void tickPlayTime()
+    public static void countDeath()
     {
         if (deathCount < 999)
         {
@@ -2385,12 +2385,12 @@ public abstract class GameScreen2 extends BaseCanvas {
         saveDeathCount();
     }
 
-    public static void updateBestLevel(int streak)
+    public static void updateBestStreak(int streak)
     {
-        if (streak > counters2[5])
+        if (streak > statCounters[5])
         {
-            counters2[5] = streak;
-            if (counters2[5] >= 50 && !achieved[18])
+            statCounters[5] = streak;
+            if (statCounters[5] >= 50 && !achieved[18])
             {
                 unlockAchievement((byte) 18);
             }
@@ -2403,9 +2403,9 @@ public abstract class GameScreen2 extends BaseCanvas {
      */
     public static void addGold(int amount)
     {
-        if (counters2[3] < 99999)
+        if (statCounters[3] < 99999)
         {
-            counters2[3] += amount;
+            statCounters[3] += amount;
         }
     }
 
@@ -2414,38 +2414,38 @@ public abstract class GameScreen2 extends BaseCanvas {
      */
     public static void incrementStat(byte stat)
     {
-        if (counters2[stat] < 99999)
+        if (statCounters[stat] < 99999)
         {
-            counters2[stat]++;
+            statCounters[stat]++;
         }
         // Stats from index 6 on unlock the achievement six places lower at 100
-        if (stat >= 6 && counters2[stat] >= 100 && !achieved[stat - 6])
+        if (stat >= 6 && statCounters[stat] >= 100 && !achieved[stat - 6])
         {
             unlockAchievement((byte) (stat - 6));
         }
         // These checks test exact equality, so each tier fires only on the increment that reaches
         // that count.
-        if (stat == 0 && counters2[stat] == 10 && !achieved[22])
+        if (stat == 0 && statCounters[stat] == 10 && !achieved[22])
         {
             unlockAchievement((byte) 22);
         }
-        else if (stat == 0 && counters2[stat] == 500 && !achieved[23])
+        else if (stat == 0 && statCounters[stat] == 500 && !achieved[23])
         {
             unlockAchievement((byte) 23);
         }
-        else if (stat == 0 && counters2[stat] == 1000 && !achieved[24])
+        else if (stat == 0 && statCounters[stat] == 1000 && !achieved[24])
         {
             unlockAchievement((byte) 24);
         }
-        if (stat == 1 && counters2[stat] == 10 && !achieved[19])
+        if (stat == 1 && statCounters[stat] == 10 && !achieved[19])
         {
             unlockAchievement((byte) 19);
         }
-        else if (stat == 1 && counters2[stat] == 100 && !achieved[20])
+        else if (stat == 1 && statCounters[stat] == 100 && !achieved[20])
         {
             unlockAchievement((byte) 20);
         }
-        else if (stat == 1 && counters2[stat] == 500 && !achieved[21])
+        else if (stat == 1 && statCounters[stat] == 500 && !achieved[21])
         {
             unlockAchievement((byte) 21);
         }
@@ -2530,7 +2530,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             optionStates[i][0] = 0;
         }
         tutorialActive = false;
-        lastDirection = -1;
+        activeTutorial = -1;
         resetDeathCount();
         resetAchievements();
         resetSlotStats();
@@ -2540,7 +2540,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         initPlayerStatsRecord();
         // The slot is flagged as used only after its records are written.
         slotSaved[saveSlot] = true;
-        saveSettings2();
+        saveSettings();
     }
 
     /**
@@ -2557,7 +2557,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         migratePlayerStats();
         saveAchievements();
         slotSaved[saveSlot] = true;
-        saveSettings2();
+        saveSettings();
     }
 
     /**
@@ -2573,7 +2573,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         saveEntities();
         savePlayerStats();
         slotSaved[saveSlot] = true;
-        saveSettings2();
+        saveSettings();
         return true;
     }
 
@@ -2878,19 +2878,19 @@ public abstract class GameScreen2 extends BaseCanvas {
             }
             else
             {
-                _dos.writeFloat(player.weaponTransform.eye.x);
-                _dos.writeFloat(player.weaponTransform.eye.y);
-                _dos.writeFloat(player.weaponTransform.eye.z);
-                _dos.writeFloat(player.weaponTransform.target.x);
-                _dos.writeFloat(player.weaponTransform.target.y);
-                _dos.writeFloat(player.weaponTransform.target.z);
+                _dos.writeFloat(player.viewCamera.eye.x);
+                _dos.writeFloat(player.viewCamera.eye.y);
+                _dos.writeFloat(player.viewCamera.eye.z);
+                _dos.writeFloat(player.viewCamera.target.x);
+                _dos.writeFloat(player.viewCamera.target.y);
+                _dos.writeFloat(player.viewCamera.target.z);
             }
             // The counter order (progress, weapon, three speed limits) matches the defaults written
             // by initPlayerRecord.
             _dos.writeLong(player.progress);
             _dos.writeInt(player.weapon.slotIndex);
-            _dos.writeInt(player.turnSpeedLimit);
-            _dos.writeInt(player.jumpForce);
+            _dos.writeInt(player.volleyPrice);
+            _dos.writeInt(player.healPrice);
             _dos.writeInt(player.moveSpeed);
             _dos.close();
             final byte[] _data = _baos.toByteArray();
@@ -2940,8 +2940,8 @@ public abstract class GameScreen2 extends BaseCanvas {
             }
 
             this.player.equipWeapon(in.readInt());
-            this.player.turnSpeedLimit = in.readInt();
-            this.player.jumpForce = in.readInt();
+            this.player.volleyPrice = in.readInt();
+            this.player.healPrice = in.readInt();
             this.player.moveSpeed = in.readInt();
             in.close();
             store.closeRecordStore();
@@ -2965,8 +2965,8 @@ public abstract class GameScreen2 extends BaseCanvas {
 
             long progress = in.readLong();
             int weapon = in.readInt();
-            this.player.turnSpeedLimit = 1000;
-            this.player.jumpForce = 1000;
+            this.player.volleyPrice = 1000;
+            this.player.healPrice = 1000;
             this.player.moveSpeed = 1000;
             in.close();
             backup.closeRecordStore();
@@ -2984,8 +2984,8 @@ public abstract class GameScreen2 extends BaseCanvas {
             out.writeFloat(Vec3.direction.scale(-1.0F).z);
             out.writeLong(progress);
             out.writeInt(weapon);
-            out.writeInt(this.player.turnSpeedLimit);
-            out.writeInt(this.player.jumpForce);
+            out.writeInt(this.player.volleyPrice);
+            out.writeInt(this.player.healPrice);
             out.writeInt(this.player.moveSpeed);
             out.close();
             byte[] data = bytes.toByteArray();
@@ -3065,14 +3065,14 @@ public abstract class GameScreen2 extends BaseCanvas {
                 out.writeInt(gun.upgradeA);
                 out.writeInt(gun.upgradeB);
                 out.writeInt(gun.upgradeC);
-                out.writeInt(gun.initialAmmo);
-                out.writeInt(gun.initialMaxAmmo);
+                out.writeInt(gun.loadedAmmo);
+                out.writeInt(gun.reserveAmmo);
                 out.writeBoolean(gun.active);
             }
 
             out.writeInt(Gun.bombGun.upgradeA);
             out.writeInt(Gun.bombGun.upgradeB);
-            out.writeInt(Gun.bombGun.initialMaxAmmo);
+            out.writeInt(Gun.bombGun.reserveAmmo);
             out.writeInt(Gun.shieldCount);
             out.writeInt(Gun.shieldTimer);
             out.close();
@@ -3110,8 +3110,8 @@ public abstract class GameScreen2 extends BaseCanvas {
                 // The three upgrade reads happen left to right, matching the upgradeA, upgradeB,
                 // upgradeC write order in saveEntities.
                 gun.setUpgrades(in.readInt(), in.readInt(), in.readInt());
-                gun.initialAmmo = in.readInt();
-                gun.initialMaxAmmo = in.readInt();
+                gun.loadedAmmo = in.readInt();
+                gun.reserveAmmo = in.readInt();
                 gun.active = in.readBoolean();
             }
 
@@ -3119,7 +3119,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             // come before bombGun is touched.
             new Gun(16);
             Gun.bombGun.setUpgrades(in.readInt(), in.readInt(), 0);
-            Gun.bombGun.initialMaxAmmo = in.readInt();
+            Gun.bombGun.reserveAmmo = in.readInt();
             // Gun 17 is built ahead of the shield fields, the same way gun 16 is built ahead of
             // the bomb fields.
             new Gun(17);
@@ -3281,9 +3281,9 @@ public abstract class GameScreen2 extends BaseCanvas {
             totalTime = 0L;
             out.writeLong(totalTime);
 
-            for (i = 0; i < counters2.length; ++i) {
-                counters2[i] = 0;
-                out.writeInt(counters2[i]);
+            for (i = 0; i < statCounters.length; ++i) {
+                statCounters[i] = 0;
+                out.writeInt(statCounters[i]);
             }
 
             out.close();
@@ -3354,8 +3354,8 @@ public abstract class GameScreen2 extends BaseCanvas {
 
             out.writeLong(totalTime);
 
-            for (i = 0; i < counters2.length; ++i) {
-                out.writeInt(counters2[i]);
+            for (i = 0; i < statCounters.length; ++i) {
+                out.writeInt(statCounters[i]);
             }
 
             data = bytes.toByteArray();
@@ -3401,8 +3401,8 @@ public abstract class GameScreen2 extends BaseCanvas {
 
             totalTime = in.readLong();
 
-            for (int i = 0; i < counters2.length; ++i) {
-                counters2[i] = in.readInt();
+            for (int i = 0; i < statCounters.length; ++i) {
+                statCounters[i] = in.readInt();
             }
 
             in.close();
@@ -3533,11 +3533,11 @@ public abstract class GameScreen2 extends BaseCanvas {
     private static boolean resetDefaults() {
         anySlotUsed = false;
         musicOn = true;
-        // dimFlag 0 gives the default volume 2 and 1 gives 0; any other dimFlag keeps the old value.
-        if (dimFlag == 0) {
-            brightness = 2;
-        } else if (dimFlag == 1) {
-            brightness = 0;
+        // soundOff 0 gives the default volume 2 and 1 gives 0; any other soundOff keeps the old value.
+        if (soundOff == 0) {
+            musicVolume = 2;
+        } else if (soundOff == 1) {
+            musicVolume = 0;
         }
 
         effectsOn = true;
@@ -3556,11 +3556,11 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
 
         active = true;
-        // The reset values are kept only if saveSettings2 succeeds, and its result is returned.
-        return saveSettings2();
+        // The reset values are kept only if saveSettings succeeds, and its result is returned.
+        return saveSettings();
     }
 
-    public static boolean saveSettings2()
+    public static boolean saveSettings()
     {
         byte data[] = null;
         try
@@ -3587,8 +3587,8 @@ public abstract class GameScreen2 extends BaseCanvas {
 
             dataOutputStream.writeBoolean(musicOn);
             dataOutputStream.writeByte(ledColor);
-            dataOutputStream.writeByte(dimFlag);
-            dataOutputStream.writeByte(brightness);
+            dataOutputStream.writeByte(soundOff);
+            dataOutputStream.writeByte(musicVolume);
             dataOutputStream.writeFloat(gameSpeed);
             dataOutputStream.writeBoolean(effectsOn);
             dataOutputStream.writeBoolean(active);
@@ -3628,8 +3628,8 @@ public abstract class GameScreen2 extends BaseCanvas {
         try
         {
             RecordStore store;
-            // The read order must match saveSettings2 exactly: three slot flags, the any-slot
-            // flag, 3x5 longs, then music, ledColor, dim flag, brightness, speed, effects,
+            // The read order must match saveSettings exactly: three slot flags, the any-slot
+            // flag, 3x5 longs, then music, ledColor, sound-off flag, music volume, speed, effects,
             // active. Adding or reordering a field in one method without the other shifts every
             // later value.
             DataInputStream in = new DataInputStream(new ByteArrayInputStream((store = RecordStore.openRecordStore("fps_con", false)).getRecord(1)));
@@ -3646,18 +3646,18 @@ public abstract class GameScreen2 extends BaseCanvas {
 
             musicOn = in.readBoolean();
             ledColor = in.readByte();
-            // the stored dim flag is skipped; the current one decides the brightness below
+            // the stored sound-off flag is skipped; the current one decides the music volume below
             in.readByte();
-            brightness = in.readByte();
-            // With dimFlag 0 a stored brightness of 0 is raised to 2, so sound is never off while
-            // the flag says it is on; with dimFlag set, brightness is forced to 0.
-            if(dimFlag == 0)
+            musicVolume = in.readByte();
+            // With soundOff 0 a stored musicVolume of 0 is raised to 2, so sound is never off while
+            // the flag says it is on; with soundOff set, musicVolume is forced to 0.
+            if(soundOff == 0)
             {
-                if(brightness == 0)
-                    brightness = 2;
+                if(musicVolume == 0)
+                    musicVolume = 2;
             } else
             {
-                brightness = 0;
+                musicVolume = 0;
             }
             gameSpeed = in.readFloat();
             effectsOn = in.readBoolean();
@@ -3719,14 +3719,14 @@ public abstract class GameScreen2 extends BaseCanvas {
         menuScene.find("st3").drawText(43, (int) player.getStat((byte) 0) + "/" + player.getMaxHp(), 11, 19);
         menuScene.find("st4").setValue(0, player.weapon.bonusA);
         if(player.weapon.gunType == 0)
-            menuScene.find("st5").drawText(43, player.weapon.initialAmmo + "/*", 11, 19);
+            menuScene.find("st5").drawText(43, player.weapon.loadedAmmo + "/*", 11, 19);
         else
-            menuScene.find("st5").drawText(43, player.weapon.initialAmmo + "/" + player.weapon.initialMaxAmmo, 11, 19);
+            menuScene.find("st5").drawText(43, player.weapon.loadedAmmo + "/" + player.weapon.reserveAmmo, 11, 19);
         // Same level formula as describeSlot: worldIndex * 30 + frameBonus + 1.
         menuScene.find("st7").drawText(28, "" + (worldIndex * 30 + frameBonus + 1), 9, 14);
         // The 1L factor makes the subtraction long, so short coin totals cannot wrap before being
         // printed.
-        gui.getLayer("world").find("st17").drawText(28, "" + (1L * coinsTotal - coinsBonus - coinsSpent), 9, 14);
+        gui.getLayer("world").find("st17").drawText(28, "" + (1L * waveEnemyCount - enemiesKilled - coinsSpent), 9, 14);
         ((Gauge) menuScene.find("gu0")).setMode((byte) 2);
         ((Gauge) menuScene.find("gu0")).setTotal(player.getMaxHp());
         ((Gauge) menuScene.find("gu0")).setAmount((long) player.getStat((byte) 0));
@@ -3823,8 +3823,8 @@ public abstract class GameScreen2 extends BaseCanvas {
     public void handleSelectInput()
     {
         // With no slot chosen, the touch area covers 5 or 6 rows of 34 pixels starting at y 74;
-        // the row under the touch becomes lastAction. A key press without a touch leaves
-        // lastAction unchanged.
+        // the row under the touch becomes systemRow. A key press without a touch leaves
+        // systemRow unchanged.
         if(dialogType == -1 && (isKeyDown(0x1004) || hitArea(58, 74, 214, 301)))
         {
             if(extendedMenu)
@@ -3832,7 +3832,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 for(byte row = 0; row < 6; row++)
                 {
                     if(hitArea(58, 74 + row * 34, 214, 33))
-                        lastAction = row;
+                        systemRow = row;
                 }
 
             } else
@@ -3840,7 +3840,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 for(byte row = 0; row < 5; row++)
                 {
                     if(hitArea(58, 74 + row * 34, 214, 33))
-                        lastAction = row;
+                        systemRow = row;
                 }
 
             }
@@ -3853,7 +3853,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 for(byte row = 0; row < 6; row++)
                 {
                     if(hitArea(58, 74 + row * 34, 214, 33))
-                        lastAction = row;
+                        systemRow = row;
                 }
 
             } else
@@ -3861,7 +3861,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 for(byte row = 0; row < 5; row++)
                 {
                     if(hitArea(58, 74 + row * 34, 214, 33))
-                        lastAction = row;
+                        systemRow = row;
                 }
 
             }
@@ -3879,7 +3879,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 // st7 through st12.
                 if(i == 1)
                     continue;
-                if(lastAction == i)
+                if(systemRow == i)
                     gui.getLayer("system").find("st" + (i + 7)).child(0).find("st1").setColor(0xff914e);
                 else
                     gui.getLayer("system").find("st" + (i + 7)).child(0).find("st1").setColor(0xffffff);
@@ -3892,26 +3892,26 @@ public abstract class GameScreen2 extends BaseCanvas {
             for(int i = 0; i < 5; i++)
                 if(i == 1)
                 {
-                    if(lastAction == 1)
+                    if(systemRow == 1)
                         gui.getLayer("system").find("st9").child(0).find("st1").setColor(0xff914e);
                     else
                         gui.getLayer("system").find("st9").child(0).find("st1").setColor(0xffffff);
                 } else
                 if(i == 0)
                 {
-                    if(lastAction == 0)
+                    if(systemRow == 0)
                         gui.getLayer("system").find("st7").child(0).find("st1").setColor(0xff914e);
                     else
                         gui.getLayer("system").find("st7").child(0).find("st1").setColor(0xffffff);
                 } else
-                if(lastAction == i)
+                if(systemRow == i)
                     gui.getLayer("system").find("st" + (i + 8)).child(0).find("st1").setColor(0xff914e);
                 else
                     gui.getLayer("system").find("st" + (i + 8)).child(0).find("st1").setColor(0xffffff);
 
         }
         // The highlight bar moves 35 pixels per row, one pixel more than the 34-pixel touch rows.
-        gui.getLayer("system").find("st13").setY((short) (84 + lastAction * 35));
+        gui.getLayer("system").find("st13").setY((short) (84 + systemRow * 35));
         if(extendedMenu)
             gui.getLayer("system").find("st15").setVisible(true);
         else
@@ -3922,9 +3922,9 @@ public abstract class GameScreen2 extends BaseCanvas {
     {
         if(isKeyDown(0x8040) || hitButton(341, 328, 50, 32))
         {
-            // Paging wraps both ways over cost pages, 0 to cost - 1; page 0 shows the icon and the
+            // Paging wraps both ways over helpPageCount pages, 0 to helpPageCount - 1; page 0 shows the icon and the
             // later pages scroll the text area one item height per page.
-            if(helpPageIndex >= cost - 1)
+            if(helpPageIndex >= helpPageCount - 1)
                 helpPageIndex = 0;
             else
                 helpPageIndex++;
@@ -3933,7 +3933,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         if(isKeyDown(0x4010) || hitButton(257, 328, 50, 32))
         {
             if(helpPageIndex <= 0)
-                helpPageIndex = cost - 1;
+                helpPageIndex = helpPageCount - 1;
             else
                 helpPageIndex--;
             refreshHelp();
@@ -3953,7 +3953,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             gui.getLayer("help").find("ta0").setVisible(true);
             ((TextBox) gui.getLayer("help").find("ta0")).setOffset((helpPageIndex - 1) * ((TextBox) gui.getLayer("help").find("ta0")).getItemHeight());
         }
-        gui.getLayer("help").find("st8").drawText(36, (helpPageIndex + 1) + "/" + cost, 9, 14);
+        gui.getLayer("help").find("st8").drawText(36, (helpPageIndex + 1) + "/" + helpPageCount, 9, 14);
     }
 
     public void handleSettingsInput()
@@ -3996,24 +3996,24 @@ public abstract class GameScreen2 extends BaseCanvas {
 
             case 2:
                 {
-                // The old brightness is kept so music restarts only on a change from 0 to nonzero;
-                // reaching 0 stops music and sets dimFlag, and any other change only adjusts the
+                // The old musicVolume is kept so music restarts only on a change from 0 to nonzero;
+                // reaching 0 stops music and sets soundOff, and any other change only adjusts the
                 // volume.
-                byte oldVolume = brightness;
-                if(brightness >= 3)
-                    brightness = 0;
+                byte oldVolume = musicVolume;
+                if(musicVolume >= 3)
+                    musicVolume = 0;
                 else
-                    brightness++;
-                if(brightness != 0)
+                    musicVolume++;
+                if(musicVolume != 0)
                 {
-                    dimFlag = 0;
+                    soundOff = 0;
                 } else
                 {
-                    dimFlag = 1;
+                    soundOff = 1;
                     // Brightness acts as the music volume level, cycling 0 to 3.
                     stopMusic();
                 }
-                if(oldVolume == 0 && brightness != 0)
+                if(oldVolume == 0 && musicVolume != 0)
                 {
                     if(gameMode == 2)
                         playMusic("open");
@@ -4021,7 +4021,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                         playMusic("cj" + worldIndex);
                 } else
                 {
-                    setMusicVolume(brightness);
+                    setMusicVolume(musicVolume);
                 }
                 break;
                 }
@@ -4072,20 +4072,20 @@ public abstract class GameScreen2 extends BaseCanvas {
 
             case 2:
                 {
-                byte oldVolume = brightness;
-                if(brightness <= 0)
-                    brightness = 3;
+                byte oldVolume = musicVolume;
+                if(musicVolume <= 0)
+                    musicVolume = 3;
                 else
-                    brightness--;
-                if(brightness != 0)
+                    musicVolume--;
+                if(musicVolume != 0)
                 {
-                    dimFlag = 0;
+                    soundOff = 0;
                 } else
                 {
-                    dimFlag = 1;
+                    soundOff = 1;
                     stopMusic();
                 }
-                if(oldVolume == 0 && brightness != 0)
+                if(oldVolume == 0 && musicVolume != 0)
                 {
                     if(gameMode == 2)
                         playMusic("open");
@@ -4093,7 +4093,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                         playMusic("cj" + worldIndex);
                 } else
                 {
-                    setMusicVolume(brightness);
+                    setMusicVolume(musicVolume);
                 }
                 break;
                 }
@@ -4126,33 +4126,33 @@ public abstract class GameScreen2 extends BaseCanvas {
     public static void backupSettings()
     {
         backupMusicOn = musicOn;
-        backupSoundOff = dimFlag;
+        backupSoundOff = soundOff;
         backupLedColor = ledColor;
-        backupMusicVolume = brightness;
+        backupMusicVolume = musicVolume;
         backupGameSpeed = gameSpeed;
         backupEffectsOn = effectsOn;
     }
 
     /**
-     * Returns to the values saved by backupSettings; the brightness in effect beforehand decides
+     * Returns to the values saved by backupSettings; the music volume in effect beforehand decides
      * whether music must be restarted rather than only having its volume changed.
      */
     public final void restoreSettings()
     {
-        byte oldVolume = brightness;
+        byte oldVolume = musicVolume;
         musicOn = backupMusicOn;
-        dimFlag = backupSoundOff;
+        soundOff = backupSoundOff;
         ledColor = backupLedColor;
-        brightness = backupMusicVolume;
+        musicVolume = backupMusicVolume;
         gameSpeed = backupGameSpeed;
         effectsOn = backupEffectsOn;
-        // A restored brightness of 0 means silence, so music stops and no volume is set.
-        if(brightness == 0)
+        // A restored music volume of 0 means silence, so music stops and no volume is set.
+        if(musicVolume == 0)
         {
             stopMusic();
             return;
         }
-        if(oldVolume == 0 && brightness != 0)
+        if(oldVolume == 0 && musicVolume != 0)
         {
             if(gameMode == 2)
                 playMusic("open");
@@ -4160,7 +4160,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 playMusic("cj" + worldIndex);
         } else
         {
-            setMusicVolume(brightness);
+            setMusicVolume(musicVolume);
         }
     }
 
@@ -4189,13 +4189,13 @@ public abstract class GameScreen2 extends BaseCanvas {
             gui.getLayer("setting").find("st13").setText("<Красн>");
         else
             gui.getLayer("setting").find("st13").setText("<Зел>");
-        if(brightness == 0)
+        if(musicVolume == 0)
             gui.getLayer("setting").find("st14").setText("<Выкл>");
         else
-        if(brightness == 1)
+        if(musicVolume == 1)
             gui.getLayer("setting").find("st14").setText("<Мал>");
         else
-        if(brightness == 2)
+        if(musicVolume == 2)
             gui.getLayer("setting").find("st14").setText("<Вкл>");
         else
             gui.getLayer("setting").find("st14").setText("<Больш>");
@@ -4217,15 +4217,15 @@ public abstract class GameScreen2 extends BaseCanvas {
     }
 
     /**
-     * In mode 2 only dimFlag can block playback, and the volume setting is ignored. Any current
+     * In mode 2 only soundOff can block playback, and the volume setting is ignored. Any current
      * track is stopped and closed before a new one is created. The track loops forever.
      */
     public final void playMusic(String midiname) {
         if (gameMode == 2) {
-            if (dimFlag == 1)
+            if (soundOff == 1)
                 return;
         } else {
-            if (dimFlag != 0 || brightness == 0)
+            if (soundOff != 0 || musicVolume == 0)
                 return;
         }
 
@@ -4248,7 +4248,7 @@ public abstract class GameScreen2 extends BaseCanvas {
 
             volumeControl = (VolumeControl) midiPlayer.getControl("VolumeControl");
 
-            setMusicVolume(brightness);
+            setMusicVolume(musicVolume);
 
             midiPlayer.prefetch();
             midiPlayer.setLoopCount(-1);
@@ -4298,76 +4298,76 @@ public abstract class GameScreen2 extends BaseCanvas {
     }
 
     /**
-     * Shows a page of five achievements starting at index bonus, so bonus + 4 must stay within
+     * Shows a page of five achievements starting at index infoTop, so infoTop + 4 must stay within
      * both achieved and gameData[12]. Locked entries hide their name and icon but still show the
      * value in column 1.
      */
     protected final void updateAchievementInfo() {
         for (int i = 0; i < 5; i++) {
-            if (!achieved[bonus + i]) {
+            if (!achieved[infoTop + i]) {
                 gui.getForm("infosuc").getItem("st" + (i + 10)).setColor(6316128);
                 gui.getForm("infosuc").getItem("st" + (i + 10)).setText("? ? ?");
                 gui.getForm("infosuc").getItem("st" + (i + 15)).setColor(6316128);
-                gui.getForm("infosuc").getItem("st" + (i + 15)).setText("" + gameData[12][bonus + i][1]);
+                gui.getForm("infosuc").getItem("st" + (i + 15)).setText("" + gameData[12][infoTop + i][1]);
                 gui.getForm("infosuc").getItem("st" + (i + 30)).setVisible(false);
             } else {
-                System.out.println("\u0414\u043e\u0441\u0442\u0438\u0436." + (bonus + i) + ",i:" + i);
+                System.out.println("\u0414\u043e\u0441\u0442\u0438\u0436." + (infoTop + i) + ",i:" + i);
                 gui.getForm("infosuc").getItem("st" + (i + 10)).setColor(16763955);
-                gui.getForm("infosuc").getItem("st" + (i + 10)).setText(getText(gameData[12][bonus + i][0]));
+                gui.getForm("infosuc").getItem("st" + (i + 10)).setText(getText(gameData[12][infoTop + i][0]));
                 gui.getForm("infosuc").getItem("st" + (i + 15)).setColor(16763955);
-                gui.getForm("infosuc").getItem("st" + (i + 15)).setText("" + gameData[12][bonus + i][1]);
+                gui.getForm("infosuc").getItem("st" + (i + 15)).setText("" + gameData[12][infoTop + i][1]);
                 gui.getForm("infosuc").getItem("st" + (i + 30)).setVisible(true);
             }
         }
 
-        gui.getForm("infosuc").getItem("ta0").setText(getText(gameData[12][offsetY][2]));
-        // The highlight row is 34 pixels per step below the first row. For example, offsetY 7 with
-        // bonus 5 gives y = 101 + 68 = 169.
-        gui.getForm("infosuc").getItem("st20").setY((short) (101 + 34 * (offsetY - bonus)));
+        gui.getForm("infosuc").getItem("ta0").setText(getText(gameData[12][infoCursor][2]));
+        // The highlight row is 34 pixels per step below the first row. For example, infoCursor 7 with
+        // infoTop 5 gives y = 101 + 68 = 169.
+        gui.getForm("infosuc").getItem("st20").setY((short) (101 + 34 * (infoCursor - infoTop)));
 
         ScrollBar scrollBar = (ScrollBar) gui.getForm("infosuc").getItem("sb0");
         scrollBar.setMax(gameData[12].length - 1);
-        scrollBar.setPosition(offsetY);
+        scrollBar.setPosition(infoCursor);
     }
 
     /**
-     * The row count comes from spacing, so bonus + spacing must not exceed gunUnlocked or
+     * The row count comes from gunListRows, so infoTop + gunListRows must not exceed gunUnlocked or
      * gameData[1]. Unlocked guns use frame [17] when selected and the next frame otherwise.
      */
     protected final void updateGunInfo() {
-        for (int i = 0; i < spacing; i++) {
-            if (!gunUnlocked[bonus + i]) {
+        for (int i = 0; i < gunListRows; i++) {
+            if (!gunUnlocked[infoTop + i]) {
                 gui.getForm("infogun").getItem("st" + (i + 10)).setFrame(0, 212);
             } else {
-                if (offsetY - bonus == i) {
+                if (infoCursor - infoTop == i) {
                     gui.getForm("infogun").getItem("st" + (i + 10)).setFrame(0,
-                            gameData[1][bonus + i][17]);
+                            gameData[1][infoTop + i][17]);
                 } else {
                     gui.getForm("infogun").getItem("st" + (i + 10)).setFrame(0,
-                            gameData[1][bonus + i][17] + 1);
+                            gameData[1][infoTop + i][17] + 1);
                 }
             }
         }
 
-        if (!gunUnlocked[offsetY])
+        if (!gunUnlocked[infoCursor])
             gui.getForm("infogun").getItem("ta0").setText("? ? ?");
         else
-            gui.getForm("infogun").getItem("ta0").setText(getText(gameData[1][offsetY][18]));
+            gui.getForm("infogun").getItem("ta0").setText(getText(gameData[1][infoCursor][18]));
 
-        gui.getForm("infogun").getItem("st15").setY((short) (96 + 34 * (offsetY - bonus)));
+        gui.getForm("infogun").getItem("st15").setY((short) (96 + 34 * (infoCursor - infoTop)));
 
         ScrollBar scrollBar = (ScrollBar) gui.getForm("infogun").getItem("sb0");
         scrollBar.setMax(gameData[1].length - 1);
-        scrollBar.setPosition(offsetY);
+        scrollBar.setPosition(infoCursor);
     }
 
     /**
      * Row labels skip the first entry of gameData[13]. Row 0 shows deathCount. Row 3 uses its
-     * counter as an index into gameData[6]. Every other row prints counters2[row - 1].
+     * counter as an index into gameData[6]. Every other row prints statCounters[row - 1].
      */
     protected final void updateStatInfo() {
         for (int i = 0; i < 6; i++) {
-            if (offsetY - bonus == i) {
+            if (infoCursor - infoTop == i) {
                 gui.getForm("infostat").getItem("st" + (i + 10)).setColor(16763955);
                 gui.getForm("infostat").getItem("st" + (i + 16)).setColor(16763955);
             } else {
@@ -4376,24 +4376,24 @@ public abstract class GameScreen2 extends BaseCanvas {
             }
 
             gui.getForm("infostat").getItem("st" + (i + 10)).setText(
-                    getText(gameData[13][bonus + i + 1][0]));
+                    getText(gameData[13][infoTop + i + 1][0]));
 
-            if (bonus + i == 0) {
+            if (infoTop + i == 0) {
                 gui.getForm("infostat").getItem("st" + (i + 16)).setText("" + deathCount);
             }
-            else if (bonus + i == 3)
+            else if (infoTop + i == 3)
                 gui.getForm("infostat").getItem("st" + (i + 16)).setText(
-                        "" + getText(gameData[6][counters2[bonus + i - 1]][0]));
+                        "" + getText(gameData[6][statCounters[infoTop + i - 1]][0]));
             else
-                gui.getForm("infostat").getItem("st" + (i + 16)).setText("" + counters2[bonus + i - 1]);
+                gui.getForm("infostat").getItem("st" + (i + 16)).setText("" + statCounters[infoTop + i - 1]);
         }
 
-        gui.getForm("infostat").getItem("st22").setY((short) (101 + 34 * (offsetY - bonus)));
+        gui.getForm("infostat").getItem("st22").setY((short) (101 + 34 * (infoCursor - infoTop)));
 
         ScrollBar scrollBar = (ScrollBar) gui.getForm("infostat").getItem("sb0");
         // Uses length - 2 because of the skipped first entry and the zero-based position.
         scrollBar.setMax(gameData[13].length - 2);
-        scrollBar.setPosition(offsetY);
+        scrollBar.setPosition(infoCursor);
     }
 
     /**
@@ -4533,7 +4533,7 @@ public abstract class GameScreen2 extends BaseCanvas {
 
         // updateState drops the player before sending, so music has to be recreated here rather
         // than resumed.
-        if (brightness != 0) {
+        if (musicVolume != 0) {
             playMusic("cj" + worldIndex);
         }
     }
@@ -4784,7 +4784,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         updateMessageBox();
     }
 
-    public final void updateState2() {
+    public final void updateDialog() {
         updateMessageBox();
     }
 
@@ -4825,6 +4825,6 @@ public abstract class GameScreen2 extends BaseCanvas {
     }
 
     public final boolean applySettings() {
-        return saveSettings2();
+        return saveSettings();
     }
 }

@@ -151,15 +151,15 @@ public final class GameStateMachine extends BaseCanvas {
                 break;
             case 6:
                 if (isPressed(131072) || isTouched(0, 315, 45, 45)) {
-                    // Option 6 records the player's choice in dimFlag: the left soft key or left
+                    // Option 6 records the player's choice in soundOff: the left soft key or left
                     // corner gives 0, the right gives 1. Either choice then moves on to the intro
                     // in state 13.
-                    GameScreen2.dimFlag = 0;
+                    GameScreen2.soundOff = 0;
                     setState((byte) 13);
                     return;
                 }
                 if (isPressed(262144) || isTouched(595, 315, 45, 45)) {
-                    GameScreen2.dimFlag = 1;
+                    GameScreen2.soundOff = 1;
                     setState((byte) 13);
                     return;
                 }

@@ -39,7 +39,7 @@ public final class Gun {
     public static short shieldTimer;
     public static short shieldMax;
     public static short shieldCount;
-    public static short gunCount;
+    public static short blastTimer;
     private static Image starSprite;
     protected byte slot;
     protected int gunType;
@@ -50,7 +50,7 @@ public final class Gun {
     protected int upgradeC;
     private int maxUpgradeC;
     private int maxStage;
-    protected int baseSpeed;
+    protected int nameId;
     protected int bonusA;
     protected int bonusB;
     protected int bonusC;
@@ -58,9 +58,9 @@ public final class Gun {
     protected int reloadTime;
     protected int rangeValue;
     protected int ammo;
-    protected int initialAmmo;
+    protected int loadedAmmo;
     protected int maxAmmo;
-    protected int initialMaxAmmo;
+    protected int reserveAmmo;
     protected int cooldown;
     protected int pierce;
     protected int damage;
@@ -249,7 +249,7 @@ public final class Gun {
      * Returns the stat at each track's top level. For gun type 16 the ammo track reports max ammo
      * instead of ammo. Track C reports the level itself, not a table value.
      */
-    public final int getCurrentStat(byte index) {
+    public final int getTopStat(byte index) {
         switch (index) {
             case 1:
                 return BaseCanvas.statTable[2][gunType][0 + (maxUpgradeA << 1) - 1];
@@ -283,7 +283,7 @@ public final class Gun {
                 if (Gun.this.canUpgradeB()) {
                     return BaseCanvas.statTable[2][gunType][31 + (upgradeB + 1) * 3 - 2];
                 }
-                return getCurrentStat(index);
+                return getTopStat(index);
 
             case 3:
                 if (Gun.this.canUpgradeC()) {
@@ -409,7 +409,7 @@ public final class Gun {
     public final void setGunType(int type) {
         gunType = type;
 
-        baseSpeed = BaseCanvas.statTable[1][gunType][0];
+        nameId = BaseCanvas.statTable[1][gunType][0];
         damage = BaseCanvas.statTable[1][gunType][1];
         ammo = BaseCanvas.statTable[1][gunType][3];
         maxAmmo = BaseCanvas.statTable[1][gunType][4];
@@ -446,8 +446,8 @@ public final class Gun {
             hitCount = 1;
         }
 
-        initialAmmo = ammo;
-        initialMaxAmmo = maxAmmo;
+        loadedAmmo = ammo;
+        reserveAmmo = maxAmmo;
         cooldownRate = .1f;
         GameScreen2.gunUnlocked[gunType] = true;
     }

@@ -19,8 +19,8 @@ public final class IntroScreen extends GameScreen2 {
     private boolean needsLoad;
 
     public final boolean start() {
-        // transY and coins2 are shared fields of GameScreen2, set here for the intro.
-        transY = 400;
+        // loadBarTarget and loadBarPos are shared fields of GameScreen2, set here for the intro.
+        loadBarTarget = 400;
         this.scrollX = 0;
         this.captionOffset = 0;
         // −1 means the closing animation has not started; the check in handleInput fires when it
@@ -43,8 +43,8 @@ public final class IntroScreen extends GameScreen2 {
     }
 
     public final void render(Graphics graphics) {
-        if (this.getScreenWidth() > coins2) {
-            coins2 += 2;
+        if (this.getScreenWidth() > loadBarPos) {
+            loadBarPos += 2;
         }
 
         if (this.closeFrames > 0) {

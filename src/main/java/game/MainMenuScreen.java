@@ -67,13 +67,13 @@ public final class MainMenuScreen extends GameScreen2
 	}
 	
 	/**
-	 * Loads the intro scripts, picks the starting state and builds the scene. transY holds the
-	 * next progress target, and coins2 is only ever raised toward it until it is set to 240 at the
+	 * Loads the intro scripts, picks the starting state and builds the scene. loadBarTarget holds the
+	 * next progress target, and loadBarPos is only ever raised toward it until it is set to 240 at the
 	 * end.
 	 */
 	public final boolean start()
 	{
-		transY = 20;
+		loadBarTarget = 20;
 		gameMode = 2;
 		worldIndex = 0;
 		DataLoader loader;
@@ -91,13 +91,13 @@ public final class MainMenuScreen extends GameScreen2
 			loader.release();
 		}
 		
-		// Progress only rises: coins2 is raised to transY and never lowered.
-		if(coins2 < transY)
+		// Progress only rises: loadBarPos is raised to loadBarTarget and never lowered.
+		if(loadBarPos < loadBarTarget)
 		{
-			coins2 = transY;
+			loadBarPos = loadBarTarget;
 		}
 		
-		transY = 100;
+		loadBarTarget = 100;
 		initPool();
 		// The first menu of a run opens with the scripted intro (state 0); the flag is then cleared.
 		if(introPending)
@@ -112,52 +112,52 @@ public final class MainMenuScreen extends GameScreen2
 			playMusic("open");
 		}
 		
-		if(coins2 < transY)
+		if(loadBarPos < loadBarTarget)
 		{
-			coins2 = transY;
+			loadBarPos = loadBarTarget;
 		}
 		
-		transY = 140;
+		loadBarTarget = 140;
 		buildCharacter();
-		if(coins2 < transY)
+		if(loadBarPos < loadBarTarget)
 		{
-			coins2 = transY;
+			loadBarPos = loadBarTarget;
 		}
 		
-		transY = 160;
+		loadBarTarget = 160;
 		buildParts();
-		if(coins2 < transY)
+		if(loadBarPos < loadBarTarget)
 		{
-			coins2 = transY;
+			loadBarPos = loadBarTarget;
 		}
 		
-		transY = 180;
+		loadBarTarget = 180;
 		buildSlots();
-		if(coins2 < transY)
+		if(loadBarPos < loadBarTarget)
 		{
-			coins2 = transY;
+			loadBarPos = loadBarTarget;
 		}
 		
-		transY = 200;
+		loadBarTarget = 200;
 		setupCamera();
 		// The camera override applies only to the intro. Because setState has already run,
 		// state is already the new state here.
 		if(state == S_DIALOG)
 		{
-			player.weaponTransform.setView(new Vec3(-245.0f, 15.0f, 0.0F), new Vec3(0.0F, 0.0F, -1.0f));
+			player.viewCamera.setView(new Vec3(-245.0f, 15.0f, 0.0F), new Vec3(0.0F, 0.0F, -1.0f));
 		}
 
-		if (coins2 < transY) {
-			coins2 = transY;
+		if (loadBarPos < loadBarTarget) {
+			loadBarPos = loadBarTarget;
 		}
 		
-		// Loading is done. transY goes back to being a screen measure, the canvas width.
-		transY = getCanvasWidth();
+		// Loading is done. loadBarTarget goes back to being a screen measure, the canvas width.
+		loadBarTarget = getCanvasWidth();
 		loadSettings2();
 		stateFlag = false;
 		loadSettings();
 		// Marks loading as complete.
-		coins2 = 240;
+		loadBarPos = 240;
 		return true;
 	}
 
@@ -306,7 +306,7 @@ public final class MainMenuScreen extends GameScreen2
                         this.player.setAction((byte) 0);
                     this.player.setStatus(0);
                 }
-                this.saveSettings2();
+                this.saveSettings();
                 break;
 
             case S_TO_SEND:
@@ -391,7 +391,7 @@ public final class MainMenuScreen extends GameScreen2
                 this.gui.showGroup("help", true);
                 this.helpPageIndex = 0;
                 // getMaxPage returns the number of text pages, hence +1 for the picture page.
-                this.cost = ((TextBox) this.gui.getGroup("help").getItem("ta0")).getMaxPage() + 1;
+                this.helpPageCount = ((TextBox) this.gui.getGroup("help").getItem("ta0")).getMaxPage() + 1;
                 this.gui.getGroup("help").getItem("ta0").setColor(0xffffff);
                 this.refreshHelp();
                 break;
@@ -430,8 +430,8 @@ public final class MainMenuScreen extends GameScreen2
                 int maxAchievements = 0;
                 int completedAchievements = 0;
 
-                this.offsetY = 0;
-                this.bonus = 0;
+                this.infoCursor = 0;
+                this.infoTop = 0;
                 this.gui.showGroup("infosuc", true);
                 this.gui.getGroup("infosuc").getItem("st7").setColor(0xffcc33);
                 this.gui.getGroup("infosuc").getItem("st8").setColor(0x535353);
@@ -451,8 +451,8 @@ public final class MainMenuScreen extends GameScreen2
                 break;
 
             case S_TO_GUN: 
-                this.offsetY = 0;
-                this.bonus = 0;
+                this.infoCursor = 0;
+                this.infoTop = 0;
                 this.gui.showGroup("infogun", true);
                 this.gui.getGroup("infogun").getItem("st8").setColor(0xffcc33);
                 this.gui.getGroup("infogun").getItem("st7").setColor(0x535353);
@@ -463,8 +463,8 @@ public final class MainMenuScreen extends GameScreen2
                 break;
 
             case S_TO_ST: 
-                this.offsetY = 0;
-                this.bonus = 0;
+                this.infoCursor = 0;
+                this.infoTop = 0;
                 this.gui.showGroup("infostat", true);
                 this.gui.getGroup("infostat").getItem("st9").setColor(0xffcc33);
                 this.gui.getGroup("infostat").getItem("st7").setColor(0x535353);
@@ -583,7 +583,7 @@ public final class MainMenuScreen extends GameScreen2
                                 case 0: 
                                     // Event rows are [frame, type, index, args...]. For type 0,
                                     // args 2 to 4 are the effect position.
-                                    Effects.spawn((byte) 5, new Vec3(screen.introEvents[screen.introEventIndex][2], screen.introEvents[screen.introEventIndex][3], screen.introEvents[screen.introEventIndex][4]), screen.player.weaponTransform.target);
+                                    Effects.spawn((byte) 5, new Vec3(screen.introEvents[screen.introEventIndex][2], screen.introEvents[screen.introEventIndex][3], screen.introEvents[screen.introEventIndex][4]), screen.player.viewCamera.target);
                                     break;
                                 case 1: 
                                     // Type 1 args: [2] enemy index, [3] target arg, [4..6]
@@ -604,7 +604,7 @@ public final class MainMenuScreen extends GameScreen2
                                     screen.enemies[screen.introEvents[screen.introEventIndex][2]].setPosition(screen.introEvents[screen.introEventIndex][4], screen.introEvents[screen.introEventIndex][5], screen.introEvents[screen.introEventIndex][6]);
                                     // Type 2 also sets the speed from [7] before init, so init
                                     // sees it.
-                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].worldIndex = screen.introEvents[screen.introEventIndex][7];
+                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].actorSlot = screen.introEvents[screen.introEventIndex][7];
                                     screen.enemies[screen.introEvents[screen.introEventIndex][2]].init();
                                     break;
                                 case 3: 
@@ -615,26 +615,26 @@ public final class MainMenuScreen extends GameScreen2
                                     Vec3 bomb = screen.enemies[screen.introEvents[screen.introEventIndex][2]].sprite.position.copy();
                                     bomb.y += 10 + this.randomInt(5);
                                     bomb.add(screen.enemies[screen.introEvents[screen.introEventIndex][2]].sprite.direction.scale(5.0f));
-                                    Effects.spawn((byte) 0, bomb, screen.player.weaponTransform.target);
+                                    Effects.spawn((byte) 0, bomb, screen.player.viewCamera.target);
                                     break;
                                 case 4: 
                                     Vec3 v = screen.enemies[screen.introEvents[screen.introEventIndex][2]].sprite.position.copy();
                                     v.y += 10 + this.randomInt(5);
                                     v.add(screen.enemies[screen.introEvents[screen.introEventIndex][2]].sprite.direction.scale(5.0f));
-                                    Effects.spawn((byte) 0, v, screen.player.weaponTransform.target);
+                                    Effects.spawn((byte) 0, v, screen.player.viewCamera.target);
                                     break;
                                 case 5: 
                                     screen.enemies[screen.introEvents[screen.introEventIndex][2]].gauges[1] = 0.0f;
                                     screen.enemies[screen.introEvents[screen.introEventIndex][2]].setBehavior((byte) 20, (byte) 1, (byte) 2, true);
                                     v = screen.enemies[screen.introEvents[screen.introEventIndex][2]].sprite.position.copy();
                                     v.y += 13.0f;
-                                    Effects.spawn((byte) 2, v, screen.player.weaponTransform.target);
+                                    Effects.spawn((byte) 2, v, screen.player.viewCamera.target);
                                     break;
                                 case 6: 
-                                    screen.actors[screen.introEvents[screen.introEventIndex][2]].setPath(screen.introEvents[screen.introEventIndex][3]);
+                                    screen.actors[screen.introEvents[screen.introEventIndex][2]].addValue(screen.introEvents[screen.introEventIndex][3]);
                                     break;
                                 case 7: 
-                                    screen.actors[screen.introEvents[screen.introEventIndex][2]].enabled = true;
+                                    screen.actors[screen.introEvents[screen.introEventIndex][2]].inUse = true;
                                     break;
                                 case 8: 
                                     // A new mood is only rolled when the timer is at 20 or below,
@@ -650,7 +650,7 @@ public final class MainMenuScreen extends GameScreen2
                         for(int i = 0; i < screen.enemyCount; ++i) {
                             if (screen.enemies[i].active) {
                                 // Enemies outside the camera stay updated but are not drawn.
-                                if (!screen.player.weaponTransform.contains(screen.enemies[i].sprite.position)) {
+                                if (!screen.player.viewCamera.contains(screen.enemies[i].sprite.position)) {
                                     screen.enemies[i].sprite.visible = false;
                                 } else {
                                     screen.enemies[i].sprite.visible = true;
@@ -664,7 +664,7 @@ public final class MainMenuScreen extends GameScreen2
                     } else {
                         // On end or skip, the camera jumps to the stage's stored view: [0..2]
                         // position, [3..5] direction.
-                        screen.player.weaponTransform.setView(new Vec3(stageData[11][worldIndex][0], stageData[11][worldIndex][1], stageData[11][worldIndex][2]), new Vec3(stageData[11][worldIndex][3], stageData[11][worldIndex][4], stageData[11][worldIndex][5]));
+                        screen.player.viewCamera.setView(new Vec3(stageData[11][worldIndex][0], stageData[11][worldIndex][1], stageData[11][worldIndex][2]), new Vec3(stageData[11][worldIndex][3], stageData[11][worldIndex][4], stageData[11][worldIndex][5]));
                         screen.setState((byte) S_LOGO);
                         screen.stopMusic();
                         screen.playMusic("open");
@@ -704,7 +704,7 @@ public final class MainMenuScreen extends GameScreen2
                             screen2.slideStep--;
                         }
                     } else if(dialogType == 1) {
-                        screen2.updateState2();
+                        screen2.updateDialog();
                         if(screen2.dialogChoice == 0) {
                             screen2.inRmsList = true;
                             screen2.setState((byte) S_TO_CD);
@@ -714,7 +714,7 @@ public final class MainMenuScreen extends GameScreen2
                             gui.showGroup("menu", false);
                         }
                     } else if(dialogType == 0) {
-                        screen2.updateState2();
+                        screen2.updateDialog();
                     } else if(!screen2.isKeyHeld(196640) && !screen2.hitRegion(415, 287, 123, 50)) {
                         if(screen2.isKeyHeld(32832) || screen2.hitRegion(557, 286, 44, 51)) {
 
@@ -819,31 +819,31 @@ public final class MainMenuScreen extends GameScreen2
                         gui.showGroup("infosuc", false);
                         setState((byte) S_TO_GUN);
                     } else if(isKeyHeld(4100) || hitRegion(50, 160, 50, 35)) {
-                        if(offsetY == 0) {
+                        if(infoCursor == 0) {
                             // Up from the first row wraps to the last row and shows the final five
                             // rows. The offset is clamped at 0 for short lists.
-                            offsetY = stageData[12].length - 1;
-                            bonus = stageData[12].length - 5;
-                            if(bonus < 0) {
-                                bonus = 0;
+                            infoCursor = stageData[12].length - 1;
+                            infoTop = stageData[12].length - 5;
+                            if(infoTop < 0) {
+                                infoTop = 0;
                             }
                         } else {
-                            if(bonus > 0 && bonus == offsetY) {
-                                bonus--;
+                            if(infoTop > 0 && infoTop == infoCursor) {
+                                infoTop--;
                             }
-                            offsetY--;
+                            infoCursor--;
                         }
                         updateAchievementInfo();
                     } else if(isKeyHeld(8448) || hitRegion(50, 262, 50, 35)) {
-                        if(offsetY == stageData[12].length - 1) {
-                            offsetY = 0;
-                            bonus = 0;
+                        if(infoCursor == stageData[12].length - 1) {
+                            infoCursor = 0;
+                            infoTop = 0;
                         } else {
-                            offsetY++;
+                            infoCursor++;
                             // The window is five rows. It scrolls only when the selection passes
                             // the bottom and more rows remain.
-                            if(offsetY - bonus >= 5 && bonus + 5 < stageData[12].length) {
-                                bonus++;
+                            if(infoCursor - infoTop >= 5 && infoTop + 5 < stageData[12].length) {
+                                infoTop++;
                             }
                         }
                         updateAchievementInfo();
@@ -860,28 +860,28 @@ public final class MainMenuScreen extends GameScreen2
                         gui.showGroup("infogun", false);
                         setState((byte) S_TO_ST);
                     } else if(isKeyHeld(4100) || hitRegion(50, 160, 50, 35)) {
-                        if(offsetY == 0) {
-                            offsetY = stageData[1].length - 1;
-                            // The gun list uses spacing rows per window instead of a fixed count.
-                            bonus = stageData[1].length - spacing;
-                            if(bonus < 0) {
-                                bonus = 0;
+                        if(infoCursor == 0) {
+                            infoCursor = stageData[1].length - 1;
+                            // The gun list uses gunListRows rows per window instead of a fixed count.
+                            infoTop = stageData[1].length - gunListRows;
+                            if(infoTop < 0) {
+                                infoTop = 0;
                             }
                         } else {
-                            if(bonus > 0 && bonus == offsetY) {
-                                bonus--;
+                            if(infoTop > 0 && infoTop == infoCursor) {
+                                infoTop--;
                             }
-                            offsetY--;
+                            infoCursor--;
                         }
                         updateGunInfo();
                     } else if(isKeyHeld(8448) || hitRegion(50, 262, 50, 35)) {
-                        if(offsetY == stageData[1].length - 1) {
-                            offsetY = 0;
-                            bonus = 0;
+                        if(infoCursor == stageData[1].length - 1) {
+                            infoCursor = 0;
+                            infoTop = 0;
                         } else {
-                            offsetY++;
-                            if(offsetY - bonus >= spacing && bonus + spacing < stageData[1].length) {
-                                bonus++;
+                            infoCursor++;
+                            if(infoCursor - infoTop >= gunListRows && infoTop + gunListRows < stageData[1].length) {
+                                infoTop++;
                             }
                         }
                         updateGunInfo();
@@ -899,29 +899,29 @@ public final class MainMenuScreen extends GameScreen2
                         gui.showGroup("infostat", false);
                         setState((byte) S_TO_AI);
                     } else if(isKeyHeld(4100) || hitRegion(50, 160, 50, 35)) {
-                        if(offsetY == 0) {
+                        if(infoCursor == 0) {
                             // The stat list never selects the final entry of stageData[13]. The
                             // window is six rows, so the wrap offset is (length - 1) - 6.
-                            offsetY = stageData[13].length - 2;
-                            bonus = stageData[13].length - 7;
-                            if(bonus < 0) {
-                                bonus = 0;
+                            infoCursor = stageData[13].length - 2;
+                            infoTop = stageData[13].length - 7;
+                            if(infoTop < 0) {
+                                infoTop = 0;
                             }
                         } else {
-                            if(bonus > 0 && bonus == offsetY) {
-                                bonus--;
+                            if(infoTop > 0 && infoTop == infoCursor) {
+                                infoTop--;
                             }
-                            offsetY--;
+                            infoCursor--;
                         }
                         updateStatInfo();
                     } else if(isKeyHeld(8448) || hitRegion(50, 262, 50, 35)) {
-                        if(offsetY == stageData[13].length - 2) {
-                            offsetY = 0;
-                            bonus = 0;
+                        if(infoCursor == stageData[13].length - 2) {
+                            infoCursor = 0;
+                            infoTop = 0;
                         } else {
-                            offsetY++;
-                            if(offsetY - bonus >= 6 && bonus + 6 < stageData[13].length - 1) {
-                                bonus++;
+                            infoCursor++;
+                            if(infoCursor - infoTop >= 6 && infoTop + 6 < stageData[13].length - 1) {
+                                infoTop++;
                             }
                         }
                         updateStatInfo();
@@ -969,7 +969,7 @@ public final class MainMenuScreen extends GameScreen2
                     break;
             }
             this.player.update();
-            Effects.update(this.player.weaponTransform.target);
+            Effects.update(this.player.viewCamera.target);
             this.gui.update(time);
         }
     }
@@ -996,7 +996,7 @@ public final class MainMenuScreen extends GameScreen2
 	private void handleCopySlots() {
 		if(dialogType == 1)
 		{
-			updateState2();
+			updateDialog();
 			if(dialogChoice == 0)
 			{
 				continueGame();
@@ -1230,7 +1230,7 @@ public final class MainMenuScreen extends GameScreen2
 	private void handleLoadSlots() {
 		if(dialogType == 1)
 		{
-			updateState2();
+			updateDialog();
 			if(dialogChoice == 0)
 			{
 				gameMode = 0;
@@ -1346,7 +1346,7 @@ public final class MainMenuScreen extends GameScreen2
 	private void handleNewGameSlots() {
 		if(dialogType == 1)
 		{
-			updateState2();
+			updateDialog();
 			if(dialogChoice == 0)
 			{
 				saveSlots();
@@ -1536,7 +1536,7 @@ public final class MainMenuScreen extends GameScreen2
             this.restoreSettings();
             this.setState((byte) S_MM);
         } else if(this.isKeyHeld(131072) || this.hitRegion(0, 332, 60, 27)) {
-            this.saveSettings2();
+            this.saveSettings();
             this.gui.showGroup("setting", false);
             this.setState((byte) S_MM);
         }

@@ -17,7 +17,7 @@ public final class Player2 extends Actor {
     private GameRoot uiManager;
     private byte state;
     protected Vec3 lastPosition;
-    protected Camera weaponTransform;
+    protected Camera viewCamera;
     protected Gun weapon;
     private int pendingIndex;
     private int switchStep = 0;
@@ -31,14 +31,14 @@ public final class Player2 extends Actor {
     protected byte turnSpeed;
     protected byte pitchSpeed;
     protected int moveSpeed;
-    protected int turnSpeedLimit;
-    protected int jumpForce;
+    protected int volleyPrice;
+    protected int healPrice;
 
     private int deathRollAngle;
-    protected int recoilCount;
+    protected int deathTimer;
     protected int[] cooldowns;
     private int[] effectTimers;
-    protected int spawnTimer;
+    protected int killStreak;
     protected int hitCount;
     protected int hitFlashTimer;
 
@@ -48,7 +48,7 @@ public final class Player2 extends Actor {
     protected int hpBonus;
     protected boolean dirty, redraw, zoomed;
     protected int reloadTimer = 0;
-    protected boolean meleeRequested, isRecoiling, wasHit;
+    protected boolean switchRequested, isRecoiling, wasHit;
     private static final short[] slotPositions = new short[]{102, 118, 134, 150, 166};
     protected byte hitAnimIndex;
     protected RayIntersection hitIntersection, spareIntersection;
@@ -57,15 +57,15 @@ public final class Player2 extends Actor {
     public Player2() {
         this.hitAnimIndex = 0;
         this.hitFlashTimer = -1;
-        this.meleeRequested = false;
+        this.switchRequested = false;
         this.wasHit = false;
         this.turnSpeed = 0;
         this.pitchSpeed = 0;
         this.moveSpeed = 1000;
-        this.turnSpeedLimit = 1000;
-        this.jumpForce = 1000;
-        if (this.weaponTransform == null) {
-            this.weaponTransform = new Camera((byte) 0);
+        this.volleyPrice = 1000;
+        this.healPrice = 1000;
+        if (this.viewCamera == null) {
+            this.viewCamera = new Camera((byte) 0);
         }
         this.hitIntersection = new RayIntersection();
         this.spareIntersection = new RayIntersection();
@@ -79,9 +79,9 @@ public final class Player2 extends Actor {
     }
 
     public final void dispose() {
-        if (this.weaponTransform != null) {
-            this.weaponTransform.release();
-            this.weaponTransform = null;
+        if (this.viewCamera != null) {
+            this.viewCamera.release();
+            this.viewCamera = null;
         }
         if (this.hitIntersection != null) {
             this.hitIntersection = null;
@@ -105,7 +105,7 @@ public final class Player2 extends Actor {
      * It always returns true.
      */
     public final boolean applyState(float[] pos, short[] params) {
-        this.weaponTransform.lookAt(new Vec3(pos[0], pos[1], pos[2]), new Vec3(pos[3], pos[4], pos[5]));
+        this.viewCamera.lookAt(new Vec3(pos[0], pos[1], pos[2]), new Vec3(pos[3], pos[4], pos[5]));
         this.stats[0] = params[0];
         this.stats[1] = 0.0f;
         this.stats[2] = 0.0f;
@@ -139,7 +139,7 @@ public final class Player2 extends Actor {
         this.wasHit = false;
         this.turnSpeed = 0;
         this.pitchSpeed = 0;
-        this.meleeRequested = false;
+        this.switchRequested = false;
         this.zoomed = true;
         this.offsetX = 0;
         this.offsetY = 0;
@@ -148,7 +148,7 @@ public final class Player2 extends Actor {
     }
 
     public final void setPosition(float px, float py, float pz) {
-        this.weaponTransform.lookAt(new Vec3(px, py, pz), this.weaponTransform.target);
+        this.viewCamera.lookAt(new Vec3(px, py, pz), this.viewCamera.target);
     }
 
     /**
@@ -159,22 +159,22 @@ public final class Player2 extends Actor {
     public final void update() {
         switch (state) {
             case 0:
-                if (meleeRequested) {
+                if (switchRequested) {
                     changeState((byte) 9);
-                    meleeRequested = false;
-                } else if (weapon.initialAmmo <= 0 && weapon.initialMaxAmmo > 0) {
+                    switchRequested = false;
+                } else if (weapon.loadedAmmo <= 0 && weapon.reserveAmmo > 0) {
                     dirty = true;
                     changeState((byte) 4);
                 }
                 break;
             case 1:
-                if (weapon.initialAmmo <= 0) {
+                if (weapon.loadedAmmo <= 0) {
                     dirty = true;
                     changeState((byte) 0);
                 }
                 break;
             case 2:
-                if (weapon.initialAmmo <= 0 && weapon.initialMaxAmmo > 0) {
+                if (weapon.loadedAmmo <= 0 && weapon.reserveAmmo > 0) {
                     dirty = true;
                     changeState((byte) 4);
                 }
@@ -193,7 +193,7 @@ public final class Player2 extends Actor {
                 break;
             case 10:
                 if (switchStep <= 0) {
-                    if (weapon.initialAmmo <= 0 && weapon.initialMaxAmmo > 0) {
+                    if (weapon.loadedAmmo <= 0 && weapon.reserveAmmo > 0) {
                         behavior = -1;
                         dirty = true;
                         changeState((byte) 4);
@@ -209,17 +209,17 @@ public final class Player2 extends Actor {
                 break;
             case 12:
                 // The view rolls over in 15-degree steps up to 90 degrees while the eye sinks 1.5
-                // per step, then the eye is clamped to 5 and recoilCount counts down.
+                // per step, then the eye is clamped to 5 and deathTimer counts down.
                 if (deathRollAngle < 90) {
                     deathRollAngle += 15;
-                    weaponTransform.eye.y -= 1.5f;
-                    weaponTransform.updateView();
-                    weaponTransform.node.setOrientation(-deathRollAngle, weaponTransform.target.x, weaponTransform.target.y, weaponTransform.target.z);
-                } else if (weaponTransform.eye.y > 5.0f) {
-                    weaponTransform.eye.y = 5.0f;
-                    weaponTransform.updateView();
-                } else if (recoilCount >= 0) {
-                    recoilCount--;
+                    viewCamera.eye.y -= 1.5f;
+                    viewCamera.updateView();
+                    viewCamera.node.setOrientation(-deathRollAngle, viewCamera.target.x, viewCamera.target.y, viewCamera.target.z);
+                } else if (viewCamera.eye.y > 5.0f) {
+                    viewCamera.eye.y = 5.0f;
+                    viewCamera.updateView();
+                } else if (deathTimer >= 0) {
+                    deathTimer--;
                 }
                 // Both paths return, so the animation and offset steps below are skipped for the
                 // whole of state 12.
@@ -230,19 +230,19 @@ public final class Player2 extends Actor {
                 return;
             case 13:
                 redraw = true;
-                weaponTransform.updateView();
-                lastPosition.x = weaponTransform.eye.x;
+                viewCamera.updateView();
+                lastPosition.x = viewCamera.eye.x;
                 lastPosition.y = 0.0f;
-                lastPosition.z = weaponTransform.eye.z;
+                lastPosition.z = viewCamera.eye.z;
                 changeState((byte) 0);
                 tickFrame();
                 // The result of this first cross is discarded; side comes from the second cross
                 // below.
-                weaponTransform.target.cross(weaponTransform.up);
-                weaponTransform.target.normalize();
-                weaponTransform.side = weaponTransform.target.cross(weaponTransform.up);
-                weaponTransform.side.normalize();
-                weaponTransform.refresh();
+                viewCamera.target.cross(viewCamera.up);
+                viewCamera.target.normalize();
+                viewCamera.side = viewCamera.target.cross(viewCamera.up);
+                viewCamera.side.normalize();
+                viewCamera.refresh();
                 break;
         }
         switch (behavior) {
@@ -251,7 +251,7 @@ public final class Player2 extends Actor {
                 if (frame == 1) {
                     GameScreen2.fired = true;
                     if (cooldowns[3] <= 0) {
-                        weapon.initialAmmo--;
+                        weapon.loadedAmmo--;
                         updateAmmoDisplay();
                     }
                 } else if (weapon.gunType == 8 && frame == 3) {
@@ -259,27 +259,27 @@ public final class Player2 extends Actor {
                     frame = (byte) (maxFrame - 3);
                 } else if (isAnimationFinished()) {
                     dirty = true;
-                    if (weapon.initialAmmo <= 0 && weapon.initialMaxAmmo > 0) {
+                    if (weapon.loadedAmmo <= 0 && weapon.reserveAmmo > 0) {
                         changeState((byte) 4);
                     }
                 }
                 if ((weapon.gunType == 10 || weapon.gunType == 11) && frame == 0) {
                     // The effect spawns 3 units behind the eye along the aim direction.
-                    Vec3 spawnPos = weaponTransform.eye.add(weaponTransform.target.scale(-3.0f));
-                    Effects.spawn((byte) 10, spawnPos, weaponTransform.target);
+                    Vec3 spawnPos = viewCamera.eye.add(viewCamera.target.scale(-3.0f));
+                    Effects.spawn((byte) 10, spawnPos, viewCamera.target);
                     break;
                 }
                 break;
             case 4:
-                if ((weapon.gunType == 0 || weapon.gunType == 1 || weapon.gunType == 13 || weapon.gunType == 6 || weapon.gunType == 7 || weapon.gunType == 8 || weapon.gunType == 15) && weapon.initialMaxAmmo > 0 && weapon.initialAmmo < weapon.ammo) {
+                if ((weapon.gunType == 0 || weapon.gunType == 1 || weapon.gunType == 13 || weapon.gunType == 6 || weapon.gunType == 7 || weapon.gunType == 8 || weapon.gunType == 15) && weapon.reserveAmmo > 0 && weapon.loadedAmmo < weapon.ammo) {
                     // these guns reload one round per cycle
                     if (isAnimationFinished()) {
                         // Gun type 0 reloads from an unlimited reserve, so its reserve is never
                         // reduced.
                         if (weapon.gunType != 0) {
-                            weapon.initialMaxAmmo--;
+                            weapon.reserveAmmo--;
                         }
-                        weapon.initialAmmo++;
+                        weapon.loadedAmmo++;
                         updateAmmoDisplay();
                         frame = 0;
                     }
@@ -287,23 +287,23 @@ public final class Player2 extends Actor {
                     dirty = true;
                     uiManager.playEffect("changebullet", false);
                     if (weapon.gunType == 6 || weapon.gunType == 7 || weapon.gunType == 8 || weapon.gunType == 15 || weapon.gunType == 0 || weapon.gunType == 1 || weapon.gunType == 13) {
-                    } else if (weapon.initialMaxAmmo - weapon.ammo >= 0) {
-                        weapon.initialMaxAmmo -= weapon.ammo;
+                    } else if (weapon.reserveAmmo - weapon.ammo >= 0) {
+                        weapon.reserveAmmo -= weapon.ammo;
                         // In this one case (gun type 4, gold 0, world 0, frameBonus up to 4) the
                         // reserve is given back, so the reload costs nothing.
                         if (weapon.gunType == 4 && GameScreen2.gold == 0 && GameScreen2.worldIndex == 0 && GameScreen2.frameBonus <= 4) {
-                            weapon.initialMaxAmmo += weapon.ammo;
+                            weapon.reserveAmmo += weapon.ammo;
                         }
-                        weapon.initialAmmo = weapon.ammo;
+                        weapon.loadedAmmo = weapon.ammo;
                         updateAmmoDisplay();
                     } else {
                         // Reserve smaller than a full magazine: load all of it and leave 0.
-                        weapon.initialAmmo = weapon.initialMaxAmmo;
-                        weapon.initialMaxAmmo = 0;
+                        weapon.loadedAmmo = weapon.reserveAmmo;
+                        weapon.reserveAmmo = 0;
                         updateAmmoDisplay();
                     }
                     if (weapon.gunType == 0) {
-                        weapon.initialMaxAmmo = weapon.maxAmmo;
+                        weapon.reserveAmmo = weapon.maxAmmo;
                     }
                     break;
                 }
@@ -316,14 +316,14 @@ public final class Player2 extends Actor {
                 if (frame == 1) {
                     GameScreen2.fired = true;
                     if (cooldowns[3] <= 0) {
-                        weapon.initialAmmo--;
+                        weapon.loadedAmmo--;
                         updateAmmoDisplay();
                     }
                 } else if (weapon.gunType == 8 && frame == 3) {
                     frame = (byte) (maxFrame - 3);
                 } else if (isAnimationFinished()) {
                     dirty = true;
-                    if (weapon.initialAmmo <= 0) {
+                    if (weapon.loadedAmmo <= 0) {
                         changeState((byte) 0);
                     }
                 }
@@ -333,9 +333,9 @@ public final class Player2 extends Actor {
                     weapon.shakeIndex++;
                 }
                 if ((weapon.gunType == 10 || weapon.gunType == 11) && frame == 0) {
-                    Vec3 aimDir = weaponTransform.target.copy();
+                    Vec3 aimDir = viewCamera.target.copy();
                     aimDir.y = tiltAngle * 0.1f;
-                    Vec3 spawnPos = weaponTransform.eye.add(weaponTransform.target.scale(-3.0f));
+                    Vec3 spawnPos = viewCamera.eye.add(viewCamera.target.scale(-3.0f));
                     Effects.spawn((byte) 10, spawnPos, aimDir);
                     break;
                 }
@@ -344,8 +344,8 @@ public final class Player2 extends Actor {
                 if (frame == 3) {
                     // On frame 3 of animation 8 this takes one from the shared bomb gun reserve,
                     // not from the current weapon.
-                    Gun.bombGun.initialMaxAmmo--;
-                    GameScreen2.useOpponentView = true;
+                    Gun.bombGun.reserveAmmo--;
+                    GameScreen2.bombThrown = true;
                 }
                 if (isAnimationFinished()) {
                     dirty = true;
@@ -452,7 +452,7 @@ public final class Player2 extends Actor {
      * twice in state 13.
      */
     private void tickFrame() {
-        this.weaponTransform.update();
+        this.viewCamera.update();
         if (this.behavior >= 0) {
             this.frame = (byte) (this.frame + 1);
             // When the frame passes maxFrame: mode 0 falls back to idle or charge, modes 1 and 2
@@ -476,9 +476,9 @@ public final class Player2 extends Actor {
             }
         }
         // y is always 0 so lastPosition tracks only horizontal movement.
-        lastPosition.x = weaponTransform.eye.x;
+        lastPosition.x = viewCamera.eye.x;
         lastPosition.y = 0.0f;
-        lastPosition.z = weaponTransform.eye.z;
+        lastPosition.z = viewCamera.eye.z;
         if (reloadTimer > 0) {
             reloadTimer--;
             // The "st6" layer on "world" hides the moment the reload timer reaches zero and stays
@@ -515,13 +515,13 @@ public final class Player2 extends Actor {
                     if (weapon.gunType == 1 || weapon.gunType == 13) {
                         // Gun types 1 and 13 zoom back out to 60 when leaving charge; case 1 zooms
                         // them in to 20.
-                        weaponTransform.setZoom(60.0f);
-                        weaponTransform.applyZoom();
+                        viewCamera.setZoom(60.0f);
+                        viewCamera.applyZoom();
                         zoomed = true;
                     }
                     // Undoes the accumulated tilt so the camera returns level before tiltAngle
                     // goes back to 0.
-                    weaponTransform.getTransform().postRotate(-this.tiltAngle, 1.0f, 0.0f, 0.0f);
+                    viewCamera.getTransform().postRotate(-this.tiltAngle, 1.0f, 0.0f, 0.0f);
                     this.tiltAngle = 0.0f;
                     setAnimation((byte) 0, (byte) 1, (byte) 3, true);
                     redraw = true;
@@ -529,8 +529,8 @@ public final class Player2 extends Actor {
                     break;
                 case 1:
                     if (weapon.gunType == 1 || weapon.gunType == 13) {
-                        weaponTransform.setZoom(20.0f);
-                        weaponTransform.applyZoom();
+                        viewCamera.setZoom(20.0f);
+                        viewCamera.applyZoom();
                         zoomed = false;
                     }
                     redraw = true;
@@ -575,18 +575,18 @@ public final class Player2 extends Actor {
                     this.redraw = false;
                     break;
                 case 12:
-                    recoilCount = 10;
+                    deathTimer = 10;
                     deathRollAngle = 0;
                     // Entering state 12 starts the recoil sequence with 10 counts and angle 0.
-                    GameScreen2.tickPlayTime();
+                    GameScreen2.countDeath();
                     break;
                 case 13:
                     // State 13 turns the node 90 degrees, lifts the eye to 15, levels the tilt,
                     // refills HP, activates skills 2 and 6 and re-equips the current weapon.
-                    this.weaponTransform.node.setOrientation(90.0f, weaponTransform.target.x, weaponTransform.target.y, weaponTransform.target.z);
-                    this.weaponTransform.eye.y = 15.0f;
-                    this.weaponTransform.updateView();
-                    weaponTransform.getTransform().postRotate(-this.tiltAngle, 1.0f, 0.0f, 0.0f);
+                    this.viewCamera.node.setOrientation(90.0f, viewCamera.target.x, viewCamera.target.y, viewCamera.target.z);
+                    this.viewCamera.eye.y = 15.0f;
+                    this.viewCamera.updateView();
+                    viewCamera.getTransform().postRotate(-this.tiltAngle, 1.0f, 0.0f, 0.0f);
                     this.tiltAngle = 0.0f;
                     this.stats[0] = getMaxHp();
                     activateSkill((byte) 2);
@@ -628,7 +628,7 @@ public final class Player2 extends Actor {
                 if (GameScreen2.enemies[i].active) {
                     Vec3 enemyPos = GameScreen2.enemies[i].sprite.position;
                     // Counts only enemies whose value 0 is positive that project within reach (stat 8).
-                    if ((this.weaponTransform.project(enemyPos).distance() < getStat((byte) 8)) && GameScreen2.enemies[i].getValue((byte) 0) > 0.0f) {
+                    if ((this.viewCamera.project(enemyPos).distance() < getStat((byte) 8)) && GameScreen2.enemies[i].getValue((byte) 0) > 0.0f) {
                         noEnemyNear = false;
                         break;
                     }
@@ -644,19 +644,19 @@ public final class Player2 extends Actor {
                 // whether the hit object's user ID is listed in vertexSlots.
                 if (!this.rightBlocked) {
                     if (!this.leftBlocked) {
-                        this.weaponTransform.orbit(-this.stats[4]);
+                        this.viewCamera.orbit(-this.stats[4]);
                         return;
                     }
                     boolean aheadLeftAlongX = false;
                     for (int i = 0; i < GameScreen2.vertexSlots.length; i++) {
                         if (GameScreen2.vertexSlots[i] == this.leftPick.getIntersected().getUserID()) {
-                            this.weaponTransform.orbitTarget(-this.stats[4], true);
+                            this.viewCamera.orbitTarget(-this.stats[4], true);
                             aheadLeftAlongX = true;
                             break;
                         }
                     }
                     if (!aheadLeftAlongX) {
-                        this.weaponTransform.orbitTarget(-this.stats[4], false);
+                        this.viewCamera.orbitTarget(-this.stats[4], false);
                         return;
                     }
                     return;
@@ -664,32 +664,32 @@ public final class Player2 extends Actor {
                 boolean aheadRightAlongX = false;
                 for (int i = 0; i < GameScreen2.vertexSlots.length; i++) {
                     if (GameScreen2.vertexSlots[i] == this.rightPick.getIntersected().getUserID()) {
-                        this.weaponTransform.orbitTarget(-this.stats[4], true);
+                        this.viewCamera.orbitTarget(-this.stats[4], true);
                         aheadRightAlongX = true;
                         break;
                     }
                 }
                 if (!aheadRightAlongX) {
-                    this.weaponTransform.orbitTarget(-this.stats[4], false);
+                    this.viewCamera.orbitTarget(-this.stats[4], false);
                     return;
                 }
                 return;
             case 1:
                 if (!this.rightBlocked) {
                     if (!this.leftBlocked) {
-                        this.weaponTransform.orbit(this.stats[4]);
+                        this.viewCamera.orbit(this.stats[4]);
                         return;
                     }
                     boolean backLeftAlongX = false;
                     for (int i = 0; i < GameScreen2.vertexSlots.length; i++) {
                         if (GameScreen2.vertexSlots[i] == this.leftPick.getIntersected().getUserID()) {
-                            this.weaponTransform.orbitTarget(this.stats[4], true);
+                            this.viewCamera.orbitTarget(this.stats[4], true);
                             backLeftAlongX = true;
                             break;
                         }
                     }
                     if (!backLeftAlongX) {
-                        this.weaponTransform.orbitTarget(this.stats[4], false);
+                        this.viewCamera.orbitTarget(this.stats[4], false);
                         return;
                     }
                     return;
@@ -697,21 +697,21 @@ public final class Player2 extends Actor {
                 boolean backRightAlongX = false;
                 for (int i = 0; i < GameScreen2.vertexSlots.length; i++) {
                     if (GameScreen2.vertexSlots[i] == this.rightPick.getIntersected().getUserID()) {
-                        this.weaponTransform.orbitTarget(this.stats[4], true);
+                        this.viewCamera.orbitTarget(this.stats[4], true);
                         backRightAlongX = true;
                         break;
                     }
                 }
                 if (!backRightAlongX) {
-                    this.weaponTransform.orbitTarget(this.stats[4], false);
+                    this.viewCamera.orbitTarget(this.stats[4], false);
                     return;
                 }
                 return;
             case 2:
-                this.weaponTransform.tilt(this.stats[5]);
+                this.viewCamera.tilt(this.stats[5]);
                 return;
             case 3:
-                this.weaponTransform.tilt(-this.stats[5]);
+                this.viewCamera.tilt(-this.stats[5]);
                 return;
             case 4:
                 if (GameScreen2.gameMode == 2) {
@@ -721,19 +721,19 @@ public final class Player2 extends Actor {
                         if (this.turnSpeed <= this.stats[6]) {
                             this.turnSpeed = (byte) (this.turnSpeed + 1);
                         }
-                        this.weaponTransform.pitchBy(-this.turnSpeed);
+                        this.viewCamera.pitchBy(-this.turnSpeed);
                         return;
                     }
-                    this.weaponTransform.pitchBy(-this.stats[6]);
+                    this.viewCamera.pitchBy(-this.stats[6]);
                     return;
                 } else if (this.charging) {
                     if (this.turnSpeed <= this.stats[6] * GameScreen2.gameSpeed) {
                         this.turnSpeed = (byte) (this.turnSpeed + 1);
                     }
-                    this.weaponTransform.pitchBy(-this.turnSpeed);
+                    this.viewCamera.pitchBy(-this.turnSpeed);
                     return;
                 } else {
-                    this.weaponTransform.pitchBy((-this.stats[6]) * GameScreen2.gameSpeed);
+                    this.viewCamera.pitchBy((-this.stats[6]) * GameScreen2.gameSpeed);
                     return;
                 }
             case 5:
@@ -742,19 +742,19 @@ public final class Player2 extends Actor {
                         if (this.turnSpeed <= this.stats[6]) {
                             this.turnSpeed = (byte) (this.turnSpeed + 1);
                         }
-                        this.weaponTransform.pitchBy(this.turnSpeed);
+                        this.viewCamera.pitchBy(this.turnSpeed);
                         return;
                     }
-                    this.weaponTransform.pitchBy(this.stats[6]);
+                    this.viewCamera.pitchBy(this.stats[6]);
                     return;
                 } else if (this.charging) {
                     if (this.turnSpeed <= this.stats[6] * GameScreen2.gameSpeed) {
                         this.turnSpeed = (byte) (this.turnSpeed + 1);
                     }
-                    this.weaponTransform.pitchBy(this.turnSpeed);
+                    this.viewCamera.pitchBy(this.turnSpeed);
                     return;
                 } else {
-                    this.weaponTransform.pitchBy(this.stats[6] * GameScreen2.gameSpeed);
+                    this.viewCamera.pitchBy(this.stats[6] * GameScreen2.gameSpeed);
                     return;
                 }
             case 6:
@@ -765,7 +765,7 @@ public final class Player2 extends Actor {
                         this.pitchSpeed = (byte) (this.pitchSpeed + 1);
                     }
                     this.tiltAngle += this.pitchSpeed;
-                    this.weaponTransform.getTransform().postRotate(this.pitchSpeed, 1.0f, 0.0f, 0.0f);
+                    this.viewCamera.getTransform().postRotate(this.pitchSpeed, 1.0f, 0.0f, 0.0f);
                     return;
                 }
                 return;
@@ -775,7 +775,7 @@ public final class Player2 extends Actor {
                         this.pitchSpeed = (byte) (this.pitchSpeed + 1);
                     }
                     this.tiltAngle -= this.pitchSpeed;
-                    this.weaponTransform.getTransform().postRotate(-this.pitchSpeed, 1.0f, 0.0f, 0.0f);
+                    this.viewCamera.getTransform().postRotate(-this.pitchSpeed, 1.0f, 0.0f, 0.0f);
                     return;
                 }
                 return;
@@ -862,7 +862,7 @@ public final class Player2 extends Actor {
     }
 
     /**
-     * Ignored while down (state 12) or while Gun.gunCount is positive. Skill shield cooldowns[2]
+     * Ignored while down (state 12) or while Gun.blastTimer is positive. Skill shield cooldowns[2]
      * blocks the damage but still starts the flash. Damage is capped at 4 per hit and is 0 in
      * gameMode 2.
      */
@@ -870,7 +870,7 @@ public final class Player2 extends Actor {
         if (this.state == 12) {
             return;
         }
-        if (Gun.gunCount <= 0) {
+        if (Gun.blastTimer <= 0) {
             if (this.cooldowns[2] > 0) {
                 if (this.hitFlashTimer <= 20) {
                     this.hitFlashTimer = 24;
@@ -910,7 +910,7 @@ public final class Player2 extends Actor {
     protected final void computeScore(int clearTime) {
         int comboBonus;
         // percentages are replaced by the index of the first bracket they fall into
-        int coinsRank = (GameScreen2.coinsBonus * 100) / GameScreen2.coinsTotal;
+        int coinsRank = (GameScreen2.enemiesKilled * 100) / GameScreen2.waveEnemyCount;
         int coinsBracket = 0;
         while (true) {
             if (coinsBracket >= BaseCanvas.LEVEL_MIN[7][0].length) {
@@ -1079,9 +1079,9 @@ public final class Player2 extends Actor {
 
     private void updateAmmoDisplay() {
         if (this.weapon.gunType == 0) {
-            GameScreen2.menuScene.find("st5").setText(43, this.weapon.initialAmmo + "/*", 11, 19);
+            GameScreen2.menuScene.find("st5").setText(43, this.weapon.loadedAmmo + "/*", 11, 19);
         } else {
-            GameScreen2.menuScene.find("st5").setText(43, this.weapon.initialAmmo + "/" + this.weapon.initialMaxAmmo, 11, 19);
+            GameScreen2.menuScene.find("st5").setText(43, this.weapon.loadedAmmo + "/" + this.weapon.reserveAmmo, 11, 19);
         }
     }
 
@@ -1177,11 +1177,11 @@ public final class Player2 extends Actor {
 
     /** Move codes 0 and 1 walk ahead and back, 2 and 3 step left and right; 6 and 7 only tilt the view. */
     boolean canMove(byte dir) {
-        return dir > 3 || castRays(this.weaponTransform, dir == 0 ? 0 : dir == 1 ? 180 : dir == 2 ? 90 : -90);
+        return dir > 3 || castRays(this.viewCamera, dir == 0 ? 0 : dir == 1 ? 180 : dir == 2 ? 90 : -90);
     }
 
     Vec3 place() {
-        return this.weaponTransform.eye;
+        return this.viewCamera.eye;
     }
 
     /** Timers that run in every game state: skill icons, skill cooldowns and the score queue. */
@@ -1200,7 +1200,7 @@ public final class Player2 extends Actor {
     }
 
     public final void updateView() {
-        this.weaponTransform.updateView();
+        this.viewCamera.updateView();
     }
 
     /** The rank frame, as getLevelParam; setStatus sets the rank. */

@@ -14,7 +14,7 @@ public final class ValueBar {
     protected Vec3 standPos;
     protected Vec3 targetPos;
     protected Vec3 anchorPos;
-    protected boolean enabled;
+    protected boolean inUse;
     protected boolean filling;
 
     public ValueBar() {
@@ -23,7 +23,7 @@ public final class ValueBar {
         this.standPos = new Vec3();
         this.targetPos = new Vec3();
         this.anchorPos = new Vec3();
-        this.enabled = false;
+        this.inUse = false;
         this.filling = false;
     }
 
@@ -156,10 +156,6 @@ public final class ValueBar {
     }
 
     public final void damage(int amount) {
-        this.addValue(amount);
-    }
-
-    public final void setPath(int amount) {
         this.addValue(amount);
     }
 

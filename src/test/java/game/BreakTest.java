@@ -62,7 +62,7 @@ public class BreakTest {
     static void clearWave(GameScreen g) {
         g.player.maxValue = 1;
         g.player.currentValue = 1;
-        GameScreen2.coinsBonus = GameScreen2.coinsTotal;
+        GameScreen2.enemiesKilled = GameScreen2.waveEnemyCount;
         waitUntil("summary", () -> {
             if (g.pendingAction != 0 || g.state == 21) {
                 key(g.state == 21 ? RSK : '0');
@@ -169,7 +169,7 @@ public class BreakTest {
         GameScreen g = breakMenu();
         int ready = g.state;
         g.player.stats[0] = 10;
-        int coins = g.player.coins - g.player.jumpForce;
+        int coins = g.player.coins - g.player.healPrice;
         row(2);
         key(FIRE);
         key(FIRE);
@@ -202,7 +202,7 @@ public class BreakTest {
         row(1);
         assertEquals(0, g.state);
         assertEquals(wave + 1, GameScreen2.frameBonus);
-        assertEquals(0, GameScreen2.coinsBonus);
+        assertEquals(0, GameScreen2.enemiesKilled);
         clearWave(g);
         next(g);
         row(4);
@@ -235,18 +235,18 @@ public class BreakTest {
         assertEquals(1, ((Gun) Gun.allGuns.lastElement()).gunType);
         coins -= GameScreen2.tables[1][1][7];
         assertEquals(coins, g.player.coins);
-        Gun.bombGun.initialMaxAmmo = 0;
+        Gun.bombGun.reserveAmmo = 0;
         goTo(g, 16);
         key('0');
-        assertEquals(Gun.bombGun.maxAmmo, Gun.bombGun.initialMaxAmmo);
+        assertEquals(Gun.bombGun.maxAmmo, Gun.bombGun.reserveAmmo);
         coins -= GameScreen2.tables[1][16][7];
         assertEquals(coins, g.player.coins);
         // the new gun in hand, its reserve empty
         g.player.equipWeapon(Gun.allGuns.size() - 1);
-        g.player.weapon.initialMaxAmmo = 0;
+        g.player.weapon.reserveAmmo = 0;
         goTo(g, 18);
         key('0');
-        assertTrue(g.player.weapon.initialMaxAmmo > 0);
+        assertTrue(g.player.weapon.reserveAmmo > 0);
         assertTrue(g.player.coins < coins);
     }
 

@@ -17,8 +17,8 @@ public class LevelTest {
         p.setPosition(PlayTest.game().groups[pad].position.x, 15, PlayTest.game().groups[pad].position.z);
         GameRun.waitUntil("arrival", new GameRun.Condition() {
             public boolean holds() {
-                return PlayTest.settle() != null && p.weaponTransform.eye.x == GameScreen2.sceneData[8][to][3]
-                        && p.weaponTransform.eye.z == GameScreen2.sceneData[8][to][4];
+                return PlayTest.settle() != null && p.viewCamera.eye.x == GameScreen2.sceneData[8][to][3]
+                        && p.viewCamera.eye.z == GameScreen2.sceneData[8][to][4];
             }
         });
     }
@@ -43,7 +43,7 @@ public class LevelTest {
         GameRun.key(GameRun.LSK);
         GameScreen g = PlayTest.settle();
         assertEquals(10, GameScreen2.frameBonus);
-        assertEquals(1, g.shotCount);
+        assertEquals(1, g.sectionIndex);
         assertFalse(((Node) GameScreen2.world.find(11)).isRenderingEnabled());
         assertTrue(g.groups[0].visible && g.groups[1].visible && !g.groups[2].visible);
         stepOn(0, 1);

@@ -77,13 +77,13 @@ public class MenuTest {
         GameRun.boot();
         GameRun.key('0');
         GameRun.waitState(6);
-        GameScreen2.dimFlag = 1;
+        GameScreen2.soundOff = 1;
         GameRun.key(GameRun.LSK);
         GameRun.waitState(14);
-        assertEquals(0, GameScreen2.dimFlag);
+        assertEquals(0, GameScreen2.soundOff);
         GameRun.key(GameRun.RSK);
         GameRun.waitState(8);
-        assertEquals(2, ((Byte) get(GameScreen2.class, "brightness")).intValue());
+        assertEquals(2, ((Byte) get(GameScreen2.class, "musicVolume")).intValue());
     }
 
     /** The menu opens with the scripted demo; a tap on the skip area ends it, and its track is
@@ -167,12 +167,12 @@ public class MenuTest {
         choose(7);
         assertEquals(7, menu().state);
         assertEquals(0, menu().helpPageIndex);
-        assertTrue(menu().cost > 1);
+        assertTrue(menu().helpPageCount > 1);
         GameRun.key(GameRun.RIGHT);
         assertEquals(1, menu().helpPageIndex);
         GameRun.key(GameRun.LEFT);
         GameRun.key(GameRun.LEFT);
-        assertEquals(menu().cost - 1, menu().helpPageIndex);
+        assertEquals(menu().helpPageCount - 1, menu().helpPageIndex);
         GameRun.key(GameRun.RSK);
         assertEquals(1, menu().state);
     }

@@ -60,7 +60,7 @@ public class PlayTest {
         Player2 p = game().player;
         EnemyController e = GameScreen2.enemies[i];
         e.spawn(type, p);
-        e.setPosition(p.lastPosition.x + p.weaponTransform.target.x * dist, 0, p.lastPosition.z + p.weaponTransform.target.z * dist);
+        e.setPosition(p.lastPosition.x + p.viewCamera.target.x * dist, 0, p.lastPosition.z + p.viewCamera.target.z * dist);
         e.activate();
         return e;
     }
@@ -71,11 +71,11 @@ public class PlayTest {
         Player2 p = newGame().player;
         GameScreen2.nextSpawnTime = 1000;
         GameRun.hold(GameRun.UP, 2);
-        assertTrue(p.weaponTransform.eye.z < 0);
+        assertTrue(p.viewCamera.eye.z < 0);
         GameRun.hold(GameRun.LEFT, 1);
-        assertTrue(p.weaponTransform.target.x < 0);
+        assertTrue(p.viewCamera.target.x < 0);
         GameRun.key('7');
-        assertTrue(p.weaponTransform.eye.x < 0);
+        assertTrue(p.viewCamera.eye.x < 0);
         GameRun.key('3');
         settle();
         GameRun.hold(GameRun.UP, 2);
@@ -104,24 +104,24 @@ public class PlayTest {
     public void c_fireAndReload() {
         final Player2 p = newGame().player;
         EnemyController e = enemyAhead(0, 0, 40);
-        final int rounds = p.weapon.initialAmmo;
+        final int rounds = p.weapon.loadedAmmo;
         GameRun.key(GameRun.FIRE);
         GameRun.waitUntil("a round spent", new GameRun.Condition() {
             public boolean holds() {
-                return p.weapon.initialAmmo == rounds - 1;
+                return p.weapon.loadedAmmo == rounds - 1;
             }
         });
         assertTrue(e.dead);
-        p.weapon.initialAmmo = 1;
+        p.weapon.loadedAmmo = 1;
         // FIRE again once the gun is ready: the last round goes, then the magazine reloads (past
         // the tutorial that an empty magazine may open)
         GameRun.waitUntil("reload", new GameRun.Condition() {
             public boolean holds() {
                 settle();
-                if (p.weapon.initialAmmo == 1) {
+                if (p.weapon.loadedAmmo == 1) {
                     GameRun.key(GameRun.FIRE);
                 }
-                return p.weapon.initialAmmo == p.weapon.ammo;
+                return p.weapon.loadedAmmo == p.weapon.ammo;
             }
         });
     }
@@ -136,7 +136,7 @@ public class PlayTest {
         GameRun.frames(1);
         GameRun.key('*');
         assertTrue(a.dead && b.dead);
-        assertTrue(Gun.gunCount > 0 && Gun.shieldTimer < Gun.shieldMax);
+        assertTrue(Gun.blastTimer > 0 && Gun.shieldTimer < Gun.shieldMax);
     }
 
     /** LSK opens the system menu; its achievements row, RSK back to it, RSK to play. */
@@ -183,12 +183,12 @@ public class PlayTest {
         GameRun.key('0');
         GameRun.frames(5);
         assertTrue(bar.value > 40);
-        Gun.bombGun.initialMaxAmmo = 0;
+        Gun.bombGun.reserveAmmo = 0;
         int coins = p.coins;
         p.setPosition(-50, 15, 50);
         GameRun.frames(1);
         GameRun.key('0');
-        assertEquals(Gun.bombGun.maxAmmo, Gun.bombGun.initialMaxAmmo);
+        assertEquals(Gun.bombGun.maxAmmo, Gun.bombGun.reserveAmmo);
         assertEquals(coins - GameScreen2.tables[1][16][7], p.coins);
         p.setPosition(0, 15, 0);
         GameRun.frames(1);
@@ -206,17 +206,17 @@ public class PlayTest {
         GameRun.key(GameRun.FIRE);
         GameRun.frames(3);
         Player2 p = g.player;
-        assertEquals(p.weapon.initialAmmo + "/" + p.weapon.initialMaxAmmo, MenuTest.get(GameScreen2.menuScene.find("st5"), "text"));
+        assertEquals(p.weapon.loadedAmmo + "/" + p.weapon.reserveAmmo, MenuTest.get(GameScreen2.menuScene.find("st5"), "text"));
         g.setTutorialState(1, (byte) 2);
         for (int i = 0; i < 3; i++) {
             enemyAhead(i, 0, 50);
         }
         EnemyController aside = GameScreen2.enemies[2];
         aside.setPosition(aside.sprite.position.x + 15, 0, aside.sprite.position.z);
-        int bombs = Gun.bombGun.initialMaxAmmo;
+        int bombs = Gun.bombGun.reserveAmmo;
         GameRun.key('#');
         GameRun.frames(8);
-        assertEquals(bombs - 1, Gun.bombGun.initialMaxAmmo);
+        assertEquals(bombs - 1, Gun.bombGun.reserveAmmo);
         assertTrue(aside.dead);
         assertTrue(GameScreen2.achieved[26]);
         assertTrue(GameScreen2.gui.getScreen("success").isVisible());

@@ -30,8 +30,8 @@ public class Player2MoveTest {
         GameScreen2.enemies = new EnemyController[] {enemy};
         player.move((byte) 0);
         player.move((byte) 3);
-        assertVec(0, 15, 0, player.weaponTransform.eye);
+        assertVec(0, 15, 0, player.viewCamera.eye);
         player.move((byte) 4);
-        assertVec(-1, 0, 0, player.weaponTransform.target);
+        assertVec(-1, 0, 0, player.viewCamera.target);
     }
 }

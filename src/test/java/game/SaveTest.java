@@ -121,7 +121,7 @@ public class SaveTest {
         GameScreen g = play();
         g.player.setPosition(-100, 15, 20);
         hold(LEFT, 1);
-        float facing = g.player.weaponTransform.target.x;
+        float facing = g.player.viewCamera.target.x;
         GameScreen2.frameBonus = 2;
         Player2.addItem(3);
         g.player.addCoins(777);
@@ -139,7 +139,7 @@ public class SaveTest {
         assertEquals(6, g.state);
         coins = g.player.coins;
         guns = guns();
-        kills = ((int[]) MenuTest.get(GameScreen2.class, "counters2"))[0];
+        kills = ((int[]) MenuTest.get(GameScreen2.class, "statCounters"))[0];
         row(4);
         key(FIRE);
         restart();
@@ -147,9 +147,9 @@ public class SaveTest {
         assertEquals(6, g.state);
         assertEquals(0, GameScreen2.worldIndex);
         assertEquals(2, GameScreen2.frameBonus);
-        assertEquals(-100, g.player.weaponTransform.eye.x, 0.01);
-        assertEquals(20, g.player.weaponTransform.eye.z, 0.01);
-        assertEquals(facing, g.player.weaponTransform.target.x, 0.01);
+        assertEquals(-100, g.player.viewCamera.eye.x, 0.01);
+        assertEquals(20, g.player.viewCamera.eye.z, 0.01);
+        assertEquals(facing, g.player.viewCamera.target.x, 0.01);
         assertEquals(coins, g.player.coins);
         assertArrayEquals(guns, guns());
         assertEquals(40, GameScreen2.actors[1].value);

@@ -84,8 +84,8 @@ public class SmsTest {
     public void ammoOfferRefillsGuns10And11OnceDelivered() {
         GameScreen g = play();
         Gun gun = new Gun(10);
-        gun.initialAmmo = 0;
-        gun.initialMaxAmmo = 0;
+        gun.loadedAmmo = 0;
+        gun.reserveAmmo = 0;
         Connection.setDelivering(true);
         g.setTutorialState(8, (byte) 1);
         key(FIRE);
@@ -93,8 +93,8 @@ public class SmsTest {
         send(1);
         key(LSK);
         assertEquals(0, g.state);
-        assertEquals(gun.ammo, gun.initialAmmo);
-        assertEquals(gun.maxAmmo, gun.initialMaxAmmo);
+        assertEquals(gun.ammo, gun.loadedAmmo);
+        assertEquals(gun.maxAmmo, gun.reserveAmmo);
     }
 
     @Test
@@ -105,7 +105,7 @@ public class SmsTest {
         int coins = g.player.coins;
         GameScreen2.frameBonus = g.radarOfferWave;
         short spent = GameScreen2.coinsSpent;
-        GameScreen2.coinsSpent = GameScreen2.coinsTotal;
+        GameScreen2.coinsSpent = GameScreen2.waveEnemyCount;
         waitUntil("radar offer", () -> g.state == 21);
         key(LSK);
         assertTrue(GameScreen2.radarBought);

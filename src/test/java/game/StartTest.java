@@ -80,7 +80,7 @@ public class StartTest {
     public void d_soundQuestionRightKeyMutes() {
         GameRun.key(GameRun.RSK);
         GameRun.waitState(14);
-        assertEquals(1, GameScreen2.dimFlag);
+        assertEquals(1, GameScreen2.soundOff);
     }
 
     /** The right soft key skips the intro; the main menu is built. */

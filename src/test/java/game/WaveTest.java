@@ -21,7 +21,7 @@ public class WaveTest {
         GameRun.waitUntil("the boss dead", new GameRun.Condition() {
             public boolean holds() {
                 p.stats[0] = p.getMaxHp();
-                p.weapon.initialAmmo = p.weapon.ammo;
+                p.weapon.loadedAmmo = p.weapon.ammo;
                 GameRun.key(GameRun.FIRE);
                 return boss.dead;
             }
@@ -64,7 +64,7 @@ public class WaveTest {
     @Test
     public void b_waveClearOpensTheSummary() {
         final GameScreen g = PlayTest.newGame();
-        assertEquals(2, GameScreen2.coinsTotal); // bw0, wave 0: two enemies of type 0
+        assertEquals(2, GameScreen2.waveEnemyCount); // bw0, wave 0: two enemies of type 0
         GameRun.waitUntil("the summary", new GameRun.Condition() {
             public boolean holds() {
                 PlayTest.settle();
@@ -79,7 +79,7 @@ public class WaveTest {
                 return g.state == 10;
             }
         }, 45);
-        assertEquals(GameScreen2.coinsTotal, GameScreen2.coinsSpent + GameScreen2.coinsBonus);
+        assertEquals(GameScreen2.waveEnemyCount, GameScreen2.coinsSpent + GameScreen2.enemiesKilled);
     }
 
     /** A killed enemy drops an item (certain here) and walking over it mends every window bar;
