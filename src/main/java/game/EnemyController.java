@@ -653,7 +653,7 @@ import unnamed.Vec3;
                                 }
                                 // Refreshes the remaining coin display: total minus bonus minus
                                 // spent.
-                                scene.getLayer("world").getElement("st" + 17).setText(28, "" + (GameScreen2.waveEnemyCount - GameScreen2.enemiesKilled - GameScreen2.coinsSpent), 9, 14);
+                                scene.getLayer("world").getElement("st" + 17).drawText(28, "" + (GameScreen2.waveEnemyCount - GameScreen2.enemiesKilled - GameScreen2.coinsSpent), 9, 14);
                             } else {
                                 // Only the first counted tick, at 10, drops an item.
                                 if(deathCountdown >= 10){
@@ -1059,7 +1059,7 @@ import unnamed.Vec3;
                     // height grows with distance times the spread at the player's aim level. A
                     // stunned kind 4 is hit low, at height 3.
                     hitPoint = owner.lastPosition.add(owner.viewCamera.direction.mul(-(aimDistance - 5)));
-                    hitPoint.y = (15 + (sprite.position.sub(owner.lastPosition).length() * BaseCanvas.spread(owner.tiltAngle)));
+                    hitPoint.y = (15 + (sprite.position.sub(owner.lastPosition).length() * BaseCanvas.sinOf(owner.tiltAngle)));
                     if((kind == 4) && (stunned)) {
                         hitPoint.y = 3;
                     }

@@ -299,7 +299,7 @@ public final class GameScreen extends GameScreen2 {
 				selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
 				gui.showLayer("gunup", true);
 				gui.getLayer("gunup").getElement("st11").setVisible(false);
-				gui.getLayer("gunup").getElement("st14").setDigitText(28, "" + player.coins, 9, 14);
+				gui.getLayer("gunup").getElement("st14").drawText(28, "" + player.coins, 9, 14);
 				gui.getLayer("gunup").getElement("st7").setFrame(0, 29);
 				// State is set to 7 before refreshGunUpList runs because that method reads state.
 				// With 7 it adds the bomb gun row after the last gun and sizes the scroll bar as
@@ -325,7 +325,7 @@ public final class GameScreen extends GameScreen2 {
 			listOffset = 0;
 			selectedGun = Gun.equippedGuns[quickSlot];
 			gui.showLayer("quick", true);
-			gui.getLayer("quick").getElement("st10").setDigitText(36, (int) player.getHp((byte) 0) + "/" + player.getMaxHp(), 9, 14);
+			gui.getLayer("quick").getElement("st10").drawText(36, (int) player.getHp((byte) 0) + "/" + player.getMaxHp(), 9, 14);
 			((Gauge) gui.getLayer("quick").getElement("gu0")).setMax((long) player.getMaxHp());
 			((Gauge) gui.getLayer("quick").getElement("gu0")).setValue((long) player.getHp((byte) 0));
 			gui.getLayer("quick").getElement("st13").setColor(16750899);
@@ -346,7 +346,7 @@ public final class GameScreen extends GameScreen2 {
 			selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
 			gui.showLayer("gunup", true);
 			gui.getLayer("gunup").getElement("st11").setVisible(false);
-			gui.getLayer("gunup").getElement("st14").setDigitText(28, "" + player.coins, 9, 14);
+			gui.getLayer("gunup").getElement("st14").drawText(28, "" + player.coins, 9, 14);
 			gui.getLayer("gunup").getElement("st7").setFrame(0, 15);
 			// Same ordering as case 7: with state already 9, refreshGunUpList leaves out the bomb
 			// gun row and the scroll bar range is allGuns.size().
@@ -490,7 +490,7 @@ public final class GameScreen extends GameScreen2 {
 					earned += tables[12][i][1];
 				}
 			}
-			gui.getLayer("infosuc").getElement("st35").setDigitText(36, earned + "/" + total, 9, 14);
+			gui.getLayer("infosuc").getElement("st35").drawText(36, earned + "/" + total, 9, 14);
 			this.updateAchievementInfo();
 			break;
 		}
@@ -836,7 +836,7 @@ public final class GameScreen extends GameScreen2 {
 								} else {
 									player.changeState((byte) 6);
 								}
-							} else if ((this.isKeyDown(2) || this.hovered(159, 322, 97, 37)) && Gun.equippedGuns[1] != null) {
+							} else if ((this.isKeyDown(2) || this.isTouched(159, 322, 97, 37)) && Gun.equippedGuns[1] != null) {
 								if (player.weapon.slot == 0) {
 									player.setPendingWeapon(Gun.equippedGuns[1].slotIndex);
 								} else if (player.weapon.slot == 1) {
@@ -851,9 +851,9 @@ public final class GameScreen extends GameScreen2 {
 									this.setTutorialState(3, (byte) 3);
 									hudScene.getElement("st9").setVisible(true);
 								}
-							} else if (this.isKeyDown(8) || this.hovered(458, 35, 80, 65)) {
+							} else if (this.isKeyDown(8) || this.isTouched(458, 35, 80, 65)) {
 								player.changeState((byte) 0);
-							} else if (this.isKeyDown(1024) || this.hovered(267, 322, 109, 37)) {
+							} else if (this.isKeyDown(1024) || this.isTouched(267, 322, 109, 37)) {
 								// The shield is usable only once shieldTimer has filled to
 								// shieldMax. From the third use on, a player with coins below
 								// volleyPrice is sent to the purchase screen instead.
@@ -868,7 +868,7 @@ public final class GameScreen extends GameScreen2 {
 										}
 									}
 								}
-							} else if ((this.isKeyDown(2048) || this.hovered(386, 322, 100, 37))
+							} else if ((this.isKeyDown(2048) || this.isTouched(386, 322, 100, 37))
 									&& Gun.bombGun.reserveAmmo > 0 && player.getState() != 8) {
 								// A grenade is thrown only once tutorial 1 has been introduced
 								// (state above 1). Its first use closes that tutorial step and
@@ -882,7 +882,7 @@ public final class GameScreen extends GameScreen2 {
 								}
 							} else if (this.isKeyDown(1)
 									|| this.tapped(232, 222, 204, 93) && (this.nearbyAlly != -1 || this.nearbyItem != -1)
-									|| this.hovered(90, 31, 69, 56)) {
+									|| this.isTouched(90, 31, 69, 56)) {
 								this.useItem();
 							}
 						} else {
@@ -926,7 +926,7 @@ public final class GameScreen extends GameScreen2 {
 									}
 									player.changeState((byte) 3);
 								}
-							} else if ((this.isKeyDown(2) || this.hovered(159, 322, 92, 37)) && Gun.equippedGuns[1] != null) {
+							} else if ((this.isKeyDown(2) || this.isTouched(159, 322, 92, 37)) && Gun.equippedGuns[1] != null) {
 								if (player.weapon.slot == 0) {
 									player.setPendingWeapon(Gun.equippedGuns[1].slotIndex);
 								} else if (player.weapon.slot == 1) {
@@ -940,9 +940,9 @@ public final class GameScreen extends GameScreen2 {
 									this.setTutorialState(3, (byte) 3);
 									hudScene.getElement("st9").setVisible(true);
 								}
-							} else if (this.isKeyDown(8) || this.hovered(458, 35, 80, 65)) {
+							} else if (this.isKeyDown(8) || this.isTouched(458, 35, 80, 65)) {
 								player.changeState((byte) 1);
-							} else if (this.isKeyDown(1024) || this.hovered(267, 322, 109, 37)) {
+							} else if (this.isKeyDown(1024) || this.isTouched(267, 322, 109, 37)) {
 								if (Gun.shieldTimer >= Gun.shieldMax) {
 									if (Gun.shieldCount >= 3 && player.coins < player.volleyPrice) {
 										this.setState((byte) 19);
@@ -954,7 +954,7 @@ public final class GameScreen extends GameScreen2 {
 										}
 									}
 								}
-							} else if ((this.isKeyDown(2048) || this.hovered(386, 322, 100, 37))
+							} else if ((this.isKeyDown(2048) || this.isTouched(386, 322, 100, 37))
 									&& Gun.bombGun.reserveAmmo > 0 && player.getState() != 8) {
 								if (getTutorialState(1) > 1) {
 									player.changeState((byte) 8);
@@ -965,13 +965,13 @@ public final class GameScreen extends GameScreen2 {
 								}
 							} else if (this.isKeyDown(1)
 									|| this.tapped(232, 222, 204, 93) && (this.nearbyAlly != -1 || this.nearbyItem != -1)
-									|| this.hovered(90, 31, 69, 56)) {
+									|| this.isTouched(90, 31, 69, 56)) {
 								this.useItem();
 							}
 						}
-						if (this.isKeyDown(131072) || this.hovered(0, 332, 60, 27)) {
+						if (this.isKeyDown(131072) || this.isTouched(0, 332, 60, 27)) {
 							this.setState((byte) 11);
-						} else if (this.isKeyDown(262144) || this.hovered(580, 332, 60, 27)) {
+						} else if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
 							this.setState((byte) 8);
 						}
 						// When a move key is released after a change, the aim pose is rebuilt. Gun
@@ -1282,21 +1282,21 @@ public final class GameScreen extends GameScreen2 {
 					}
 				} else if (dialogType == 0) {
 					this.consumeInput();
-				} else if (this.isKeyDown(4100) || this.hovered(17, 68, 60, 87)) {
+				} else if (this.isKeyDown(4100) || this.isTouched(17, 68, 60, 87)) {
 					if (this.cursorIndex == 0) {
 						this.cursorIndex = 3;
 					} else {
 						--this.cursorIndex;
 					}
 					this.refreshGunDetail();
-				} else if (this.isKeyDown(8448) || this.hovered(17, 212, 60, 87)) {
+				} else if (this.isKeyDown(8448) || this.isTouched(17, 212, 60, 87)) {
 					if (this.cursorIndex == 3) {
 						this.cursorIndex = 0;
 					} else {
 						++this.cursorIndex;
 					}
 					this.refreshGunDetail();
-				} else if (this.isKeyDown(196640) || this.hovered(0, 332, 60, 27)) {
+				} else if (this.isKeyDown(196640) || this.isTouched(0, 332, 60, 27)) {
 					// With too few coins for an available upgrade, the upgrade is not bought.
 					// Instead the player gets a message, or the purchase screen when extendedMenu
 					// is set.
@@ -1348,7 +1348,7 @@ public final class GameScreen extends GameScreen2 {
 							this.showMenu((byte) 0, this.getString(150));
 						}
 					}
-				} else if (this.isKeyDown(262144) || this.hovered(580, 332, 60, 27)) {
+				} else if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
 					listOpen = false;
 					this.cursorIndex = 0;
 					gui.getLayer("gunup").getElement("st11").setVisible(false);
@@ -1373,7 +1373,7 @@ public final class GameScreen extends GameScreen2 {
 			// In the upgrade list, listCursor runs from 0 to allGuns.size(). The extra last index is
 			// the bomb gun, which is not in allGuns. listOffset keeps four rows in view. For
 			// example, with 6 guns, wrapping up lands on index 6 with listOffset 3.
-			if (this.isKeyDown(4100) || this.hovered(17, 68, 60, 87)) {
+			if (this.isKeyDown(4100) || this.isTouched(17, 68, 60, 87)) {
 				if (this.listCursor == 0) {
 					this.listCursor = Gun.allGuns.size();
 					listOffset = Gun.allGuns.size() - 4 + 1;
@@ -1392,7 +1392,7 @@ public final class GameScreen extends GameScreen2 {
 					selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
 				}
 				this.refreshGunUpList();
-			} else if (this.isKeyDown(8448) || this.hovered(17, 212, 60, 87)) {
+			} else if (this.isKeyDown(8448) || this.isTouched(17, 212, 60, 87)) {
 				if (this.listCursor == Gun.allGuns.size()) {
 					this.listCursor = 0;
 					listOffset = 0;
@@ -1410,12 +1410,12 @@ public final class GameScreen extends GameScreen2 {
 					selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
 				}
 				this.refreshGunUpList();
-			} else if (this.isKeyDown(196640) || this.hovered(0, 332, 60, 27)) {
+			} else if (this.isKeyDown(196640) || this.isTouched(0, 332, 60, 27)) {
 				listOpen = true;
 				this.cursorIndex = 0;
 				gui.getLayer("gunup").getElement("st11").setVisible(true);
 				this.refreshGunDetail();
-			} else if (this.isKeyDown(262144) || this.hovered(580, 332, 60, 27)) {
+			} else if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
 				gui.showLayer("gunup", false);
 				this.setState(this.returnState);
 			}
@@ -1598,9 +1598,9 @@ public final class GameScreen extends GameScreen2 {
 							Gun.equippedGuns[1].reserveAmmo = Gun.equippedGuns[1].maxAmmo;
 						}
 						if (player.weapon.gunType == 0) {
-							menuScene.getElement("st5").setDigitText(43, player.weapon.loadedAmmo + "/*", 11, 19);
+							menuScene.getElement("st5").drawText(43, player.weapon.loadedAmmo + "/*", 11, 19);
 						} else {
-							menuScene.getElement("st5").setDigitText(43, player.weapon.loadedAmmo + "/" + player.weapon.reserveAmmo, 11, 19);
+							menuScene.getElement("st5").drawText(43, player.weapon.loadedAmmo + "/" + player.weapon.reserveAmmo, 11, 19);
 						}
 					} else if (timer[0] == 10) {
 						for (int j = 0; j < Gun.allGuns.size(); ++j) {
@@ -1609,7 +1609,7 @@ public final class GameScreen extends GameScreen2 {
 								gun.loadedAmmo = gun.ammo;
 								gun.reserveAmmo = gun.maxAmmo;
 								if (gun.slot > -1) {
-									menuScene.getElement("st5").setDigitText(43, player.weapon.loadedAmmo + "/" + player.weapon.reserveAmmo, 11, 19);
+									menuScene.getElement("st5").drawText(43, player.weapon.loadedAmmo + "/" + player.weapon.reserveAmmo, 11, 19);
 								}
 							}
 						}
@@ -1821,7 +1821,7 @@ public final class GameScreen extends GameScreen2 {
 					this.refreshQuickDetail();
 					return;
 				}
-				if (this.isKeyDown(262144) || this.hovered(580, 332, 60, 27)) {
+				if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
 					gui.showLayer("quick", false);
 					this.setState((byte) 0);
 					// When the held weapon no longer matches its equipped slot after quick
@@ -1834,7 +1834,7 @@ public final class GameScreen extends GameScreen2 {
 						player.changeState((byte) 9);
 						return;
 					}
-				} else if (this.isKeyDown(196640) || this.hovered(0, 332, 60, 27)) {
+				} else if (this.isKeyDown(196640) || this.isTouched(0, 332, 60, 27)) {
 					this.listCursor = quickSlot;
 					listOffset = 0;
 					this.refreshQuickList();
@@ -1846,7 +1846,7 @@ public final class GameScreen extends GameScreen2 {
 				return;
 			}
 		}
-		if (this.isKeyDown(4100) || this.hovered(17, 68, 60, 87)) {
+		if (this.isKeyDown(4100) || this.isTouched(17, 68, 60, 87)) {
 			// The quick list has no bomb row and shows three rows. listCursor stays within
 			// 0..allGuns.size() - 1, and wrapping up sets listOffset to size - 3, floored at 0.
 			if (this.listCursor == 0) {
@@ -1865,7 +1865,7 @@ public final class GameScreen extends GameScreen2 {
 			this.refreshQuickList();
 			return;
 		}
-		if (this.isKeyDown(8448) || this.hovered(17, 212, 60, 87)) {
+		if (this.isKeyDown(8448) || this.isTouched(17, 212, 60, 87)) {
 			if (this.listCursor == Gun.allGuns.size() - 1) {
 				this.listCursor = 0;
 				listOffset = 0;
@@ -1879,7 +1879,7 @@ public final class GameScreen extends GameScreen2 {
 			this.refreshQuickList();
 			return;
 		}
-		if (this.isKeyDown(196640) || this.hovered(0, 332, 60, 27)) {
+		if (this.isKeyDown(196640) || this.isTouched(0, 332, 60, 27)) {
 			// Guns in slot 0 or 1 are already equipped and cannot be equipped again; slot -1 means
 			// unequipped.
 			if (selectedGun.slot == 0) {
@@ -1895,7 +1895,7 @@ public final class GameScreen extends GameScreen2 {
 			this.quickSwitching = true;
 			return;
 		}
-		if (this.isKeyDown(262144) || this.hovered(580, 332, 60, 27)) {
+		if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
 			this.quickSwitching = true;
 			selectedGun = Gun.equippedGuns[quickSlot];
 			this.refreshGunStats("quick", "st17");
@@ -1933,7 +1933,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 		} else if (dialogType == 0) {
 			this.consumeInput();
-		} else if (this.isKeyDown(4100) || this.hovered(17, 68, 60, 87)) {
+		} else if (this.isKeyDown(4100) || this.isTouched(17, 68, 60, 87)) {
 			if (this.listCursor == 0) {
 				this.listCursor = Gun.allGuns.size() - 1;
 				listOffset = Gun.allGuns.size() - 4;
@@ -1948,7 +1948,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 			selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
 			this.refreshGunUpList();
-		} else if (this.isKeyDown(8448) || this.hovered(17, 212, 60, 87)) {
+		} else if (this.isKeyDown(8448) || this.isTouched(17, 212, 60, 87)) {
 			if (this.listCursor == Gun.allGuns.size() - 1) {
 				this.listCursor = 0;
 				listOffset = 0;
@@ -1960,7 +1960,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 			selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
 			this.refreshGunUpList();
-		} else if (this.isKeyDown(196640) || this.hovered(0, 332, 60, 27)) {
+		} else if (this.isKeyDown(196640) || this.isTouched(0, 332, 60, 27)) {
 			if (selectedGun.slot == 0) {
 				this.showMenu((byte) 0, this.getString(329));
 			} else if (selectedGun.slot == 1) {
@@ -1969,7 +1969,7 @@ public final class GameScreen extends GameScreen2 {
 				this.showMenu((byte) 1, "Ты получаешь " + selectedGun.reloadTime
 						+ " денег. Ты согласен продать " + this.getString(selectedGun.nameId) + "?");
 			}
-		} else if (this.isKeyDown(262144) || this.hovered(580, 332, 60, 27)) {
+		} else if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
 			gui.showLayer("gunup", false);
 			this.setState(this.previousState);
 		}
@@ -2188,7 +2188,7 @@ public final class GameScreen extends GameScreen2 {
 				gui.showLayer("screen", false);
 				GameStateMachine.getInstance().setState((byte) 9);
 			}
-		} else if (this.isKeyDown(1) || this.hovered(248, 290, 144, 52)) {
+		} else if (this.isKeyDown(1) || this.isTouched(248, 290, 144, 52)) {
 			if (this.worldIndex == 2) {
 				this.showMenu((byte) 1,
 						"Ты прошел игру! Поздравляю! Сохранить пройденную игру (Для этого начнется 2-й цикл)?");
@@ -2252,7 +2252,7 @@ public final class GameScreen extends GameScreen2 {
 				break;
 			}
 			++this.summaryTick;
-			if (this.isKeyDown(196640) || this.hovered(13, 328, 60, 27)) {
+			if (this.isKeyDown(196640) || this.isTouched(13, 328, 60, 27)) {
 				for (int i = 3; i < 20; ++i) {
 					gui.getLayer("info").getElement("st" + i).setVisible(true);
 				}
@@ -2278,7 +2278,7 @@ public final class GameScreen extends GameScreen2 {
 				if (player.hasLevelUp()) {
 					player.levelUp();
 					this.showMenu((byte) 3, "!");
-				} else if (this.isKeyDown(196640) || this.hovered(13, 328, 62, 33)) {
+				} else if (this.isKeyDown(196640) || this.isTouched(13, 328, 62, 33)) {
 					if (player.canReachLevel(player.progress + player.rankScore)) {
 						// Only the score needed to reach the next level is taken, so the rest
 						// carries over to the following level.
@@ -2323,7 +2323,7 @@ public final class GameScreen extends GameScreen2 {
 				}
 			}
 		} else if (getTutorialState(7) == 1) {
-			if (this.isKeyDown(65568) || this.hovered(557, 289, 76, 40)) {
+			if (this.isKeyDown(65568) || this.isTouched(557, 289, 76, 40)) {
 				if (((TextBox) gui.getLayer("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines()) {
 					((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines());
 				} else {
@@ -2343,7 +2343,7 @@ public final class GameScreen extends GameScreen2 {
 					}
 				}
 			}
-		} else if (this.isKeyDown(196640) || this.hovered(13, 328, 62, 33)) {
+		} else if (this.isKeyDown(196640) || this.isTouched(13, 328, 62, 33)) {
 			gui.getLayer("info").setVisible(false);
 			// The first visit to the summary, with tutorial 7 unseen, shows that tutorial before
 			// moving on.
@@ -2378,7 +2378,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 		} else if (dialogType == 0) {
 			consumeInput();
-		} else if (isKeyDown(196640) || hovered(0, 332, 60, 27)) {
+		} else if (isKeyDown(196640) || isTouched(0, 332, 60, 27)) {
 			// With extendedMenu the system menu has an extra shop row at position 1, so every
 			// later row is one index higher than in the basic menu.
 			if (extendedMenu) {
@@ -2436,7 +2436,7 @@ public final class GameScreen extends GameScreen2 {
 					break;
 				}
 			}
-		} else if (isKeyDown(262144) || hovered(580, 332, 60, 27)) {
+		} else if (isKeyDown(262144) || isTouched(580, 332, 60, 27)) {
 			gui.showLayer("system", false);
 			setState((byte) 0);
 		}
@@ -2444,7 +2444,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	public final void handleHelpInput() {
-		if (isKeyDown(262144) || hovered(580, 332, 60, 27)) {
+		if (isKeyDown(262144) || isTouched(580, 332, 60, 27)) {
 			gui.showLayer("help", false);
 			setState((byte) 11);
 		}
@@ -2452,11 +2452,11 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	public final void handleSettingsInput() {
-		if (isKeyDown(262144) || hovered(580, 332, 60, 27)) {
+		if (isKeyDown(262144) || isTouched(580, 332, 60, 27)) {
 			gui.showLayer("setting", false);
 			restoreSettings();
 			setState(previousState);
-		} else if (isKeyDown(131072) || hovered(0, 332, 60, 27)) {
+		} else if (isKeyDown(131072) || isTouched(0, 332, 60, 27)) {
 			applySettings();
 			gui.showLayer("setting", false);
 			setState(previousState);
@@ -2512,7 +2512,7 @@ public final class GameScreen extends GameScreen2 {
 		} else {
 			setScrollBar("gunup", "st8", "sb0", listCursor, Gun.allGuns.size());
 		}
-		gui.getLayer("gunup").getElement("st14").setDigitText(28, "" + player.coins, 9, 14);
+		gui.getLayer("gunup").getElement("st14").drawText(28, "" + player.coins, 9, 14);
 	}
 
 	private void refreshGunStats(final String layer, final String element) {
@@ -2527,13 +2527,13 @@ public final class GameScreen extends GameScreen2 {
 			panel.getElement("st12").setFrame(0, 39);
 		}
 		if (selectedGun == null) {
-			panel.getElement("st13").setDigitText(36, "0", 9, 14);
-			panel.getElement("st14").setDigitText(36, "0", 9, 14);
-			panel.getElement("st15").setDigitText(36, "0", 9, 14);
+			panel.getElement("st13").drawText(36, "0", 9, 14);
+			panel.getElement("st14").drawText(36, "0", 9, 14);
+			panel.getElement("st15").drawText(36, "0", 9, 14);
 		} else {
-			panel.getElement("st13").setDigitText(36, selectedGun.getStatText((byte) 1), 9, 14);
-			panel.getElement("st14").setDigitText(36, selectedGun.getStatText((byte) 2), 9, 14);
-			panel.getElement("st15").setDigitText(36, selectedGun.getStatText((byte) 3), 9, 14);
+			panel.getElement("st13").drawText(36, selectedGun.getStatText((byte) 1), 9, 14);
+			panel.getElement("st14").drawText(36, selectedGun.getStatText((byte) 2), 9, 14);
+			panel.getElement("st15").drawText(36, selectedGun.getStatText((byte) 3), 9, 14);
 		}
 		// Stat gauges are numbered in pairs. The odd gauges (1, 3, 5) show the base value against
 		// the current maximum. The even gauges (0, 2, 4) in refreshGunDetail show the preview of
@@ -2557,11 +2557,11 @@ public final class GameScreen extends GameScreen2 {
 			// current stat with an empty preview gauge. The bomb gun (type 16) has its third
 			// preview gauge capped at 1.
 			if (cursorIndex - 1 == i) {
-				panel.getElement("st" + (i + 13)).setDigitText(36, selectedGun.getUpgradeText((byte) (i + 1)), 9, 14);
+				panel.getElement("st" + (i + 13)).drawText(36, selectedGun.getUpgradeText((byte) (i + 1)), 9, 14);
 				((Gauge) panel.getElement("gu" + (i << 1))).setMax((long) selectedGun.getTopStat((byte) (i + 1)));
 				((Gauge) panel.getElement("gu" + (i << 1))).setValue((long) selectedGun.getNextStat((byte) (i + 1)));
 			} else {
-				panel.getElement("st" + (i + 13)).setDigitText(36, selectedGun.getStatText((byte) (i + 1)), 9, 14);
+				panel.getElement("st" + (i + 13)).drawText(36, selectedGun.getStatText((byte) (i + 1)), 9, 14);
 				if (selectedGun.gunType == 16 && i == 2) {
 					((Gauge) panel.getElement("gu" + (i << 1))).setMax(1L);
 				} else {
@@ -2584,7 +2584,7 @@ public final class GameScreen extends GameScreen2 {
 		// The upgrade cursor moves 37 px per row from y 159.
 		gui.getLayer("gunup").getElement("st11").setY((short) (159 + cursorIndex * 37));
 		gui.getLayer("gunup").getElement("st11").setFrame(0, 133);
-		gui.getLayer("gunup").getElement("st14").setDigitText(28, "" + player.coins, 9, 14);
+		gui.getLayer("gunup").getElement("st14").drawText(28, "" + player.coins, 9, 14);
 		if (cursorIndex == 0) {
 			if (selectedGun.getStatus() == 1) {
 				gui.getLayer("gunup").getElement("ta0").setWrappedText("Стоимость: "
@@ -2650,13 +2650,13 @@ public final class GameScreen extends GameScreen2 {
 			}
 			panel.getElement("st4").setFrame(0, selectedGun.bonusA);
 			panel.getElement("st5").setFrame(0, selectedGun.bonusC);
-			panel.getElement("st7").setDigitText(36, "" + selectedGun.getUpgradePercent(), 9, 14);
+			panel.getElement("st7").drawText(36, "" + selectedGun.getUpgradePercent(), 9, 14);
 			if (selectedGun.gunType == 0) {
 				// Gun type 0 displays a fixed reserve marker instead of a number.
-				panel.getElement("st9").setDigitText(36, selectedGun.loadedAmmo + "/+,", 9, 14);
+				panel.getElement("st9").drawText(36, selectedGun.loadedAmmo + "/+,", 9, 14);
 				return;
 			}
-			panel.getElement("st9").setDigitText(36, selectedGun.loadedAmmo + "/" + selectedGun.reserveAmmo, 9, 14);
+			panel.getElement("st9").drawText(36, selectedGun.loadedAmmo + "/" + selectedGun.reserveAmmo, 9, 14);
 			return;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -2734,7 +2734,7 @@ public final class GameScreen extends GameScreen2 {
 		} else {
 			gui.getLayer("ready").getElement("ta0").setText("  " + this.getString(134));
 		}
-		gui.getLayer("ready").getElement("st14").setDigitText(28, "" + player.coins, 9, 14);
+		gui.getLayer("ready").getElement("st14").drawText(28, "" + player.coins, 9, 14);
 	}
 
 	private void useItem() {
@@ -2831,7 +2831,7 @@ public final class GameScreen extends GameScreen2 {
 				if (player.weapon.reserveAmmo > player.weapon.maxAmmo) {
 					player.weapon.reserveAmmo = player.weapon.maxAmmo;
 				}
-				menuScene.getElement("st5").setDigitText(36, player.weapon.loadedAmmo + "/" + player.weapon.reserveAmmo, 9, 14);
+				menuScene.getElement("st5").drawText(36, player.weapon.loadedAmmo + "/" + player.weapon.reserveAmmo, 9, 14);
 				// If the magazine is empty and reserve is now present, the gun reloads (state 4)
 				// right away.
 				if (player.weapon.loadedAmmo <= 0 && player.weapon.reserveAmmo > 0) {
@@ -2845,7 +2845,7 @@ public final class GameScreen extends GameScreen2 {
 		if (this.nearbyItem == 19) {
 			// A spin needs a free slot and the direct use key or a touch on the use area. A spin
 			// costs 2000 coins and starts only from idle.
-			if (!this.isKeyDown(1) && !this.hovered(232, 222, 204, 93) || !Player2.hasFreeSlot()) {
+			if (!this.isKeyDown(1) && !this.isTouched(232, 222, 204, 93) || !Player2.hasFreeSlot()) {
 				this.showMessage(this.getString(126));
 				return;
 			}
@@ -3008,7 +3008,7 @@ public final class GameScreen extends GameScreen2 {
 				this.pendingAction = 2;
 				return;
 			}
-			if (!this.isKeyDown(1) && !this.hovered(271, 323, 97, 28)) {
+			if (!this.isKeyDown(1) && !this.isTouched(271, 323, 97, 28)) {
 				break;
 			}
 			this.pendingAction = 0;
@@ -3040,7 +3040,7 @@ public final class GameScreen extends GameScreen2 {
 				this.pendingAction = 2;
 				return;
 			}
-			if (!this.isKeyDown(65568) && !this.hovered(557, 289, 76, 40)) {
+			if (!this.isKeyDown(65568) && !this.isTouched(557, 289, 76, 40)) {
 				break;
 			}
 			if (((TextBox) gui.getLayer("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines()) {
@@ -3116,13 +3116,13 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	private void handleGunInfoInput() {
-		if (this.isKeyDown(16400) || this.hovered(10, 209, 32, 46)) {
+		if (this.isKeyDown(16400) || this.isTouched(10, 209, 32, 46)) {
 			gui.showLayer("infogun", false);
 			this.setState((byte) 14);
-		} else if (this.isKeyDown(32832) || this.hovered(108, 209, 32, 46)) {
+		} else if (this.isKeyDown(32832) || this.isTouched(108, 209, 32, 46)) {
 			gui.showLayer("infogun", false);
 			this.setState((byte) 16);
-		} else if (this.isKeyDown(4100) || this.hovered(50, 160, 50, 35)) {
+		} else if (this.isKeyDown(4100) || this.isTouched(50, 160, 50, 35)) {
 			if (this.infoCursor == 0) {
 				// The gun info list wraps over all tables[1] rows with a window of gunListRows rows.
 				this.infoCursor = tables[1].length - 1;
@@ -3137,7 +3137,7 @@ public final class GameScreen extends GameScreen2 {
 				--this.infoCursor;
 			}
 			this.updateGunInfo();
-		} else if (this.isKeyDown(8448) || this.hovered(50, 262, 50, 35)) {
+		} else if (this.isKeyDown(8448) || this.isTouched(50, 262, 50, 35)) {
 			if (this.infoCursor == tables[1].length - 1) {
 				this.infoCursor = 0;
 				this.infoTop = 0;
@@ -3148,20 +3148,20 @@ public final class GameScreen extends GameScreen2 {
 				}
 			}
 			this.updateGunInfo();
-		} else if (this.isKeyDown(262144) || this.hovered(580, 332, 60, 27)) {
+		} else if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
 			gui.showLayer("infogun", false);
 			this.setState((byte) 11);
 		}
 	}
 
 	private void handleStatInfoInput() {
-		if (this.isKeyDown(16400) || this.hovered(10, 209, 32, 46)) {
+		if (this.isKeyDown(16400) || this.isTouched(10, 209, 32, 46)) {
 			gui.showLayer("infostat", false);
 			this.setState((byte) 15);
-		} else if (this.isKeyDown(32832) || this.hovered(108, 209, 32, 46)) {
+		} else if (this.isKeyDown(32832) || this.isTouched(108, 209, 32, 46)) {
 			gui.showLayer("infostat", false);
 			this.setState((byte) 14);
-		} else if (this.isKeyDown(4100) || this.hovered(50, 160, 50, 35)) {
+		} else if (this.isKeyDown(4100) || this.isTouched(50, 160, 50, 35)) {
 			// The stat list uses tables[13].length - 1 entries with a window of seven rows.
 			if (this.infoCursor == 0) {
 				this.infoCursor = tables[13].length - 2;
@@ -3176,7 +3176,7 @@ public final class GameScreen extends GameScreen2 {
 				--this.infoCursor;
 			}
 			this.updateStatInfo();
-		} else if (this.isKeyDown(8448) || this.hovered(50, 262, 50, 35)) {
+		} else if (this.isKeyDown(8448) || this.isTouched(50, 262, 50, 35)) {
 			if (this.infoCursor == tables[13].length - 2) {
 				this.infoCursor = 0;
 				this.infoTop = 0;
@@ -3187,7 +3187,7 @@ public final class GameScreen extends GameScreen2 {
 				}
 			}
 			this.updateStatInfo();
-		} else if (this.isKeyDown(262144) || this.hovered(580, 332, 60, 27)) {
+		} else if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
 			gui.showLayer("infostat", false);
 			this.setState((byte) 11);
 		}
@@ -3198,7 +3198,7 @@ public final class GameScreen extends GameScreen2 {
 		// stages 2 and 4 are dialogues. Declining a prompt moves on to the next stage.
 		switch (this.smsStage) {
 		case 0: {
-			if (this.isKeyDown(131072) || this.hovered(0, 332, 60, 27)) {
+			if (this.isKeyDown(131072) || this.isTouched(0, 332, 60, 27)) {
 				gui.showLayer("smspoint", false);
 				this.setSmsStage(1);
 			}
@@ -3211,9 +3211,9 @@ public final class GameScreen extends GameScreen2 {
 			// again.
 			switch (this.sendState) {
 			case 0: {
-				if (this.isKeyDown(131072) || this.hovered(0, 332, 60, 27)) {
+				if (this.isKeyDown(131072) || this.isTouched(0, 332, 60, 27)) {
 					this.sendState = 1;
-				} else if (this.isKeyDown(262144) || this.hovered(580, 332, 60, 27)) {
+				} else if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
 					gui.showLayer("smspoint", false);
 					this.setSmsStage(this.smsStage + 1);
 				}
@@ -3221,10 +3221,10 @@ public final class GameScreen extends GameScreen2 {
 			}
 			case 2: {
 				if (this.getConfirmedCount() < this.getRequiredCount()) {
-					if (this.isKeyDown(131072) || this.hovered(0, 332, 60, 27)) {
+					if (this.isKeyDown(131072) || this.isTouched(0, 332, 60, 27)) {
 						this.saveProgress();
 						this.sendState = 1;
-					} else if (this.isKeyDown(262144) || this.hovered(580, 332, 60, 27)) {
+					} else if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
 						this.saveProgress();
 						gui.showLayer("smspoint", false);
 						this.sendState = 0;
@@ -3238,7 +3238,7 @@ public final class GameScreen extends GameScreen2 {
 				}
 				// A completed send unlocks extendedMenu, grants 5000 coins and applies the full
 				// version. pendingDecrement is set only for the duration of the save.
-				if (this.isKeyDown(393216) || this.hovered(580, 332, 60, 27) || this.hovered(0, 332, 60, 27)) {
+				if (this.isKeyDown(393216) || this.isTouched(580, 332, 60, 27) || this.isTouched(0, 332, 60, 27)) {
 					extendedMenu = true;
 					this.pendingDecrement = true;
 					player.knockback[0] = 5.0F;
@@ -3260,7 +3260,7 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 		case 2: {
-			if (this.isKeyDown(65568) || this.hovered(557, 289, 76, 40)) {
+			if (this.isKeyDown(65568) || this.isTouched(557, 289, 76, 40)) {
 				if (((TextBox) gui.getLayer("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines()) {
 					((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines());
 				} else if (this.hits < speakTables[0].length - 1) {
@@ -3285,7 +3285,7 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 		case 4: {
-			if (this.isKeyDown(65568) || this.hovered(557, 289, 76, 40)) {
+			if (this.isKeyDown(65568) || this.isTouched(557, 289, 76, 40)) {
 				if (((TextBox) gui.getLayer("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines()) {
 					((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines());
 				} else if (this.hits < speakTables[1].length - 1) {
@@ -3402,7 +3402,7 @@ public final class GameScreen extends GameScreen2 {
 					this.setState((byte) 0);
 					break;
 				}
-			} else if (this.isKeyDown(131072) || this.hovered(0, 332, 60, 27)) {
+			} else if (this.isKeyDown(131072) || this.isTouched(0, 332, 60, 27)) {
 				// The radar costs more than 20000 coins; exactly 20000 is not enough and leads to
 				// the purchase screen.
 				if (player.coins > 20000) {
@@ -3416,7 +3416,7 @@ public final class GameScreen extends GameScreen2 {
 				}
 				this.setState((byte) 19);
 				break;
-			} else if (this.isKeyDown(262144) || this.hovered(580, 332, 60, 27)) {
+			} else if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
 				gui.showLayer("smspoint", false);
 				System.out.println("radarNum:" + this.radarNum);
 				if (this.radarNum == 5) {
@@ -3430,7 +3430,7 @@ public final class GameScreen extends GameScreen2 {
 			return;
 		}
 		case 1: {
-			if (this.isKeyDown(65568) || this.hovered(557, 289, 76, 40)) {
+			if (this.isKeyDown(65568) || this.isTouched(557, 289, 76, 40)) {
 				if (((TextBox) gui.getLayer("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines()) {
 					((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines());
 					return;
@@ -3457,7 +3457,7 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 		case 3: {
-			if (this.isKeyDown(65568) || this.hovered(557, 289, 76, 40)) {
+			if (this.isKeyDown(65568) || this.isTouched(557, 289, 76, 40)) {
 				if (((TextBox) gui.getLayer("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines()) {
 					((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines());
 					return;
@@ -3559,11 +3559,11 @@ public final class GameScreen extends GameScreen2 {
 	private void updateSmsPurchase() {
 		switch (this.sendState) {
 		case 0: {
-			if (this.isKeyDown(131072) || this.hovered(0, 332, 60, 27)) {
+			if (this.isKeyDown(131072) || this.isTouched(0, 332, 60, 27)) {
 				this.sendState = 1;
 				return;
 			}
-			if (this.isKeyDown(262144) || this.hovered(580, 332, 60, 27)) {
+			if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
 				gui.showLayer("smspoint", false);
 				this.sendState = -1;
 				this.setState(this.previousState);
@@ -3631,11 +3631,11 @@ public final class GameScreen extends GameScreen2 {
 	private void updateSmsTalk() {
 		switch (this.sendState) {
 		case 0: {
-			if (this.isKeyDown(131072) || this.hovered(0, 332, 60, 27)) {
+			if (this.isKeyDown(131072) || this.isTouched(0, 332, 60, 27)) {
 				this.sendState = 1;
 				return;
 			}
-			if (this.isKeyDown(262144) || this.hovered(580, 332, 60, 27)) {
+			if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
 				gui.showLayer("smspoint", false);
 				this.sendState = -1;
 				this.setState(this.previousState);
@@ -3678,7 +3678,7 @@ public final class GameScreen extends GameScreen2 {
 
 	private void updateSpeak() {
 		if (gui.getLayer("speak").isVisible()) {
-			if (this.isKeyDown(65568) || this.hovered(557, 289, 76, 40)) {
+			if (this.isKeyDown(65568) || this.isTouched(557, 289, 76, 40)) {
 				if (((TextBox) gui.getLayer("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines()) {
 					((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines());
 					return;
@@ -3697,11 +3697,11 @@ public final class GameScreen extends GameScreen2 {
 		} else {
 			switch (this.sendState) {
 			case 0: {
-				if (this.isKeyDown(131072) || this.hovered(0, 332, 60, 27)) {
+				if (this.isKeyDown(131072) || this.isTouched(0, 332, 60, 27)) {
 					this.sendState = 1;
 					return;
 				}
-				if (this.isKeyDown(262144) || this.hovered(580, 332, 60, 27)) {
+				if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
 					gui.showLayer("smspoint", false);
 					this.sendState = -1;
 					this.setState((byte) 2);
@@ -3711,14 +3711,14 @@ public final class GameScreen extends GameScreen2 {
 			}
 			case 2: {
 				if (this.getConfirmedCount() < this.getRequiredCount()) {
-					if (this.isKeyDown(393216) || this.hovered(0, 332, 60, 27) || this.hovered(580, 332, 60, 27)) {
+					if (this.isKeyDown(393216) || this.isTouched(0, 332, 60, 27) || this.isTouched(580, 332, 60, 27)) {
 						this.saveProgress();
 						this.sendState = 1;
 					}
 					return;
 				}
 				// revive the player and put the enemies back into play
-				if (this.isKeyDown(393216) || this.hovered(0, 332, 60, 27) || this.hovered(580, 332, 60, 27)) {
+				if (this.isKeyDown(393216) || this.isTouched(0, 332, 60, 27) || this.isTouched(580, 332, 60, 27)) {
 					this.saveProgress();
 					// Revival puts the player in state 13, which update skips for input, and
 					// knocks back every living enemy.
@@ -3767,7 +3767,7 @@ public final class GameScreen extends GameScreen2 {
 				this.smsChoice = 2;
 			}
 			this.refreshSmsShop();
-		} else if (this.isKeyDown(8448) || this.hovered(57, 77, 266, 73)) {
+		} else if (this.isKeyDown(8448) || this.isTouched(57, 77, 266, 73)) {
 			if (this.tapped(57, 77, 266, 32)) {
 				this.smsChoice = 0;
 			} else if (this.tapped(57, 118, 266, 32)) {
@@ -3778,8 +3778,8 @@ public final class GameScreen extends GameScreen2 {
 			}
 			this.refreshSmsShop();
 		} else {
-			if (!this.isKeyDown(196640) && !this.hovered(0, 332, 60, 27)) {
-				if (this.isKeyDown(262144) || this.hovered(580, 332, 60, 27)) {
+			if (!this.isKeyDown(196640) && !this.isTouched(0, 332, 60, 27)) {
+				if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
 					gui.showLayer("smsshop", false);
 					this.setState(this.returnState);
 				}

@@ -294,7 +294,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         if (!isAvailable((String) rows[2][0])) {
             return false;
         }
-        if (!checkCount()) {
+        if (!hasEnoughMemory()) {
             return false;
         }
         return true;
@@ -545,17 +545,17 @@ public abstract class GameScreen2 extends BaseCanvas {
             player = new Player2();
         }
         // A saved game in mode 0 restores entities, player and stats from the slot. Any other case
-        // builds the player from stateTable defaults for the mode and world, and then gives that
+        // builds the player from the tables defaults for the mode and world, and then gives that
         // mode's starting weapons.
         if (gameMode == 0 && slotSaved[saveSlot]) {
             loadEntities();
             loadPlayer();
             loadPlayerStats();
         } else {
-            short[] weapons = stateTable[5][gameMode];
+            short[] weapons = tables[5][gameMode];
             float[] stats = new float[6];
             for (int i = 0; i < 6; i++) {
-                stats[i] = stateTable[11][worldIndex][i];
+                stats[i] = tables[11][worldIndex][i];
             }
             player.setup(stats, weapons);
             if (gameMode == 0) {
@@ -850,9 +850,9 @@ public abstract class GameScreen2 extends BaseCanvas {
                     }
                 } else if (dist == 0.0F) {
                     // When the shot is exactly level, the slot is chosen at random. The chance
-                    // comes from column 14 of spawnChance for this gun type. For example, with a
+                    // comes from column 14 of tables[1] for this gun type. For example, with a
                     // value of 30, a roll of 0-30 gives slot 1.
-                    if (randomInt(100) <= spawnChance[1][player.weapon.gunType][14]) {
+                    if (randomInt(100) <= tables[1][player.weapon.gunType][14]) {
                         target.targetSlot = 1;
                     } else {
                         target.targetSlot = 0;
@@ -1244,7 +1244,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             hudScene.getNode("st11").setVisible(true);
             setOptionState(1, (byte) 3);
         }
-        hudScene.getNode("st2").setValue(100);
+        hudScene.getNode("st2").setWidth(100);
         // Cooldowns between 1 and 29 make the world nodes st1-st5 blink. Slot i drives node
         // st(i+1).
         for (int i = 0; i < 5; i++) {
@@ -1290,12 +1290,12 @@ public abstract class GameScreen2 extends BaseCanvas {
                 gui.getScreen("speak").getItem("st3").setVisible(false);
                 gui.getScreen("speak").getItem("st4").setVisible(false);
                 gui.getScreen("speak").getItem("st5").setVisible(true);
-                gui.getScreen("speak").getItem("ta0").setStyle((short) 97);
+                gui.getScreen("speak").getItem("ta0").setX((short) 97);
             } else {
                 gui.getScreen("speak").getItem("st3").setVisible(true);
                 gui.getScreen("speak").getItem("st4").setVisible(true);
                 gui.getScreen("speak").getItem("st5").setVisible(false);
-                gui.getScreen("speak").getItem("ta0").setStyle((short) 97);
+                gui.getScreen("speak").getItem("ta0").setX((short) 97);
             }
             gui.getScreen("speak").getItem("ta0").setColor(0xffffff);
             gui.getScreen("speak").getItem("ta0").setText(stringTable[optionStates[index][1]]);
@@ -1829,7 +1829,7 @@ public abstract class GameScreen2 extends BaseCanvas {
               gui.getScreen("upexp").getElement("st1").setDuration(100);
               gui.getScreen("upexp").getElement("st1").startEffect();
 
-              gui.getScreen("upexp").getElement("st3").setText(formatNumber(player.getCurrentLevelMin()));
+              gui.getScreen("upexp").getElement("st3").setText(getText(player.getCurrentLevelMin()));
 
               gui.getScreen("upexp").getElement("st3").setColor(0xFFFF33);	
               gui.getScreen("upexp").getElement("st2").setColor(0xFFFF33);	
@@ -1975,7 +1975,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                     gui.getScreen("msgevolut").getElement("ta0").setColor(0xFEFEFE);
                     // selId was reset to 0 above, so the label and cursor start on the first item.
                     // The cursor y is 150 + 34 * selId, for example 184 for the second item.
-                    gui.getScreen("msgevolut").getElement("ta0").setLabel(formatNumber(tables[1][itemIds[selId]][18]));
+                    gui.getScreen("msgevolut").getElement("ta0").setLabel(getText(tables[1][itemIds[selId]][18]));
                     gui.getScreen("msgevolut").getElement("st5").setY((short)(150 + 34 * selId));
                     gui.getScreen("msgevolut").getElement("st4").setFrame(0, tables[1][itemIds[selId]][16]);
                     break;
@@ -2032,7 +2032,7 @@ public abstract class GameScreen2 extends BaseCanvas {
               
               gui.getScreen("ready").getElement("st12").setVisible(true);
               // Refreshes the coin count on the "ready" screen while this popup is open.
-              gui.getScreen("ready").getElement("st14").setAnchoredText(28, ""+player.coins, 9, 14);
+              gui.getScreen("ready").getElement("st14").drawText(28, ""+player.coins, 9, 14);
                
                gui.getScreen("msgblood").getElement("st4").setVisible(false);
                gui.getScreen("msgblood").getElement("st5").setVisible(false);
@@ -2110,15 +2110,15 @@ public abstract class GameScreen2 extends BaseCanvas {
                 gui.getScreen("msg").getElement("st3").setVisible(true);
                 gui.getScreen("msg").getElement("st4").setVisible(true);
                 gui.getScreen("msg").getElement("st5").setVisible(true);
-                if (isKeyDown(49232) || isPressed(187, 184, 75, 45) || isPressed(355, 184, 75, 45))
+                if (isKeyDown(49232) || isTouched(187, 184, 75, 45) || isTouched(355, 184, 75, 45))
                 {
                     // Tapping either option chooses it. Pressing a key keeps the current choice,
                     // and the highlight st5 is moved under the chosen option.
-                    if (isPressed(187, 184, 75, 45))
+                    if (isTouched(187, 184, 75, 45))
                     {
                         firstOptionChosen = true;
                     }
-                    else if (isPressed(355, 184, 75, 45))
+                    else if (isTouched(355, 184, 75, 45))
                     {
                         firstOptionChosen = false;
                     }
@@ -2134,7 +2134,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 }
                 // Confirming proceeds only when the first option is chosen. Otherwise the same tap
                 // falls through and takes the other exit below.
-                if ((isKeyDown(196640) || isPressed(0, 332, 60, 27)) && firstOptionChosen)
+                if ((isKeyDown(196640) || isTouched(0, 332, 60, 27)) && firstOptionChosen)
                 {
                     showMessage((byte) -1, null);
                     gui.getScreen("sure").setVisible(false);
@@ -2142,7 +2142,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                     busy = false;
                     return;
                 }
-                else if (isKeyDown(458784) || isPressed(0, 332, 60, 27) || isPressed(580, 332, 60, 27))
+                else if (isKeyDown(458784) || isTouched(0, 332, 60, 27) || isTouched(580, 332, 60, 27))
                 {
                     gui.getScreen("sure").setVisible(false);
                     showMessage((byte) -1, null);
@@ -2338,7 +2338,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 gui.getScreen("msg").getElement("ta0").setVisible(true);
                 if (phase <= 0)
                 {
-                    if (isKeyDown(114800) || isPressed(264, 117, 126, 60) || isPressed(228, 187, 200, 55))
+                    if (isKeyDown(114800) || isTouched(264, 117, 126, 60) || isTouched(228, 187, 200, 55))
                     {
                         showMessage((byte) -1, null);
                         dialogChoice = 0;
@@ -2912,7 +2912,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             // Record 4 of the slot's "fps_rms" store holds six floats, then a long, then four
             // ints; this read order must match the write order in resetPlayerSave.
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(4)));
-            short[] modeConfig = configData[5][gameMode];
+            short[] modeConfig = tables[5][gameMode];
             float[] state = new float[6];
 
             for (int i = 0; i < 6; ++i) {
@@ -2923,7 +2923,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             // aligned for the progress long that follows.
             if (useDefaultStats) {
                 for (int i = 0; i < 6; ++i) {
-                    state[i] = configData[11][worldIndex][i];
+                    state[i] = tables[11][worldIndex][i];
                 }
             }
 
@@ -2933,8 +2933,8 @@ public abstract class GameScreen2 extends BaseCanvas {
             // The levels are scanned in order with no break, so the last level whose threshold
             // (100 times its second config value) is met wins. For example, with thresholds 0, 50
             // and 120, a progress of 6000 picks level 1.
-            for (int level = 0; level < configData[6].length; ++level) {
-                if (this.player.progress >= 100 * configData[6][level][1]) {
+            for (int level = 0; level < tables[6].length; ++level) {
+                if (this.player.progress >= 100 * tables[6][level][1]) {
                     this.player.levelIndex = level;
                 }
             }
@@ -3015,9 +3015,9 @@ public abstract class GameScreen2 extends BaseCanvas {
             (out = new DataOutputStream(bytes)).writeByte(2);
             out.writeInt(4);
             out.writeByte(0);
-            out.writeInt(configData[2][4][0]);
-            out.writeInt(configData[2][4][31]);
-            out.writeInt(configData[2][4][47]);
+            out.writeInt(tables[2][4][0]);
+            out.writeInt(tables[2][4][31]);
+            out.writeInt(tables[2][4][47]);
             out.writeInt(70);
             out.writeInt(280);
             out.writeBoolean(true);
@@ -3026,12 +3026,12 @@ public abstract class GameScreen2 extends BaseCanvas {
             out.writeInt(0);
             out.writeInt(0);
             out.writeInt(0);
-            out.writeInt(configData[1][0][3]);
-            out.writeInt(configData[1][0][4]);
+            out.writeInt(tables[1][0][3]);
+            out.writeInt(tables[1][0][4]);
             out.writeBoolean(false);
             out.writeInt(0);
             out.writeInt(0);
-            out.writeInt(configData[1][16][4]);
+            out.writeInt(tables[1][16][4]);
             out.writeInt(0);
             out.writeInt(0);
             out.close();
@@ -3426,15 +3426,15 @@ public abstract class GameScreen2 extends BaseCanvas {
 
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            (out = new DataOutputStream(bytes)).writeInt(configData[5][0][8]);
+            (out = new DataOutputStream(bytes)).writeInt(tables[5][0][8]);
             // Column 2 of this slot's slotSummaries row mirrors the coins saved in record 5.
-            slotSummaries[saveSlot][2] = configData[5][0][8];
+            slotSummaries[saveSlot][2] = tables[5][0][8];
             out.writeInt(0);
             // The third int is 30 when the menu is not extended, and a config value otherwise.
             if (!extendedMenu) {
                 out.writeInt(30);
             } else {
-                out.writeInt(configData[5][0][0]);
+                out.writeInt(tables[5][0][0]);
             }
 
             out.close();
@@ -3717,7 +3717,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         menuScene.find("st9").setVisible(true);
         menuScene.find("st10").setVisible(true);
         menuScene.find("st3").drawText(43, (int) player.getStat((byte) 0) + "/" + player.getMaxHp(), 11, 19);
-        menuScene.find("st4").setValue(0, player.weapon.bonusA);
+        menuScene.find("st4").setFrame(0, player.weapon.bonusA);
         if(player.weapon.gunType == 0)
             menuScene.find("st5").drawText(43, player.weapon.loadedAmmo + "/*", 11, 19);
         else
@@ -3772,10 +3772,10 @@ public abstract class GameScreen2 extends BaseCanvas {
         // sits at 323 + 17.5, drawn at 340.
         hudScene.find("st12").setY((short) (323F + ((float) Gun.shieldTimer / Gun.shieldMax) * 35F));
         gui.getLayer("world").find("st13").drawText(28, "" + player.coins, 9, 14);
-        hudScene.find("st2").setValue(0, 19);
-        hudScene.find("st2").setValue(1, -1);
-        hudScene.find("st2").setValue(1, -1);
-        hudScene.find("st3").setValue(0, 42);
+        hudScene.find("st2").setFrame(0, 19);
+        hudScene.find("st2").setFrame(1, -1);
+        hudScene.find("st2").setFrame(1, -1);
+        hudScene.find("st3").setFrame(0, 42);
         hudScene.find("st13").setVisible(false);
         if(getOptionState(1) == 0)
             hudScene.find("st11").setVisible(false);
@@ -3951,7 +3951,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         {
             gui.getLayer("help").find("st9").setVisible(false);
             gui.getLayer("help").find("ta0").setVisible(true);
-            ((TextBox) gui.getLayer("help").find("ta0")).setOffset((helpPageIndex - 1) * ((TextBox) gui.getLayer("help").find("ta0")).getItemHeight());
+            ((TextBox) gui.getLayer("help").find("ta0")).setOffset((helpPageIndex - 1) * ((TextBox) gui.getLayer("help").find("ta0")).getPageLines());
         }
         gui.getLayer("help").find("st8").drawText(36, (helpPageIndex + 1) + "/" + helpPageCount, 9, 14);
     }
@@ -4235,7 +4235,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
 
         InputStream is;
-        if ((is = GameCanvas.getInstance().getMidlet().getClass().getResourceAsStream(paths[4] + midiname + ".mid")) == null) {
+        if ((is = GameCanvas.getInstance().getMidlet().getClass().getResourceAsStream(prefixes[4] + midiname + ".mid")) == null) {
             LOG((Throwable) null, "ERROR! Cannot find music");
             System.out.println("ERROR!Cannot find music resource!");
             return;
@@ -4299,7 +4299,7 @@ public abstract class GameScreen2 extends BaseCanvas {
 
     /**
      * Shows a page of five achievements starting at index infoTop, so infoTop + 4 must stay within
-     * both achieved and gameData[12]. Locked entries hide their name and icon but still show the
+     * both achieved and tables[12]. Locked entries hide their name and icon but still show the
      * value in column 1.
      */
     protected final void updateAchievementInfo() {
@@ -4308,31 +4308,31 @@ public abstract class GameScreen2 extends BaseCanvas {
                 gui.getForm("infosuc").getItem("st" + (i + 10)).setColor(6316128);
                 gui.getForm("infosuc").getItem("st" + (i + 10)).setText("? ? ?");
                 gui.getForm("infosuc").getItem("st" + (i + 15)).setColor(6316128);
-                gui.getForm("infosuc").getItem("st" + (i + 15)).setText("" + gameData[12][infoTop + i][1]);
+                gui.getForm("infosuc").getItem("st" + (i + 15)).setText("" + tables[12][infoTop + i][1]);
                 gui.getForm("infosuc").getItem("st" + (i + 30)).setVisible(false);
             } else {
                 System.out.println("\u0414\u043e\u0441\u0442\u0438\u0436." + (infoTop + i) + ",i:" + i);
                 gui.getForm("infosuc").getItem("st" + (i + 10)).setColor(16763955);
-                gui.getForm("infosuc").getItem("st" + (i + 10)).setText(getText(gameData[12][infoTop + i][0]));
+                gui.getForm("infosuc").getItem("st" + (i + 10)).setText(getText(tables[12][infoTop + i][0]));
                 gui.getForm("infosuc").getItem("st" + (i + 15)).setColor(16763955);
-                gui.getForm("infosuc").getItem("st" + (i + 15)).setText("" + gameData[12][infoTop + i][1]);
+                gui.getForm("infosuc").getItem("st" + (i + 15)).setText("" + tables[12][infoTop + i][1]);
                 gui.getForm("infosuc").getItem("st" + (i + 30)).setVisible(true);
             }
         }
 
-        gui.getForm("infosuc").getItem("ta0").setText(getText(gameData[12][infoCursor][2]));
+        gui.getForm("infosuc").getItem("ta0").setText(getText(tables[12][infoCursor][2]));
         // The highlight row is 34 pixels per step below the first row. For example, infoCursor 7 with
         // infoTop 5 gives y = 101 + 68 = 169.
         gui.getForm("infosuc").getItem("st20").setY((short) (101 + 34 * (infoCursor - infoTop)));
 
         ScrollBar scrollBar = (ScrollBar) gui.getForm("infosuc").getItem("sb0");
-        scrollBar.setMax(gameData[12].length - 1);
+        scrollBar.setMax(tables[12].length - 1);
         scrollBar.setPosition(infoCursor);
     }
 
     /**
      * The row count comes from gunListRows, so infoTop + gunListRows must not exceed gunUnlocked or
-     * gameData[1]. Unlocked guns use frame [17] when selected and the next frame otherwise.
+     * tables[1]. Unlocked guns use frame [17] when selected and the next frame otherwise.
      */
     protected final void updateGunInfo() {
         for (int i = 0; i < gunListRows; i++) {
@@ -4341,10 +4341,10 @@ public abstract class GameScreen2 extends BaseCanvas {
             } else {
                 if (infoCursor - infoTop == i) {
                     gui.getForm("infogun").getItem("st" + (i + 10)).setFrame(0,
-                            gameData[1][infoTop + i][17]);
+                            tables[1][infoTop + i][17]);
                 } else {
                     gui.getForm("infogun").getItem("st" + (i + 10)).setFrame(0,
-                            gameData[1][infoTop + i][17] + 1);
+                            tables[1][infoTop + i][17] + 1);
                 }
             }
         }
@@ -4352,18 +4352,18 @@ public abstract class GameScreen2 extends BaseCanvas {
         if (!gunUnlocked[infoCursor])
             gui.getForm("infogun").getItem("ta0").setText("? ? ?");
         else
-            gui.getForm("infogun").getItem("ta0").setText(getText(gameData[1][infoCursor][18]));
+            gui.getForm("infogun").getItem("ta0").setText(getText(tables[1][infoCursor][18]));
 
         gui.getForm("infogun").getItem("st15").setY((short) (96 + 34 * (infoCursor - infoTop)));
 
         ScrollBar scrollBar = (ScrollBar) gui.getForm("infogun").getItem("sb0");
-        scrollBar.setMax(gameData[1].length - 1);
+        scrollBar.setMax(tables[1].length - 1);
         scrollBar.setPosition(infoCursor);
     }
 
     /**
-     * Row labels skip the first entry of gameData[13]. Row 0 shows deathCount. Row 3 uses its
-     * counter as an index into gameData[6]. Every other row prints statCounters[row - 1].
+     * Row labels skip the first entry of tables[13]. Row 0 shows deathCount. Row 3 uses its
+     * counter as an index into tables[6]. Every other row prints statCounters[row - 1].
      */
     protected final void updateStatInfo() {
         for (int i = 0; i < 6; i++) {
@@ -4376,14 +4376,14 @@ public abstract class GameScreen2 extends BaseCanvas {
             }
 
             gui.getForm("infostat").getItem("st" + (i + 10)).setText(
-                    getText(gameData[13][infoTop + i + 1][0]));
+                    getText(tables[13][infoTop + i + 1][0]));
 
             if (infoTop + i == 0) {
                 gui.getForm("infostat").getItem("st" + (i + 16)).setText("" + deathCount);
             }
             else if (infoTop + i == 3)
                 gui.getForm("infostat").getItem("st" + (i + 16)).setText(
-                        "" + getText(gameData[6][statCounters[infoTop + i - 1]][0]));
+                        "" + getText(tables[6][statCounters[infoTop + i - 1]][0]));
             else
                 gui.getForm("infostat").getItem("st" + (i + 16)).setText("" + statCounters[infoTop + i - 1]);
         }
@@ -4392,7 +4392,7 @@ public abstract class GameScreen2 extends BaseCanvas {
 
         ScrollBar scrollBar = (ScrollBar) gui.getForm("infostat").getItem("sb0");
         // Uses length - 2 because of the skipped first entry and the zero-based position.
-        scrollBar.setMax(gameData[13].length - 2);
+        scrollBar.setMax(tables[13].length - 2);
         scrollBar.setPosition(infoCursor);
     }
 

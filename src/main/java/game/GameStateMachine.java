@@ -111,7 +111,7 @@ public final class GameStateMachine extends BaseCanvas {
                 // Loads the "c" data file with the "cwa" key. Both the readiness check and
                 // initGlobal must succeed, otherwise the machine falls back to exitToMenu, which
                 // sets state 1 and ends the run loop.
-                if (loader.load(BaseCanvas.dataPaths[3] + "c", "cwa")) {
+                if (loader.load(BaseCanvas.prefixes[3] + "c", "cwa")) {
                     configData = loader.getData();
                     loader.close();
                     if (!GameScreen2.isReady(configData)) {

@@ -118,7 +118,7 @@ public final class Gun {
             DataLoader loader = null;
             if (unitData == null) {
                 loader = DataLoader.create();
-                if (loader.load(BaseCanvas.pathPrefixes[3] + "star", "3d")) {
+                if (loader.load(BaseCanvas.prefixes[3] + "star", "3d")) {
                     unitData = loader.readShorts3D();
                     loader.release();
                 }
@@ -144,7 +144,7 @@ public final class Gun {
             // SPEED
             if (speedData == null) {
                 loader = DataLoader.create();
-                if (loader.load(BaseCanvas.pathPrefixes[3] + "speed", "3d")) {
+                if (loader.load(BaseCanvas.prefixes[3] + "speed", "3d")) {
                     speedData = loader.readShorts3D();
                     loader.release();
                 }
@@ -227,22 +227,22 @@ public final class Gun {
         // Upgrade A entries sit in pairs starting at column 1, with the stat in the odd column.
         // For example, level 2 reads column 3 and level 1 reads column 1. A level of 0 would read
         // column -1, so callers pass 1 or more.
-        damage = BaseCanvas.statTable[2][gunType][0 + (upgradeA << 1) - 1];
+        damage = BaseCanvas.tables[2][gunType][0 + (upgradeA << 1) - 1];
     }
 
     public final void setUpgradeB(int up) {
         upgradeB = up;
         // Upgrade B entries sit in triples after column 31. Level n reads ammo from column 29+3n
         // and max ammo from 30+3n; for example, level 1 reads columns 32 and 33.
-        ammo = BaseCanvas.statTable[2][gunType][31 + upgradeB * 3 - 2];
-        maxAmmo = BaseCanvas.statTable[2][gunType][31 + upgradeB * 3 - 1];
+        ammo = BaseCanvas.tables[2][gunType][31 + upgradeB * 3 - 2];
+        maxAmmo = BaseCanvas.tables[2][gunType][31 + upgradeB * 3 - 1];
     }
 
     public final void setUpgradeC(int up) {
         upgradeC = up;
         // Upgrade C entries sit in pairs after column 47. Level n reads cooldown from column
         // 46+2n; for example, level 1 reads column 48.
-        cooldown = BaseCanvas.statTable[2][gunType][47 + (upgradeC << 1) - 1];
+        cooldown = BaseCanvas.tables[2][gunType][47 + (upgradeC << 1) - 1];
     }
 
     /**
@@ -252,12 +252,12 @@ public final class Gun {
     public final int getTopStat(byte index) {
         switch (index) {
             case 1:
-                return BaseCanvas.statTable[2][gunType][0 + (maxUpgradeA << 1) - 1];
+                return BaseCanvas.tables[2][gunType][0 + (maxUpgradeA << 1) - 1];
             case 2:
                 if (gunType == 16) {
-                    return BaseCanvas.statTable[2][gunType][31 + maxUpgradeB * 3 - 1];
+                    return BaseCanvas.tables[2][gunType][31 + maxUpgradeB * 3 - 1];
                 }
-                return BaseCanvas.statTable[2][gunType][31 + maxUpgradeB * 3 - 2];
+                return BaseCanvas.tables[2][gunType][31 + maxUpgradeB * 3 - 2];
             case 3:
                 return maxUpgradeC;
         }
@@ -272,16 +272,16 @@ public final class Gun {
         switch (index) {
             case 1:
                 if (Gun.this.canUpgradeA()) {
-                    return BaseCanvas.statTable[2][gunType][0 + (upgradeA + 1 << 1) - 1];
+                    return BaseCanvas.tables[2][gunType][0 + (upgradeA + 1 << 1) - 1];
                 } else {
-                    return BaseCanvas.statTable[2][gunType][0 + (maxUpgradeA << 1) - 1];
+                    return BaseCanvas.tables[2][gunType][0 + (maxUpgradeA << 1) - 1];
                 }
             case 2:
                 if (gunType == 16 && Gun.this.canUpgradeB()) {
-                    return BaseCanvas.statTable[2][gunType][31 + (upgradeB + 1) * 3 - 1];
+                    return BaseCanvas.tables[2][gunType][31 + (upgradeB + 1) * 3 - 1];
                 }
                 if (Gun.this.canUpgradeB()) {
-                    return BaseCanvas.statTable[2][gunType][31 + (upgradeB + 1) * 3 - 2];
+                    return BaseCanvas.tables[2][gunType][31 + (upgradeB + 1) * 3 - 2];
                 }
                 return getTopStat(index);
 
@@ -366,9 +366,9 @@ public final class Gun {
             case 1:
                 if (Gun.this.canUpgradeA()) {
                     if ((gunType == 6) || (gunType == 7) || (gunType == 8) || (gunType == 15)) {
-                        return "" + (damage * 5) + "->" + (BaseCanvas.statTable[2][gunType][0 + (upgradeA + 1 << 1) - 1] * 5);
+                        return "" + (damage * 5) + "->" + (BaseCanvas.tables[2][gunType][0 + (upgradeA + 1 << 1) - 1] * 5);
                     }
-                    return damage + "->" + BaseCanvas.statTable[2][gunType][0 + (upgradeA + 1 << 1) - 1];
+                    return damage + "->" + BaseCanvas.tables[2][gunType][0 + (upgradeA + 1 << 1) - 1];
                 } else {
                     if ((gunType == 6) || (gunType == 7) || (gunType == 8) || (gunType == 15)) {
                         return "" + (damage * 5);
@@ -379,9 +379,9 @@ public final class Gun {
             case 2:
                 if (Gun.this.canUpgradeB()) {
                     if (gunType == 0) {
-                        return ammo + "/+,->" + BaseCanvas.statTable[2][gunType][31 + (upgradeB + 1) * 3 - 2] + "/+,";
+                        return ammo + "/+,->" + BaseCanvas.tables[2][gunType][31 + (upgradeB + 1) * 3 - 2] + "/+,";
                     }
-                    return ammo + "/" + maxAmmo + "->" + BaseCanvas.statTable[2][gunType][31 + (upgradeB + 1) * 3 - 2] + "/" + BaseCanvas.statTable[2][gunType][31 + (upgradeB + 1) * 3 - 1];
+                    return ammo + "/" + maxAmmo + "->" + BaseCanvas.tables[2][gunType][31 + (upgradeB + 1) * 3 - 2] + "/" + BaseCanvas.tables[2][gunType][31 + (upgradeB + 1) * 3 - 1];
                 } else {
                     if (gunType == 0) {
                         return ammo + "/+,";
@@ -394,7 +394,7 @@ public final class Gun {
                     return "0";
                 }
                 if (Gun.this.canUpgradeC()) {
-                    return "" + ((float) cooldown / 10.f) + "->" + ((float) BaseCanvas.statTable[2][gunType][47 + (upgradeC + 1 << 1) - 1] / 10.f);
+                    return "" + ((float) cooldown / 10.f) + "->" + ((float) BaseCanvas.tables[2][gunType][47 + (upgradeC + 1 << 1) - 1] / 10.f);
                 } else {
                     return "" + ((float) cooldown / 10.f);
                 }
@@ -409,39 +409,39 @@ public final class Gun {
     public final void setGunType(int type) {
         gunType = type;
 
-        nameId = BaseCanvas.statTable[1][gunType][0];
-        damage = BaseCanvas.statTable[1][gunType][1];
-        ammo = BaseCanvas.statTable[1][gunType][3];
-        maxAmmo = BaseCanvas.statTable[1][gunType][4];
-        cooldown = BaseCanvas.statTable[1][gunType][5];
-        splashRadius = BaseCanvas.statTable[1][gunType][6];
-        rangeValue = BaseCanvas.statTable[1][gunType][8];
+        nameId = BaseCanvas.tables[1][gunType][0];
+        damage = BaseCanvas.tables[1][gunType][1];
+        ammo = BaseCanvas.tables[1][gunType][3];
+        maxAmmo = BaseCanvas.tables[1][gunType][4];
+        cooldown = BaseCanvas.tables[1][gunType][5];
+        splashRadius = BaseCanvas.tables[1][gunType][6];
+        rangeValue = BaseCanvas.tables[1][gunType][8];
 
-        bonusA = BaseCanvas.statTable[1][gunType][15];
-        bonusB = BaseCanvas.statTable[1][gunType][16];
-        bonusC = BaseCanvas.statTable[1][gunType][17];
-        bonusD = BaseCanvas.statTable[1][gunType][18];
+        bonusA = BaseCanvas.tables[1][gunType][15];
+        bonusB = BaseCanvas.tables[1][gunType][16];
+        bonusC = BaseCanvas.tables[1][gunType][17];
+        bonusD = BaseCanvas.tables[1][gunType][18];
         // Integer scaling to a quarter; for example, 10 becomes 2, rounding down.
-        reloadTime = BaseCanvas.statTable[1][gunType][7] * 25 / 100;
+        reloadTime = BaseCanvas.tables[1][gunType][7] * 25 / 100;
         if (gunType != 17) {
             // UPGRADE
             upgradeA = 0;
             upgradeB = 0;
             upgradeC = 0;
-            maxUpgradeA = BaseCanvas.statTable[2][gunType][0];
-            maxUpgradeB = BaseCanvas.statTable[2][gunType][31];
-            maxUpgradeC = BaseCanvas.statTable[2][gunType][47];
-            maxStage = BaseCanvas.statTable[2][gunType][56];
+            maxUpgradeA = BaseCanvas.tables[2][gunType][0];
+            maxUpgradeB = BaseCanvas.tables[2][gunType][31];
+            maxUpgradeC = BaseCanvas.tables[2][gunType][47];
+            maxStage = BaseCanvas.tables[2][gunType][56];
         }
         // Only types 1 and 13 read pierce from column 2, and only types 6, 7, 8 and 15 read
         // hitCount from that same column. Every other type uses 1 for both.
         if (gunType == 1 || gunType == 13) {
-            pierce = BaseCanvas.statTable[1][gunType][2];
+            pierce = BaseCanvas.tables[1][gunType][2];
         } else {
             pierce = 1;
         }
         if (gunType == 6 || gunType == 7 || gunType == 8 || gunType == 15) {
-            hitCount = BaseCanvas.statTable[1][gunType][2];
+            hitCount = BaseCanvas.tables[1][gunType][2];
         } else {
             hitCount = 1;
         }
@@ -548,13 +548,13 @@ public final class Gun {
     public final int getLevelValue(byte index) {
         switch (index) {
             case 0:
-                return BaseCanvas.statTable[2][gunType][56];
+                return BaseCanvas.tables[2][gunType][56];
             case 1:
-                return BaseCanvas.statTable[2][gunType][0 + ((upgradeA + 1) << 1)];
+                return BaseCanvas.tables[2][gunType][0 + ((upgradeA + 1) << 1)];
             case 2:
-                return BaseCanvas.statTable[2][gunType][31 + (upgradeB + 1) * 3];
+                return BaseCanvas.tables[2][gunType][31 + (upgradeB + 1) * 3];
             case 3:
-                return BaseCanvas.statTable[2][gunType][47 + ((upgradeC + 1) << 1)];
+                return BaseCanvas.tables[2][gunType][47 + ((upgradeC + 1) << 1)];
         }
         return -1;
     }

@@ -33,7 +33,7 @@ public final class MainMenuScreen extends GameScreen2
 	private int logoFrame = 0;
 	/**
 	 * Indexed by menuChoice - 3, and menuChoice runs from 3 to 10, so this needs exactly eight
-	 * entries. Each value is passed as the second argument of setPos on the "st6" item when that
+	 * entries. Each value is passed as the second argument of setFrame on the "st6" item when that
 	 * choice becomes current.
 	 */
 	private int[] choiceFrames = new int[] { 1, 0, 4, 142, 5, 6, 246, 7 };
@@ -79,13 +79,13 @@ public final class MainMenuScreen extends GameScreen2
 		DataLoader loader;
 		// "cg" holds the per-frame player actions of the intro. The loader instance is reused for
 		// "cg2" below.
-		if((loader = DataLoader.getInstance()).hasResource(resourceNames[3] + "cg", "2d"))
+		if((loader = DataLoader.getInstance()).hasResource(prefixes[3] + "cg", "2d"))
 		{
 			introActions = loader.readScripts();
 			loader.release();
 		}
 		
-		if(loader.hasResource(resourceNames[3] + "cg2", "2d"))
+		if(loader.hasResource(prefixes[3] + "cg2", "2d"))
 		{
 			introEvents = loader.readScripts();
 			loader.release();
@@ -286,7 +286,7 @@ public final class MainMenuScreen extends GameScreen2
 
                 this.gui.showGroup("menu", true);
                 // menuChoice is at least 3 here, so the index stays in 0..7.
-                this.gui.getGroup("menu").getItem("st6").setPos(0, this.choiceFrames[this.menuChoice - 3]);
+                this.gui.getGroup("menu").getItem("st6").setFrame(0, this.choiceFrames[this.menuChoice - 3]);
                 this.gui.getGroup("menu").getItem("st6").setVisible(true);
                 this.gui.getGroup("menu").getItem("st16").setVisible(false);
                 // 2 is the resting slide step. Any other value starts a slide in update.
@@ -317,18 +317,18 @@ public final class MainMenuScreen extends GameScreen2
                 this.gui.showGroup("rms", true);
                 for(int i = 0; i < 3; i++) {
                     if(!slotSaved[i])
-                        this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0x666666);
+                        this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0x666666);
                     else if(this.saveSlot == i)
-                        this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+                        this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
                     else
-                        this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+                        this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
                     
-                    this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setText(this.getString(i + 0x5a));
+                    this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setText(this.getString(i + 0x5a));
                     this.gui.getGroup("rms").getItem("st" + (i + 6)).setVisible(true);
                 }
                 // Row spacing: 66 + 27 + 35 * slot gives y 93, 128 or 163 for slots 0, 1 and 2.
                 this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.slotCursorOffset + (30 + this.slotRowGap) * this.saveSlot));
-                this.gui.getGroup("rms").getItem("st10").setPos(0, 13);
+                this.gui.getGroup("rms").getItem("st10").setFrame(0, 13);
                 this.gui.getGroup("rms").getItem("ta0").setColor(0x999999);
                 this.gui.getGroup("rms").getItem("ta0").setText(this.describeSlot(this.saveSlot));
                 break;
@@ -341,17 +341,17 @@ public final class MainMenuScreen extends GameScreen2
                 this.gui.showGroup("rms", true);
                 for(int i = 0; i < 3; i++) {
                     if(!slotSaved[i])
-                        this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0x666666);
+                        this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0x666666);
                     else if(this.backupSlot == i)
-                        this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+                        this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
                     else
-                        this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+                        this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
                     
-                    this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setText(this.getString(i + 0x5a));
+                    this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setText(this.getString(i + 0x5a));
                     this.gui.getGroup("rms").getItem("st" + (i + 6)).setVisible(true);
                 }
                 this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.slotCursorOffset + (30 + this.slotRowGap) * this.backupSlot));
-                this.gui.getGroup("rms").getItem("st10").setPos(0, 77);
+                this.gui.getGroup("rms").getItem("st10").setFrame(0, 77);
                 this.gui.getGroup("rms").getItem("ta0").setColor(0x999999);
                 this.gui.getGroup("rms").getItem("ta0").setText(this.describeSlot(this.backupSlot));
                 break;
@@ -378,7 +378,7 @@ public final class MainMenuScreen extends GameScreen2
                 this.gui.showGroup("setting", true);
                 this.gui.getGroup("setting").getItem("ta0").setColor(0x9d9b9b);
                 for(int i = 0; i < 5; i++) {
-                    this.gui.getGroup("setting").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setText(this.getString(i + 0x89));
+                    this.gui.getGroup("setting").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setText(this.getString(i + 0x89));
                 }
 
                 // Settings are backed up on entry so that "back" in handleSettingsInput can
@@ -413,15 +413,15 @@ public final class MainMenuScreen extends GameScreen2
                 gui.showGroup("rms", true);
                 for(int i = 0; i < 3; i++) {
                     if(this.saveSlot == i)
-                        this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+                        this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
                     else
-                        this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+                        this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
                     
-                    this.gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setText(this.getString(i + 0x5a));
+                    this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setText(this.getString(i + 0x5a));
                     this.gui.getGroup("rms").getItem("st" + (i + 6)).setVisible(true);
                 }
                 this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.slotCursorOffset + (30 + this.slotRowGap) * this.saveSlot));
-                this.gui.getGroup("rms").getItem("st10").setPos(0, 146);
+                this.gui.getGroup("rms").getItem("st10").setFrame(0, 146);
                 this.gui.getGroup("rms").getItem("ta0").setColor(0x999999);
                 this.gui.getGroup("rms").getItem("ta0").setText(this.describeSlot(this.saveSlot));
                 break;
@@ -441,9 +441,9 @@ public final class MainMenuScreen extends GameScreen2
                 // achieved ones. Example: weights 10, 20, 30 with the second achieved show
                 // "20/60".
                 for(int i = 0; i < this.achieved.length; i++) {
-                    maxAchievements += stageData[12][i][1];
+                    maxAchievements += tables[12][i][1];
                     if(this.achieved[i])
-                        completedAchievements += stageData[12][i][1];
+                        completedAchievements += tables[12][i][1];
                 }
                 this.gui.getGroup("infosuc").getItem("st35").drawText(36, "" + completedAchievements + "/" + maxAchievements, 9, 14);
 
@@ -505,7 +505,7 @@ public final class MainMenuScreen extends GameScreen2
                     MainMenuScreen screen = this;
                     // The intro runs while script frames remain. The skip key (unless the screen
                     // is active) or a tap on the skip area ends it at once.
-                    if(screen.introFrame < screen.introActions.length && (screen.active || !screen.isKeyHeld(65568)) && !screen.hitRegion(239, 307, 161, 39)) {
+                    if(screen.introFrame < screen.introActions.length && (screen.active || !screen.isPressed(65568)) && !screen.hitRegion(239, 307, 161, 39)) {
                         // Every action code listed for this frame is applied in order. Codes 0 to
                         // 5 set the player mode, and codes 10 to 16 set actions.
                         for(int i = 0; i < screen.introActions[screen.introFrame].length; ++i) {
@@ -664,7 +664,7 @@ public final class MainMenuScreen extends GameScreen2
                     } else {
                         // On end or skip, the camera jumps to the stage's stored view: [0..2]
                         // position, [3..5] direction.
-                        screen.player.viewCamera.setView(new Vec3(stageData[11][worldIndex][0], stageData[11][worldIndex][1], stageData[11][worldIndex][2]), new Vec3(stageData[11][worldIndex][3], stageData[11][worldIndex][4], stageData[11][worldIndex][5]));
+                        screen.player.viewCamera.setView(new Vec3(tables[11][worldIndex][0], tables[11][worldIndex][1], tables[11][worldIndex][2]), new Vec3(tables[11][worldIndex][3], tables[11][worldIndex][4], tables[11][worldIndex][5]));
                         screen.setState((byte) S_LOGO);
                         screen.stopMusic();
                         screen.playMusic("open");
@@ -688,7 +688,7 @@ public final class MainMenuScreen extends GameScreen2
                             screen2.slideStep++;
                         } else if(screen2.slideStep < 0) {
                             screen2.slideStep = 4;
-                            gui.getGroup("menu").getItem("st6").setPos(0, screen2.choiceFrames[screen2.menuChoice - 3]);
+                            gui.getGroup("menu").getItem("st6").setFrame(0, screen2.choiceFrames[screen2.menuChoice - 3]);
                         } else {
                             screen2.slideStep--;
                         }
@@ -696,7 +696,7 @@ public final class MainMenuScreen extends GameScreen2
                         if(!screen2.slideForward) {
                             if(screen2.slideStep > 4) {
                                 screen2.slideStep = 0;
-                                gui.getGroup("menu").getItem("st6").setPos(0, screen2.choiceFrames[screen2.menuChoice - 3]);
+                                gui.getGroup("menu").getItem("st6").setFrame(0, screen2.choiceFrames[screen2.menuChoice - 3]);
                             } else {
                                 screen2.slideStep++;
                             }
@@ -715,8 +715,8 @@ public final class MainMenuScreen extends GameScreen2
                         }
                     } else if(dialogType == 0) {
                         screen2.updateDialog();
-                    } else if(!screen2.isKeyHeld(196640) && !screen2.hitRegion(415, 287, 123, 50)) {
-                        if(screen2.isKeyHeld(32832) || screen2.hitRegion(557, 286, 44, 51)) {
+                    } else if(!screen2.isPressed(196640) && !screen2.hitRegion(415, 287, 123, 50)) {
+                        if(screen2.isPressed(32832) || screen2.hitRegion(557, 286, 44, 51)) {
 
                             // menuChoice wraps within 3..10, or within 4..10 when no slot is used.
                             if (anySlotUsed) {
@@ -733,7 +733,7 @@ public final class MainMenuScreen extends GameScreen2
                             
                             screen2.slideStep--;
                             screen2.slideForward = true;
-                        } else if(screen2.isKeyHeld(16400) || screen2.hitRegion(353, 286, 44, 51)) {
+                        } else if(screen2.isPressed(16400) || screen2.hitRegion(353, 286, 44, 51)) {
 
                             if (anySlotUsed) {
                                 if (screen2.menuChoice == 3)
@@ -803,7 +803,7 @@ public final class MainMenuScreen extends GameScreen2
                     this.handleHelpInput();
                     break;
                 case S_ABOUT: 
-                    if(isKeyHeld(262144) || hitRegion(580, 332, 60, 27)) {
+                    if(isPressed(262144) || hitRegion(580, 332, 60, 27)) {
                         gui.showGroup("about", false);
                         setState((byte) S_MM);
                     }
@@ -812,18 +812,18 @@ public final class MainMenuScreen extends GameScreen2
                     this.handleNewGameSlots();
                     break;
                 case S_TO_AI: 
-                    if(isKeyHeld(16400) || hitRegion(10, 209, 32, 46)) {
+                    if(isPressed(16400) || hitRegion(10, 209, 32, 46)) {
                         gui.showGroup("infosuc", false);
                         setState((byte) S_TO_ST);
-                    } else if(isKeyHeld(32832) || hitRegion(108, 209, 32, 46)) {
+                    } else if(isPressed(32832) || hitRegion(108, 209, 32, 46)) {
                         gui.showGroup("infosuc", false);
                         setState((byte) S_TO_GUN);
-                    } else if(isKeyHeld(4100) || hitRegion(50, 160, 50, 35)) {
+                    } else if(isPressed(4100) || hitRegion(50, 160, 50, 35)) {
                         if(infoCursor == 0) {
                             // Up from the first row wraps to the last row and shows the final five
                             // rows. The offset is clamped at 0 for short lists.
-                            infoCursor = stageData[12].length - 1;
-                            infoTop = stageData[12].length - 5;
+                            infoCursor = tables[12].length - 1;
+                            infoTop = tables[12].length - 5;
                             if(infoTop < 0) {
                                 infoTop = 0;
                             }
@@ -834,36 +834,36 @@ public final class MainMenuScreen extends GameScreen2
                             infoCursor--;
                         }
                         updateAchievementInfo();
-                    } else if(isKeyHeld(8448) || hitRegion(50, 262, 50, 35)) {
-                        if(infoCursor == stageData[12].length - 1) {
+                    } else if(isPressed(8448) || hitRegion(50, 262, 50, 35)) {
+                        if(infoCursor == tables[12].length - 1) {
                             infoCursor = 0;
                             infoTop = 0;
                         } else {
                             infoCursor++;
                             // The window is five rows. It scrolls only when the selection passes
                             // the bottom and more rows remain.
-                            if(infoCursor - infoTop >= 5 && infoTop + 5 < stageData[12].length) {
+                            if(infoCursor - infoTop >= 5 && infoTop + 5 < tables[12].length) {
                                 infoTop++;
                             }
                         }
                         updateAchievementInfo();
-                    } else if(isKeyHeld(262144) || hitRegion(580, 332, 60, 27)) {
+                    } else if(isPressed(262144) || hitRegion(580, 332, 60, 27)) {
                         gui.showGroup("infosuc", false);
                         setState((byte) S_TO_SC);
                     }
                     break;
                 case S_TO_GUN: 
-                    if(isKeyHeld(16400) || hitRegion(10, 209, 32, 46)) {
+                    if(isPressed(16400) || hitRegion(10, 209, 32, 46)) {
                         gui.showGroup("infogun", false);
                         setState((byte) S_TO_AI);
-                    } else if(isKeyHeld(32832) || hitRegion(108, 209, 32, 46)) {
+                    } else if(isPressed(32832) || hitRegion(108, 209, 32, 46)) {
                         gui.showGroup("infogun", false);
                         setState((byte) S_TO_ST);
-                    } else if(isKeyHeld(4100) || hitRegion(50, 160, 50, 35)) {
+                    } else if(isPressed(4100) || hitRegion(50, 160, 50, 35)) {
                         if(infoCursor == 0) {
-                            infoCursor = stageData[1].length - 1;
+                            infoCursor = tables[1].length - 1;
                             // The gun list uses gunListRows rows per window instead of a fixed count.
-                            infoTop = stageData[1].length - gunListRows;
+                            infoTop = tables[1].length - gunListRows;
                             if(infoTop < 0) {
                                 infoTop = 0;
                             }
@@ -874,36 +874,36 @@ public final class MainMenuScreen extends GameScreen2
                             infoCursor--;
                         }
                         updateGunInfo();
-                    } else if(isKeyHeld(8448) || hitRegion(50, 262, 50, 35)) {
-                        if(infoCursor == stageData[1].length - 1) {
+                    } else if(isPressed(8448) || hitRegion(50, 262, 50, 35)) {
+                        if(infoCursor == tables[1].length - 1) {
                             infoCursor = 0;
                             infoTop = 0;
                         } else {
                             infoCursor++;
-                            if(infoCursor - infoTop >= gunListRows && infoTop + gunListRows < stageData[1].length) {
+                            if(infoCursor - infoTop >= gunListRows && infoTop + gunListRows < tables[1].length) {
                                 infoTop++;
                             }
                         }
                         updateGunInfo();
-                    } else if(isKeyHeld(262144) || hitRegion(580, 332, 60, 27)) {
+                    } else if(isPressed(262144) || hitRegion(580, 332, 60, 27)) {
                         gui.showGroup("infogun", false);
                         setState((byte) S_TO_SC);
                     }
                     break;
                 case S_TO_ST: 
 
-                    if(isKeyHeld(16400) || hitRegion(10, 209, 32, 46)) {
+                    if(isPressed(16400) || hitRegion(10, 209, 32, 46)) {
                         gui.showGroup("infostat", false);
                         setState((byte) S_TO_GUN);
-                    } else if(isKeyHeld(32832) || hitRegion(108, 209, 32, 46)) {
+                    } else if(isPressed(32832) || hitRegion(108, 209, 32, 46)) {
                         gui.showGroup("infostat", false);
                         setState((byte) S_TO_AI);
-                    } else if(isKeyHeld(4100) || hitRegion(50, 160, 50, 35)) {
+                    } else if(isPressed(4100) || hitRegion(50, 160, 50, 35)) {
                         if(infoCursor == 0) {
-                            // The stat list never selects the final entry of stageData[13]. The
+                            // The stat list never selects the final entry of tables[13]. The
                             // window is six rows, so the wrap offset is (length - 1) - 6.
-                            infoCursor = stageData[13].length - 2;
-                            infoTop = stageData[13].length - 7;
+                            infoCursor = tables[13].length - 2;
+                            infoTop = tables[13].length - 7;
                             if(infoTop < 0) {
                                 infoTop = 0;
                             }
@@ -914,18 +914,18 @@ public final class MainMenuScreen extends GameScreen2
                             infoCursor--;
                         }
                         updateStatInfo();
-                    } else if(isKeyHeld(8448) || hitRegion(50, 262, 50, 35)) {
-                        if(infoCursor == stageData[13].length - 2) {
+                    } else if(isPressed(8448) || hitRegion(50, 262, 50, 35)) {
+                        if(infoCursor == tables[13].length - 2) {
                             infoCursor = 0;
                             infoTop = 0;
                         } else {
                             infoCursor++;
-                            if(infoCursor - infoTop >= 6 && infoTop + 6 < stageData[13].length - 1) {
+                            if(infoCursor - infoTop >= 6 && infoTop + 6 < tables[13].length - 1) {
                                 infoTop++;
                             }
                         }
                         updateStatInfo();
-                    } else if(isKeyHeld(262144) || hitRegion(580, 332, 60, 27)) {
+                    } else if(isPressed(262144) || hitRegion(580, 332, 60, 27)) {
                         gui.showGroup("infostat", false);
                         setState((byte) S_TO_SC);
                     }
@@ -1009,7 +1009,7 @@ public final class MainMenuScreen extends GameScreen2
 		{
 			if(inRmsList)
 			{
-				if(isKeyHeld(4100) || hitRegion(58, 84, 228, 150))
+				if(isPressed(4100) || hitRegion(58, 84, 228, 150))
 				{
 					for(byte i = 0; i < 3; ++i)
 					{
@@ -1034,15 +1034,15 @@ public final class MainMenuScreen extends GameScreen2
 					{
 						if(!slotSaved[i])
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0x666666);
+							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0x666666);
 						}
 						else if(backupSlot == i)
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
 						}
 						else
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
 						}
 					}
 					
@@ -1052,7 +1052,7 @@ public final class MainMenuScreen extends GameScreen2
 					return;
 				}
 				
-				if(isKeyHeld(8448) || hitRegion(58, 84, 228, 150))
+				if(isPressed(8448) || hitRegion(58, 84, 228, 150))
 				{
 					for(byte i = 0; i < 3; ++i)
 					{
@@ -1075,15 +1075,15 @@ public final class MainMenuScreen extends GameScreen2
 					{
 						if(!slotSaved[i])
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0x666666);
+							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0x666666);
 						}
 						else if(backupSlot == i)
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
 						}
 						else
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
 						}
 					}
 					
@@ -1094,7 +1094,7 @@ public final class MainMenuScreen extends GameScreen2
 				}
 				
 				// Leaving list mode requires the chosen slot to be saved.
-				if((isKeyHeld(196640) || hitRegion(0, 343, 41, 18)) && slotSaved[backupSlot])
+				if((isPressed(196640) || hitRegion(0, 343, 41, 18)) && slotSaved[backupSlot])
 				{
 					inRmsList = false;
 					
@@ -1102,22 +1102,22 @@ public final class MainMenuScreen extends GameScreen2
 					{
 						if(saveSlot == i)
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
 						}
 						else
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
 						}
 					}
 					
 					gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
-					gui.getGroup("rms").getItem("st10").setPos(0, 13);
+					gui.getGroup("rms").getItem("st10").setFrame(0, 13);
 					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 					gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
 					return;
 				}
 				
-				if(isKeyHeld(262144) || hitRegion(580, 332, 60, 27))
+				if(isPressed(262144) || hitRegion(580, 332, 60, 27))
 				{
 					setState((byte) S_MM);
 					gui.showGroup("rms", false);
@@ -1126,7 +1126,7 @@ public final class MainMenuScreen extends GameScreen2
 			}
 			else
 			{
-				if(isKeyHeld(4100) || hitRegion(58, 84, 228, 150))
+				if(isPressed(4100) || hitRegion(58, 84, 228, 150))
 				{
 					for(byte i = 0; i < 3; ++i)
 					{
@@ -1140,11 +1140,11 @@ public final class MainMenuScreen extends GameScreen2
 					{
 						if(saveSlot == i)
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
 						}
 						else
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
 						}
 					}
 					
@@ -1154,7 +1154,7 @@ public final class MainMenuScreen extends GameScreen2
 					return;
 				}
 				
-				if(isKeyHeld(8448) || hitRegion(58, 84, 228, 150))
+				if(isPressed(8448) || hitRegion(58, 84, 228, 150))
 				{
 					for(byte i = 0; i < 3; ++i)
 					{
@@ -1168,11 +1168,11 @@ public final class MainMenuScreen extends GameScreen2
 					{
 						if(saveSlot == i)
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
 						}
 						else
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
 						}
 					}
 					
@@ -1183,7 +1183,7 @@ public final class MainMenuScreen extends GameScreen2
 				}
 				
 				// Different prompts depending on whether the target slot already holds data.
-				if(isKeyHeld(196640) || hitRegion(0, 343, 41, 18))
+				if(isPressed(196640) || hitRegion(0, 343, 41, 18))
 				{
 					if(slotSaved[saveSlot])
 					{
@@ -1195,7 +1195,7 @@ public final class MainMenuScreen extends GameScreen2
 					return;
 				}
 				
-				if(isKeyHeld(262144) || hitRegion(580, 332, 60, 27))
+				if(isPressed(262144) || hitRegion(580, 332, 60, 27))
 				{
 					inRmsList = true;
 					
@@ -1203,22 +1203,22 @@ public final class MainMenuScreen extends GameScreen2
 					{
 						if(!slotSaved[i])
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0x666666);
+							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0x666666);
 						}
 						else if(backupSlot == i)
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
 						}
 						else
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
 						}
 						
-						gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setText(getString(i + 0x5a));
+						gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setText(getString(i + 0x5a));
 					}
 					
 					gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * backupSlot));
-					gui.getGroup("rms").getItem("st10").setPos(0, 77);
+					gui.getGroup("rms").getItem("st10").setFrame(0, 77);
 				}
 			}
 		}
@@ -1238,7 +1238,7 @@ public final class MainMenuScreen extends GameScreen2
 				gui.showGroup("rms", false);
 			}
 		}
-		else if(isKeyHeld(4100) || tapRegion(58, 84, 228, 150))
+		else if(isPressed(4100) || tapRegion(58, 84, 228, 150))
 		{
 			// Tap rows start at 84, 121 and 156. These areas are checked only when a tap lands
 			// inside the list.
@@ -1268,15 +1268,15 @@ public final class MainMenuScreen extends GameScreen2
 			{
 				if(!slotSaved[i])
 				{
-					gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0x666666);
+					gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0x666666);
 				}
 				else if(saveSlot == i)
 				{
-					gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+					gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
 				}
 				else
 				{
-					gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+					gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
 				}
 			}
 			
@@ -1284,7 +1284,7 @@ public final class MainMenuScreen extends GameScreen2
 			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
 		}
-		else if(isKeyHeld(8448) || tapRegion(58, 84, 228, 150))
+		else if(isPressed(8448) || tapRegion(58, 84, 228, 150))
 		{
 			if(tapRegion(58, 84, 228, 32))
 			{
@@ -1312,15 +1312,15 @@ public final class MainMenuScreen extends GameScreen2
 			{
 				if(!slotSaved[i])
 				{
-					gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0x666666);
+					gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0x666666);
 				}
 				else if(saveSlot == i)
 				{
-					gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+					gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
 				}
 				else
 				{
-					gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+					gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
 				}
 			}
 			
@@ -1328,11 +1328,11 @@ public final class MainMenuScreen extends GameScreen2
 			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
 		}
-		else if((isKeyHeld(196640) || hitRegion(0, 332, 60, 27)) && slotSaved[saveSlot])
+		else if((isPressed(196640) || hitRegion(0, 332, 60, 27)) && slotSaved[saveSlot])
 		{
 			showMenu((byte) 1, getString(87));
 		}
-		else if(isKeyHeld(262144) || tapRegion(580, 332, 60, 27))
+		else if(isPressed(262144) || tapRegion(580, 332, 60, 27))
 		{
 			setState((byte) S_MM);
 			gui.showGroup("rms", false);
@@ -1354,7 +1354,7 @@ public final class MainMenuScreen extends GameScreen2
 				gui.showGroup("rms", false);
 			}
 		}
-		else if(isKeyHeld(4100) || tapRegion(58, 84, 228, 150))
+		else if(isPressed(4100) || tapRegion(58, 84, 228, 150))
 		{
 			if(tapRegion(58, 84, 228, 32))
 			{
@@ -1373,11 +1373,11 @@ public final class MainMenuScreen extends GameScreen2
 			{
 				if(saveSlot == i)
 				{
-					gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+					gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
 				}
 				else
 				{
-					gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+					gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
 				}
 			}
 			
@@ -1385,7 +1385,7 @@ public final class MainMenuScreen extends GameScreen2
 			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
 		}
-		else if(isKeyHeld(8448) || tapRegion(58, 84, 228, 150))
+		else if(isPressed(8448) || tapRegion(58, 84, 228, 150))
 		{
 			if(tapRegion(58, 84, 228, 32))
 			{
@@ -1404,11 +1404,11 @@ public final class MainMenuScreen extends GameScreen2
 			{
 				if(saveSlot == i)
 				{
-					gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xff914e);
+					gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
 				}
 				else
 				{
-					gui.getGroup("rms").getItem("st" + (i + 6)).setFrame(0).getItem("st1").setColor(0xffffff);
+					gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
 				}
 			}
 			
@@ -1416,7 +1416,7 @@ public final class MainMenuScreen extends GameScreen2
 			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
 			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
 		}
-		else if(isKeyHeld(196640) || hitRegion(0, 332, 60, 27))
+		else if(isPressed(196640) || hitRegion(0, 332, 60, 27))
 		{
 			if(slotSaved[saveSlot])
 			{
@@ -1426,7 +1426,7 @@ public final class MainMenuScreen extends GameScreen2
 			
 			showMenu((byte) 1, getString(83));
 		}
-		else if(isKeyHeld(262144) || hitRegion(580, 332, 60, 27))
+		else if(isPressed(262144) || hitRegion(580, 332, 60, 27))
 		{
 			setState((byte) S_MM);
 			gui.showGroup("rms", false);
@@ -1438,7 +1438,7 @@ public final class MainMenuScreen extends GameScreen2
 	 * achievement view.
 	 */
 	private void handleSuccessMenu() {
-		if(isKeyHeld(4100) || hitRegion(68, 95, 180, 182))
+		if(isPressed(4100) || hitRegion(68, 95, 180, 182))
 		{
 			for(byte i = 0; i < 3; ++i)
 			{
@@ -1471,9 +1471,9 @@ public final class MainMenuScreen extends GameScreen2
 		}
 		else
 		{
-			if(!isKeyHeld(8448) && !hitRegion(68, 95, 180, 182))
+			if(!isPressed(8448) && !hitRegion(68, 95, 180, 182))
 			{
-				if(isKeyHeld(196640) || hitRegion(0, 332, 60, 27))
+				if(isPressed(196640) || hitRegion(0, 332, 60, 27))
 				{
 					if(slotSaved[saveSlot])
 					{
@@ -1484,7 +1484,7 @@ public final class MainMenuScreen extends GameScreen2
 				}
 				else
 				{
-					if(!isKeyHeld(262144) && !hitRegion(580, 332, 60, 27))
+					if(!isPressed(262144) && !hitRegion(580, 332, 60, 27))
 					{
 						return;
 					}
@@ -1530,12 +1530,12 @@ public final class MainMenuScreen extends GameScreen2
      * runs after either.
      */
     public final void handleSettingsInput() {
-        if(this.isKeyHeld(262144) || this.hitRegion(591, 335, 50, 27)) {
+        if(this.isPressed(262144) || this.hitRegion(591, 335, 50, 27)) {
             System.out.println("Вернуться ^^^^^^^");
             this.gui.showGroup("setting", false);
             this.restoreSettings();
             this.setState((byte) S_MM);
-        } else if(this.isKeyHeld(131072) || this.hitRegion(0, 332, 60, 27)) {
+        } else if(this.isPressed(131072) || this.hitRegion(0, 332, 60, 27)) {
             this.saveSettings();
             this.gui.showGroup("setting", false);
             this.setState((byte) S_MM);
@@ -1547,7 +1547,7 @@ public final class MainMenuScreen extends GameScreen2
      * Back returns to the menu. The parent still handles paging this tick.
      */
     public final void handleHelpInput() {
-        if(isKeyHeld(262144) || tapRegion(580, 332, 60, 27)) {
+        if(isPressed(262144) || tapRegion(580, 332, 60, 27)) {
             this.gui.showGroup("help", false);
             this.setState((byte) S_MM);
         }

@@ -122,8 +122,8 @@ public final class Player2 extends Actor {
         this.progress = params[9];
         // last level entry whose threshold the progress reaches, otherwise 0
         int rank = 0;
-        for (int i = 0; i < BaseCanvas.LEVEL_MIN[6].length; i++) {
-            if (this.progress >= BaseCanvas.LEVEL_MIN[6][i][1] * 100) {
+        for (int i = 0; i < BaseCanvas.tables[6].length; i++) {
+            if (this.progress >= BaseCanvas.tables[6][i][1] * 100) {
                 rank = i;
             }
         }
@@ -285,7 +285,7 @@ public final class Player2 extends Actor {
                     }
                 } else if (isAnimationFinished()) {
                     dirty = true;
-                    uiManager.playEffect("changebullet", false);
+                    uiManager.show("changebullet", false);
                     if (weapon.gunType == 6 || weapon.gunType == 7 || weapon.gunType == 8 || weapon.gunType == 15 || weapon.gunType == 0 || weapon.gunType == 1 || weapon.gunType == 13) {
                     } else if (weapon.reserveAmmo - weapon.ammo >= 0) {
                         weapon.reserveAmmo -= weapon.ammo;
@@ -415,7 +415,7 @@ public final class Player2 extends Actor {
                 }
                 // The reload bar fills in proportion, st1 = st0 frame × frame / reloadTime; with
                 // st0 at 20, frame 3 of 6 gives 10. A reloadTime of 0 would divide by zero.
-                uiManager.getLayer("changebullet").find("st1").setFrame((short) ((uiManager.getLayer("changebullet").find("st0").getFrame() * frame) / weapon.reloadTime));
+                uiManager.getLayer("changebullet").find("st1").setWidth((short) ((uiManager.getLayer("changebullet").find("st0").getWidth() * frame) / weapon.reloadTime));
                 return;
             case 6:
                 if (weapon.gunType == 12) {
@@ -552,8 +552,8 @@ public final class Player2 extends Actor {
                 case 4:
                     setAnimation((byte) 4, (byte) 1, (byte) 0, true);
                     this.dirty = false;
-                    this.uiManager.playEffect("changebullet", true);
-                    this.uiManager.getLayer("changebullet").find("st1").setFrame((short) 0);
+                    this.uiManager.show("changebullet", true);
+                    this.uiManager.getLayer("changebullet").find("st1").setWidth((short) 0);
                     break;
                 case 6:
                     if (this.state == 8) {
@@ -613,7 +613,7 @@ public final class Player2 extends Actor {
     }
 
     /**
-     * Direction codes: 0 and 1 orbit, 2 and 3 tilt, 4 and 5 pitch, 6 and 7 move the tilt angle.
+     * Direction codes: 0 and 1 walk, 2 and 3 sidestep, 4 and 5 turn, 6 and 7 move the tilt angle.
      * Unless charging, every code but 4 and 5 goes through the checks below; while charging, only
      * 2 and 3 do.
      */
@@ -628,7 +628,7 @@ public final class Player2 extends Actor {
                 if (GameScreen2.enemies[i].active) {
                     Vec3 enemyPos = GameScreen2.enemies[i].sprite.position;
                     // Counts only enemies whose value 0 is positive that project within reach (stat 8).
-                    if ((this.viewCamera.project(enemyPos).distance() < getStat((byte) 8)) && GameScreen2.enemies[i].getValue((byte) 0) > 0.0f) {
+                    if ((this.viewCamera.project(enemyPos).length() < getStat((byte) 8)) && GameScreen2.enemies[i].getValue((byte) 0) > 0.0f) {
                         noEnemyNear = false;
                         break;
                     }
@@ -640,23 +640,23 @@ public final class Player2 extends Actor {
         }
         switch (dirCode) {
             case 0:
-                // When a ray hit is recorded, the orbit follows the surface; the flag passed tells
+                // When a ray hit is recorded, the walk slides along the surface; the flag passed tells
                 // whether the hit object's user ID is listed in vertexSlots.
                 if (!this.rightBlocked) {
                     if (!this.leftBlocked) {
-                        this.viewCamera.orbit(-this.stats[4]);
+                        this.viewCamera.walkBy(-this.stats[4]);
                         return;
                     }
                     boolean aheadLeftAlongX = false;
                     for (int i = 0; i < GameScreen2.vertexSlots.length; i++) {
                         if (GameScreen2.vertexSlots[i] == this.leftPick.getIntersected().getUserID()) {
-                            this.viewCamera.orbitTarget(-this.stats[4], true);
+                            this.viewCamera.slideBy(-this.stats[4], true);
                             aheadLeftAlongX = true;
                             break;
                         }
                     }
                     if (!aheadLeftAlongX) {
-                        this.viewCamera.orbitTarget(-this.stats[4], false);
+                        this.viewCamera.slideBy(-this.stats[4], false);
                         return;
                     }
                     return;
@@ -664,32 +664,32 @@ public final class Player2 extends Actor {
                 boolean aheadRightAlongX = false;
                 for (int i = 0; i < GameScreen2.vertexSlots.length; i++) {
                     if (GameScreen2.vertexSlots[i] == this.rightPick.getIntersected().getUserID()) {
-                        this.viewCamera.orbitTarget(-this.stats[4], true);
+                        this.viewCamera.slideBy(-this.stats[4], true);
                         aheadRightAlongX = true;
                         break;
                     }
                 }
                 if (!aheadRightAlongX) {
-                    this.viewCamera.orbitTarget(-this.stats[4], false);
+                    this.viewCamera.slideBy(-this.stats[4], false);
                     return;
                 }
                 return;
             case 1:
                 if (!this.rightBlocked) {
                     if (!this.leftBlocked) {
-                        this.viewCamera.orbit(this.stats[4]);
+                        this.viewCamera.walkBy(this.stats[4]);
                         return;
                     }
                     boolean backLeftAlongX = false;
                     for (int i = 0; i < GameScreen2.vertexSlots.length; i++) {
                         if (GameScreen2.vertexSlots[i] == this.leftPick.getIntersected().getUserID()) {
-                            this.viewCamera.orbitTarget(this.stats[4], true);
+                            this.viewCamera.slideBy(this.stats[4], true);
                             backLeftAlongX = true;
                             break;
                         }
                     }
                     if (!backLeftAlongX) {
-                        this.viewCamera.orbitTarget(this.stats[4], false);
+                        this.viewCamera.slideBy(this.stats[4], false);
                         return;
                     }
                     return;
@@ -697,21 +697,21 @@ public final class Player2 extends Actor {
                 boolean backRightAlongX = false;
                 for (int i = 0; i < GameScreen2.vertexSlots.length; i++) {
                     if (GameScreen2.vertexSlots[i] == this.rightPick.getIntersected().getUserID()) {
-                        this.viewCamera.orbitTarget(this.stats[4], true);
+                        this.viewCamera.slideBy(this.stats[4], true);
                         backRightAlongX = true;
                         break;
                     }
                 }
                 if (!backRightAlongX) {
-                    this.viewCamera.orbitTarget(this.stats[4], false);
+                    this.viewCamera.slideBy(this.stats[4], false);
                     return;
                 }
                 return;
             case 2:
-                this.viewCamera.tilt(this.stats[5]);
+                this.viewCamera.sidestep(this.stats[5]);
                 return;
             case 3:
-                this.viewCamera.tilt(-this.stats[5]);
+                this.viewCamera.sidestep(-this.stats[5]);
                 return;
             case 4:
                 if (GameScreen2.gameMode == 2) {
@@ -721,19 +721,19 @@ public final class Player2 extends Actor {
                         if (this.turnSpeed <= this.stats[6]) {
                             this.turnSpeed = (byte) (this.turnSpeed + 1);
                         }
-                        this.viewCamera.pitchBy(-this.turnSpeed);
+                        this.viewCamera.turnBy(-this.turnSpeed);
                         return;
                     }
-                    this.viewCamera.pitchBy(-this.stats[6]);
+                    this.viewCamera.turnBy(-this.stats[6]);
                     return;
                 } else if (this.charging) {
                     if (this.turnSpeed <= this.stats[6] * GameScreen2.gameSpeed) {
                         this.turnSpeed = (byte) (this.turnSpeed + 1);
                     }
-                    this.viewCamera.pitchBy(-this.turnSpeed);
+                    this.viewCamera.turnBy(-this.turnSpeed);
                     return;
                 } else {
-                    this.viewCamera.pitchBy((-this.stats[6]) * GameScreen2.gameSpeed);
+                    this.viewCamera.turnBy((-this.stats[6]) * GameScreen2.gameSpeed);
                     return;
                 }
             case 5:
@@ -742,19 +742,19 @@ public final class Player2 extends Actor {
                         if (this.turnSpeed <= this.stats[6]) {
                             this.turnSpeed = (byte) (this.turnSpeed + 1);
                         }
-                        this.viewCamera.pitchBy(this.turnSpeed);
+                        this.viewCamera.turnBy(this.turnSpeed);
                         return;
                     }
-                    this.viewCamera.pitchBy(this.stats[6]);
+                    this.viewCamera.turnBy(this.stats[6]);
                     return;
                 } else if (this.charging) {
                     if (this.turnSpeed <= this.stats[6] * GameScreen2.gameSpeed) {
                         this.turnSpeed = (byte) (this.turnSpeed + 1);
                     }
-                    this.viewCamera.pitchBy(this.turnSpeed);
+                    this.viewCamera.turnBy(this.turnSpeed);
                     return;
                 } else {
-                    this.viewCamera.pitchBy(this.stats[6] * GameScreen2.gameSpeed);
+                    this.viewCamera.turnBy(this.stats[6] * GameScreen2.gameSpeed);
                     return;
                 }
             case 6:
@@ -791,7 +791,7 @@ public final class Player2 extends Actor {
     public final void equipWeapon(int index) {
         this.weapon = (Gun) Gun.allGuns.elementAt(index);
         this.frameTable = Tables.animTables[2];
-        this.animSequences = BaseCanvas.gunFrames[this.weapon.gunType + 2];
+        this.animSequences = BaseCanvas.sequences[this.weapon.gunType + 2];
         this.gunImages[0] = null;
         // Gun type 13 loads a second "gun" image; every other type loads an "aim" image.
         this.gunImages[0] = GameRoot.loadImage((byte) 6, "gun" + Gun.gunLevelTable[0][this.weapon.gunType]);
@@ -810,7 +810,7 @@ public final class Player2 extends Actor {
         this.mode = 3;
         this.frame = 0;
         this.maxFrame = (byte) ((this.frameTable[this.animSequences[this.behavior][this.frame]][1] - this.frameTable[this.animSequences[this.behavior][this.frame]][0]) + 1);
-        GameScreen2.menuScene.find("st4").setCell(0, this.weapon.bonusA);
+        GameScreen2.menuScene.find("st4").setFrame(0, this.weapon.bonusA);
         updateAmmoDisplay();
     }
 
@@ -841,7 +841,7 @@ public final class Player2 extends Actor {
         if (this.coins >= 999999) {
             this.coins = 999999;
         }
-        this.uiManager.getLayer("world").find("st13").setText(28, "" + this.coins, 9, 14);
+        this.uiManager.getLayer("world").find("st13").drawText(28, "" + this.coins, 9, 14);
         // Only one achievement is checked per call; a jump from below 10000 straight to 100000
         // unlocks 36 now and 37 on a later call.
         if (this.coins >= 10000 && !GameScreen2.achieved[36]) {
@@ -896,7 +896,7 @@ public final class Player2 extends Actor {
             if (this.stats[0] < 0.0f) {
                 this.stats[0] = 0.0f;
             }
-            GameScreen2.menuScene.find("st3").setText(43, (int) getValue((byte) 0) + "/" + getMaxHp(), 11, 19);
+            GameScreen2.menuScene.find("st3").drawText(43, (int) getValue((byte) 0) + "/" + getMaxHp(), 11, 19);
             if (this.hitFlashTimer <= 20) {
                 this.hitFlashTimer = 24;
                 this.hitAnimIndex = (byte) BaseCanvas.randomBelow(2);
@@ -913,9 +913,9 @@ public final class Player2 extends Actor {
         int coinsRank = (GameScreen2.enemiesKilled * 100) / GameScreen2.waveEnemyCount;
         int coinsBracket = 0;
         while (true) {
-            if (coinsBracket >= BaseCanvas.LEVEL_MIN[7][0].length) {
+            if (coinsBracket >= BaseCanvas.tables[7][0].length) {
                 break;
-            } else if (coinsRank > BaseCanvas.LEVEL_MIN[7][0][coinsBracket]) {
+            } else if (coinsRank > BaseCanvas.tables[7][0][coinsBracket]) {
                 coinsBracket++;
             } else {
                 coinsRank = coinsBracket;
@@ -925,9 +925,9 @@ public final class Player2 extends Actor {
         int accuracyRank = (this.currentValue * 100) / this.maxValue;
         int accuracyBracket = 0;
         while (true) {
-            if (accuracyBracket >= BaseCanvas.LEVEL_MIN[7][0].length) {
+            if (accuracyBracket >= BaseCanvas.tables[7][0].length) {
                 break;
-            } else if (accuracyRank > BaseCanvas.LEVEL_MIN[7][0][accuracyBracket]) {
+            } else if (accuracyRank > BaseCanvas.tables[7][0][accuracyBracket]) {
                 accuracyBracket++;
             } else {
                 accuracyRank = accuracyBracket;
@@ -937,11 +937,11 @@ public final class Player2 extends Actor {
         // Combo is scored in tens: a combo of 47 gives 4, compared against the three combo
         // thresholds.
         int comboTens = this.combo / 10;
-        if (comboTens < BaseCanvas.LEVEL_MIN[7][1][0]) {
+        if (comboTens < BaseCanvas.tables[7][1][0]) {
             comboBonus = 15;
-        } else if (comboTens >= BaseCanvas.LEVEL_MIN[7][1][0] && comboTens < BaseCanvas.LEVEL_MIN[7][1][1]) {
+        } else if (comboTens >= BaseCanvas.tables[7][1][0] && comboTens < BaseCanvas.tables[7][1][1]) {
             comboBonus = 10;
-        } else if (comboTens >= BaseCanvas.LEVEL_MIN[7][1][1] && comboTens < BaseCanvas.LEVEL_MIN[7][1][2]) {
+        } else if (comboTens >= BaseCanvas.tables[7][1][1] && comboTens < BaseCanvas.tables[7][1][2]) {
             comboBonus = 5;
         } else {
             comboBonus = 0;
@@ -953,23 +953,23 @@ public final class Player2 extends Actor {
 
     public final boolean isLevelCleared() {
         // Reads the next level entry, so at the last levelIndex this indexes past the table.
-        return this.progress >= BaseCanvas.LEVEL_MIN[6][this.levelIndex + 1][1] * 100;
+        return this.progress >= BaseCanvas.tables[6][this.levelIndex + 1][1] * 100;
     }
 
     public final boolean isScoreEnough(long s) {
-        return s >= BaseCanvas.LEVEL_MIN[6][this.levelIndex + 1][1] * 100;
+        return s >= BaseCanvas.tables[6][this.levelIndex + 1][1] * 100;
     }
 
     public final int getNextLevelScore() {
-        return BaseCanvas.LEVEL_MIN[6][this.levelIndex + 1][1] * 100;
+        return BaseCanvas.tables[6][this.levelIndex + 1][1] * 100;
     }
 
     public final int getCurrentLevelMin() {
-        return BaseCanvas.LEVEL_MIN[6][this.levelIndex][0];
+        return BaseCanvas.tables[6][this.levelIndex][0];
     }
 
     public final int getLevelParam() {
-        return BaseCanvas.LEVEL_MIN[6][this.levelIndex][3];
+        return BaseCanvas.tables[6][this.levelIndex][3];
     }
 
     public final void nextLevel() {
@@ -998,31 +998,31 @@ public final class Player2 extends Actor {
             case 0:
                 // Skill 6 uses slot 3 and skill 9 uses slot 4; the slot selects the cooldown, the
                 // st1..st5 icon and its x from slotPositions.
-                this.cooldowns[0] = BaseCanvas.LEVEL_MIN[4][skillId][3];
+                this.cooldowns[0] = BaseCanvas.tables[4][skillId][3];
                 iconSlot = 0;
                 effectLayerName = "st1";
                 this.effectTimers[0] = 10;
                 break;
             case 1:
-                this.cooldowns[1] = BaseCanvas.LEVEL_MIN[4][skillId][3];
+                this.cooldowns[1] = BaseCanvas.tables[4][skillId][3];
                 iconSlot = 1;
                 effectLayerName = "st2";
                 this.effectTimers[1] = 10;
                 break;
             case 2:
-                this.cooldowns[2] = BaseCanvas.LEVEL_MIN[4][skillId][3];
+                this.cooldowns[2] = BaseCanvas.tables[4][skillId][3];
                 iconSlot = 2;
                 effectLayerName = "st3";
                 this.effectTimers[2] = 10;
                 break;
             case 6:
-                this.cooldowns[3] = BaseCanvas.LEVEL_MIN[4][skillId][3];
+                this.cooldowns[3] = BaseCanvas.tables[4][skillId][3];
                 iconSlot = 3;
                 effectLayerName = "st4";
                 this.effectTimers[3] = 10;
                 break;
             case 9:
-                this.cooldowns[4] = BaseCanvas.LEVEL_MIN[4][skillId][3];
+                this.cooldowns[4] = BaseCanvas.tables[4][skillId][3];
                 iconSlot = 4;
                 effectLayerName = "st5";
                 this.effectTimers[4] = 10;
@@ -1071,7 +1071,7 @@ public final class Player2 extends Actor {
         if (this.stats[0] >= getMaxHp()) {
             this.stats[0] = getMaxHp();
         }
-        GameScreen2.menuScene.find("st3").setText(43, (int) getValue((byte) 0) + "/" + getMaxHp(), 11, 19);
+        GameScreen2.menuScene.find("st3").drawText(43, (int) getValue((byte) 0) + "/" + getMaxHp(), 11, 19);
         ((Gauge) GameScreen2.menuScene.find("gu0")).setKind((byte) 2);
         ((Gauge) GameScreen2.menuScene.find("gu0")).setMax(getMaxHp());
         ((Gauge) GameScreen2.menuScene.find("gu0")).setValue((long) getValue((byte) 0));
@@ -1079,9 +1079,9 @@ public final class Player2 extends Actor {
 
     private void updateAmmoDisplay() {
         if (this.weapon.gunType == 0) {
-            GameScreen2.menuScene.find("st5").setText(43, this.weapon.loadedAmmo + "/*", 11, 19);
+            GameScreen2.menuScene.find("st5").drawText(43, this.weapon.loadedAmmo + "/*", 11, 19);
         } else {
-            GameScreen2.menuScene.find("st5").setText(43, this.weapon.loadedAmmo + "/" + this.weapon.reserveAmmo, 11, 19);
+            GameScreen2.menuScene.find("st5").drawText(43, this.weapon.loadedAmmo + "/" + this.weapon.reserveAmmo, 11, 19);
         }
     }
 
@@ -1103,11 +1103,11 @@ public final class Player2 extends Actor {
         // multiplier of 10 doubles it, others add multiplier tenths, so 50 with 3 pays 65.
         if (msg[1] < 5) {
             if (msg[2] == 10) {
-                this.uiManager.getLayer("world").find("st18").setText(225, "/" + msg[0] + "-2", 8, 13);
+                this.uiManager.getLayer("world").find("st18").drawText(225, "/" + msg[0] + "-2", 8, 13);
             } else if (msg[2] > 0) {
-                this.uiManager.getLayer("world").find("st18").setText(225, "/" + msg[0] + "-1>" + msg[2], 8, 13);
+                this.uiManager.getLayer("world").find("st18").drawText(225, "/" + msg[0] + "-1>" + msg[2], 8, 13);
             } else {
-                this.uiManager.getLayer("world").find("st18").setText(225, "/" + msg[0], 8, 13);
+                this.uiManager.getLayer("world").find("st18").drawText(225, "/" + msg[0], 8, 13);
             }
             this.uiManager.getLayer("world").find("st18").setX((short) 539);
             this.uiManager.getLayer("world").find("st18").setY((short) 280);
@@ -1165,7 +1165,7 @@ public final class Player2 extends Actor {
         } else {
             // Any animation other than 4 shows the "changebullet" effect with false, so leaving
             // reload switches that effect off.
-            this.uiManager.playEffect("changebullet", false);
+            this.uiManager.show("changebullet", false);
             // Frame count is end minus start of the table entry plus one, so an entry {10, 14}
             // gives maxFrame 5.
             this.maxFrame = (byte) ((this.frameTable[this.animSequences[this.behavior][this.frame]][1] - this.frameTable[this.animSequences[this.behavior][this.frame]][0]) + 1);

@@ -13,10 +13,6 @@ import javax.microedition.lcdui.Image;
 public abstract class BaseCanvas implements InputHandler {
     /** Resource folders by type: 3 data, 4 music, 5 UI layouts, 6 game images, 7 logos, 8 touch icons. */
     public static final String[] prefixes = {"/", "/tex/", "/model/", "/data/", "/music/", "/ui/", "/img/", "/logo/", "/touch/"};
-    public static final String[] dataPaths = prefixes;
-    public static final String[] pathPrefixes = prefixes;
-    public static final String[] resourceNames = prefixes;
-    public static final String[] paths = prefixes;
 
     /**
      * Global tables from "/data/tb.3d": [0] enemies, [1] guns, [2] gun upgrades, [3] ammo packs,
@@ -24,18 +20,10 @@ public abstract class BaseCanvas implements InputHandler {
      * [10] roulette, [11] start positions, [12] achievements, [13] statistics labels, [14] drops.
      */
     public static final short[][][] tables = new short[15][][];
-    public static final short[][][] statTable = tables;
-    public static final short[][][] LEVEL_MIN = tables;
-    public static final short[][][] stateTable = tables;
-    public static final short[][][] configData = tables;
-    public static final short[][][] stageData = tables;
-    public static final short[][][] gameData = tables;
-    public static final short[][][] spawnChance = tables;
     /** Enemy behaviour tables from "/data/bh.3d", rows {state, condition, new state, chance}. */
     public static short[][][] behaviors;
     /** Animation sequences from "/data/sq.3d": [1] enemy behaviours, [gun type + 2] gun animations. */
     public static final short[][][] sequences = new short[20][][];
-    public static final short[][][] gunFrames = sequences;
 
     private static String[] texts;
     private static String[] labels;
@@ -164,10 +152,6 @@ public abstract class BaseCanvas implements InputHandler {
         return isPressed(mask);
     }
 
-    public boolean isKeyHeld(int mask) {
-        return isPressed(mask);
-    }
-
     public boolean isKeyPressed(int mask) {
         return isPressed(mask);
     }
@@ -191,10 +175,6 @@ public abstract class BaseCanvas implements InputHandler {
         return isTouched(x, y, w, h);
     }
 
-    public boolean isPressed(int x, int y, int w, int h) {
-        return isTouched(x, y, w, h);
-    }
-
     public boolean hitArea(int x, int y, int w, int h) {
         return isTouched(x, y, w, h);
     }
@@ -214,10 +194,6 @@ public abstract class BaseCanvas implements InputHandler {
     /** The pointer is held down inside the rectangle, or was pressed there this tick. */
     public boolean tapped(int x, int y, int w, int h) {
         return touchHeld && touchX >= x && touchX < x + w && touchY >= y && touchY < y + h;
-    }
-
-    public boolean hovered(int x, int y, int w, int h) {
-        return isTouched(x, y, w, h);
     }
 
     public boolean isPointerIn(int x, int y, int w, int h) {
@@ -327,7 +303,7 @@ public abstract class BaseCanvas implements InputHandler {
     }
 
     /** The heap holds at least the one megabyte the 3D scenes count on. */
-    public static boolean checkCount() {
+    public static boolean hasEnoughMemory() {
         return Runtime.getRuntime().totalMemory() >= 1 << 20;
     }
 
@@ -336,10 +312,6 @@ public abstract class BaseCanvas implements InputHandler {
     }
 
     public static String getString(int id) {
-        return getText(id);
-    }
-
-    public static String formatNumber(int id) {
         return getText(id);
     }
 
@@ -421,10 +393,6 @@ public abstract class BaseCanvas implements InputHandler {
     /** Sine of an angle in degrees. */
     public static float sinOf(float degrees) {
         return (float) Math.sin(Math.toRadians(degrees));
-    }
-
-    public static float spread(float degrees) {
-        return sinOf(degrees);
     }
 
     /** prefixes[type] + name + ".png", or null when there is no such image. */

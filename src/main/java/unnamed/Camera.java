@@ -6,8 +6,8 @@ import javax.microedition.m3g.Transform;
  * The player's first-person view. The eye walks on the ground plane. target is the level forward
  * unit vector, direction = -target, side = target x up (to the right), up = +Y. A look up or down
  * is kept apart in one Transform (getTransform), composed after the facing by update.
- * Moves: orbit walks along the view, orbitTarget walks sliding along an obstacle, tilt strafes
- * and pitchBy turns about Y.
+ * Moves: walkBy walks along the view, slideBy walks sliding along an obstacle, sidestep strafes
+ * and turnBy turns about Y.
  */
 public class Camera extends CameraRig {
     private static final float ASPECT = 640f / 360f;
@@ -64,14 +64,14 @@ public class Camera extends CameraRig {
     }
 
     /** Walks d along direction: a negative d walks forward. */
-    public void orbit(float d) {
+    public void walkBy(float d) {
         eye.x += direction.x * d;
         eye.z += direction.z * d;
         update();
     }
 
-    /** Walks as orbit(d) would, sliding along an obstacle: only the X (alongX) or Z part is kept. */
-    public void orbitTarget(float d, boolean alongX) {
+    /** Walks as walkBy(d) would, sliding along an obstacle: only the X (alongX) or Z part is kept. */
+    public void slideBy(float d, boolean alongX) {
         if (alongX) {
             eye.x += direction.x * d;
         } else {
@@ -81,14 +81,14 @@ public class Camera extends CameraRig {
     }
 
     /** Steps d to the left (a negative d steps right). */
-    public void tilt(float d) {
+    public void sidestep(float d) {
         eye.x -= side.x * d;
         eye.z -= side.z * d;
         update();
     }
 
     /** Turns deg degrees to the right (a negative deg turns left). */
-    public void pitchBy(float deg) {
+    public void turnBy(float deg) {
         turnTo(turn(target, -deg));
     }
 

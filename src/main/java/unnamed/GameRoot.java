@@ -118,10 +118,6 @@ public final class GameRoot {
         show(name, visible);
     }
 
-    public void playEffect(String name, boolean visible) {
-        show(name, visible);
-    }
-
     /** Draws the visible screens, the last opened on top. */
     public void paint(Graphics g) {
         for (int i = 0; i < screens.size(); i++) {

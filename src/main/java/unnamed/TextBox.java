@@ -22,10 +22,6 @@ public class TextBox extends Widget {
         return Math.max(1, h / BaseCanvas.getFont().getHeight());
     }
 
-    public int getItemHeight() {
-        return getPageLines();
-    }
-
     /** Number of pages of text. */
     public int getPageCount() {
         return (getLineCount() + getPageLines() - 1) / getPageLines();

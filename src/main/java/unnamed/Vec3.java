@@ -62,10 +62,6 @@ public class Vec3 {
         return (float) Math.sqrt(dot(this));
     }
 
-    public float distance() {
-        return length();
-    }
-
     /** Scales this vector to length 1. */
     public void normalize() {
         float len = length();

@@ -67,10 +67,6 @@ public class Widget {
         this.y = y;
     }
 
-    public void setStyle(int x) {
-        setX(x);
-    }
-
     public void setWidth(int w) {
         this.w = w;
     }
@@ -79,16 +75,8 @@ public class Widget {
         this.h = h;
     }
 
-    public int getFrame() {
+    public int getWidth() {
         return w;
-    }
-
-    public void setFrame(short w) {
-        setWidth(w);
-    }
-
-    public void setValue(int w) {
-        setWidth(w);
     }
 
     public void setColor(int rgb) {
@@ -97,18 +85,6 @@ public class Widget {
 
     public void setFrame(int slot, int frame) {
         frames[slot] = frame;
-    }
-
-    public void setValue(int slot, int frame) {
-        setFrame(slot, frame);
-    }
-
-    public void setCell(int slot, int frame) {
-        setFrame(slot, frame);
-    }
-
-    public void setPos(int slot, int frame) {
-        setFrame(slot, frame);
     }
 
     public void setImage(Image image) {
@@ -129,10 +105,6 @@ public class Widget {
     }
 
     public MenuState getState(int index) {
-        return getPanel(index);
-    }
-
-    public MenuState setFrame(int index) {
         return getPanel(index);
     }
 
@@ -172,18 +144,6 @@ public class Widget {
         this.glyphW = glyphW;
         this.glyphH = glyphH;
         typing = false;
-    }
-
-    public void setText(int glyphId, String text, int glyphW, int glyphH) {
-        drawText(glyphId, text, glyphW, glyphH);
-    }
-
-    public void setDigitText(int glyphId, String text, int glyphW, int glyphH) {
-        drawText(glyphId, text, glyphW, glyphH);
-    }
-
-    public void setAnchoredText(int glyphId, String text, int glyphW, int glyphH) {
-        drawText(glyphId, text, glyphW, glyphH);
     }
 
     public void setEffect(byte effect) {

@@ -30,9 +30,9 @@ public class BaseCanvasTest {
         machine.updateInput();
         assertTrue(machine.isPressed(262144));
         scene.updateInput();
-        assertTrue(scene.isKeyHeld(262144));
+        assertTrue(scene.isPressed(262144));
         scene.updateInput();
-        assertFalse(scene.isKeyHeld(262144));
+        assertFalse(scene.isPressed(262144));
         assertTrue(scene.pressed(262144));
         machine.onKeyReleased(-7);
         scene.updateInput();
@@ -48,7 +48,7 @@ public class BaseCanvasTest {
         assertTrue(scene.hitRegion(580, 332, 60, 27));
         assertFalse(scene.tapped(0, 332, 60, 27));
         scene.updateInput();
-        assertFalse(scene.hovered(580, 332, 60, 27));
+        assertFalse(scene.isTouched(580, 332, 60, 27));
         assertTrue(scene.tapped(580, 332, 60, 27));
         machine.onPointerReleased(600, 340);
         scene.updateInput();

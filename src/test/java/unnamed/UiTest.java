@@ -112,9 +112,9 @@ public class UiTest {
         }
         // Digit text in each glyph strip and the frames of every screen paint within their images.
         root.getScreen("world").find("st0").getPanel(0).find("st3").drawText(43, "0123456789/*+,->", 11, 19);
-        root.getScreen("quick").find("st10").setDigitText(36, "100/100", 9, 14);
-        root.getScreen("ready").find("st14").setDigitText(28, "99", 9, 14);
-        root.getScreen("world").find("st18").setText(225, "/5-1>2", 8, 13);
+        root.getScreen("quick").find("st10").drawText(36, "100/100", 9, 14);
+        root.getScreen("ready").find("st14").drawText(28, "99", 9, 14);
+        root.getScreen("world").find("st18").drawText(225, "/5-1>2", 8, 13);
         root.update(100);
         root.paint(Image.createImage(640, 360).getGraphics());
     }
