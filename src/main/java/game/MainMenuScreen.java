@@ -502,283 +502,281 @@ public final class MainMenuScreen extends GameScreen2
 			this.processInput();
             switch(state) {
                 case S_DIALOG: 
-                    MainMenuScreen screen = this;
                     // The intro runs while script frames remain. The skip key (unless the screen
                     // is active) or a tap on the skip area ends it at once.
-                    if(screen.introFrame < screen.introActions.length && (screen.active || !screen.isPressed(65568)) && !screen.hitRegion(239, 307, 161, 39)) {
+                    if(introFrame < introActions.length && (active || !isPressed(65568)) && !hitRegion(239, 307, 161, 39)) {
                         // Every action code listed for this frame is applied in order. Codes 0 to
                         // 5 set the player mode, and codes 10 to 16 set actions.
-                        for(int i = 0; i < screen.introActions[screen.introFrame].length; ++i) {
-                            switch(screen.introActions[screen.introFrame][i]) {
+                        for(int i = 0; i < introActions[introFrame].length; ++i) {
+                            switch(introActions[introFrame][i]) {
                                 case 0: 
-                                    screen.player.setMode((byte) 0);
-                                    screen.player.setAction((byte) 2);
+                                    player.setMode((byte) 0);
+                                    player.setAction((byte) 2);
                                     break;
                                 case 1: 
-                                    screen.player.setMode((byte) 1);
-                                    screen.player.setAction((byte) 2);
+                                    player.setMode((byte) 1);
+                                    player.setAction((byte) 2);
                                     break;
                                 case 2: 
-                                    screen.player.setMode((byte) 2);
-                                    screen.player.setAction((byte) 2);
+                                    player.setMode((byte) 2);
+                                    player.setAction((byte) 2);
                                     break;
                                 case 3: 
-                                    screen.player.setMode((byte) 3);
-                                    screen.player.setAction((byte) 2);
+                                    player.setMode((byte) 3);
+                                    player.setAction((byte) 2);
                                     break;
                                 case 4: 
-                                    screen.player.setMode((byte) 4);
-                                    screen.player.setAction((byte) 2);
+                                    player.setMode((byte) 4);
+                                    player.setAction((byte) 2);
                                     break;
                                 case 5: 
-                                    screen.player.setMode((byte) 5);
-                                    if(!screen.player.charging) {
-                                        screen.player.setAction((byte) 2);
+                                    player.setMode((byte) 5);
+                                    if(!player.charging) {
+                                        player.setAction((byte) 2);
                                     }
                                     break;
                                 case 10: 
                                     // These scene ids, in mode 4, are flagged before action 3.
-                                    if((screen.player.weapon.gunType >= 6 && screen.player.weapon.gunType <= 8 || screen.player.weapon.gunType == 0 || screen.player.weapon.gunType == 1 || screen.player.weapon.gunType == 15 || screen.player.weapon.gunType == 13) && screen.player.getState() == 4) {
-                                        screen.player.dirty = true;
+                                    if((player.weapon.gunType >= 6 && player.weapon.gunType <= 8 || player.weapon.gunType == 0 || player.weapon.gunType == 1 || player.weapon.gunType == 15 || player.weapon.gunType == 13) && player.getState() == 4) {
+                                        player.dirty = true;
                                     }
-                                    screen.player.setAction((byte) 3);
+                                    player.setAction((byte) 3);
                                     break;
                                 case 11: 
-                                    screen.player.setAction((byte) 8);
+                                    player.setAction((byte) 8);
                                     break;
                                 case 12: 
-                                    if(screen.player.charging && screen.player.getState() != 6 && screen.player.getState() != 1) {
-                                        screen.player.setAction((byte) 0);
+                                    if(player.charging && player.getState() != 6 && player.getState() != 1) {
+                                        player.setAction((byte) 0);
                                     }
                                     break;
                                 case 13: 
-                                    screen.player.dirty = true;
-                                    screen.player.setAction((byte) 6);
+                                    player.dirty = true;
+                                    player.setAction((byte) 6);
                                     break;
                                 case 14: 
-                                    screen.player.setAction((byte) 1);
+                                    player.setAction((byte) 1);
                                     break;
                                 case 15: 
-                                    screen.player.setAction((byte) 0);
+                                    player.setAction((byte) 0);
                                     break;
                                 case 16: 
                                     // Toggles between the first two equipped guns depending on
                                     // which scene index is current.
-                                    if(screen.player.weapon.slotIndex == 0) {
-                                        screen.player.switchGun(Gun.equippedGuns[1].slotIndex);
-                                    } else if(screen.player.weapon.slotIndex == 1) {
-                                        screen.player.switchGun(Gun.equippedGuns[0].slotIndex);
+                                    if(player.weapon.slotIndex == 0) {
+                                        player.switchGun(Gun.equippedGuns[1].slotIndex);
+                                    } else if(player.weapon.slotIndex == 1) {
+                                        player.switchGun(Gun.equippedGuns[0].slotIndex);
                                     }
-                                    if(!screen.player.dirty) {
-                                        screen.player.dirty = true;
+                                    if(!player.dirty) {
+                                        player.dirty = true;
                                     }
-                                    screen.player.setAction((byte) 9);
+                                    player.setAction((byte) 9);
                                     break;
                             }
                         }
-                        screen.introFrame++;
+                        introFrame++;
                         // scripted events fire when their frame number is reached
-                        if(screen.introEventIndex < screen.introEvents.length && screen.introEvents[screen.introEventIndex][0] == screen.introFrame) {
-                            switch(screen.introEvents[screen.introEventIndex][1]) {
+                        if(introEventIndex < introEvents.length && introEvents[introEventIndex][0] == introFrame) {
+                            switch(introEvents[introEventIndex][1]) {
                                 case 0: 
                                     // Event rows are [frame, type, index, args...]. For type 0,
                                     // args 2 to 4 are the effect position.
-                                    Effects.spawn((byte) 5, new Vec3(screen.introEvents[screen.introEventIndex][2], screen.introEvents[screen.introEventIndex][3], screen.introEvents[screen.introEventIndex][4]), screen.player.viewCamera.target);
+                                    Effects.spawn((byte) 5, new Vec3(introEvents[introEventIndex][2], introEvents[introEventIndex][3], introEvents[introEventIndex][4]), player.viewCamera.target);
                                     break;
                                 case 1: 
                                     // Type 1 args: [2] enemy index, [3] target arg, [4..6]
                                     // position. The behaviour is picked at random, about half and
                                     // half.
-                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].setTarget(screen.introEvents[screen.introEventIndex][3], screen.player);
-                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].setPosition(screen.introEvents[screen.introEventIndex][4], screen.introEvents[screen.introEventIndex][5], screen.introEvents[screen.introEventIndex][6]);
-                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].init();
-                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].setFlag(false);
+                                    enemies[introEvents[introEventIndex][2]].setTarget(introEvents[introEventIndex][3], player);
+                                    enemies[introEvents[introEventIndex][2]].setPosition(introEvents[introEventIndex][4], introEvents[introEventIndex][5], introEvents[introEventIndex][6]);
+                                    enemies[introEvents[introEventIndex][2]].init();
+                                    enemies[introEvents[introEventIndex][2]].setFlag(false);
                                     if(randomInt(10) < 5) {
-                                        screen.enemies[screen.introEvents[screen.introEventIndex][2]].setBehavior((byte) 3, (byte) 1, (byte) 3, true);
+                                        enemies[introEvents[introEventIndex][2]].setBehavior((byte) 3, (byte) 1, (byte) 3, true);
                                     } else {
-                                        screen.enemies[screen.introEvents[screen.introEventIndex][2]].setBehavior((byte) 2, (byte) 1, (byte) 3, true);
+                                        enemies[introEvents[introEventIndex][2]].setBehavior((byte) 2, (byte) 1, (byte) 3, true);
                                     }
                                     break;
                                 case 2: 
-                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].setTarget(screen.introEvents[screen.introEventIndex][3], screen.player);
-                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].setPosition(screen.introEvents[screen.introEventIndex][4], screen.introEvents[screen.introEventIndex][5], screen.introEvents[screen.introEventIndex][6]);
+                                    enemies[introEvents[introEventIndex][2]].setTarget(introEvents[introEventIndex][3], player);
+                                    enemies[introEvents[introEventIndex][2]].setPosition(introEvents[introEventIndex][4], introEvents[introEventIndex][5], introEvents[introEventIndex][6]);
                                     // Type 2 also sets the speed from [7] before init, so init
                                     // sees it.
-                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].actorSlot = screen.introEvents[screen.introEventIndex][7];
-                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].init();
+                                    enemies[introEvents[introEventIndex][2]].actorSlot = introEvents[introEventIndex][7];
+                                    enemies[introEvents[introEventIndex][2]].init();
                                     break;
                                 case 3: 
-                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].gauges[0] = 0.0f;
-                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].setBehavior((byte) 20, (byte) 1, (byte) 2, true);
+                                    enemies[introEvents[introEventIndex][2]].gauges[0] = 0.0f;
+                                    enemies[introEvents[introEventIndex][2]].setBehavior((byte) 20, (byte) 1, (byte) 2, true);
                                     // The copy keeps the offset from moving the enemy's own
                                     // anchor.
-                                    Vec3 bomb = screen.enemies[screen.introEvents[screen.introEventIndex][2]].sprite.position.copy();
+                                    Vec3 bomb = enemies[introEvents[introEventIndex][2]].sprite.position.copy();
                                     bomb.y += 10 + this.randomInt(5);
-                                    bomb.add(screen.enemies[screen.introEvents[screen.introEventIndex][2]].sprite.direction.scale(5.0f));
-                                    Effects.spawn((byte) 0, bomb, screen.player.viewCamera.target);
+                                    bomb.add(enemies[introEvents[introEventIndex][2]].sprite.direction.scale(5.0f));
+                                    Effects.spawn((byte) 0, bomb, player.viewCamera.target);
                                     break;
                                 case 4: 
-                                    Vec3 v = screen.enemies[screen.introEvents[screen.introEventIndex][2]].sprite.position.copy();
+                                    Vec3 v = enemies[introEvents[introEventIndex][2]].sprite.position.copy();
                                     v.y += 10 + this.randomInt(5);
-                                    v.add(screen.enemies[screen.introEvents[screen.introEventIndex][2]].sprite.direction.scale(5.0f));
-                                    Effects.spawn((byte) 0, v, screen.player.viewCamera.target);
+                                    v.add(enemies[introEvents[introEventIndex][2]].sprite.direction.scale(5.0f));
+                                    Effects.spawn((byte) 0, v, player.viewCamera.target);
                                     break;
                                 case 5: 
-                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].gauges[1] = 0.0f;
-                                    screen.enemies[screen.introEvents[screen.introEventIndex][2]].setBehavior((byte) 20, (byte) 1, (byte) 2, true);
-                                    v = screen.enemies[screen.introEvents[screen.introEventIndex][2]].sprite.position.copy();
+                                    enemies[introEvents[introEventIndex][2]].gauges[1] = 0.0f;
+                                    enemies[introEvents[introEventIndex][2]].setBehavior((byte) 20, (byte) 1, (byte) 2, true);
+                                    v = enemies[introEvents[introEventIndex][2]].sprite.position.copy();
                                     v.y += 13.0f;
-                                    Effects.spawn((byte) 2, v, screen.player.viewCamera.target);
+                                    Effects.spawn((byte) 2, v, player.viewCamera.target);
                                     break;
                                 case 6: 
-                                    screen.actors[screen.introEvents[screen.introEventIndex][2]].addValue(screen.introEvents[screen.introEventIndex][3]);
+                                    actors[introEvents[introEventIndex][2]].addValue(introEvents[introEventIndex][3]);
                                     break;
                                 case 7: 
-                                    screen.actors[screen.introEvents[screen.introEventIndex][2]].inUse = true;
+                                    actors[introEvents[introEventIndex][2]].inUse = true;
                                     break;
                                 case 8: 
                                     // A new mood is only rolled when the timer is at 20 or below,
                                     // so repeated events do not keep resetting it.
-                                    if(screen.player.hitFlashTimer <= 20) {
-                                        screen.player.hitFlashTimer = 24;
-                                        screen.player.hitAnimIndex = (byte) this.randomInt(2);
+                                    if(player.hitFlashTimer <= 20) {
+                                        player.hitFlashTimer = 24;
+                                        player.hitAnimIndex = (byte) this.randomInt(2);
                                     }
                                     break;
                             }
-                            screen.introEventIndex++;
+                            introEventIndex++;
                         }
-                        for(int i = 0; i < screen.enemyCount; ++i) {
-                            if (screen.enemies[i].active) {
+                        for(int i = 0; i < enemyCount; ++i) {
+                            if (enemies[i].active) {
                                 // Enemies outside the camera stay updated but are not drawn.
-                                if (!screen.player.viewCamera.contains(screen.enemies[i].sprite.position)) {
-                                    screen.enemies[i].sprite.visible = false;
+                                if (!player.viewCamera.contains(enemies[i].sprite.position)) {
+                                    enemies[i].sprite.visible = false;
                                 } else {
-                                    screen.enemies[i].sprite.visible = true;
+                                    enemies[i].sprite.visible = true;
                                 }
-                                screen.enemies[i].update();
+                                enemies[i].update();
                             }
                         }
-                        for(int i = 0; i < screen.actors.length; ++i) {
-                            screen.actors[i].update();
+                        for(int i = 0; i < actors.length; ++i) {
+                            actors[i].update();
                         }
                     } else {
                         // On end or skip, the camera jumps to the stage's stored view: [0..2]
                         // position, [3..5] direction.
-                        screen.player.viewCamera.setView(new Vec3(tables[11][worldIndex][0], tables[11][worldIndex][1], tables[11][worldIndex][2]), new Vec3(tables[11][worldIndex][3], tables[11][worldIndex][4], tables[11][worldIndex][5]));
-                        screen.setState((byte) S_LOGO);
-                        screen.stopMusic();
-                        screen.playMusic("open");
+                        player.viewCamera.setView(new Vec3(tables[11][worldIndex][0], tables[11][worldIndex][1], tables[11][worldIndex][2]), new Vec3(tables[11][worldIndex][3], tables[11][worldIndex][4], tables[11][worldIndex][5]));
+                        setState((byte) S_LOGO);
+                        stopMusic();
+                        playMusic("open");
                     }
                     break;
                 case S_MM: 
-                    MainMenuScreen screen2 = this;
                     // slide the highlighted menu entry while a step is in progress
-                    if(screen2.slideStep >= 0 && screen2.slideStep <= 4) {
-                        if(screen2.slideForward) {
-                            gui.getGroup("menu").getItem("st6").setX(screen2.forwardSlideX[screen2.slideStep]);
+                    if(slideStep >= 0 && slideStep <= 4) {
+                        if(slideForward) {
+                            gui.getGroup("menu").getItem("st6").setX(forwardSlideX[slideStep]);
                         } else {
-                            gui.getGroup("menu").getItem("st6").setX(screen2.backwardSlideX[screen2.slideStep]);
+                            gui.getGroup("menu").getItem("st6").setX(backwardSlideX[slideStep]);
                         }
                     }
                     // Forward trace: 2, 1, 0, then -1 becomes 4 with the new choice, then 3, then
                     // 2. So x runs 385, 640, 459, 416 and rests at 422. Backward runs 3, 4, then 5
                     // becomes 0, then 1, then 2.
-                    if(screen2.slideStep < 2) {
-                        if(!screen2.slideForward) {
-                            screen2.slideStep++;
-                        } else if(screen2.slideStep < 0) {
-                            screen2.slideStep = 4;
-                            gui.getGroup("menu").getItem("st6").setFrame(0, screen2.choiceFrames[screen2.menuChoice - 3]);
+                    if(slideStep < 2) {
+                        if(!slideForward) {
+                            slideStep++;
+                        } else if(slideStep < 0) {
+                            slideStep = 4;
+                            gui.getGroup("menu").getItem("st6").setFrame(0, choiceFrames[menuChoice - 3]);
                         } else {
-                            screen2.slideStep--;
+                            slideStep--;
                         }
-                    } else if(screen2.slideStep > 2) {
-                        if(!screen2.slideForward) {
-                            if(screen2.slideStep > 4) {
-                                screen2.slideStep = 0;
-                                gui.getGroup("menu").getItem("st6").setFrame(0, screen2.choiceFrames[screen2.menuChoice - 3]);
+                    } else if(slideStep > 2) {
+                        if(!slideForward) {
+                            if(slideStep > 4) {
+                                slideStep = 0;
+                                gui.getGroup("menu").getItem("st6").setFrame(0, choiceFrames[menuChoice - 3]);
                             } else {
-                                screen2.slideStep++;
+                                slideStep++;
                             }
                         } else {
-                            screen2.slideStep--;
+                            slideStep--;
                         }
                     } else if(dialogType == 1) {
-                        screen2.updateDialog();
-                        if(screen2.dialogChoice == 0) {
-                            screen2.inRmsList = true;
-                            screen2.setState((byte) S_TO_CD);
+                        updateDialog();
+                        if(dialogChoice == 0) {
+                            inRmsList = true;
+                            setState((byte) S_TO_CD);
                             gui.showGroup("menu", false);
-                        } else if(screen2.dialogChoice == 1) {
-                            screen2.setState((byte) S_TO_SU);
+                        } else if(dialogChoice == 1) {
+                            setState((byte) S_TO_SU);
                             gui.showGroup("menu", false);
                         }
                     } else if(dialogType == 0) {
-                        screen2.updateDialog();
-                    } else if(!screen2.isPressed(196640) && !screen2.hitRegion(415, 287, 123, 50)) {
-                        if(screen2.isPressed(32832) || screen2.hitRegion(557, 286, 44, 51)) {
+                        updateDialog();
+                    } else if(!isPressed(196640) && !hitRegion(415, 287, 123, 50)) {
+                        if(isPressed(32832) || hitRegion(557, 286, 44, 51)) {
 
                             // menuChoice wraps within 3..10, or within 4..10 when no slot is used.
                             if (anySlotUsed) {
-                                if (screen2.menuChoice == 10)
-                                    screen2.menuChoice = 3;
+                                if (menuChoice == 10)
+                                    menuChoice = 3;
                                 else
-                                    screen2.menuChoice++;
+                                    menuChoice++;
                             } else {
-                                if (screen2.menuChoice == 10)
-                                    screen2.menuChoice = 4;
+                                if (menuChoice == 10)
+                                    menuChoice = 4;
                                 else
-                                    screen2.menuChoice++;
+                                    menuChoice++;
                             }
                             
-                            screen2.slideStep--;
-                            screen2.slideForward = true;
-                        } else if(screen2.isPressed(16400) || screen2.hitRegion(353, 286, 44, 51)) {
+                            slideStep--;
+                            slideForward = true;
+                        } else if(isPressed(16400) || hitRegion(353, 286, 44, 51)) {
 
                             if (anySlotUsed) {
-                                if (screen2.menuChoice == 3)
-                                    screen2.menuChoice = 10;
+                                if (menuChoice == 3)
+                                    menuChoice = 10;
                                 else
-                                    screen2.menuChoice--;
+                                    menuChoice--;
                             } else {
-                                if (screen2.menuChoice == 4)
-                                    screen2.menuChoice = 10;
+                                if (menuChoice == 4)
+                                    menuChoice = 10;
                                 else
-                                    screen2.menuChoice--;
+                                    menuChoice--;
                             }
 
-                            screen2.slideStep++;
-                            screen2.slideForward = false;
+                            slideStep++;
+                            slideForward = false;
                         }
-                    } else if(screen2.menuChoice == 4) {
+                    } else if(menuChoice == 4) {
                         // With a saved slot, "yes" to question 84 copies it into the new game.
                         if(anySlotUsed) {
-                            screen2.showMenu((byte) 1, getString(84));
+                            showMenu((byte) 1, getString(84));
                         } else {
-                            screen2.setState((byte) S_TO_SU);
+                            setState((byte) S_TO_SU);
                             gui.showGroup("menu", false);
                         }
-                    } else if(screen2.menuChoice == 10) {
+                    } else if(menuChoice == 10) {
                         GameStateMachine.getInstance().setState((byte) 4);
-                    } else if(screen2.menuChoice == 9) {
+                    } else if(menuChoice == 9) {
                         openInfoUrl();
                     } else {
-                        screen2.setState(screen2.menuChoice);
+                        setState(menuChoice);
                         gui.showGroup("menu", false);
                     }
                     // A four-tick cycle nudges the two arrows apart and back by 2 px.
-                    if(screen2.arrowTick == 0) {
-                        screen2.arrowTick++;
+                    if(arrowTick == 0) {
+                        arrowTick++;
                         gui.getGroup("menu").getItem("st7").setX((short)365);
                         gui.getGroup("menu").getItem("st8").setX((short)569);
-                    } else if(screen2.arrowTick == 2) {
-                        screen2.arrowTick++;
+                    } else if(arrowTick == 2) {
+                        arrowTick++;
                         gui.getGroup("menu").getItem("st7").setX((short)363);
                         gui.getGroup("menu").getItem("st8").setX((short)571);
-                    } else if(screen2.arrowTick == 3) {
-                        screen2.arrowTick = 0;
+                    } else if(arrowTick == 3) {
+                        arrowTick = 0;
                     } else {
-                        screen2.arrowTick++;
+                        arrowTick++;
                     }
                     break;
                 case S_TO_GAME: 
