@@ -157,8 +157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             graphics.setColor(0xFFFFFF);
-            graphics.drawString("Игра поддерживает только горизонтальный режим!", this.getWidth() - GameScreen2.measureText("Игра поддерживает только горизонтальный режим!") >> 1, (this.getHeight() - 24 >> 1) - 30, 20);
-            graphics.drawString("Переключись в горизонтальный режим!", this.getWidth() - GameScreen2.measureText("Переключись в горизонтальный режим!") >> 1, this.getHeight() - 24 >> 1, 20);
+            graphics.drawString("Игра поддерживает только горизонтальный режим!", this.getWidth() - GameScreen2.measureText("Игра поддерживает только горизонтальный режим!") >> 1, (this.getHeight() - 24 >> 1) - 30, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("Переключись в горизонтальный режим!", this.getWidth() - GameScreen2.measureText("Переключись в горизонтальный режим!") >> 1, this.getHeight() - 24 >> 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -1305,8 +1305,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     }
 
     /**
-     * Nothing is drawn unless the player is zoomed and not in mode 12. Anchor 20 is TOP | LEFT
-     * throughout.
+     * Nothing is drawn unless the player is zoomed and not in mode 12.
      */
     protected final void drawSelection(Graphics g) {
         if (!player.zoomed || player.getMode() == 12) {
@@ -1324,7 +1323,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                         Gun.spriteOffsets[1][(player.weapon.gunType << 1) + 1] + player.offsetY,
                         20);
             }
-            g.drawImage(player.gunImages[1], player.hipX + player.offsetX, player.hipY + player.offsetY, 20);
+            g.drawImage(player.gunImages[1], player.hipX + player.offsetX, player.hipY + player.offsetY, Graphics.TOP | Graphics.LEFT);
         } else if (player.gunImages[0] != null) {
             if (player.behavior == 3
                     && player.frame == 1
@@ -1334,7 +1333,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                         Gun.spriteOffsets[0][(player.weapon.gunType << 1) + 1] + player.offsetY,
                         20);
             }
-            g.drawImage(player.gunImages[0], player.aimX + player.offsetX, player.aimY + player.offsetY, 20);
+            g.drawImage(player.gunImages[0], player.aimX + player.offsetX, player.aimY + player.offsetY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (player.behavior == 8) {
@@ -1429,15 +1428,15 @@ public abstract class GameScreen2 extends BaseCanvas {
         // A running cooldowns[2] outranks the hit frame (shown when hit and while one hit point
         // is left): when both apply, only image 245 is drawn.
         if (player.cooldowns[2] > 0) {
-            g.drawImage(gui.getImage(245), 0, 0, 20);
-            g.drawRegion(gui.getImage(245), 0, 0, gui.getImage(245).getWidth(), gui.getImage(245).getHeight(), 2, centerX(), 0, 20);
-            g.drawRegion(gui.getImage(245), 0, 0, gui.getImage(245).getWidth(), gui.getImage(245).getHeight(), 1, 0, centerY(), 20);
-            g.drawRegion(gui.getImage(245), 0, 0, gui.getImage(245).getWidth(), gui.getImage(245).getHeight(), 3, centerX(), centerY(), 20);
+            g.drawImage(gui.getImage(245), 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(gui.getImage(245), 0, 0, gui.getImage(245).getWidth(), gui.getImage(245).getHeight(), 2, centerX(), 0, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(gui.getImage(245), 0, 0, gui.getImage(245).getWidth(), gui.getImage(245).getHeight(), 1, 0, centerY(), Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(gui.getImage(245), 0, 0, gui.getImage(245).getWidth(), gui.getImage(245).getHeight(), 3, centerX(), centerY(), Graphics.TOP | Graphics.LEFT);
         } else if (player.wasHit || player.isRecoiling || (player.getValue((byte) 0) == 1.0F)) {
-            g.drawImage(gui.getImage(211), 0, 0, 20);
-            g.drawRegion(gui.getImage(211), 0, 0, gui.getImage(211).getWidth(), gui.getImage(211).getHeight(), 2, centerX(), 0, 20);
-            g.drawRegion(gui.getImage(211), 0, 0, gui.getImage(211).getWidth(), gui.getImage(211).getHeight(), 1, 0, centerY(), 20);
-            g.drawRegion(gui.getImage(211), 0, 0, gui.getImage(211).getWidth(), gui.getImage(211).getHeight(), 3, centerX(), centerY(), 20);
+            g.drawImage(gui.getImage(211), 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(gui.getImage(211), 0, 0, gui.getImage(211).getWidth(), gui.getImage(211).getHeight(), 2, centerX(), 0, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(gui.getImage(211), 0, 0, gui.getImage(211).getWidth(), gui.getImage(211).getHeight(), 1, 0, centerY(), Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(gui.getImage(211), 0, 0, gui.getImage(211).getWidth(), gui.getImage(211).getHeight(), 3, centerX(), centerY(), Graphics.TOP | Graphics.LEFT);
         }
         if (!player.isRecoiling) {
             // Timer values 24, 23 and 22 down to 1 step through three placements of image 210.
@@ -1445,22 +1444,22 @@ public abstract class GameScreen2 extends BaseCanvas {
             // hitFlashX.
             if (player.hitFlashTimer == 24) {
                 if (player.hitAnimIndex == 0) {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), 27, 0, 79 + hitFlashX, 72, 20);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), 27, 0, 79 + hitFlashX, 72, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), 27, 2, 38 + hitFlashX, 72, 20);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), 27, 2, 38 + hitFlashX, 72, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (player.hitFlashTimer == 23) {
                 player.wasHit = true;
                 if (player.hitAnimIndex == 0) {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 0, 61 + hitFlashX, 89, 20);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 0, 61 + hitFlashX, 89, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 2, 56 + hitFlashX, 89, 20);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 2, 56 + hitFlashX, 89, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (player.hitFlashTimer <= 22 && player.hitFlashTimer >= 1) {
                 if (player.hitAnimIndex == 0) {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 0, 58 + hitFlashX, 92, 20);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 0, 58 + hitFlashX, 92, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 2, 58 + hitFlashX, 92, 20);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 2, 58 + hitFlashX, 92, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1680,18 +1679,18 @@ public abstract class GameScreen2 extends BaseCanvas {
     protected static void drawTitle(Graphics g) {
         if (showSplash) {
             g.setColor(0x00ffffff);
-            g.drawString("Инструкции", (screenWidth() - textWidth("Инструкции")) >> 1, 12, 20);
+            g.drawString("Инструкции", (screenWidth() - textWidth("Инструкции")) >> 1, 12, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x00333333);
             g.fillRect(0, 40, screenWidth(), 1);
             if (helpIcon != null) {
-                g.drawImage(helpIcon, (screenWidth() - helpIcon.getWidth()) / 2, 52, 20);
-                g.drawImage(bannerImages[1], 0, 326, 20);
+                g.drawImage(helpIcon, (screenWidth() - helpIcon.getWidth()) / 2, 52, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(bannerImages[1], 0, 326, Graphics.TOP | Graphics.LEFT);
                 // The bar's slider moves 3 pixels per title frame until it reaches loadBarTarget, and is
                 // drawn screenWidth() pixels to the left of that value.
                 if (loadBarPos < loadBarTarget) {
                     loadBarPos += 3;
                 }
-                g.drawImage(bannerImages[2], loadBarPos - screenWidth(), 326, 20);
+                g.drawImage(bannerImages[2], loadBarPos - screenWidth(), 326, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1700,39 +1699,39 @@ public abstract class GameScreen2 extends BaseCanvas {
         if (showSplash) {
             if (GameStateMachine.getInstance().getState() == 7) {
                 g.setColor(0x00ffffff);
-                g.drawString("Инструкции", (screenWidth() - textWidth("Инструкции")) >> 1, 12, 20);
+                g.drawString("Инструкции", (screenWidth() - textWidth("Инструкции")) >> 1, 12, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0x00333333);
                 g.fillRect(0, 40, screenWidth(), 1);
                 if (helpIcon != null) {
-                    g.drawImage(helpIcon, (screenWidth() - helpIcon.getWidth()) / 2, 52, 20);
+                    g.drawImage(helpIcon, (screenWidth() - helpIcon.getWidth()) / 2, 52, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 if (bannerImages != null) {
-                    g.drawImage(bannerImages[0], (screenWidth() - bannerImages[0].getWidth()) / 2, 55, 20);
+                    g.drawImage(bannerImages[0], (screenWidth() - bannerImages[0].getWidth()) / 2, 55, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(0x00CCCCCC);
                 // Messages are split into centred lines 25 pixels apart: up to 12 characters on
                 // one line, up to 24 on two (13 + rest), up to 36 on three (12 + 13 + rest).
                 // Longer messages draw no text.
                 if (messageText.length() <= 12) {
-                    g.drawString(messageText, (screenWidth() - textWidth(messageText)) >> 1, 160, 20);
+                    g.drawString(messageText, (screenWidth() - textWidth(messageText)) >> 1, 160, Graphics.TOP | Graphics.LEFT);
                 } else if (messageText.length() <= 24) {
-                    g.drawString(messageText.substring(0, 13), (screenWidth() - textWidth(messageText.substring(0, 13))) >> 1, 160, 20);
-                    g.drawString(messageText.substring(13), (screenWidth() - textWidth(messageText.substring(13))) >> 1, 185, 20);
+                    g.drawString(messageText.substring(0, 13), (screenWidth() - textWidth(messageText.substring(0, 13))) >> 1, 160, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(messageText.substring(13), (screenWidth() - textWidth(messageText.substring(13))) >> 1, 185, Graphics.TOP | Graphics.LEFT);
                 } else if (messageText.length() <= 36) {
-                    g.drawString(messageText.substring(0, 12), (screenWidth() - textWidth(messageText.substring(0, 12))) >> 1, 160, 20);
-                    g.drawString(messageText.substring(12, 25), (screenWidth() - textWidth(messageText.substring(12, 25))) >> 1, 185, 20);
-                    g.drawString(messageText.substring(25), (screenWidth() - textWidth(messageText.substring(25))) >> 1, 210, 20);
+                    g.drawString(messageText.substring(0, 12), (screenWidth() - textWidth(messageText.substring(0, 12))) >> 1, 160, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(messageText.substring(12, 25), (screenWidth() - textWidth(messageText.substring(12, 25))) >> 1, 185, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(messageText.substring(25), (screenWidth() - textWidth(messageText.substring(25))) >> 1, 210, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
-            g.drawImage(bannerImages[1], 0, 326, 20);
+            g.drawImage(bannerImages[1], 0, 326, Graphics.TOP | Graphics.LEFT);
             // On the loading screen the slider moves 1 pixel per frame and is offset by a fixed
             // 240 rather than the screen width.
             if (loadBarPos < loadBarTarget) {
                 loadBarPos++;
             }
-            g.drawImage(bannerImages[2], loadBarPos - 240, 326, 20);
+            g.drawImage(bannerImages[2], loadBarPos - 240, 326, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -230,27 +230,27 @@ public final class GameStateMachine extends BaseCanvas {
             case 2:
                 graphics.setColor(0xFFB400);
                 // Because >> binds looser than -, this centres the text: (width − textWidth) / 2.
-                graphics.drawString(getText(1), getScreenWidth() - measureText(getText(1)) >> 1, 170, 20);
+                graphics.drawString(getText(1), getScreenWidth() - measureText(getText(1)) >> 1, 170, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0xFEE40B);
-                graphics.drawString(getText(3), getScreenWidth() - 10 - getTextWidth(3), getScreenHeight() - 10 - getFont().getHeight(), 20);
+                graphics.drawString(getText(3), getScreenWidth() - 10 - getTextWidth(3), getScreenHeight() - 10 - getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
                 graphics.setColor(0xFFB400);
-                graphics.drawString(getText(6), getScreenWidth() - getTextWidth(6) >> 1, 150, 20);
+                graphics.drawString(getText(6), getScreenWidth() - getTextWidth(6) >> 1, 150, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0xFEE40B);
-                graphics.drawString(getText(4), 10, getScreenHeight() - 10 - getFont().getHeight(), 20);
-                graphics.drawString(getText(5), getScreenWidth() - 10 - getTextWidth(5), getScreenHeight() - 10 - getFont().getHeight(), 20);
+                graphics.drawString(getText(4), 10, getScreenHeight() - 10 - getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(getText(5), getScreenWidth() - 10 - getTextWidth(5), getScreenHeight() - 10 - getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
                 break;
             case 5:
-                if (cautionImage != null) graphics.drawImage(cautionImage, 0, 0, 20);
+                if (cautionImage != null) graphics.drawImage(cautionImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             case 6:
                 graphics.setColor(0xFFB400);
-                graphics.drawString(getText(8), getScreenWidth() - getTextWidth(8) >> 1, 150, 20);
-                graphics.drawString(getText(9), getScreenWidth() - getTextWidth(9) >> 1, 180, 20);
+                graphics.drawString(getText(8), getScreenWidth() - getTextWidth(8) >> 1, 150, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(getText(9), getScreenWidth() - getTextWidth(9) >> 1, 180, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0xFEE40B);
-                graphics.drawString(getText(4), 10, getScreenHeight() - 10 - getFont().getHeight(), 20);
-                graphics.drawString(getText(5), getScreenWidth() - 10 - getTextWidth(5), getScreenHeight() - 10 - getFont().getHeight(), 20);
+                graphics.drawString(getText(4), 10, getScreenHeight() - 10 - getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(getText(5), getScreenWidth() - 10 - getTextWidth(5), getScreenHeight() - 10 - getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
                 break;
             case 7:
             case 9:
@@ -267,11 +267,11 @@ public final class GameStateMachine extends BaseCanvas {
                 if (stateTicks < 10) {
                     graphics.setColor(0xFF9600);
                     graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
-                    graphics.drawImage(GameScreen2.bgImage, getScreenWidth() - GameScreen2.bgImage.getWidth() >> 1, getScreenHeight() - GameScreen2.bgImage.getHeight() >> 1, 20);
+                    graphics.drawImage(GameScreen2.bgImage, getScreenWidth() - GameScreen2.bgImage.getWidth() >> 1, getScreenHeight() - GameScreen2.bgImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
-                    graphics.drawImage(GameScreen2.frameImage, getScreenWidth() - GameScreen2.frameImage.getWidth() >> 1, getScreenHeight() - GameScreen2.frameImage.getHeight() >> 1, 20);
+                    graphics.drawImage(GameScreen2.frameImage, getScreenWidth() - GameScreen2.frameImage.getWidth() >> 1, getScreenHeight() - GameScreen2.frameImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 13:

@@ -54,12 +54,12 @@ public final class IntroScreen extends GameScreen2 {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
             } else {
-                graphics.drawImage(this.backgroundImage, 10 - this.scrollX, (this.getScreenHeight() - this.backgroundImage.getHeight()) / 2, 20);
+                graphics.drawImage(this.backgroundImage, 10 - this.scrollX, (this.getScreenHeight() - this.backgroundImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
                 // Eight tiles of 80 pixels span the 640-pixel width. Each frame moves the top row
                 // 10 pixels; with closeFrames at 21 it starts at 117 − 210 = −93.
                 for(int i = 0; i < 8; ++i) {
-                    graphics.drawImage(this.gui.getImage(235), i * 80, 117 - this.closeFrames * 10, 20);
+                    graphics.drawImage(this.gui.getImage(235), i * 80, 117 - this.closeFrames * 10, Graphics.TOP | Graphics.LEFT);
                 }
 
                 graphics.setColor(0);
@@ -67,7 +67,7 @@ public final class IntroScreen extends GameScreen2 {
 
                 for(int i = 0; i < 8; ++i) {
                     // Transform 1 draws the bar tile mirrored for the bottom row.
-                    graphics.drawRegion(this.gui.getImage(235), 0, 0, 80, 43, 1, i * 80, 200 + this.closeFrames * 10, 20);
+                    graphics.drawRegion(this.gui.getImage(235), 0, 0, 80, 43, 1, i * 80, 200 + this.closeFrames * 10, Graphics.TOP | Graphics.LEFT);
                 }
 
                 graphics.setColor(0);
@@ -75,20 +75,20 @@ public final class IntroScreen extends GameScreen2 {
                 --this.closeFrames;
             }
         } else if (this.scrollX < 10) {
-            graphics.drawImage(this.backgroundImage, 0, (this.getScreenHeight() - this.backgroundImage.getHeight()) / 2, 20);
+            graphics.drawImage(this.backgroundImage, 0, (this.getScreenHeight() - this.backgroundImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             if (this.scrollX == 0) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
             } else {
                 for(int i = 0; i < 8; ++i) {
-                    graphics.drawImage(this.gui.getImage(235), i * 80, 117 - this.scrollX * 10, 20);
+                    graphics.drawImage(this.gui.getImage(235), i * 80, 117 - this.scrollX * 10, Graphics.TOP | Graphics.LEFT);
                 }
 
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.getScreenWidth(), 117 - this.scrollX * 10);
 
                 for(int i = 0; i < 8; ++i) {
-                    graphics.drawRegion(this.gui.getImage(235), 0, 0, 80, 43, 1, i * 80, 200 + this.scrollX * 10, 20);
+                    graphics.drawRegion(this.gui.getImage(235), 0, 0, 80, 43, 1, i * 80, 200 + this.scrollX * 10, Graphics.TOP | Graphics.LEFT);
                 }
 
                 graphics.setColor(0);
@@ -98,19 +98,19 @@ public final class IntroScreen extends GameScreen2 {
             // The first 10 frames open the bars; frame 0 is plain black.
             ++this.scrollX;
         } else {
-            graphics.drawImage(this.backgroundImage, 10 - this.scrollX, (this.getScreenHeight() - this.backgroundImage.getHeight()) / 2, 20);
-            graphics.drawImage(this.captionImage, (this.getScreenWidth() - this.captionImage.getWidth()) / 2, 280 - this.captionOffset, 20);
+            graphics.drawImage(this.backgroundImage, 10 - this.scrollX, (this.getScreenHeight() - this.backgroundImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.captionImage, (this.getScreenWidth() - this.captionImage.getWidth()) / 2, 280 - this.captionOffset, Graphics.TOP | Graphics.LEFT);
 
             int i;
             for(i = 0; i < 8; ++i) {
-                graphics.drawImage(this.gui.getImage(235), i * 80, 50, 20);
+                graphics.drawImage(this.gui.getImage(235), i * 80, 50, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.getScreenWidth(), 30);
 
             for(i = 0; i < 8; ++i) {
-                graphics.drawRegion(this.gui.getImage(235), 0, 0, 80, 43, 1, i * 80, 267, 20);
+                graphics.drawRegion(this.gui.getImage(235), 0, 0, 80, 43, 1, i * 80, 267, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setColor(0);
@@ -138,7 +138,7 @@ public final class IntroScreen extends GameScreen2 {
         // The skip prompt appears only after the deferred load in handleInput has run.
         if (!this.needsLoad) {
             graphics.setColor(0xFFFFFF);
-            graphics.drawString("Перейти", this.getScreenWidth() - this.measureText("Перейти") - 2, this.getScreenHeight() - this.getFont().getHeight() - 2, 20);
+            graphics.drawString("Перейти", this.getScreenWidth() - this.measureText("Перейти") - 2, this.getScreenHeight() - this.getFont().getHeight() - 2, Graphics.TOP | Graphics.LEFT);
         }
 
     }

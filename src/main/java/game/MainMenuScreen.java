@@ -186,7 +186,7 @@ public final class MainMenuScreen extends GameScreen2
 				if(!active)
 				{
 					g.setColor(16777215);
-					g.drawString(getString(167), getCanvasWidth() - measureText(getString(167)) >> 1, getCanvasHeight() - (getFont().getHeight() << 1), 20);
+					g.drawString(getString(167), getCanvasWidth() - measureText(getString(167)) >> 1, getCanvasHeight() - (getFont().getHeight() << 1), Graphics.TOP | Graphics.LEFT);
 				}
 				
 				drawOverlay(g);
@@ -210,7 +210,7 @@ public final class MainMenuScreen extends GameScreen2
 						{
 							// Only whole 80 px tiles are drawn, canvas width / 80 of them, so any
 							// remainder at the right edge stays uncovered.
-							g.drawImage(gui.getImage(235), i * 80, 117 - (10 - this.curtainFrames) * 13, 20);
+							g.drawImage(gui.getImage(235), i * 80, 117 - (10 - this.curtainFrames) * 13, Graphics.TOP | Graphics.LEFT);
 						}
 						
 						g.setColor(0);
@@ -219,7 +219,7 @@ public final class MainMenuScreen extends GameScreen2
 						{
 							// Transform 1 flips the 80x43 region vertically, so the same image
 							// serves as the bottom edge.
-							g.drawRegion(gui.getImage(235), 0, 0, 80, 43, 1, i * 80, 200 + (10 - this.curtainFrames) * 13, 20);
+							g.drawRegion(gui.getImage(235), 0, 0, 80, 43, 1, i * 80, 200 + (10 - this.curtainFrames) * 13, Graphics.TOP | Graphics.LEFT);
 						}
 						
 						g.setColor(0);
@@ -235,20 +235,20 @@ public final class MainMenuScreen extends GameScreen2
 					int i;
 					for(i = 0; i < 8; ++i)
 					{
-						g.drawImage(gui.getImage(235), i * 80, 0, 20);
+						g.drawImage(gui.getImage(235), i * 80, 0, Graphics.TOP | Graphics.LEFT);
 					}
 					
 					for(i = 0; i < 8; ++i)
 					{
-						g.drawRegion(gui.getImage(235), 0, 0, 80, 43, 1, i * 80, 317, 20);
+						g.drawRegion(gui.getImage(235), 0, 0, 80, 43, 1, i * 80, 317, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				break;
 			case S_SETTING:
-				g.drawImage(gui.getImage(265), 473, 180, 20);
+				g.drawImage(gui.getImage(265), 473, 180, Graphics.TOP | Graphics.LEFT);
 				break;
 			case S_ABOUT:
-				g.drawImage(backImage, getCanvasWidth() - backImage.getWidth() >> 1, getCanvasHeight() - 60, 20);
+				g.drawImage(backImage, getCanvasWidth() - backImage.getWidth() >> 1, getCanvasHeight() - 60, Graphics.TOP | Graphics.LEFT);
 				break;
 			default:
 				break;
