@@ -175,7 +175,7 @@ import unnamed.Vec3;
             }
 
             // Roughly half the enemies prefer walk animation 3 over 2. Kind 3 never does.
-            int rnd = (BaseCanvas.random(100));
+            int rnd = (BaseCanvas.randomInt(100));
             if(rnd >= 50 && kind != 3){
                 preferRetreat = true;
             } else {
@@ -208,7 +208,7 @@ import unnamed.Vec3;
                 // Arms the next spawn only if no timer is running: the scene base value plus a
                 // random extra from sceneData[7].
                 if (GameScreen2.nextSpawnTime <= 0) {
-                    GameScreen2.nextSpawnTime = (GameScreen2.sceneData[7][GameScreen2.frameBonus][0] + BaseCanvas.random(GameScreen2.sceneData[7][GameScreen2.frameBonus][1]));
+                    GameScreen2.nextSpawnTime = (GameScreen2.sceneData[7][GameScreen2.frameBonus][0] + BaseCanvas.randomInt(GameScreen2.sceneData[7][GameScreen2.frameBonus][1]));
                 }
                 if(GameScreen2.actors != null){
                     if ((actorSlot >= 0) && (actorSlot < GameScreen2.actors.length)) {
@@ -289,10 +289,10 @@ import unnamed.Vec3;
                 parts = new int[] { 1, 2, 6 };
             }
             for (int i = 0; i < parts.length; i++) {
-                sprite.showPart(parts[i], (byte) 0);
+                sprite.setPartState(parts[i], (byte) 0);
             }
             if(kind == 2) {
-                sprite.showPart(6, (byte) 1);
+                sprite.setPartState(6, (byte) 1);
             }
             // Texture choice: types 17 and up use "f2", types below 10 use "e0", and the rest pick
             // "f0" or "f1" at random.
@@ -308,14 +308,14 @@ import unnamed.Vec3;
                     sprite.setTexture(4, 0, "e0");
                     sprite.setTexture(5, 0, "e0");
                 } else {
-                    int skinNum = BaseCanvas.random(2);
+                    int skinNum = BaseCanvas.randomInt(2);
                     sprite.setTexture(0, 0, "f" + skinNum);
                     sprite.setTexture(3, 0, "f" + skinNum);
                     sprite.setTexture(4, 0, "f" + skinNum);
                     sprite.setTexture(5, 0, "f" + skinNum);
                 }
             }
-            sprite.build();
+            sprite.updateTransform();
 
             frameTable = SceneGroup.frameTables[1];
             animSequences = BaseCanvas.sequences[1];
@@ -475,7 +475,7 @@ import unnamed.Vec3;
                             } } else {
                             // Otherwise attack only when the player is within the player's stat-8
                             // radius and the action timer has expired.
-                            if (owner.lastPosition.sub(sprite.position).length() < owner.getStat((byte)8)) {
+                            if (owner.lastPosition.subtract(sprite.position).length() < owner.getStat((byte)8)) {
                                 if(actionTimer <= 0) {
                                     chooseAttack();
                                 }
@@ -653,7 +653,7 @@ import unnamed.Vec3;
                                 }
                                 // Refreshes the remaining coin display: total minus bonus minus
                                 // spent.
-                                scene.getLayer("world").getElement("st" + 17).drawText(28, "" + (GameScreen2.waveEnemyCount - GameScreen2.enemiesKilled - GameScreen2.coinsSpent), 9, 14);
+                                scene.getScreen("world").getElement("st" + 17).drawText(28, "" + (GameScreen2.waveEnemyCount - GameScreen2.enemiesKilled - GameScreen2.coinsSpent), 9, 14);
                             } else {
                                 // Only the first counted tick, at 10, drops an item.
                                 if(deathCountdown >= 10){
@@ -709,7 +709,7 @@ import unnamed.Vec3;
                             // Lunge frames 289 to 292. Within 40 units it charges straight at the
                             // player; farther away it also strafes to the side chosen by flipped.
                             // Frames 291 and 292 each try to land a hit.
-                            if (sprite.position.sub(owner.lastPosition).length() <= 40.0f) {
+                            if (sprite.position.subtract(owner.lastPosition).length() <= 40.0f) {
                                 if (sprite.getFrame() == 289) {
                                     sprite.lookAt(owner.lastPosition);
                                     // Forward steps need both a free ray ahead and no enemy in the
@@ -786,7 +786,7 @@ import unnamed.Vec3;
 
                         // Leaves approach behavior 31 once within minRange and returns to the
                         // kind's normal movement.
-                        if(owner.lastPosition.sub(sprite.position).length() <= minRange){
+                        if(owner.lastPosition.subtract(sprite.position).length() <= minRange){
                             if(kind == 4) {
                                 setBehavior((byte) 10, (byte) 1, (byte) 3, true);
                             } else if (kind == 1){
@@ -844,7 +844,7 @@ import unnamed.Vec3;
                         // state stays as it is.
                         for (int i = 0; i < behaviorTable.length; i++) {
                             if (behaviorTable[i][0] == behaviorState) {
-                                randomRoll = BaseCanvas.random(100);
+                                randomRoll = BaseCanvas.randomInt(100);
                                 boolean rowPasses = false;
 
                                 short[] transitionRow = behaviorTable[i];
@@ -859,7 +859,7 @@ import unnamed.Vec3;
                                         rowPasses = rollBelow(transitionRow[3]) && hitTimer > 0;
                                         break;
                                     case 2:
-                                        rowPasses = rollBelow(transitionRow[3]) && owner.lastPosition.sub(sprite.position).length() > minRange && owner.lastPosition.sub(sprite.position).length() < maxRange;
+                                        rowPasses = rollBelow(transitionRow[3]) && owner.lastPosition.subtract(sprite.position).length() > minRange && owner.lastPosition.subtract(sprite.position).length() < maxRange;
                                         break;
                                     default:
                                         rowPasses = false;
@@ -888,7 +888,7 @@ import unnamed.Vec3;
                                         case 4:
                                             if(kind == 4) {
                                                 setBehavior((byte) 10, (byte) 1, (byte) 3, true);
-                                            } else if(owner.lastPosition.sub(sprite.position).length() > owner.getStat((byte)8)){
+                                            } else if(owner.lastPosition.subtract(sprite.position).length() > owner.getStat((byte)8)){
                                                 if(kind == 1){
                                                     setBehavior((byte) 7, (byte) 1, (byte) 3, true);
                                                 } else if(preferRetreat){
@@ -917,7 +917,7 @@ import unnamed.Vec3;
                                             }
                                             break;
                                         case 5:
-                                            if(owner.lastPosition.sub(sprite.position).length() > owner.getStat((byte)8)) {
+                                            if(owner.lastPosition.subtract(sprite.position).length() > owner.getStat((byte)8)) {
                                                 setBehavior((byte) 31, (byte) 1, (byte) 3, true);
                                             }
                                             break;
@@ -939,7 +939,7 @@ import unnamed.Vec3;
                                             }
                                             break;
                                         case 7:
-                                            if(owner.lastPosition.sub(sprite.position).length() > owner.getStat((byte)8)) {
+                                            if(owner.lastPosition.subtract(sprite.position).length() > owner.getStat((byte)8)) {
                                                 setBehavior((byte) 7, (byte) 1, (byte) 3, true);
                                             }
                                             break;
@@ -1036,7 +1036,7 @@ import unnamed.Vec3;
 
             // With armor disabled, about 80% of hits are forced, meaning they also drain the
             // reserve gauge.
-            if(!GameScreen2.armorEnabled && GameScreen2.random(100) < 80){
+            if(!GameScreen2.armorEnabled && GameScreen2.randomInt(100) < 80){
                 force = true;
             }
 
@@ -1058,8 +1058,8 @@ import unnamed.Vec3;
                     // Impact point placed along the player's view line (offset by aimDistance - 5). Its
                     // height grows with distance times the spread at the player's aim level. A
                     // stunned kind 4 is hit low, at height 3.
-                    hitPoint = owner.lastPosition.add(owner.viewCamera.direction.mul(-(aimDistance - 5)));
-                    hitPoint.y = (15 + (sprite.position.sub(owner.lastPosition).length() * BaseCanvas.sinOf(owner.tiltAngle)));
+                    hitPoint = owner.lastPosition.add(owner.viewCamera.direction.scale(-(aimDistance - 5)));
+                    hitPoint.y = (15 + (sprite.position.subtract(owner.lastPosition).length() * BaseCanvas.sinOf(owner.tiltAngle)));
                     if((kind == 4) && (stunned)) {
                         hitPoint.y = 3;
                     }
@@ -1072,7 +1072,7 @@ import unnamed.Vec3;
                 Effects.spawn((byte) 1, hitPoint, owner.viewCamera.direction);
                 chargePoints -= damage;
                 if(chargePoints <= 0) {
-                    sprite.showPart(1, (byte)0);
+                    sprite.setPartState(1, (byte)0);
                     setBehavior((byte)22, (byte)1, (byte)0, true);
                     hasRanged = false;
                     Effects.spawn((byte) 8, sprite.position, sprite.direction);
@@ -1107,10 +1107,10 @@ import unnamed.Vec3;
                     gauges[1] = 1.0f;
                     gauges[0] = 1.0f;
 
-                    sprite.showPart(3, (byte)0);
+                    sprite.setPartState(3, (byte)0);
                     if(!dead) {
                         sprite.position.copy();
-                        Vec3 hitP = owner.lastPosition.add(owner.viewCamera.direction.mul(-(aimDistance - 5)));
+                        Vec3 hitP = owner.lastPosition.add(owner.viewCamera.direction.scale(-(aimDistance - 5)));
                         hitP.y = 14;
                         Effects.spawn((byte) 2, hitP, owner.viewCamera.direction);
 
@@ -1145,9 +1145,9 @@ import unnamed.Vec3;
             // Reserve gone: the enemy dies with a reward, the streak grows, and weapons 1 and 13
             // knock it back 12 units if the path is clear.
             if (gauges[1] <= 0) {
-                sprite.showPart(3, (byte)0);
+                sprite.setPartState(3, (byte)0);
                 sprite.position.copy();
-                Vec3 hitP = owner.lastPosition.add(owner.viewCamera.direction.mul(-(aimDistance - 5)));
+                Vec3 hitP = owner.lastPosition.add(owner.viewCamera.direction.scale(-(aimDistance - 5)));
                 if(kind == 4) {
                     hitP.y = 2;
                 } else {
@@ -1174,7 +1174,7 @@ import unnamed.Vec3;
                 // отбрасывание назад
                 if(!pausing && (owner.weapon.gunType == 1 || owner.weapon.gunType == 13)){
                     if(canKnockBack(-12)){
-                        sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-12));
+                        sprite.position = sprite.position.add(owner.viewCamera.direction.scale(-12));
                         sprite.updateTransform();
                     }
                 }
@@ -1207,7 +1207,7 @@ import unnamed.Vec3;
                     // Knockback is applied only on the first frame of the new animation, so
                     // repeated hits in the same animation do not stack.
                     if(canKnockBack(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                        sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-12));
+                        sprite.position = sprite.position.add(owner.viewCamera.direction.scale(-12));
                         sprite.updateTransform();
                     }
                 }
@@ -1222,17 +1222,17 @@ import unnamed.Vec3;
                     if(!((kind == 3) && (chargePoints > 0))) {
                         damageShown = true;
                         if (hasShield && !hasRanged) {
-                            sprite.showPart(5, (byte) 0);
+                            sprite.setPartState(5, (byte) 0);
                         } else if (!hasShield && hasRanged) {
-                            sprite.showPart(4, (byte) 0);
+                            sprite.setPartState(4, (byte) 0);
                         } else if (!hasShield && !hasRanged) {
-                            int visor = BaseCanvas.random(2);
+                            int visor = BaseCanvas.randomInt(2);
                             if (visor == 0) {
                                 hasRanged = true;
                             } else {
                                 hasShield = true;
                             }
-                            sprite.showPart(visor + 4, (byte) 0);
+                            sprite.setPartState(visor + 4, (byte) 0);
                         }
                     }
                 }
@@ -1250,20 +1250,20 @@ import unnamed.Vec3;
                             } else if (impact == 3) {
                                 setBehavior((byte) 14, (byte) 1, (byte) 0, true);
                                 if(!pausing && canKnockBack(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-4));
+                                    sprite.position = sprite.position.add(owner.viewCamera.direction.scale(-4));
                                     sprite.updateTransform();
                                 }
                             } else if (impact == 4){
                                 setBehavior((byte) 17, (byte) 1, (byte) 0, true);
                                 if(!pausing && canKnockBack(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-8));
+                                    sprite.position = sprite.position.add(owner.viewCamera.direction.scale(-8));
                                     sprite.updateTransform();
                                 }
                             } else if (impact == 5){
-                                stepTimer = BaseCanvas.random(30);
+                                stepTimer = BaseCanvas.randomInt(30);
                                 setBehavior((byte) 11, (byte) 1, (byte) 2, true);
                                 if((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canKnockBack(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-12));
+                                    sprite.position = sprite.position.add(owner.viewCamera.direction.scale(-12));
                                     sprite.updateTransform();
                                 }
                             }
@@ -1274,20 +1274,20 @@ import unnamed.Vec3;
                             } else if(impact == 3){
                                 setBehavior((byte) 15, (byte) 1, (byte) 0, true);
                                 if(!pausing && canKnockBack(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-4));
+                                    sprite.position = sprite.position.add(owner.viewCamera.direction.scale(-4));
                                     sprite.updateTransform();
                                 }
                             } else if(impact == 4){
                                 setBehavior((byte) 18, (byte) 1, (byte) 0, true);
                                 if(!pausing && canKnockBack(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-8));
+                                    sprite.position = sprite.position.add(owner.viewCamera.direction.scale(-8));
                                     sprite.updateTransform();
                                 }
                             } else if(impact == 5){
-                                stepTimer = BaseCanvas.random(30);
+                                stepTimer = BaseCanvas.randomInt(30);
                                 setBehavior((byte) 11, (byte) 1, (byte) 2, true);
                                 if((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canKnockBack(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-12));
+                                    sprite.position = sprite.position.add(owner.viewCamera.direction.scale(-12));
                                     sprite.updateTransform();
                                 }
                             }
@@ -1296,13 +1296,13 @@ import unnamed.Vec3;
                             if(impact == 3){
                                 setBehavior((byte) 16, (byte) 1, (byte) 0, true);
                                 if(!pausing && canKnockBack(-4) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-4));
+                                    sprite.position = sprite.position.add(owner.viewCamera.direction.scale(-4));
                                     sprite.updateTransform();
                                 }
                             } else if(impact == 4){
                                 setBehavior((byte) 16, (byte) 1, (byte) 0, true);
                                 if (!pausing && canKnockBack(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                    sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-8));
+                                    sprite.position = sprite.position.add(owner.viewCamera.direction.scale(-8));
                                     sprite.updateTransform();
                                 }
                             } else {
@@ -1311,14 +1311,14 @@ import unnamed.Vec3;
                         } else if(impact == 4) {
                             setBehavior((byte) 18, (byte) 1, (byte) 0, true);
                             if (!pausing && canKnockBack(-8) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-8));
+                                sprite.position = sprite.position.add(owner.viewCamera.direction.scale(-8));
                                 sprite.updateTransform();
                             }
                         } else if(impact == 5){
-                            stepTimer = BaseCanvas.random(30);
+                            stepTimer = BaseCanvas.randomInt(30);
                             setBehavior((byte) 11, (byte) 1, (byte) 2, true);
                             if ((owner.weapon.gunType == 1 || owner.weapon.gunType == 13) && !pausing && canKnockBack(-12) && sprite.getFrame() == frameTable[animSequences[behavior][sequenceIndex]][0]){
-                                sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-12));
+                                sprite.position = sprite.position.add(owner.viewCamera.direction.scale(-12));
                                 sprite.updateTransform();
                             }
                         }
@@ -1328,7 +1328,7 @@ import unnamed.Vec3;
 
             // Однократный эффект, когда запас снизился на 100 от максимума
             if((kind == 2) && (gauges[1] <= (stats[1] - 100)) && (!pieceLost)){
-                sprite.showPart(6, (byte) 0);
+                sprite.setPartState(6, (byte) 0);
                 Effects.spawn((byte) 7, hitPoint, sprite.direction);
                 pieceLost = true;
             }
@@ -1344,12 +1344,12 @@ import unnamed.Vec3;
                 GameScreen2.actors[actorSlot].filling = false;
                 return;
             }
-            if (kind == 4 && owner.lastPosition.sub(sprite.position).length() <= owner.getStat((byte) 8) * 1.3f) {
+            if (kind == 4 && owner.lastPosition.subtract(sprite.position).length() <= owner.getStat((byte) 8) * 1.3f) {
                 owner.takeDamage((int) getStat((byte) 2));
                 owner.resting = false;
                 return;
             }
-            if (owner.lastPosition.sub(sprite.position).length() <= owner.getStat((byte) 8)) {
+            if (owner.lastPosition.subtract(sprite.position).length() <= owner.getStat((byte) 8)) {
                 owner.takeDamage((int) getStat((byte) 2));
                 owner.resting = false;
             }
@@ -1361,8 +1361,8 @@ import unnamed.Vec3;
                 if (i != id && GameScreen2.enemies[i].active && GameScreen2.enemies[i].behavior != 19
                         && GameScreen2.enemies[i].behavior != 20 && GameScreen2.enemies[i].behavior != 30) {
                     Vec3 other = GameScreen2.enemies[i].sprite.position;
-                    Vec3 toOther = other.sub(sprite.position);
-                    if (toOther.dot(sprite.direction) >= 0.0f && centerDir.sub(other).length() < getStat((byte) 8)) {
+                    Vec3 toOther = other.subtract(sprite.position);
+                    if (toOther.dot(sprite.direction) >= 0.0f && centerDir.subtract(other).length() < getStat((byte) 8)) {
                         return false;
                     }
                 }
@@ -1386,7 +1386,7 @@ import unnamed.Vec3;
             } else if (pathIndex < 0 && actorSlot != -1) {
                 // Heads for the object's entry point. On arrival it attacks an object with kind >
                 // 0, takes a free object, or waits facing an occupied one.
-                if(sprite.position.sub(GameScreen2.actors[actorSlot].anchorPos).length() > arrival){
+                if(sprite.position.subtract(GameScreen2.actors[actorSlot].anchorPos).length() > arrival){
                     sprite.lookAt(GameScreen2.actors[actorSlot].anchorPos);
                 } else {
                     if(GameScreen2.actors[actorSlot].value > 0) {
@@ -1417,7 +1417,7 @@ import unnamed.Vec3;
 
                 // On reaching the pair's far point, snap to it, step on, and clear routeStep so
                 // route selection resumes.
-                if (sprite.position.sub(target).length() <= arrival) {
+                if (sprite.position.subtract(target).length() <= arrival) {
                     sprite.position = target.copy();
                     sprite.updateTransform();
                     sprite.moveForward(speed);
@@ -1430,7 +1430,7 @@ import unnamed.Vec3;
             } else if(routeStep == 1) {
                 Vec3 target = new Vec3(GameScreen2.sceneData[1][routeIndex][0], 0, GameScreen2.sceneData[1][routeIndex][1]);
 
-                if (sprite.position.sub(target).length() <= arrival) {
+                if (sprite.position.subtract(target).length() <= arrival) {
                     sprite.position = target.copy();
                     sprite.updateTransform();
                     sprite.moveForward(speed);
@@ -1453,7 +1453,7 @@ import unnamed.Vec3;
                     if (routeIndex < 0) routeIndex = 0;
 
                     Vec3 target = new Vec3(GameScreen2.sceneData[1][routeIndex][2], 0, GameScreen2.sceneData[1][routeIndex][3]);
-                    if (sprite.position.sub(target).length() <= arrival) {
+                    if (sprite.position.subtract(target).length() <= arrival) {
                         sprite.position = target.copy();
                         sprite.lookAt(new Vec3(GameScreen2.sceneData[1][routeIndex][0], 0, GameScreen2.sceneData[1][routeIndex][1]));
                         sprite.updateTransform();
@@ -1470,7 +1470,7 @@ import unnamed.Vec3;
 
                     Vec3 target = new Vec3(GameScreen2.sceneData[1][routeIndex][0], 0, GameScreen2.sceneData[1][routeIndex][1]);
 
-                    if (sprite.position.sub(target).length() <= arrival) {
+                    if (sprite.position.subtract(target).length() <= arrival) {
                         sprite.position = target.copy();
                         sprite.lookAt(new Vec3(GameScreen2.sceneData[1][routeIndex][2], 0, GameScreen2.sceneData[1][routeIndex][3]));
                         sprite.updateTransform();
@@ -1533,13 +1533,13 @@ import unnamed.Vec3;
                         // Charging (behavior 8) runs until within 1.5 times the player's reach,
                         // then plays exit 22.
                         if(behavior == 8){
-                            if (sprite.position.sub(owner.lastPosition).length() > owner.getStat((byte)8) * 1.5f) {
+                            if (sprite.position.subtract(owner.lastPosition).length() > owner.getStat((byte)8) * 1.5f) {
                                 sprite.moveForward(speed);
                                 return;
                             } else {
                                 setBehavior((byte) 22, (byte)1, (byte)0, true);
                             }
-                        } else if(kind != 4 && sprite.position.sub(owner.lastPosition).length() > owner.getStat((byte) 8)) {
+                        } else if(kind != 4 && sprite.position.subtract(owner.lastPosition).length() > owner.getStat((byte) 8)) {
                             sprite.moveForward(speed);
                             // обход игрока зигзагом
                             if(behavior == 31){
@@ -1558,7 +1558,7 @@ import unnamed.Vec3;
                         } else {
                             // Behavior 10 keeps closing in until within 1.2 times the reach.
                             // Otherwise it attacks once the action timer allows.
-                            if (behavior == 10 && sprite.position.sub(owner.lastPosition).length() > owner.getStat((byte) 8) * 1.2f) {
+                            if (behavior == 10 && sprite.position.subtract(owner.lastPosition).length() > owner.getStat((byte) 8) * 1.2f) {
                                 sprite.moveForward(speed);
                                 return;
                             } else {
@@ -1598,7 +1598,7 @@ import unnamed.Vec3;
                         }
                     } else {
                         // Обход препятствия: выбор направления поворота и его сохранение
-                        if(!((PartAnimator)PartAnimator.instances.elementAt(partIndex)).contains(sprite.position.add(Vec3.X_AXIS.mul(gauges[4]))) && !((PartAnimator)PartAnimator.instances.elementAt(partIndex)).contains(sprite.position.add(Vec3.X_AXIS.mul(-gauges[4])))){
+                        if(!((PartAnimator)PartAnimator.instances.elementAt(partIndex)).contains(sprite.position.add(Vec3.X_AXIS.scale(gauges[4]))) && !((PartAnimator)PartAnimator.instances.elementAt(partIndex)).contains(sprite.position.add(Vec3.X_AXIS.scale(-gauges[4])))){
                             if (lastSideState != 1 && lastSideState != 2) {
                                 lastSideState = sprite.steer(gauges[5], true);
                             } else {
@@ -1615,7 +1615,7 @@ import unnamed.Vec3;
                 } else if (!hasClearPath()) {
                     // Впереди другой противник: смещение в случайную сторону
                     if (strafeTimer == 0) {
-                        strafeSide = BaseCanvas.random(2);
+                        strafeSide = BaseCanvas.randomInt(2);
                         strafeTimer = 15;
                     } else {
                         strafeTimer--;
@@ -1658,7 +1658,7 @@ import unnamed.Vec3;
                 if(behavior != 10){
                     setBehavior((byte)6, (byte)1, (byte)0, true);
                 } else {
-                    setBehavior((byte)(12 + BaseCanvas.random(2)), (byte)1, (byte)0, true);
+                    setBehavior((byte)(12 + BaseCanvas.randomInt(2)), (byte)1, (byte)0, true);
                 }
             } else if(hasRanged){
                 if(behavior != 10){
@@ -1674,9 +1674,9 @@ import unnamed.Vec3;
                 }
             } else {
                 if(behavior != 10) {
-                    setBehavior((byte) (4 + BaseCanvas.random(3)), (byte) 1, (byte) 0, true);
+                    setBehavior((byte) (4 + BaseCanvas.randomInt(3)), (byte) 1, (byte) 0, true);
                 } else {
-                    setBehavior((byte)(12 + BaseCanvas.random(2)), (byte)1, (byte)0, true);
+                    setBehavior((byte)(12 + BaseCanvas.randomInt(2)), (byte)1, (byte)0, true);
                 }
             }
         }
@@ -1695,8 +1695,8 @@ import unnamed.Vec3;
             // One roll against cumulative chances. At or below table 11 it drops a type from
             // tables[14] thresholds 0..5, and up to table 11 plus table 12 it drops types 5..9.
             // For example, with 20 and 10, a roll of 15 picks the first group and 25 the second.
-            if((chance = (BaseCanvas.random(100))) <= BaseCanvas.tables[0][enemyType][11]){
-                int itemRoll = BaseCanvas.random(100);
+            if((chance = (BaseCanvas.randomInt(100))) <= BaseCanvas.tables[0][enemyType][11]){
+                int itemRoll = BaseCanvas.randomInt(100);
                 for(byte i = 0; i < 6; i++){
                     if(itemRoll <= BaseCanvas.tables[14][enemyType][i]){
                         type = i;
@@ -1715,7 +1715,7 @@ import unnamed.Vec3;
                     }
                 }
             } else if(chance <= (BaseCanvas.tables[0][enemyType][12] + BaseCanvas.tables[0][enemyType][11])){
-                int itemRoll = BaseCanvas.random(100);
+                int itemRoll = BaseCanvas.randomInt(100);
                 for(byte i = 0; i < 5; i++){
                     if(itemRoll <= BaseCanvas.tables[14][enemyType][i]){
                         type = (byte)(i + 5);
@@ -1732,7 +1732,7 @@ import unnamed.Vec3;
                 SceneGroup item = new SceneGroup();
                 item.load("item", 64);
                 item.setTexture(0, 0, "item" + type);
-                item.build();
+                item.updateTransform();
                 item.setPosition(sprite.position.x, 0, sprite.position.z);
 
                 GameScreen2.effects.addElement(item);
@@ -1744,21 +1744,21 @@ import unnamed.Vec3;
         private void slide(float dist, byte direction){
             switch(direction){
                 case 1:
-                    sprite.position = sprite.position.add(Vec3.X_AXIS.mul(dist));
+                    sprite.position = sprite.position.add(Vec3.X_AXIS.scale(dist));
                     break;
                 case 2:
-                    sprite.position = sprite.position.add(Vec3.X_AXIS.mul(-dist));
+                    sprite.position = sprite.position.add(Vec3.X_AXIS.scale(-dist));
                     break;
                 case 3:
-                    sprite.position = sprite.position.add(Vec3.Z_AXIS.mul(dist));
+                    sprite.position = sprite.position.add(Vec3.Z_AXIS.scale(dist));
                     break;
                 case 4:
-                    sprite.position = sprite.position.add(Vec3.Z_AXIS.mul(-dist));
+                    sprite.position = sprite.position.add(Vec3.Z_AXIS.scale(-dist));
                     break;
                 default:
                     break;
             }
-            sprite.applyPosition();
+            sprite.updateTransform();
         }
 
         // Лучи вперед и под углом ±20 градусов: нет ли препятствия ближе радиуса, затем проверка смещения
@@ -1779,25 +1779,25 @@ import unnamed.Vec3;
     // Отбрасывание назад на максимально возможное расстояние и анимация оглушения
         public final void knockBackAndStun() {
             if (canKnockBack(-12)) {
-                sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-12));
+                sprite.position = sprite.position.add(owner.viewCamera.direction.scale(-12));
                 sprite.updateTransform();
             } else if (canKnockBack(-8)) {
-                sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-8));
+                sprite.position = sprite.position.add(owner.viewCamera.direction.scale(-8));
                 sprite.updateTransform();
             } else if (canKnockBack(-4)) {
-                sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-4));
+                sprite.position = sprite.position.add(owner.viewCamera.direction.scale(-4));
                 sprite.updateTransform();
             } else if (canKnockBack(-2)) {
-                sprite.position = sprite.position.add(owner.viewCamera.direction.mul(-2));
+                sprite.position = sprite.position.add(owner.viewCamera.direction.scale(-2));
                 sprite.updateTransform();
             }
 
-            stepTimer = BaseCanvas.random(30);
+            stepTimer = BaseCanvas.randomInt(30);
             setBehavior((byte)11, (byte)1, (byte)2, true);
         }
 
         private void notifyScene(){
-            scene.getLayer("world").getElement("st6").setVisible(true);
+            scene.getScreen("world").getElement("st6").setVisible(true);
         }
 
     private boolean animationDone() {

@@ -97,17 +97,17 @@ public final class GameScreen extends GameScreen2 {
 		if (loadBarPos < loadBarTarget) loadBarPos = loadBarTarget;
 		loadBarTarget += 20;
 		pendingDecrement = false;
-		gui.showLayer("world", true);
+		gui.show("world", true);
 		refreshHudLabels();
 		updateStatus();
 		for (int i = 1; i < 7; i++)
-			gui.getLayer("world").getElement("st" + i).setVisible(false);
-		gui.getLayer("world").getElement("st14").setVisible(false);
+			gui.getScreen("world").getElement("st" + i).setVisible(false);
+		gui.getScreen("world").getElement("st14").setVisible(false);
 		for (int i = 9; i < 12; i++)
-			gui.getLayer("world").getElement("st" + i).setVisible(false);
+			gui.getScreen("world").getElement("st" + i).setVisible(false);
 
-		gui.getLayer("world").getElement("gu0").setVisible(false);
-		gui.getLayer("world").getElement("st18").setVisible(false);
+		gui.getScreen("world").getElement("gu0").setVisible(false);
+		gui.getScreen("world").getElement("st18").setVisible(false);
 		// A resumed game past its first wave opens the break menu in the right mode: section intro
 		// (5), save break (6) or plain (3). A new game goes straight into play.
 		if (gameMode == 0 && frameBonus != 0) {
@@ -147,7 +147,7 @@ public final class GameScreen extends GameScreen2 {
 		switch (newState) {
 		case 0: {
 			this.resetView();
-			gui.showLayer("world", true);
+			gui.show("world", true);
 			this.refreshHudLabels();
 			this.updateStatus();
 			this.updateWorldStar();
@@ -168,22 +168,22 @@ public final class GameScreen extends GameScreen2 {
 			mesh.setRenderingEnable(false);
 			mesh.setPickingEnable(false);
 			frameBonus++;
-			gui.showLayer("screen", true);
-			gui.getLayer("screen").getElement("ta0").setColor(16711422);
-			gui.getLayer("screen").getElement("ta0").setText("");
-			gui.getLayer("screen").getElement("st1").setWidth((short) 304);
-			gui.getLayer("screen").getElement("st1").setHeight((short) 207);
-			gui.getLayer("screen").getElement("st1").setFrame(0, 201);
-			gui.getLayer("screen").getElement("st1").setWidth((short) 294);
-			gui.getLayer("screen").getElement("st1").setHeight((short) 214);
-			gui.getLayer("screen").getElement("st1").setX((short) 172);
-			gui.getLayer("screen").getElement("st1").setY((short) 35);
-			gui.getLayer("screen").getElement("ta0").setHeight((short) 200);
-			gui.getLayer("screen").getElement("ta0").setY((short) 83);
-			gui.getLayer("screen").getElement("ta0").setColor(16711422);
-			gui.getLayer("screen").getElement("st2").setText("");
+			gui.show("screen", true);
+			gui.getScreen("screen").getElement("ta0").setColor(16711422);
+			gui.getScreen("screen").getElement("ta0").setText("");
+			gui.getScreen("screen").getElement("st1").setWidth((short) 304);
+			gui.getScreen("screen").getElement("st1").setHeight((short) 207);
+			gui.getScreen("screen").getElement("st1").setFrame(0, 201);
+			gui.getScreen("screen").getElement("st1").setWidth((short) 294);
+			gui.getScreen("screen").getElement("st1").setHeight((short) 214);
+			gui.getScreen("screen").getElement("st1").setX((short) 172);
+			gui.getScreen("screen").getElement("st1").setY((short) 35);
+			gui.getScreen("screen").getElement("ta0").setHeight((short) 200);
+			gui.getScreen("screen").getElement("ta0").setY((short) 83);
+			gui.getScreen("screen").getElement("ta0").setColor(16711422);
+			gui.getScreen("screen").getElement("st2").setText("");
 			for (int i = 3; i < 5; ++i) {
-				gui.getLayer("screen").getElement("st" + i).setVisible(false);
+				gui.getScreen("screen").getElement("st" + i).setVisible(false);
 			}
 
 			if (groups != null) {
@@ -204,82 +204,82 @@ public final class GameScreen extends GameScreen2 {
 		}
 		case 2: {
 			this.summaryTick = 0;
-			gui.showLayer("world", false);
-			gui.showLayer("dead", true);
-			gui.getLayer("dead").getElement("st1").setColor(15856113);
-			gui.getLayer("dead").getElement("st13").setColor(10986917);
+			gui.show("world", false);
+			gui.show("dead", true);
+			gui.getScreen("dead").getElement("st1").setColor(15856113);
+			gui.getScreen("dead").getElement("st13").setColor(10986917);
 			for (int i = 3; i < 13; ++i) {
-				gui.getLayer("dead").getElement("st" + i).setColor(13421772);
-				gui.getLayer("dead").getElement("st" + i).setVisible(false);
+				gui.getScreen("dead").getElement("st" + i).setColor(13421772);
+				gui.getScreen("dead").getElement("st" + i).setVisible(false);
 			}
-			gui.getLayer("dead").getElement("st8").setText("" + (enemiesKilled + coinsSpent));
-			gui.getLayer("dead").getElement("st9").setText("" + enemiesKilled);
+			gui.getScreen("dead").getElement("st8").setText("" + (enemiesKilled + coinsSpent));
+			gui.getScreen("dead").getElement("st9").setText("" + enemiesKilled);
 			// A zero maxValue shows 0%, and negative results are floored at 0.
 			if (player.maxValue == 0) {
-				gui.getLayer("dead").getElement("st10").setText("0%");
+				gui.getScreen("dead").getElement("st10").setText("0%");
 			} else {
 				int percent = player.currentValue * 100 / player.maxValue;
 				if (percent <= 0) {
 					percent = 0;
 				}
-				gui.getLayer("dead").getElement("st10").setText(percent + "%");
+				gui.getScreen("dead").getElement("st10").setText(percent + "%");
 			}
-			gui.getLayer("dead").getElement("st12").setText("");
-			gui.getLayer("dead").getElement("st11").setText("" + (waveEnemyCount - enemiesKilled - coinsSpent));
-			gui.getLayer("dead").getElement("st7").setText("");
-			gui.getLayer("dead").getElement("st6").setText("Осталось врагов: ");
+			gui.getScreen("dead").getElement("st12").setText("");
+			gui.getScreen("dead").getElement("st11").setText("" + (waveEnemyCount - enemiesKilled - coinsSpent));
+			gui.getScreen("dead").getElement("st7").setText("");
+			gui.getScreen("dead").getElement("st6").setText("Осталось врагов: ");
 			break;
 		}
 		case 3: {
 			this.readyMode = 0;
-			gui.showLayer("info", false);
-			gui.showLayer("world", false);
-			gui.showLayer("ready", true);
+			gui.show("info", false);
+			gui.show("world", false);
+			gui.show("ready", true);
 			refreshReadyMenu();
-			gui.getLayer("ready").getElement("st12").setVisible(false);
+			gui.getScreen("ready").getElement("st12").setVisible(false);
 			break;
 		}
 		case 4: {
-			gui.showLayer("info", false);
+			gui.show("info", false);
 			this.winStep = 0;
-			gui.showLayer("youwin", true);
-			gui.getLayer("youwin").getElement("st2").setColor(13421772);
-			gui.getLayer("youwin").getElement("st3").setColor(13421772);
-			gui.getLayer("youwin").getElement("st4").setColor(13421772);
+			gui.show("youwin", true);
+			gui.getScreen("youwin").getElement("st2").setColor(13421772);
+			gui.getScreen("youwin").getElement("st3").setColor(13421772);
+			gui.getScreen("youwin").getElement("st4").setColor(13421772);
 			// The win reward grows with the world: 1000, 3000 or 5000 coins.
 			if (this.worldIndex == 0) {
 				player.addCoins(1000);
-				gui.getLayer("youwin").getElement("st4").setText("1000 денег");
+				gui.getScreen("youwin").getElement("st4").setText("1000 денег");
 			} else if (this.worldIndex == 1) {
 				player.addCoins(3000);
-				gui.getLayer("youwin").getElement("st4").setText("3000 денег");
+				gui.getScreen("youwin").getElement("st4").setText("3000 денег");
 			} else if (this.worldIndex == 2) {
 				player.addCoins(5000);
-				gui.getLayer("youwin").getElement("st4").setText("5000 денег");
+				gui.getScreen("youwin").getElement("st4").setText("5000 денег");
 			}
-			gui.getLayer("youwin").getElement("st2").setFrame(0, 236);
-			gui.getLayer("youwin").getElement("st1").setX((short) (-60));
+			gui.getScreen("youwin").getElement("st2").setFrame(0, 236);
+			gui.getScreen("youwin").getElement("st1").setX((short) (-60));
 			for (int i = 2; i < 7; ++i) {
-				gui.getLayer("youwin").getElement("st" + i).setVisible(false);
+				gui.getScreen("youwin").getElement("st" + i).setVisible(false);
 			}
 			break;
 		}
 		case 5: {
 			this.readyMode = 2;
-			gui.showLayer("info", false);
-			gui.showLayer("world", false);
-			gui.showLayer("ready", true);
-			gui.getLayer("ready").getElement("st12").setVisible(false);
+			gui.show("info", false);
+			gui.show("world", false);
+			gui.show("ready", true);
+			gui.getScreen("ready").getElement("st12").setVisible(false);
 			refreshReadyMenu();
 			break;
 		}
 		case 6: {
 			this.readyMode = 1;
-			gui.showLayer("info", false);
-			gui.showLayer("world", false);
-			gui.showLayer("ready", true);
+			gui.show("info", false);
+			gui.show("world", false);
+			gui.show("ready", true);
 			refreshReadyMenu();
-			gui.getLayer("ready").getElement("st12").setVisible(false);
+			gui.getScreen("ready").getElement("st12").setVisible(false);
 			break;
 		}
 		case 7: {
@@ -289,7 +289,7 @@ public final class GameScreen extends GameScreen2 {
 				listOpen = false;
 			}
 			if (listOpen) {
-				gui.getLayer("gunup").getElement("st11").setVisible(true);
+				gui.getScreen("gunup").getElement("st11").setVisible(true);
 				refreshGunDetail();
 			} else {
 				this.cursorIndex = 0;
@@ -297,10 +297,10 @@ public final class GameScreen extends GameScreen2 {
 				listOffset = 0;
 				this.upgradePending = false;
 				selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
-				gui.showLayer("gunup", true);
-				gui.getLayer("gunup").getElement("st11").setVisible(false);
-				gui.getLayer("gunup").getElement("st14").drawText(28, "" + player.coins, 9, 14);
-				gui.getLayer("gunup").getElement("st7").setFrame(0, 29);
+				gui.show("gunup", true);
+				gui.getScreen("gunup").getElement("st11").setVisible(false);
+				gui.getScreen("gunup").getElement("st14").drawText(28, "" + player.coins, 9, 14);
+				gui.getScreen("gunup").getElement("st7").setFrame(0, 29);
 				// State is set to 7 before refreshGunUpList runs because that method reads state.
 				// With 7 it adds the bomb gun row after the last gun and sizes the scroll bar as
 				// allGuns.size() + 1. If the state were set later, the list would draw as the sell
@@ -316,7 +316,7 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 		case 8: {
-			gui.showLayer("world", false);
+			gui.show("world", false);
 			listOpen = false;
 			this.quickSwitching = false;
 			scrollOffset = 0;
@@ -324,17 +324,17 @@ public final class GameScreen extends GameScreen2 {
 			this.listCursor = 0;
 			listOffset = 0;
 			selectedGun = Gun.equippedGuns[quickSlot];
-			gui.showLayer("quick", true);
-			gui.getLayer("quick").getElement("st10").drawText(36, (int) player.getHp((byte) 0) + "/" + player.getMaxHp(), 9, 14);
-			((Gauge) gui.getLayer("quick").getElement("gu0")).setMax((long) player.getMaxHp());
-			((Gauge) gui.getLayer("quick").getElement("gu0")).setValue((long) player.getHp((byte) 0));
-			gui.getLayer("quick").getElement("st13").setColor(16750899);
-			gui.getLayer("quick").getElement("st13").setText(this.getString(player.getLevelParam()));
-			gui.getLayer("quick").getElement("st12").setFrame(0, player.getStatus());
-			((Gauge) gui.getLayer("quick").getElement("gu1")).setMax((long) (tables[6][player.levelIndex + 1][1] * 100 - tables[6][player.levelIndex][1] * 100));
-			((Gauge) gui.getLayer("quick").getElement("gu1")).setValue(player.progress - tables[6][player.levelIndex][1] * 100);
+			gui.show("quick", true);
+			gui.getScreen("quick").getElement("st10").drawText(36, (int) player.getHp((byte) 0) + "/" + player.getMaxHp(), 9, 14);
+			((Gauge) gui.getScreen("quick").getElement("gu0")).setMax((long) player.getMaxHp());
+			((Gauge) gui.getScreen("quick").getElement("gu0")).setValue((long) player.getHp((byte) 0));
+			gui.getScreen("quick").getElement("st13").setColor(16750899);
+			gui.getScreen("quick").getElement("st13").setText(this.getText(player.getLevelParam()));
+			gui.getScreen("quick").getElement("st12").setFrame(0, player.getStatus());
+			((Gauge) gui.getScreen("quick").getElement("gu1")).setMax((long) (tables[6][player.levelIndex + 1][1] * 100 - tables[6][player.levelIndex][1] * 100));
+			((Gauge) gui.getScreen("quick").getElement("gu1")).setValue(player.progress - tables[6][player.levelIndex][1] * 100);
 			this.refreshGunStats("quick", "st17");
-			gui.getLayer("quick").getElement("st16").setX(this.getScreenWidth());
+			gui.getScreen("quick").getElement("st16").setX(this.getScreenWidth());
 			this.refreshQuickDetail();
 			break;
 		}
@@ -344,10 +344,10 @@ public final class GameScreen extends GameScreen2 {
 			listOffset = 0;
 			this.upgradePending = false;
 			selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
-			gui.showLayer("gunup", true);
-			gui.getLayer("gunup").getElement("st11").setVisible(false);
-			gui.getLayer("gunup").getElement("st14").drawText(28, "" + player.coins, 9, 14);
-			gui.getLayer("gunup").getElement("st7").setFrame(0, 15);
+			gui.show("gunup", true);
+			gui.getScreen("gunup").getElement("st11").setVisible(false);
+			gui.getScreen("gunup").getElement("st14").drawText(28, "" + player.coins, 9, 14);
+			gui.getScreen("gunup").getElement("st7").setFrame(0, 15);
 			// Same ordering as case 7: with state already 9, refreshGunUpList leaves out the bomb
 			// gun row and the scroll bar range is allGuns.size().
 			this.state = newState;
@@ -358,7 +358,7 @@ public final class GameScreen extends GameScreen2 {
 			this.hideMenu(false);
 
 			hudScene.getElement("st2").setY((short) 338);
-			hudScene.getElement("st2").resetAnimation();
+			hudScene.getElement("st2").startEffect();
 			hudScene.getElement("st2").setFrame(0, 31);
 			hudScene.getElement("st2").setFrame(1, -1);
 			hudScene.getElement("st3").setFrame(0, -1);
@@ -367,35 +367,35 @@ public final class GameScreen extends GameScreen2 {
 			// frameBonus 9 is shown as 70.
 			player.setWave(worldIndex * 30 + frameBonus);
 			infoOpen = true;
-			gui.showLayer("info", true);
+			gui.show("info", true);
 			for (int i = 4; i < 18; ++i) {
 				if (i != 12 && i != 16) {
-					gui.getLayer("info").getElement("st" + i).setColor(16748878);
+					gui.getScreen("info").getElement("st" + i).setColor(16748878);
 				}
 			}
-			gui.getLayer("info").getElement("st0").setFrame(0, 106);
-			gui.getLayer("info").getElement("st3").setColor(16717591);
-			gui.getLayer("info").getElement("st5").setText("" + waveEnemyCount);
-			gui.getLayer("info").getElement("st7").setText("" + enemiesKilled);
+			gui.getScreen("info").getElement("st0").setFrame(0, 106);
+			gui.getScreen("info").getElement("st3").setColor(16717591);
+			gui.getScreen("info").getElement("st5").setText("" + waveEnemyCount);
+			gui.getScreen("info").getElement("st7").setText("" + enemiesKilled);
 			int percent = player.currentValue * 100 / player.maxValue;
 			// The percentage shown here is floored at 1.
 			if (percent <= 0) {
 				percent = 1;
 			}
-			gui.getLayer("info").getElement("st9").setText(percent + "%");
-			gui.getLayer("info").getElement("st11").setText("");
-			gui.getLayer("info").getElement("st10").setText("");
-			gui.getLayer("info").getElement("st14").setText("" + player.rankScore);
-			gui.getLayer("info").getElement("st17").setText("" + player.progress);
-			gui.getLayer("info").getElement("st3")
+			gui.getScreen("info").getElement("st9").setText(percent + "%");
+			gui.getScreen("info").getElement("st11").setText("");
+			gui.getScreen("info").getElement("st10").setText("");
+			gui.getScreen("info").getElement("st14").setText("" + player.rankScore);
+			gui.getScreen("info").getElement("st17").setText("" + player.progress);
+			gui.getScreen("info").getElement("st3")
 					.setText("Волна: " + (worldIndex * 30 + frameBonus + 1) + " Зомби ");
 
-			((Gauge) gui.getLayer("info").getElement("gu0")).setMax((long) (tables[6][player.levelIndex + 1][1] * 100 - tables[6][player.levelIndex][1] * 100));
-			((Gauge) gui.getLayer("info").getElement("gu0")).setValue(player.progress - tables[6][player.levelIndex][1] * 100);
+			((Gauge) gui.getScreen("info").getElement("gu0")).setMax((long) (tables[6][player.levelIndex + 1][1] * 100 - tables[6][player.levelIndex][1] * 100));
+			((Gauge) gui.getScreen("info").getElement("gu0")).setValue(player.progress - tables[6][player.levelIndex][1] * 100);
 			for (int i = 3; i < 20; ++i) {
-				gui.getLayer("info").getElement("st" + i).setVisible(false);
+				gui.getScreen("info").getElement("st" + i).setVisible(false);
 			}
-			gui.getLayer("info").getElement("gu0").setVisible(false);
+			gui.getScreen("info").getElement("gu0").setVisible(false);
 			this.summaryTick = 0;
 			exitPending = false;
 			// The first world's wave-5 summary shows mesh 48.
@@ -423,8 +423,8 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 		case 11: {
-			gui.showLayer("world", false);
-			gui.showLayer("system", true);
+			gui.show("world", false);
+			gui.show("system", true);
 			// The system cursor resets only when entering from gameplay or the lower screens.
 			// Coming back from a submenu (12 and above) keeps it.
 			if (this.state < 11) {
@@ -433,41 +433,41 @@ public final class GameScreen extends GameScreen2 {
 			for (int i = 0; i < 6; ++i) {
 				if (extendedMenu) {
 					if (i != 0) {
-						gui.getLayer("system").getElement("st" + (i + 8)).setY((short) (111 + i * 35));
+						gui.getScreen("system").getElement("st" + (i + 8)).setY((short) (111 + i * 35));
 					}
 					if (i != 1) {
 						if (i == 5) {
-							gui.getLayer("system").getElement("st" + (i + 7)).getPanel(0).getElement("st1").setText(this.getString(134));
+							gui.getScreen("system").getElement("st" + (i + 7)).getPanel(0).getElement("st1").setText(this.getText(134));
 						} else if (i == 0) {
-							gui.getLayer("system").getElement("st" + (i + 7)).getPanel(0).getElement("st1").setText(this.getString(130));
+							gui.getScreen("system").getElement("st" + (i + 7)).getPanel(0).getElement("st1").setText(this.getText(130));
 						} else {
-							gui.getLayer("system").getElement("st" + (i + 7)).getPanel(0).getElement("st1").setText(this.getString(i + 129));
+							gui.getScreen("system").getElement("st" + (i + 7)).getPanel(0).getElement("st1").setText(this.getText(i + 129));
 						}
 					}
 				} else if (i == 0) {
-					gui.getLayer("system").getElement("st" + (i + 7)).getPanel(0).getElement("st1").setText(this.getString(130));
+					gui.getScreen("system").getElement("st" + (i + 7)).getPanel(0).getElement("st1").setText(this.getText(130));
 				} else if (i < 5) {
-					gui.getLayer("system").getElement("st" + (i + 8)).setY((short) (76 + i * 35));
-					gui.getLayer("system").getElement("st" + (i + 8)).getPanel(0).getElement("st1").setText(this.getString(i + 130));
+					gui.getScreen("system").getElement("st" + (i + 8)).setY((short) (76 + i * 35));
+					gui.getScreen("system").getElement("st" + (i + 8)).getPanel(0).getElement("st1").setText(this.getText(i + 130));
 				}
 			}
 			this.refreshSystemMenu();
 			break;
 		}
 		case 12: {
-			gui.showLayer("help", true);
+			gui.show("help", true);
 			this.helpPageIndex = 0;
 			// helpPageCount counts one more than the text box's page count.
-			this.helpPageCount = ((TextBox) gui.getLayer("help").getElement("ta0")).getPageCount() + 1;
-			gui.getLayer("help").getElement("ta0").setColor(16777215);
+			this.helpPageCount = ((TextBox) gui.getScreen("help").getElement("ta0")).getPageCount() + 1;
+			gui.getScreen("help").getElement("ta0").setColor(16777215);
 			this.refreshHelp();
 			break;
 		}
 		case 13: {
-			gui.showLayer("setting", true);
-			gui.getLayer("setting").getElement("ta0").setColor(10328987);
+			gui.show("setting", true);
+			gui.getScreen("setting").getElement("ta0").setColor(10328987);
 			for (int i = 0; i < 5; ++i) {
-				gui.getLayer("setting").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setText(this.getString(i + 137));
+				gui.getScreen("setting").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setText(this.getText(i + 137));
 			}
 			this.backupSettings();
 			this.refreshSettings();
@@ -476,11 +476,11 @@ public final class GameScreen extends GameScreen2 {
 		case 14: {
 			this.infoCursor = 0;
 			this.infoTop = 0;
-			gui.showLayer("infosuc", true);
-			gui.getLayer("infosuc").getElement("st7").setColor(16763955);
-			gui.getLayer("infosuc").getElement("st8").setColor(5460819);
-			gui.getLayer("infosuc").getElement("st9").setColor(5460819);
-			gui.getLayer("infosuc").getElement("ta0").setColor(10066329);
+			gui.show("infosuc", true);
+			gui.getScreen("infosuc").getElement("st7").setColor(16763955);
+			gui.getScreen("infosuc").getElement("st8").setColor(5460819);
+			gui.getScreen("infosuc").getElement("st9").setColor(5460819);
+			gui.getScreen("infosuc").getElement("ta0").setColor(10066329);
 			int total = 0;
 			int earned = 0;
 			// Achievement points come from column 1 of tables[12], one row per entry of achieved.
@@ -490,28 +490,28 @@ public final class GameScreen extends GameScreen2 {
 					earned += tables[12][i][1];
 				}
 			}
-			gui.getLayer("infosuc").getElement("st35").drawText(36, earned + "/" + total, 9, 14);
+			gui.getScreen("infosuc").getElement("st35").drawText(36, earned + "/" + total, 9, 14);
 			this.updateAchievementInfo();
 			break;
 		}
 		case 15: {
 			this.infoCursor = 0;
 			this.infoTop = 0;
-			gui.showLayer("infogun", true);
-			gui.getLayer("infogun").getElement("st8").setColor(16763955);
-			gui.getLayer("infogun").getElement("st7").setColor(5460819);
-			gui.getLayer("infogun").getElement("st9").setColor(5460819);
-			gui.getLayer("infogun").getElement("ta0").setColor(10066329);
+			gui.show("infogun", true);
+			gui.getScreen("infogun").getElement("st8").setColor(16763955);
+			gui.getScreen("infogun").getElement("st7").setColor(5460819);
+			gui.getScreen("infogun").getElement("st9").setColor(5460819);
+			gui.getScreen("infogun").getElement("ta0").setColor(10066329);
 			this.updateGunInfo();
 			break;
 		}
 		case 16: {
 			this.infoCursor = 0;
 			this.infoTop = 0;
-			gui.showLayer("infostat", true);
-			gui.getLayer("infostat").getElement("st9").setColor(16763955);
-			gui.getLayer("infostat").getElement("st7").setColor(5460819);
-			gui.getLayer("infostat").getElement("st8").setColor(5460819);
+			gui.show("infostat", true);
+			gui.getScreen("infostat").getElement("st9").setColor(16763955);
+			gui.getScreen("infostat").getElement("st7").setColor(5460819);
+			gui.getScreen("infostat").getElement("st8").setColor(5460819);
 			this.updateStatInfo();
 			break;
 		}
@@ -521,7 +521,7 @@ public final class GameScreen extends GameScreen2 {
 			if (this.previousState < 17) {
 				this.returnState = this.previousState;
 			}
-			gui.showLayer("smsshop", true);
+			gui.show("smsshop", true);
 			if (this.state < 17) {
 				this.smsChoice = 0;
 			}
@@ -529,60 +529,60 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 		case 18: {
-			gui.showLayer("world", false);
-			gui.showLayer("success", false);
-			gui.getLayer("smspoint").getElement("ta0").setColor(16711422);
-			gui.getLayer("smspoint").getElement("ta0").setY((short) 50);
-			gui.getLayer("smspoint").getElement("ta0").setWrappedText(this.getText(12));
-			gui.getLayer("smspoint").getElement("st1").setFrame(0, -1);
-			gui.getLayer("smspoint").getElement("st4").setFrame(0, 31);
-			gui.getLayer("smspoint").getElement("st5").setFrame(0, 21);
-			gui.showLayer("speak", true);
+			gui.show("world", false);
+			gui.show("success", false);
+			gui.getScreen("smspoint").getElement("ta0").setColor(16711422);
+			gui.getScreen("smspoint").getElement("ta0").setY((short) 50);
+			gui.getScreen("smspoint").getElement("ta0").setText(this.getText(12));
+			gui.getScreen("smspoint").getElement("st1").setFrame(0, -1);
+			gui.getScreen("smspoint").getElement("st4").setFrame(0, 31);
+			gui.getScreen("smspoint").getElement("st5").setFrame(0, 21);
+			gui.show("speak", true);
 			if (this.getText(27).startsWith("Джек")) {
-				gui.getLayer("speak").getElement("st3").setVisible(false);
-				gui.getLayer("speak").getElement("st4").setVisible(false);
-				gui.getLayer("speak").getElement("st5").setVisible(true);
-				gui.getLayer("speak").getElement("ta0").setX((short) 97);
+				gui.getScreen("speak").getElement("st3").setVisible(false);
+				gui.getScreen("speak").getElement("st4").setVisible(false);
+				gui.getScreen("speak").getElement("st5").setVisible(true);
+				gui.getScreen("speak").getElement("ta0").setX((short) 97);
 			} else {
-				gui.getLayer("speak").getElement("st3").setVisible(true);
-				gui.getLayer("speak").getElement("st4").setVisible(true);
-				gui.getLayer("speak").getElement("st5").setVisible(false);
-				gui.getLayer("speak").getElement("ta0").setX((short) 97);
+				gui.getScreen("speak").getElement("st3").setVisible(true);
+				gui.getScreen("speak").getElement("st4").setVisible(true);
+				gui.getScreen("speak").getElement("st5").setVisible(false);
+				gui.getScreen("speak").getElement("ta0").setX((short) 97);
 			}
-			gui.getLayer("speak").getElement("ta0").setColor(16777215);
-			gui.getLayer("speak").getElement("ta0").setText(this.getText(27));
-			((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(0);
+			gui.getScreen("speak").getElement("ta0").setColor(16777215);
+			gui.getScreen("speak").getElement("ta0").setText(this.getText(27));
+			((TextBox) gui.getScreen("speak").getElement("ta0")).setScrollPosition(0);
 			break;
 		}
 		case 19: {
-			gui.showLayer("world", false);
-			gui.showLayer("success", false);
-			gui.getLayer("smspoint").getElement("ta0").setColor(16711422);
-			gui.getLayer("smspoint").getElement("ta0").setWidth((short) 400);
-			gui.getLayer("smspoint").getElement("ta0").setX((short) 120);
-			gui.getLayer("smspoint").getElement("ta0").setY((short) 50);
-			gui.getLayer("smspoint").getElement("ta0").setWrappedText(this.getText(11));
-			gui.getLayer("smspoint").getElement("st1").setFrame(0, -1);
-			gui.getLayer("smspoint").getElement("st4").setFrame(0, 31);
-			gui.getLayer("smspoint").getElement("st5").setFrame(0, 21);
-			gui.showLayer("smspoint", true);
+			gui.show("world", false);
+			gui.show("success", false);
+			gui.getScreen("smspoint").getElement("ta0").setColor(16711422);
+			gui.getScreen("smspoint").getElement("ta0").setWidth((short) 400);
+			gui.getScreen("smspoint").getElement("ta0").setX((short) 120);
+			gui.getScreen("smspoint").getElement("ta0").setY((short) 50);
+			gui.getScreen("smspoint").getElement("ta0").setText(this.getText(11));
+			gui.getScreen("smspoint").getElement("st1").setFrame(0, -1);
+			gui.getScreen("smspoint").getElement("st4").setFrame(0, 31);
+			gui.getScreen("smspoint").getElement("st5").setFrame(0, 21);
+			gui.show("smspoint", true);
 			this.setOperator((byte) 2);
 			this.refreshSmsPanel();
 			break;
 		}
 		case 20: {
-			gui.showLayer("world", false);
-			gui.showLayer("success", false);
-			gui.getLayer("smspoint").getElement("ta0").setColor(16711422);
-			gui.getLayer("smspoint").getElement("ta0").setColor(16711422);
-			gui.getLayer("smspoint").getElement("ta0").setWidth((short) 400);
-			gui.getLayer("smspoint").getElement("ta0").setX((short) 120);
-			gui.getLayer("smspoint").getElement("ta0").setY((short) 50);
-			gui.getLayer("smspoint").getElement("ta0").setWrappedText(this.getText(13));
-			gui.getLayer("smspoint").getElement("st1").setFrame(0, -1);
-			gui.getLayer("smspoint").getElement("st4").setFrame(0, 31);
-			gui.getLayer("smspoint").getElement("st5").setFrame(0, 21);
-			gui.showLayer("smspoint", true);
+			gui.show("world", false);
+			gui.show("success", false);
+			gui.getScreen("smspoint").getElement("ta0").setColor(16711422);
+			gui.getScreen("smspoint").getElement("ta0").setColor(16711422);
+			gui.getScreen("smspoint").getElement("ta0").setWidth((short) 400);
+			gui.getScreen("smspoint").getElement("ta0").setX((short) 120);
+			gui.getScreen("smspoint").getElement("ta0").setY((short) 50);
+			gui.getScreen("smspoint").getElement("ta0").setText(this.getText(13));
+			gui.getScreen("smspoint").getElement("st1").setFrame(0, -1);
+			gui.getScreen("smspoint").getElement("st4").setFrame(0, 31);
+			gui.getScreen("smspoint").getElement("st5").setFrame(0, 21);
+			gui.show("smspoint", true);
 			break;
 		}
 		case 21: {
@@ -600,15 +600,15 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 		case 22: {
-			gui.showLayer("world", false);
-			gui.showLayer("success", false);
-			gui.getLayer("smspoint").getElement("ta0").setColor(16711422);
-			gui.getLayer("smspoint").getElement("ta0").setY((short) 50);
-			gui.getLayer("smspoint").getElement("ta0").setWrappedText(this.getText(15));
-			gui.getLayer("smspoint").getElement("st1").setFrame(0, -1);
-			gui.getLayer("smspoint").getElement("st4").setFrame(0, 31);
-			gui.getLayer("smspoint").getElement("st5").setFrame(0, 21);
-			gui.showLayer("smspoint", true);
+			gui.show("world", false);
+			gui.show("success", false);
+			gui.getScreen("smspoint").getElement("ta0").setColor(16711422);
+			gui.getScreen("smspoint").getElement("ta0").setY((short) 50);
+			gui.getScreen("smspoint").getElement("ta0").setText(this.getText(15));
+			gui.getScreen("smspoint").getElement("st1").setFrame(0, -1);
+			gui.getScreen("smspoint").getElement("st4").setFrame(0, 31);
+			gui.getScreen("smspoint").getElement("st5").setFrame(0, 21);
+			gui.show("smspoint", true);
 			this.setOperator((byte) 5);
 			this.refreshSmsPanel();
 			break;
@@ -627,35 +627,35 @@ public final class GameScreen extends GameScreen2 {
 		if (!visible) {
 			return;
 		}
-		tick();
+		updateInput();
 		switch (this.state) {
 		case 0: {
 			if (dialogType != -1) {
 				this.consumeInput();
 			} else if (this.tutorialActive) {
-				if (this.isKeyDown(65568) || this.tapped(557, 289, 76, 40)) {
-					if (((TextBox) gui.getLayer("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines()) {
-						((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines());
+				if (this.isPressed(65568) || this.tapped(557, 289, 76, 40)) {
+					if (((TextBox) gui.getScreen("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getScreen("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getScreen("speak").getElement("ta0")).getPageLines()) {
+						((TextBox) gui.getScreen("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getScreen("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getScreen("speak").getElement("ta0")).getPageLines());
 					} else if (this.activeTutorial == 8) {
 						this.setTutorialState(this.activeTutorial, (byte) 3);
-						gui.showLayer("speak", false);
+						gui.show("speak", false);
 						this.setState((byte) 22);
 					} else if (this.activeTutorial >= 5) {
 						this.setTutorialState(this.activeTutorial, (byte) 3);
-						gui.showLayer("speak", false);
+						gui.show("speak", false);
 					} else if (this.activeTutorial == 0) {
 						this.setTutorialState(this.activeTutorial, (byte) 3);
-						gui.showLayer("speak", false);
+						gui.show("speak", false);
 						this.settingRow = 3;
 						this.setState((byte) 13);
 					} else if (this.activeTutorial == 4) {
 						this.setTutorialState(this.activeTutorial, (byte) 3);
-						gui.showLayer("speak", false);
+						gui.show("speak", false);
 						this.setState((byte) 8);
-						this.showMenu((byte) 0, this.getString(337));
+						this.showMenu((byte) 0, this.getText(337));
 					} else {
 						this.setTutorialState(this.activeTutorial, (byte) 2);
-						gui.showLayer("speak", false);
+						gui.show("speak", false);
 						if (getTutorialState(1) == 2) {
 							this.showMessage("Нажми значок гранат, чтобы ее бросить!");
 						}
@@ -672,10 +672,10 @@ public final class GameScreen extends GameScreen2 {
 				while (true) {
 					if (actorIndex >= actors.length) {
 						if (this.nearbyAlly == -1 && this.nearbyItem == -1) {
-							gui.getLayer("world").getElement("st9").setVisible(false);
+							gui.getScreen("world").getElement("st9").setVisible(false);
 						}
-						gui.getLayer("world").getElement("st11").setVisible(false);
-						gui.getLayer("world").getElement("gu0").setVisible(false);
+						gui.getScreen("world").getElement("st11").setVisible(false);
+						gui.getScreen("world").getElement("gu0").setVisible(false);
 						break;
 					}
 					// Only an ally below full health (100) and within 25 units is offered for
@@ -685,14 +685,14 @@ public final class GameScreen extends GameScreen2 {
 						continue;
 					}
 					this.nearbyAlly = actorIndex;
-					gui.getLayer("world").getElement("st9").setVisible(true);
-					gui.getLayer("world").getElement("st11").setVisible(true);
-					gui.getLayer("world").getElement("gu0").setVisible(true);
-					gui.getLayer("world").getElement("st9").setColor(16777215);
-					gui.getLayer("world").getElement("st9").setX(gui.getLayer("world").getElement("gu0").getX());
-					gui.getLayer("world").getElement("st9").setText(this.getString(93));
-					((Gauge) gui.getLayer("world").getElement("gu0")).setMax(100L);
-					((Gauge) gui.getLayer("world").getElement("gu0")).setValue((long) actors[actorIndex].value);
+					gui.getScreen("world").getElement("st9").setVisible(true);
+					gui.getScreen("world").getElement("st11").setVisible(true);
+					gui.getScreen("world").getElement("gu0").setVisible(true);
+					gui.getScreen("world").getElement("st9").setColor(16777215);
+					gui.getScreen("world").getElement("st9").setX(gui.getScreen("world").getElement("gu0").getX());
+					gui.getScreen("world").getElement("st9").setText(this.getText(93));
+					((Gauge) gui.getScreen("world").getElement("gu0")).setMax(100L);
+					((Gauge) gui.getScreen("world").getElement("gu0")).setValue((long) actors[actorIndex].value);
 					break;
 				}
 				// shop spot within reach
@@ -709,14 +709,14 @@ public final class GameScreen extends GameScreen2 {
 							rouletteModel.playAnimation();
 						}
 						if (this.nearbyAlly == -1 && this.nearbyItem == -1) {
-							gui.getLayer("world").getElement("st9").setText("");
-							gui.getLayer("world").getElement("st9").setVisible(false);
+							gui.getScreen("world").getElement("st9").setText("");
+							gui.getScreen("world").getElement("st9").setVisible(false);
 						}
 						if (this.nearbyItem != 19) {
-							gui.getLayer("world").getElement("ta0").setText("");
-							gui.getLayer("world").getElement("ta0").setVisible(false);
+							gui.getScreen("world").getElement("ta0").setText("");
+							gui.getScreen("world").getElement("ta0").setVisible(false);
 						}
-						gui.getLayer("world").getElement("st10").setVisible(false);
+						gui.getScreen("world").getElement("st10").setVisible(false);
 						break;
 					}
 					// Shop spots are read from sceneData[6] as x, z and item id. Only the first
@@ -726,67 +726,67 @@ public final class GameScreen extends GameScreen2 {
 						continue;
 					}
 					this.nearbyItem = sceneData[6][itemIndex][2];
-					gui.getLayer("world").getElement("st9").setVisible(true);
-					gui.getLayer("world").getElement("st9").setX((short) 240);
-					gui.getLayer("world").getElement("st10").setX((short) 240);
-					gui.getLayer("world").getElement("st9").setColor(16777215);
+					gui.getScreen("world").getElement("st9").setVisible(true);
+					gui.getScreen("world").getElement("st9").setX((short) 240);
+					gui.getScreen("world").getElement("st10").setX((short) 240);
+					gui.getScreen("world").getElement("st9").setColor(16777215);
 					if (this.nearbyItem == 19) {
 						switch (rouletteState) {
 						case 0:
-							gui.getLayer("world").getElement("ta0").setVisible(true);
-							gui.getLayer("world").getElement("ta0").setColor(16777215);
+							gui.getScreen("world").getElement("ta0").setVisible(true);
+							gui.getScreen("world").getElement("ta0").setColor(16777215);
 							if (this.dropState == 0) {
 								this.dropState = 1;
 							}
-							gui.getLayer("world").getElement("ta0").setX((short) 240);
-							gui.getLayer("world").getElement("ta0").setY((short) 224);
-							gui.getLayer("world").getElement("ta0")
+							gui.getScreen("world").getElement("ta0").setX((short) 240);
+							gui.getScreen("world").getElement("ta0").setY((short) 224);
+							gui.getScreen("world").getElement("ta0")
 									.setText("Испытай судьбу! Вдруг попадется редкое оружие? Взнос: 2000. 0 - сделать взнос.");
-							gui.getLayer("world").getElement("st9").setText("");
+							gui.getScreen("world").getElement("st9").setText("");
 							break;
 						case 1:
 						case 2:
-							gui.getLayer("world").getElement("ta0").setText("");
-							gui.getLayer("world").getElement("ta0").setVisible(false);
-							gui.getLayer("world").getElement("st9").setText(this.getString(tables[1][rouletteIndex][0]));
+							gui.getScreen("world").getElement("ta0").setText("");
+							gui.getScreen("world").getElement("ta0").setVisible(false);
+							gui.getScreen("world").getElement("st9").setText(this.getText(tables[1][rouletteIndex][0]));
 							break;
 						case 3:
-							gui.getLayer("world").getElement("st9").setText("Рисованные" + this.getString(tables[1][rouletteIndex][0]));
+							gui.getScreen("world").getElement("st9").setText("Рисованные" + this.getText(tables[1][rouletteIndex][0]));
 							break;
 						default:
 							break;
 						}
 					} else {
-						gui.getLayer("world").getElement("st10").setVisible(true);
+						gui.getScreen("world").getElement("st10").setVisible(true);
 						// Item 6 is hidden in the first world through wave 5 (frameBonus up to 4).
 						if (this.nearbyItem == 6 && worldIndex == 0 && frameBonus + 1 <= 5) {
-							gui.getLayer("world").getElement("st9").setVisible(false);
-							gui.getLayer("world").getElement("st10").setVisible(false);
+							gui.getScreen("world").getElement("st9").setVisible(false);
+							gui.getScreen("world").getElement("st10").setVisible(false);
 							this.nearbyItem = -1;
 						} else if (this.nearbyItem == 10) {
-							gui.getLayer("world").getElement("st9").setText(this.getString(158));
-							gui.getLayer("world").getElement("st10").setText(this.getString(159));
+							gui.getScreen("world").getElement("st9").setText(this.getText(158));
+							gui.getScreen("world").getElement("st10").setText(this.getText(159));
 							this.nearbyItem = -1;
 						} else if (this.nearbyItem <= 16) {
-							gui.getLayer("world").getElement("st9")
-									.setText(this.getString(tables[1][this.nearbyItem][0]) + ", Цена: " + tables[1][this.nearbyItem][7]);
-							gui.getLayer("world").getElement("st10").setText("Нажми, чтобы купить");
+							gui.getScreen("world").getElement("st9")
+									.setText(this.getText(tables[1][this.nearbyItem][0]) + ", Цена: " + tables[1][this.nearbyItem][7]);
+							gui.getScreen("world").getElement("st10").setText("Нажми, чтобы купить");
 						} else if (this.nearbyItem == 18) {
 							// The ammo price shown here uses the same tier multipliers as useItem:
 							// base, 1.2x or 1.5x. For example, 200 shows as 200, 240 or 300.
 							if (player.costTier == 0) {
-								gui.getLayer("world").getElement("st9")
+								gui.getScreen("world").getElement("st9")
 										.setText("Обычные патроны: " + tables[3][tables[1][player.weapon.gunType][13]][1]);
 							} else if (player.costTier == 1) {
-								gui.getLayer("world").getElement("st9")
+								gui.getScreen("world").getElement("st9")
 										.setText("Серебр. патр.: " + (tables[3][tables[1][player.weapon.gunType][13]][1] * 12 / 10));
 							} else if (player.costTier > 1) {
-								gui.getLayer("world").getElement("st9")
+								gui.getScreen("world").getElement("st9")
 										.setText("Золотые патроны: " + (tables[3][tables[1][player.weapon.gunType][13]][1] * 15 / 10));
 							}
-							gui.getLayer("world").getElement("st10").setText("Нажми, чтобы купить");
+							gui.getScreen("world").getElement("st10").setText("Нажми, чтобы купить");
 						}
-						gui.getLayer("world").getElement("st10").setColor(16777215);
+						gui.getScreen("world").getElement("st10").setColor(16777215);
 					}
 					break;
 				}
@@ -810,7 +810,7 @@ public final class GameScreen extends GameScreen2 {
 						if (player.charging) {
 							if (this.swept) {
 								this.swept = false;
-								this.showMenu((byte) 0, this.getString(164));
+								this.showMenu((byte) 0, this.getText(164));
 							} else if (this.pressed(4100) || this.tapped(59, 164, 62, 50)) {
 								player.move((byte) 6);
 							} else if (this.pressed(8448) || this.tapped(59, 280, 62, 50)) {
@@ -830,13 +830,13 @@ public final class GameScreen extends GameScreen2 {
 								// out-of-ammo message and raises tutorial 6.
 								if (player.weapon.loadedAmmo <= 0 && player.cooldowns[3] <= 0) {
 									if (player.weapon.reserveAmmo <= 0) {
-										this.showMessage(this.getString(333));
+										this.showMessage(this.getText(333));
 										this.setTutorialState(6, (byte) 1);
 									}
 								} else {
 									player.changeState((byte) 6);
 								}
-							} else if ((this.isKeyDown(2) || this.isTouched(159, 322, 97, 37)) && Gun.equippedGuns[1] != null) {
+							} else if ((this.isPressed(2) || this.isTouched(159, 322, 97, 37)) && Gun.equippedGuns[1] != null) {
 								if (player.weapon.slot == 0) {
 									player.setPendingWeapon(Gun.equippedGuns[1].slotIndex);
 								} else if (player.weapon.slot == 1) {
@@ -851,9 +851,9 @@ public final class GameScreen extends GameScreen2 {
 									this.setTutorialState(3, (byte) 3);
 									hudScene.getElement("st9").setVisible(true);
 								}
-							} else if (this.isKeyDown(8) || this.isTouched(458, 35, 80, 65)) {
+							} else if (this.isPressed(8) || this.isTouched(458, 35, 80, 65)) {
 								player.changeState((byte) 0);
-							} else if (this.isKeyDown(1024) || this.isTouched(267, 322, 109, 37)) {
+							} else if (this.isPressed(1024) || this.isTouched(267, 322, 109, 37)) {
 								// The shield is usable only once shieldTimer has filled to
 								// shieldMax. From the third use on, a player with coins below
 								// volleyPrice is sent to the purchase screen instead.
@@ -868,7 +868,7 @@ public final class GameScreen extends GameScreen2 {
 										}
 									}
 								}
-							} else if ((this.isKeyDown(2048) || this.isTouched(386, 322, 100, 37))
+							} else if ((this.isPressed(2048) || this.isTouched(386, 322, 100, 37))
 									&& Gun.bombGun.reserveAmmo > 0 && player.getState() != 8) {
 								// A grenade is thrown only once tutorial 1 has been introduced
 								// (state above 1). Its first use closes that tutorial step and
@@ -880,7 +880,7 @@ public final class GameScreen extends GameScreen2 {
 									this.setTutorialState(1, (byte) 3);
 									hudScene.getElement("st11").setVisible(true);
 								}
-							} else if (this.isKeyDown(1)
+							} else if (this.isPressed(1)
 									|| this.tapped(232, 222, 204, 93) && (this.nearbyAlly != -1 || this.nearbyItem != -1)
 									|| this.isTouched(90, 31, 69, 56)) {
 								this.useItem();
@@ -910,7 +910,7 @@ public final class GameScreen extends GameScreen2 {
 							if (this.pressed(65568) || this.tapped(498, 197, 120, 100)) {
 								if (player.weapon.loadedAmmo <= 0 && player.cooldowns[3] <= 0) {
 									if (player.weapon.reserveAmmo <= 0) {
-										this.showMessage(this.getString(333));
+										this.showMessage(this.getText(333));
 										this.setTutorialState(6, (byte) 1);
 									}
 								} else {
@@ -926,7 +926,7 @@ public final class GameScreen extends GameScreen2 {
 									}
 									player.changeState((byte) 3);
 								}
-							} else if ((this.isKeyDown(2) || this.isTouched(159, 322, 92, 37)) && Gun.equippedGuns[1] != null) {
+							} else if ((this.isPressed(2) || this.isTouched(159, 322, 92, 37)) && Gun.equippedGuns[1] != null) {
 								if (player.weapon.slot == 0) {
 									player.setPendingWeapon(Gun.equippedGuns[1].slotIndex);
 								} else if (player.weapon.slot == 1) {
@@ -940,9 +940,9 @@ public final class GameScreen extends GameScreen2 {
 									this.setTutorialState(3, (byte) 3);
 									hudScene.getElement("st9").setVisible(true);
 								}
-							} else if (this.isKeyDown(8) || this.isTouched(458, 35, 80, 65)) {
+							} else if (this.isPressed(8) || this.isTouched(458, 35, 80, 65)) {
 								player.changeState((byte) 1);
-							} else if (this.isKeyDown(1024) || this.isTouched(267, 322, 109, 37)) {
+							} else if (this.isPressed(1024) || this.isTouched(267, 322, 109, 37)) {
 								if (Gun.shieldTimer >= Gun.shieldMax) {
 									if (Gun.shieldCount >= 3 && player.coins < player.volleyPrice) {
 										this.setState((byte) 19);
@@ -954,7 +954,7 @@ public final class GameScreen extends GameScreen2 {
 										}
 									}
 								}
-							} else if ((this.isKeyDown(2048) || this.isTouched(386, 322, 100, 37))
+							} else if ((this.isPressed(2048) || this.isTouched(386, 322, 100, 37))
 									&& Gun.bombGun.reserveAmmo > 0 && player.getState() != 8) {
 								if (getTutorialState(1) > 1) {
 									player.changeState((byte) 8);
@@ -963,15 +963,15 @@ public final class GameScreen extends GameScreen2 {
 									this.setTutorialState(1, (byte) 3);
 									hudScene.getElement("st11").setVisible(true);
 								}
-							} else if (this.isKeyDown(1)
+							} else if (this.isPressed(1)
 									|| this.tapped(232, 222, 204, 93) && (this.nearbyAlly != -1 || this.nearbyItem != -1)
 									|| this.isTouched(90, 31, 69, 56)) {
 								this.useItem();
 							}
 						}
-						if (this.isKeyDown(131072) || this.isTouched(0, 332, 60, 27)) {
+						if (this.isPressed(131072) || this.isTouched(0, 332, 60, 27)) {
 							this.setState((byte) 11);
-						} else if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
+						} else if (this.isPressed(262144) || this.isTouched(580, 332, 60, 27)) {
 							this.setState((byte) 8);
 						}
 						// When a move key is released after a change, the aim pose is rebuilt. Gun
@@ -981,8 +981,8 @@ public final class GameScreen extends GameScreen2 {
 								player.turnSpeed = 0;
 								player.pitchSpeed = 0;
 								if (player.weapon.gunType == 1 || player.weapon.gunType == 13) {
-									player.viewCamera.setFov(20.0F);
-									player.viewCamera.apply();
+									player.viewCamera.setZoom(20.0F);
+									player.viewCamera.applyZoom();
 									player.zoomed = false;
 								}
 								player.charging = true;
@@ -1071,7 +1071,7 @@ public final class GameScreen extends GameScreen2 {
 						}
 						for (int pad = 0; pad < this.groups.length; ++pad) {
 							if (this.groups[pad].visible) {
-								this.groups[pad].faceTowards(player.lastPosition);
+								this.groups[pad].lookAt(player.lastPosition);
 								if (this.frameCursor != 0 && this.frameCursor != 1) {
 									if (this.frameCursor != 2 && this.frameCursor != 3) {
 										this.groups[pad].setAnimation(0, 0, "CHSM3");
@@ -1153,7 +1153,7 @@ public final class GameScreen extends GameScreen2 {
 					this.grenadeHintTicks = 150;
 				}
 				this.updateHints();
-				if (gui.getLayer("speak").isVisible()) {
+				if (gui.getScreen("speak").isVisible()) {
 					hideMenu(false);
 				}
 			} else {
@@ -1171,10 +1171,10 @@ public final class GameScreen extends GameScreen2 {
 				this.runTrigger();
 				break;
 			}
-			gui.showLayer("screen", false);
-			gui.getLayer("screen").getElement("ta0").setColor(16711422);
-			gui.getLayer("screen").getElement("ta0").setText("");
-			gui.getLayer("screen").getElement("st1").setFrame(0, -1);
+			gui.show("screen", false);
+			gui.getScreen("screen").getElement("ta0").setColor(16711422);
+			gui.getScreen("screen").getElement("ta0").setText("");
+			gui.getScreen("screen").getElement("st1").setFrame(0, -1);
 			this.resetRound();
 			this.setState((byte) 0);
 			break;
@@ -1183,36 +1183,36 @@ public final class GameScreen extends GameScreen2 {
 			// The death summary shows one pair of rows every 5 ticks up to tick 25. The continue
 			// key shows them all at once by jumping to 26. After that, the same key returns to the
 			// main menu.
-			if (this.summaryTick < 26 && (this.isKeyDown(458784) || this.tapped(26, 322, 83, 43))) {
-				gui.getLayer("dead").getElement("st3").setVisible(true);
-				gui.getLayer("dead").getElement("st4").setVisible(true);
-				gui.getLayer("dead").getElement("st5").setVisible(true);
-				gui.getLayer("dead").getElement("st6").setVisible(true);
-				gui.getLayer("dead").getElement("st7").setVisible(true);
-				gui.getLayer("dead").getElement("st8").setVisible(true);
-				gui.getLayer("dead").getElement("st9").setVisible(true);
-				gui.getLayer("dead").getElement("st10").setVisible(true);
-				gui.getLayer("dead").getElement("st11").setVisible(true);
-				gui.getLayer("dead").getElement("st12").setVisible(true);
+			if (this.summaryTick < 26 && (this.isPressed(458784) || this.tapped(26, 322, 83, 43))) {
+				gui.getScreen("dead").getElement("st3").setVisible(true);
+				gui.getScreen("dead").getElement("st4").setVisible(true);
+				gui.getScreen("dead").getElement("st5").setVisible(true);
+				gui.getScreen("dead").getElement("st6").setVisible(true);
+				gui.getScreen("dead").getElement("st7").setVisible(true);
+				gui.getScreen("dead").getElement("st8").setVisible(true);
+				gui.getScreen("dead").getElement("st9").setVisible(true);
+				gui.getScreen("dead").getElement("st10").setVisible(true);
+				gui.getScreen("dead").getElement("st11").setVisible(true);
+				gui.getScreen("dead").getElement("st12").setVisible(true);
 				this.summaryTick = 26;
 			} else if (this.summaryTick == 5) {
-				gui.getLayer("dead").getElement("st3").setVisible(true);
-				gui.getLayer("dead").getElement("st8").setVisible(true);
+				gui.getScreen("dead").getElement("st3").setVisible(true);
+				gui.getScreen("dead").getElement("st8").setVisible(true);
 			} else if (this.summaryTick == 10) {
-				gui.getLayer("dead").getElement("st4").setVisible(true);
-				gui.getLayer("dead").getElement("st9").setVisible(true);
+				gui.getScreen("dead").getElement("st4").setVisible(true);
+				gui.getScreen("dead").getElement("st9").setVisible(true);
 			} else if (this.summaryTick == 15) {
-				gui.getLayer("dead").getElement("st5").setVisible(true);
-				gui.getLayer("dead").getElement("st10").setVisible(true);
+				gui.getScreen("dead").getElement("st5").setVisible(true);
+				gui.getScreen("dead").getElement("st10").setVisible(true);
 			} else if (this.summaryTick == 20) {
-				gui.getLayer("dead").getElement("st6").setVisible(true);
-				gui.getLayer("dead").getElement("st11").setVisible(true);
+				gui.getScreen("dead").getElement("st6").setVisible(true);
+				gui.getScreen("dead").getElement("st11").setVisible(true);
 			} else if (this.summaryTick == 25) {
-				gui.getLayer("dead").getElement("st7").setVisible(true);
-				gui.getLayer("dead").getElement("st12").setVisible(true);
-			} else if (this.isKeyDown(458784) || this.tapped(26, 322, 83, 43)) {
+				gui.getScreen("dead").getElement("st7").setVisible(true);
+				gui.getScreen("dead").getElement("st12").setVisible(true);
+			} else if (this.isPressed(458784) || this.tapped(26, 322, 83, 43)) {
 				System.out.println("RuGame");
-				gui.showLayer("dead", false);
+				gui.show("dead", false);
 				GameStateMachine.getInstance().setState((byte) 7);
 			}
 			if (this.summaryTick < 26) {
@@ -1244,7 +1244,7 @@ public final class GameScreen extends GameScreen2 {
 						this.upgradePending = true;
 						this.showMenu((byte) 1, "Цена: " + selectedGun.getLevelValue(this.cursorIndex) + "Улучшить? ");
 					} else if (dialogChoice == 1) {
-						gui.getLayer("gunup").getElement("ta0").setWrappedText(this.getString(selectedGun.bonusD));
+						gui.getScreen("gunup").getElement("ta0").setText(this.getText(selectedGun.bonusD));
 					}
 				} else if (dialogType == 1) {
 					this.consumeInput();
@@ -1273,7 +1273,7 @@ public final class GameScreen extends GameScreen2 {
 							// A stat upgrade that makes an evolution available shows the notice
 							// and moves the cursor back to the evolution row.
 							if (selectedGun.getStatus() == 1) {
-								this.showMenu((byte) 0, this.getString(157));
+								this.showMenu((byte) 0, this.getText(157));
 								this.cursorIndex = 0;
 							}
 							selectedGun.unlockBonus();
@@ -1282,28 +1282,28 @@ public final class GameScreen extends GameScreen2 {
 					}
 				} else if (dialogType == 0) {
 					this.consumeInput();
-				} else if (this.isKeyDown(4100) || this.isTouched(17, 68, 60, 87)) {
+				} else if (this.isPressed(4100) || this.isTouched(17, 68, 60, 87)) {
 					if (this.cursorIndex == 0) {
 						this.cursorIndex = 3;
 					} else {
 						--this.cursorIndex;
 					}
 					this.refreshGunDetail();
-				} else if (this.isKeyDown(8448) || this.isTouched(17, 212, 60, 87)) {
+				} else if (this.isPressed(8448) || this.isTouched(17, 212, 60, 87)) {
 					if (this.cursorIndex == 3) {
 						this.cursorIndex = 0;
 					} else {
 						++this.cursorIndex;
 					}
 					this.refreshGunDetail();
-				} else if (this.isKeyDown(196640) || this.isTouched(0, 332, 60, 27)) {
+				} else if (this.isPressed(196640) || this.isTouched(0, 332, 60, 27)) {
 					// With too few coins for an available upgrade, the upgrade is not bought.
 					// Instead the player gets a message, or the purchase screen when extendedMenu
 					// is set.
 					if (selectedGun.isUpgradeAvailable(this.cursorIndex)
 							&& player.coins < selectedGun.getLevelValue(this.cursorIndex)) {
 						if (!extendedMenu) {
-							this.showMenu((byte) 0, this.getString(149));
+							this.showMenu((byte) 0, this.getText(149));
 						} else {
 							this.setState((byte) 19);
 						}
@@ -1312,9 +1312,9 @@ public final class GameScreen extends GameScreen2 {
 							this.showMenu((byte) 5, "Выбери улучшение");
 							System.out.println("Выбери направление улучшения.");
 						} else if (selectedGun.getStatus() == 2) {
-							this.showMenu((byte) 0, this.getString(156));
+							this.showMenu((byte) 0, this.getText(156));
 						} else {
-							this.showMenu((byte) 0, this.getString(150));
+							this.showMenu((byte) 0, this.getText(150));
 						}
 					} else if (this.cursorIndex == 1) {
 						if (selectedGun.canUpgradeA()) {
@@ -1326,7 +1326,7 @@ public final class GameScreen extends GameScreen2 {
 										+ "$. Повышение урона?");
 							}
 						} else {
-							this.showMenu((byte) 0, this.getString(150));
+							this.showMenu((byte) 0, this.getText(150));
 						}
 					} else if (this.cursorIndex == 2) {
 						if (selectedGun.canUpgradeB()) {
@@ -1338,20 +1338,20 @@ public final class GameScreen extends GameScreen2 {
 										+ "$. Увеличивается максимальное число патронов в обойме.");
 							}
 						} else {
-							this.showMenu((byte) 0, this.getString(150));
+							this.showMenu((byte) 0, this.getText(150));
 						}
 					} else if (this.cursorIndex == 3) {
 						if (selectedGun.canUpgradeC()) {
 							this.showMenu((byte) 1, "Цена: " + selectedGun.getLevelValue((byte) 3)
 									+ "$. Сократить время перезарядки?");
 						} else {
-							this.showMenu((byte) 0, this.getString(150));
+							this.showMenu((byte) 0, this.getText(150));
 						}
 					}
-				} else if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
+				} else if (this.isPressed(262144) || this.isTouched(580, 332, 60, 27)) {
 					listOpen = false;
 					this.cursorIndex = 0;
-					gui.getLayer("gunup").getElement("st11").setVisible(false);
+					gui.getScreen("gunup").getElement("st11").setVisible(false);
 					this.refreshGunDetail();
 					this.refreshGunUpList();
 				}
@@ -1363,17 +1363,17 @@ public final class GameScreen extends GameScreen2 {
 						++this.blinkFrame;
 					}
 					if (this.blinkFrame < 2) {
-						gui.getLayer("gunup").getElement("st11").setFrame(0, 76);
+						gui.getScreen("gunup").getElement("st11").setFrame(0, 76);
 						break;
 					}
-					gui.getLayer("gunup").getElement("st11").setFrame(0, 133);
+					gui.getScreen("gunup").getElement("st11").setFrame(0, 133);
 				}
 				break;
 			}
 			// In the upgrade list, listCursor runs from 0 to allGuns.size(). The extra last index is
 			// the bomb gun, which is not in allGuns. listOffset keeps four rows in view. For
 			// example, with 6 guns, wrapping up lands on index 6 with listOffset 3.
-			if (this.isKeyDown(4100) || this.isTouched(17, 68, 60, 87)) {
+			if (this.isPressed(4100) || this.isTouched(17, 68, 60, 87)) {
 				if (this.listCursor == 0) {
 					this.listCursor = Gun.allGuns.size();
 					listOffset = Gun.allGuns.size() - 4 + 1;
@@ -1392,7 +1392,7 @@ public final class GameScreen extends GameScreen2 {
 					selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
 				}
 				this.refreshGunUpList();
-			} else if (this.isKeyDown(8448) || this.isTouched(17, 212, 60, 87)) {
+			} else if (this.isPressed(8448) || this.isTouched(17, 212, 60, 87)) {
 				if (this.listCursor == Gun.allGuns.size()) {
 					this.listCursor = 0;
 					listOffset = 0;
@@ -1410,13 +1410,13 @@ public final class GameScreen extends GameScreen2 {
 					selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
 				}
 				this.refreshGunUpList();
-			} else if (this.isKeyDown(196640) || this.isTouched(0, 332, 60, 27)) {
+			} else if (this.isPressed(196640) || this.isTouched(0, 332, 60, 27)) {
 				listOpen = true;
 				this.cursorIndex = 0;
-				gui.getLayer("gunup").getElement("st11").setVisible(true);
+				gui.getScreen("gunup").getElement("st11").setVisible(true);
 				this.refreshGunDetail();
-			} else if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
-				gui.showLayer("gunup", false);
+			} else if (this.isPressed(262144) || this.isTouched(580, 332, 60, 27)) {
+				gui.show("gunup", false);
 				this.setState(this.returnState);
 			}
 			break;
@@ -1452,13 +1452,13 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 		case 14: {
-			if (isKeyDown(16400) || tapped(10, 209, 32, 46)) {
-				gui.showLayer("infosuc", false);
+			if (isPressed(16400) || tapped(10, 209, 32, 46)) {
+				gui.show("infosuc", false);
 				this.setState((byte) 16);
-			} else if (isKeyDown(32832) || tapped(108, 209, 32, 46)) {
-				gui.showLayer("infosuc", false);
+			} else if (isPressed(32832) || tapped(108, 209, 32, 46)) {
+				gui.show("infosuc", false);
 				this.setState((byte) 15);
-			} else if (isKeyDown(4100) || tapped(50, 160, 50, 35)) {
+			} else if (isPressed(4100) || tapped(50, 160, 50, 35)) {
 				// The achievement list wraps, with a five-row window. Wrapping to the end sets the
 				// window to the last five rows, floored at 0.
 				if (this.infoCursor == 0) {
@@ -1474,7 +1474,7 @@ public final class GameScreen extends GameScreen2 {
 					--this.infoCursor;
 				}
 				this.updateAchievementInfo();
-			} else if (isKeyDown(8448) || tapped(50, 262, 50, 35)) {
+			} else if (isPressed(8448) || tapped(50, 262, 50, 35)) {
 				if (this.infoCursor == tables[12].length - 1) {
 					this.infoCursor = 0;
 					this.infoTop = 0;
@@ -1485,8 +1485,8 @@ public final class GameScreen extends GameScreen2 {
 					}
 				}
 				this.updateAchievementInfo();
-			} else if (isKeyDown(262144) || tapped(580, 332, 60, 27)) {
-				gui.showLayer("infosuc", false);
+			} else if (isPressed(262144) || tapped(580, 332, 60, 27)) {
+				gui.show("infosuc", false);
 				this.setState((byte) 11);
 			}
 			break;
@@ -1552,7 +1552,7 @@ public final class GameScreen extends GameScreen2 {
 				}
 
 				pickup.transform.postRotate(5.0F, 0.0F, 1.0F, 0.0F);
-				pickup.update();
+				pickup.updateTransform();
 				// Each pickup has a parallel int[] in effectTimers. [0] is the pickup type (a row
 				// of tables[4]), [1] is the remaining lifetime in ticks, and [2] is the blink
 				// phase. Both vectors must stay the same length and order, so every removal drops
@@ -1583,7 +1583,7 @@ public final class GameScreen extends GameScreen2 {
 				// 7 are handled here. Types 4 and 8 heal by column 4 of their tables[4] row. Any
 				// other type goes to player.applyPickup.
 				if (player.lastPosition.subtract(pickup.position).length() < 20.0F) {
-					this.showMessage(this.getString(tables[4][timer[0]][2]));
+					this.showMessage(this.getText(tables[4][timer[0]][2]));
 					if (timer[0] == 3) {
 						for (int j = 0; j < actors.length; ++j) {
 							actors[j].setHealth(100);
@@ -1764,7 +1764,7 @@ public final class GameScreen extends GameScreen2 {
 				rouletteModel.setAnimation(0, 0, "CHQ");
 				rouletteModel.playAnimation();
 				final Gun prize = new Gun(rouletteIndex);
-				this.showMessage(this.formatString(332, this.getString(prize.nameId)));
+				this.showMessage(this.formatString(332, this.getText(prize.nameId)));
 				if (Gun.equippedGuns[1] == null) {
 					Gun.equip(prize.slotIndex, (byte) 1);
 				}
@@ -1802,13 +1802,13 @@ public final class GameScreen extends GameScreen2 {
 				listOpen = true;
 				this.quickSwitching = false;
 			}
-			gui.getLayer("quick").getElement("st15").setX((short) (-scrollOffset * 160 + 222));
-			gui.getLayer("quick").getElement("st16").setX((short) (this.getScreenWidth() - scrollOffset * 160 + 222));
+			gui.getScreen("quick").getElement("st15").setX((short) (-scrollOffset * 160 + 222));
+			gui.getScreen("quick").getElement("st16").setX((short) (this.getScreenWidth() - scrollOffset * 160 + 222));
 			return;
 		}
 		if (!listOpen) {
 			try {
-				if (this.isKeyDown(12548) || this.tapped(17, 68, 60, 87) || this.tapped(17, 212, 60, 87)) {
+				if (this.isPressed(12548) || this.tapped(17, 68, 60, 87) || this.tapped(17, 212, 60, 87)) {
 					// The up and down keys toggle between the two equipped slots. The second slot
 					// is chosen only if it holds a gun.
 					if (quickSlot == 0 && Gun.equippedGuns[1] != null) {
@@ -1821,8 +1821,8 @@ public final class GameScreen extends GameScreen2 {
 					this.refreshQuickDetail();
 					return;
 				}
-				if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
-					gui.showLayer("quick", false);
+				if (this.isPressed(262144) || this.isTouched(580, 332, 60, 27)) {
+					gui.show("quick", false);
 					this.setState((byte) 0);
 					// When the held weapon no longer matches its equipped slot after quick
 					// changes, the player is switched to slot 0's gun on leaving.
@@ -1834,7 +1834,7 @@ public final class GameScreen extends GameScreen2 {
 						player.changeState((byte) 9);
 						return;
 					}
-				} else if (this.isKeyDown(196640) || this.isTouched(0, 332, 60, 27)) {
+				} else if (this.isPressed(196640) || this.isTouched(0, 332, 60, 27)) {
 					this.listCursor = quickSlot;
 					listOffset = 0;
 					this.refreshQuickList();
@@ -1846,7 +1846,7 @@ public final class GameScreen extends GameScreen2 {
 				return;
 			}
 		}
-		if (this.isKeyDown(4100) || this.isTouched(17, 68, 60, 87)) {
+		if (this.isPressed(4100) || this.isTouched(17, 68, 60, 87)) {
 			// The quick list has no bomb row and shows three rows. listCursor stays within
 			// 0..allGuns.size() - 1, and wrapping up sets listOffset to size - 3, floored at 0.
 			if (this.listCursor == 0) {
@@ -1865,7 +1865,7 @@ public final class GameScreen extends GameScreen2 {
 			this.refreshQuickList();
 			return;
 		}
-		if (this.isKeyDown(8448) || this.isTouched(17, 212, 60, 87)) {
+		if (this.isPressed(8448) || this.isTouched(17, 212, 60, 87)) {
 			if (this.listCursor == Gun.allGuns.size() - 1) {
 				this.listCursor = 0;
 				listOffset = 0;
@@ -1879,15 +1879,15 @@ public final class GameScreen extends GameScreen2 {
 			this.refreshQuickList();
 			return;
 		}
-		if (this.isKeyDown(196640) || this.isTouched(0, 332, 60, 27)) {
+		if (this.isPressed(196640) || this.isTouched(0, 332, 60, 27)) {
 			// Guns in slot 0 or 1 are already equipped and cannot be equipped again; slot -1 means
 			// unequipped.
 			if (selectedGun.slot == 0) {
-				this.showMenu((byte) 0, this.getString(329));
+				this.showMenu((byte) 0, this.getText(329));
 				return;
 			}
 			if (selectedGun.slot == 1) {
-				this.showMenu((byte) 0, this.getString(331));
+				this.showMenu((byte) 0, this.getText(331));
 				return;
 			}
 			Gun.equip(selectedGun.slotIndex, quickSlot);
@@ -1895,7 +1895,7 @@ public final class GameScreen extends GameScreen2 {
 			this.quickSwitching = true;
 			return;
 		}
-		if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
+		if (this.isPressed(262144) || this.isTouched(580, 332, 60, 27)) {
 			this.quickSwitching = true;
 			selectedGun = Gun.equippedGuns[quickSlot];
 			this.refreshGunStats("quick", "st17");
@@ -1908,7 +1908,7 @@ public final class GameScreen extends GameScreen2 {
 			this.consumeInput();
 			if (dialogChoice == 0) {
 				player.addCoins(selectedGun.reloadTime);
-				this.showMenu((byte) 0, "Продано: " + this.getString(selectedGun.nameId)
+				this.showMenu((byte) 0, "Продано: " + this.getText(selectedGun.nameId)
 						+ "Получено: " + selectedGun.reloadTime + "$.");
 				// Removing a gun shifts the guns after it, so every slotIndex is renumbered to
 				// match its new list position. The last gun needs no renumbering.
@@ -1933,7 +1933,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 		} else if (dialogType == 0) {
 			this.consumeInput();
-		} else if (this.isKeyDown(4100) || this.isTouched(17, 68, 60, 87)) {
+		} else if (this.isPressed(4100) || this.isTouched(17, 68, 60, 87)) {
 			if (this.listCursor == 0) {
 				this.listCursor = Gun.allGuns.size() - 1;
 				listOffset = Gun.allGuns.size() - 4;
@@ -1948,7 +1948,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 			selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
 			this.refreshGunUpList();
-		} else if (this.isKeyDown(8448) || this.isTouched(17, 212, 60, 87)) {
+		} else if (this.isPressed(8448) || this.isTouched(17, 212, 60, 87)) {
 			if (this.listCursor == Gun.allGuns.size() - 1) {
 				this.listCursor = 0;
 				listOffset = 0;
@@ -1960,17 +1960,17 @@ public final class GameScreen extends GameScreen2 {
 			}
 			selectedGun = (Gun) Gun.allGuns.elementAt(this.listCursor);
 			this.refreshGunUpList();
-		} else if (this.isKeyDown(196640) || this.isTouched(0, 332, 60, 27)) {
+		} else if (this.isPressed(196640) || this.isTouched(0, 332, 60, 27)) {
 			if (selectedGun.slot == 0) {
-				this.showMenu((byte) 0, this.getString(329));
+				this.showMenu((byte) 0, this.getText(329));
 			} else if (selectedGun.slot == 1) {
-				this.showMenu((byte) 0, this.getString(331));
+				this.showMenu((byte) 0, this.getText(331));
 			} else {
 				this.showMenu((byte) 1, "Ты получаешь " + selectedGun.reloadTime
-						+ " денег. Ты согласен продать " + this.getString(selectedGun.nameId) + "?");
+						+ " денег. Ты согласен продать " + this.getText(selectedGun.nameId) + "?");
 			}
-		} else if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
-			gui.showLayer("gunup", false);
+		} else if (this.isPressed(262144) || this.isTouched(580, 332, 60, 27)) {
+			gui.show("gunup", false);
 			this.setState(this.previousState);
 		}
 	}
@@ -1984,7 +1984,7 @@ public final class GameScreen extends GameScreen2 {
 					// 10 per point for 50 points costs 500.
 					if (player.coins < player.healPrice * healAmount) {
 						if (!extendedMenu) {
-							this.showMenu((byte) 0, this.getString(322));
+							this.showMenu((byte) 0, this.getText(322));
 							return;
 						}
 						this.setState((byte) 19);
@@ -2001,9 +2001,9 @@ public final class GameScreen extends GameScreen2 {
 					return;
 				}
 			} else if (dialogChoice == 0) {
-				gui.showLayer("ready", false);
-				gui.showLayer("world", false);
-				gui.showLayer("success", false);
+				gui.show("ready", false);
+				gui.show("world", false);
+				gui.show("success", false);
 				GameStateMachine.getInstance().setState((byte) 7);
 				return;
 			}
@@ -2011,7 +2011,7 @@ public final class GameScreen extends GameScreen2 {
 			this.consumeInput();
 			if (dialogChoice == 0) {
 				if (player.getHp((byte) 0) >= player.getMaxHp()) {
-					this.showMenu((byte) 0, this.getString(321));
+					this.showMenu((byte) 0, this.getText(321));
 					return;
 				}
 				this.showMenu((byte) 1, "Цена: " + player.healPrice * healAmount + " Восстановить?");
@@ -2024,7 +2024,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 			// Both the up and down keys fall through to the row tap test. A tap picks the row
 			// under it: five 35 px rows starting at y 75.
-			if (this.isKeyDown(4100) || this.tapped(56, 75, 218, 305)) {
+			if (this.isPressed(4100) || this.tapped(56, 75, 218, 305)) {
 				for (int i = 0; i < 5; i++) {
 					if (this.tapped(56, 75 + i * 35, 218, 33)) {
 						cursorRow = i;
@@ -2033,7 +2033,7 @@ public final class GameScreen extends GameScreen2 {
 				this.refreshReadyMenu();
 				return;
 			}
-			if (this.isKeyDown(8448) || this.tapped(56, 75, 218, 305)) {
+			if (this.isPressed(8448) || this.tapped(56, 75, 218, 305)) {
 				for (int i = 0; i < 5; i++) {
 					if (this.tapped(56, 75 + i * 35, 218, 33)) {
 						cursorRow = i;
@@ -2042,14 +2042,14 @@ public final class GameScreen extends GameScreen2 {
 				this.refreshReadyMenu();
 				return;
 			}
-			if (this.isKeyDown(196640) || this.tapped(0, 332, 60, 27)) {
+			if (this.isPressed(196640) || this.tapped(0, 332, 60, 27)) {
 				if (cursorRow == 0) {
-					gui.showLayer("ready", false);
+					gui.show("ready", false);
 					this.setState((byte) 7);
 					return;
 				}
 				if (cursorRow == 1) {
-					gui.showLayer("ready", false);
+					gui.show("ready", false);
 					// Continue from a plain break (modes 0 and 1) starts the next wave at once.
 					// Mode 2 first plays the section intro (state 1).
 					if (readyMode == 1 || readyMode == 0) {
@@ -2065,14 +2065,14 @@ public final class GameScreen extends GameScreen2 {
 				} else {
 					if (cursorRow == 2) {
 						if (player.getHp((byte) 0) >= player.getMaxHp()) {
-							this.showMenu((byte) 0, this.getString(321));
+							this.showMenu((byte) 0, this.getText(321));
 							return;
 						}
 						this.showMenu((byte) 7, "");
 						return;
 					}
 					if (cursorRow == 3) {
-						gui.showLayer("ready", false);
+						gui.show("ready", false);
 						this.setState((byte) 9);
 						return;
 					}
@@ -2089,63 +2089,63 @@ public final class GameScreen extends GameScreen2 {
 		// rows at step 9. At step 11 it waits for input, then shows the end text of the world at
 		// step 16. From step 17 on, only the save dialogs are handled.
 		if (this.winStep == 0) {
-			gui.getLayer("youwin").getElement("st1").setX((short) (-60));
+			gui.getScreen("youwin").getElement("st1").setX((short) (-60));
 			this.winStep = 1;
 		} else if (this.winStep == 1) {
-			gui.getLayer("youwin").getElement("st1").setX((short) 267);
+			gui.getScreen("youwin").getElement("st1").setX((short) 267);
 			this.winStep = 2;
 		} else if (this.winStep == 2) {
-			gui.getLayer("youwin").getElement("st1").setX((short) 261);
+			gui.getScreen("youwin").getElement("st1").setX((short) 261);
 			this.winStep = 3;
 		} else if (this.winStep > 2 && this.winStep <= 8) {
 			this.winStep = 9;
 		} else if (this.winStep == 9) {
 			for (int i = 2; i < 6; ++i) {
-				gui.getLayer("youwin").getElement("st" + i).setVisible(true);
+				gui.getScreen("youwin").getElement("st" + i).setVisible(true);
 			}
 			this.winStep = 10;
 		} else if (this.winStep == 10) {
 			this.winStep = 11;
 		} else if (this.winStep == 11) {
-			if (this.isKeyDown(131072) || this.tapped(0, 332, 60, 27)) {
+			if (this.isPressed(131072) || this.tapped(0, 332, 60, 27)) {
 				this.winStep = 12;
-				gui.showLayer("youwin", false);
-				gui.showLayer("screen", true);
-				gui.getLayer("screen").getElement("st3").setVisible(true);
-				gui.getLayer("screen").getElement("st4").setVisible(true);
+				gui.show("youwin", false);
+				gui.show("screen", true);
+				gui.getScreen("screen").getElement("st3").setVisible(true);
+				gui.getScreen("screen").getElement("st4").setVisible(true);
 				if (this.worldIndex != 2) {
-					gui.getLayer("screen").getElement("st4").setVisible(false);
+					gui.getScreen("screen").getElement("st4").setVisible(false);
 				}
 			}
 		} else if (this.winStep > 11 && this.winStep <= 14) {
-			gui.getLayer("youwin").getElement("st1").setX((short) 261);
+			gui.getScreen("youwin").getElement("st1").setX((short) 261);
 			this.winStep = 15;
 		} else if (this.winStep == 15) {
 			this.winStep = 16;
-			gui.getLayer("screen").getElement("st1").setVisible(false);
-			gui.getLayer("screen").getElement("st2").setText("");
-			gui.getLayer("screen").getElement("ta0").setVisible(false);
+			gui.getScreen("screen").getElement("st1").setVisible(false);
+			gui.getScreen("screen").getElement("st2").setText("");
+			gui.getScreen("screen").getElement("ta0").setVisible(false);
 		} else if (this.winStep == 16) {
-			gui.getLayer("screen").getElement("st1").setVisible(true);
-			gui.getLayer("screen").getElement("ta0").setVisible(true);
-			gui.getLayer("screen").getElement("st2").setText(this.getString(147));
-			gui.getLayer("screen").getElement("st1").setWidth((short) 294);
-			gui.getLayer("screen").getElement("st1").setHeight((short) 214);
-			gui.getLayer("screen").getElement("st1").setY((short) 53);
-			gui.getLayer("screen").getElement("ta0").setHeight((short) 290);
-			gui.getLayer("screen").getElement("ta0").setY((short) 83);
-			gui.getLayer("screen").getElement("ta0").setColor(16711422);
-			gui.getLayer("screen").getElement("st2").setColor(16777215);
-			gui.getLayer("screen").getElement("st2").setVisible(true);
+			gui.getScreen("screen").getElement("st1").setVisible(true);
+			gui.getScreen("screen").getElement("ta0").setVisible(true);
+			gui.getScreen("screen").getElement("st2").setText(this.getText(147));
+			gui.getScreen("screen").getElement("st1").setWidth((short) 294);
+			gui.getScreen("screen").getElement("st1").setHeight((short) 214);
+			gui.getScreen("screen").getElement("st1").setY((short) 53);
+			gui.getScreen("screen").getElement("ta0").setHeight((short) 290);
+			gui.getScreen("screen").getElement("ta0").setY((short) 83);
+			gui.getScreen("screen").getElement("ta0").setColor(16711422);
+			gui.getScreen("screen").getElement("st2").setColor(16777215);
+			gui.getScreen("screen").getElement("st2").setVisible(true);
 			if (this.worldIndex == 0) {
-				gui.getLayer("screen").getElement("ta0").setWrappedText(this.stringTable[40]);
-				gui.getLayer("screen").getElement("st1").setFrame(0, 197);
+				gui.getScreen("screen").getElement("ta0").setText(this.stringTable[40]);
+				gui.getScreen("screen").getElement("st1").setFrame(0, 197);
 			} else if (this.worldIndex == 1) {
-				gui.getLayer("screen").getElement("ta0").setWrappedText(this.stringTable[41]);
-				gui.getLayer("screen").getElement("st1").setFrame(0, 197);
+				gui.getScreen("screen").getElement("ta0").setText(this.stringTable[41]);
+				gui.getScreen("screen").getElement("st1").setFrame(0, 197);
 			} else if (this.worldIndex == 2) {
-				gui.getLayer("screen").getElement("ta0").setWrappedText(this.stringTable[38]);
-				gui.getLayer("screen").getElement("st1").setFrame(0, 196);
+				gui.getScreen("screen").getElement("ta0").setText(this.stringTable[38]);
+				gui.getScreen("screen").getElement("st1").setFrame(0, 196);
 			}
 			this.winStep = 17;
 		} else if (dialogType == 1) {
@@ -2173,10 +2173,10 @@ public final class GameScreen extends GameScreen2 {
 					for (int i = 0; i < actors.length; ++i) {
 						actors[i].setHealth(100);
 					}
-					gui.showLayer("screen", false);
+					gui.show("screen", false);
 					GameStateMachine.getInstance().setState((byte) 9);
 				} else {
-					gui.showLayer("screen", false);
+					gui.show("screen", false);
 					GameStateMachine.getInstance().setState((byte) 7);
 				}
 			}
@@ -2185,19 +2185,19 @@ public final class GameScreen extends GameScreen2 {
 		} else if (dialogType == 0) {
 			this.consumeInput();
 			if (dialogChoice == 0) {
-				gui.showLayer("screen", false);
+				gui.show("screen", false);
 				GameStateMachine.getInstance().setState((byte) 9);
 			}
-		} else if (this.isKeyDown(1) || this.isTouched(248, 290, 144, 52)) {
+		} else if (this.isPressed(1) || this.isTouched(248, 290, 144, 52)) {
 			if (this.worldIndex == 2) {
 				this.showMenu((byte) 1,
 						"Ты прошел игру! Поздравляю! Сохранить пройденную игру (Для этого начнется 2-й цикл)?");
-				gui.getLayer("screen").getElement("st2").setVisible(false);
-				gui.showLayer("sure", true);
+				gui.getScreen("screen").getElement("st2").setVisible(false);
+				gui.show("sure", true);
 			} else {
 				this.showMenu((byte) 1, "Сохранить игру? ");
-				gui.getLayer("screen").getElement("st2").setVisible(false);
-				gui.showLayer("sure", true);
+				gui.getScreen("screen").getElement("st2").setVisible(false);
+				gui.show("sure", true);
 			}
 		}
 	}
@@ -2209,56 +2209,56 @@ public final class GameScreen extends GameScreen2 {
 			// rows at once by jumping to 81.
 			switch (this.summaryTick) {
 			case 0: {
-				gui.getLayer("info").getElement("st3").setVisible(true);
+				gui.getScreen("info").getElement("st3").setVisible(true);
 				break;
 			}
 			case 10: {
-				gui.getLayer("info").getElement("st4").setVisible(true);
-				gui.getLayer("info").getElement("st5").setVisible(true);
+				gui.getScreen("info").getElement("st4").setVisible(true);
+				gui.getScreen("info").getElement("st5").setVisible(true);
 				break;
 			}
 			case 20: {
-				gui.getLayer("info").getElement("st6").setVisible(true);
-				gui.getLayer("info").getElement("st7").setVisible(true);
+				gui.getScreen("info").getElement("st6").setVisible(true);
+				gui.getScreen("info").getElement("st7").setVisible(true);
 				break;
 			}
 			case 30: {
-				gui.getLayer("info").getElement("st8").setVisible(true);
-				gui.getLayer("info").getElement("st9").setVisible(true);
+				gui.getScreen("info").getElement("st8").setVisible(true);
+				gui.getScreen("info").getElement("st9").setVisible(true);
 				break;
 			}
 			case 40: {
-				gui.getLayer("info").getElement("st10").setVisible(true);
-				gui.getLayer("info").getElement("st11").setVisible(true);
+				gui.getScreen("info").getElement("st10").setVisible(true);
+				gui.getScreen("info").getElement("st11").setVisible(true);
 				break;
 			}
 			case 50: {
-				gui.getLayer("info").getElement("st12").setVisible(true);
+				gui.getScreen("info").getElement("st12").setVisible(true);
 				break;
 			}
 			case 60: {
-				gui.getLayer("info").getElement("st13").setVisible(true);
-				gui.getLayer("info").getElement("st14").setVisible(true);
+				gui.getScreen("info").getElement("st13").setVisible(true);
+				gui.getScreen("info").getElement("st14").setVisible(true);
 				break;
 			}
 			case 70: {
-				gui.getLayer("info").getElement("st16").setVisible(true);
-				gui.getLayer("info").getElement("st17").setVisible(true);
-				gui.getLayer("info").getElement("st19").setVisible(true);
-				gui.getLayer("info").getElement("gu0").setVisible(true);
+				gui.getScreen("info").getElement("st16").setVisible(true);
+				gui.getScreen("info").getElement("st17").setVisible(true);
+				gui.getScreen("info").getElement("st19").setVisible(true);
+				gui.getScreen("info").getElement("gu0").setVisible(true);
 				break;
 			}
 			default:
 				break;
 			}
 			++this.summaryTick;
-			if (this.isKeyDown(196640) || this.isTouched(13, 328, 60, 27)) {
+			if (this.isPressed(196640) || this.isTouched(13, 328, 60, 27)) {
 				for (int i = 3; i < 20; ++i) {
-					gui.getLayer("info").getElement("st" + i).setVisible(true);
+					gui.getScreen("info").getElement("st" + i).setVisible(true);
 				}
-				gui.getLayer("info").getElement("st18").setVisible(false);
-				gui.getLayer("info").getElement("st15").setVisible(false);
-				gui.getLayer("info").getElement("gu0").setVisible(true);
+				gui.getScreen("info").getElement("st18").setVisible(false);
+				gui.getScreen("info").getElement("st15").setVisible(false);
+				gui.getScreen("info").getElement("gu0").setVisible(true);
 				this.summaryTick = 81;
 			}
 			return;
@@ -2278,7 +2278,7 @@ public final class GameScreen extends GameScreen2 {
 				if (player.hasLevelUp()) {
 					player.levelUp();
 					this.showMenu((byte) 3, "!");
-				} else if (this.isKeyDown(196640) || this.isTouched(13, 328, 62, 33)) {
+				} else if (this.isPressed(196640) || this.isTouched(13, 328, 62, 33)) {
 					if (player.canReachLevel(player.progress + player.rankScore)) {
 						// Only the score needed to reach the next level is taken, so the rest
 						// carries over to the following level.
@@ -2291,10 +2291,10 @@ public final class GameScreen extends GameScreen2 {
 						player.rankScore = 0L;
 					}
 				}
-				gui.getLayer("info").getElement("st14").setText("" + player.rankScore);
-				gui.getLayer("info").getElement("st17").setText("" + player.progress);
-				((Gauge) gui.getLayer("info").getElement("gu0")).setMax((long) (tables[6][player.levelIndex + 1][1] * 100 - tables[6][player.levelIndex][1] * 100));
-				((Gauge) gui.getLayer("info").getElement("gu0")).setValue(player.progress - tables[6][player.levelIndex][1] * 100);
+				gui.getScreen("info").getElement("st14").setText("" + player.rankScore);
+				gui.getScreen("info").getElement("st17").setText("" + player.progress);
+				((Gauge) gui.getScreen("info").getElement("gu0")).setMax((long) (tables[6][player.levelIndex + 1][1] * 100 - tables[6][player.levelIndex][1] * 100));
+				((Gauge) gui.getScreen("info").getElement("gu0")).setValue(player.progress - tables[6][player.levelIndex][1] * 100);
 			} else {
 				infoOpen = false;
 			}
@@ -2323,12 +2323,12 @@ public final class GameScreen extends GameScreen2 {
 				}
 			}
 		} else if (getTutorialState(7) == 1) {
-			if (this.isKeyDown(65568) || this.isTouched(557, 289, 76, 40)) {
-				if (((TextBox) gui.getLayer("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines()) {
-					((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines());
+			if (this.isPressed(65568) || this.isTouched(557, 289, 76, 40)) {
+				if (((TextBox) gui.getScreen("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getScreen("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getScreen("speak").getElement("ta0")).getPageLines()) {
+					((TextBox) gui.getScreen("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getScreen("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getScreen("speak").getElement("ta0")).getPageLines());
 				} else {
 					this.setTutorialState(7, (byte) 3);
-					gui.showLayer("speak", false);
+					gui.show("speak", false);
 					// After the last wave of the world the win screen follows. Otherwise the game
 					// offers a save at section changes and every third wave, or else returns to
 					// the break menu.
@@ -2343,12 +2343,12 @@ public final class GameScreen extends GameScreen2 {
 					}
 				}
 			}
-		} else if (this.isKeyDown(196640) || this.isTouched(13, 328, 62, 33)) {
-			gui.getLayer("info").setVisible(false);
+		} else if (this.isPressed(196640) || this.isTouched(13, 328, 62, 33)) {
+			gui.getScreen("info").setVisible(false);
 			// The first visit to the summary, with tutorial 7 unseen, shows that tutorial before
 			// moving on.
 			if (exitPending && !tutorialActive) {
-				gui.getLayer("info").setVisible(false);
+				gui.getScreen("info").setVisible(false);
 				exitPending = false;
 				this.setTutorialState(7, (byte) 1);
 			} else if (frameBonus >= spawnTable.length - 1) {
@@ -2371,38 +2371,38 @@ public final class GameScreen extends GameScreen2 {
 		if (dialogType == 1) {
 			consumeInput();
 			if (dialogChoice == 0) {
-				gui.showLayer("system", false);
-				gui.showLayer("world", false);
-				gui.showLayer("success", false);
+				gui.show("system", false);
+				gui.show("world", false);
+				gui.show("success", false);
 				GameStateMachine.getInstance().setState((byte) 7);
 			}
 		} else if (dialogType == 0) {
 			consumeInput();
-		} else if (isKeyDown(196640) || isTouched(0, 332, 60, 27)) {
+		} else if (isPressed(196640) || isTouched(0, 332, 60, 27)) {
 			// With extendedMenu the system menu has an extra shop row at position 1, so every
 			// later row is one index higher than in the basic menu.
 			if (extendedMenu) {
 				switch (systemRow) {
 				case 0:
-					gui.showLayer("system", false);
+					gui.show("system", false);
 					setState((byte) 0);
 					break;
 				case 1:
 					if (extendedMenu) {
-						gui.showLayer("system", false);
+						gui.show("system", false);
 						setState((byte) 17);
 					}
 					break;
 				case 2:
-					gui.showLayer("system", false);
+					gui.show("system", false);
 					setState((byte) 14);
 					break;
 				case 3:
-					gui.showLayer("system", false);
+					gui.show("system", false);
 					setState((byte) 13);
 					break;
 				case 4:
-					gui.showLayer("system", false);
+					gui.show("system", false);
 					setState((byte) 12);
 					break;
 				case 5:
@@ -2414,19 +2414,19 @@ public final class GameScreen extends GameScreen2 {
 			} else {
 				switch (systemRow) {
 				case 0:
-					gui.showLayer("system", false);
+					gui.show("system", false);
 					setState((byte) 0);
 					break;
 				case 1:
-					gui.showLayer("system", false);
+					gui.show("system", false);
 					setState((byte) 14);
 					break;
 				case 2:
-					gui.showLayer("system", false);
+					gui.show("system", false);
 					setState((byte) 13);
 					break;
 				case 3:
-					gui.showLayer("system", false);
+					gui.show("system", false);
 					setState((byte) 12);
 					break;
 				case 4:
@@ -2436,36 +2436,36 @@ public final class GameScreen extends GameScreen2 {
 					break;
 				}
 			}
-		} else if (isKeyDown(262144) || isTouched(580, 332, 60, 27)) {
-			gui.showLayer("system", false);
+		} else if (isPressed(262144) || isTouched(580, 332, 60, 27)) {
+			gui.show("system", false);
 			setState((byte) 0);
 		}
 		super.handleSelectInput();
 	}
 
 	public final void handleHelpInput() {
-		if (isKeyDown(262144) || isTouched(580, 332, 60, 27)) {
-			gui.showLayer("help", false);
+		if (isPressed(262144) || isTouched(580, 332, 60, 27)) {
+			gui.show("help", false);
 			setState((byte) 11);
 		}
 		super.handleHelpInput();
 	}
 
 	public final void handleSettingsInput() {
-		if (isKeyDown(262144) || isTouched(580, 332, 60, 27)) {
-			gui.showLayer("setting", false);
+		if (isPressed(262144) || isTouched(580, 332, 60, 27)) {
+			gui.show("setting", false);
 			restoreSettings();
 			setState(previousState);
-		} else if (isKeyDown(131072) || isTouched(0, 332, 60, 27)) {
+		} else if (isPressed(131072) || isTouched(0, 332, 60, 27)) {
 			applySettings();
-			gui.showLayer("setting", false);
+			gui.show("setting", false);
 			setState(previousState);
 		}
 		super.handleSettingsInput();
 	}
 
 	private void refreshGunUpList() {
-		final MenuState panel = gui.getLayer("gunup").getElement("st8").getPanel(0);
+		final MenuState panel = gui.getScreen("gunup").getElement("st8").getPanel(0);
 		panel.getElement("st0").setVisible(true);
 		panel.getElement("st5").setVisible(true);
 		for (int i = 0; i < 4; ++i) {
@@ -2491,32 +2491,32 @@ public final class GameScreen extends GameScreen2 {
 		panel.getElement("st7").setFrame(0, selectedGun.bonusA);
 		if (Gun.allGuns.size() > listCursor) {
 			if (((Gun) Gun.allGuns.elementAt(listCursor)).slot == 0) {
-				gui.getLayer("gunup").getElement("st15").setFrame(0, 199);
-				gui.getLayer("gunup").getElement("st15").setVisible(true);
+				gui.getScreen("gunup").getElement("st15").setFrame(0, 199);
+				gui.getScreen("gunup").getElement("st15").setVisible(true);
 			} else if (((Gun) Gun.allGuns.elementAt(listCursor)).slot == 1) {
-				gui.getLayer("gunup").getElement("st15").setFrame(0, 224);
-				gui.getLayer("gunup").getElement("st15").setVisible(true);
+				gui.getScreen("gunup").getElement("st15").setFrame(0, 224);
+				gui.getScreen("gunup").getElement("st15").setVisible(true);
 			} else {
-				gui.getLayer("gunup").getElement("st15").setVisible(false);
+				gui.getScreen("gunup").getElement("st15").setVisible(false);
 			}
 		} else {
-			gui.getLayer("gunup").getElement("st15").setVisible(false);
+			gui.getScreen("gunup").getElement("st15").setVisible(false);
 		}
 		// The highlight sits 24 px per row below the panel top plus 8.
 		panel.getElement("st5").setY((short) (panel.getY() + 8 + (listCursor - listOffset) * 24));
 		this.refreshGunStats("gunup", "st10");
-		gui.getLayer("gunup").getElement("ta0").setColor(10986917);
-		gui.getLayer("gunup").getElement("ta0").setWrappedText(this.getString(selectedGun.bonusD));
+		gui.getScreen("gunup").getElement("ta0").setColor(10986917);
+		gui.getScreen("gunup").getElement("ta0").setText(this.getText(selectedGun.bonusD));
 		if (state == 7) {
 			setScrollBar("gunup", "st8", "sb0", listCursor, Gun.allGuns.size() + 1);
 		} else {
 			setScrollBar("gunup", "st8", "sb0", listCursor, Gun.allGuns.size());
 		}
-		gui.getLayer("gunup").getElement("st14").drawText(28, "" + player.coins, 9, 14);
+		gui.getScreen("gunup").getElement("st14").drawText(28, "" + player.coins, 9, 14);
 	}
 
 	private void refreshGunStats(final String layer, final String element) {
-		final MenuState panel = gui.getLayer(layer).getElement(element).getPanel(0);
+		final MenuState panel = gui.getScreen(layer).getElement(element).getPanel(0);
 		if (selectedGun == null) {
 			panel.getElement("st12").setFrame(0, -1);
 		} else if (selectedGun.getStatus() == 1) {
@@ -2550,8 +2550,8 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	private void refreshGunDetail() {
-		final MenuState panel = gui.getLayer("gunup").getElement("st10").getPanel(0);
-		gui.getLayer("gunup").getElement("st8").getPanel(0).getElement("st5").setVisible(false);
+		final MenuState panel = gui.getScreen("gunup").getElement("st10").getPanel(0);
+		gui.getScreen("gunup").getElement("st8").getPanel(0).getElement("st5").setVisible(false);
 		for (int i = 0; i < 3; ++i) {
 			// Only the row under the cursor previews the upgraded value. The other rows show the
 			// current stat with an empty preview gauge. The bomb gun (type 16) has its third
@@ -2582,63 +2582,63 @@ public final class GameScreen extends GameScreen2 {
 			((Gauge) panel.getElement("gu" + ((i << 1) + 1))).setValue((long) selectedGun.getBaseStat((byte) (i + 1)));
 		}
 		// The upgrade cursor moves 37 px per row from y 159.
-		gui.getLayer("gunup").getElement("st11").setY((short) (159 + cursorIndex * 37));
-		gui.getLayer("gunup").getElement("st11").setFrame(0, 133);
-		gui.getLayer("gunup").getElement("st14").drawText(28, "" + player.coins, 9, 14);
+		gui.getScreen("gunup").getElement("st11").setY((short) (159 + cursorIndex * 37));
+		gui.getScreen("gunup").getElement("st11").setFrame(0, 133);
+		gui.getScreen("gunup").getElement("st14").drawText(28, "" + player.coins, 9, 14);
 		if (cursorIndex == 0) {
 			if (selectedGun.getStatus() == 1) {
-				gui.getLayer("gunup").getElement("ta0").setWrappedText("Стоимость: "
+				gui.getScreen("gunup").getElement("ta0").setText("Стоимость: "
 						+ selectedGun.getLevelValue(cursorIndex) + "$. Улучшение доступно!");
 				return;
 			}
 			if (selectedGun.getStatus() == 2) {
-				gui.getLayer("gunup").getElement("ta0").setWrappedText(this.getString(156));
+				gui.getScreen("gunup").getElement("ta0").setText(this.getText(156));
 				return;
 			}
-			gui.getLayer("gunup").getElement("ta0").setWrappedText(this.getString(150));
+			gui.getScreen("gunup").getElement("ta0").setText(this.getText(150));
 			return;
 		}
 		if (cursorIndex == 1) {
 			if (selectedGun.canUpgradeA()) {
 				if (selectedGun.gunType == 16) {
-					gui.getLayer("gunup").getElement("ta0").setWrappedText("Стоимость: "
+					gui.getScreen("gunup").getElement("ta0").setText("Стоимость: "
 							+ selectedGun.getLevelValue((byte) 1) + "$. Атака гранатами");
 					return;
 				}
-				gui.getLayer("gunup").getElement("ta0").setWrappedText("Стоимость: "
+				gui.getScreen("gunup").getElement("ta0").setText("Стоимость: "
 						+ selectedGun.getLevelValue((byte) 1) + "$. Повышение урона.");
 				return;
 			}
-			gui.getLayer("gunup").getElement("ta0").setWrappedText(this.getString(150));
+			gui.getScreen("gunup").getElement("ta0").setText(this.getText(150));
 			return;
 		}
 		if (cursorIndex == 2) {
 			if (selectedGun.canUpgradeB()) {
 				if (selectedGun.gunType == 16) {
-					gui.getLayer("gunup").getElement("ta0").setWrappedText("Стоимость: "
+					gui.getScreen("gunup").getElement("ta0").setText("Стоимость: "
 							+ selectedGun.getLevelValue((byte) 2) + "$. Повышает количество гранат.");
 					return;
 				}
-				gui.getLayer("gunup").getElement("ta0").setWrappedText("Стоимость: "
+				gui.getScreen("gunup").getElement("ta0").setText("Стоимость: "
 						+ selectedGun.getLevelValue((byte) 2) + "$. Увеличивается максимальное число патронов в обойме.");
 				return;
 			}
-			gui.getLayer("gunup").getElement("ta0").setWrappedText(this.getString(150));
+			gui.getScreen("gunup").getElement("ta0").setText(this.getText(150));
 			return;
 		}
 		if (cursorIndex == 3) {
 			if (selectedGun.canUpgradeC()) {
-				gui.getLayer("gunup").getElement("ta0").setWrappedText("Стоимость: "
+				gui.getScreen("gunup").getElement("ta0").setText("Стоимость: "
 						+ selectedGun.getLevelValue((byte) 3) + "$. Уменьшает время перезарядки.");
 				return;
 			}
-			gui.getLayer("gunup").getElement("ta0").setWrappedText(this.getString(150));
+			gui.getScreen("gunup").getElement("ta0").setText(this.getText(150));
 		}
 	}
 
 	private void refreshQuickDetail() {
 		try {
-			final MenuState panel = gui.getLayer("quick").getElement("st15").getPanel(0);
+			final MenuState panel = gui.getScreen("quick").getElement("st15").getPanel(0);
 			if (quickSlot == 0) {
 				panel.getElement("st10").setFrame(0, 219);
 				panel.getElement("st11").setFrame(0, 220);
@@ -2665,7 +2665,7 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	private void refreshQuickList() {
-		final MenuState panel = gui.getLayer("quick").getElement("st16").getPanel(0);
+		final MenuState panel = gui.getScreen("quick").getElement("st16").getPanel(0);
 		panel.getElement("st11").setVisible(false);
 		for (int i = 0; i < 3; ++i) {
 			if (listOffset + i < Gun.allGuns.size()) {
@@ -2701,40 +2701,40 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	private static void setScrollBar(final String layer, final String element, final String bar, final int position, final int total) {
-		final ScrollBar scrollBar = (ScrollBar) gui.getLayer(layer).getElement(element).getPanel(0).getElement(bar);
-		scrollBar.setScrollRange(total);
-		scrollBar.setScrollPosition(position);
+		final ScrollBar scrollBar = (ScrollBar) gui.getScreen(layer).getElement(element).getPanel(0).getElement(bar);
+		scrollBar.setMax(total);
+		scrollBar.setPosition(position);
 	}
 
 	private void refreshReadyMenu() {
 		for (int i = 0; i < 5; ++i) {
 			if (cursorRow == i) {
-				gui.getLayer("ready").getElement("st" + (i + 5)).getPanel(0).getElement("st1").setColor(16748878);
+				gui.getScreen("ready").getElement("st" + (i + 5)).getPanel(0).getElement("st1").setColor(16748878);
 			} else {
-				gui.getLayer("ready").getElement("st" + (i + 5)).getPanel(0).getElement("st1").setColor(16777215);
+				gui.getScreen("ready").getElement("st" + (i + 5)).getPanel(0).getElement("st1").setColor(16777215);
 			}
 			if (i == 4) {
-				gui.getLayer("ready").getElement("st" + (i + 5)).getPanel(0).getElement("st1").setText(this.getString(134));
+				gui.getScreen("ready").getElement("st" + (i + 5)).getPanel(0).getElement("st1").setText(this.getText(134));
 			} else {
-				gui.getLayer("ready").getElement("st" + (i + 5)).getPanel(0).getElement("st1").setText(this.getString(i + 313));
+				gui.getScreen("ready").getElement("st" + (i + 5)).getPanel(0).getElement("st1").setText(this.getText(i + 313));
 			}
 		}
-		gui.getLayer("ready").getElement("st10").setY((short) (82 + 35 * cursorRow));
-		gui.getLayer("ready").getElement("ta0").setColor(10066329);
+		gui.getScreen("ready").getElement("st10").setY((short) (82 + 35 * cursorRow));
+		gui.getScreen("ready").getElement("ta0").setColor(10066329);
 		if (cursorRow == 0) {
-			gui.getLayer("ready").getElement("ta0").setText("  " + this.getString(102));
+			gui.getScreen("ready").getElement("ta0").setText("  " + this.getText(102));
 		} else if (cursorRow == 1) {
-			gui.getLayer("ready").getElement("ta0").setText("  " + this.getString(320));
+			gui.getScreen("ready").getElement("ta0").setText("  " + this.getText(320));
 		} else if (cursorRow == 2) {
 			// Text 103 takes the current and maximum HP as its two format arguments.
 			final int[] hp = { (int) player.getHp((byte) 0), player.getMaxHp() };
-			gui.getLayer("ready").getElement("ta0").setText("  " + this.formatString(103, hp));
+			gui.getScreen("ready").getElement("ta0").setText("  " + this.formatString(103, hp));
 		} else if (cursorRow == 3) {
-			gui.getLayer("ready").getElement("ta0").setText("  " + this.getString(104));
+			gui.getScreen("ready").getElement("ta0").setText("  " + this.getText(104));
 		} else {
-			gui.getLayer("ready").getElement("ta0").setText("  " + this.getString(134));
+			gui.getScreen("ready").getElement("ta0").setText("  " + this.getText(134));
 		}
-		gui.getLayer("ready").getElement("st14").drawText(28, "" + player.coins, 9, 14);
+		gui.getScreen("ready").getElement("st14").drawText(28, "" + player.coins, 9, 14);
 	}
 
 	private void useItem() {
@@ -2748,7 +2748,7 @@ public final class GameScreen extends GameScreen2 {
 			if (Player2.hasFreeSlot()) {
 				// Shop guns cannot be bought in the first five waves of the first cycle.
 				if (gold == 0 && worldIndex == 0 && frameBonus <= 4) {
-					this.showMenu((byte) 0, this.getString(317));
+					this.showMenu((byte) 0, this.getText(317));
 					return;
 				}
 				if (player.coins < tables[1][this.nearbyItem][7]) {
@@ -2757,16 +2757,16 @@ public final class GameScreen extends GameScreen2 {
 				}
 				Player2.addItem(this.nearbyItem);
 				player.addCoins(-tables[1][this.nearbyItem][7]);
-				this.showMessage("Получено: " + this.getString(tables[1][this.nearbyItem][0]));
+				this.showMessage("Получено: " + this.getText(tables[1][this.nearbyItem][0]));
 				return;
 			}
-			this.showMessage(this.getString(126));
+			this.showMessage(this.getText(126));
 			return;
 		}
 		if (this.nearbyItem == 16) {
 			// Grenades are refilled to the maximum only, and at a fixed price.
 			if (Gun.bombGun.reserveAmmo >= Gun.bombGun.maxAmmo) {
-				this.showMessage(this.getString(193));
+				this.showMessage(this.getText(193));
 				return;
 			}
 			if (player.coins < tables[1][this.nearbyItem][7]) {
@@ -2782,16 +2782,16 @@ public final class GameScreen extends GameScreen2 {
 			// Gun types 10 and 11 and type 0 are never refilled at the ammo counter.
 			if (player.weapon.gunType != 10 && player.weapon.gunType != 11) {
 				if (player.weapon.gunType == 0) {
-					this.showMessage(this.getString(194));
+					this.showMessage(this.getText(194));
 					return;
 				}
 				if (player.weapon.reserveAmmo >= player.weapon.maxAmmo) {
-					this.showMessage(this.getString(128));
+					this.showMessage(this.getText(128));
 					return;
 				}
 				if (player.coins < tables[3][tables[1][player.weapon.gunType][13]][1]) {
 					if (!extendedMenu) {
-						this.showMessage(this.getString(127));
+						this.showMessage(this.getText(127));
 						return;
 					}
 					this.setState((byte) 19);
@@ -2839,14 +2839,14 @@ public final class GameScreen extends GameScreen2 {
 				}
 				return;
 			}
-			this.showMessage(this.getString(160));
+			this.showMessage(this.getText(160));
 			return;
 		}
 		if (this.nearbyItem == 19) {
 			// A spin needs a free slot and the direct use key or a touch on the use area. A spin
 			// costs 2000 coins and starts only from idle.
-			if (!this.isKeyDown(1) && !this.isTouched(232, 222, 204, 93) || !Player2.hasFreeSlot()) {
-				this.showMessage(this.getString(126));
+			if (!this.isPressed(1) && !this.isTouched(232, 222, 204, 93) || !Player2.hasFreeSlot()) {
+				this.showMessage(this.getText(126));
 				return;
 			}
 			if (rouletteState == 0) {
@@ -2983,68 +2983,68 @@ public final class GameScreen extends GameScreen2 {
 		switch (eventList[eventIndex][4]) {
 		case 0: {
 			if (this.pendingAction == 1) {
-				gui.getLayer("world").getElement("st9").setVisible(false);
-				gui.getLayer("world").getElement("st10").setVisible(false);
-				gui.getLayer("world").getElement("st14").setVisible(false);
-				gui.getLayer("world").getElement("st11").setVisible(false);
-				gui.getLayer("world").getElement("gu0").setVisible(false);
-				gui.showLayer("screen", true);
-				gui.getLayer("screen").getElement("st1").setWidth((short) 294);
-				gui.getLayer("screen").getElement("st1").setHeight((short) 214);
-				gui.getLayer("screen").getElement("st1").setFrame(0, 226);
-				gui.getLayer("screen").getElement("st1").setWidth((short) 294);
-				gui.getLayer("screen").getElement("st1").setHeight((short) 214);
-				gui.getLayer("screen").getElement("st1").setY((short) 53);
-				gui.getLayer("screen").getElement("ta0").setHeight((short) 200);
-				gui.getLayer("screen").getElement("ta0").setY((short) 62);
-				gui.getLayer("screen").getElement("ta0").setColor(16711422);
-				gui.getLayer("screen").getElement("st2").setText(this.getString(147));
-				gui.getLayer("screen").getElement("st2").setColor(16777215);
-				gui.getLayer("screen").getElement("st2").setVisible(true);
-				gui.getLayer("screen").getElement("ta0").setWrappedText(stringTable[eventList[eventIndex][eventLine]]);
+				gui.getScreen("world").getElement("st9").setVisible(false);
+				gui.getScreen("world").getElement("st10").setVisible(false);
+				gui.getScreen("world").getElement("st14").setVisible(false);
+				gui.getScreen("world").getElement("st11").setVisible(false);
+				gui.getScreen("world").getElement("gu0").setVisible(false);
+				gui.show("screen", true);
+				gui.getScreen("screen").getElement("st1").setWidth((short) 294);
+				gui.getScreen("screen").getElement("st1").setHeight((short) 214);
+				gui.getScreen("screen").getElement("st1").setFrame(0, 226);
+				gui.getScreen("screen").getElement("st1").setWidth((short) 294);
+				gui.getScreen("screen").getElement("st1").setHeight((short) 214);
+				gui.getScreen("screen").getElement("st1").setY((short) 53);
+				gui.getScreen("screen").getElement("ta0").setHeight((short) 200);
+				gui.getScreen("screen").getElement("ta0").setY((short) 62);
+				gui.getScreen("screen").getElement("ta0").setColor(16711422);
+				gui.getScreen("screen").getElement("st2").setText(this.getText(147));
+				gui.getScreen("screen").getElement("st2").setColor(16777215);
+				gui.getScreen("screen").getElement("st2").setVisible(true);
+				gui.getScreen("screen").getElement("ta0").setText(stringTable[eventList[eventIndex][eventLine]]);
 				for (int j = 3; j < 5; ++j) {
-					gui.getLayer("screen").getElement("st" + j).setVisible(false);
+					gui.getScreen("screen").getElement("st" + j).setVisible(false);
 				}
 				this.pendingAction = 2;
 				return;
 			}
-			if (!this.isKeyDown(1) && !this.isTouched(271, 323, 97, 28)) {
+			if (!this.isPressed(1) && !this.isTouched(271, 323, 97, 28)) {
 				break;
 			}
 			this.pendingAction = 0;
 			++eventIndex;
-			gui.showLayer("screen", false);
+			gui.show("screen", false);
 			checkEventDue(0);
 			return;
 		}
 		case 1: {
 			if (this.pendingAction == 1) {
-				gui.getLayer("world").getElement("st9").setVisible(false);
-				gui.getLayer("world").getElement("st10").setVisible(false);
-				gui.getLayer("world").getElement("st11").setVisible(false);
-				gui.getLayer("world").getElement("gu0").setVisible(false);
-				gui.showLayer("speak", true);
+				gui.getScreen("world").getElement("st9").setVisible(false);
+				gui.getScreen("world").getElement("st10").setVisible(false);
+				gui.getScreen("world").getElement("st11").setVisible(false);
+				gui.getScreen("world").getElement("gu0").setVisible(false);
+				gui.show("speak", true);
 				if (stringTable[eventList[eventIndex][eventLine]].startsWith("Джек")) {
-					gui.getLayer("speak").getElement("st3").setVisible(false);
-					gui.getLayer("speak").getElement("st4").setVisible(false);
-					gui.getLayer("speak").getElement("ta0").setX((short) 97);
+					gui.getScreen("speak").getElement("st3").setVisible(false);
+					gui.getScreen("speak").getElement("st4").setVisible(false);
+					gui.getScreen("speak").getElement("ta0").setX((short) 97);
 				} else {
-					gui.getLayer("speak").getElement("st3").setVisible(true);
-					gui.getLayer("speak").getElement("st4").setVisible(true);
-					gui.getLayer("speak").getElement("st5").setVisible(false);
-					gui.getLayer("speak").getElement("ta0").setX((short) 97);
+					gui.getScreen("speak").getElement("st3").setVisible(true);
+					gui.getScreen("speak").getElement("st4").setVisible(true);
+					gui.getScreen("speak").getElement("st5").setVisible(false);
+					gui.getScreen("speak").getElement("ta0").setX((short) 97);
 				}
-				gui.getLayer("speak").getElement("ta0").setColor(16777215);
-				gui.getLayer("speak").getElement("ta0").setText(stringTable[eventList[eventIndex][eventLine]]);
-				((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(0);
+				gui.getScreen("speak").getElement("ta0").setColor(16777215);
+				gui.getScreen("speak").getElement("ta0").setText(stringTable[eventList[eventIndex][eventLine]]);
+				((TextBox) gui.getScreen("speak").getElement("ta0")).setScrollPosition(0);
 				this.pendingAction = 2;
 				return;
 			}
-			if (!this.isKeyDown(65568) && !this.isTouched(557, 289, 76, 40)) {
+			if (!this.isPressed(65568) && !this.isTouched(557, 289, 76, 40)) {
 				break;
 			}
-			if (((TextBox) gui.getLayer("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines()) {
-				((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines());
+			if (((TextBox) gui.getScreen("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getScreen("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getScreen("speak").getElement("ta0")).getPageLines()) {
+				((TextBox) gui.getScreen("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getScreen("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getScreen("speak").getElement("ta0")).getPageLines());
 				return;
 			}
 			// A dialogue event plays the text ids from column 5 to the end of its row, one
@@ -3052,28 +3052,28 @@ public final class GameScreen extends GameScreen2 {
 			if (this.eventLine < eventList[eventIndex].length - 1) {
 				++this.eventLine;
 				if (stringTable[eventList[eventIndex][this.eventLine]].startsWith("Джек")) {
-					gui.getLayer("speak").getElement("st3").setVisible(false);
-					gui.getLayer("speak").getElement("st4").setVisible(false);
-					gui.getLayer("speak").getElement("st5").setVisible(true);
-					gui.getLayer("speak").getElement("ta0").setX((short) 97);
+					gui.getScreen("speak").getElement("st3").setVisible(false);
+					gui.getScreen("speak").getElement("st4").setVisible(false);
+					gui.getScreen("speak").getElement("st5").setVisible(true);
+					gui.getScreen("speak").getElement("ta0").setX((short) 97);
 				} else {
-					gui.getLayer("speak").getElement("st3").setVisible(true);
-					gui.getLayer("speak").getElement("st4").setVisible(true);
-					gui.getLayer("speak").getElement("st5").setVisible(false);
-					gui.getLayer("speak").getElement("ta0").setX((short) 97);
+					gui.getScreen("speak").getElement("st3").setVisible(true);
+					gui.getScreen("speak").getElement("st4").setVisible(true);
+					gui.getScreen("speak").getElement("st5").setVisible(false);
+					gui.getScreen("speak").getElement("ta0").setX((short) 97);
 				}
-				gui.getLayer("speak").getElement("ta0").setText(stringTable[eventList[eventIndex][this.eventLine]]);
+				gui.getScreen("speak").getElement("ta0").setText(stringTable[eventList[eventIndex][this.eventLine]]);
 				return;
 			}
 			++eventIndex;
 			this.pendingAction = 0;
-			gui.showLayer("speak", false);
+			gui.show("speak", false);
 			if (eventIndex == 2) {
-				this.showMenu((byte) 9, this.getString(166));
-				gui.showLayer("msg", true);
-				gui.getLayer("msg").getElement("st2").setColor(16777215);
-				gui.getLayer("msg").getElement("st2").setText("Нажми для продолжения");
-				gui.getLayer("msg").getElement("st2").setVisible(true);
+				this.showMenu((byte) 9, this.getText(166));
+				gui.show("msg", true);
+				gui.getScreen("msg").getElement("st2").setColor(16777215);
+				gui.getScreen("msg").getElement("st2").setText("Нажми для продолжения");
+				gui.getScreen("msg").getElement("st2").setVisible(true);
 				return;
 			}
 			// After event 8, in the first world of the first cycle at wave 6, the gun flagged
@@ -3116,13 +3116,13 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	private void handleGunInfoInput() {
-		if (this.isKeyDown(16400) || this.isTouched(10, 209, 32, 46)) {
-			gui.showLayer("infogun", false);
+		if (this.isPressed(16400) || this.isTouched(10, 209, 32, 46)) {
+			gui.show("infogun", false);
 			this.setState((byte) 14);
-		} else if (this.isKeyDown(32832) || this.isTouched(108, 209, 32, 46)) {
-			gui.showLayer("infogun", false);
+		} else if (this.isPressed(32832) || this.isTouched(108, 209, 32, 46)) {
+			gui.show("infogun", false);
 			this.setState((byte) 16);
-		} else if (this.isKeyDown(4100) || this.isTouched(50, 160, 50, 35)) {
+		} else if (this.isPressed(4100) || this.isTouched(50, 160, 50, 35)) {
 			if (this.infoCursor == 0) {
 				// The gun info list wraps over all tables[1] rows with a window of gunListRows rows.
 				this.infoCursor = tables[1].length - 1;
@@ -3137,7 +3137,7 @@ public final class GameScreen extends GameScreen2 {
 				--this.infoCursor;
 			}
 			this.updateGunInfo();
-		} else if (this.isKeyDown(8448) || this.isTouched(50, 262, 50, 35)) {
+		} else if (this.isPressed(8448) || this.isTouched(50, 262, 50, 35)) {
 			if (this.infoCursor == tables[1].length - 1) {
 				this.infoCursor = 0;
 				this.infoTop = 0;
@@ -3148,20 +3148,20 @@ public final class GameScreen extends GameScreen2 {
 				}
 			}
 			this.updateGunInfo();
-		} else if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
-			gui.showLayer("infogun", false);
+		} else if (this.isPressed(262144) || this.isTouched(580, 332, 60, 27)) {
+			gui.show("infogun", false);
 			this.setState((byte) 11);
 		}
 	}
 
 	private void handleStatInfoInput() {
-		if (this.isKeyDown(16400) || this.isTouched(10, 209, 32, 46)) {
-			gui.showLayer("infostat", false);
+		if (this.isPressed(16400) || this.isTouched(10, 209, 32, 46)) {
+			gui.show("infostat", false);
 			this.setState((byte) 15);
-		} else if (this.isKeyDown(32832) || this.isTouched(108, 209, 32, 46)) {
-			gui.showLayer("infostat", false);
+		} else if (this.isPressed(32832) || this.isTouched(108, 209, 32, 46)) {
+			gui.show("infostat", false);
 			this.setState((byte) 14);
-		} else if (this.isKeyDown(4100) || this.isTouched(50, 160, 50, 35)) {
+		} else if (this.isPressed(4100) || this.isTouched(50, 160, 50, 35)) {
 			// The stat list uses tables[13].length - 1 entries with a window of seven rows.
 			if (this.infoCursor == 0) {
 				this.infoCursor = tables[13].length - 2;
@@ -3176,7 +3176,7 @@ public final class GameScreen extends GameScreen2 {
 				--this.infoCursor;
 			}
 			this.updateStatInfo();
-		} else if (this.isKeyDown(8448) || this.isTouched(50, 262, 50, 35)) {
+		} else if (this.isPressed(8448) || this.isTouched(50, 262, 50, 35)) {
 			if (this.infoCursor == tables[13].length - 2) {
 				this.infoCursor = 0;
 				this.infoTop = 0;
@@ -3187,8 +3187,8 @@ public final class GameScreen extends GameScreen2 {
 				}
 			}
 			this.updateStatInfo();
-		} else if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
-			gui.showLayer("infostat", false);
+		} else if (this.isPressed(262144) || this.isTouched(580, 332, 60, 27)) {
+			gui.show("infostat", false);
 			this.setState((byte) 11);
 		}
 	}
@@ -3198,8 +3198,8 @@ public final class GameScreen extends GameScreen2 {
 		// stages 2 and 4 are dialogues. Declining a prompt moves on to the next stage.
 		switch (this.smsStage) {
 		case 0: {
-			if (this.isKeyDown(131072) || this.isTouched(0, 332, 60, 27)) {
-				gui.showLayer("smspoint", false);
+			if (this.isPressed(131072) || this.isTouched(0, 332, 60, 27)) {
+				gui.show("smspoint", false);
 				this.setSmsStage(1);
 			}
 			break;
@@ -3211,22 +3211,22 @@ public final class GameScreen extends GameScreen2 {
 			// again.
 			switch (this.sendState) {
 			case 0: {
-				if (this.isKeyDown(131072) || this.isTouched(0, 332, 60, 27)) {
+				if (this.isPressed(131072) || this.isTouched(0, 332, 60, 27)) {
 					this.sendState = 1;
-				} else if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
-					gui.showLayer("smspoint", false);
+				} else if (this.isPressed(262144) || this.isTouched(580, 332, 60, 27)) {
+					gui.show("smspoint", false);
 					this.setSmsStage(this.smsStage + 1);
 				}
 				break;
 			}
 			case 2: {
 				if (this.getConfirmedCount() < this.getRequiredCount()) {
-					if (this.isKeyDown(131072) || this.isTouched(0, 332, 60, 27)) {
+					if (this.isPressed(131072) || this.isTouched(0, 332, 60, 27)) {
 						this.saveProgress();
 						this.sendState = 1;
-					} else if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
+					} else if (this.isPressed(262144) || this.isTouched(580, 332, 60, 27)) {
 						this.saveProgress();
-						gui.showLayer("smspoint", false);
+						gui.show("smspoint", false);
 						this.sendState = 0;
 						if (this.smsStage == 3) {
 							this.setSmsStage(4);
@@ -3238,7 +3238,7 @@ public final class GameScreen extends GameScreen2 {
 				}
 				// A completed send unlocks extendedMenu, grants 5000 coins and applies the full
 				// version. pendingDecrement is set only for the duration of the save.
-				if (this.isKeyDown(393216) || this.isTouched(580, 332, 60, 27) || this.isTouched(0, 332, 60, 27)) {
+				if (this.isPressed(393216) || this.isTouched(580, 332, 60, 27) || this.isTouched(0, 332, 60, 27)) {
 					extendedMenu = true;
 					this.pendingDecrement = true;
 					player.knockback[0] = 5.0F;
@@ -3246,7 +3246,7 @@ public final class GameScreen extends GameScreen2 {
 					this.saveProgress();
 					this.applyFullVersion();
 					this.pendingDecrement = false;
-					gui.showLayer("smspoint", false);
+					gui.show("smspoint", false);
 					this.sendState = -1;
 					this.setState(this.previousState);
 				}
@@ -3260,50 +3260,50 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 		case 2: {
-			if (this.isKeyDown(65568) || this.isTouched(557, 289, 76, 40)) {
-				if (((TextBox) gui.getLayer("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines()) {
-					((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines());
+			if (this.isPressed(65568) || this.isTouched(557, 289, 76, 40)) {
+				if (((TextBox) gui.getScreen("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getScreen("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getScreen("speak").getElement("ta0")).getPageLines()) {
+					((TextBox) gui.getScreen("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getScreen("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getScreen("speak").getElement("ta0")).getPageLines());
 				} else if (this.hits < speakTables[0].length - 1) {
 					++this.hits;
 					if (this.getText(speakTables[0][this.hits]).startsWith("Джек")) {
-						gui.getLayer("speak").getElement("st3").setVisible(false);
-						gui.getLayer("speak").getElement("st4").setVisible(false);
-						gui.getLayer("speak").getElement("st5").setVisible(true);
-						gui.getLayer("speak").getElement("ta0").setX((short) 97);
+						gui.getScreen("speak").getElement("st3").setVisible(false);
+						gui.getScreen("speak").getElement("st4").setVisible(false);
+						gui.getScreen("speak").getElement("st5").setVisible(true);
+						gui.getScreen("speak").getElement("ta0").setX((short) 97);
 					} else {
-						gui.getLayer("speak").getElement("st3").setVisible(true);
-						gui.getLayer("speak").getElement("st4").setVisible(true);
-						gui.getLayer("speak").getElement("st5").setVisible(false);
-						gui.getLayer("speak").getElement("ta0").setX((short) 97);
+						gui.getScreen("speak").getElement("st3").setVisible(true);
+						gui.getScreen("speak").getElement("st4").setVisible(true);
+						gui.getScreen("speak").getElement("st5").setVisible(false);
+						gui.getScreen("speak").getElement("ta0").setX((short) 97);
 					}
-					gui.getLayer("speak").getElement("ta0").setText(this.getText(speakTables[0][this.hits]));
+					gui.getScreen("speak").getElement("ta0").setText(this.getText(speakTables[0][this.hits]));
 				} else {
-					gui.showLayer("speak", false);
+					gui.show("speak", false);
 					this.setSmsStage(3);
 				}
 			}
 			break;
 		}
 		case 4: {
-			if (this.isKeyDown(65568) || this.isTouched(557, 289, 76, 40)) {
-				if (((TextBox) gui.getLayer("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines()) {
-					((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines());
+			if (this.isPressed(65568) || this.isTouched(557, 289, 76, 40)) {
+				if (((TextBox) gui.getScreen("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getScreen("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getScreen("speak").getElement("ta0")).getPageLines()) {
+					((TextBox) gui.getScreen("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getScreen("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getScreen("speak").getElement("ta0")).getPageLines());
 				} else if (this.hits < speakTables[1].length - 1) {
 					++this.hits;
 					if (this.getText(speakTables[1][this.hits]).startsWith("Джек")) {
-						gui.getLayer("speak").getElement("st3").setVisible(false);
-						gui.getLayer("speak").getElement("st4").setVisible(false);
-						gui.getLayer("speak").getElement("st5").setVisible(true);
-						gui.getLayer("speak").getElement("ta0").setX((short) 97);
+						gui.getScreen("speak").getElement("st3").setVisible(false);
+						gui.getScreen("speak").getElement("st4").setVisible(false);
+						gui.getScreen("speak").getElement("st5").setVisible(true);
+						gui.getScreen("speak").getElement("ta0").setX((short) 97);
 					} else {
-						gui.getLayer("speak").getElement("st3").setVisible(true);
-						gui.getLayer("speak").getElement("st4").setVisible(true);
-						gui.getLayer("speak").getElement("st5").setVisible(false);
-						gui.getLayer("speak").getElement("ta0").setX((short) 97);
+						gui.getScreen("speak").getElement("st3").setVisible(true);
+						gui.getScreen("speak").getElement("st4").setVisible(true);
+						gui.getScreen("speak").getElement("st5").setVisible(false);
+						gui.getScreen("speak").getElement("ta0").setX((short) 97);
 					}
-					gui.getLayer("speak").getElement("ta0").setText(this.getText(speakTables[1][this.hits]));
+					gui.getScreen("speak").getElement("ta0").setText(this.getText(speakTables[1][this.hits]));
 				} else {
-					gui.showLayer("speak", false);
+					gui.show("speak", false);
 					GameStateMachine.getInstance().setState((byte) 7);
 				}
 			}
@@ -3318,44 +3318,44 @@ public final class GameScreen extends GameScreen2 {
 		this.smsStage = stage;
 		switch (this.smsStage) {
 		case 0: {
-			gui.showLayer("world", false);
-			gui.showLayer("success", false);
-			gui.getLayer("smspoint").getElement("ta0").setColor(16711422);
-			gui.getLayer("smspoint").getElement("ta0").setWidth((short) 290);
-			gui.getLayer("smspoint").getElement("ta0").setX((short) 320);
-			gui.getLayer("smspoint").getElement("ta0").setY((short) 83);
-			gui.getLayer("smspoint").getElement("ta0").setWrappedText(this.getText(0));
-			gui.getLayer("smspoint").getElement("st1").setX((short) 27);
-			gui.getLayer("smspoint").getElement("st1").setY((short) 53);
-			gui.getLayer("smspoint").getElement("st1").setWidth((short) 294);
-			gui.getLayer("smspoint").getElement("st1").setHeight((short) 214);
-			gui.getLayer("smspoint").getElement("st1").setFrame(0, 197);
-			gui.getLayer("smspoint").getElement("st4").setFrame(0, 198);
-			gui.getLayer("smspoint").getElement("st5").setFrame(0, -1);
-			gui.showLayer("smspoint", true);
+			gui.show("world", false);
+			gui.show("success", false);
+			gui.getScreen("smspoint").getElement("ta0").setColor(16711422);
+			gui.getScreen("smspoint").getElement("ta0").setWidth((short) 290);
+			gui.getScreen("smspoint").getElement("ta0").setX((short) 320);
+			gui.getScreen("smspoint").getElement("ta0").setY((short) 83);
+			gui.getScreen("smspoint").getElement("ta0").setText(this.getText(0));
+			gui.getScreen("smspoint").getElement("st1").setX((short) 27);
+			gui.getScreen("smspoint").getElement("st1").setY((short) 53);
+			gui.getScreen("smspoint").getElement("st1").setWidth((short) 294);
+			gui.getScreen("smspoint").getElement("st1").setHeight((short) 214);
+			gui.getScreen("smspoint").getElement("st1").setFrame(0, 197);
+			gui.getScreen("smspoint").getElement("st4").setFrame(0, 198);
+			gui.getScreen("smspoint").getElement("st5").setFrame(0, -1);
+			gui.show("smspoint", true);
 			this.setOperator((byte) 0);
 			this.refreshSmsPanel();
 			return;
 		}
 		case 1:
 		case 3: {
-			gui.getLayer("smspoint").getElement("ta0").setWidth((short) 400);
-			gui.getLayer("smspoint").getElement("ta0").setY((short) 50);
-			gui.getLayer("smspoint").getElement("ta0").setX((short) 120);
+			gui.getScreen("smspoint").getElement("ta0").setWidth((short) 400);
+			gui.getScreen("smspoint").getElement("ta0").setY((short) 50);
+			gui.getScreen("smspoint").getElement("ta0").setX((short) 120);
 			if (Context.getLanguage() == 0) {
-				gui.getLayer("smspoint").getElement("ta0").setWrappedText(this.getText(29));
+				gui.getScreen("smspoint").getElement("ta0").setText(this.getText(29));
 			} else {
-				gui.getLayer("smspoint").getElement("ta0").setWrappedText(this.getText(1));
+				gui.getScreen("smspoint").getElement("ta0").setText(this.getText(1));
 			}
-			gui.getLayer("smspoint").getElement("st1").setFrame(0, -1);
-			gui.getLayer("smspoint").getElement("st4").setFrame(0, 31);
-			gui.getLayer("smspoint").getElement("st5").setFrame(0, 21);
-			gui.showLayer("smspoint", true);
+			gui.getScreen("smspoint").getElement("st1").setFrame(0, -1);
+			gui.getScreen("smspoint").getElement("st4").setFrame(0, 31);
+			gui.getScreen("smspoint").getElement("st5").setFrame(0, 21);
+			gui.show("smspoint", true);
 			return;
 		}
 		case 2:
 		case 4: {
-			gui.showLayer("speak", true);
+			gui.show("speak", true);
 			this.hits = 0;
 			int table = 0;
 			if (this.smsStage == 2) {
@@ -3366,19 +3366,19 @@ public final class GameScreen extends GameScreen2 {
 			// Stage 2 reads speakTables[0] and stage 4 reads speakTables[1]. hits is the current
 			// line.
 			if (this.getText(speakTables[table][this.hits]).startsWith("Джек")) {
-				gui.getLayer("speak").getElement("st3").setVisible(false);
-				gui.getLayer("speak").getElement("st4").setVisible(false);
-				gui.getLayer("speak").getElement("st5").setVisible(true);
-				gui.getLayer("speak").getElement("ta0").setX((short) 97);
+				gui.getScreen("speak").getElement("st3").setVisible(false);
+				gui.getScreen("speak").getElement("st4").setVisible(false);
+				gui.getScreen("speak").getElement("st5").setVisible(true);
+				gui.getScreen("speak").getElement("ta0").setX((short) 97);
 			} else {
-				gui.getLayer("speak").getElement("st3").setVisible(true);
-				gui.getLayer("speak").getElement("st4").setVisible(true);
-				gui.getLayer("speak").getElement("st5").setVisible(false);
-				gui.getLayer("speak").getElement("ta0").setX((short) 97);
+				gui.getScreen("speak").getElement("st3").setVisible(true);
+				gui.getScreen("speak").getElement("st4").setVisible(true);
+				gui.getScreen("speak").getElement("st5").setVisible(false);
+				gui.getScreen("speak").getElement("ta0").setX((short) 97);
 			}
-			gui.getLayer("speak").getElement("ta0").setColor(16777215);
-			gui.getLayer("speak").getElement("ta0").setText(this.getText(speakTables[table][this.hits]));
-			((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(0);
+			gui.getScreen("speak").getElement("ta0").setColor(16777215);
+			gui.getScreen("speak").getElement("ta0").setText(this.getText(speakTables[table][this.hits]));
+			((TextBox) gui.getScreen("speak").getElement("ta0")).setScrollPosition(0);
 			break;
 		}
 		default:
@@ -3394,7 +3394,7 @@ public final class GameScreen extends GameScreen2 {
 			if (dialogType == 0) {
 				this.consumeInput();
 				if (dialogChoice == 0) {
-					gui.showLayer("smspoint", false);
+					gui.show("smspoint", false);
 					if (this.radarNum == 5) {
 						this.setState((byte) 17);
 						break;
@@ -3402,7 +3402,7 @@ public final class GameScreen extends GameScreen2 {
 					this.setState((byte) 0);
 					break;
 				}
-			} else if (this.isKeyDown(131072) || this.isTouched(0, 332, 60, 27)) {
+			} else if (this.isPressed(131072) || this.isTouched(0, 332, 60, 27)) {
 				// The radar costs more than 20000 coins; exactly 20000 is not enough and leads to
 				// the purchase screen.
 				if (player.coins > 20000) {
@@ -3416,8 +3416,8 @@ public final class GameScreen extends GameScreen2 {
 				}
 				this.setState((byte) 19);
 				break;
-			} else if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
-				gui.showLayer("smspoint", false);
+			} else if (this.isPressed(262144) || this.isTouched(580, 332, 60, 27)) {
+				gui.show("smspoint", false);
 				System.out.println("radarNum:" + this.radarNum);
 				if (this.radarNum == 5) {
 					this.setState((byte) 17);
@@ -3430,55 +3430,55 @@ public final class GameScreen extends GameScreen2 {
 			return;
 		}
 		case 1: {
-			if (this.isKeyDown(65568) || this.isTouched(557, 289, 76, 40)) {
-				if (((TextBox) gui.getLayer("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines()) {
-					((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines());
+			if (this.isPressed(65568) || this.isTouched(557, 289, 76, 40)) {
+				if (((TextBox) gui.getScreen("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getScreen("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getScreen("speak").getElement("ta0")).getPageLines()) {
+					((TextBox) gui.getScreen("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getScreen("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getScreen("speak").getElement("ta0")).getPageLines());
 					return;
 				}
 				if (this.hits < speakTables[2].length - 1) {
 					++this.hits;
 					if (this.getText(speakTables[2][this.hits]).startsWith("Джек")) {
-						gui.getLayer("speak").getElement("st3").setVisible(false);
-						gui.getLayer("speak").getElement("st4").setVisible(false);
-						gui.getLayer("speak").getElement("st5").setVisible(true);
-						gui.getLayer("speak").getElement("ta0").setX((short) 97);
+						gui.getScreen("speak").getElement("st3").setVisible(false);
+						gui.getScreen("speak").getElement("st4").setVisible(false);
+						gui.getScreen("speak").getElement("st5").setVisible(true);
+						gui.getScreen("speak").getElement("ta0").setX((short) 97);
 					} else {
-						gui.getLayer("speak").getElement("st3").setVisible(true);
-						gui.getLayer("speak").getElement("st4").setVisible(true);
-						gui.getLayer("speak").getElement("st5").setVisible(false);
-						gui.getLayer("speak").getElement("ta0").setX((short) 97);
+						gui.getScreen("speak").getElement("st3").setVisible(true);
+						gui.getScreen("speak").getElement("st4").setVisible(true);
+						gui.getScreen("speak").getElement("st5").setVisible(false);
+						gui.getScreen("speak").getElement("ta0").setX((short) 97);
 					}
-					gui.getLayer("speak").getElement("ta0").setText(this.getText(speakTables[2][this.hits]));
+					gui.getScreen("speak").getElement("ta0").setText(this.getText(speakTables[2][this.hits]));
 					return;
 				}
-				gui.showLayer("speak", false);
+				gui.show("speak", false);
 				this.startRadarSpeech(2);
 			}
 			break;
 		}
 		case 3: {
-			if (this.isKeyDown(65568) || this.isTouched(557, 289, 76, 40)) {
-				if (((TextBox) gui.getLayer("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines()) {
-					((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines());
+			if (this.isPressed(65568) || this.isTouched(557, 289, 76, 40)) {
+				if (((TextBox) gui.getScreen("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getScreen("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getScreen("speak").getElement("ta0")).getPageLines()) {
+					((TextBox) gui.getScreen("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getScreen("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getScreen("speak").getElement("ta0")).getPageLines());
 					return;
 				}
 				if (this.hits < speakTables[3].length - 1) {
 					++this.hits;
 					if (this.getText(speakTables[3][this.hits]).startsWith("Джек")) {
-						gui.getLayer("speak").getElement("st3").setVisible(false);
-						gui.getLayer("speak").getElement("st4").setVisible(false);
-						gui.getLayer("speak").getElement("st5").setVisible(true);
-						gui.getLayer("speak").getElement("ta0").setX((short) 97);
+						gui.getScreen("speak").getElement("st3").setVisible(false);
+						gui.getScreen("speak").getElement("st4").setVisible(false);
+						gui.getScreen("speak").getElement("st5").setVisible(true);
+						gui.getScreen("speak").getElement("ta0").setX((short) 97);
 					} else {
-						gui.getLayer("speak").getElement("st3").setVisible(true);
-						gui.getLayer("speak").getElement("st4").setVisible(true);
-						gui.getLayer("speak").getElement("st5").setVisible(false);
-						gui.getLayer("speak").getElement("ta0").setX((short) 97);
+						gui.getScreen("speak").getElement("st3").setVisible(true);
+						gui.getScreen("speak").getElement("st4").setVisible(true);
+						gui.getScreen("speak").getElement("st5").setVisible(false);
+						gui.getScreen("speak").getElement("ta0").setX((short) 97);
 					}
-					gui.getLayer("speak").getElement("ta0").setText(this.getText(speakTables[3][this.hits]));
+					gui.getScreen("speak").getElement("ta0").setText(this.getText(speakTables[3][this.hits]));
 					return;
 				}
-				gui.showLayer("speak", false);
+				gui.show("speak", false);
 				// Reaching the end of the last radar dialogue grants the radar without
 				// forceAdvance, then saves.
 				radarBought = true;
@@ -3500,23 +3500,23 @@ public final class GameScreen extends GameScreen2 {
 		case 0:
 		case 2:
 		case 5: {
-			gui.showLayer("world", false);
-			gui.showLayer("success", false);
-			gui.getLayer("smspoint").getElement("ta0").setColor(16711422);
-			gui.getLayer("smspoint").getElement("ta0").setColor(16711422);
-			gui.getLayer("smspoint").getElement("ta0").setWidth((short) 400);
-			gui.getLayer("smspoint").getElement("ta0").setX((short) 120);
-			gui.getLayer("smspoint").getElement("ta0").setY((short) 50);
-			gui.getLayer("smspoint").getElement("ta0").setWrappedText(this.getText(7));
-			gui.getLayer("smspoint").getElement("st1").setFrame(0, -1);
-			gui.getLayer("smspoint").getElement("st4").setFrame(0, 31);
-			gui.getLayer("smspoint").getElement("st5").setFrame(0, 21);
-			gui.showLayer("smspoint", true);
+			gui.show("world", false);
+			gui.show("success", false);
+			gui.getScreen("smspoint").getElement("ta0").setColor(16711422);
+			gui.getScreen("smspoint").getElement("ta0").setColor(16711422);
+			gui.getScreen("smspoint").getElement("ta0").setWidth((short) 400);
+			gui.getScreen("smspoint").getElement("ta0").setX((short) 120);
+			gui.getScreen("smspoint").getElement("ta0").setY((short) 50);
+			gui.getScreen("smspoint").getElement("ta0").setText(this.getText(7));
+			gui.getScreen("smspoint").getElement("st1").setFrame(0, -1);
+			gui.getScreen("smspoint").getElement("st4").setFrame(0, 31);
+			gui.getScreen("smspoint").getElement("st5").setFrame(0, 21);
+			gui.show("smspoint", true);
 			return;
 		}
 		case 1:
 		case 3: {
-			gui.showLayer("speak", true);
+			gui.show("speak", true);
 			this.hits = 0;
 			int table = 0;
 			if (this.radarNum == 1) {
@@ -3526,19 +3526,19 @@ public final class GameScreen extends GameScreen2 {
 			}
 			if (this.getText(speakTables[table][this.hits]).startsWith("Джек")) {
 				System.out.println("Триггер ^^^^^^^^");
-				gui.getLayer("speak").getElement("st3").setVisible(false);
-				gui.getLayer("speak").getElement("st4").setVisible(false);
-				gui.getLayer("speak").getElement("st5").setVisible(true);
-				gui.getLayer("speak").getElement("ta0").setX((short) 97);
+				gui.getScreen("speak").getElement("st3").setVisible(false);
+				gui.getScreen("speak").getElement("st4").setVisible(false);
+				gui.getScreen("speak").getElement("st5").setVisible(true);
+				gui.getScreen("speak").getElement("ta0").setX((short) 97);
 			} else {
-				gui.getLayer("speak").getElement("st3").setVisible(true);
-				gui.getLayer("speak").getElement("st4").setVisible(true);
-				gui.getLayer("speak").getElement("st5").setVisible(false);
-				gui.getLayer("speak").getElement("ta0").setX((short) 97);
+				gui.getScreen("speak").getElement("st3").setVisible(true);
+				gui.getScreen("speak").getElement("st4").setVisible(true);
+				gui.getScreen("speak").getElement("st5").setVisible(false);
+				gui.getScreen("speak").getElement("ta0").setX((short) 97);
 			}
-			gui.getLayer("speak").getElement("ta0").setColor(16777215);
-			gui.getLayer("speak").getElement("ta0").setText(this.getText(speakTables[table][this.hits]));
-			((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(0);
+			gui.getScreen("speak").getElement("ta0").setColor(16777215);
+			gui.getScreen("speak").getElement("ta0").setText(this.getText(speakTables[table][this.hits]));
+			((TextBox) gui.getScreen("speak").getElement("ta0")).setScrollPosition(0);
 			break;
 		}
 		default:
@@ -3550,21 +3550,21 @@ public final class GameScreen extends GameScreen2 {
 		// The world marker shows up to the radar offer wave in the first cycle while the radar is
 		// unbought, or whenever forceAdvance is set.
 		if (gold <= 0 && worldIndex * 30 + frameBonus <= radarOfferWave && !radarBought || forceAdvance) {
-			gui.getLayer("world").getElement("st7").setVisible(true);
+			gui.getScreen("world").getElement("st7").setVisible(true);
 			return;
 		}
-		gui.getLayer("world").getElement("st7").setVisible(false);
+		gui.getScreen("world").getElement("st7").setVisible(false);
 	}
 
 	private void updateSmsPurchase() {
 		switch (this.sendState) {
 		case 0: {
-			if (this.isKeyDown(131072) || this.isTouched(0, 332, 60, 27)) {
+			if (this.isPressed(131072) || this.isTouched(0, 332, 60, 27)) {
 				this.sendState = 1;
 				return;
 			}
-			if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
-				gui.showLayer("smspoint", false);
+			if (this.isPressed(262144) || this.isTouched(580, 332, 60, 27)) {
+				gui.show("smspoint", false);
 				this.sendState = -1;
 				this.setState(this.previousState);
 				return;
@@ -3573,20 +3573,20 @@ public final class GameScreen extends GameScreen2 {
 		}
 		case 2: {
 			if (this.getConfirmedCount() < this.getRequiredCount()) {
-				if (this.isKeyDown(393216) || this.tapped(0, 332, 60, 27) || this.tapped(580, 332, 60, 27)) {
+				if (this.isPressed(393216) || this.tapped(0, 332, 60, 27) || this.tapped(580, 332, 60, 27)) {
 					this.saveProgress();
 					this.sendState = 1;
 				}
 				return;
 			}
-			if (this.isKeyDown(393216) || this.tapped(0, 332, 60, 27) || this.tapped(580, 332, 60, 27)) {
+			if (this.isPressed(393216) || this.tapped(0, 332, 60, 27) || this.tapped(580, 332, 60, 27)) {
 				this.saveProgress();
 				// A completed coin purchase adds 50000 coins. The shop refuses the purchase when
 				// that would pass 999999.
 				player.addCoins(50000);
 				this.savePlayerStats();
 				this.saveEntities();
-				gui.showLayer("smspoint", false);
+				gui.show("smspoint", false);
 				this.sendState = -1;
 				this.setState(this.previousState);
 				return;
@@ -3607,7 +3607,7 @@ public final class GameScreen extends GameScreen2 {
 				return;
 			}
 		} else {
-			if (this.isKeyDown(131072) || this.tapped(0, 332, 60, 27)) {
+			if (this.isPressed(131072) || this.tapped(0, 332, 60, 27)) {
 				// The max-HP purchase needs more than 10000 coins.
 				if (player.coins > 10000) {
 					player.addCoins(-10000);
@@ -3620,23 +3620,23 @@ public final class GameScreen extends GameScreen2 {
 				this.setState((byte) 19);
 				return;
 			}
-			if (!this.isKeyDown(262144) && !this.tapped(580, 332, 60, 27)) {
+			if (!this.isPressed(262144) && !this.tapped(580, 332, 60, 27)) {
 				return;
 			}
 		}
-		gui.showLayer("smspoint", false);
+		gui.show("smspoint", false);
 		this.setState((byte) 17);
 	}
 
 	private void updateSmsTalk() {
 		switch (this.sendState) {
 		case 0: {
-			if (this.isKeyDown(131072) || this.isTouched(0, 332, 60, 27)) {
+			if (this.isPressed(131072) || this.isTouched(0, 332, 60, 27)) {
 				this.sendState = 1;
 				return;
 			}
-			if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
-				gui.showLayer("smspoint", false);
+			if (this.isPressed(262144) || this.isTouched(580, 332, 60, 27)) {
+				gui.show("smspoint", false);
 				this.sendState = -1;
 				this.setState(this.previousState);
 				return;
@@ -3645,13 +3645,13 @@ public final class GameScreen extends GameScreen2 {
 		}
 		case 2: {
 			if (this.getConfirmedCount() < this.getRequiredCount()) {
-				if (this.isKeyDown(393216) || this.tapped(0, 332, 60, 27) || this.tapped(580, 332, 60, 27)) {
+				if (this.isPressed(393216) || this.tapped(0, 332, 60, 27) || this.tapped(580, 332, 60, 27)) {
 					this.saveProgress();
 					this.sendState = 1;
 				}
 				return;
 			}
-			if (this.isKeyDown(393216) || this.tapped(0, 332, 60, 27) || this.tapped(580, 332, 60, 27)) {
+			if (this.isPressed(393216) || this.tapped(0, 332, 60, 27) || this.tapped(580, 332, 60, 27)) {
 				this.saveProgress();
 				// This purchase refills both magazine and reserve of every gun of type 10 or 11.
 				for (int i = 0; i < Gun.allGuns.size(); ++i) {
@@ -3662,7 +3662,7 @@ public final class GameScreen extends GameScreen2 {
 					}
 				}
 				this.saveEntities();
-				gui.showLayer("smspoint", false);
+				gui.show("smspoint", false);
 				this.sendState = -1;
 				this.setState(this.previousState);
 				return;
@@ -3677,32 +3677,32 @@ public final class GameScreen extends GameScreen2 {
 	}
 
 	private void updateSpeak() {
-		if (gui.getLayer("speak").isVisible()) {
-			if (this.isKeyDown(65568) || this.isTouched(557, 289, 76, 40)) {
-				if (((TextBox) gui.getLayer("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines()) {
-					((TextBox) gui.getLayer("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getLayer("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getLayer("speak").getElement("ta0")).getPageLines());
+		if (gui.getScreen("speak").isVisible()) {
+			if (this.isPressed(65568) || this.isTouched(557, 289, 76, 40)) {
+				if (((TextBox) gui.getScreen("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getScreen("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getScreen("speak").getElement("ta0")).getPageLines()) {
+					((TextBox) gui.getScreen("speak").getElement("ta0")).setScrollPosition(((TextBox) gui.getScreen("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getScreen("speak").getElement("ta0")).getPageLines());
 					return;
 				}
-				gui.showLayer("speak", false);
-				gui.getLayer("smspoint").getElement("ta0").setColor(16711422);
-				gui.getLayer("smspoint").getElement("ta0").setY((short) 50);
-				gui.getLayer("smspoint").getElement("ta0").setWrappedText(this.getText(12));
-				gui.getLayer("smspoint").getElement("st1").setFrame(0, -1);
-				gui.getLayer("smspoint").getElement("st4").setFrame(0, 31);
-				gui.getLayer("smspoint").getElement("st5").setFrame(0, 21);
-				gui.showLayer("smspoint", true);
+				gui.show("speak", false);
+				gui.getScreen("smspoint").getElement("ta0").setColor(16711422);
+				gui.getScreen("smspoint").getElement("ta0").setY((short) 50);
+				gui.getScreen("smspoint").getElement("ta0").setText(this.getText(12));
+				gui.getScreen("smspoint").getElement("st1").setFrame(0, -1);
+				gui.getScreen("smspoint").getElement("st4").setFrame(0, 31);
+				gui.getScreen("smspoint").getElement("st5").setFrame(0, 21);
+				gui.show("smspoint", true);
 				this.setOperator((byte) 1);
 				this.refreshSmsPanel();
 			}
 		} else {
 			switch (this.sendState) {
 			case 0: {
-				if (this.isKeyDown(131072) || this.isTouched(0, 332, 60, 27)) {
+				if (this.isPressed(131072) || this.isTouched(0, 332, 60, 27)) {
 					this.sendState = 1;
 					return;
 				}
-				if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
-					gui.showLayer("smspoint", false);
+				if (this.isPressed(262144) || this.isTouched(580, 332, 60, 27)) {
+					gui.show("smspoint", false);
 					this.sendState = -1;
 					this.setState((byte) 2);
 					return;
@@ -3711,14 +3711,14 @@ public final class GameScreen extends GameScreen2 {
 			}
 			case 2: {
 				if (this.getConfirmedCount() < this.getRequiredCount()) {
-					if (this.isKeyDown(393216) || this.isTouched(0, 332, 60, 27) || this.isTouched(580, 332, 60, 27)) {
+					if (this.isPressed(393216) || this.isTouched(0, 332, 60, 27) || this.isTouched(580, 332, 60, 27)) {
 						this.saveProgress();
 						this.sendState = 1;
 					}
 					return;
 				}
 				// revive the player and put the enemies back into play
-				if (this.isKeyDown(393216) || this.isTouched(0, 332, 60, 27) || this.isTouched(580, 332, 60, 27)) {
+				if (this.isPressed(393216) || this.isTouched(0, 332, 60, 27) || this.isTouched(580, 332, 60, 27)) {
 					this.saveProgress();
 					// Revival puts the player in state 13, which update skips for input, and
 					// knocks back every living enemy.
@@ -3737,7 +3737,7 @@ public final class GameScreen extends GameScreen2 {
 					}
 					this.setState((byte) 0);
 					this.sendState = -1;
-					gui.showLayer("smspoint", false);
+					gui.show("smspoint", false);
 					return;
 				}
 				break;
@@ -3757,7 +3757,7 @@ public final class GameScreen extends GameScreen2 {
 		}
 		// Shop rows are 41 px apart from y 77. The third row exists only after the radar is
 		// bought.
-		if (this.isKeyDown(4100) || this.tapped(57, 77, 266, 108)) {
+		if (this.isPressed(4100) || this.tapped(57, 77, 266, 108)) {
 			if (this.tapped(57, 77, 266, 32)) {
 				this.smsChoice = 0;
 			} else if (this.tapped(57, 118, 266, 32)) {
@@ -3767,7 +3767,7 @@ public final class GameScreen extends GameScreen2 {
 				this.smsChoice = 2;
 			}
 			this.refreshSmsShop();
-		} else if (this.isKeyDown(8448) || this.isTouched(57, 77, 266, 73)) {
+		} else if (this.isPressed(8448) || this.isTouched(57, 77, 266, 73)) {
 			if (this.tapped(57, 77, 266, 32)) {
 				this.smsChoice = 0;
 			} else if (this.tapped(57, 118, 266, 32)) {
@@ -3778,9 +3778,9 @@ public final class GameScreen extends GameScreen2 {
 			}
 			this.refreshSmsShop();
 		} else {
-			if (!this.isKeyDown(196640) && !this.isTouched(0, 332, 60, 27)) {
-				if (this.isKeyDown(262144) || this.isTouched(580, 332, 60, 27)) {
-					gui.showLayer("smsshop", false);
+			if (!this.isPressed(196640) && !this.isTouched(0, 332, 60, 27)) {
+				if (this.isPressed(262144) || this.isTouched(580, 332, 60, 27)) {
+					gui.show("smsshop", false);
 					this.setState(this.returnState);
 				}
 				return;
@@ -3789,29 +3789,29 @@ public final class GameScreen extends GameScreen2 {
 			// move down by one. The choice mapping here and in refreshSmsShop must match.
 			if (radarBought && this.smsChoice == 0) {
 				if (!forceAdvance) {
-					gui.showLayer("smsshop", false);
+					gui.show("smsshop", false);
 					this.setState((byte) 21);
 					return;
 				}
-				this.showMenu((byte) 0, this.getString(348));
+				this.showMenu((byte) 0, this.getText(348));
 				return;
 			}
 			if (radarBought && this.smsChoice == 1 || !radarBought && this.smsChoice == 0) {
 				if (player.coins + 50000 > 999999) {
-					this.showMenu((byte) 0, this.getString(350));
+					this.showMenu((byte) 0, this.getText(350));
 					return;
 				}
-				gui.showLayer("smsshop", false);
+				gui.show("smsshop", false);
 				this.setState((byte) 19);
 				return;
 			}
 			if (radarBought && this.smsChoice == 2 || !radarBought && this.smsChoice == 1) {
 				// Max-HP bonuses stop at 94.
 				if (player.hpBonus >= 94) {
-					this.showMenu((byte) 0, this.getString(351));
+					this.showMenu((byte) 0, this.getText(351));
 					return;
 				}
-				gui.showLayer("smsshop", false);
+				gui.show("smsshop", false);
 				this.setState((byte) 20);
 			}
 		}
@@ -3820,31 +3820,31 @@ public final class GameScreen extends GameScreen2 {
 	private void refreshSmsShop() {
 		for (int i = 0; i < 3; ++i) {
 			if (this.smsChoice == i) {
-				gui.getLayer("smsshop").getElement("st" + (i + 5)).getPanel(0).getElement("st1").setColor(16748878);
+				gui.getScreen("smsshop").getElement("st" + (i + 5)).getPanel(0).getElement("st1").setColor(16748878);
 			} else {
-				gui.getLayer("smsshop").getElement("st" + (i + 5)).getPanel(0).getElement("st1").setColor(16777215);
+				gui.getScreen("smsshop").getElement("st" + (i + 5)).getPanel(0).getElement("st1").setColor(16777215);
 			}
 			if (!radarBought) {
 				// String ids shift with radarBought so that the same three rows show either radar,
 				// coins and HP, or coins, HP and an unused hidden row.
-				gui.getLayer("smsshop").getElement("st" + (i + 5)).getPanel(0).getElement("st1").setText(this.getString(i + 341));
+				gui.getScreen("smsshop").getElement("st" + (i + 5)).getPanel(0).getElement("st1").setText(this.getText(i + 341));
 			} else {
-				gui.getLayer("smsshop").getElement("st" + (i + 5)).getPanel(0).getElement("st1").setText(this.getString(i + 340));
+				gui.getScreen("smsshop").getElement("st" + (i + 5)).getPanel(0).getElement("st1").setText(this.getText(i + 340));
 			}
 		}
-		gui.getLayer("smsshop").getElement("st8").setY((short) (83 + 35 * this.smsChoice));
-		gui.getLayer("smsshop").getElement("ta0").setColor(10066329);
+		gui.getScreen("smsshop").getElement("st8").setY((short) (83 + 35 * this.smsChoice));
+		gui.getScreen("smsshop").getElement("ta0").setColor(10066329);
 		if (radarBought && this.smsChoice == 0) {
-			gui.getLayer("smsshop").getElement("ta0").setWrappedText("  " + this.getString(344));
+			gui.getScreen("smsshop").getElement("ta0").setText("  " + this.getText(344));
 		} else if (radarBought && this.smsChoice == 1 || !radarBought && this.smsChoice == 0) {
-			gui.getLayer("smsshop").getElement("ta0").setWrappedText("  " + this.getString(345));
+			gui.getScreen("smsshop").getElement("ta0").setText("  " + this.getText(345));
 		} else if (radarBought && this.smsChoice == 2 || !radarBought && this.smsChoice == 1) {
-			gui.getLayer("smsshop").getElement("ta0").setWrappedText("  " + this.getString(346));
+			gui.getScreen("smsshop").getElement("ta0").setText("  " + this.getText(346));
 		}
 		if (!radarBought) {
-			gui.getLayer("smsshop").getElement("st7").setVisible(false);
+			gui.getScreen("smsshop").getElement("st7").setVisible(false);
 			return;
 		}
-		gui.getLayer("smsshop").getElement("st7").setVisible(true);
+		gui.getScreen("smsshop").getElement("st7").setVisible(true);
 	}
 }

@@ -279,13 +279,13 @@ public abstract class GameScreen2 extends BaseCanvas {
             if (loader.open(GameRoot.prefixes[5] + packName, "cwa")) {
                 Object[][] texts = loader.readTable();
                 for (int i = 0; i < texts.length; i++) {
-                    root.getScreen((String) texts[i][0]).find((String) texts[i][1]).setText(texts[i][2].toString());
+                    root.getScreen((String) texts[i][0]).getElement((String) texts[i][1]).setText(texts[i][2].toString());
                 }
             }
 
             loadBarPos = getLoadBarEnd();
-            menuScene = GameScreen2.gui.getPack("world").getGroup("st0").getState(0);
-            hudScene = GameScreen2.gui.getPack("world").getGroup("st8").getState(0);
+            menuScene = GameScreen2.gui.getScreen("world").getElement("st0").getPanel(0);
+            hudScene = GameScreen2.gui.getScreen("world").getElement("st8").getPanel(0);
         }
 
     }
@@ -339,7 +339,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         characterNode = new SceneGroup();
         characterNode.load("CJ" + worldIndex, 68);
         characterNode.velocity.set(0.0f, 0.0f, 0.0f);
-        characterNode.build();
+        characterNode.updateTransform();
         addNode(characterNode);
         DataLoader tableLoader;
         if ((tableLoader = DataLoader.getInstance()).open(prefixes[3] + "bw" + worldIndex, "2d")) {
@@ -416,9 +416,9 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
         remainingSpawns = waveEnemyCount;
         // The delay before the next spawn is a base, sceneData[7][frameBonus][0], plus a random
-        // part drawn with randomIndex(sceneData[7][frameBonus][1]). The same formula is repeated
+        // part drawn with randomInt(sceneData[7][frameBonus][1]). The same formula is repeated
         // after every spawn or skipped spawn.
-        nextSpawnTime = randomIndex(sceneData[7][frameBonus][1]) + sceneData[7][frameBonus][0];
+        nextSpawnTime = randomInt(sceneData[7][frameBonus][1]) + sceneData[7][frameBonus][0];
         Gun.blastTimer = -1;
         spawnDelay = 10;
         coinsSpent = 0;
@@ -519,7 +519,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 mesh.setRenderingEnable(false);
             }
         }
-        overlayGroup.build();
+        overlayGroup.updateTransform();
         return true;
     }
 
@@ -628,7 +628,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 }
             }
             if (anyAlive != 0) {
-                nextSpawnTime = randomIndex(sceneData[7][frameBonus][1]) + sceneData[7][frameBonus][0];
+                nextSpawnTime = randomInt(sceneData[7][frameBonus][1]) + sceneData[7][frameBonus][0];
                 return false;
             }
             // This branch also sets scanActive, which resetRound clears at the start of every
@@ -657,7 +657,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 }
             }
         } else {
-            int index = randomIndex(spawnTable[frameBonus].length / 2);
+            int index = randomInt(spawnTable[frameBonus].length / 2);
             // A random type index is picked. If that type is used up, the loop below moves forward
             // to the next type that still has a count.
             if (spawnTable[frameBonus][(index << 1) + 1] > 0) {
@@ -677,14 +677,14 @@ public abstract class GameScreen2 extends BaseCanvas {
             // The spawn point is drawn from the current stage's range [regionBase, regionBase +
             // regionW). Its position comes from sceneData[3] and its heading from sceneData[4] at
             // the same index.
-            int point = randomIndex(regionW) + regionBase;
+            int point = randomInt(regionW) + regionBase;
             enemies[slot].setPosition(sceneData[3][point][0], sceneData[3][point][1], sceneData[3][point][2]);
             enemies[slot].actorSlot = sceneData[4][point][0];
         }
 
         enemies[slot].activate();
         remainingSpawns--;
-        nextSpawnTime = randomIndex(sceneData[7][frameBonus][1]) + sceneData[7][frameBonus][0];
+        nextSpawnTime = randomInt(sceneData[7][frameBonus][1]) + sceneData[7][frameBonus][0];
         spawnCount++;
         return true;
     }
@@ -885,13 +885,13 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
         // The bar moves down from y 323 by up to 35, in proportion to the charge. At shieldTimer 0
         // it sits at 323, at half charge 340, and at full charge 358.
-        hudScene.getNode("st12").setY((short) (323.0F + (float) Gun.shieldTimer / Gun.shieldMax * 35.0F));
+        hudScene.getElement("st12").setY((short) (323.0F + (float) Gun.shieldTimer / Gun.shieldMax * 35.0F));
         // st13 is shown three ticks before full charge and hidden one tick before it. The display
         // depends on these exact equalities, so the timer must advance by 1.
         if (Gun.shieldTimer + 3 == Gun.shieldMax) {
-            hudScene.getNode("st13").setVisible(true);
+            hudScene.getElement("st13").setVisible(true);
         } else if (Gun.shieldTimer + 1 == Gun.shieldMax) {
-            hudScene.getNode("st13").setVisible(false);
+            hudScene.getElement("st13").setVisible(false);
         }
     }
 
@@ -905,7 +905,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             return;
         }
         Gun.shieldTimer = 0;
-        hudScene.getNode("st13").setVisible(false);
+        hudScene.getElement("st13").setVisible(false);
         if (Gun.shieldCount < 3) {
             Gun.shieldCount++;
         } else {
@@ -970,15 +970,15 @@ public abstract class GameScreen2 extends BaseCanvas {
                     Vec3 offset = enemies[k].sprite.position.subtract(player.lastPosition);
                     Vec3 aim;
                     if (pass == 0) {
-                        aim = player.viewCamera.rotatedDirection(2.0F);
+                        aim = player.viewCamera.directionAt(2.0F);
                     } else if (pass == 1) {
-                        aim = player.viewCamera.rotatedDirection(4.0F);
+                        aim = player.viewCamera.directionAt(4.0F);
                     } else if (pass == 2) {
-                        aim = player.viewCamera.rotatedDirection(-2.0F);
+                        aim = player.viewCamera.directionAt(-2.0F);
                     } else if (pass == 3) {
                         aim = player.viewCamera.direction;
                     } else {
-                        aim = player.viewCamera.rotatedDirection(-4.0F);
+                        aim = player.viewCamera.directionAt(-4.0F);
                     }
                     float dot = offset.dot(aim);
                     float disc = enemies[k].stat((byte) 9) * enemies[k].stat((byte) 9) - offset.length() * offset.length() + dot * dot;
@@ -1209,7 +1209,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 if (player.viewCamera.direction.dot(offset) < -0.9) {
                     scanActive = false;
                     swept = true;
-                    showMenu((byte) 0, getString(165));
+                    showMenu((byte) 0, getText(165));
                 }
             }
         }
@@ -1220,39 +1220,39 @@ public abstract class GameScreen2 extends BaseCanvas {
         // counter reaches zero it is left visible and option 3 moves to state 3.
         if (switchHintTicks > 0) {
             if (getOptionState(3) == 2 && switchHintTicks % 3 == 0) {
-                if (hudScene.getNode("st9").isVisible()) {
-                    hudScene.getNode("st9").setVisible(false);
+                if (hudScene.getElement("st9").isVisible()) {
+                    hudScene.getElement("st9").setVisible(false);
                 } else {
-                    hudScene.getNode("st9").setVisible(true);
+                    hudScene.getElement("st9").setVisible(true);
                 }
             }
             switchHintTicks--;
         } else if (getOptionState(3) == 2) {
-            hudScene.getNode("st9").setVisible(true);
+            hudScene.getElement("st9").setVisible(true);
             setOptionState(3, (byte) 3);
         }
         if (grenadeHintTicks > 0) {
             if (getOptionState(1) == 2 && grenadeHintTicks % 3 == 0) {
-                if (hudScene.getNode("st11").isVisible()) {
-                    hudScene.getNode("st11").setVisible(false);
+                if (hudScene.getElement("st11").isVisible()) {
+                    hudScene.getElement("st11").setVisible(false);
                 } else {
-                    hudScene.getNode("st11").setVisible(true);
+                    hudScene.getElement("st11").setVisible(true);
                 }
             }
             grenadeHintTicks--;
         } else if (getOptionState(1) == 2) {
-            hudScene.getNode("st11").setVisible(true);
+            hudScene.getElement("st11").setVisible(true);
             setOptionState(1, (byte) 3);
         }
-        hudScene.getNode("st2").setWidth(100);
+        hudScene.getElement("st2").setWidth(100);
         // Cooldowns between 1 and 29 make the world nodes st1-st5 blink. Slot i drives node
         // st(i+1).
         for (int i = 0; i < 5; i++) {
             if (player.cooldowns[i] > 0 && player.cooldowns[i] < 30) {
-                if (player.cooldowns[i] % 3 == 0 && gui.findScene("world").getNode("st" + (i + 1)).isVisible()) {
-                    gui.findScene("world").getNode("st" + (i + 1)).setVisible(false);
+                if (player.cooldowns[i] % 3 == 0 && gui.getScreen("world").getElement("st" + (i + 1)).isVisible()) {
+                    gui.getScreen("world").getElement("st" + (i + 1)).setVisible(false);
                 } else {
-                    gui.findScene("world").getNode("st" + (i + 1)).setVisible(true);
+                    gui.getScreen("world").getElement("st" + (i + 1)).setVisible(true);
                 }
             }
         }
@@ -1287,19 +1287,19 @@ public abstract class GameScreen2 extends BaseCanvas {
         // prefix test picks which of st3, st4 and st5 are visible.
         if (state == 1) {
             if (stringTable[optionStates[index][1]].startsWith("Джек")) {
-                gui.getScreen("speak").getItem("st3").setVisible(false);
-                gui.getScreen("speak").getItem("st4").setVisible(false);
-                gui.getScreen("speak").getItem("st5").setVisible(true);
-                gui.getScreen("speak").getItem("ta0").setX((short) 97);
+                gui.getScreen("speak").getElement("st3").setVisible(false);
+                gui.getScreen("speak").getElement("st4").setVisible(false);
+                gui.getScreen("speak").getElement("st5").setVisible(true);
+                gui.getScreen("speak").getElement("ta0").setX((short) 97);
             } else {
-                gui.getScreen("speak").getItem("st3").setVisible(true);
-                gui.getScreen("speak").getItem("st4").setVisible(true);
-                gui.getScreen("speak").getItem("st5").setVisible(false);
-                gui.getScreen("speak").getItem("ta0").setX((short) 97);
+                gui.getScreen("speak").getElement("st3").setVisible(true);
+                gui.getScreen("speak").getElement("st4").setVisible(true);
+                gui.getScreen("speak").getElement("st5").setVisible(false);
+                gui.getScreen("speak").getElement("ta0").setX((short) 97);
             }
-            gui.getScreen("speak").getItem("ta0").setColor(0xffffff);
-            gui.getScreen("speak").getItem("ta0").setText(stringTable[optionStates[index][1]]);
-            gui.showScreen("speak", true);
+            gui.getScreen("speak").getElement("ta0").setColor(0xffffff);
+            gui.getScreen("speak").getElement("ta0").setText(stringTable[optionStates[index][1]]);
+            gui.show("speak", true);
         }
         return true;
     }
@@ -1339,8 +1339,8 @@ public abstract class GameScreen2 extends BaseCanvas {
         if (player.behavior == 8) {
             if (player.frame == 1) {
                 g.drawImage(Gun.agImage,
-                        (screenWidth() - Gun.agImage.getWidth()) >> 1,
-                        (screenHeight() - Gun.agImage.getHeight()) >> 1,
+                        (getScreenWidth() - Gun.agImage.getWidth()) >> 1,
+                        (getScreenHeight() - Gun.agImage.getHeight()) >> 1,
                         20);
             } else if (player.frame == 2) {
                 g.setColor(0x6A8E74);
@@ -1355,7 +1355,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
 
         graphics3D.bindTarget(g);
-        graphics3D.setViewport(0, 0, screenWidth(), screenHeight());
+        graphics3D.setViewport(0, 0, getScreenWidth(), getScreenHeight());
 
         // The target is released in finally, so an exception thrown while rendering never leaves
         // Graphics3D bound to g for the next frame.
@@ -1487,8 +1487,8 @@ public abstract class GameScreen2 extends BaseCanvas {
                     if (dist < 300.0f) {
                         // The item's Y feeds the value drawn as the dot's y, and its X feeds the
                         // value drawn as its x; 34 offsets to the radar's centre.
-                        int dotY = ((((int) pos.dot(player.viewCamera.side)) / 15) + gui.getScreen("world").getItem("st7").getY()) + 34;
-                        int dotX = ((((int) (-pos.dot(player.viewCamera.direction))) / 15) + gui.getScreen("world").getItem("st7").getX()) + 34;
+                        int dotY = ((((int) pos.dot(player.viewCamera.side)) / 15) + gui.getScreen("world").getElement("st7").getY()) + 34;
+                        int dotX = ((((int) (-pos.dot(player.viewCamera.direction))) / 15) + gui.getScreen("world").getElement("st7").getX()) + 34;
                         g.setColor(0xff0000);
                         g.fillRect(dotX, dotY, 2, 2);
                     }
@@ -1498,7 +1498,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     }
 
     public final void drawHealthBars(Graphics g) {
-        if (!hudScene.getItem("st11").isVisible()) {
+        if (!hudScene.getElement("st11").isVisible()) {
             return;
         }
 
@@ -1679,18 +1679,18 @@ public abstract class GameScreen2 extends BaseCanvas {
     protected static void drawTitle(Graphics g) {
         if (showSplash) {
             g.setColor(0x00ffffff);
-            g.drawString("Инструкции", (screenWidth() - textWidth("Инструкции")) >> 1, 12, Graphics.TOP | Graphics.LEFT);
+            g.drawString("Инструкции", (getScreenWidth() - measureText("Инструкции")) >> 1, 12, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x00333333);
-            g.fillRect(0, 40, screenWidth(), 1);
+            g.fillRect(0, 40, getScreenWidth(), 1);
             if (helpIcon != null) {
-                g.drawImage(helpIcon, (screenWidth() - helpIcon.getWidth()) / 2, 52, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(helpIcon, (getScreenWidth() - helpIcon.getWidth()) / 2, 52, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(bannerImages[1], 0, 326, Graphics.TOP | Graphics.LEFT);
                 // The bar's slider moves 3 pixels per title frame until it reaches loadBarTarget, and is
-                // drawn screenWidth() pixels to the left of that value.
+                // drawn getScreenWidth() pixels to the left of that value.
                 if (loadBarPos < loadBarTarget) {
                     loadBarPos += 3;
                 }
-                g.drawImage(bannerImages[2], loadBarPos - screenWidth(), 326, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(bannerImages[2], loadBarPos - getScreenWidth(), 326, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1699,29 +1699,29 @@ public abstract class GameScreen2 extends BaseCanvas {
         if (showSplash) {
             if (GameStateMachine.getInstance().getState() == 7) {
                 g.setColor(0x00ffffff);
-                g.drawString("Инструкции", (screenWidth() - textWidth("Инструкции")) >> 1, 12, Graphics.TOP | Graphics.LEFT);
+                g.drawString("Инструкции", (getScreenWidth() - measureText("Инструкции")) >> 1, 12, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0x00333333);
-                g.fillRect(0, 40, screenWidth(), 1);
+                g.fillRect(0, 40, getScreenWidth(), 1);
                 if (helpIcon != null) {
-                    g.drawImage(helpIcon, (screenWidth() - helpIcon.getWidth()) / 2, 52, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(helpIcon, (getScreenWidth() - helpIcon.getWidth()) / 2, 52, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 if (bannerImages != null) {
-                    g.drawImage(bannerImages[0], (screenWidth() - bannerImages[0].getWidth()) / 2, 55, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(bannerImages[0], (getScreenWidth() - bannerImages[0].getWidth()) / 2, 55, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(0x00CCCCCC);
                 // Messages are split into centred lines 25 pixels apart: up to 12 characters on
                 // one line, up to 24 on two (13 + rest), up to 36 on three (12 + 13 + rest).
                 // Longer messages draw no text.
                 if (messageText.length() <= 12) {
-                    g.drawString(messageText, (screenWidth() - textWidth(messageText)) >> 1, 160, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(messageText, (getScreenWidth() - measureText(messageText)) >> 1, 160, Graphics.TOP | Graphics.LEFT);
                 } else if (messageText.length() <= 24) {
-                    g.drawString(messageText.substring(0, 13), (screenWidth() - textWidth(messageText.substring(0, 13))) >> 1, 160, Graphics.TOP | Graphics.LEFT);
-                    g.drawString(messageText.substring(13), (screenWidth() - textWidth(messageText.substring(13))) >> 1, 185, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(messageText.substring(0, 13), (getScreenWidth() - measureText(messageText.substring(0, 13))) >> 1, 160, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(messageText.substring(13), (getScreenWidth() - measureText(messageText.substring(13))) >> 1, 185, Graphics.TOP | Graphics.LEFT);
                 } else if (messageText.length() <= 36) {
-                    g.drawString(messageText.substring(0, 12), (screenWidth() - textWidth(messageText.substring(0, 12))) >> 1, 160, Graphics.TOP | Graphics.LEFT);
-                    g.drawString(messageText.substring(12, 25), (screenWidth() - textWidth(messageText.substring(12, 25))) >> 1, 185, Graphics.TOP | Graphics.LEFT);
-                    g.drawString(messageText.substring(25), (screenWidth() - textWidth(messageText.substring(25))) >> 1, 210, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(messageText.substring(0, 12), (getScreenWidth() - measureText(messageText.substring(0, 12))) >> 1, 160, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(messageText.substring(12, 25), (getScreenWidth() - measureText(messageText.substring(12, 25))) >> 1, 185, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(messageText.substring(25), (getScreenWidth() - measureText(messageText.substring(25))) >> 1, 210, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -1974,7 +1974,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                     gui.getScreen("msgevolut").getElement("ta0").setColor(0xFEFEFE);
                     // selId was reset to 0 above, so the label and cursor start on the first item.
                     // The cursor y is 150 + 34 * selId, for example 184 for the second item.
-                    gui.getScreen("msgevolut").getElement("ta0").setLabel(getText(tables[1][itemIds[selId]][18]));
+                    gui.getScreen("msgevolut").getElement("ta0").setText(getText(tables[1][itemIds[selId]][18]));
                     gui.getScreen("msgevolut").getElement("st5").setY((short)(150 + 34 * selId));
                     gui.getScreen("msgevolut").getElement("st4").setFrame(0, tables[1][itemIds[selId]][16]);
                     break;
@@ -1990,7 +1990,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                         gui.getScreen("msgevolut").getElement("ta0").setVisible(false);
                     }
                 }
-                gui.getScreen("gunup").getElement("ta0").setLabel("");
+                gui.getScreen("gunup").getElement("ta0").setText("");
                 break;
             }
             
@@ -2091,7 +2091,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 if (phase <= 0)
                 {
                     gui.getScreen("msg").getElement("st2").setVisible(true);
-                    if (isKeyDown(458784) || isTapped(234, 184, 178, 44))
+                    if (isPressed(458784) || isTouched(234, 184, 178, 44))
                     {
                         showMessage((byte) -1, null);
                         dialogChoice = 0;
@@ -2109,7 +2109,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 gui.getScreen("msg").getElement("st3").setVisible(true);
                 gui.getScreen("msg").getElement("st4").setVisible(true);
                 gui.getScreen("msg").getElement("st5").setVisible(true);
-                if (isKeyDown(49232) || isTouched(187, 184, 75, 45) || isTouched(355, 184, 75, 45))
+                if (isPressed(49232) || isTouched(187, 184, 75, 45) || isTouched(355, 184, 75, 45))
                 {
                     // Tapping either option chooses it. Pressing a key keeps the current choice,
                     // and the highlight st5 is moved under the chosen option.
@@ -2133,7 +2133,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 }
                 // Confirming proceeds only when the first option is chosen. Otherwise the same tap
                 // falls through and takes the other exit below.
-                if ((isKeyDown(196640) || isTouched(0, 332, 60, 27)) && firstOptionChosen)
+                if ((isPressed(196640) || isTouched(0, 332, 60, 27)) && firstOptionChosen)
                 {
                     showMessage((byte) -1, null);
                     gui.getScreen("sure").setVisible(false);
@@ -2141,7 +2141,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                     busy = false;
                     return;
                 }
-                else if (isKeyDown(458784) || isTouched(0, 332, 60, 27) || isTouched(580, 332, 60, 27))
+                else if (isPressed(458784) || isTouched(0, 332, 60, 27) || isTouched(580, 332, 60, 27))
                 {
                     gui.getScreen("sure").setVisible(false);
                     showMessage((byte) -1, null);
@@ -2169,7 +2169,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 if (phase <= 0)
                 {
                     gui.getScreen("upexp").getElement("st6").setVisible(true);
-                    if (isKeyDown(458784) || isTapped(242, 179, 160, 44))
+                    if (isPressed(458784) || isTouched(242, 179, 160, 44))
                     {
                         showMessage((byte) -1, null);
                         dialogChoice = 0;
@@ -2181,15 +2181,15 @@ public abstract class GameScreen2 extends BaseCanvas {
                     // Slide-in animation of the two labels, driven by the countdown
                     if (phase == 11)
                     {
-                        gui.getScreen("upexp").getElement("st4").setX((short) ((getLayoutWidth() - 35) / 2 + 3));
-                        gui.getScreen("upexp").getElement("st5").setX((short) ((getLayoutWidth() - 24) / 2));
+                        gui.getScreen("upexp").getElement("st4").setX((short) ((getScreenWidth() - 35) / 2 + 3));
+                        gui.getScreen("upexp").getElement("st5").setX((short) ((getScreenWidth() - 24) / 2));
                         gui.getScreen("upexp").getElement("st4").setVisible(true);
                         gui.getScreen("upexp").getElement("st5").setVisible(true);
                     }
                     else if (phase == 6)
                     {
-                        gui.getScreen("upexp").getElement("st4").setX((short) (gui.getScreen("upexp").getElement("st4").getX() + (375 - (getLayoutWidth() - 35) / 2) / 2));
-                        gui.getScreen("upexp").getElement("st5").setX((short) (gui.getScreen("upexp").getElement("st5").getX() + (378 - (getLayoutWidth() - 24) / 2) / 2));
+                        gui.getScreen("upexp").getElement("st4").setX((short) (gui.getScreen("upexp").getElement("st4").getX() + (375 - (getScreenWidth() - 35) / 2) / 2));
+                        gui.getScreen("upexp").getElement("st5").setX((short) (gui.getScreen("upexp").getElement("st5").getX() + (378 - (getScreenWidth() - 24) / 2) / 2));
                     }
                     else if (phase == 5)
                     {
@@ -2207,10 +2207,10 @@ public abstract class GameScreen2 extends BaseCanvas {
                 }
                 break;
             case 4:
-                if (isKeyDown(1) || isTapped(180, 279, 80, 40))
+                if (isPressed(1) || isTouched(180, 279, 80, 40))
                 {
                     showMessage((byte) -1, null);
-                    gui.showScreen("world", true);
+                    gui.show("world", true);
                     dialogChoice = 0;
                     return;
                 }
@@ -2229,7 +2229,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                         gui.getScreen("msgevolut").getElement("ta0").setVisible(true);
                     }
                 }
-                if (isKeyDown(4100) || isTapped(17, 68, 60, 87))
+                if (isPressed(4100) || isTouched(17, 68, 60, 87))
                 {
                     // The cursor wraps within 0 to itemCount - 1. The marker y is 150 + 34 * cursor,
                     // so cursor 2 gives 218.
@@ -2255,7 +2255,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                     }
                     return;
                 }
-                if (isKeyDown(8448) || isTapped(17, 212, 60, 87))
+                if (isPressed(8448) || isTouched(17, 212, 60, 87))
                 {
                     if (selId == itemCount - 1)
                     {
@@ -2277,7 +2277,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                     }
                     return;
                 }
-                if (isKeyDown(196640) || isTapped(0, 332, 60, 27))
+                if (isPressed(196640) || isTouched(0, 332, 60, 27))
                 {
                     System.out.println("Обнов. огнестр. оружия^^^^^^");
                     if (worldIndex == 0 && itemIds[selId] == 1)
@@ -2291,7 +2291,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                         return;
                     }
                 }
-                else if (isKeyDown(262144) || isTapped(580, 332, 60, 27))
+                else if (isPressed(262144) || isTouched(580, 332, 60, 27))
                 {
                     System.out.println("Обнов. огнест. ор-я до возвр.^^^^^^");
                     showMessage((byte) -1, null);
@@ -2301,7 +2301,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             case 6:
                 if (phase <= 0)
                 {
-                    if (isKeyDown(458784) || isTapped(234, 184, 178, 44))
+                    if (isPressed(458784) || isTouched(234, 184, 178, 44))
                     {
                         showMessage((byte) -1, null);
                         dialogChoice = 0;
@@ -2315,14 +2315,14 @@ public abstract class GameScreen2 extends BaseCanvas {
                 }
                 break;
             case 7:
-                if (isKeyDown(196640) || isTapped(235, 85, 167, 37))
+                if (isPressed(196640) || isTouched(235, 85, 167, 37))
                 {
                     showMessage((byte) -1, null);
                     dialogChoice = 0;
                     gui.getScreen("ready").getElement("st12").setVisible(false);
                     return;
                 }
-                else if (isKeyDown(262144) || isTapped(580, 332, 60, 27))
+                else if (isPressed(262144) || isTouched(580, 332, 60, 27))
                 {
                     showMessage((byte) -1, null);
                     dialogChoice = 1;
@@ -2337,7 +2337,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 gui.getScreen("msg").getElement("ta0").setVisible(true);
                 if (phase <= 0)
                 {
-                    if (isKeyDown(114800) || isTouched(264, 117, 126, 60) || isTouched(228, 187, 200, 55))
+                    if (isPressed(114800) || isTouched(264, 117, 126, 60) || isTouched(228, 187, 200, 55))
                     {
                         showMessage((byte) -1, null);
                         dialogChoice = 0;
@@ -2477,9 +2477,9 @@ public abstract class GameScreen2 extends BaseCanvas {
             if (_popup[1] == 30)
             {
                 gui.getScreen("success").getElement("st1").setColor(0xFFFF00);
-                gui.getScreen("success").getElement("st1").setCaption("");
+                gui.getScreen("success").getElement("st1").setText("");
                 gui.getScreen("success").getElement("st0").setY((short) 340);
-                gui.showScreen("success", true);
+                gui.show("success", true);
             }
             else if (_popup[1] == 29)
             {
@@ -2492,11 +2492,11 @@ public abstract class GameScreen2 extends BaseCanvas {
             else if (_popup[1] == 27)
             {
                 gui.getScreen("success").getElement("st0").setY((short) 266);
-                gui.getScreen("success").getElement("st1").setCaption(getText(tables[12][_popup[0]][0]));
+                gui.getScreen("success").getElement("st1").setText(getText(tables[12][_popup[0]][0]));
             }
             else if (_popup[1] == 3)
             {
-                gui.getScreen("success").getElement("st1").setCaption("");
+                gui.getScreen("success").getElement("st1").setText("");
                 gui.getScreen("success").getElement("st0").setY((short) 273);
             }
             else if (_popup[1] == 2)
@@ -2511,7 +2511,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             {
                 // At frame 0 the popup is hidden and dequeued. The decrement below then touches
                 // only the removed array.
-                gui.showScreen("success", false);
+                gui.show("success", false);
                 achievementQueue.removeElementAt(0);
             }
             _popup[1]--;
@@ -3713,29 +3713,29 @@ public abstract class GameScreen2 extends BaseCanvas {
 
     public final void refreshHudLabels()
     {
-        menuScene.find("st9").setVisible(true);
-        menuScene.find("st10").setVisible(true);
-        menuScene.find("st3").drawText(43, (int) player.getStat((byte) 0) + "/" + player.getMaxHp(), 11, 19);
-        menuScene.find("st4").setFrame(0, player.weapon.bonusA);
+        menuScene.getElement("st9").setVisible(true);
+        menuScene.getElement("st10").setVisible(true);
+        menuScene.getElement("st3").drawText(43, (int) player.getStat((byte) 0) + "/" + player.getMaxHp(), 11, 19);
+        menuScene.getElement("st4").setFrame(0, player.weapon.bonusA);
         if(player.weapon.gunType == 0)
-            menuScene.find("st5").drawText(43, player.weapon.loadedAmmo + "/*", 11, 19);
+            menuScene.getElement("st5").drawText(43, player.weapon.loadedAmmo + "/*", 11, 19);
         else
-            menuScene.find("st5").drawText(43, player.weapon.loadedAmmo + "/" + player.weapon.reserveAmmo, 11, 19);
+            menuScene.getElement("st5").drawText(43, player.weapon.loadedAmmo + "/" + player.weapon.reserveAmmo, 11, 19);
         // Same level formula as describeSlot: worldIndex * 30 + frameBonus + 1.
-        menuScene.find("st7").drawText(28, "" + (worldIndex * 30 + frameBonus + 1), 9, 14);
+        menuScene.getElement("st7").drawText(28, "" + (worldIndex * 30 + frameBonus + 1), 9, 14);
         // The 1L factor makes the subtraction long, so short coin totals cannot wrap before being
         // printed.
-        gui.getLayer("world").find("st17").drawText(28, "" + (1L * waveEnemyCount - enemiesKilled - coinsSpent), 9, 14);
-        ((Gauge) menuScene.find("gu0")).setMode((byte) 2);
-        ((Gauge) menuScene.find("gu0")).setTotal(player.getMaxHp());
-        ((Gauge) menuScene.find("gu0")).setAmount((long) player.getStat((byte) 0));
+        gui.getScreen("world").getElement("st17").drawText(28, "" + (1L * waveEnemyCount - enemiesKilled - coinsSpent), 9, 14);
+        ((Gauge) menuScene.getElement("gu0")).setMode((byte) 2);
+        ((Gauge) menuScene.getElement("gu0")).setMax(player.getMaxHp());
+        ((Gauge) menuScene.getElement("gu0")).setValue((long) player.getStat((byte) 0));
     }
 
     public final void showMessage(String s)
     {
-        gui.getLayer("world").find("st14").setColor(0xf1f1f1);
-        gui.getLayer("world").find("st14").startText(s);
-        gui.getLayer("world").find("st14").setVisible(true);
+        gui.getScreen("world").getElement("st14").setColor(0xf1f1f1);
+        gui.getScreen("world").getElement("st14").startText(s);
+        gui.getScreen("world").getElement("st14").setVisible(true);
         // The message stays for 5 further calls of updateMessage after its text finishes
         // animating.
         messageTimer = 5;
@@ -3749,7 +3749,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     {
         if(messageTimer > 0)
         {
-            if(gui.getLayer("world").find("st14").isFinished())
+            if(gui.getScreen("world").getElement("st14").isFinished())
             {
                 messageTimer--;
                 return;
@@ -3757,8 +3757,8 @@ public abstract class GameScreen2 extends BaseCanvas {
         } else
         if(messageTimer == 0)
         {
-            gui.getLayer("world").find("st14").setVisible(false);
-            gui.getLayer("world").find("st14").setText("");
+            gui.getScreen("world").getElement("st14").setVisible(false);
+            gui.getScreen("world").getElement("st14").setText("");
             messageTimer = -1;
             return;
         }
@@ -3766,40 +3766,40 @@ public abstract class GameScreen2 extends BaseCanvas {
 
     public final void updateStatus()
     {
-        hudScene.find("st2").setY((short) 335);
+        hudScene.getElement("st2").setY((short) 335);
         // Moves st12 down by up to 35 pixels as the shield timer fills: at half of shieldMax it
         // sits at 323 + 17.5, drawn at 340.
-        hudScene.find("st12").setY((short) (323F + ((float) Gun.shieldTimer / Gun.shieldMax) * 35F));
-        gui.getLayer("world").find("st13").drawText(28, "" + player.coins, 9, 14);
-        hudScene.find("st2").setFrame(0, 19);
-        hudScene.find("st2").setFrame(1, -1);
-        hudScene.find("st2").setFrame(1, -1);
-        hudScene.find("st3").setFrame(0, 42);
-        hudScene.find("st13").setVisible(false);
+        hudScene.getElement("st12").setY((short) (323F + ((float) Gun.shieldTimer / Gun.shieldMax) * 35F));
+        gui.getScreen("world").getElement("st13").drawText(28, "" + player.coins, 9, 14);
+        hudScene.getElement("st2").setFrame(0, 19);
+        hudScene.getElement("st2").setFrame(1, -1);
+        hudScene.getElement("st2").setFrame(1, -1);
+        hudScene.getElement("st3").setFrame(0, 42);
+        hudScene.getElement("st13").setVisible(false);
         if(getOptionState(1) == 0)
-            hudScene.find("st11").setVisible(false);
+            hudScene.getElement("st11").setVisible(false);
         else
-            hudScene.find("st11").setVisible(true);
+            hudScene.getElement("st11").setVisible(true);
         if(getOptionState(2) == 0)
-            hudScene.find("st8").setVisible(false);
+            hudScene.getElement("st8").setVisible(false);
         else
-            hudScene.find("st8").setVisible(true);
+            hudScene.getElement("st8").setVisible(true);
     }
 
     public static void hideMenu(boolean flag)
     {
-        gui.getLayer("world").find("st9").setVisible(false);
-        gui.getLayer("world").find("st10").setVisible(false);
-        gui.getLayer("world").find("st11").setVisible(false);
-        gui.getLayer("world").find("ta0").setVisible(false);
-        gui.getLayer("world").find("gu0").setVisible(false);
+        gui.getScreen("world").getElement("st9").setVisible(false);
+        gui.getScreen("world").getElement("st10").setVisible(false);
+        gui.getScreen("world").getElement("st11").setVisible(false);
+        gui.getScreen("world").getElement("ta0").setVisible(false);
+        gui.getScreen("world").getElement("gu0").setVisible(false);
     }
 
     public final void updateProgress()
     {
         if(spawnCount < enemyCount)
         {
-            hudScene.find("st13").setVisible(false);
+            hudScene.getElement("st13").setVisible(false);
             return;
         }
         // Option 2 unlocks permanently once the combined level reaches 10, and only after this
@@ -3807,16 +3807,16 @@ public abstract class GameScreen2 extends BaseCanvas {
         if(getOptionState(2) == 0 && worldIndex * 30 + frameBonus >= 10)
         {
             setOptionState(2, (byte) 1);
-            hudScene.find("st8").setVisible(true);
+            hudScene.getElement("st8").setVisible(true);
         }
         // st13 blinks by toggling each call, only while the shield is fully charged.
         if(Gun.shieldTimer < Gun.shieldMax)
             return;
-        if(hudScene.find("st13").isVisible())
-            hudScene.find("st13").setVisible(false);
+        if(hudScene.getElement("st13").isVisible())
+            hudScene.getElement("st13").setVisible(false);
         else
-            hudScene.find("st13").setVisible(true);
-        hudScene.find("st12").setY((short) 323);
+            hudScene.getElement("st13").setVisible(true);
+        hudScene.getElement("st12").setY((short) 323);
     }
 
     public void handleSelectInput()
@@ -3824,13 +3824,13 @@ public abstract class GameScreen2 extends BaseCanvas {
         // With no slot chosen, the touch area covers 5 or 6 rows of 34 pixels starting at y 74;
         // the row under the touch becomes systemRow. A key press without a touch leaves
         // systemRow unchanged.
-        if(dialogType == -1 && (isKeyDown(0x1004) || hitArea(58, 74, 214, 301)))
+        if(dialogType == -1 && (isPressed(0x1004) || isTouched(58, 74, 214, 301)))
         {
             if(extendedMenu)
             {
                 for(byte row = 0; row < 6; row++)
                 {
-                    if(hitArea(58, 74 + row * 34, 214, 33))
+                    if(isTouched(58, 74 + row * 34, 214, 33))
                         systemRow = row;
                 }
 
@@ -3838,20 +3838,20 @@ public abstract class GameScreen2 extends BaseCanvas {
             {
                 for(byte row = 0; row < 5; row++)
                 {
-                    if(hitArea(58, 74 + row * 34, 214, 33))
+                    if(isTouched(58, 74 + row * 34, 214, 33))
                         systemRow = row;
                 }
 
             }
             refreshSelection();
         } else
-        if(dialogType == -1 && (isKeyDown(0x2100) || hitArea(58, 74, 214, 301)))
+        if(dialogType == -1 && (isPressed(0x2100) || isTouched(58, 74, 214, 301)))
         {
             if(extendedMenu)
             {
                 for(byte row = 0; row < 6; row++)
                 {
-                    if(hitArea(58, 74 + row * 34, 214, 33))
+                    if(isTouched(58, 74 + row * 34, 214, 33))
                         systemRow = row;
                 }
 
@@ -3859,7 +3859,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             {
                 for(byte row = 0; row < 5; row++)
                 {
-                    if(hitArea(58, 74 + row * 34, 214, 33))
+                    if(isTouched(58, 74 + row * 34, 214, 33))
                         systemRow = row;
                 }
 
@@ -3879,9 +3879,9 @@ public abstract class GameScreen2 extends BaseCanvas {
                 if(i == 1)
                     continue;
                 if(systemRow == i)
-                    gui.getLayer("system").find("st" + (i + 7)).child(0).find("st1").setColor(0xff914e);
+                    gui.getScreen("system").getElement("st" + (i + 7)).getPanel(0).getElement("st1").setColor(0xff914e);
                 else
-                    gui.getLayer("system").find("st" + (i + 7)).child(0).find("st1").setColor(0xffffff);
+                    gui.getScreen("system").getElement("st" + (i + 7)).getPanel(0).getElement("st1").setColor(0xffffff);
             }
 
         } else
@@ -3892,34 +3892,34 @@ public abstract class GameScreen2 extends BaseCanvas {
                 if(i == 1)
                 {
                     if(systemRow == 1)
-                        gui.getLayer("system").find("st9").child(0).find("st1").setColor(0xff914e);
+                        gui.getScreen("system").getElement("st9").getPanel(0).getElement("st1").setColor(0xff914e);
                     else
-                        gui.getLayer("system").find("st9").child(0).find("st1").setColor(0xffffff);
+                        gui.getScreen("system").getElement("st9").getPanel(0).getElement("st1").setColor(0xffffff);
                 } else
                 if(i == 0)
                 {
                     if(systemRow == 0)
-                        gui.getLayer("system").find("st7").child(0).find("st1").setColor(0xff914e);
+                        gui.getScreen("system").getElement("st7").getPanel(0).getElement("st1").setColor(0xff914e);
                     else
-                        gui.getLayer("system").find("st7").child(0).find("st1").setColor(0xffffff);
+                        gui.getScreen("system").getElement("st7").getPanel(0).getElement("st1").setColor(0xffffff);
                 } else
                 if(systemRow == i)
-                    gui.getLayer("system").find("st" + (i + 8)).child(0).find("st1").setColor(0xff914e);
+                    gui.getScreen("system").getElement("st" + (i + 8)).getPanel(0).getElement("st1").setColor(0xff914e);
                 else
-                    gui.getLayer("system").find("st" + (i + 8)).child(0).find("st1").setColor(0xffffff);
+                    gui.getScreen("system").getElement("st" + (i + 8)).getPanel(0).getElement("st1").setColor(0xffffff);
 
         }
         // The highlight bar moves 35 pixels per row, one pixel more than the 34-pixel touch rows.
-        gui.getLayer("system").find("st13").setY((short) (84 + systemRow * 35));
+        gui.getScreen("system").getElement("st13").setY((short) (84 + systemRow * 35));
         if(extendedMenu)
-            gui.getLayer("system").find("st15").setVisible(true);
+            gui.getScreen("system").getElement("st15").setVisible(true);
         else
-            gui.getLayer("system").find("st15").setVisible(false);
+            gui.getScreen("system").getElement("st15").setVisible(false);
     }
 
     public void handleHelpInput()
     {
-        if(isKeyDown(0x8040) || hitButton(341, 328, 50, 32))
+        if(isPressed(0x8040) || isTouched(341, 328, 50, 32))
         {
             // Paging wraps both ways over helpPageCount pages, 0 to helpPageCount - 1; page 0 shows the icon and the
             // later pages scroll the text area one item height per page.
@@ -3929,7 +3929,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 helpPageIndex++;
             refreshHelp();
         } else
-        if(isKeyDown(0x4010) || hitButton(257, 328, 50, 32))
+        if(isPressed(0x4010) || isTouched(257, 328, 50, 32))
         {
             if(helpPageIndex <= 0)
                 helpPageIndex = helpPageCount - 1;
@@ -3943,21 +3943,21 @@ public abstract class GameScreen2 extends BaseCanvas {
     {
         if(helpPageIndex == 0)
         {
-            gui.getLayer("help").find("st9").setImage(helpIcon);
-            gui.getLayer("help").find("st9").setVisible(true);
-            gui.getLayer("help").find("ta0").setVisible(false);
+            gui.getScreen("help").getElement("st9").setImage(helpIcon);
+            gui.getScreen("help").getElement("st9").setVisible(true);
+            gui.getScreen("help").getElement("ta0").setVisible(false);
         } else
         {
-            gui.getLayer("help").find("st9").setVisible(false);
-            gui.getLayer("help").find("ta0").setVisible(true);
-            ((TextBox) gui.getLayer("help").find("ta0")).setOffset((helpPageIndex - 1) * ((TextBox) gui.getLayer("help").find("ta0")).getPageLines());
+            gui.getScreen("help").getElement("st9").setVisible(false);
+            gui.getScreen("help").getElement("ta0").setVisible(true);
+            ((TextBox) gui.getScreen("help").getElement("ta0")).setScrollPosition((helpPageIndex - 1) * ((TextBox) gui.getScreen("help").getElement("ta0")).getPageLines());
         }
-        gui.getLayer("help").find("st8").drawText(36, (helpPageIndex + 1) + "/" + helpPageCount, 9, 14);
+        gui.getScreen("help").getElement("st8").drawText(36, (helpPageIndex + 1) + "/" + helpPageCount, 9, 14);
     }
 
     public void handleSettingsInput()
     {
-        if(isKeyDown(0x2100) || hitButton(500, 283, 87, 49))
+        if(isPressed(0x2100) || isTouched(500, 283, 87, 49))
         {
             if(settingRow >= 4)
                 settingRow = 0;
@@ -3965,7 +3965,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 settingRow++;
             refreshSettings();
         } else
-        if(isKeyDown(0x1004) || hitButton(500, 170, 87, 49))
+        if(isPressed(0x1004) || isTouched(500, 170, 87, 49))
         {
             if(settingRow <= 0)
                 settingRow = 4;
@@ -3973,7 +3973,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 settingRow--;
             refreshSettings();
         } else
-        if(isKeyDown(0x8040) || hitButton(580, 222, 44, 52))
+        if(isPressed(0x8040) || isTouched(580, 222, 44, 52))
         {
             switch(settingRow)
             {
@@ -4050,7 +4050,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             }
             refreshSettings();
         } else
-        if(isKeyDown(0x4010) || hitButton(465, 222, 44, 52))
+        if(isPressed(0x4010) || isTouched(465, 222, 44, 52))
         {
             switch(settingRow)
             {
@@ -4169,50 +4169,50 @@ public abstract class GameScreen2 extends BaseCanvas {
         for(int i = 0; i < 5; i++)
             if(i == settingRow)
             {
-                gui.getLayer("setting").find("st" + (i + 6)).child(0).find("st1").setColor(0xff914e);
-                gui.getLayer("setting").find("st" + (i + 12)).setColor(0xff914e);
+                gui.getScreen("setting").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xff914e);
+                gui.getScreen("setting").getElement("st" + (i + 12)).setColor(0xff914e);
             } else
             {
-                gui.getLayer("setting").find("st" + (i + 6)).child(0).find("st1").setColor(0xffffff);
-                gui.getLayer("setting").find("st" + (i + 12)).setColor(0xffffff);
+                gui.getScreen("setting").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xffffff);
+                gui.getScreen("setting").getElement("st" + (i + 12)).setColor(0xffffff);
             }
 
         if(musicOn)
-            gui.getLayer("setting").find("st12").setText("<Вкл>");
+            gui.getScreen("setting").getElement("st12").setText("<Вкл>");
         else
-            gui.getLayer("setting").find("st12").setText("<Выкл>");
+            gui.getScreen("setting").getElement("st12").setText("<Выкл>");
         if(ledColor == 0)
-            gui.getLayer("setting").find("st13").setText("<Выкл>");
+            gui.getScreen("setting").getElement("st13").setText("<Выкл>");
         else
         if(ledColor == 1)
-            gui.getLayer("setting").find("st13").setText("<Красн>");
+            gui.getScreen("setting").getElement("st13").setText("<Красн>");
         else
-            gui.getLayer("setting").find("st13").setText("<Зел>");
+            gui.getScreen("setting").getElement("st13").setText("<Зел>");
         if(musicVolume == 0)
-            gui.getLayer("setting").find("st14").setText("<Выкл>");
+            gui.getScreen("setting").getElement("st14").setText("<Выкл>");
         else
         if(musicVolume == 1)
-            gui.getLayer("setting").find("st14").setText("<Мал>");
+            gui.getScreen("setting").getElement("st14").setText("<Мал>");
         else
         if(musicVolume == 2)
-            gui.getLayer("setting").find("st14").setText("<Вкл>");
+            gui.getScreen("setting").getElement("st14").setText("<Вкл>");
         else
-            gui.getLayer("setting").find("st14").setText("<Больш>");
+            gui.getScreen("setting").getElement("st14").setText("<Больш>");
         if(gameSpeed == 0.5F)
-            gui.getLayer("setting").find("st15").setText("<Медл>");
+            gui.getScreen("setting").getElement("st15").setText("<Медл>");
         else
         if(gameSpeed == 1.0F)
-            gui.getLayer("setting").find("st15").setText("<Вкл>");
+            gui.getScreen("setting").getElement("st15").setText("<Вкл>");
         else
         if(gameSpeed == 2.0F)
-            gui.getLayer("setting").find("st15").setText("<Быстр>");
+            gui.getScreen("setting").getElement("st15").setText("<Быстр>");
         if(effectsOn)
-            gui.getLayer("setting").find("st16").setText("<Вкл>");
+            gui.getScreen("setting").getElement("st16").setText("<Вкл>");
         else
-            gui.getLayer("setting").find("st16").setText("<Выкл>");
-        gui.getLayer("setting").find("st19").setY((short) (84 + settingRow * 35));
+            gui.getScreen("setting").getElement("st16").setText("<Выкл>");
+        gui.getScreen("setting").getElement("st19").setY((short) (84 + settingRow * 35));
         // Description texts for the five rows are consecutive, starting at text id 142.
-        gui.getLayer("setting").find("ta0").setText(getText(142 + settingRow));
+        gui.getScreen("setting").getElement("ta0").setText(getText(142 + settingRow));
     }
 
     /**
@@ -4304,27 +4304,27 @@ public abstract class GameScreen2 extends BaseCanvas {
     protected final void updateAchievementInfo() {
         for (int i = 0; i < 5; i++) {
             if (!achieved[infoTop + i]) {
-                gui.getForm("infosuc").getItem("st" + (i + 10)).setColor(6316128);
-                gui.getForm("infosuc").getItem("st" + (i + 10)).setText("? ? ?");
-                gui.getForm("infosuc").getItem("st" + (i + 15)).setColor(6316128);
-                gui.getForm("infosuc").getItem("st" + (i + 15)).setText("" + tables[12][infoTop + i][1]);
-                gui.getForm("infosuc").getItem("st" + (i + 30)).setVisible(false);
+                gui.getScreen("infosuc").getElement("st" + (i + 10)).setColor(6316128);
+                gui.getScreen("infosuc").getElement("st" + (i + 10)).setText("? ? ?");
+                gui.getScreen("infosuc").getElement("st" + (i + 15)).setColor(6316128);
+                gui.getScreen("infosuc").getElement("st" + (i + 15)).setText("" + tables[12][infoTop + i][1]);
+                gui.getScreen("infosuc").getElement("st" + (i + 30)).setVisible(false);
             } else {
                 System.out.println("\u0414\u043e\u0441\u0442\u0438\u0436." + (infoTop + i) + ",i:" + i);
-                gui.getForm("infosuc").getItem("st" + (i + 10)).setColor(16763955);
-                gui.getForm("infosuc").getItem("st" + (i + 10)).setText(getText(tables[12][infoTop + i][0]));
-                gui.getForm("infosuc").getItem("st" + (i + 15)).setColor(16763955);
-                gui.getForm("infosuc").getItem("st" + (i + 15)).setText("" + tables[12][infoTop + i][1]);
-                gui.getForm("infosuc").getItem("st" + (i + 30)).setVisible(true);
+                gui.getScreen("infosuc").getElement("st" + (i + 10)).setColor(16763955);
+                gui.getScreen("infosuc").getElement("st" + (i + 10)).setText(getText(tables[12][infoTop + i][0]));
+                gui.getScreen("infosuc").getElement("st" + (i + 15)).setColor(16763955);
+                gui.getScreen("infosuc").getElement("st" + (i + 15)).setText("" + tables[12][infoTop + i][1]);
+                gui.getScreen("infosuc").getElement("st" + (i + 30)).setVisible(true);
             }
         }
 
-        gui.getForm("infosuc").getItem("ta0").setText(getText(tables[12][infoCursor][2]));
+        gui.getScreen("infosuc").getElement("ta0").setText(getText(tables[12][infoCursor][2]));
         // The highlight row is 34 pixels per step below the first row. For example, infoCursor 7 with
         // infoTop 5 gives y = 101 + 68 = 169.
-        gui.getForm("infosuc").getItem("st20").setY((short) (101 + 34 * (infoCursor - infoTop)));
+        gui.getScreen("infosuc").getElement("st20").setY((short) (101 + 34 * (infoCursor - infoTop)));
 
-        ScrollBar scrollBar = (ScrollBar) gui.getForm("infosuc").getItem("sb0");
+        ScrollBar scrollBar = (ScrollBar) gui.getScreen("infosuc").getElement("sb0");
         scrollBar.setMax(tables[12].length - 1);
         scrollBar.setPosition(infoCursor);
     }
@@ -4336,26 +4336,26 @@ public abstract class GameScreen2 extends BaseCanvas {
     protected final void updateGunInfo() {
         for (int i = 0; i < gunListRows; i++) {
             if (!gunUnlocked[infoTop + i]) {
-                gui.getForm("infogun").getItem("st" + (i + 10)).setFrame(0, 212);
+                gui.getScreen("infogun").getElement("st" + (i + 10)).setFrame(0, 212);
             } else {
                 if (infoCursor - infoTop == i) {
-                    gui.getForm("infogun").getItem("st" + (i + 10)).setFrame(0,
+                    gui.getScreen("infogun").getElement("st" + (i + 10)).setFrame(0,
                             tables[1][infoTop + i][17]);
                 } else {
-                    gui.getForm("infogun").getItem("st" + (i + 10)).setFrame(0,
+                    gui.getScreen("infogun").getElement("st" + (i + 10)).setFrame(0,
                             tables[1][infoTop + i][17] + 1);
                 }
             }
         }
 
         if (!gunUnlocked[infoCursor])
-            gui.getForm("infogun").getItem("ta0").setText("? ? ?");
+            gui.getScreen("infogun").getElement("ta0").setText("? ? ?");
         else
-            gui.getForm("infogun").getItem("ta0").setText(getText(tables[1][infoCursor][18]));
+            gui.getScreen("infogun").getElement("ta0").setText(getText(tables[1][infoCursor][18]));
 
-        gui.getForm("infogun").getItem("st15").setY((short) (96 + 34 * (infoCursor - infoTop)));
+        gui.getScreen("infogun").getElement("st15").setY((short) (96 + 34 * (infoCursor - infoTop)));
 
-        ScrollBar scrollBar = (ScrollBar) gui.getForm("infogun").getItem("sb0");
+        ScrollBar scrollBar = (ScrollBar) gui.getScreen("infogun").getElement("sb0");
         scrollBar.setMax(tables[1].length - 1);
         scrollBar.setPosition(infoCursor);
     }
@@ -4367,29 +4367,29 @@ public abstract class GameScreen2 extends BaseCanvas {
     protected final void updateStatInfo() {
         for (int i = 0; i < 6; i++) {
             if (infoCursor - infoTop == i) {
-                gui.getForm("infostat").getItem("st" + (i + 10)).setColor(16763955);
-                gui.getForm("infostat").getItem("st" + (i + 16)).setColor(16763955);
+                gui.getScreen("infostat").getElement("st" + (i + 10)).setColor(16763955);
+                gui.getScreen("infostat").getElement("st" + (i + 16)).setColor(16763955);
             } else {
-                gui.getForm("infostat").getItem("st" + (i + 10)).setColor(13158600);
-                gui.getForm("infostat").getItem("st" + (i + 16)).setColor(13158600);
+                gui.getScreen("infostat").getElement("st" + (i + 10)).setColor(13158600);
+                gui.getScreen("infostat").getElement("st" + (i + 16)).setColor(13158600);
             }
 
-            gui.getForm("infostat").getItem("st" + (i + 10)).setText(
+            gui.getScreen("infostat").getElement("st" + (i + 10)).setText(
                     getText(tables[13][infoTop + i + 1][0]));
 
             if (infoTop + i == 0) {
-                gui.getForm("infostat").getItem("st" + (i + 16)).setText("" + deathCount);
+                gui.getScreen("infostat").getElement("st" + (i + 16)).setText("" + deathCount);
             }
             else if (infoTop + i == 3)
-                gui.getForm("infostat").getItem("st" + (i + 16)).setText(
+                gui.getScreen("infostat").getElement("st" + (i + 16)).setText(
                         "" + getText(tables[6][statCounters[infoTop + i - 1]][0]));
             else
-                gui.getForm("infostat").getItem("st" + (i + 16)).setText("" + statCounters[infoTop + i - 1]);
+                gui.getScreen("infostat").getElement("st" + (i + 16)).setText("" + statCounters[infoTop + i - 1]);
         }
 
-        gui.getForm("infostat").getItem("st22").setY((short) (101 + 34 * (infoCursor - infoTop)));
+        gui.getScreen("infostat").getElement("st22").setY((short) (101 + 34 * (infoCursor - infoTop)));
 
-        ScrollBar scrollBar = (ScrollBar) gui.getForm("infostat").getItem("sb0");
+        ScrollBar scrollBar = (ScrollBar) gui.getScreen("infostat").getElement("sb0");
         // Uses length - 2 because of the skipped first entry and the zero-based position.
         scrollBar.setMax(tables[13].length - 2);
         scrollBar.setPosition(infoCursor);
@@ -4752,7 +4752,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             break;
 
         case 3:
-            if (isKeyPressed(393216) || isPointerIn(580, 332, 60, 27) || isPointerIn(0, 332, 60, 27)) {
+            if (isPressed(393216) || isTouched(580, 332, 60, 27) || isTouched(0, 332, 60, 27)) {
                 sendState = 0;
             }
             break;

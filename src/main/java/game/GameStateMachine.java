@@ -111,8 +111,8 @@ public final class GameStateMachine extends BaseCanvas {
                 // Loads the "c" data file with the "cwa" key. Both the readiness check and
                 // initGlobal must succeed, otherwise the machine falls back to exitToMenu, which
                 // sets state 1 and ends the run loop.
-                if (loader.load(BaseCanvas.prefixes[3] + "c", "cwa")) {
-                    configData = loader.getData();
+                if (loader.open(BaseCanvas.prefixes[3] + "c", "cwa")) {
+                    configData = loader.readTable();
                     loader.close();
                     if (!GameScreen2.isReady(configData)) {
                         System.out.println("initGlobal error!!");

@@ -117,10 +117,10 @@ public final class Gun {
         try {
             DataLoader loader = null;
             if (unitData == null) {
-                loader = DataLoader.create();
-                if (loader.load(BaseCanvas.prefixes[3] + "star", "3d")) {
+                loader = DataLoader.getInstance();
+                if (loader.open(BaseCanvas.prefixes[3] + "star", "3d")) {
                     unitData = loader.readShorts3D();
-                    loader.release();
+                    loader.close();
                 }
             }
             if (starImages == null) {
@@ -143,10 +143,10 @@ public final class Gun {
             }
             // SPEED
             if (speedData == null) {
-                loader = DataLoader.create();
-                if (loader.load(BaseCanvas.prefixes[3] + "speed", "3d")) {
+                loader = DataLoader.getInstance();
+                if (loader.open(BaseCanvas.prefixes[3] + "speed", "3d")) {
                     speedData = loader.readShorts3D();
-                    loader.release();
+                    loader.close();
                 }
             }
         } catch (Exception e) {

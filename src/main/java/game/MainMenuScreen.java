@@ -79,16 +79,16 @@ public final class MainMenuScreen extends GameScreen2
 		DataLoader loader;
 		// "cg" holds the per-frame player actions of the intro. The loader instance is reused for
 		// "cg2" below.
-		if((loader = DataLoader.getInstance()).hasResource(prefixes[3] + "cg", "2d"))
+		if((loader = DataLoader.getInstance()).open(prefixes[3] + "cg", "2d"))
 		{
-			introActions = loader.readScripts();
-			loader.release();
+			introActions = loader.readShorts2D();
+			loader.close();
 		}
 		
-		if(loader.hasResource(prefixes[3] + "cg2", "2d"))
+		if(loader.open(prefixes[3] + "cg2", "2d"))
 		{
-			introEvents = loader.readScripts();
-			loader.release();
+			introEvents = loader.readShorts2D();
+			loader.close();
 		}
 		
 		// Progress only rises: loadBarPos is raised to loadBarTarget and never lowered.
@@ -144,7 +144,7 @@ public final class MainMenuScreen extends GameScreen2
 		// state is already the new state here.
 		if(state == S_DIALOG)
 		{
-			player.viewCamera.setView(new Vec3(-245.0f, 15.0f, 0.0F), new Vec3(0.0F, 0.0F, -1.0f));
+			player.viewCamera.lookAt(new Vec3(-245.0f, 15.0f, 0.0F), new Vec3(0.0F, 0.0F, -1.0f));
 		}
 
 		if (loadBarPos < loadBarTarget) {
@@ -152,7 +152,7 @@ public final class MainMenuScreen extends GameScreen2
 		}
 		
 		// Loading is done. loadBarTarget goes back to being a screen measure, the canvas width.
-		loadBarTarget = getCanvasWidth();
+		loadBarTarget = getScreenWidth();
 		loadSettings2();
 		stateFlag = false;
 		loadSettings();
@@ -168,7 +168,7 @@ public final class MainMenuScreen extends GameScreen2
 	public final void render(Graphics g) {
 		if (Effects.flash) {
 			g.setColor(16777215);
-			g.fillRect(0, 0, getCanvasWidth(), getCanvasHeight());
+			g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
 		}
 		
 		renderScene(g);
@@ -186,7 +186,7 @@ public final class MainMenuScreen extends GameScreen2
 				if(!active)
 				{
 					g.setColor(16777215);
-					g.drawString(getString(167), getCanvasWidth() - measureText(getString(167)) >> 1, getCanvasHeight() - (getFont().getHeight() << 1), Graphics.TOP | Graphics.LEFT);
+					g.drawString(getText(167), getScreenWidth() - measureText(getText(167)) >> 1, getScreenHeight() - (getFont().getHeight() << 1), Graphics.TOP | Graphics.LEFT);
 				}
 				
 				drawOverlay(g);
@@ -198,7 +198,7 @@ public final class MainMenuScreen extends GameScreen2
 					if(this.curtainFrames == 10)
 					{
 						g.setColor(0);
-						g.fillRect(0, 0, getCanvasWidth(), getCanvasHeight());
+						g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
 					}
 					else
 					{
@@ -206,7 +206,7 @@ public final class MainMenuScreen extends GameScreen2
 						// = 52 with black above it. The mirrored bottom image sits at 200 + 65 =
 						// 265. The black below it starts at 308 (265 + 43), matching the 43 px
 						// image height.
-						for(int i = 0; i < getCanvasWidth() / 80; ++i)
+						for(int i = 0; i < getScreenWidth() / 80; ++i)
 						{
 							// Only whole 80 px tiles are drawn, canvas width / 80 of them, so any
 							// remainder at the right edge stays uncovered.
@@ -214,8 +214,8 @@ public final class MainMenuScreen extends GameScreen2
 						}
 						
 						g.setColor(0);
-						g.fillRect(0, 0, getCanvasWidth(), 117 - (10 - this.curtainFrames) * 13);
-						for(int i = 0; i < getCanvasWidth() / 80; ++i)
+						g.fillRect(0, 0, getScreenWidth(), 117 - (10 - this.curtainFrames) * 13);
+						for(int i = 0; i < getScreenWidth() / 80; ++i)
 						{
 							// Transform 1 flips the 80x43 region vertically, so the same image
 							// serves as the bottom edge.
@@ -223,7 +223,7 @@ public final class MainMenuScreen extends GameScreen2
 						}
 						
 						g.setColor(0);
-						g.fillRect(0, 243 + (10 - this.curtainFrames) * 13, getCanvasWidth(), 117 - (10 - this.curtainFrames) * 13);
+						g.fillRect(0, 243 + (10 - this.curtainFrames) * 13, getScreenWidth(), 117 - (10 - this.curtainFrames) * 13);
 					}
 					
 					--this.curtainFrames;
@@ -248,7 +248,7 @@ public final class MainMenuScreen extends GameScreen2
 				g.drawImage(gui.getImage(265), 473, 180, Graphics.TOP | Graphics.LEFT);
 				break;
 			case S_ABOUT:
-				g.drawImage(backImage, getCanvasWidth() - backImage.getWidth() >> 1, getCanvasHeight() - 60, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(backImage, getScreenWidth() - backImage.getWidth() >> 1, getScreenHeight() - 60, Graphics.TOP | Graphics.LEFT);
 				break;
 			default:
 				break;
@@ -284,11 +284,11 @@ public final class MainMenuScreen extends GameScreen2
                     }
                 }
 
-                this.gui.showGroup("menu", true);
+                this.gui.show("menu", true);
                 // menuChoice is at least 3 here, so the index stays in 0..7.
-                this.gui.getGroup("menu").getItem("st6").setFrame(0, this.choiceFrames[this.menuChoice - 3]);
-                this.gui.getGroup("menu").getItem("st6").setVisible(true);
-                this.gui.getGroup("menu").getItem("st16").setVisible(false);
+                this.gui.getScreen("menu").getElement("st6").setFrame(0, this.choiceFrames[this.menuChoice - 3]);
+                this.gui.getScreen("menu").getElement("st6").setVisible(true);
+                this.gui.getScreen("menu").getElement("st16").setVisible(false);
                 // 2 is the resting slide step. Any other value starts a slide in update.
                 this.slideStep = 2;
                 this.arrowTick = 0;
@@ -314,23 +314,23 @@ public final class MainMenuScreen extends GameScreen2
                 // current one is orange (0xff914e).
                 this.saveSlot = 0;
 
-                this.gui.showGroup("rms", true);
+                this.gui.show("rms", true);
                 for(int i = 0; i < 3; i++) {
                     if(!slotSaved[i])
-                        this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0x666666);
+                        this.gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0x666666);
                     else if(this.saveSlot == i)
-                        this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
+                        this.gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xff914e);
                     else
-                        this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
+                        this.gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xffffff);
                     
-                    this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setText(this.getString(i + 0x5a));
-                    this.gui.getGroup("rms").getItem("st" + (i + 6)).setVisible(true);
+                    this.gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setText(this.getText(i + 0x5a));
+                    this.gui.getScreen("rms").getElement("st" + (i + 6)).setVisible(true);
                 }
                 // Row spacing: 66 + 27 + 35 * slot gives y 93, 128 or 163 for slots 0, 1 and 2.
-                this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.slotCursorOffset + (30 + this.slotRowGap) * this.saveSlot));
-                this.gui.getGroup("rms").getItem("st10").setFrame(0, 13);
-                this.gui.getGroup("rms").getItem("ta0").setColor(0x999999);
-                this.gui.getGroup("rms").getItem("ta0").setText(this.describeSlot(this.saveSlot));
+                this.gui.getScreen("rms").getElement("st9").setY((short)(66 + this.slotCursorOffset + (30 + this.slotRowGap) * this.saveSlot));
+                this.gui.getScreen("rms").getElement("st10").setFrame(0, 13);
+                this.gui.getScreen("rms").getElement("ta0").setColor(0x999999);
+                this.gui.getScreen("rms").getElement("ta0").setText(this.describeSlot(this.saveSlot));
                 break;
 
             // Same slot list as state 3, but driven by backupSlot and with "st10" at 77.
@@ -338,47 +338,47 @@ public final class MainMenuScreen extends GameScreen2
             case S_TO_CD: 
                 this.backupSlot = 0;
                 this.saveSlot = 0;
-                this.gui.showGroup("rms", true);
+                this.gui.show("rms", true);
                 for(int i = 0; i < 3; i++) {
                     if(!slotSaved[i])
-                        this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0x666666);
+                        this.gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0x666666);
                     else if(this.backupSlot == i)
-                        this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
+                        this.gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xff914e);
                     else
-                        this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
+                        this.gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xffffff);
                     
-                    this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setText(this.getString(i + 0x5a));
-                    this.gui.getGroup("rms").getItem("st" + (i + 6)).setVisible(true);
+                    this.gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setText(this.getText(i + 0x5a));
+                    this.gui.getScreen("rms").getElement("st" + (i + 6)).setVisible(true);
                 }
-                this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.slotCursorOffset + (30 + this.slotRowGap) * this.backupSlot));
-                this.gui.getGroup("rms").getItem("st10").setFrame(0, 77);
-                this.gui.getGroup("rms").getItem("ta0").setColor(0x999999);
-                this.gui.getGroup("rms").getItem("ta0").setText(this.describeSlot(this.backupSlot));
+                this.gui.getScreen("rms").getElement("st9").setY((short)(66 + this.slotCursorOffset + (30 + this.slotRowGap) * this.backupSlot));
+                this.gui.getScreen("rms").getElement("st10").setFrame(0, 77);
+                this.gui.getScreen("rms").getElement("ta0").setColor(0x999999);
+                this.gui.getScreen("rms").getElement("ta0").setText(this.describeSlot(this.backupSlot));
                 break;
 
             case S_TO_SC:
                 this.saveSlot = 0;
-                this.gui.showGroup("sucrms", true);
-                this.gui.getGroup("sucrms").getItem("st11").setColor(0xcccccc);
+                this.gui.show("sucrms", true);
+                this.gui.getScreen("sucrms").getElement("st11").setColor(0xcccccc);
                 for(int i = 0; i < 3; i++) {
                     if(!slotSaved[i])
-                        this.gui.getGroup("sucrms").getItem("st" + (i + 5)).setColor(0x666666);
+                        this.gui.getScreen("sucrms").getElement("st" + (i + 5)).setColor(0x666666);
                     else if(this.saveSlot == i)
-                        this.gui.getGroup("sucrms").getItem("st" + (i + 5)).setColor(0xff914e);
+                        this.gui.getScreen("sucrms").getElement("st" + (i + 5)).setColor(0xff914e);
                     else
-                        this.gui.getGroup("sucrms").getItem("st" + (i + 5)).setColor(0xffffff);
+                        this.gui.getScreen("sucrms").getElement("st" + (i + 5)).setColor(0xffffff);
                 }
                 // Success-menu rows are 35 px apart starting at 109: 109, 144 or 179.
-                this.gui.getGroup("sucrms").getItem("st8").setY((short)(109 + 35 * this.saveSlot));
-                this.gui.getGroup("sucrms").getItem("ta0").setColor(0x999999);
-                this.gui.getGroup("sucrms").getItem("ta0").setText(this.describeSlot(this.saveSlot));
+                this.gui.getScreen("sucrms").getElement("st8").setY((short)(109 + 35 * this.saveSlot));
+                this.gui.getScreen("sucrms").getElement("ta0").setColor(0x999999);
+                this.gui.getScreen("sucrms").getElement("ta0").setText(this.describeSlot(this.saveSlot));
                 break;
 
             case S_SETTING: 
-                this.gui.showGroup("setting", true);
-                this.gui.getGroup("setting").getItem("ta0").setColor(0x9d9b9b);
+                this.gui.show("setting", true);
+                this.gui.getScreen("setting").getElement("ta0").setColor(0x9d9b9b);
                 for(int i = 0; i < 5; i++) {
-                    this.gui.getGroup("setting").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setText(this.getString(i + 0x89));
+                    this.gui.getScreen("setting").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setText(this.getText(i + 0x89));
                 }
 
                 // Settings are backed up on entry so that "back" in handleSettingsInput can
@@ -388,21 +388,21 @@ public final class MainMenuScreen extends GameScreen2
                 break;
 
             case S_HELP: 
-                this.gui.showGroup("help", true);
+                this.gui.show("help", true);
                 this.helpPageIndex = 0;
-                // getMaxPage returns the number of text pages, hence +1 for the picture page.
-                this.helpPageCount = ((TextBox) this.gui.getGroup("help").getItem("ta0")).getMaxPage() + 1;
-                this.gui.getGroup("help").getItem("ta0").setColor(0xffffff);
+                // getPageCount returns the number of text pages, hence +1 for the picture page.
+                this.helpPageCount = ((TextBox) this.gui.getScreen("help").getElement("ta0")).getPageCount() + 1;
+                this.gui.getScreen("help").getElement("ta0").setColor(0xffffff);
                 this.refreshHelp();
                 break;
 
             case S_ABOUT: 
                 // The menu group is hidden here because the About branch in update does not hide
                 // it.
-                this.gui.showGroup("menu", false);
-                this.gui.showGroup("about", true);
-                this.gui.getGroup("about").getItem("ta0").setColor(0xffffff);
-                this.gui.getGroup("about").getItem("ta0").setText("Название игры:\\Машина-убийца.\\Нацистские зомби.\\Издатель:Example Publisher\\Перевод на русский:\\Sample Localization Group\\Графика: J. Doe\\Текст: R. Roe");
+                this.gui.show("menu", false);
+                this.gui.show("about", true);
+                this.gui.getScreen("about").getElement("ta0").setColor(0xffffff);
+                this.gui.getScreen("about").getElement("ta0").setText("Название игры:\\Машина-убийца.\\Нацистские зомби.\\Издатель:Example Publisher\\Перевод на русский:\\Sample Localization Group\\Графика: J. Doe\\Текст: R. Roe");
                 break;
 
             // The new-game slot list shows all three slots in normal colours: unsaved slots are
@@ -410,20 +410,20 @@ public final class MainMenuScreen extends GameScreen2
             case S_TO_SU: 
                 this.saveSlot = 0;
 
-                gui.showGroup("rms", true);
+                gui.show("rms", true);
                 for(int i = 0; i < 3; i++) {
                     if(this.saveSlot == i)
-                        this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
+                        this.gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xff914e);
                     else
-                        this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
+                        this.gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xffffff);
                     
-                    this.gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setText(this.getString(i + 0x5a));
-                    this.gui.getGroup("rms").getItem("st" + (i + 6)).setVisible(true);
+                    this.gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setText(this.getText(i + 0x5a));
+                    this.gui.getScreen("rms").getElement("st" + (i + 6)).setVisible(true);
                 }
-                this.gui.getGroup("rms").getItem("st9").setY((short)(66 + this.slotCursorOffset + (30 + this.slotRowGap) * this.saveSlot));
-                this.gui.getGroup("rms").getItem("st10").setFrame(0, 146);
-                this.gui.getGroup("rms").getItem("ta0").setColor(0x999999);
-                this.gui.getGroup("rms").getItem("ta0").setText(this.describeSlot(this.saveSlot));
+                this.gui.getScreen("rms").getElement("st9").setY((short)(66 + this.slotCursorOffset + (30 + this.slotRowGap) * this.saveSlot));
+                this.gui.getScreen("rms").getElement("st10").setFrame(0, 146);
+                this.gui.getScreen("rms").getElement("ta0").setColor(0x999999);
+                this.gui.getScreen("rms").getElement("ta0").setText(this.describeSlot(this.saveSlot));
                 break;
 
             case S_TO_AI: 
@@ -432,11 +432,11 @@ public final class MainMenuScreen extends GameScreen2
 
                 this.infoCursor = 0;
                 this.infoTop = 0;
-                this.gui.showGroup("infosuc", true);
-                this.gui.getGroup("infosuc").getItem("st7").setColor(0xffcc33);
-                this.gui.getGroup("infosuc").getItem("st8").setColor(0x535353);
-                this.gui.getGroup("infosuc").getItem("st9").setColor(0x535353);
-                this.gui.getGroup("infosuc").getItem("ta0").setColor(0x999999);
+                this.gui.show("infosuc", true);
+                this.gui.getScreen("infosuc").getElement("st7").setColor(0xffcc33);
+                this.gui.getScreen("infosuc").getElement("st8").setColor(0x535353);
+                this.gui.getScreen("infosuc").getElement("st9").setColor(0x535353);
+                this.gui.getScreen("infosuc").getElement("ta0").setColor(0x999999);
                 // The total counts every entry's weight (column 1), while completed counts only
                 // achieved ones. Example: weights 10, 20, 30 with the second achieved show
                 // "20/60".
@@ -445,7 +445,7 @@ public final class MainMenuScreen extends GameScreen2
                     if(this.achieved[i])
                         completedAchievements += tables[12][i][1];
                 }
-                this.gui.getGroup("infosuc").getItem("st35").drawText(36, "" + completedAchievements + "/" + maxAchievements, 9, 14);
+                this.gui.getScreen("infosuc").getElement("st35").drawText(36, "" + completedAchievements + "/" + maxAchievements, 9, 14);
 
                 this.updateAchievementInfo();
                 break;
@@ -453,11 +453,11 @@ public final class MainMenuScreen extends GameScreen2
             case S_TO_GUN: 
                 this.infoCursor = 0;
                 this.infoTop = 0;
-                this.gui.showGroup("infogun", true);
-                this.gui.getGroup("infogun").getItem("st8").setColor(0xffcc33);
-                this.gui.getGroup("infogun").getItem("st7").setColor(0x535353);
-                this.gui.getGroup("infogun").getItem("st9").setColor(0x535353);
-                this.gui.getGroup("infogun").getItem("ta0").setColor(0x999999);
+                this.gui.show("infogun", true);
+                this.gui.getScreen("infogun").getElement("st8").setColor(0xffcc33);
+                this.gui.getScreen("infogun").getElement("st7").setColor(0x535353);
+                this.gui.getScreen("infogun").getElement("st9").setColor(0x535353);
+                this.gui.getScreen("infogun").getElement("ta0").setColor(0x999999);
 
                 this.updateGunInfo();
                 break;
@@ -465,19 +465,19 @@ public final class MainMenuScreen extends GameScreen2
             case S_TO_ST: 
                 this.infoCursor = 0;
                 this.infoTop = 0;
-                this.gui.showGroup("infostat", true);
-                this.gui.getGroup("infostat").getItem("st9").setColor(0xffcc33);
-                this.gui.getGroup("infostat").getItem("st7").setColor(0x535353);
-                this.gui.getGroup("infostat").getItem("st8").setColor(0x535353);
+                this.gui.show("infostat", true);
+                this.gui.getScreen("infostat").getElement("st9").setColor(0xffcc33);
+                this.gui.getScreen("infostat").getElement("st7").setColor(0x535353);
+                this.gui.getScreen("infostat").getElement("st8").setColor(0x535353);
                 this.updateStatInfo();
                 break;
 
             // Logo intro: every "menu" item from st1 to st16 is hidden, then update reveals them
             // frame by frame.
             case S_LOGO: 
-                this.gui.showGroup("menu", true);
+                this.gui.show("menu", true);
                 for(int i = 1; i < 17; i++)
-                    this.gui.getGroup("menu").getItem("st" + i).setVisible(false);
+                    this.gui.getScreen("menu").getElement("st" + i).setVisible(false);
                 this.logoFrame = 0;
                 for(int i = 0; i < this.enemyCount; i++) {
                     if(this.enemies[i].active)
@@ -499,12 +499,12 @@ public final class MainMenuScreen extends GameScreen2
      */
     public final void handleInput(int time) {
 		if (this.visible) {
-			this.processInput();
+			this.updateInput();
             switch(state) {
                 case S_DIALOG: 
                     // The intro runs while script frames remain. The skip key (unless the screen
                     // is active) or a tap on the skip area ends it at once.
-                    if(introFrame < introActions.length && (active || !isPressed(65568)) && !hitRegion(239, 307, 161, 39)) {
+                    if(introFrame < introActions.length && (active || !isPressed(65568)) && !isTouched(239, 307, 161, 39)) {
                         // Every action code listed for this frame is applied in order. Codes 0 to
                         // 5 set the player mode, and codes 10 to 16 set actions.
                         for(int i = 0; i < introActions[introFrame].length; ++i) {
@@ -649,7 +649,7 @@ public final class MainMenuScreen extends GameScreen2
                         for(int i = 0; i < enemyCount; ++i) {
                             if (enemies[i].active) {
                                 // Enemies outside the camera stay updated but are not drawn.
-                                if (!player.viewCamera.contains(enemies[i].sprite.position)) {
+                                if (!player.viewCamera.isInView(enemies[i].sprite.position)) {
                                     enemies[i].sprite.visible = false;
                                 } else {
                                     enemies[i].sprite.visible = true;
@@ -663,7 +663,7 @@ public final class MainMenuScreen extends GameScreen2
                     } else {
                         // On end or skip, the camera jumps to the stage's stored view: [0..2]
                         // position, [3..5] direction.
-                        player.viewCamera.setView(new Vec3(tables[11][worldIndex][0], tables[11][worldIndex][1], tables[11][worldIndex][2]), new Vec3(tables[11][worldIndex][3], tables[11][worldIndex][4], tables[11][worldIndex][5]));
+                        player.viewCamera.lookAt(new Vec3(tables[11][worldIndex][0], tables[11][worldIndex][1], tables[11][worldIndex][2]), new Vec3(tables[11][worldIndex][3], tables[11][worldIndex][4], tables[11][worldIndex][5]));
                         setState((byte) S_LOGO);
                         stopMusic();
                         playMusic("open");
@@ -673,9 +673,9 @@ public final class MainMenuScreen extends GameScreen2
                     // slide the highlighted menu entry while a step is in progress
                     if(slideStep >= 0 && slideStep <= 4) {
                         if(slideForward) {
-                            gui.getGroup("menu").getItem("st6").setX(forwardSlideX[slideStep]);
+                            gui.getScreen("menu").getElement("st6").setX(forwardSlideX[slideStep]);
                         } else {
-                            gui.getGroup("menu").getItem("st6").setX(backwardSlideX[slideStep]);
+                            gui.getScreen("menu").getElement("st6").setX(backwardSlideX[slideStep]);
                         }
                     }
                     // Forward trace: 2, 1, 0, then -1 becomes 4 with the new choice, then 3, then
@@ -686,7 +686,7 @@ public final class MainMenuScreen extends GameScreen2
                             slideStep++;
                         } else if(slideStep < 0) {
                             slideStep = 4;
-                            gui.getGroup("menu").getItem("st6").setFrame(0, choiceFrames[menuChoice - 3]);
+                            gui.getScreen("menu").getElement("st6").setFrame(0, choiceFrames[menuChoice - 3]);
                         } else {
                             slideStep--;
                         }
@@ -694,7 +694,7 @@ public final class MainMenuScreen extends GameScreen2
                         if(!slideForward) {
                             if(slideStep > 4) {
                                 slideStep = 0;
-                                gui.getGroup("menu").getItem("st6").setFrame(0, choiceFrames[menuChoice - 3]);
+                                gui.getScreen("menu").getElement("st6").setFrame(0, choiceFrames[menuChoice - 3]);
                             } else {
                                 slideStep++;
                             }
@@ -706,15 +706,15 @@ public final class MainMenuScreen extends GameScreen2
                         if(dialogChoice == 0) {
                             inRmsList = true;
                             setState((byte) S_TO_CD);
-                            gui.showGroup("menu", false);
+                            gui.show("menu", false);
                         } else if(dialogChoice == 1) {
                             setState((byte) S_TO_SU);
-                            gui.showGroup("menu", false);
+                            gui.show("menu", false);
                         }
                     } else if(dialogType == 0) {
                         updateDialog();
-                    } else if(!isPressed(196640) && !hitRegion(415, 287, 123, 50)) {
-                        if(isPressed(32832) || hitRegion(557, 286, 44, 51)) {
+                    } else if(!isPressed(196640) && !isTouched(415, 287, 123, 50)) {
+                        if(isPressed(32832) || isTouched(557, 286, 44, 51)) {
 
                             // menuChoice wraps within 3..10, or within 4..10 when no slot is used.
                             if (anySlotUsed) {
@@ -731,7 +731,7 @@ public final class MainMenuScreen extends GameScreen2
                             
                             slideStep--;
                             slideForward = true;
-                        } else if(isPressed(16400) || hitRegion(353, 286, 44, 51)) {
+                        } else if(isPressed(16400) || isTouched(353, 286, 44, 51)) {
 
                             if (anySlotUsed) {
                                 if (menuChoice == 3)
@@ -751,10 +751,10 @@ public final class MainMenuScreen extends GameScreen2
                     } else if(menuChoice == 4) {
                         // With a saved slot, "yes" to question 84 copies it into the new game.
                         if(anySlotUsed) {
-                            showMenu((byte) 1, getString(84));
+                            showMenu((byte) 1, getText(84));
                         } else {
                             setState((byte) S_TO_SU);
-                            gui.showGroup("menu", false);
+                            gui.show("menu", false);
                         }
                     } else if(menuChoice == 10) {
                         GameStateMachine.getInstance().setState((byte) 4);
@@ -762,17 +762,17 @@ public final class MainMenuScreen extends GameScreen2
                         openInfoUrl();
                     } else {
                         setState(menuChoice);
-                        gui.showGroup("menu", false);
+                        gui.show("menu", false);
                     }
                     // A four-tick cycle nudges the two arrows apart and back by 2 px.
                     if(arrowTick == 0) {
                         arrowTick++;
-                        gui.getGroup("menu").getItem("st7").setX((short)365);
-                        gui.getGroup("menu").getItem("st8").setX((short)569);
+                        gui.getScreen("menu").getElement("st7").setX((short)365);
+                        gui.getScreen("menu").getElement("st8").setX((short)569);
                     } else if(arrowTick == 2) {
                         arrowTick++;
-                        gui.getGroup("menu").getItem("st7").setX((short)363);
-                        gui.getGroup("menu").getItem("st8").setX((short)571);
+                        gui.getScreen("menu").getElement("st7").setX((short)363);
+                        gui.getScreen("menu").getElement("st8").setX((short)571);
                     } else if(arrowTick == 3) {
                         arrowTick = 0;
                     } else {
@@ -801,8 +801,8 @@ public final class MainMenuScreen extends GameScreen2
                     this.handleHelpInput();
                     break;
                 case S_ABOUT: 
-                    if(isPressed(262144) || hitRegion(580, 332, 60, 27)) {
-                        gui.showGroup("about", false);
+                    if(isPressed(262144) || isTouched(580, 332, 60, 27)) {
+                        gui.show("about", false);
                         setState((byte) S_MM);
                     }
                     break;
@@ -810,13 +810,13 @@ public final class MainMenuScreen extends GameScreen2
                     this.handleNewGameSlots();
                     break;
                 case S_TO_AI: 
-                    if(isPressed(16400) || hitRegion(10, 209, 32, 46)) {
-                        gui.showGroup("infosuc", false);
+                    if(isPressed(16400) || isTouched(10, 209, 32, 46)) {
+                        gui.show("infosuc", false);
                         setState((byte) S_TO_ST);
-                    } else if(isPressed(32832) || hitRegion(108, 209, 32, 46)) {
-                        gui.showGroup("infosuc", false);
+                    } else if(isPressed(32832) || isTouched(108, 209, 32, 46)) {
+                        gui.show("infosuc", false);
                         setState((byte) S_TO_GUN);
-                    } else if(isPressed(4100) || hitRegion(50, 160, 50, 35)) {
+                    } else if(isPressed(4100) || isTouched(50, 160, 50, 35)) {
                         if(infoCursor == 0) {
                             // Up from the first row wraps to the last row and shows the final five
                             // rows. The offset is clamped at 0 for short lists.
@@ -832,7 +832,7 @@ public final class MainMenuScreen extends GameScreen2
                             infoCursor--;
                         }
                         updateAchievementInfo();
-                    } else if(isPressed(8448) || hitRegion(50, 262, 50, 35)) {
+                    } else if(isPressed(8448) || isTouched(50, 262, 50, 35)) {
                         if(infoCursor == tables[12].length - 1) {
                             infoCursor = 0;
                             infoTop = 0;
@@ -845,19 +845,19 @@ public final class MainMenuScreen extends GameScreen2
                             }
                         }
                         updateAchievementInfo();
-                    } else if(isPressed(262144) || hitRegion(580, 332, 60, 27)) {
-                        gui.showGroup("infosuc", false);
+                    } else if(isPressed(262144) || isTouched(580, 332, 60, 27)) {
+                        gui.show("infosuc", false);
                         setState((byte) S_TO_SC);
                     }
                     break;
                 case S_TO_GUN: 
-                    if(isPressed(16400) || hitRegion(10, 209, 32, 46)) {
-                        gui.showGroup("infogun", false);
+                    if(isPressed(16400) || isTouched(10, 209, 32, 46)) {
+                        gui.show("infogun", false);
                         setState((byte) S_TO_AI);
-                    } else if(isPressed(32832) || hitRegion(108, 209, 32, 46)) {
-                        gui.showGroup("infogun", false);
+                    } else if(isPressed(32832) || isTouched(108, 209, 32, 46)) {
+                        gui.show("infogun", false);
                         setState((byte) S_TO_ST);
-                    } else if(isPressed(4100) || hitRegion(50, 160, 50, 35)) {
+                    } else if(isPressed(4100) || isTouched(50, 160, 50, 35)) {
                         if(infoCursor == 0) {
                             infoCursor = tables[1].length - 1;
                             // The gun list uses gunListRows rows per window instead of a fixed count.
@@ -872,7 +872,7 @@ public final class MainMenuScreen extends GameScreen2
                             infoCursor--;
                         }
                         updateGunInfo();
-                    } else if(isPressed(8448) || hitRegion(50, 262, 50, 35)) {
+                    } else if(isPressed(8448) || isTouched(50, 262, 50, 35)) {
                         if(infoCursor == tables[1].length - 1) {
                             infoCursor = 0;
                             infoTop = 0;
@@ -883,20 +883,20 @@ public final class MainMenuScreen extends GameScreen2
                             }
                         }
                         updateGunInfo();
-                    } else if(isPressed(262144) || hitRegion(580, 332, 60, 27)) {
-                        gui.showGroup("infogun", false);
+                    } else if(isPressed(262144) || isTouched(580, 332, 60, 27)) {
+                        gui.show("infogun", false);
                         setState((byte) S_TO_SC);
                     }
                     break;
                 case S_TO_ST: 
 
-                    if(isPressed(16400) || hitRegion(10, 209, 32, 46)) {
-                        gui.showGroup("infostat", false);
+                    if(isPressed(16400) || isTouched(10, 209, 32, 46)) {
+                        gui.show("infostat", false);
                         setState((byte) S_TO_GUN);
-                    } else if(isPressed(32832) || hitRegion(108, 209, 32, 46)) {
-                        gui.showGroup("infostat", false);
+                    } else if(isPressed(32832) || isTouched(108, 209, 32, 46)) {
+                        gui.show("infostat", false);
                         setState((byte) S_TO_AI);
-                    } else if(isPressed(4100) || hitRegion(50, 160, 50, 35)) {
+                    } else if(isPressed(4100) || isTouched(50, 160, 50, 35)) {
                         if(infoCursor == 0) {
                             // The stat list never selects the final entry of tables[13]. The
                             // window is six rows, so the wrap offset is (length - 1) - 6.
@@ -912,7 +912,7 @@ public final class MainMenuScreen extends GameScreen2
                             infoCursor--;
                         }
                         updateStatInfo();
-                    } else if(isPressed(8448) || hitRegion(50, 262, 50, 35)) {
+                    } else if(isPressed(8448) || isTouched(50, 262, 50, 35)) {
                         if(infoCursor == tables[13].length - 2) {
                             infoCursor = 0;
                             infoTop = 0;
@@ -923,8 +923,8 @@ public final class MainMenuScreen extends GameScreen2
                             }
                         }
                         updateStatInfo();
-                    } else if(isPressed(262144) || hitRegion(580, 332, 60, 27)) {
-                        gui.showGroup("infostat", false);
+                    } else if(isPressed(262144) || isTouched(580, 332, 60, 27)) {
+                        gui.show("infostat", false);
                         setState((byte) S_TO_SC);
                     }
                     break;
@@ -933,30 +933,30 @@ public final class MainMenuScreen extends GameScreen2
                     // everything except st6, st12 and st16 shows at 23, and the menu opens at 24.
                     if(logoFrame < 24) {
                         if(logoFrame == 1) {
-                            gui.getGroup("menu").getItem("st9").setVisible(true);
+                            gui.getScreen("menu").getElement("st9").setVisible(true);
                         } else if(logoFrame == 2) {
-                            gui.getGroup("menu").getItem("st1").setVisible(true);
+                            gui.getScreen("menu").getElement("st1").setVisible(true);
                         } else if(logoFrame == 7) {
-                            gui.getGroup("menu").getItem("st16").setVisible(true);
+                            gui.getScreen("menu").getElement("st16").setVisible(true);
                         } else if(logoFrame == 8) {
-                            gui.getGroup("menu").getItem("st16").setVisible(false);
-                            gui.getGroup("menu").getItem("st10").setVisible(true);
-                            gui.getGroup("menu").getItem("st11").setVisible(false);
+                            gui.getScreen("menu").getElement("st16").setVisible(false);
+                            gui.getScreen("menu").getElement("st10").setVisible(true);
+                            gui.getScreen("menu").getElement("st11").setVisible(false);
                         } else if(logoFrame == 12) {
-                            gui.getGroup("menu").getItem("st11").setVisible(true);
+                            gui.getScreen("menu").getElement("st11").setVisible(true);
                         } else if(logoFrame == 13) {
-                            gui.getGroup("menu").getItem("st13").setVisible(true);
+                            gui.getScreen("menu").getElement("st13").setVisible(true);
                         } else if(logoFrame == 14 || logoFrame == 15) {
                         } else if(logoFrame == 16) {
-                            gui.getGroup("menu").getItem("st14").setVisible(true);
+                            gui.getScreen("menu").getElement("st14").setVisible(true);
                         } else if(logoFrame == 17 || logoFrame == 18) {
                         } else if(logoFrame == 19) {
-                            gui.getGroup("menu").getItem("st15").setVisible(true);
+                            gui.getScreen("menu").getElement("st15").setVisible(true);
                         } else if(logoFrame == 20 || logoFrame == 21) {
                         } else if(logoFrame == 23) {
                             for(int i = 0; i < 17; ++i) {
                                 if (i != 6 && i != 16 && i != 12) {
-                                    gui.getGroup("menu").getItem("st" + i).setVisible(true);
+                                    gui.getScreen("menu").getElement("st" + i).setVisible(true);
                                 }
                             }
                         }
@@ -998,7 +998,7 @@ public final class MainMenuScreen extends GameScreen2
 			if(dialogChoice == 0)
 			{
 				continueGame();
-				gui.showGroup("rms", false);
+				gui.show("rms", false);
 				setState((byte) S_TO_GAME);
 				return;
 			}
@@ -1007,11 +1007,11 @@ public final class MainMenuScreen extends GameScreen2
 		{
 			if(inRmsList)
 			{
-				if(isPressed(4100) || hitRegion(58, 84, 228, 150))
+				if(isPressed(4100) || isTouched(58, 84, 228, 150))
 				{
 					for(byte i = 0; i < 3; ++i)
 					{
-						if(hitRegion(58, 84 + i * 27, 228, 32))
+						if(isTouched(58, 84 + i * 27, 228, 32))
 						{
 							backupSlot = i;
 						}
@@ -1032,29 +1032,29 @@ public final class MainMenuScreen extends GameScreen2
 					{
 						if(!slotSaved[i])
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0x666666);
+							gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0x666666);
 						}
 						else if(backupSlot == i)
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
+							gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xff914e);
 						}
 						else
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
+							gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xffffff);
 						}
 					}
 					
-					gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * backupSlot));
-					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
-					gui.getGroup("rms").getItem("ta0").setText(describeSlot(backupSlot));
+					gui.getScreen("rms").getElement("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * backupSlot));
+					gui.getScreen("rms").getElement("ta0").setColor(0x999999);
+					gui.getScreen("rms").getElement("ta0").setText(describeSlot(backupSlot));
 					return;
 				}
 				
-				if(isPressed(8448) || hitRegion(58, 84, 228, 150))
+				if(isPressed(8448) || isTouched(58, 84, 228, 150))
 				{
 					for(byte i = 0; i < 3; ++i)
 					{
-						if(hitRegion(58, 84 + i * 27, 228, 32))
+						if(isTouched(58, 84 + i * 27, 228, 32))
 						{
 							backupSlot = i;
 						}
@@ -1073,26 +1073,26 @@ public final class MainMenuScreen extends GameScreen2
 					{
 						if(!slotSaved[i])
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0x666666);
+							gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0x666666);
 						}
 						else if(backupSlot == i)
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
+							gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xff914e);
 						}
 						else
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
+							gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xffffff);
 						}
 					}
 					
-					gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * backupSlot));
-					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
-					gui.getGroup("rms").getItem("ta0").setText(describeSlot(backupSlot));
+					gui.getScreen("rms").getElement("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * backupSlot));
+					gui.getScreen("rms").getElement("ta0").setColor(0x999999);
+					gui.getScreen("rms").getElement("ta0").setText(describeSlot(backupSlot));
 					return;
 				}
 				
 				// Leaving list mode requires the chosen slot to be saved.
-				if((isPressed(196640) || hitRegion(0, 343, 41, 18)) && slotSaved[backupSlot])
+				if((isPressed(196640) || isTouched(0, 343, 41, 18)) && slotSaved[backupSlot])
 				{
 					inRmsList = false;
 					
@@ -1100,35 +1100,35 @@ public final class MainMenuScreen extends GameScreen2
 					{
 						if(saveSlot == i)
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
+							gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xff914e);
 						}
 						else
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
+							gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xffffff);
 						}
 					}
 					
-					gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
-					gui.getGroup("rms").getItem("st10").setFrame(0, 13);
-					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
-					gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
+					gui.getScreen("rms").getElement("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
+					gui.getScreen("rms").getElement("st10").setFrame(0, 13);
+					gui.getScreen("rms").getElement("ta0").setColor(0x999999);
+					gui.getScreen("rms").getElement("ta0").setText(describeSlot(saveSlot));
 					return;
 				}
 				
-				if(isPressed(262144) || hitRegion(580, 332, 60, 27))
+				if(isPressed(262144) || isTouched(580, 332, 60, 27))
 				{
 					setState((byte) S_MM);
-					gui.showGroup("rms", false);
+					gui.show("rms", false);
 					return;
 				}
 			}
 			else
 			{
-				if(isPressed(4100) || hitRegion(58, 84, 228, 150))
+				if(isPressed(4100) || isTouched(58, 84, 228, 150))
 				{
 					for(byte i = 0; i < 3; ++i)
 					{
-						if(hitRegion(58, 84 + i * 27, 228, 32))
+						if(isTouched(58, 84 + i * 27, 228, 32))
 						{
 							saveSlot = i;
 						}
@@ -1138,25 +1138,25 @@ public final class MainMenuScreen extends GameScreen2
 					{
 						if(saveSlot == i)
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
+							gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xff914e);
 						}
 						else
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
+							gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xffffff);
 						}
 					}
 					
-					gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
-					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
-					gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
+					gui.getScreen("rms").getElement("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
+					gui.getScreen("rms").getElement("ta0").setColor(0x999999);
+					gui.getScreen("rms").getElement("ta0").setText(describeSlot(saveSlot));
 					return;
 				}
 				
-				if(isPressed(8448) || hitRegion(58, 84, 228, 150))
+				if(isPressed(8448) || isTouched(58, 84, 228, 150))
 				{
 					for(byte i = 0; i < 3; ++i)
 					{
-						if(hitRegion(58, 84 + i * 27, 228, 32))
+						if(isTouched(58, 84 + i * 27, 228, 32))
 						{
 							saveSlot = i;
 						}
@@ -1166,34 +1166,34 @@ public final class MainMenuScreen extends GameScreen2
 					{
 						if(saveSlot == i)
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
+							gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xff914e);
 						}
 						else
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
+							gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xffffff);
 						}
 					}
 					
-					gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
-					gui.getGroup("rms").getItem("ta0").setColor(0x999999);
-					gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
+					gui.getScreen("rms").getElement("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
+					gui.getScreen("rms").getElement("ta0").setColor(0x999999);
+					gui.getScreen("rms").getElement("ta0").setText(describeSlot(saveSlot));
 					return;
 				}
 				
 				// Different prompts depending on whether the target slot already holds data.
-				if(isPressed(196640) || hitRegion(0, 343, 41, 18))
+				if(isPressed(196640) || isTouched(0, 343, 41, 18))
 				{
 					if(slotSaved[saveSlot])
 					{
-						showMenu((byte) 1, getString(88));
+						showMenu((byte) 1, getText(88));
 						return;
 					}
 					
-					showMenu((byte) 1, getString(83));
+					showMenu((byte) 1, getText(83));
 					return;
 				}
 				
-				if(isPressed(262144) || hitRegion(580, 332, 60, 27))
+				if(isPressed(262144) || isTouched(580, 332, 60, 27))
 				{
 					inRmsList = true;
 					
@@ -1201,22 +1201,22 @@ public final class MainMenuScreen extends GameScreen2
 					{
 						if(!slotSaved[i])
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0x666666);
+							gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0x666666);
 						}
 						else if(backupSlot == i)
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
+							gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xff914e);
 						}
 						else
 						{
-							gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
+							gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xffffff);
 						}
 						
-						gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setText(getString(i + 0x5a));
+						gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setText(getText(i + 0x5a));
 					}
 					
-					gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * backupSlot));
-					gui.getGroup("rms").getItem("st10").setFrame(0, 77);
+					gui.getScreen("rms").getElement("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * backupSlot));
+					gui.getScreen("rms").getElement("st10").setFrame(0, 77);
 				}
 			}
 		}
@@ -1233,22 +1233,22 @@ public final class MainMenuScreen extends GameScreen2
 			{
 				gameMode = 0;
 				GameStateMachine.getInstance().setState((byte) 9);
-				gui.showGroup("rms", false);
+				gui.show("rms", false);
 			}
 		}
-		else if(isPressed(4100) || tapRegion(58, 84, 228, 150))
+		else if(isPressed(4100) || isTouched(58, 84, 228, 150))
 		{
 			// Tap rows start at 84, 121 and 156. These areas are checked only when a tap lands
 			// inside the list.
-			if(tapRegion(58, 84, 228, 32))
+			if(isTouched(58, 84, 228, 32))
 			{
 				saveSlot = 0;
 			}
-			else if(tapRegion(58, 121, 228, 32))
+			else if(isTouched(58, 121, 228, 32))
 			{
 				saveSlot = 1;
 			}
-			else if(tapRegion(58, 156, 228, 32))
+			else if(isTouched(58, 156, 228, 32))
 			{
 				saveSlot = 2;
 			}
@@ -1266,33 +1266,33 @@ public final class MainMenuScreen extends GameScreen2
 			{
 				if(!slotSaved[i])
 				{
-					gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0x666666);
+					gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0x666666);
 				}
 				else if(saveSlot == i)
 				{
-					gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
+					gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xff914e);
 				}
 				else
 				{
-					gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
+					gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xffffff);
 				}
 			}
 			
-			gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
-			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
-			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
+			gui.getScreen("rms").getElement("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
+			gui.getScreen("rms").getElement("ta0").setColor(0x999999);
+			gui.getScreen("rms").getElement("ta0").setText(describeSlot(saveSlot));
 		}
-		else if(isPressed(8448) || tapRegion(58, 84, 228, 150))
+		else if(isPressed(8448) || isTouched(58, 84, 228, 150))
 		{
-			if(tapRegion(58, 84, 228, 32))
+			if(isTouched(58, 84, 228, 32))
 			{
 				saveSlot = 0;
 			}
-			else if(tapRegion(58, 121, 228, 32))
+			else if(isTouched(58, 121, 228, 32))
 			{
 				saveSlot = 1;
 			}
-			else if(tapRegion(58, 156, 228, 32))
+			else if(isTouched(58, 156, 228, 32))
 			{
 				saveSlot = 2;
 			}
@@ -1310,30 +1310,30 @@ public final class MainMenuScreen extends GameScreen2
 			{
 				if(!slotSaved[i])
 				{
-					gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0x666666);
+					gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0x666666);
 				}
 				else if(saveSlot == i)
 				{
-					gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
+					gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xff914e);
 				}
 				else
 				{
-					gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
+					gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xffffff);
 				}
 			}
 			
-			gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
-			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
-			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
+			gui.getScreen("rms").getElement("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
+			gui.getScreen("rms").getElement("ta0").setColor(0x999999);
+			gui.getScreen("rms").getElement("ta0").setText(describeSlot(saveSlot));
 		}
-		else if((isPressed(196640) || hitRegion(0, 332, 60, 27)) && slotSaved[saveSlot])
+		else if((isPressed(196640) || isTouched(0, 332, 60, 27)) && slotSaved[saveSlot])
 		{
-			showMenu((byte) 1, getString(87));
+			showMenu((byte) 1, getText(87));
 		}
-		else if(isPressed(262144) || tapRegion(580, 332, 60, 27))
+		else if(isPressed(262144) || isTouched(580, 332, 60, 27))
 		{
 			setState((byte) S_MM);
-			gui.showGroup("rms", false);
+			gui.show("rms", false);
 		}
 	}
 
@@ -1349,20 +1349,20 @@ public final class MainMenuScreen extends GameScreen2
 			{
 				saveSlots();
 				setState((byte) S_TO_GAME);
-				gui.showGroup("rms", false);
+				gui.show("rms", false);
 			}
 		}
-		else if(isPressed(4100) || tapRegion(58, 84, 228, 150))
+		else if(isPressed(4100) || isTouched(58, 84, 228, 150))
 		{
-			if(tapRegion(58, 84, 228, 32))
+			if(isTouched(58, 84, 228, 32))
 			{
 				saveSlot = 0;
 			}
-			else if(tapRegion(58, 121, 228, 32))
+			else if(isTouched(58, 121, 228, 32))
 			{
 				saveSlot = 1;
 			}
-			else if(tapRegion(58, 158, 228, 32))
+			else if(isTouched(58, 158, 228, 32))
 			{
 				saveSlot = 2;
 			}
@@ -1371,29 +1371,29 @@ public final class MainMenuScreen extends GameScreen2
 			{
 				if(saveSlot == i)
 				{
-					gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
+					gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xff914e);
 				}
 				else
 				{
-					gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
+					gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xffffff);
 				}
 			}
 			
-			gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
-			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
-			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
+			gui.getScreen("rms").getElement("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
+			gui.getScreen("rms").getElement("ta0").setColor(0x999999);
+			gui.getScreen("rms").getElement("ta0").setText(describeSlot(saveSlot));
 		}
-		else if(isPressed(8448) || tapRegion(58, 84, 228, 150))
+		else if(isPressed(8448) || isTouched(58, 84, 228, 150))
 		{
-			if(tapRegion(58, 84, 228, 32))
+			if(isTouched(58, 84, 228, 32))
 			{
 				saveSlot = 0;
 			}
-			else if(tapRegion(58, 121, 228, 32))
+			else if(isTouched(58, 121, 228, 32))
 			{
 				saveSlot = 1;
 			}
-			else if(tapRegion(58, 158, 228, 32))
+			else if(isTouched(58, 158, 228, 32))
 			{
 				saveSlot = 2;
 			}
@@ -1402,32 +1402,32 @@ public final class MainMenuScreen extends GameScreen2
 			{
 				if(saveSlot == i)
 				{
-					gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xff914e);
+					gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xff914e);
 				}
 				else
 				{
-					gui.getGroup("rms").getItem("st" + (i + 6)).getPanel(0).getItem("st1").setColor(0xffffff);
+					gui.getScreen("rms").getElement("st" + (i + 6)).getPanel(0).getElement("st1").setColor(0xffffff);
 				}
 			}
 			
-			gui.getGroup("rms").getItem("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
-			gui.getGroup("rms").getItem("ta0").setColor(0x999999);
-			gui.getGroup("rms").getItem("ta0").setText(describeSlot(saveSlot));
+			gui.getScreen("rms").getElement("st9").setY((short)(66 + slotCursorOffset + (30 + slotRowGap) * saveSlot));
+			gui.getScreen("rms").getElement("ta0").setColor(0x999999);
+			gui.getScreen("rms").getElement("ta0").setText(describeSlot(saveSlot));
 		}
-		else if(isPressed(196640) || hitRegion(0, 332, 60, 27))
+		else if(isPressed(196640) || isTouched(0, 332, 60, 27))
 		{
 			if(slotSaved[saveSlot])
 			{
-				showMenu((byte) 1, getString(82));
+				showMenu((byte) 1, getText(82));
 				return;
 			}
 			
-			showMenu((byte) 1, getString(83));
+			showMenu((byte) 1, getText(83));
 		}
-		else if(isPressed(262144) || hitRegion(580, 332, 60, 27))
+		else if(isPressed(262144) || isTouched(580, 332, 60, 27))
 		{
 			setState((byte) S_MM);
-			gui.showGroup("rms", false);
+			gui.show("rms", false);
 		}
 	}
 
@@ -1436,12 +1436,12 @@ public final class MainMenuScreen extends GameScreen2
 	 * achievement view.
 	 */
 	private void handleSuccessMenu() {
-		if(isPressed(4100) || hitRegion(68, 95, 180, 182))
+		if(isPressed(4100) || isTouched(68, 95, 180, 182))
 		{
 			for(byte i = 0; i < 3; ++i)
 			{
 				// Rows are 37 px tall from y 95.
-				if(tapRegion(68, 95 + i * 37, 167, 37))
+				if(isTouched(68, 95 + i * 37, 167, 37))
 				{
 					saveSlot = i;
 				}
@@ -1451,44 +1451,44 @@ public final class MainMenuScreen extends GameScreen2
 			{
 				if(!slotSaved[i])
 				{
-					gui.getGroup("sucrms").getItem("st" + (i + 5)).setColor(0x666666);
+					gui.getScreen("sucrms").getElement("st" + (i + 5)).setColor(0x666666);
 				}
 				else if(saveSlot == i)
 				{
-					gui.getGroup("sucrms").getItem("st" + (i + 5)).setColor(0xff914e);
+					gui.getScreen("sucrms").getElement("st" + (i + 5)).setColor(0xff914e);
 				}
 				else
 				{
-					gui.getGroup("sucrms").getItem("st" + (i + 5)).setColor(0xffffff);
+					gui.getScreen("sucrms").getElement("st" + (i + 5)).setColor(0xffffff);
 				}
 			}
 			
-			gui.getGroup("sucrms").getItem("st8").setY((short)(109 + 35 * saveSlot));
-			gui.getGroup("sucrms").getItem("ta0").setText(describeSlot(saveSlot));
+			gui.getScreen("sucrms").getElement("st8").setY((short)(109 + 35 * saveSlot));
+			gui.getScreen("sucrms").getElement("ta0").setText(describeSlot(saveSlot));
 			return;
 		}
 		else
 		{
-			if(!isPressed(8448) && !hitRegion(68, 95, 180, 182))
+			if(!isPressed(8448) && !isTouched(68, 95, 180, 182))
 			{
-				if(isPressed(196640) || hitRegion(0, 332, 60, 27))
+				if(isPressed(196640) || isTouched(0, 332, 60, 27))
 				{
 					if(slotSaved[saveSlot])
 					{
 						loadProgress();
-						gui.showGroup("sucrms", false);
+						gui.show("sucrms", false);
 						setState((byte) S_TO_AI);
 					}
 				}
 				else
 				{
-					if(!isPressed(262144) && !hitRegion(580, 332, 60, 27))
+					if(!isPressed(262144) && !isTouched(580, 332, 60, 27))
 					{
 						return;
 					}
 					
 					setState((byte) S_MM);
-					gui.showGroup("sucrms", false);
+					gui.show("sucrms", false);
 				}
 				
 				return;
@@ -1496,7 +1496,7 @@ public final class MainMenuScreen extends GameScreen2
 
 			for(byte i = 0; i < 3; ++i)
 			{
-				if(tapRegion(68, 95 + i * 37, 167, 37))
+				if(isTouched(68, 95 + i * 37, 167, 37))
 				{
 					saveSlot = i;
 				}
@@ -1506,20 +1506,20 @@ public final class MainMenuScreen extends GameScreen2
 			{
 				if(!slotSaved[i])
 				{
-					gui.getGroup("sucrms").getItem("st" + (i + 5)).setColor(0x666666);
+					gui.getScreen("sucrms").getElement("st" + (i + 5)).setColor(0x666666);
 				}
 				else if(saveSlot == i)
 				{
-					gui.getGroup("sucrms").getItem("st" + (i + 5)).setColor(0xff914e);
+					gui.getScreen("sucrms").getElement("st" + (i + 5)).setColor(0xff914e);
 				}
 				else
 				{
-					gui.getGroup("sucrms").getItem("st" + (i + 5)).setColor(0xffffff);
+					gui.getScreen("sucrms").getElement("st" + (i + 5)).setColor(0xffffff);
 				}
 			}
 			
-			gui.getGroup("sucrms").getItem("st8").setY((short)(109 + 35 * saveSlot));
-			gui.getGroup("sucrms").getItem("ta0").setText(describeSlot(saveSlot));
+			gui.getScreen("sucrms").getElement("st8").setY((short)(109 + 35 * saveSlot));
+			gui.getScreen("sucrms").getElement("ta0").setText(describeSlot(saveSlot));
 		}
 	}
 
@@ -1528,14 +1528,14 @@ public final class MainMenuScreen extends GameScreen2
      * runs after either.
      */
     public final void handleSettingsInput() {
-        if(this.isPressed(262144) || this.hitRegion(591, 335, 50, 27)) {
+        if(this.isPressed(262144) || this.isTouched(591, 335, 50, 27)) {
             System.out.println("Вернуться ^^^^^^^");
-            this.gui.showGroup("setting", false);
+            this.gui.show("setting", false);
             this.restoreSettings();
             this.setState((byte) S_MM);
-        } else if(this.isPressed(131072) || this.hitRegion(0, 332, 60, 27)) {
+        } else if(this.isPressed(131072) || this.isTouched(0, 332, 60, 27)) {
             this.saveSettings();
-            this.gui.showGroup("setting", false);
+            this.gui.show("setting", false);
             this.setState((byte) S_MM);
         }
         super.handleSettingsInput();
@@ -1545,8 +1545,8 @@ public final class MainMenuScreen extends GameScreen2
      * Back returns to the menu. The parent still handles paging this tick.
      */
     public final void handleHelpInput() {
-        if(isPressed(262144) || tapRegion(580, 332, 60, 27)) {
-            this.gui.showGroup("help", false);
+        if(isPressed(262144) || isTouched(580, 332, 60, 27)) {
+            this.gui.show("help", false);
             this.setState((byte) S_MM);
         }
         super.handleHelpInput();

@@ -37,7 +37,7 @@ public final class Particle {
             // nextInt may be negative, so the angle falls in roughly -3.14 to 3.14.
             float angle = (float) (random.nextInt() % 1000) / 1000 * 3.14f;
             velocity.x = (float) (0.6f * Math.cos(angle));
-            velocity.y = (BaseCanvas.nextRandom(10) + 10 - 0.98f) * 0.1f;
+            velocity.y = (BaseCanvas.randomInt(10) + 10 - 0.98f) * 0.1f;
             velocity.z = (float) (0.6f * Math.sin(angle));
         } else if (kind == 1) {
             float angle = (float) (random.nextInt() % 1000) / 1000 * 3.14f;
@@ -47,7 +47,7 @@ public final class Particle {
             } else {
                 velocity.x = -Math.abs((float) (0.7f * Math.cos(angle)));
             }
-            velocity.y = (BaseCanvas.nextRandom(5) + 5 - 1.96f) * 0.1f;
+            velocity.y = (BaseCanvas.randomInt(5) + 5 - 1.96f) * 0.1f;
             if (origin.z > 0) {
                 velocity.z = Math.abs((float) (0.7f * Math.sin(angle)));
             } else {
@@ -63,7 +63,7 @@ public final class Particle {
         } else if (kind == 1) {
             sprite.loadTemplate("prticlefire");
         }
-        sprite.setTranslation(position.x, position.y, position.z);
+        sprite.setPosition(position.x, position.y, position.z);
         sprite.origin = origin;
         // The origin object passed in is stored directly, so every particle sharing
         // one origin refers to the same object.
@@ -76,7 +76,7 @@ public final class Particle {
         }
         color = col;
         ((Mesh) (sprite.root.getChild(0))).getVertexBuffer().setDefaultColor(color | ((int) (255f * alpha)) << 24);
-        sprite.refresh();
+        sprite.updateTransform();
     }
 
     public final void update() {
@@ -92,7 +92,7 @@ public final class Particle {
                 alive = false;
                 alpha = 0;
             }
-            sprite.refresh();
+            sprite.updateTransform();
         } else {
             // Revives only on the exact frame where age equals delay.
             if (age == delay) {

@@ -70,7 +70,7 @@ public final class Player2 extends Actor {
         this.hitIntersection = new RayIntersection();
         this.spareIntersection = new RayIntersection();
         if (this.uiManager == null) {
-            this.uiManager = GameRoot.create();
+            this.uiManager = GameRoot.getInstance();
         }
         if (this.gunImages == null) {
             this.gunImages = new Image[2];
@@ -242,7 +242,7 @@ public final class Player2 extends Actor {
                 viewCamera.target.normalize();
                 viewCamera.side = viewCamera.target.cross(viewCamera.up);
                 viewCamera.side.normalize();
-                viewCamera.refresh();
+                viewCamera.update();
                 break;
         }
         switch (behavior) {
@@ -415,7 +415,7 @@ public final class Player2 extends Actor {
                 }
                 // The reload bar fills in proportion, st1 = st0 frame × frame / reloadTime; with
                 // st0 at 20, frame 3 of 6 gives 10. A reloadTime of 0 would divide by zero.
-                uiManager.getLayer("changebullet").find("st1").setWidth((short) ((uiManager.getLayer("changebullet").find("st0").getWidth() * frame) / weapon.reloadTime));
+                uiManager.getScreen("changebullet").getElement("st1").setWidth((short) ((uiManager.getScreen("changebullet").getElement("st0").getWidth() * frame) / weapon.reloadTime));
                 return;
             case 6:
                 if (weapon.gunType == 12) {
@@ -484,7 +484,7 @@ public final class Player2 extends Actor {
             // The "st6" layer on "world" hides the moment the reload timer reaches zero and stays
             // hidden while the timer stays at zero.
             if (reloadTimer == 0) {
-                uiManager.getLayer("world").find("st6").setVisible(false);
+                uiManager.getScreen("world").getElement("st6").setVisible(false);
             }
         }
         // Only one flag clears per frame, in order: the flash timer must run below zero before
@@ -553,7 +553,7 @@ public final class Player2 extends Actor {
                     setAnimation((byte) 4, (byte) 1, (byte) 0, true);
                     this.dirty = false;
                     this.uiManager.show("changebullet", true);
-                    this.uiManager.getLayer("changebullet").find("st1").setWidth((short) 0);
+                    this.uiManager.getScreen("changebullet").getElement("st1").setWidth((short) 0);
                     break;
                 case 6:
                     if (this.state == 8) {
@@ -810,7 +810,7 @@ public final class Player2 extends Actor {
         this.mode = 3;
         this.frame = 0;
         this.maxFrame = (byte) ((this.frameTable[this.animSequences[this.behavior][this.frame]][1] - this.frameTable[this.animSequences[this.behavior][this.frame]][0]) + 1);
-        GameScreen2.menuScene.find("st4").setFrame(0, this.weapon.bonusA);
+        GameScreen2.menuScene.getElement("st4").setFrame(0, this.weapon.bonusA);
         updateAmmoDisplay();
     }
 
@@ -841,7 +841,7 @@ public final class Player2 extends Actor {
         if (this.coins >= 999999) {
             this.coins = 999999;
         }
-        this.uiManager.getLayer("world").find("st13").drawText(28, "" + this.coins, 9, 14);
+        this.uiManager.getScreen("world").getElement("st13").drawText(28, "" + this.coins, 9, 14);
         // Only one achievement is checked per call; a jump from below 10000 straight to 100000
         // unlocks 36 now and 37 on a later call.
         if (this.coins >= 10000 && !GameScreen2.achieved[36]) {
@@ -874,7 +874,7 @@ public final class Player2 extends Actor {
             if (this.cooldowns[2] > 0) {
                 if (this.hitFlashTimer <= 20) {
                     this.hitFlashTimer = 24;
-                    this.hitAnimIndex = (byte) BaseCanvas.randomBelow(2);
+                    this.hitAnimIndex = (byte) BaseCanvas.randomInt(2);
                     return;
                 }
                 return;
@@ -896,14 +896,14 @@ public final class Player2 extends Actor {
             if (this.stats[0] < 0.0f) {
                 this.stats[0] = 0.0f;
             }
-            GameScreen2.menuScene.find("st3").drawText(43, (int) getValue((byte) 0) + "/" + getMaxHp(), 11, 19);
+            GameScreen2.menuScene.getElement("st3").drawText(43, (int) getValue((byte) 0) + "/" + getMaxHp(), 11, 19);
             if (this.hitFlashTimer <= 20) {
                 this.hitFlashTimer = 24;
-                this.hitAnimIndex = (byte) BaseCanvas.randomBelow(2);
+                this.hitAnimIndex = (byte) BaseCanvas.randomInt(2);
             }
-            ((Gauge) GameScreen2.menuScene.find("gu0")).setKind((byte) 2);
-            ((Gauge) GameScreen2.menuScene.find("gu0")).setMax(getMaxHp());
-            ((Gauge) GameScreen2.menuScene.find("gu0")).setValue((long) getValue((byte) 0));
+            ((Gauge) GameScreen2.menuScene.getElement("gu0")).setKind((byte) 2);
+            ((Gauge) GameScreen2.menuScene.getElement("gu0")).setMax(getMaxHp());
+            ((Gauge) GameScreen2.menuScene.getElement("gu0")).setValue((long) getValue((byte) 0));
         }
     }
 
@@ -977,9 +977,9 @@ public final class Player2 extends Actor {
         if (getValue((byte) 0) < getMaxHp()) {
             this.stats[0] += 1.0f;
         }
-        ((Gauge) GameScreen2.menuScene.find("gu0")).setKind((byte) 2);
-        ((Gauge) GameScreen2.menuScene.find("gu0")).setMax(getMaxHp());
-        ((Gauge) GameScreen2.menuScene.find("gu0")).setValue((long) getValue((byte) 0));
+        ((Gauge) GameScreen2.menuScene.getElement("gu0")).setKind((byte) 2);
+        ((Gauge) GameScreen2.menuScene.getElement("gu0")).setMax(getMaxHp());
+        ((Gauge) GameScreen2.menuScene.getElement("gu0")).setValue((long) getValue((byte) 0));
         GameScreen2.incrementStat((byte) 2);
     }
 
@@ -1036,9 +1036,9 @@ public final class Player2 extends Actor {
                 break;
         }
         if (effectLayerName != null) {
-            this.uiManager.getLayer("world").find(effectLayerName).setVisible(true);
-            this.uiManager.getLayer("world").find(effectLayerName).setX(slotPositions[iconSlot]);
-            this.uiManager.getLayer("world").find(effectLayerName).setY((short) 171);
+            this.uiManager.getScreen("world").getElement(effectLayerName).setVisible(true);
+            this.uiManager.getScreen("world").getElement(effectLayerName).setX(slotPositions[iconSlot]);
+            this.uiManager.getScreen("world").getElement(effectLayerName).setY((short) 171);
         }
     }
 
@@ -1046,8 +1046,8 @@ public final class Player2 extends Actor {
         for (int i = 0; i < 5; i++) {
             if (this.effectTimers[i] > 0) {
                 // Each of the 10 timer ticks moves the icon 10 left and 14 up.
-                this.uiManager.getLayer("world").find("st" + (i + 1)).setX((short) (this.uiManager.getLayer("world").find("st" + (i + 1)).getX() - 10));
-                this.uiManager.getLayer("world").find("st" + (i + 1)).setY((short) (this.uiManager.getLayer("world").find("st" + (i + 1)).getY() - 14));
+                this.uiManager.getScreen("world").getElement("st" + (i + 1)).setX((short) (this.uiManager.getScreen("world").getElement("st" + (i + 1)).getX() - 10));
+                this.uiManager.getScreen("world").getElement("st" + (i + 1)).setY((short) (this.uiManager.getScreen("world").getElement("st" + (i + 1)).getY() - 14));
                 this.effectTimers[i]--;
             }
         }
@@ -1060,7 +1060,7 @@ public final class Player2 extends Actor {
                 if (this.cooldowns[i] == 0) {
                     // The icon hides when its cooldown reaches zero; the index matches st(i+1)
                     // from activateSkill.
-                    this.uiManager.getLayer("world").find("st" + (i + 1)).setVisible(false);
+                    this.uiManager.getScreen("world").getElement("st" + (i + 1)).setVisible(false);
                 }
             }
         }
@@ -1071,17 +1071,17 @@ public final class Player2 extends Actor {
         if (this.stats[0] >= getMaxHp()) {
             this.stats[0] = getMaxHp();
         }
-        GameScreen2.menuScene.find("st3").drawText(43, (int) getValue((byte) 0) + "/" + getMaxHp(), 11, 19);
-        ((Gauge) GameScreen2.menuScene.find("gu0")).setKind((byte) 2);
-        ((Gauge) GameScreen2.menuScene.find("gu0")).setMax(getMaxHp());
-        ((Gauge) GameScreen2.menuScene.find("gu0")).setValue((long) getValue((byte) 0));
+        GameScreen2.menuScene.getElement("st3").drawText(43, (int) getValue((byte) 0) + "/" + getMaxHp(), 11, 19);
+        ((Gauge) GameScreen2.menuScene.getElement("gu0")).setKind((byte) 2);
+        ((Gauge) GameScreen2.menuScene.getElement("gu0")).setMax(getMaxHp());
+        ((Gauge) GameScreen2.menuScene.getElement("gu0")).setValue((long) getValue((byte) 0));
     }
 
     private void updateAmmoDisplay() {
         if (this.weapon.gunType == 0) {
-            GameScreen2.menuScene.find("st5").drawText(43, this.weapon.loadedAmmo + "/*", 11, 19);
+            GameScreen2.menuScene.getElement("st5").drawText(43, this.weapon.loadedAmmo + "/*", 11, 19);
         } else {
-            GameScreen2.menuScene.find("st5").drawText(43, this.weapon.loadedAmmo + "/" + this.weapon.reserveAmmo, 11, 19);
+            GameScreen2.menuScene.getElement("st5").drawText(43, this.weapon.loadedAmmo + "/" + this.weapon.reserveAmmo, 11, 19);
         }
     }
 
@@ -1095,7 +1095,7 @@ public final class Player2 extends Actor {
 
     public final void showNextMessage() {
         if (this.messageQueue.size() == 0) {
-            this.uiManager.getLayer("world").find("st18").setVisible(false);
+            this.uiManager.getScreen("world").getElement("st18").setVisible(false);
             return;
         }
         int[] msg = (int[]) this.messageQueue.firstElement();
@@ -1103,31 +1103,31 @@ public final class Player2 extends Actor {
         // multiplier of 10 doubles it, others add multiplier tenths, so 50 with 3 pays 65.
         if (msg[1] < 5) {
             if (msg[2] == 10) {
-                this.uiManager.getLayer("world").find("st18").drawText(225, "/" + msg[0] + "-2", 8, 13);
+                this.uiManager.getScreen("world").getElement("st18").drawText(225, "/" + msg[0] + "-2", 8, 13);
             } else if (msg[2] > 0) {
-                this.uiManager.getLayer("world").find("st18").drawText(225, "/" + msg[0] + "-1>" + msg[2], 8, 13);
+                this.uiManager.getScreen("world").getElement("st18").drawText(225, "/" + msg[0] + "-1>" + msg[2], 8, 13);
             } else {
-                this.uiManager.getLayer("world").find("st18").drawText(225, "/" + msg[0], 8, 13);
+                this.uiManager.getScreen("world").getElement("st18").drawText(225, "/" + msg[0], 8, 13);
             }
-            this.uiManager.getLayer("world").find("st18").setX((short) 539);
-            this.uiManager.getLayer("world").find("st18").setY((short) 280);
-            this.uiManager.getLayer("world").find("st18").setVisible(true);
+            this.uiManager.getScreen("world").getElement("st18").setX((short) 539);
+            this.uiManager.getScreen("world").getElement("st18").setY((short) 280);
+            this.uiManager.getScreen("world").getElement("st18").setVisible(true);
             msg[1] = msg[1] + 1;
         } else if (msg[1] == 5) {
-            this.uiManager.getLayer("world").find("st18").setX((short) 552);
-            this.uiManager.getLayer("world").find("st18").setY((short) 287);
+            this.uiManager.getScreen("world").getElement("st18").setX((short) 552);
+            this.uiManager.getScreen("world").getElement("st18").setY((short) 287);
             msg[1] = msg[1] + 1;
         } else if (msg[1] == 6) {
-            this.uiManager.getLayer("world").find("st18").setX((short) 557);
-            this.uiManager.getLayer("world").find("st18").setY((short) 300);
+            this.uiManager.getScreen("world").getElement("st18").setX((short) 557);
+            this.uiManager.getScreen("world").getElement("st18").setY((short) 300);
             msg[1] = msg[1] + 1;
         } else if (msg[1] == 7) {
-            this.uiManager.getLayer("world").find("st18").setX((short) 570);
-            this.uiManager.getLayer("world").find("st18").setY((short) 314);
+            this.uiManager.getScreen("world").getElement("st18").setX((short) 570);
+            this.uiManager.getScreen("world").getElement("st18").setY((short) 314);
             msg[1] = msg[1] + 1;
         } else if (msg[1] == 8) {
             this.messageQueue.removeElementAt(0);
-            this.uiManager.getLayer("world").find("st18").setVisible(false);
+            this.uiManager.getScreen("world").getElement("st18").setVisible(false);
             if (msg[2] == 10) {
                 addCoins(msg[0] << 1);
             } else if (msg[2] > 0) {

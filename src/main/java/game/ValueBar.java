@@ -50,7 +50,7 @@ public final class ValueBar {
     public final boolean placeAt(short[] placement) {
         // The placement array is laid out as {x, depth, height, facing}. Depth is negated into z,
         // and height is applied only to the model, not to the stored positions.
-        this.model.setTranslation((float)placement[0], (float)placement[2], (float)(-placement[1]));
+        this.model.setPosition((float)placement[0], (float)placement[2], (float)(-placement[1]));
         this.targetPos.x = (float)placement[0];
         this.targetPos.z = (float)(-placement[1]);
         this.targetPos.y = 0.0F;

@@ -135,25 +135,9 @@ public abstract class BaseCanvas implements InputHandler {
         pointerHit = false;
     }
 
-    public void processInput() {
-        updateInput();
-    }
-
-    public void tick() {
-        updateInput();
-    }
-
     /** A key of the mask was pressed this tick. */
     public boolean isPressed(int mask) {
         return (pressedKeys & mask) != 0;
-    }
-
-    public boolean isKeyDown(int mask) {
-        return isPressed(mask);
-    }
-
-    public boolean isKeyPressed(int mask) {
-        return isPressed(mask);
     }
 
     /** A key of the mask is held down (or was pressed this tick). */
@@ -171,33 +155,9 @@ public abstract class BaseCanvas implements InputHandler {
         return touched && touchX >= x && touchX < x + w && touchY >= y && touchY < y + h;
     }
 
-    public boolean isTapped(int x, int y, int w, int h) {
-        return isTouched(x, y, w, h);
-    }
-
-    public boolean hitArea(int x, int y, int w, int h) {
-        return isTouched(x, y, w, h);
-    }
-
-    public boolean hitButton(int x, int y, int w, int h) {
-        return isTouched(x, y, w, h);
-    }
-
-    public boolean hitRegion(int x, int y, int w, int h) {
-        return isTouched(x, y, w, h);
-    }
-
-    public boolean tapRegion(int x, int y, int w, int h) {
-        return isTouched(x, y, w, h);
-    }
-
     /** The pointer is held down inside the rectangle, or was pressed there this tick. */
     public boolean tapped(int x, int y, int w, int h) {
         return touchHeld && touchX >= x && touchX < x + w && touchY >= y && touchY < y + h;
-    }
-
-    public boolean isPointerIn(int x, int y, int w, int h) {
-        return isTouched(x, y, w, h);
     }
 
     /** Called by the SMS sender when a send ends; the scenes that send override it. */
@@ -213,28 +173,8 @@ public abstract class BaseCanvas implements InputHandler {
         return width;
     }
 
-    public static short screenWidth() {
-        return getScreenWidth();
-    }
-
-    public static short getCanvasWidth() {
-        return getScreenWidth();
-    }
-
-    public static short getLayoutWidth() {
-        return getScreenWidth();
-    }
-
     public static short getScreenHeight() {
         return height;
-    }
-
-    public static short screenHeight() {
-        return getScreenHeight();
-    }
-
-    public static short getCanvasHeight() {
-        return getScreenHeight();
     }
 
     public static int centerX() {
@@ -311,10 +251,6 @@ public abstract class BaseCanvas implements InputHandler {
         return texts[id];
     }
 
-    public static String getString(int id) {
-        return getText(id);
-    }
-
     /** SMS status lines from "/data/lb.cwa". */
     public static String getLabel(int id) {
         return labels[id];
@@ -361,10 +297,6 @@ public abstract class BaseCanvas implements InputHandler {
         return getFont().stringWidth(text);
     }
 
-    public static int textWidth(String text) {
-        return measureText(text);
-    }
-
     public static int getTextWidth(int id) {
         return measureText(getText(id));
     }
@@ -372,22 +304,6 @@ public abstract class BaseCanvas implements InputHandler {
     /** Uniform in [0, n). */
     public static int randomInt(int n) {
         return generator.nextInt(n);
-    }
-
-    public static int random(int n) {
-        return randomInt(n);
-    }
-
-    public static int randomIndex(int n) {
-        return randomInt(n);
-    }
-
-    public static int randomBelow(int n) {
-        return randomInt(n);
-    }
-
-    public static int nextRandom(int n) {
-        return randomInt(n);
     }
 
     /** Sine of an angle in degrees. */

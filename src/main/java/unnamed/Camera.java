@@ -29,10 +29,6 @@ public class Camera extends CameraRig {
         turnTo(dir);
     }
 
-    public void setView(Vec3 eye, Vec3 dir) {
-        lookAt(eye, dir);
-    }
-
     private void turnTo(Vec3 dir) {
         target.set(dir.x, dir.y, dir.z);
         target.normalize();
@@ -57,10 +53,6 @@ public class Camera extends CameraRig {
     /** Moves the node to the eye, keeping its turn and roll. */
     public void updateView() {
         node.setTranslation(eye.x, eye.y, eye.z);
-    }
-
-    public void refresh() {
-        update();
     }
 
     /** Walks d along direction: a negative d walks forward. */
@@ -92,10 +84,6 @@ public class Camera extends CameraRig {
         turnTo(turn(target, -deg));
     }
 
-    public Vec3 rotatedDirection(float deg) {
-        return directionAt(deg);
-    }
-
     /** The look up or down, about the camera's X axis; the same object on every call. */
     public Transform getTransform() {
         return pitch;
@@ -106,16 +94,8 @@ public class Camera extends CameraRig {
         this.fov = fov;
     }
 
-    public void setFov(float fov) {
-        setZoom(fov);
-    }
-
     public void applyZoom() {
         getCamera().setPerspective(fov, ASPECT, 1, 1000);
-    }
-
-    public void apply() {
-        applyZoom();
     }
 
     /** Whether p lies ahead of the eye within the field of view, seen from above. */
@@ -123,10 +103,6 @@ public class Camera extends CameraRig {
         Vec3 v = p.subtract(eye);
         float ahead = v.dot(target);
         return ahead > 0 && Math.abs(v.dot(side)) <= ahead * ASPECT * (float) Math.tan(Math.toRadians(fov / 2));
-    }
-
-    public boolean contains(Vec3 p) {
-        return isInView(p);
     }
 
     /** p seen from the eye on the ground: its offset from the eye with the height dropped. */

@@ -23,10 +23,6 @@ public final class DataLoader {
         return instance;
     }
 
-    public static DataLoader create() {
-        return getInstance();
-    }
-
     /** Reads the whole file; false when it is missing or does not parse. */
     public boolean open(String path, String tag) {
         data = null;
@@ -81,20 +77,8 @@ public final class DataLoader {
         }
     }
 
-    public boolean load(String path, String tag) {
-        return open(path, tag);
-    }
-
-    public boolean hasResource(String path, String tag) {
-        return open(path, tag);
-    }
-
     public short[][] readShorts2D() {
         return (short[][]) data;
-    }
-
-    public short[][] readScripts() {
-        return readShorts2D();
     }
 
     public short[][][] readShorts3D() {
@@ -105,16 +89,8 @@ public final class DataLoader {
         return (Object[][]) data;
     }
 
-    public Object[][] getData() {
-        return readTable();
-    }
-
     public void close() {
         data = null;
-    }
-
-    public void release() {
-        close();
     }
 
     private static short[] shorts(String line) {

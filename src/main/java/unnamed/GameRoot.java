@@ -25,10 +25,6 @@ public final class GameRoot {
         return instance;
     }
 
-    public static GameRoot create() {
-        return getInstance();
-    }
-
     /** prefixes[5] + name + ".png". */
     public static Image loadImage(String name) {
         return loadImage((byte) 5, name);
@@ -76,26 +72,6 @@ public final class GameRoot {
         return (MenuState) names.get(name);
     }
 
-    public MenuState getLayer(String name) {
-        return getScreen(name);
-    }
-
-    public MenuState getGroup(String name) {
-        return getScreen(name);
-    }
-
-    public MenuState getForm(String name) {
-        return getScreen(name);
-    }
-
-    public MenuState findScene(String name) {
-        return getScreen(name);
-    }
-
-    public MenuState getPack(String name) {
-        return getScreen(name);
-    }
-
     /** A screen that opens is drawn over the screens already open. */
     public void show(String name, boolean visible) {
         MenuState screen = getScreen(name);
@@ -104,18 +80,6 @@ public final class GameRoot {
             screens.addElement(screen);
         }
         screen.setVisible(visible);
-    }
-
-    public void showScreen(String name, boolean visible) {
-        show(name, visible);
-    }
-
-    public void showGroup(String name, boolean visible) {
-        show(name, visible);
-    }
-
-    public void showLayer(String name, boolean visible) {
-        show(name, visible);
     }
 
     /** Draws the visible screens, the last opened on top. */

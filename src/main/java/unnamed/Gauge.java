@@ -23,16 +23,8 @@ public class Gauge extends Widget {
         this.max = max;
     }
 
-    public void setTotal(long max) {
-        setMax(max);
-    }
-
     public void setValue(long value) {
         this.value = value;
-    }
-
-    public void setAmount(long value) {
-        setValue(value);
     }
 
     void paintContent(Graphics g) {

@@ -42,24 +42,8 @@ public class MenuState {
         }
     }
 
-    public Widget find(String name) {
-        return (Widget) names.get(name);
-    }
-
     public Widget getElement(String name) {
-        return find(name);
-    }
-
-    public Widget getItem(String name) {
-        return find(name);
-    }
-
-    public Widget getNode(String name) {
-        return find(name);
-    }
-
-    public Widget getGroup(String name) {
-        return find(name);
+        return (Widget) names.get(name);
     }
 
     public int getY() {

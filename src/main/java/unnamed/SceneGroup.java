@@ -95,10 +95,6 @@ public class SceneGroup extends NodePart {
         load(name, 0);
     }
 
-    public void build() {
-        updateTransform();
-    }
-
     public void release() {
         root = null;
         textures = null;
@@ -130,25 +126,9 @@ public class SceneGroup extends NodePart {
         node.setTransform(t);
     }
 
-    public void applyPosition() {
-        updateTransform();
-    }
-
-    public void refresh() {
-        updateTransform();
-    }
-
-    public void update() {
-        updateTransform();
-    }
-
     public void setPosition(float x, float y, float z) {
         position = new Vec3(x, y, z);
         updateTransform();
-    }
-
-    public void setTranslation(float x, float y, float z) {
-        setPosition(x, y, z);
     }
 
     public void setRotation(float x, float y, float z) {
@@ -161,10 +141,6 @@ public class SceneGroup extends NodePart {
         direction = new Vec3(position.x - p.x, 0, position.z - p.z);
         direction.normalize();
         updateTransform();
-    }
-
-    public void faceTowards(Vec3 p) {
-        lookAt(p);
     }
 
     public void moveForward(float d) {
@@ -202,10 +178,6 @@ public class SceneGroup extends NodePart {
     /** Shows (state 1) or hides (state 0) part i. */
     public void setPartState(int i, byte state) {
         root.getChild(i).setRenderingEnable(state != 0);
-    }
-
-    public void showPart(int i, byte state) {
-        setPartState(i, state);
     }
 
     /** Gives part i the image prefixes[1] + name + ".png" as its texture. */

@@ -11,16 +11,8 @@ public class ScrollBar extends Widget {
         this.max = max;
     }
 
-    public void setScrollRange(int max) {
-        setMax(max);
-    }
-
     public void setPosition(int position) {
         this.position = position;
-    }
-
-    public void setScrollPosition(int position) {
-        setPosition(position);
     }
 
     void paintContent(Graphics g) {

@@ -27,20 +27,12 @@ public class TextBox extends Widget {
         return (getLineCount() + getPageLines() - 1) / getPageLines();
     }
 
-    public int getMaxPage() {
-        return getPageCount();
-    }
-
     public int getScrollPosition() {
         return offset;
     }
 
     public void setScrollPosition(int line) {
         offset = line;
-    }
-
-    public void setOffset(int line) {
-        setScrollPosition(line);
     }
 
     void paintContent(Graphics g) {

@@ -38,16 +38,8 @@ public class Vec3 {
         return new Vec3(x - v.x, y - v.y, z - v.z);
     }
 
-    public Vec3 sub(Vec3 v) {
-        return subtract(v);
-    }
-
     public Vec3 scale(float s) {
         return new Vec3(x * s, y * s, z * s);
-    }
-
-    public Vec3 mul(float s) {
-        return scale(s);
     }
 
     public float dot(Vec3 v) {

@@ -100,30 +100,10 @@ public class Widget {
         return panel;
     }
 
-    public MenuState child(int index) {
-        return getPanel(index);
-    }
-
-    public MenuState getState(int index) {
-        return getPanel(index);
-    }
-
     public void setText(String text) {
         this.text = text;
         glyph = -1;
         typing = false;
-    }
-
-    public void setWrappedText(String text) {
-        setText(text);
-    }
-
-    public void setCaption(String text) {
-        setText(text);
-    }
-
-    public void setLabel(String text) {
-        setText(text);
     }
 
     /** Shows the text one character after another. */
@@ -156,10 +136,6 @@ public class Widget {
 
     public void startEffect() {
         time = 0;
-    }
-
-    public void resetAnimation() {
-        startEffect();
     }
 
     void update(int elapsed) {

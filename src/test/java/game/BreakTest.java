@@ -73,7 +73,7 @@ public class BreakTest {
     }
 
     static String text(String layer, String element) {
-        return (String) MenuTest.get(GameScreen2.gui.getLayer(layer).getElement(element), "text");
+        return (String) MenuTest.get(GameScreen2.gui.getScreen(layer).getElement(element), "text");
     }
 
     static DataInputStream record(String store, int id) throws Exception {
@@ -264,7 +264,7 @@ public class BreakTest {
         waitUntil("roll", () -> (Integer) MenuTest.get(g, "rouletteState") == 3);
         frames(2);
         int prize = (Integer) MenuTest.get(g, "rouletteIndex");
-        assertEquals("Рисованные" + GameScreen2.getString(GameScreen2.tables[1][prize][0]), text("world", "st9"));
+        assertEquals("Рисованные" + GameScreen2.getText(GameScreen2.tables[1][prize][0]), text("world", "st9"));
         waitUntil("prize", () -> Gun.allGuns.size() == guns + 1);
         assertEquals(prize, ((Gun) Gun.allGuns.lastElement()).gunType);
     }

@@ -46,7 +46,7 @@ public class MenuTest {
     }
 
     static MenuState group(String name) {
-        return GameScreen2.gui.getGroup(name);
+        return GameScreen2.gui.getScreen(name);
     }
 
     /** Waits for the menu sub-state. */
@@ -97,14 +97,14 @@ public class MenuTest {
         GameRun.tap(300, 320);
         assertEquals(15, menu().state);
         assertEquals(Player.CLOSED, demoTrack.getState());
-        assertFalse(group("menu").getItem("st15").isVisible());
+        assertFalse(group("menu").getElement("st15").isVisible());
     }
 
     /** The menu items build up frame by frame, then the carousel runs. */
     @Test
     public void c_logoBuildsUpToTheCarousel() {
         waitMenu(1);
-        assertTrue(group("menu").getItem("st15").isVisible());
+        assertTrue(group("menu").getElement("st15").isVisible());
         assertEquals(4, choice());
     }
 
@@ -182,7 +182,7 @@ public class MenuTest {
     public void h_about() {
         choose(8);
         assertEquals(8, menu().state);
-        assertTrue(((String) get(group("about").getItem("ta0"), "text")).startsWith("Название игры"));
+        assertTrue(((String) get(group("about").getElement("ta0"), "text")).startsWith("Название игры"));
         GameRun.key(GameRun.RSK);
         assertEquals(1, menu().state);
     }

@@ -206,7 +206,7 @@ public class PlayTest {
         GameRun.key(GameRun.FIRE);
         GameRun.frames(3);
         Player2 p = g.player;
-        assertEquals(p.weapon.loadedAmmo + "/" + p.weapon.reserveAmmo, MenuTest.get(GameScreen2.menuScene.find("st5"), "text"));
+        assertEquals(p.weapon.loadedAmmo + "/" + p.weapon.reserveAmmo, MenuTest.get(GameScreen2.menuScene.getElement("st5"), "text"));
         g.setTutorialState(1, (byte) 2);
         for (int i = 0; i < 3; i++) {
             enemyAhead(i, 0, 50);

@@ -226,7 +226,7 @@ public class SaveTest {
         key(FIRE);
         tap(100, 100);
         key(FIRE);
-        assertEquals(GameScreen2.getString(83), SlotsTest.dialogText());
+        assertEquals(GameScreen2.getText(83), SlotsTest.dialogText());
         key(LSK);
         waitState(10);
         assertEquals(0, GameScreen2.saveSlot);

@@ -28,7 +28,7 @@ public class SlotsTest {
     }
 
     static String dialogText() {
-        return (String) MenuTest.get(MenuTest.group("msg").getItem("ta0"), "text");
+        return (String) MenuTest.get(MenuTest.group("msg").getElement("ta0"), "text");
     }
 
     /** "new game" starts play in the tapped slot, which is saved from then on, with the starting kit and coins. */
@@ -42,7 +42,7 @@ public class SlotsTest {
         GameRun.tap(100, 130);
         assertEquals(1, GameScreen2.saveSlot);
         GameRun.key(GameRun.FIRE);
-        assertEquals(GameScreen2.getString(83), dialogText());
+        assertEquals(GameScreen2.getText(83), dialogText());
         GameRun.key(GameRun.FIRE);
         GameRun.waitState(10);
         assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("fps_rms1"));
@@ -59,12 +59,12 @@ public class SlotsTest {
     @Test
     public void b_newGameAsksBeforeOverwriting() {
         MenuTest.choose(4);
-        assertEquals(GameScreen2.getString(84), dialogText());
+        assertEquals(GameScreen2.getText(84), dialogText());
         GameRun.key(GameRun.RSK);
         assertEquals(11, MenuTest.menu().state);
         GameRun.tap(100, 130);
         GameRun.key(GameRun.FIRE);
-        assertEquals(GameScreen2.getString(82), dialogText());
+        assertEquals(GameScreen2.getText(82), dialogText());
         GameRun.key(GameRun.RSK);
         assertEquals(-1, GameScreen2.dialogType);
         assertEquals(11, MenuTest.menu().state);
@@ -84,7 +84,7 @@ public class SlotsTest {
         assertEquals(14, MenuTest.menu().state);
         GameRun.key(GameRun.LEFT);
         assertEquals(13, MenuTest.menu().state);
-        assertEquals(GameScreen2.getText(GameScreen2.tables[1][0][18]), MenuTest.get(MenuTest.group("infogun").getItem("ta0"), "text"));
+        assertEquals(GameScreen2.getText(GameScreen2.tables[1][0][18]), MenuTest.get(MenuTest.group("infogun").getElement("ta0"), "text"));
         GameRun.key(GameRun.LEFT);
         assertEquals(12, MenuTest.menu().state);
         GameRun.key(GameRun.RSK);
@@ -105,7 +105,7 @@ public class SlotsTest {
         GameRun.tap(100, 165);
         assertEquals(1, GameScreen2.saveSlot);
         GameRun.key(GameRun.FIRE);
-        assertEquals(GameScreen2.getString(87), dialogText());
+        assertEquals(GameScreen2.getText(87), dialogText());
         GameRun.key(GameRun.FIRE);
         GameRun.waitState(10);
         assertEquals(0, GameScreen2.gameMode);

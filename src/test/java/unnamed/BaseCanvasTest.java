@@ -17,8 +17,8 @@ public class BaseCanvasTest {
         for (int i = 0; i < codes.length; i++) {
             machine.onKeyPressed(codes[i]);
             machine.updateInput();
-            assertTrue(machine.isKeyDown(1 << bits[i]));
-            assertFalse(machine.isKeyDown(~(1 << bits[i])));
+            assertTrue(machine.isPressed(1 << bits[i]));
+            assertFalse(machine.isPressed(~(1 << bits[i])));
             machine.onKeyReleased(codes[i]);
         }
     }
@@ -45,7 +45,7 @@ public class BaseCanvasTest {
         machine.setScene(scene);
         machine.onPointerPressed(600, 340);
         scene.updateInput();
-        assertTrue(scene.hitRegion(580, 332, 60, 27));
+        assertTrue(scene.isTouched(580, 332, 60, 27));
         assertFalse(scene.tapped(0, 332, 60, 27));
         scene.updateInput();
         assertFalse(scene.isTouched(580, 332, 60, 27));

@@ -12,8 +12,8 @@ public class DataLoaderTest {
 
     @Test
     public void readsCwaCellsAsIntegersAndStrings() {
-        assertTrue(loader.load("/data/c", "cwa"));
-        Object[][] config = loader.getData();
+        assertTrue(loader.open("/data/c", "cwa"));
+        Object[][] config = loader.readTable();
         assertEquals("javax.microedition.m3g.Graphics3D", config[2][0]);
         assertTrue(loader.open("/data/st", "cwa"));
         Object[][] texts = loader.readTable();
@@ -24,8 +24,8 @@ public class DataLoaderTest {
 
     @Test
     public void reads2dRows() {
-        assertTrue(loader.hasResource("/data/st", "2d"));
-        assertArrayEquals(new short[] {1, 0, 0, 0, 1, 69, 70}, loader.readScripts()[1]);
+        assertTrue(loader.open("/data/st", "2d"));
+        assertArrayEquals(new short[] {1, 0, 0, 0, 1, 69, 70}, loader.readShorts2D()[1]);
     }
 
     @Test

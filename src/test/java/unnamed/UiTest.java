@@ -98,10 +98,10 @@ public class UiTest {
                 String[] path = names[j].split("/");
                 String[] elements = expand(path[0]);
                 for (int k = 0; k < elements.length; k++) {
-                    Widget e = screen.find(elements[k]);
+                    Widget e = screen.getElement(elements[k]);
                     String[] children = path.length > 1 ? expand(path[1]) : new String[] {null};
                     for (int c = 0; c < children.length; c++) {
-                        Widget found = children[c] == null ? e : e.getPanel(0).find(children[c]);
+                        Widget found = children[c] == null ? e : e.getPanel(0).getElement(children[c]);
                         String name = children[c] == null ? elements[k] : children[c];
                         assertNotNull(names[0] + " " + names[j], found);
                         assertTrue(name, name.startsWith("ta") ? found instanceof TextBox
@@ -111,10 +111,10 @@ public class UiTest {
             }
         }
         // Digit text in each glyph strip and the frames of every screen paint within their images.
-        root.getScreen("world").find("st0").getPanel(0).find("st3").drawText(43, "0123456789/*+,->", 11, 19);
-        root.getScreen("quick").find("st10").drawText(36, "100/100", 9, 14);
-        root.getScreen("ready").find("st14").drawText(28, "99", 9, 14);
-        root.getScreen("world").find("st18").drawText(225, "/5-1>2", 8, 13);
+        root.getScreen("world").getElement("st0").getPanel(0).getElement("st3").drawText(43, "0123456789/*+,->", 11, 19);
+        root.getScreen("quick").getElement("st10").drawText(36, "100/100", 9, 14);
+        root.getScreen("ready").getElement("st14").drawText(28, "99", 9, 14);
+        root.getScreen("world").getElement("st18").drawText(225, "/5-1>2", 8, 13);
         root.update(100);
         root.paint(Image.createImage(640, 360).getGraphics());
     }
@@ -139,7 +139,7 @@ public class UiTest {
         int lineHeight = BaseCanvas.getFont().getHeight();
         MenuState screen = new MenuState();
         screen.setup(new short[][] {{1, 0, -1, 0, 0, 600, (short) (2 * lineHeight + 1), 0, -1}}, 640, 360);
-        TextBox box = (TextBox) screen.find("ta0");
+        TextBox box = (TextBox) screen.getElement("ta0");
         box.setText("a\\b\\c\\d\\e");
         assertEquals(5, box.getLineCount());
         assertEquals(2, box.getPageLines());
@@ -160,8 +160,8 @@ public class UiTest {
         g.fillRect(0, 0, 100, 10);
         MenuState screen = new MenuState();
         screen.setup(new short[][] {{2, 0, -1, 0, 0, 100, 10, 0, -1}}, 640, 360);
-        ((Gauge) screen.find("gu0")).setMax(200L);
-        ((Gauge) screen.find("gu0")).setValue(50L);
+        ((Gauge) screen.getElement("gu0")).setMax(200L);
+        ((Gauge) screen.getElement("gu0")).setValue(50L);
         screen.paint(g);
         int[] row = new int[100];
         image.getRGB(row, 0, 100, 0, 5, 100, 1);
