@@ -13,7 +13,7 @@ public final class MainMenuScreen extends GameScreen2
 	private static final int S_DIALOG = 0;
 	private static final int S_MM = 1;
 	private static final int S_TO_GAME = 2;
-	private static final int S_TO_SEND = 3;
+	private static final int S_TO_LOAD = 3;
 	private static final int S_TO_CD = 4;
 	private static final int S_TO_SC = 5;
 	private static final int S_SETTING = 6;
@@ -309,7 +309,7 @@ public final class MainMenuScreen extends GameScreen2
                 this.saveSettings();
                 break;
 
-            case S_TO_SEND:
+            case S_TO_LOAD:
                 // The load list starts at slot 0. Unsaved slots are greyed (0x666666), and the
                 // current one is orange (0xff914e).
                 this.saveSlot = 0;
@@ -785,7 +785,7 @@ public final class MainMenuScreen extends GameScreen2
                     frameBonus = 0;
                     GameStateMachine.getInstance().setState((byte) 9);
                     break;
-                case S_TO_SEND: 
+                case S_TO_LOAD: 
                     handleLoadSlots();
                     break;
                 case S_TO_CD: 
