@@ -66,33 +66,13 @@ public abstract class Actor {
         return gauges[i];
     }
 
-    public float stat(byte i) {
-        return getStat(i);
-    }
-
-    public float getLife(byte i) {
-        return getStat(i);
-    }
-
     public float getValue(byte i) {
         return stats[i];
-    }
-
-    public float getHp(byte i) {
-        return getValue(i);
-    }
-
-    public float getMaxStat(byte i) {
-        return getValue(i);
     }
 
     /** Copies stats into gauges: an enemy starts at its maxima, the player's base is its start. */
     protected void initStats() {
         System.arraycopy(stats, 0, gauges, 0, stats.length);
-    }
-
-    protected void resetState() {
-        initStats();
     }
 
     /**

@@ -39,10 +39,6 @@ public final class Effects {
         }
     }
 
-    public static void play(byte type, Vec3 pos, Vec3 dir) {
-        spawn(type, pos, dir);
-    }
-
     /** One frame; view is the camera's look direction, which the particles do not need. */
     public static void update(Vec3 view) {
         for (int i = particles.size() - 1; i >= 0; i--) {

@@ -97,7 +97,7 @@ import unnamed.Vec3;
         private boolean flipped;             // сторона смещения при уклонении
         private boolean pieceLost = false;
         /**
-         * Set the first time a reward is paid. Every addScore call is guarded by it, so an enemy
+         * Set the first time a reward is paid. Every queueReward call is guarded by it, so an enemy
          * pays out at most once per spawn.
          */
         protected boolean dead;              // награда за противника уже начислена
@@ -380,7 +380,7 @@ import unnamed.Vec3;
                     // Health ratio thresholds. For example, 140 of 200 is 0.7 and starts phase 1,
                     // and at 60 of 200 (0.3) phase 2 follows. Phase 1 must already be reached
                     // before phase 2 can trigger.
-                    if (getStat((byte) 0) / getMaxStat((byte) 0) <= 0.7f && phase == 0) {
+                    if (getStat((byte) 0) / getValue((byte) 0) <= 0.7f && phase == 0) {
                         phase = 1;
                         if(enemyType == 17) {
                             behaviorTable = BaseCanvas.behaviors[16];
@@ -391,18 +391,18 @@ import unnamed.Vec3;
                         }
                         // Phase 1 refills health to full, and phase 2 refills it to half the
                         // maximum.
-                        gauges[0] = getMaxStat((byte) 0);
+                        gauges[0] = getValue((byte) 0);
                         phaseChanging = true;
                         // Behavior 1 is the transition animation. The phase switch below waits for
                         // the enemy to leave it.
                         setBehavior((byte)1, (byte)1, (byte)0, true);
-                    } else if (getStat((byte) 0) / getMaxStat((byte) 0) <= 0.3f && phase == 1) {
+                    } else if (getStat((byte) 0) / getValue((byte) 0) <= 0.3f && phase == 1) {
                         phase = 2;
                         pulseStep = 0;
                         // Phase 2 returns to the type's own table; phase 1 swapped it to a
                         // different shared table.
                         behaviorTable = BaseCanvas.behaviors[enemyType];
-                        gauges[0] = getMaxStat((byte) 0) / 2.0f;
+                        gauges[0] = getValue((byte) 0) / 2.0f;
                         phaseChanging = true;
                         setBehavior((byte) 1, (byte) 1, (byte) 0, true);
                     }
@@ -632,7 +632,7 @@ import unnamed.Vec3;
                                     GameScreen2.enemiesKilled++;
                                     if(GameScreen2.gameMode == 0) {
                                         owner.hitCount++;
-                                        GameScreen2.addAchievement((byte)1);
+                                        GameScreen2.incrementStat((byte)1);
                                     }
                                 } else {
                                     GameScreen2.coinsSpent++;
@@ -643,13 +643,13 @@ import unnamed.Vec3;
                                 }
                                 if(GameScreen2.gameMode == 0){
                                     if (attackSource == 0) {
-                                        GameScreen2.addAchievement((byte)(6 + owner.weapon.gunType));
+                                        GameScreen2.incrementStat((byte)(6 + owner.weapon.gunType));
                                     } else if(attackSource == 1) {
-                                        GameScreen2.addAchievement((byte)(6 + Gun.bombGun.gunType));
+                                        GameScreen2.incrementStat((byte)(6 + Gun.bombGun.gunType));
                                     } else if(attackSource == 2) {
-                                        GameScreen2.addAchievement((byte)(6 + Gun.shieldGun.gunType));
+                                        GameScreen2.incrementStat((byte)(6 + Gun.shieldGun.gunType));
                                     }
-                                    GameScreen2.addAchievement((byte)0);
+                                    GameScreen2.incrementStat((byte)0);
                                 }
                                 // Refreshes the remaining coin display: total minus bonus minus
                                 // spent.
@@ -1117,10 +1117,10 @@ import unnamed.Vec3;
                         // While the player's stat2[0] is active, the score multiplier is a flat 10
                         // instead of the streak.
                         if(owner.cooldowns[0] > 0) {
-                            owner.addScore(BaseCanvas.tables[0][enemyType][10], 10);
+                            owner.queueReward(BaseCanvas.tables[0][enemyType][10], 10);
                             dead = true;
                         } else {
-                            owner.addScore(BaseCanvas.tables[0][enemyType][10], owner.killStreak);
+                            owner.queueReward(BaseCanvas.tables[0][enemyType][10], owner.killStreak);
                             dead = true;
                         }
                     }
@@ -1131,10 +1131,10 @@ import unnamed.Vec3;
                     gauges[0] = 1.0f;
                     if(!dead) {
                         if(owner.cooldowns[0] > 0) {
-                            owner.addScore(BaseCanvas.tables[0][enemyType][10], 10);
+                            owner.queueReward(BaseCanvas.tables[0][enemyType][10], 10);
                             dead = true;
                         } else {
-                            owner.addScore(BaseCanvas.tables[0][enemyType][10], 0);
+                            owner.queueReward(BaseCanvas.tables[0][enemyType][10], 0);
                             dead = true;
                         }
                     }
@@ -1162,10 +1162,10 @@ import unnamed.Vec3;
                     Effects.spawn((byte) 2, hitP, owner.viewCamera.direction);
 
                     if(owner.cooldowns[0] > 0) {
-                        owner.addScore(BaseCanvas.tables[0][enemyType][10], 10);
+                        owner.queueReward(BaseCanvas.tables[0][enemyType][10], 10);
                         dead = true;
                     } else {
-                        owner.addScore(BaseCanvas.tables[0][enemyType][10], owner.killStreak);
+                        owner.queueReward(BaseCanvas.tables[0][enemyType][10], owner.killStreak);
                         dead = true;
                     }
                 }
@@ -1195,10 +1195,10 @@ import unnamed.Vec3;
                 }
                 if(!dead) {
                     if(owner.cooldowns[0] > 0) {
-                        owner.addScore(BaseCanvas.tables[0][enemyType][10], 10);
+                        owner.queueReward(BaseCanvas.tables[0][enemyType][10], 10);
                         dead = true;
                     } else {
-                        owner.addScore(BaseCanvas.tables[0][enemyType][10], 0);
+                        owner.queueReward(BaseCanvas.tables[0][enemyType][10], 0);
                         dead = true;
                     }
                 }
@@ -1218,7 +1218,7 @@ import unnamed.Vec3;
             // Реакция на попадание без смерти
             else {
                 // Показ повреждений на скине при здоровье ниже 40%
-                if (!damageShown && getStat((byte) 0) < getMaxStat((byte) 0) * 0.4f) {
+                if (!damageShown && getStat((byte) 0) < getValue((byte) 0) * 0.4f) {
                     if(!((kind == 3) && (chargePoints > 0))) {
                         damageShown = true;
                         if (hasShield && !hasRanged) {
@@ -1340,7 +1340,7 @@ import unnamed.Vec3;
         // Нанесение удара цели: занятому объекту сцены или игроку в радиусе атаки
         private void strikeTarget(){
             if (pathIndex < 0 && actorSlot >= 0) {
-                GameScreen2.actors[actorSlot].damage(-25);
+                GameScreen2.actors[actorSlot].addValue(-25);
                 GameScreen2.actors[actorSlot].filling = false;
                 return;
             }

@@ -325,12 +325,12 @@ public final class GameScreen extends GameScreen2 {
 			listOffset = 0;
 			selectedGun = Gun.equippedGuns[quickSlot];
 			gui.show("quick", true);
-			gui.getScreen("quick").getElement("st10").drawText(36, (int) player.getHp((byte) 0) + "/" + player.getMaxHp(), 9, 14);
+			gui.getScreen("quick").getElement("st10").drawText(36, (int) player.getValue((byte) 0) + "/" + player.getMaxHp(), 9, 14);
 			((Gauge) gui.getScreen("quick").getElement("gu0")).setMax((long) player.getMaxHp());
-			((Gauge) gui.getScreen("quick").getElement("gu0")).setValue((long) player.getHp((byte) 0));
+			((Gauge) gui.getScreen("quick").getElement("gu0")).setValue((long) player.getValue((byte) 0));
 			gui.getScreen("quick").getElement("st13").setColor(16750899);
 			gui.getScreen("quick").getElement("st13").setText(this.getText(player.getLevelParam()));
-			gui.getScreen("quick").getElement("st12").setFrame(0, player.getStatus());
+			gui.getScreen("quick").getElement("st12").setFrame(0, player.getLevelParam());
 			((Gauge) gui.getScreen("quick").getElement("gu1")).setMax((long) (tables[6][player.levelIndex + 1][1] * 100 - tables[6][player.levelIndex][1] * 100));
 			((Gauge) gui.getScreen("quick").getElement("gu1")).setValue(player.progress - tables[6][player.levelIndex][1] * 100);
 			this.refreshGunStats("quick", "st17");
@@ -365,7 +365,7 @@ public final class GameScreen extends GameScreen2 {
 			cursorRow = 0;
 			// The displayed wave is the 0-based overall index plus 1. For example, world 2 at
 			// frameBonus 9 is shown as 70.
-			player.setWave(worldIndex * 30 + frameBonus);
+			player.computeScore(worldIndex * 30 + frameBonus);
 			infoOpen = true;
 			gui.show("info", true);
 			for (int i = 4; i < 18; ++i) {
@@ -451,7 +451,7 @@ public final class GameScreen extends GameScreen2 {
 					gui.getScreen("system").getElement("st" + (i + 8)).getPanel(0).getElement("st1").setText(this.getText(i + 130));
 				}
 			}
-			this.refreshSystemMenu();
+			this.refreshSelection();
 			break;
 		}
 		case 12: {
@@ -631,7 +631,7 @@ public final class GameScreen extends GameScreen2 {
 		switch (this.state) {
 		case 0: {
 			if (dialogType != -1) {
-				this.consumeInput();
+				this.updateMessageBox();
 			} else if (this.tutorialActive) {
 				if (this.isPressed(65568) || this.tapped(557, 289, 76, 40)) {
 					if (((TextBox) gui.getScreen("speak").getElement("ta0")).getLineCount() > ((TextBox) gui.getScreen("speak").getElement("ta0")).getScrollPosition() + ((TextBox) gui.getScreen("speak").getElement("ta0")).getPageLines()) {
@@ -861,7 +861,7 @@ public final class GameScreen extends GameScreen2 {
 									if (Gun.shieldCount >= 3 && player.coins < player.volleyPrice) {
 										this.setState((byte) 19);
 									} else {
-										this.activateShield();
+										this.fireVolley();
 										if (getTutorialState(2) == 2) {
 											this.setTutorialState(2, (byte) 3);
 											hudScene.getElement("st8").setVisible(true);
@@ -947,7 +947,7 @@ public final class GameScreen extends GameScreen2 {
 									if (Gun.shieldCount >= 3 && player.coins < player.volleyPrice) {
 										this.setState((byte) 19);
 									} else {
-										this.activateShield();
+										this.fireVolley();
 										if (getTutorialState(2) == 2) {
 											this.setTutorialState(2, (byte) 3);
 											hudScene.getElement("st8").setVisible(true);
@@ -986,10 +986,10 @@ public final class GameScreen extends GameScreen2 {
 									player.zoomed = false;
 								}
 								player.charging = true;
-								player.playAnimation((byte) 1, (byte) 1, (byte) 3, true);
+								player.setAnimation((byte) 1, (byte) 1, (byte) 3, true);
 							} else {
 								player.charging = false;
-								player.playAnimation((byte) 0, (byte) 1, (byte) 3, true);
+								player.setAnimation((byte) 0, (byte) 1, (byte) 3, true);
 							}
 						}
 					}
@@ -1006,23 +1006,23 @@ public final class GameScreen extends GameScreen2 {
 							if (this.groups[2].visible) {
 								if (pad < 2) {
 									this.showMessage("Отправлено");
-									player.teleport(sceneData[8][pad + 1][3], 15.0F, sceneData[8][pad + 1][4]);
+									player.setPosition(sceneData[8][pad + 1][3], 15.0F, sceneData[8][pad + 1][4]);
 								} else {
 									this.showMessage("Отправлено");
-									player.teleport(sceneData[8][0][3], 15.0F, sceneData[8][0][4]);
+									player.setPosition(sceneData[8][0][3], 15.0F, sceneData[8][0][4]);
 								}
 							} else if (pad == 0) {
 								this.showMessage("Отправлено");
-								player.teleport(sceneData[8][1][3], 15.0F, sceneData[8][1][4]);
+								player.setPosition(sceneData[8][1][3], 15.0F, sceneData[8][1][4]);
 							} else if (pad == 1) {
 								this.showMessage("Отправлено");
-								player.teleport(sceneData[8][0][3], 15.0F, sceneData[8][0][4]);
+								player.setPosition(sceneData[8][0][3], 15.0F, sceneData[8][0][4]);
 							}
 						}
 					}
 				}
 				player.updatePosition();
-				player.updateWeapon();
+				player.update();
 				player.updateView();
 				if (fired) {
 					if (player.weapon.hitCount > 1) {
@@ -1059,7 +1059,7 @@ public final class GameScreen extends GameScreen2 {
 						}
 					}
 					for (int k = 0; k < actors.length; ++k) {
-						actors[k].update();
+						actors[k].tickFill();
 					}
 					if (this.groups != null) {
 						// frameCursor loops 0..6. Frames 0-1, 2-3 and 4-6 pick the three
@@ -1152,7 +1152,7 @@ public final class GameScreen extends GameScreen2 {
 					hudScene.getElement("st11").setVisible(true);
 					this.grenadeHintTicks = 150;
 				}
-				this.updateHints();
+				this.updateProgressBar();
 				if (gui.getScreen("speak").isVisible()) {
 					hideMenu(false);
 				}
@@ -1236,7 +1236,7 @@ public final class GameScreen extends GameScreen2 {
 			// three stat upgrades, wrapping at both ends.
 			if (listOpen) {
 				if (dialogType == 5) {
-					this.consumeInput();
+					this.updateMessageBox();
 					if (dialogChoice == 0) {
 						// Choosing to upgrade in the evolution dialog only sets upgradePending.
 						// The next confirm dialog then takes the evolution path instead of a stat
@@ -1247,13 +1247,13 @@ public final class GameScreen extends GameScreen2 {
 						gui.getScreen("gunup").getElement("ta0").setText(this.getText(selectedGun.bonusD));
 					}
 				} else if (dialogType == 1) {
-					this.consumeInput();
+					this.updateMessageBox();
 					if (dialogChoice == 0) {
 						if (this.upgradePending) {
 							// The upgrade cost is taken before the change, at the price of the
 							// current level.
 							player.addCoins(-selectedGun.getLevelValue(this.cursorIndex));
-							selectedGun.upgradeTo(itemIds[selId]);
+							selectedGun.setGunType(itemIds[selId]);
 							if (selectedGun.slotIndex == player.weapon.slotIndex) {
 								player.equipWeapon(selectedGun.slotIndex);
 								player.dirty = true;
@@ -1281,7 +1281,7 @@ public final class GameScreen extends GameScreen2 {
 						this.refreshGunDetail();
 					}
 				} else if (dialogType == 0) {
-					this.consumeInput();
+					this.updateMessageBox();
 				} else if (this.isPressed(4100) || this.isTouched(17, 68, 60, 87)) {
 					if (this.cursorIndex == 0) {
 						this.cursorIndex = 3;
@@ -1531,12 +1531,12 @@ public final class GameScreen extends GameScreen2 {
 			break;
 		}
 
-		// postUpdate, tickFrame and the GUI update run in every state, so any timers they drive
+		// postUpdate, updateAchievementPopup and the GUI update run in every state, so any timers they drive
 		// keep going behind menus.
 		if (player != null) {
 			player.postUpdate();
 		}
-		this.tickFrame();
+		this.updateAchievementPopup();
 		gui.update(elapsedTime);
 	}
 
@@ -1581,12 +1581,12 @@ public final class GameScreen extends GameScreen2 {
 				--timer[1];
 				// A pickup is collected when the player comes within 20 units. Types 3, 5, 10 and
 				// 7 are handled here. Types 4 and 8 heal by column 4 of their tables[4] row. Any
-				// other type goes to player.applyPickup.
+				// other type goes to player.activateSkill.
 				if (player.lastPosition.subtract(pickup.position).length() < 20.0F) {
 					this.showMessage(this.getText(tables[4][timer[0]][2]));
 					if (timer[0] == 3) {
 						for (int j = 0; j < actors.length; ++j) {
-							actors[j].setHealth(100);
+							actors[j].reset(100);
 						}
 					} else if (timer[0] == 5) {
 						if (Gun.equippedGuns[0] != null) {
@@ -1619,9 +1619,9 @@ public final class GameScreen extends GameScreen2 {
 						// player.maxValue, which feeds the achievement check and the kill
 						// percentage.
 						for (int k = 0; k < enemyCount; ++k) {
-							if (!(enemies[k].getLife((byte) 1) <= 0.0F) && !(enemies[k].getLife((byte) 0) <= 0.0F)) {
+							if (!(enemies[k].getStat((byte) 1) <= 0.0F) && !(enemies[k].getStat((byte) 0) <= 0.0F)) {
 								enemies[k].hit(999999, false, (byte) 5, (byte) 3);
-								if (enemies[k].getLife((byte) 1) <= 0.0F || enemies[k].getLife((byte) 0) <= 0.0F) {
+								if (enemies[k].getStat((byte) 1) <= 0.0F || enemies[k].getStat((byte) 0) <= 0.0F) {
 									++this.multiKills;
 									player.maxValue++;
 								}
@@ -1632,7 +1632,7 @@ public final class GameScreen extends GameScreen2 {
 							MIDlet3D.vibrate(100);
 						}
 					} else if (timer[0] != 8 && timer[0] != 4) {
-						player.applyPickup((byte) timer[0]);
+						player.activateSkill((byte) timer[0]);
 					} else {
 						player.heal(tables[4][timer[0]][4]);
 					}
@@ -1766,7 +1766,7 @@ public final class GameScreen extends GameScreen2 {
 				final Gun prize = new Gun(rouletteIndex);
 				this.showMessage(this.formatString(332, this.getText(prize.nameId)));
 				if (Gun.equippedGuns[1] == null) {
-					Gun.equip(prize.slotIndex, (byte) 1);
+					Gun.equipGun(prize.slotIndex, (byte) 1);
 				}
 				this.dropState = 2;
 			}
@@ -1779,7 +1779,7 @@ public final class GameScreen extends GameScreen2 {
 
 	private void handleQuickInput() {
 		if (dialogType == 0) {
-			this.consumeInput();
+			this.updateMessageBox();
 			return;
 		}
 		// sliding between the equipped view and the gun list
@@ -1890,7 +1890,7 @@ public final class GameScreen extends GameScreen2 {
 				this.showMenu((byte) 0, this.getText(331));
 				return;
 			}
-			Gun.equip(selectedGun.slotIndex, quickSlot);
+			Gun.equipGun(selectedGun.slotIndex, quickSlot);
 			this.refreshQuickList();
 			this.quickSwitching = true;
 			return;
@@ -1905,7 +1905,7 @@ public final class GameScreen extends GameScreen2 {
 
 	private void handleQuickSell() {
 		if (dialogType == 1) {
-			this.consumeInput();
+			this.updateMessageBox();
 			if (dialogChoice == 0) {
 				player.addCoins(selectedGun.reloadTime);
 				this.showMenu((byte) 0, "Продано: " + this.getText(selectedGun.nameId)
@@ -1932,7 +1932,7 @@ public final class GameScreen extends GameScreen2 {
 				this.refreshGunUpList();
 			}
 		} else if (dialogType == 0) {
-			this.consumeInput();
+			this.updateMessageBox();
 		} else if (this.isPressed(4100) || this.isTouched(17, 68, 60, 87)) {
 			if (this.listCursor == 0) {
 				this.listCursor = Gun.allGuns.size() - 1;
@@ -1977,7 +1977,7 @@ public final class GameScreen extends GameScreen2 {
 
 	private void handleReadyMenu() {
 		if (dialogType == 1) {
-			this.consumeInput();
+			this.updateMessageBox();
 			if (cursorRow == 2) {
 				if (dialogChoice == 0) {
 					// Healing costs healPrice per point for healAmount points. For example,
@@ -2008,9 +2008,9 @@ public final class GameScreen extends GameScreen2 {
 				return;
 			}
 		} else if (dialogType == 7) {
-			this.consumeInput();
+			this.updateMessageBox();
 			if (dialogChoice == 0) {
-				if (player.getHp((byte) 0) >= player.getMaxHp()) {
+				if (player.getValue((byte) 0) >= player.getMaxHp()) {
 					this.showMenu((byte) 0, this.getText(321));
 					return;
 				}
@@ -2019,7 +2019,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 		} else {
 			if (dialogType == 0) {
-				this.consumeInput();
+				this.updateMessageBox();
 				return;
 			}
 			// Both the up and down keys fall through to the row tap test. A tap picks the row
@@ -2064,7 +2064,7 @@ public final class GameScreen extends GameScreen2 {
 					}
 				} else {
 					if (cursorRow == 2) {
-						if (player.getHp((byte) 0) >= player.getMaxHp()) {
+						if (player.getValue((byte) 0) >= player.getMaxHp()) {
 							this.showMenu((byte) 0, this.getText(321));
 							return;
 						}
@@ -2149,7 +2149,7 @@ public final class GameScreen extends GameScreen2 {
 			}
 			this.winStep = 17;
 		} else if (dialogType == 1) {
-			this.consumeInput();
+			this.updateMessageBox();
 			if (dialogChoice == 0) {
 				// Saving after the third world wraps to world 0 and starts the next cycle. Each
 				// world change resets the wave counter and fully heals the allies.
@@ -2162,7 +2162,7 @@ public final class GameScreen extends GameScreen2 {
 				this.frameBonus = 0;
 				this.useDefaultStats = true;
 				for (int i = 0; i < actors.length; ++i) {
-					actors[i].setHealth(100);
+					actors[i].reset(100);
 				}
 				this.showMenu((byte) 2, "Сохраняем... не выключай питание...");
 			} else if (dialogChoice == 1) {
@@ -2171,7 +2171,7 @@ public final class GameScreen extends GameScreen2 {
 					this.frameBonus = 0;
 					this.useDefaultStats = true;
 					for (int i = 0; i < actors.length; ++i) {
-						actors[i].setHealth(100);
+						actors[i].reset(100);
 					}
 					gui.show("screen", false);
 					GameStateMachine.getInstance().setState((byte) 9);
@@ -2181,9 +2181,9 @@ public final class GameScreen extends GameScreen2 {
 				}
 			}
 		} else if (dialogType == 2) {
-			this.consumeInput();
+			this.updateMessageBox();
 		} else if (dialogType == 0) {
-			this.consumeInput();
+			this.updateMessageBox();
 			if (dialogChoice == 0) {
 				gui.show("screen", false);
 				GameStateMachine.getInstance().setState((byte) 9);
@@ -2266,7 +2266,7 @@ public final class GameScreen extends GameScreen2 {
 		// count the earned experience into the progress bar
 		if (infoOpen) {
 			if (dialogType == 3) {
-				this.consumeInput();
+				this.updateMessageBox();
 				if (getTutorialState(7) == 0) {
 					this.exitPending = true;
 				} else {
@@ -2276,15 +2276,15 @@ public final class GameScreen extends GameScreen2 {
 				player.progress += 1L;
 				player.rankScore -= 1L;
 				if (player.hasLevelUp()) {
-					player.levelUp();
+					player.nextLevel();
 					this.showMenu((byte) 3, "!");
 				} else if (this.isPressed(196640) || this.isTouched(13, 328, 62, 33)) {
-					if (player.canReachLevel(player.progress + player.rankScore)) {
+					if (player.isScoreEnough(player.progress + player.rankScore)) {
 						// Only the score needed to reach the next level is taken, so the rest
 						// carries over to the following level.
-						player.rankScore -= player.getNextLevelExp() - player.progress;
-						player.progress = player.getNextLevelExp();
-						player.levelUp();
+						player.rankScore -= player.getNextLevelScore() - player.progress;
+						player.progress = player.getNextLevelScore();
+						player.nextLevel();
 						this.showMenu((byte) 3, "!");
 					} else {
 						player.progress += player.rankScore;
@@ -2299,7 +2299,7 @@ public final class GameScreen extends GameScreen2 {
 				infoOpen = false;
 			}
 		} else if (dialogType == 1) {
-			this.consumeInput();
+			this.updateMessageBox();
 			if (dialogChoice == 0) {
 				this.showMenu((byte) 2, "Сохраняем... не выключай питание...");
 			} else if (dialogChoice == 1) {
@@ -2312,9 +2312,9 @@ public final class GameScreen extends GameScreen2 {
 				}
 			}
 		} else if (dialogType == 2) {
-			this.consumeInput();
+			this.updateMessageBox();
 		} else if (dialogType == 0) {
-			this.consumeInput();
+			this.updateMessageBox();
 			if (dialogChoice == 0) {
 				if (sectionIndex + 1 < sceneData[5].length && sceneData[5][sectionIndex + 1][0] == frameBonus + 1) {
 					this.setState((byte) 5);
@@ -2369,7 +2369,7 @@ public final class GameScreen extends GameScreen2 {
 
 	public final void handleSelectInput() {
 		if (dialogType == 1) {
-			consumeInput();
+			updateMessageBox();
 			if (dialogChoice == 0) {
 				gui.show("system", false);
 				gui.show("world", false);
@@ -2377,7 +2377,7 @@ public final class GameScreen extends GameScreen2 {
 				GameStateMachine.getInstance().setState((byte) 7);
 			}
 		} else if (dialogType == 0) {
-			consumeInput();
+			updateMessageBox();
 		} else if (isPressed(196640) || isTouched(0, 332, 60, 27)) {
 			// With extendedMenu the system menu has an extra shop row at position 1, so every
 			// later row is one index higher than in the basic menu.
@@ -2457,7 +2457,7 @@ public final class GameScreen extends GameScreen2 {
 			restoreSettings();
 			setState(previousState);
 		} else if (isPressed(131072) || isTouched(0, 332, 60, 27)) {
-			applySettings();
+			saveSettings();
 			gui.show("setting", false);
 			setState(previousState);
 		}
@@ -2727,7 +2727,7 @@ public final class GameScreen extends GameScreen2 {
 			gui.getScreen("ready").getElement("ta0").setText("  " + this.getText(320));
 		} else if (cursorRow == 2) {
 			// Text 103 takes the current and maximum HP as its two format arguments.
-			final int[] hp = { (int) player.getHp((byte) 0), player.getMaxHp() };
+			final int[] hp = { (int) player.getValue((byte) 0), player.getMaxHp() };
 			gui.getScreen("ready").getElement("ta0").setText("  " + this.formatString(103, hp));
 		} else if (cursorRow == 3) {
 			gui.getScreen("ready").getElement("ta0").setText("  " + this.getText(104));
@@ -2745,7 +2745,7 @@ public final class GameScreen extends GameScreen2 {
 			return;
 		}
 		if (this.nearbyItem >= 0 && this.nearbyItem < 16) {
-			if (Player2.hasFreeSlot()) {
+			if (Player2.canAddWeapon()) {
 				// Shop guns cannot be bought in the first five waves of the first cycle.
 				if (gold == 0 && worldIndex == 0 && frameBonus <= 4) {
 					this.showMenu((byte) 0, this.getText(317));
@@ -2755,7 +2755,7 @@ public final class GameScreen extends GameScreen2 {
 					this.setState((byte) 19);
 					return;
 				}
-				Player2.addItem(this.nearbyItem);
+				Player2.unlockWeapon(this.nearbyItem);
 				player.addCoins(-tables[1][this.nearbyItem][7]);
 				this.showMessage("Получено: " + this.getText(tables[1][this.nearbyItem][0]));
 				return;
@@ -2845,7 +2845,7 @@ public final class GameScreen extends GameScreen2 {
 		if (this.nearbyItem == 19) {
 			// A spin needs a free slot and the direct use key or a touch on the use area. A spin
 			// costs 2000 coins and starts only from idle.
-			if (!this.isPressed(1) && !this.isTouched(232, 222, 204, 93) || !Player2.hasFreeSlot()) {
+			if (!this.isPressed(1) && !this.isTouched(232, 222, 204, 93) || !Player2.canAddWeapon()) {
 				this.showMessage(this.getText(126));
 				return;
 			}
@@ -2894,7 +2894,7 @@ public final class GameScreen extends GameScreen2 {
 				if (player.charging && (player.weapon.gunType == 1 || player.weapon.gunType == 13) && !player.zoomed) {
 					player.weapon.drawScope(graphics);
 				} else {
-					player.weapon.draw(graphics);
+					player.weapon.drawGun(graphics);
 				}
 			}
 			this.drawRadar(graphics);
@@ -2926,7 +2926,7 @@ public final class GameScreen extends GameScreen2 {
 		this.frameStart[5] = System.currentTimeMillis();
 		switch (this.state) {
 		case 0: {
-			this.drawHud(graphics);
+			this.drawHealthBars(graphics);
 			this.drawOverlay(graphics);
 			break;
 		}
@@ -3095,7 +3095,7 @@ public final class GameScreen extends GameScreen2 {
 						Gun.allGuns.removeElement(gun);
 						Gun.equippedGuns[1] = null;
 						replacement.slotIndex = gun.slotIndex;
-						Gun.equip(replacement.slotIndex, gun.slot);
+						Gun.equipGun(replacement.slotIndex, gun.slot);
 						if (gun.equals(player.weapon)) {
 							player.equipWeapon(replacement.slotIndex);
 						}
@@ -3392,7 +3392,7 @@ public final class GameScreen extends GameScreen2 {
 		case 2:
 		case 5: {
 			if (dialogType == 0) {
-				this.consumeInput();
+				this.updateMessageBox();
 				if (dialogChoice == 0) {
 					gui.show("smspoint", false);
 					if (this.radarNum == 5) {
@@ -3602,7 +3602,7 @@ public final class GameScreen extends GameScreen2 {
 
 	private void updateSmsExit() {
 		if (dialogType == 0) {
-			this.consumeInput();
+			this.updateMessageBox();
 			if (dialogChoice != 0) {
 				return;
 			}
@@ -3752,7 +3752,7 @@ public final class GameScreen extends GameScreen2 {
 
 	private void updateSmsShop() {
 		if (dialogType == 0) {
-			this.consumeInput();
+			this.updateMessageBox();
 			return;
 		}
 		// Shop rows are 41 px apart from y 77. The third row exists only after the radar is

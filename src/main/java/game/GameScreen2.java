@@ -166,7 +166,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     public boolean tutorialActive;
     public byte activeTutorial = -1;
     // Each entry: {state, index into stringTable}
-    private static int[][] optionStates = new int[][]{
+    private static int[][] tutorialStates = new int[][]{
             new int[]{0, 43},
             new int[]{0, 49},
             new int[]{0, 48},
@@ -527,11 +527,11 @@ public abstract class GameScreen2 extends BaseCanvas {
         actors = new ValueBar[sceneData[2].length];
         for (int i = 0; i < actors.length; i++) {
             actors[i] = new ValueBar();
-            actors[i].init(sceneData[2][i]);
+            actors[i].placeAt(sceneData[2][i]);
         }
         if (gameMode == 0 && slotSaved[saveSlot] && !useDefaultStats) {
             // Saved heroes are restored only past stage 0. At stage 0, the bars keep the values
-            // they were just given by init.
+            // they were just given by placeAt.
             if (frameBonus != 0) {
                 loadHeroes();
             }
@@ -557,30 +557,30 @@ public abstract class GameScreen2 extends BaseCanvas {
             for (int i = 0; i < 6; i++) {
                 stats[i] = tables[11][worldIndex][i];
             }
-            player.setup(stats, weapons);
+            player.applyState(stats, weapons);
             if (gameMode == 0) {
-                Player2.giveWeapon(0);
+                Player2.unlockWeapon(0);
                 new Gun(16);
                 new Gun(17);
             } else if (gameMode != 3) {
                 if (gameMode != 1) {
                     if (gameMode == 2) {
-                        Player2.giveWeapon(5);
-                        Player2.giveWeapon(13);
+                        Player2.unlockWeapon(5);
+                        Player2.unlockWeapon(13);
                         new Gun(16);
                         new Gun(17);
                     }
                 } else {
-                    Player2.giveWeapon(6);
+                    Player2.unlockWeapon(6);
                     new Gun(16);
                     new Gun(17);
                 }
             } else {
-                Player2.giveWeapon(0);
+                Player2.unlockWeapon(0);
             }
-            player.selectWeapon(0);
+            player.equipWeapon(0);
         }
-        player.setState((byte) 0);
+        player.changeState((byte) 0);
         addNode(player.viewCamera);
         activeCameraRig = player.viewCamera;
         // The player's camera rig becomes the world's active camera, so the scene is rendered from
@@ -701,7 +701,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 // test below, where disc >= 0 means the aim line passes within the hit radius.
                 float dot = (offset = enemies[i].sprite.position.subtract(player.lastPosition)).dot(player.viewCamera.direction);
                 // ray/sphere test of the aim direction against the enemy's hit radius
-                float disc = enemies[i].stat((byte) 9) * enemies[i].stat((byte) 9) - offset.length() * offset.length() + dot * dot;
+                float disc = enemies[i].getStat((byte) 9) * enemies[i].getStat((byte) 9) - offset.length() * offset.length() + dot * dot;
                 player.spareIntersection = new RayIntersection();
                 world.pick(1, 0.5F, 0.5F, player.viewCamera.getCamera(), player.spareIntersection);
                 player.spareIntersection.getRay(rayData);
@@ -872,12 +872,12 @@ public abstract class GameScreen2 extends BaseCanvas {
     }
 
     public final void updateProgressBar() {
-        if (getOptionState(2) < 2) {
+        if (getTutorialState(2) < 2) {
             Gun.shieldTimer = 0;
-        } else if (getOptionState(2) == 2) {
+        } else if (getTutorialState(2) == 2) {
             Gun.shieldTimer = Gun.shieldMax;
         } else {
-            // Option state 3 and above charges one tick per call and stops at shieldMax.
+            // Tutorial state 3 and above charges one tick per call and stops at shieldMax.
             if (Gun.shieldTimer >= Gun.shieldMax) {
                 return;
             }
@@ -916,12 +916,12 @@ public abstract class GameScreen2 extends BaseCanvas {
         for (int i = 0; i < enemies.length; i++) {
             // Enemies whose stat 1 or stat 0 is already zero are skipped, so they neither take the
             // hit nor add to the score again.
-            if (enemies[i].stat((byte) 1) <= 0.0F || enemies[i].stat((byte) 0) <= 0.0F) {
+            if (enemies[i].getStat((byte) 1) <= 0.0F || enemies[i].getStat((byte) 0) <= 0.0F) {
                 continue;
             }
-            Effects.play((byte) 6, enemies[i].sprite.position, player.viewCamera.direction);
+            Effects.spawn((byte) 6, enemies[i].sprite.position, player.viewCamera.direction);
             enemies[i].takeHit(Gun.shieldGun.damage, false, (byte) Gun.shieldGun.splashRadius, (byte) 2);
-            if (enemies[i].stat((byte) 1) <= 0.0F || enemies[i].stat((byte) 0) <= 0.0F) {
+            if (enemies[i].getStat((byte) 1) <= 0.0F || enemies[i].getStat((byte) 0) <= 0.0F) {
                 multiKills++;
             }
         }
@@ -942,12 +942,12 @@ public abstract class GameScreen2 extends BaseCanvas {
         // replaced by a point at full range along the aim ray.
         float range = 100.0F + player.tiltAngle * 2.0F;
         if (aimedTarget != null && !(aimedTarget.subtract(player.lastPosition).length() > range)) {
-            Effects.play((byte) 5, aimedTarget, player.viewCamera.direction);
+            Effects.spawn((byte) 5, aimedTarget, player.viewCamera.direction);
             if (applyDamageInRange(aimedTarget, Gun.bombGun.cooldown)) {
                 player.currentValue++;
             }
         } else {
-            Effects.play((byte) 5, player.lastPosition.add(player.viewCamera.direction.scale(-range)), player.viewCamera.direction);
+            Effects.spawn((byte) 5, player.lastPosition.add(player.viewCamera.direction.scale(-range)), player.viewCamera.direction);
             if (applyDamageInRange(player.lastPosition.add(player.viewCamera.direction.scale(-range)), Gun.bombGun.cooldown)) {
                 player.currentValue++;
             }
@@ -981,7 +981,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                         aim = player.viewCamera.directionAt(-4.0F);
                     }
                     float dot = offset.dot(aim);
-                    float disc = enemies[k].stat((byte) 9) * enemies[k].stat((byte) 9) - offset.length() * offset.length() + dot * dot;
+                    float disc = enemies[k].getStat((byte) 9) * enemies[k].getStat((byte) 9) - offset.length() * offset.length() + dot * dot;
                     player.spareIntersection = new RayIntersection();
                     world.pick(1, 0.5F, 0.5F, player.viewCamera.getCamera(), player.spareIntersection);
                     player.spareIntersection.getRay(rayData);
@@ -1074,9 +1074,9 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
         if (aimedTarget != null) {
             if (aimedTarget.y > 0.0F) {
-                Effects.play((byte) 1, aimedTarget, player.viewCamera.direction);
+                Effects.spawn((byte) 1, aimedTarget, player.viewCamera.direction);
             } else {
-                Effects.play((byte) 3, aimedTarget, player.viewCamera.direction);
+                Effects.spawn((byte) 3, aimedTarget, player.viewCamera.direction);
             }
         }
     }
@@ -1087,7 +1087,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             if (enemies[i].targetSlot < 0) {
                 continue;
             }
-            if (enemies[i].stat((byte) 1) <= 0.0F || enemies[i].stat((byte) 0) <= 0.0F) {
+            if (enemies[i].getStat((byte) 1) <= 0.0F || enemies[i].getStat((byte) 0) <= 0.0F) {
                 continue;
             }
             // In game mode 2, every marked target takes a fixed 100 damage whatever the weapon.
@@ -1113,7 +1113,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 }
             }
             hit = 1;
-            if (enemies[i].stat((byte) 1) <= 0.0F || enemies[i].stat((byte) 0) <= 0.0F) {
+            if (enemies[i].getStat((byte) 1) <= 0.0F || enemies[i].getStat((byte) 0) <= 0.0F) {
                 multiKills++;
             }
         }
@@ -1125,15 +1125,15 @@ public abstract class GameScreen2 extends BaseCanvas {
         if (hit != 0) {
             player.currentValue++;
             if (player.weapon.gunType == 12) {
-                Effects.play((byte) 4, aimedTarget, player.viewCamera.direction);
+                Effects.spawn((byte) 4, aimedTarget, player.viewCamera.direction);
             }
         } else if (aimedTarget != null) {
             if (player.weapon.gunType == 12) {
-                Effects.play((byte) 4, aimedTarget, player.viewCamera.direction);
+                Effects.spawn((byte) 4, aimedTarget, player.viewCamera.direction);
             } else if (aimedTarget.y > 0.0F) {
-                Effects.play((byte) 1, aimedTarget, player.viewCamera.direction);
+                Effects.spawn((byte) 1, aimedTarget, player.viewCamera.direction);
             } else {
-                Effects.play((byte) 3, aimedTarget, player.viewCamera.direction);
+                Effects.spawn((byte) 3, aimedTarget, player.viewCamera.direction);
             }
         }
     }
@@ -1219,7 +1219,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         // While the counter runs, st9 blinks every third tick if option 3 is state 2. When the
         // counter reaches zero it is left visible and option 3 moves to state 3.
         if (switchHintTicks > 0) {
-            if (getOptionState(3) == 2 && switchHintTicks % 3 == 0) {
+            if (getTutorialState(3) == 2 && switchHintTicks % 3 == 0) {
                 if (hudScene.getElement("st9").isVisible()) {
                     hudScene.getElement("st9").setVisible(false);
                 } else {
@@ -1227,12 +1227,12 @@ public abstract class GameScreen2 extends BaseCanvas {
                 }
             }
             switchHintTicks--;
-        } else if (getOptionState(3) == 2) {
+        } else if (getTutorialState(3) == 2) {
             hudScene.getElement("st9").setVisible(true);
-            setOptionState(3, (byte) 3);
+            setTutorialState(3, (byte) 3);
         }
         if (grenadeHintTicks > 0) {
-            if (getOptionState(1) == 2 && grenadeHintTicks % 3 == 0) {
+            if (getTutorialState(1) == 2 && grenadeHintTicks % 3 == 0) {
                 if (hudScene.getElement("st11").isVisible()) {
                     hudScene.getElement("st11").setVisible(false);
                 } else {
@@ -1240,9 +1240,9 @@ public abstract class GameScreen2 extends BaseCanvas {
                 }
             }
             grenadeHintTicks--;
-        } else if (getOptionState(1) == 2) {
+        } else if (getTutorialState(1) == 2) {
             hudScene.getElement("st11").setVisible(true);
-            setOptionState(1, (byte) 3);
+            setTutorialState(1, (byte) 3);
         }
         hudScene.getElement("st2").setWidth(100);
         // Cooldowns between 1 and 29 make the world nodes st1-st5 blink. Slot i drives node
@@ -1258,25 +1258,25 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
     }
 
-    public static byte getOptionState(int index) {
-        return (byte)optionStates[index][0];
+    public static byte getTutorialState(int index) {
+        return (byte)tutorialStates[index][0];
     }
 
     /**
      * Returns false and changes nothing when asked to set state 1 on an option whose state is
      * already nonzero. Any other request always succeeds.
      */
-    public final boolean setOptionState(int index, byte state) {
-        if (state == 1 && optionStates[index][0] != 0) {
+    public final boolean setTutorialState(int index, byte state) {
+        if (state == 1 && tutorialStates[index][0] != 0) {
             return false;
         }
-        optionStates[index][0] = state;
+        tutorialStates[index][0] = state;
         tutorialActive = false;
         activeTutorial = -1;
         // After every change the whole table is rescanned: tutorialActive and activeTutorial
         // always point to the lowest-index option in state 1, or to none (false, -1).
-        for (int i = 0; i < optionStates.length; i++) {
-            if (optionStates[i][0] == 1) {
+        for (int i = 0; i < tutorialStates.length; i++) {
+            if (tutorialStates[i][0] == 1) {
                 tutorialActive = true;
                 this.activeTutorial = (byte) i;
                 break;
@@ -1286,7 +1286,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         // Only state 1 opens the "speak" screen, showing the option's text from stringTable. The
         // prefix test picks which of st3, st4 and st5 are visible.
         if (state == 1) {
-            if (stringTable[optionStates[index][1]].startsWith("Джек")) {
+            if (stringTable[tutorialStates[index][1]].startsWith("Джек")) {
                 gui.getScreen("speak").getElement("st3").setVisible(false);
                 gui.getScreen("speak").getElement("st4").setVisible(false);
                 gui.getScreen("speak").getElement("st5").setVisible(true);
@@ -1298,7 +1298,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 gui.getScreen("speak").getElement("ta0").setX((short) 97);
             }
             gui.getScreen("speak").getElement("ta0").setColor(0xffffff);
-            gui.getScreen("speak").getElement("ta0").setText(stringTable[optionStates[index][1]]);
+            gui.getScreen("speak").getElement("ta0").setText(stringTable[tutorialStates[index][1]]);
             gui.show("speak", true);
         }
         return true;
@@ -1308,7 +1308,7 @@ public abstract class GameScreen2 extends BaseCanvas {
      * Nothing is drawn unless the player is zoomed and not in mode 12.
      */
     protected final void drawSelection(Graphics g) {
-        if (!player.zoomed || player.getMode() == 12) {
+        if (!player.zoomed || player.getState() == 12) {
             return;
         }
 
@@ -1469,7 +1469,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         // The radar shows once gold is zero or below, radarOfferWave has reached worldIndex * 30 +
         // frameBonus, and it is not blocked. forceAdvance forces it on regardless.
         if ((gold <= 0 && ((worldIndex * 30) + frameBonus) <= radarOfferWave && !radarBought) || forceAdvance) {
-            if (player.getMode() == 12) {
+            if (player.getState() == 12) {
                 return;
             }
 
@@ -1506,7 +1506,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             return;
         }
 
-        if (player.getMode() == 12) {
+        if (player.getState() == 12) {
             return;
         }
 
@@ -2006,7 +2006,7 @@ public abstract class GameScreen2 extends BaseCanvas {
               gui.getScreen("reblood").getElement("st5").setText(menuText);	
               ((Gauge)gui.getScreen("reblood").getElement("gu0")).setStyle((byte)2);
               ((Gauge)gui.getScreen("reblood").getElement("gu0")).setMax(player.getMaxHp());
-              ((Gauge)gui.getScreen("reblood").getElement("gu0")).setValue((long)player.getHp((byte)0));
+              ((Gauge)gui.getScreen("reblood").getElement("gu0")).setValue((long)player.getValue((byte)0));
             break;
             
         case 7:
@@ -2022,12 +2022,12 @@ public abstract class GameScreen2 extends BaseCanvas {
               gui.getScreen("msgblood").getElement("st8").setColor(0xffffff);	
               gui.getScreen("msgblood").getElement("st2").setText(formatText(323,healAmount));	
               System.out.println("MSG_BLOOD  x:"+gui.getScreen("msgblood").getElement("st2").getX());
-              gui.getScreen("msgblood").getElement("st3").setText((int)player.getHp((byte)0)+" / "+player.getMaxHp());
+              gui.getScreen("msgblood").getElement("st3").setText((int)player.getValue((byte)0)+" / "+player.getMaxHp());
               gui.getScreen("msgblood").getElement("st8").setText(formatText(336,healAmount*player.healPrice));	
               ((Gauge)gui.getScreen("msgblood").getElement("gu0")).setMax(player.getMaxHp());
-              ((Gauge)gui.getScreen("msgblood").getElement("gu0")).setValue((long)player.getHp((byte)0)+healAmount);
+              ((Gauge)gui.getScreen("msgblood").getElement("gu0")).setValue((long)player.getValue((byte)0)+healAmount);
               ((Gauge)gui.getScreen("msgblood").getElement("gu1")).setMax(player.getMaxHp());
-              ((Gauge)gui.getScreen("msgblood").getElement("gu1")).setValue((long)player.getHp((byte)0));
+              ((Gauge)gui.getScreen("msgblood").getElement("gu1")).setValue((long)player.getValue((byte)0));
               
               gui.getScreen("ready").getElement("st12").setVisible(true);
               // Refreshes the coin count on the "ready" screen while this popup is open.
@@ -2524,9 +2524,9 @@ public abstract class GameScreen2 extends BaseCanvas {
      */
     public final void newGame()
     {
-        for (int i = 0; i < optionStates.length; i++)
+        for (int i = 0; i < tutorialStates.length; i++)
         {
-            optionStates[i][0] = 0;
+            tutorialStates[i][0] = 0;
         }
         tutorialActive = false;
         activeTutorial = -1;
@@ -2576,7 +2576,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         return true;
     }
 
-    // Record 1: world, frame bonus, gold, play time, eventIndex and option states
+    // Record 1: world, frame bonus, gold, play time, eventIndex and tutorial states
     private static boolean resetSlotStats()
     {
         byte[] _data = null;
@@ -2596,9 +2596,9 @@ public abstract class GameScreen2 extends BaseCanvas {
             _dos.writeLong(0);
             slotSummaries[saveSlot][3] = 0;
             _dos.writeShort(0);
-            for (int i = 0; i < optionStates.length; i++)
+            for (int i = 0; i < tutorialStates.length; i++)
             {
-                _dos.writeInt(optionStates[i][0]);
+                _dos.writeInt(tutorialStates[i][0]);
             }
             _dos.close();
             _data = _baos.toByteArray();
@@ -2664,9 +2664,9 @@ public abstract class GameScreen2 extends BaseCanvas {
             // is shown as 123.
             slotSummaries[saveSlot][3] = playTime / 10;
             _dos.writeShort(eventIndex);
-            for (int i = 0; i < optionStates.length; i++)
+            for (int i = 0; i < tutorialStates.length; i++)
             {
-                _dos.writeInt(optionStates[i][0]);
+                _dos.writeInt(tutorialStates[i][0]);
             }
             _dos.close();
             _data = _baos.toByteArray();
@@ -2714,11 +2714,11 @@ public abstract class GameScreen2 extends BaseCanvas {
             playTime = _dis.readLong();
             slotSummaries[saveSlot][3] = playTime / 10;
             eventIndex = _dis.readShort();
-            // One int per optionStates row is stored. Only column 0 is persisted; column 1 is
+            // One int per tutorialStates row is stored. Only column 0 is persisted; column 1 is
             // fixed in code.
-            for (int i = 0; i < optionStates.length; i++)
+            for (int i = 0; i < tutorialStates.length; i++)
             {
-                optionStates[i][0] = _dis.readInt();
+                tutorialStates[i][0] = _dis.readInt();
             }
             _dis.close();
             _recordStore.closeRecordStore();
@@ -2805,7 +2805,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                 // update() runs right after each value is restored, so derived actor state follows
                 // the loaded byte.
                 actors[i].value = _dis.readByte();
-                actors[i].update();
+                actors[i].tickFill();
             }
             _dis.close();
             _recordStore.closeRecordStore();
@@ -3776,11 +3776,11 @@ public abstract class GameScreen2 extends BaseCanvas {
         hudScene.getElement("st2").setFrame(1, -1);
         hudScene.getElement("st3").setFrame(0, 42);
         hudScene.getElement("st13").setVisible(false);
-        if(getOptionState(1) == 0)
+        if(getTutorialState(1) == 0)
             hudScene.getElement("st11").setVisible(false);
         else
             hudScene.getElement("st11").setVisible(true);
-        if(getOptionState(2) == 0)
+        if(getTutorialState(2) == 0)
             hudScene.getElement("st8").setVisible(false);
         else
             hudScene.getElement("st8").setVisible(true);
@@ -3804,9 +3804,9 @@ public abstract class GameScreen2 extends BaseCanvas {
         }
         // Option 2 unlocks permanently once the combined level reaches 10, and only after this
         // wave's spawns are complete.
-        if(getOptionState(2) == 0 && worldIndex * 30 + frameBonus >= 10)
+        if(getTutorialState(2) == 0 && worldIndex * 30 + frameBonus >= 10)
         {
-            setOptionState(2, (byte) 1);
+            setTutorialState(2, (byte) 1);
             hudScene.getElement("st8").setVisible(true);
         }
         // st13 blinks by toggling each call, only while the shield is fully charged.
@@ -4763,52 +4763,8 @@ public abstract class GameScreen2 extends BaseCanvas {
         return getScreenWidth();
     }
 
-    public static void addAchievement(byte stat) {
-        incrementStat(stat);
-    }
-
     public final void showMessage(byte menu, String data) {
         showMenu(menu, data);
-    }
-
-    public static byte getTutorialState(int index) {
-        return getOptionState(index);
-    }
-
-    public final boolean setTutorialState(int index, byte state) {
-        return setOptionState(index, state);
-    }
-
-    public final void consumeInput() {
-        updateMessageBox();
-    }
-
-    public final void updateDialog() {
-        updateMessageBox();
-    }
-
-    public final void saveSlots() {
-        newGame();
-    }
-
-    public final void activateShield() {
-        fireVolley();
-    }
-
-    public final void updateHints() {
-        updateProgressBar();
-    }
-
-    public final void tickFrame() {
-        updateAchievementPopup();
-    }
-
-    public final void drawHud(Graphics g) {
-        drawHealthBars(g);
-    }
-
-    public final void refreshSystemMenu() {
-        refreshSelection();
     }
 
     public final void updateDefault() {
@@ -4823,7 +4779,4 @@ public abstract class GameScreen2 extends BaseCanvas {
         return saveSettings3();
     }
 
-    public final boolean applySettings() {
-        return saveSettings();
-    }
 }

@@ -493,7 +493,7 @@ public final class Gun {
         return 0;
     }
 
-    public final boolean checkCondition(int index) {
+    public final boolean isUpgradeAvailable(int index) {
         switch (index) {
             case 0:
                 if (getStatus() == 1) {
@@ -621,7 +621,8 @@ public final class Gun {
         }
     }
 
-    protected final void drawHud(Graphics g) {
+    /** The sniper scope: the frame and the scope image. */
+    protected final void drawScope(Graphics g) {
         g.setColor(0);
         // Black 20-pixel frame on all four screen edges.
         g.fillRect(0, 0, BaseCanvas.getScreenWidth(), 20);
@@ -644,25 +645,4 @@ public final class Gun {
 
     }
 
-    protected final void draw(Graphics g) {
-        drawGun(g);
-    }
-
-    /** The sniper scope: drawHud's frame and scope image. */
-    protected final void drawScope(Graphics g) {
-        drawHud(g);
-    }
-
-    protected static void equip(int index, byte slot) {
-        equipGun(index, slot);
-    }
-
-    public final boolean isUpgradeAvailable(byte index) {
-        return checkCondition(index);
-    }
-
-    /** Evolves the gun into another type. */
-    public final void upgradeTo(int type) {
-        setGunType(type);
-    }
 }

@@ -303,7 +303,7 @@ public final class MainMenuScreen extends GameScreen2
                 this.active = false;
                 if(this.player != null) {
                     if(this.player.charging)
-                        this.player.setAction((byte) 0);
+                        this.player.changeState((byte) 0);
                     this.player.setStatus(0);
                 }
                 this.saveSettings();
@@ -485,7 +485,7 @@ public final class MainMenuScreen extends GameScreen2
                 }
                 if(this.player != null) {
                     if(this.player.charging)
-                        this.player.setAction((byte) 0);
+                        this.player.changeState((byte) 0);
                     this.player.setStatus(0);
                 }
                 break;
@@ -510,29 +510,29 @@ public final class MainMenuScreen extends GameScreen2
                         for(int i = 0; i < introActions[introFrame].length; ++i) {
                             switch(introActions[introFrame][i]) {
                                 case 0: 
-                                    player.setMode((byte) 0);
-                                    player.setAction((byte) 2);
+                                    player.move((byte) 0);
+                                    player.changeState((byte) 2);
                                     break;
                                 case 1: 
-                                    player.setMode((byte) 1);
-                                    player.setAction((byte) 2);
+                                    player.move((byte) 1);
+                                    player.changeState((byte) 2);
                                     break;
                                 case 2: 
-                                    player.setMode((byte) 2);
-                                    player.setAction((byte) 2);
+                                    player.move((byte) 2);
+                                    player.changeState((byte) 2);
                                     break;
                                 case 3: 
-                                    player.setMode((byte) 3);
-                                    player.setAction((byte) 2);
+                                    player.move((byte) 3);
+                                    player.changeState((byte) 2);
                                     break;
                                 case 4: 
-                                    player.setMode((byte) 4);
-                                    player.setAction((byte) 2);
+                                    player.move((byte) 4);
+                                    player.changeState((byte) 2);
                                     break;
                                 case 5: 
-                                    player.setMode((byte) 5);
+                                    player.move((byte) 5);
                                     if(!player.charging) {
-                                        player.setAction((byte) 2);
+                                        player.changeState((byte) 2);
                                     }
                                     break;
                                 case 10: 
@@ -540,38 +540,38 @@ public final class MainMenuScreen extends GameScreen2
                                     if((player.weapon.gunType >= 6 && player.weapon.gunType <= 8 || player.weapon.gunType == 0 || player.weapon.gunType == 1 || player.weapon.gunType == 15 || player.weapon.gunType == 13) && player.getState() == 4) {
                                         player.dirty = true;
                                     }
-                                    player.setAction((byte) 3);
+                                    player.changeState((byte) 3);
                                     break;
                                 case 11: 
-                                    player.setAction((byte) 8);
+                                    player.changeState((byte) 8);
                                     break;
                                 case 12: 
                                     if(player.charging && player.getState() != 6 && player.getState() != 1) {
-                                        player.setAction((byte) 0);
+                                        player.changeState((byte) 0);
                                     }
                                     break;
                                 case 13: 
                                     player.dirty = true;
-                                    player.setAction((byte) 6);
+                                    player.changeState((byte) 6);
                                     break;
                                 case 14: 
-                                    player.setAction((byte) 1);
+                                    player.changeState((byte) 1);
                                     break;
                                 case 15: 
-                                    player.setAction((byte) 0);
+                                    player.changeState((byte) 0);
                                     break;
                                 case 16: 
                                     // Toggles between the first two equipped guns depending on
                                     // which scene index is current.
                                     if(player.weapon.slotIndex == 0) {
-                                        player.switchGun(Gun.equippedGuns[1].slotIndex);
+                                        player.setPendingWeapon(Gun.equippedGuns[1].slotIndex);
                                     } else if(player.weapon.slotIndex == 1) {
-                                        player.switchGun(Gun.equippedGuns[0].slotIndex);
+                                        player.setPendingWeapon(Gun.equippedGuns[0].slotIndex);
                                     }
                                     if(!player.dirty) {
                                         player.dirty = true;
                                     }
-                                    player.setAction((byte) 9);
+                                    player.changeState((byte) 9);
                                     break;
                             }
                         }
@@ -658,7 +658,7 @@ public final class MainMenuScreen extends GameScreen2
                             }
                         }
                         for(int i = 0; i < actors.length; ++i) {
-                            actors[i].update();
+                            actors[i].tickFill();
                         }
                     } else {
                         // On end or skip, the camera jumps to the stage's stored view: [0..2]
@@ -702,7 +702,7 @@ public final class MainMenuScreen extends GameScreen2
                             slideStep--;
                         }
                     } else if(dialogType == 1) {
-                        updateDialog();
+                        updateMessageBox();
                         if(dialogChoice == 0) {
                             inRmsList = true;
                             setState((byte) S_TO_CD);
@@ -712,7 +712,7 @@ public final class MainMenuScreen extends GameScreen2
                             gui.show("menu", false);
                         }
                     } else if(dialogType == 0) {
-                        updateDialog();
+                        updateMessageBox();
                     } else if(!isPressed(196640) && !isTouched(415, 287, 123, 50)) {
                         if(isPressed(32832) || isTouched(557, 286, 44, 51)) {
 
@@ -994,7 +994,7 @@ public final class MainMenuScreen extends GameScreen2
 	private void handleCopySlots() {
 		if(dialogType == 1)
 		{
-			updateDialog();
+			updateMessageBox();
 			if(dialogChoice == 0)
 			{
 				continueGame();
@@ -1228,7 +1228,7 @@ public final class MainMenuScreen extends GameScreen2
 	private void handleLoadSlots() {
 		if(dialogType == 1)
 		{
-			updateDialog();
+			updateMessageBox();
 			if(dialogChoice == 0)
 			{
 				gameMode = 0;
@@ -1344,10 +1344,10 @@ public final class MainMenuScreen extends GameScreen2
 	private void handleNewGameSlots() {
 		if(dialogType == 1)
 		{
-			updateDialog();
+			updateMessageBox();
 			if(dialogChoice == 0)
 			{
-				saveSlots();
+				newGame();
 				setState((byte) S_TO_GAME);
 				gui.show("rms", false);
 			}

@@ -128,7 +128,7 @@ public final class Player2 extends Actor {
             }
         }
         this.levelIndex = rank;
-        resetState();
+        initStats();
         this.redraw = true;
         this.dirty = true;
         this.behavior = -1;
@@ -907,6 +907,7 @@ public final class Player2 extends Actor {
         }
     }
 
+    /** The wave summary scores the cleared wave (its overall index) into rankScore. */
     protected final void computeScore(int clearTime) {
         int comboBonus;
         // percentages are replaced by the index of the first bracket they fall into
@@ -951,7 +952,7 @@ public final class Player2 extends Actor {
         this.rankScore = ((long) ((coinsRank + 55 + accuracyRank + comboBonus) * (clearTime + 1))) / ((long) (this.levelIndex + 2));
     }
 
-    public final boolean isLevelCleared() {
+    public final boolean hasLevelUp() {
         // Reads the next level entry, so at the last levelIndex this indexes past the table.
         return this.progress >= BaseCanvas.tables[6][this.levelIndex + 1][1] * 100;
     }
@@ -968,6 +969,7 @@ public final class Player2 extends Actor {
         return BaseCanvas.tables[6][this.levelIndex][0];
     }
 
+    /** The rank frame; setStatus sets the rank. */
     public final int getLevelParam() {
         return BaseCanvas.tables[6][this.levelIndex][3];
     }
@@ -1088,7 +1090,7 @@ public final class Player2 extends Actor {
     /**
      * Each entry walks steps 0..8 in showNextMessage before it is paid out.
      */
-    protected final void queueHint(int amount, int multiplier) {
+    protected final void queueReward(int amount, int multiplier) {
         // entry layout: {amount, animation step, multiplier}
         this.messageQueue.addElement(new int[]{amount, 0, multiplier});
     }
@@ -1195,97 +1197,12 @@ public final class Player2 extends Actor {
         this.pathIndex = findPathIndex();
     }
 
-    public final void updateWeapon() {
-        update();
-    }
-
     public final void updateView() {
         this.viewCamera.updateView();
-    }
-
-    /** The rank frame, as getLevelParam; setStatus sets the rank. */
-    public final int getStatus() {
-        return getLevelParam();
     }
 
     public final void setStatus(int rank) {
         this.levelIndex = rank;
     }
 
-    /** The wave summary scores the cleared wave (its overall index) into rankScore. */
-    public final void setWave(int wave) {
-        computeScore(wave);
-    }
-
-    public final boolean setup(float[] pos, short[] params) {
-        return applyState(pos, params);
-    }
-
-    protected static boolean giveWeapon(int id) {
-        return unlockWeapon(id);
-    }
-
-    protected static boolean addItem(int id) {
-        return unlockWeapon(id);
-    }
-
-    protected static boolean hasFreeSlot() {
-        return canAddWeapon();
-    }
-
-    public final void selectWeapon(int index) {
-        equipWeapon(index);
-    }
-
-    public final void setState(byte s) {
-        changeState(s);
-    }
-
-    public final void setAction(byte s) {
-        changeState(s);
-    }
-
-    protected final void setMode(byte dirCode) {
-        move(dirCode);
-    }
-
-    public final byte getMode() {
-        return getState();
-    }
-
-    public final void switchGun(int index) {
-        setPendingWeapon(index);
-    }
-
-    public final boolean playAnimation(byte animId, byte animSetIndex, byte frameMode, boolean force) {
-        return setAnimation(animId, animSetIndex, frameMode, force);
-    }
-
-    public final void teleport(float px, float py, float pz) {
-        setPosition(px, py, pz);
-    }
-
-    public final boolean hasLevelUp() {
-        return isLevelCleared();
-    }
-
-    public final boolean canReachLevel(long s) {
-        return isScoreEnough(s);
-    }
-
-    public final int getNextLevelExp() {
-        return getNextLevelScore();
-    }
-
-    public final void levelUp() {
-        nextLevel();
-    }
-
-    public final void applyPickup(byte type) {
-        activateSkill(type);
-    }
-
-    protected final void addScore(int amount, int multiplier) {
-        queueHint(amount, multiplier);
-    }
 }

@@ -151,19 +151,4 @@ public final class ValueBar {
 
     }
 
-    public final boolean init(short[] placement) {
-        return this.placeAt(placement);
-    }
-
-    public final void damage(int amount) {
-        this.addValue(amount);
-    }
-
-    public final void setHealth(int value) {
-        this.reset(value);
-    }
-
-    public final void update() {
-        this.tickFill();
-    }
 }

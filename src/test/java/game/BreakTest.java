@@ -129,7 +129,7 @@ public class BreakTest {
     public void upgradeShopEvolvesAndUpgradesGuns() {
         GameScreen g = breakMenu();
         int ready = g.state;
-        Player2.addItem(2);
+        Player2.unlockWeapon(2);
         Gun gun = (Gun) Gun.allGuns.lastElement();
         short[] up = GameScreen2.tables[2][gun.gunType];
         gun.setUpgrades(up[0], up[31], up[47]);
@@ -173,10 +173,10 @@ public class BreakTest {
         row(2);
         key(FIRE);
         key(FIRE);
-        assertEquals(11, g.player.getHp((byte) 0), 0);
+        assertEquals(11, g.player.getValue((byte) 0), 0);
         assertEquals(coins, g.player.coins);
         key(RSK);
-        Player2.addItem(3);
+        Player2.unlockWeapon(3);
         Gun gun = (Gun) Gun.allGuns.lastElement();
         int guns = Gun.allGuns.size();
         row(3);
@@ -214,7 +214,7 @@ public class BreakTest {
     static void goTo(GameScreen g, int item) {
         for (short[] spot : GameScreen2.sceneData[6]) {
             if (spot[2] == item) {
-                g.player.teleport(spot[0], 15, spot[1]);
+                g.player.setPosition(spot[0], 15, spot[1]);
                 frames(2);
                 return;
             }

@@ -86,7 +86,7 @@ public class PlayTest {
     @Test
     public void b_aimAndZoomAfterSwitching() {
         Player2 p = play().player;
-        Gun.equip(new Gun(1).slotIndex, (byte) (1 - p.weapon.slot));
+        Gun.equipGun(new Gun(1).slotIndex, (byte) (1 - p.weapon.slot));
         GameRun.key('1');
         GameRun.frames(10);
         assertEquals(1, p.weapon.gunType);
@@ -158,7 +158,7 @@ public class PlayTest {
     @Test
     public void f_quickWeaponMenu() {
         newGame();
-        Player2.giveWeapon(2);
+        Player2.unlockWeapon(2);
         GameRun.key(GameRun.RSK);
         assertEquals(8, game().state);
         GameRun.key(GameRun.UP);
@@ -177,7 +177,7 @@ public class PlayTest {
     public void g_useRepairsBuysAndShowsTheMap() {
         Player2 p = play().player;
         ValueBar bar = GameScreen2.actors[1];
-        bar.damage(-60);
+        bar.addValue(-60);
         p.setPosition(-35, 15, -65);
         GameRun.frames(1);
         GameRun.key('0');

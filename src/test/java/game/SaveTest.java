@@ -123,7 +123,7 @@ public class SaveTest {
         hold(LEFT, 1);
         float facing = g.player.viewCamera.target.x;
         GameScreen2.frameBonus = 2;
-        Player2.addItem(3);
+        Player2.unlockWeapon(3);
         g.player.addCoins(777);
         for (int i = 0; i < 10; i++) {
             GameScreen2.incrementStat((byte) 0);

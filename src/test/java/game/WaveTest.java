@@ -93,7 +93,7 @@ public class WaveTest {
         drop[11] = 100;
         kinds[0] = kinds[1] = kinds[2] = -1; // the roll always lands on item 3
         kinds[3] = 100;
-        GameScreen2.actors[0].damage(-100);
+        GameScreen2.actors[0].addValue(-100);
         final EnemyController e = PlayTest.enemyAhead(0, 0, 40);
         GameRun.key(GameRun.FIRE);
         GameRun.waitUntil("the drop", new GameRun.Condition() {
@@ -112,7 +112,7 @@ public class WaveTest {
         GameRun.hold(GameRun.UP, 6);
         assertEquals(0, GameScreen2.effects.size());
         assertEquals(100, GameScreen2.actors[0].value);
-        GameScreen2.actors[0].damage(-50);
+        GameScreen2.actors[0].addValue(-50);
         GameCanvas.getInstance().hideNotify();
         GameRun.waitState(2);
         item.position = PlayTest.game().player.lastPosition.copy();
