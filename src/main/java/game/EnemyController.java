@@ -1837,36 +1837,4 @@ import unnamed.Vec3;
         Vec3 place() {
             return sprite.position;
         }
-
-        public final void hit(int damage, boolean force, byte impact, byte source) {
-            takeHit(damage, force, impact, source);
-        }
-
-        public final void knockBack() {
-            knockBackAndStun();
-        }
-
-        public final void updateSprite() {
-            update();
-        }
-
-        public final void despawn() {
-            removeFromScene();
-        }
-
-        public final boolean setTarget(int type, Player2 caller) {
-            return spawn(type, caller);
-        }
-
-        public final void init() {
-            reset();
-        }
-
-        public final void activate() {
-            reset();
-        }
-
-        public final void setFlag(boolean value) {
-            setMoving(value);
-        }
 }

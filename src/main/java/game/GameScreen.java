@@ -63,11 +63,6 @@ public final class GameScreen extends GameScreen2 {
 	private void resetView() {
 	}
 
-	// A started or continued game reads its slot's achievements, statistics and deaths.
-	private void initNewGame() {
-		loadProgress();
-	}
-
 	public final boolean start() {
 		// The load bar advances in steps of 20. After each step loadBarPos is raised to at least
 		// the step's target, so a step that reported no progress still moves the bar.
@@ -126,7 +121,7 @@ public final class GameScreen extends GameScreen2 {
 		if (useDefaultStats) {
 			useDefaultStats = false;
 		} else {
-			initNewGame();
+			loadProgress();
 		}
 		if (loadBarPos < loadBarTarget) loadBarPos = loadBarTarget;
 		loadBarTarget = getScreenWidth();
@@ -1054,7 +1049,7 @@ public final class GameScreen extends GameScreen2 {
 								} else {
 									enemies[j].sprite.visible = true;
 								}
-								enemies[j].updateSprite();
+								enemies[j].update();
 							}
 						}
 					}
@@ -1620,7 +1615,7 @@ public final class GameScreen extends GameScreen2 {
 						// percentage.
 						for (int k = 0; k < enemyCount; ++k) {
 							if (!(enemies[k].getStat((byte) 1) <= 0.0F) && !(enemies[k].getStat((byte) 0) <= 0.0F)) {
-								enemies[k].hit(999999, false, (byte) 5, (byte) 3);
+								enemies[k].takeHit(999999, false, (byte) 5, (byte) 3);
 								if (enemies[k].getStat((byte) 1) <= 0.0F || enemies[k].getStat((byte) 0) <= 0.0F) {
 									++this.multiKills;
 									player.maxValue++;
@@ -3726,13 +3721,13 @@ public final class GameScreen extends GameScreen2 {
 					player.updatePosition();
 					for (int i = 0; i < enemyCount; ++i) {
 						if (enemies[i].active && !enemies[i].dead) {
-							enemies[i].knockBack();
+							enemies[i].knockBackAndStun();
 							if (!player.viewCamera.isInView(enemies[i].sprite.position)) {
 								enemies[i].sprite.visible = false;
 							} else {
 								enemies[i].sprite.visible = true;
 							}
-							enemies[i].updateSprite();
+							enemies[i].update();
 						}
 					}
 					this.setState((byte) 0);

@@ -682,7 +682,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             enemies[slot].actorSlot = sceneData[4][point][0];
         }
 
-        enemies[slot].activate();
+        enemies[slot].reset();
         remainingSpawns--;
         nextSpawnTime = randomInt(sceneData[7][frameBonus][1]) + sceneData[7][frameBonus][0];
         spawnCount++;
@@ -2004,7 +2004,7 @@ public abstract class GameScreen2 extends BaseCanvas {
               gui.getScreen("reblood").getElement("st5").setColor(0xffffff);	
               gui.getScreen("reblood").getElement("st6").setColor(0xffffff);	
               gui.getScreen("reblood").getElement("st5").setText(menuText);	
-              ((Gauge)gui.getScreen("reblood").getElement("gu0")).setStyle((byte)2);
+              ((Gauge)gui.getScreen("reblood").getElement("gu0")).setKind((byte)2);
               ((Gauge)gui.getScreen("reblood").getElement("gu0")).setMax(player.getMaxHp());
               ((Gauge)gui.getScreen("reblood").getElement("gu0")).setValue((long)player.getValue((byte)0));
             break;
@@ -3726,7 +3726,7 @@ public abstract class GameScreen2 extends BaseCanvas {
         // The 1L factor makes the subtraction long, so short coin totals cannot wrap before being
         // printed.
         gui.getScreen("world").getElement("st17").drawText(28, "" + (1L * waveEnemyCount - enemiesKilled - coinsSpent), 9, 14);
-        ((Gauge) menuScene.getElement("gu0")).setMode((byte) 2);
+        ((Gauge) menuScene.getElement("gu0")).setKind((byte) 2);
         ((Gauge) menuScene.getElement("gu0")).setMax(player.getMaxHp());
         ((Gauge) menuScene.getElement("gu0")).setValue((long) player.getStat((byte) 0));
     }

@@ -297,7 +297,7 @@ public final class MainMenuScreen extends GameScreen2
                 // menu.
                 for(int i = 0; i < this.enemyCount; i++) {
                     if(this.enemies[i].active)
-                        this.enemies[i].despawn();
+                        this.enemies[i].removeFromScene();
                 }
 
                 this.active = false;
@@ -481,7 +481,7 @@ public final class MainMenuScreen extends GameScreen2
                 this.logoFrame = 0;
                 for(int i = 0; i < this.enemyCount; i++) {
                     if(this.enemies[i].active)
-                        this.enemies[i].despawn();
+                        this.enemies[i].removeFromScene();
                 }
                 if(this.player != null) {
                     if(this.player.charging)
@@ -588,10 +588,10 @@ public final class MainMenuScreen extends GameScreen2
                                     // Type 1 args: [2] enemy index, [3] target arg, [4..6]
                                     // position. The behaviour is picked at random, about half and
                                     // half.
-                                    enemies[introEvents[introEventIndex][2]].setTarget(introEvents[introEventIndex][3], player);
+                                    enemies[introEvents[introEventIndex][2]].spawn(introEvents[introEventIndex][3], player);
                                     enemies[introEvents[introEventIndex][2]].setPosition(introEvents[introEventIndex][4], introEvents[introEventIndex][5], introEvents[introEventIndex][6]);
-                                    enemies[introEvents[introEventIndex][2]].init();
-                                    enemies[introEvents[introEventIndex][2]].setFlag(false);
+                                    enemies[introEvents[introEventIndex][2]].reset();
+                                    enemies[introEvents[introEventIndex][2]].setMoving(false);
                                     if(randomInt(10) < 5) {
                                         enemies[introEvents[introEventIndex][2]].setBehavior((byte) 3, (byte) 1, (byte) 3, true);
                                     } else {
@@ -599,12 +599,12 @@ public final class MainMenuScreen extends GameScreen2
                                     }
                                     break;
                                 case 2: 
-                                    enemies[introEvents[introEventIndex][2]].setTarget(introEvents[introEventIndex][3], player);
+                                    enemies[introEvents[introEventIndex][2]].spawn(introEvents[introEventIndex][3], player);
                                     enemies[introEvents[introEventIndex][2]].setPosition(introEvents[introEventIndex][4], introEvents[introEventIndex][5], introEvents[introEventIndex][6]);
-                                    // Type 2 also sets the speed from [7] before init, so init
+                                    // Type 2 also sets the speed from [7] before reset, so reset
                                     // sees it.
                                     enemies[introEvents[introEventIndex][2]].actorSlot = introEvents[introEventIndex][7];
-                                    enemies[introEvents[introEventIndex][2]].init();
+                                    enemies[introEvents[introEventIndex][2]].reset();
                                     break;
                                 case 3: 
                                     enemies[introEvents[introEventIndex][2]].gauges[0] = 0.0f;

@@ -11,14 +11,6 @@ public class Gauge extends Widget {
     public void setKind(byte style) {
     }
 
-    public void setStyle(byte style) {
-        setKind(style);
-    }
-
-    public void setMode(byte style) {
-        setKind(style);
-    }
-
     public void setMax(long max) {
         this.max = max;
     }

@@ -61,7 +61,7 @@ public class PlayTest {
         EnemyController e = GameScreen2.enemies[i];
         e.spawn(type, p);
         e.setPosition(p.lastPosition.x + p.viewCamera.target.x * dist, 0, p.lastPosition.z + p.viewCamera.target.z * dist);
-        e.activate();
+        e.reset();
         return e;
     }
 
