@@ -10,6 +10,7 @@ import java.util.TimerTask;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
@@ -1429,14 +1430,14 @@ public abstract class GameScreen2 extends BaseCanvas {
         // is left): when both apply, only image 245 is drawn.
         if (player.cooldowns[2] > 0) {
             g.drawImage(gui.getImage(245), 0, 0, Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(gui.getImage(245), 0, 0, gui.getImage(245).getWidth(), gui.getImage(245).getHeight(), 2, centerX(), 0, Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(gui.getImage(245), 0, 0, gui.getImage(245).getWidth(), gui.getImage(245).getHeight(), 1, 0, centerY(), Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(gui.getImage(245), 0, 0, gui.getImage(245).getWidth(), gui.getImage(245).getHeight(), 3, centerX(), centerY(), Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(gui.getImage(245), 0, 0, gui.getImage(245).getWidth(), gui.getImage(245).getHeight(), Sprite.TRANS_MIRROR, centerX(), 0, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(gui.getImage(245), 0, 0, gui.getImage(245).getWidth(), gui.getImage(245).getHeight(), Sprite.TRANS_MIRROR_ROT180, 0, centerY(), Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(gui.getImage(245), 0, 0, gui.getImage(245).getWidth(), gui.getImage(245).getHeight(), Sprite.TRANS_ROT180, centerX(), centerY(), Graphics.TOP | Graphics.LEFT);
         } else if (player.wasHit || player.isRecoiling || (player.getValue((byte) 0) == 1.0F)) {
             g.drawImage(gui.getImage(211), 0, 0, Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(gui.getImage(211), 0, 0, gui.getImage(211).getWidth(), gui.getImage(211).getHeight(), 2, centerX(), 0, Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(gui.getImage(211), 0, 0, gui.getImage(211).getWidth(), gui.getImage(211).getHeight(), 1, 0, centerY(), Graphics.TOP | Graphics.LEFT);
-            g.drawRegion(gui.getImage(211), 0, 0, gui.getImage(211).getWidth(), gui.getImage(211).getHeight(), 3, centerX(), centerY(), Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(gui.getImage(211), 0, 0, gui.getImage(211).getWidth(), gui.getImage(211).getHeight(), Sprite.TRANS_MIRROR, centerX(), 0, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(gui.getImage(211), 0, 0, gui.getImage(211).getWidth(), gui.getImage(211).getHeight(), Sprite.TRANS_MIRROR_ROT180, 0, centerY(), Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(gui.getImage(211), 0, 0, gui.getImage(211).getWidth(), gui.getImage(211).getHeight(), Sprite.TRANS_ROT180, centerX(), centerY(), Graphics.TOP | Graphics.LEFT);
         }
         if (!player.isRecoiling) {
             // Timer values 24, 23 and 22 down to 1 step through three placements of image 210.
@@ -1444,22 +1445,22 @@ public abstract class GameScreen2 extends BaseCanvas {
             // hitFlashX.
             if (player.hitFlashTimer == 24) {
                 if (player.hitAnimIndex == 0) {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), 27, 0, 79 + hitFlashX, 72, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), 27, Sprite.TRANS_NONE, 79 + hitFlashX, 72, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), 27, 2, 38 + hitFlashX, 72, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), 27, Sprite.TRANS_MIRROR, 38 + hitFlashX, 72, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (player.hitFlashTimer == 23) {
                 player.wasHit = true;
                 if (player.hitAnimIndex == 0) {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 0, 61 + hitFlashX, 89, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), Sprite.TRANS_NONE, 61 + hitFlashX, 89, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 2, 56 + hitFlashX, 89, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), Sprite.TRANS_MIRROR, 56 + hitFlashX, 89, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (player.hitFlashTimer <= 22 && player.hitFlashTimer >= 1) {
                 if (player.hitAnimIndex == 0) {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 0, 58 + hitFlashX, 92, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), Sprite.TRANS_NONE, 58 + hitFlashX, 92, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), 2, 58 + hitFlashX, 92, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(gui.getImage(210), 0, 0, gui.getImage(210).getWidth(), gui.getImage(210).getHeight(), Sprite.TRANS_MIRROR, 58 + hitFlashX, 92, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

@@ -2,6 +2,7 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.GameRoot;
 import unnamed.SceneGroup;
@@ -67,7 +68,7 @@ public final class IntroScreen extends GameScreen2 {
 
                 for(int i = 0; i < 8; ++i) {
                     // Transform 1 draws the bar tile mirrored for the bottom row.
-                    graphics.drawRegion(this.gui.getImage(235), 0, 0, 80, 43, 1, i * 80, 200 + this.closeFrames * 10, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(this.gui.getImage(235), 0, 0, 80, 43, Sprite.TRANS_MIRROR_ROT180, i * 80, 200 + this.closeFrames * 10, Graphics.TOP | Graphics.LEFT);
                 }
 
                 graphics.setColor(0);
@@ -88,7 +89,7 @@ public final class IntroScreen extends GameScreen2 {
                 graphics.fillRect(0, 0, this.getScreenWidth(), 117 - this.scrollX * 10);
 
                 for(int i = 0; i < 8; ++i) {
-                    graphics.drawRegion(this.gui.getImage(235), 0, 0, 80, 43, 1, i * 80, 200 + this.scrollX * 10, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(this.gui.getImage(235), 0, 0, 80, 43, Sprite.TRANS_MIRROR_ROT180, i * 80, 200 + this.scrollX * 10, Graphics.TOP | Graphics.LEFT);
                 }
 
                 graphics.setColor(0);
@@ -110,7 +111,7 @@ public final class IntroScreen extends GameScreen2 {
             graphics.fillRect(0, 0, this.getScreenWidth(), 30);
 
             for(i = 0; i < 8; ++i) {
-                graphics.drawRegion(this.gui.getImage(235), 0, 0, 80, 43, 1, i * 80, 267, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(this.gui.getImage(235), 0, 0, 80, 43, Sprite.TRANS_MIRROR_ROT180, i * 80, 267, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setColor(0);

@@ -2,6 +2,7 @@ package game;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.Context;
 import unnamed.DataLoader;
@@ -219,7 +220,7 @@ public final class MainMenuScreen extends GameScreen2
 						{
 							// Transform 1 flips the 80x43 region vertically, so the same image
 							// serves as the bottom edge.
-							g.drawRegion(gui.getImage(235), 0, 0, 80, 43, 1, i * 80, 200 + (10 - this.curtainFrames) * 13, Graphics.TOP | Graphics.LEFT);
+							g.drawRegion(gui.getImage(235), 0, 0, 80, 43, Sprite.TRANS_MIRROR_ROT180, i * 80, 200 + (10 - this.curtainFrames) * 13, Graphics.TOP | Graphics.LEFT);
 						}
 						
 						g.setColor(0);
@@ -240,7 +241,7 @@ public final class MainMenuScreen extends GameScreen2
 					
 					for(i = 0; i < 8; ++i)
 					{
-						g.drawRegion(gui.getImage(235), 0, 0, 80, 43, 1, i * 80, 317, Graphics.TOP | Graphics.LEFT);
+						g.drawRegion(gui.getImage(235), 0, 0, 80, 43, Sprite.TRANS_MIRROR_ROT180, i * 80, 317, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				break;
